@@ -1,0 +1,72 @@
+import javax.microedition.midlet.MIDlet;
+
+public final class NET_Lizard extends MIDlet // MIDlet base
+{
+
+	/** singleton of the midlet */
+	static NET_Lizard instance; // singleton
+
+	
+
+	static MainScreen mainScreen;
+
+
+
+
+	/**
+	 * The singleton and the resource loader are set before MainScreen is built, so its constructor
+	 * can already use both.
+	 */
+	public NET_Lizard() {
+		instance = this;
+		
+		/// create the resourceloader
+		ResourceLoader.createInstance();
+
+		mainScreen = new MainScreen();
+	}
+
+
+	/* (non-Javadoc)
+	 * @see javax.microedition.midlet.MIDlet#startApp()
+	 */
+	public final void startApp() {
+
+		mainScreen.start();
+	}
+
+	/* (non-Javadoc)
+	 * @see javax.microedition.midlet.MIDlet#pauseApp()
+	 */
+	public final void pauseApp() {
+		notifyPaused();
+	}
+
+	/* (non-Javadoc)
+	 * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
+	 */
+	public final void destroyApp(boolean nuke) {
+		notifyDestroyed();
+	}
+
+
+
+	/**
+	 * The loader is released first. Afterwards instance is null, so any later read of
+	 * NET_Lizard.instance throws NullPointerException.
+	 */
+	public static void shutdown()
+	{
+
+		// release the resource loader
+		ResourceLoader.reset();
+
+		/// shutdown app
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+
+		// drop the singleton
+		instance = null;
+	}
+
+}
