@@ -1,5 +1,11 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import util.StringUtil;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     static final byte[] sleepFrames;
@@ -714,6 +720,12480 @@ public final class GameScreen extends GameCanvas implements Runnable {
         col++;
         // Entity entries are tagged with index + 1000, so index 3 is stored as 1003.
         this.boardRects[row][col] = (short) (index + 1000);
+    }
+
+
+
+	/**
+	 * Loads the entities of the current level from the "/lu<resourceId>.png" resource. Byte 0
+	 * holds the entity count, and records start at index 1. Per-level arrays live in the *Banks
+	 * tables, so they are allocated only on the first visit and reused after that. The working
+	 * fields alias the bank row for levelIndex, so changes made during play stay with the level.
+	 * The other per-entity arrays are rebuilt on every call.
+	 */
+	private void loadLevelEntities() {
+		byte resourceId = frameCache[digitSpacing][levelIndex][3];
+		int i = 1, b = 0;
+		byte[] m = readResource("/lu" + resourceId + ".png", -1);
+		count = m[0];
+		// A non-null spriteType bank means this level was loaded before.
+		boolean loaded = typeRows[levelIndex] != null;
+		if (!loaded) {
+			actionArgs[levelIndex] = new byte[count];
+			bodyParts[levelIndex] = new byte[count];
+			frameRows[levelIndex] = new byte[count];
+			bonusRows[levelIndex] = new byte[count];
+			animFrames[levelIndex] = new byte[count];
+			typeRows[levelIndex] = new byte[count];
+			animRows[levelIndex] = new byte[count];
+			attackRows[levelIndex] = new byte[count];
+			spriteRows[levelIndex] = new byte[count];
+			animSeqBanks[levelIndex] = new byte[count][];
+			routeSteps[levelIndex] = new byte[count][3];
+			for (int i3 = 0; i3 < count; i3++) {
+				// Slots 0 and 1 start at -1 and slot 2 starts at 0.
+				routeSteps[levelIndex][i3][0] = -1;
+				routeSteps[levelIndex][i3][1] = -1;
+			}
+			animFrames4[levelIndex] = new byte[count][];
+			flipRows[levelIndex] = new boolean[count];
+			pathX[levelIndex] = new short[count];
+			pathY[levelIndex] = new short[count];
+			boxTable[levelIndex] = new short[count];
+			velocityRows[levelIndex] = new int[count];
+			colOffsetBanks[levelIndex] = new int[count];
+			countRows[levelIndex] = new int[count];
+			colIndexBanks[levelIndex] = new int[count];
+			bulletRows[levelIndex] = new byte[count];
+			pairRows[levelIndex] = new short[count];
+			effectFlags[levelIndex] = new boolean[count];
+			cellRows[levelIndex] = new byte[count];
+		}
+		posX = pathX[levelIndex];
+		posY = pathY[levelIndex];
+		flipped = flipRows[levelIndex];
+		actionCodes = actionArgs[levelIndex];
+		actionIds = bodyParts[levelIndex];
+		currentFrame = frameRows[levelIndex];
+		frameTimers = bonusRows[levelIndex];
+		frameIndex = animFrames[levelIndex];
+		dropTable = new byte[count];
+		bubbleOffsets = new byte[count];
+		spriteType = typeRows[levelIndex];
+		animFrames3 = animFrames4[levelIndex];
+		rowEntryPos = new byte[count][2];
+		cellSlots = new byte[count];
+		attrData = new byte[count];
+		velX = velocityRows[levelIndex];
+		velY = colOffsetBanks[levelIndex];
+		fixedX = countRows[levelIndex];
+		fixedY = colIndexBanks[levelIndex];
+		animIndex = animRows[levelIndex];
+		alternateSprites = animSeqBanks[levelIndex];
+		baseSprite = spriteRows[levelIndex];
+		entityHealth = boxTable[levelIndex];
+		routeRows = routeSteps[levelIndex];
+		active = new boolean[count];
+		entityRoute = new byte[count];
+		heroTable = new byte[count];
+		attackCounter = attackRows[levelIndex];
+		engaged = new boolean[count];
+		bubblePos = new byte[count][];
+		boxLeft = new short[count][];
+		boxTop = new short[count][];
+		durations = pairRows[levelIndex];
+		animSeqIndex = new byte[count];
+		bulletTable = bulletRows[levelIndex];
+		// The action queue holds at most 5 entries and is emptied on every load.
+		actionQueue = new byte[5];
+		readMode = 0;
+		bonusCount = 0;
+		animationState = new byte[count];
+		cellTable = cellRows[levelIndex];
+		effectActive = effectFlags[levelIndex];
+		entityState = new byte[count];
+		tileLocked = new boolean[count];
+		tileVisible = new boolean[count];
+		cursorRow = 0;
+		focusIndex = -1;
+
+		// level visited before: entity data is kept in the banks, the resource is only skipped over
+		if (loaded) {
+			// The cursor i must step over exactly as many bytes per type as the first-visit reader
+			// consumes. That is 2 for types 0, 3 and 4, 1 for types 1, 6 and 7, and 5 for type 2.
+			// Otherwise every later record is read out of alignment.
+			for (int i3 = 0; i3 < count; i3++) {
+				byte t = spriteType[i3];
+				// A negative stored type skips one byte in addition to the type byte.
+				if (t < 0) {
+					i++;
+				}
+				i++;
+				switch (t) {
+				case 0:
+					i += 2;
+					// In game mode 2 the entity keeps its saved position instead of being moved to
+					// the door.
+					if (gameMode == 2) {
+						break;
+					}
+					// place at the centre of the door whose id matches targetDoor
+					for (int j = 0; j < doorRects.length; j++) {
+						short dr = (short) doorRects[j][0];
+						if (((paletteTable[dr][0] & 0x20) != 0)
+								&& ((paletteTable[dr][0] & 0xf) == frameVariant)) {
+							// Horizontal centre of the door, one unit below its [3] edge. For
+							// example, with left 40 and right 72 this gives 40 + (32 >> 1) = 56.
+							posX[i3] = (short) (doorRects[j][1] + (((doorRects[j][2] - doorRects[j][1]) >> 1)));
+							posY[i3] = (short) (doorRects[j][3] + (1));
+							break;
+						}
+					}
+					computeBounds(1);
+					break;
+				case 1: {
+					i++;
+					byte c = baseSprite[i3];
+					// Only a non-negative node index is mapped back to its entity.
+					if (c >= 0) {
+						coinTable[c] = (byte) i3;
+					}
+					computeBounds(9);
+					break;
+				}
+				case 2: {
+					cellSlots[i3] = m[i++];
+					attrData[i3] = m[i++];
+					computeBox(11, (int) cellSlots[i3]);
+					i++;
+					byte w = baseSprite[i3];
+					if (w >= 0) {
+						coinTable[w] = (byte) i3;
+					}
+					// The byte cast wraps doubled values outside -128..127. For example, 20
+					// becomes 40, but 70 becomes -116.
+					heroTable[i3] = (byte) ((m[i++]) << 1);
+					i++;
+					break;
+				}
+				case 3:
+					i += 2;
+					computeBounds(28);
+					// b counts type-3 entities and sets the size of eventArgsA and eventArgsB.
+					b++;
+					break;
+				case 4:
+					i += 2;
+					computeBounds(29);
+					break;
+				case 6: {
+					i++;
+					byte wc = baseSprite[i3];
+					if (wc >= 0) {
+						coinTable[wc] = (byte) i3;
+					}
+					heroTable[i3] = 98;
+					attrData[i3] = 63;
+					computeBounds(45);
+					cellTable[i3] = 1;
+					break;
+				}
+				case 7:
+					focusIndex = m[i++];
+					attrData[i3] = 4;
+					heroTable[i3] = 99;
+					currentPlayer = i3;
+					// The player record skips the shared placement below, so it gets no drop row,
+					// floor clamp or row entry.
+					continue;
+				default:
+					continue;
+				}
+				dropTable[i3] = (byte) (baseRow >> 1);
+				bubbleOffsets[i3] = (byte) defaultAlign;
+				if (t == 2 || t == 6) {
+					markReachable(i3);
+				}
+				// An entity placed above floorLevel is pulled down onto it.
+				if ((posY[i3] - floorLevel) < 0) {
+					posY[i3] = (short) floorLevel;
+				}
+				addRowEntry(i3);
+			}
+			eventArgsB = new byte[b];
+			eventArgsA = new byte[b];
+			return;
+		}
+		// first visit: read the entities from the level resource
+		for (int i3 = 0; i3 < count; i3++) {
+			flipped[i3] = false;
+			setAction(i3, (byte) -1);
+			byte t = m[i++];
+			spriteType[i3] = t;
+			switch (t) {
+			case 0:
+				if (!this.bossMode) {
+					i += 2;
+					for (int j = 0; j < doorRects.length; j++) {
+						short dr = (short) doorRects[j][0];
+						if (((paletteTable[dr][0] & 0x20) != 0)
+								&& ((paletteTable[dr][0] & 0xf) == frameVariant)) {
+							posX[i3] = (short) (doorRects[j][1] + (((doorRects[j][2] - doorRects[j][1]) >> 1)));
+							posY[i3] = (short) (doorRects[j][3] + (1));
+							break;
+						}
+					}
+				} else {
+					posX[i3] = (short) (cellWidth * m[i++]);
+					posY[i3] = (short) (cellHeight * m[i++]);
+				}
+				computeBounds(1);
+				break;
+			case 1: {
+				byte c = m[i++];
+				baseSprite[i3] = c;
+				// The node index indexes coinTable and nodePositions unchecked, so it must be a
+				// valid node.
+				coinTable[c] = (byte) i3;
+				posX[i3] = nodePositions[c][0];
+				posY[i3] = nodePositions[c][1];
+				computeBounds(9);
+				break;
+			}
+			case 2: {
+				cellSlots[i3] = m[i++];
+				attrData[i3] = m[i++];
+				computeBox(11, (int) cellSlots[i3]);
+				byte w = m[i++];
+				baseSprite[i3] = w;
+				coinTable[w] = (byte) i3;
+				posX[i3] = nodePositions[w][0];
+				posY[i3] = nodePositions[w][1];
+				heroTable[i3] = (byte) ((m[i++]) << 1);
+				cellTable[i3] = m[i++];
+				break;
+			}
+			case 3:
+				// Grid cell times cell size. For example, cell 3 with cellWidth 16 gives x = 48.
+				posX[i3] = (short) (m[i++] * cellWidth);
+				posY[i3] = (short) (m[i++] * cellHeight);
+				computeBounds(28);
+				b++;
+				break;
+			case 4:
+				posX[i3] = (short) (m[i++] * cellWidth);
+				posY[i3] = (short) (m[i++] * cellHeight);
+				computeBounds(29);
+				break;
+			case 6: {
+				byte w0 = m[i++];
+				baseSprite[i3] = w0;
+				coinTable[w0] = (byte) i3;
+				posX[i3] = nodePositions[w0][0];
+				posY[i3] = nodePositions[w0][1];
+				heroTable[i3] = 98;
+				attrData[i3] = 63;
+				computeBounds(45);
+				cellTable[i3] = 1;
+				break;
+			}
+			case 7:
+				focusIndex = m[i++];
+				currentPlayer = i3;
+				heroTable[i3] = 99;
+				attrData[i3] = 4;
+				continue;
+			default:
+				break;
+			}
+			dropTable[i3] = (byte) (baseRow >> 1);
+			bubbleOffsets[i3] = (byte) defaultAlign;
+			if (t == 2 || t == 6) {
+				markReachable(i3);
+			}
+			// The action stays -1 while the record is read and is set to 0 only once the entity is
+			// placed.
+			setAction(i3, (byte) 0);
+			if ((posY[i3] - floorLevel) < 0) {
+				posY[i3] = (short) floorLevel;
+			}
+			addRowEntry(i3);
+		}
+		eventArgsB = new byte[b];
+		eventArgsA = new byte[b];
+	}
+
+
+
+    private void loadLevel3() {
+        cachedRows = null;
+        byte mapId = frameCache[digitSpacing][levelIndex][0];
+        // At most 256 object records per file; one more overflows this buffer.
+        byte[][] objBuffer = new byte[256][];
+        int objects = 0;
+        byte[] array = readResource("/o" + frameCache[digitSpacing][levelIndex][1] + ".png", -1);
+        for (int j = 0; j < array.length; ) {
+            byte z = array[j++];
+            byte uType = array[j++];
+            int size;
+            if ((z & 0x40) != 0) {
+                // Record length including the two header bytes. An animated record has 11 bytes of
+                // header and anchor data plus 3 per frame, so uType 2 gives 17. A plain record has
+                // 4 header bytes plus 3 per entry, so uType 2 gives 10.
+                size = ((uType + 1) * 3) + 8;
+            } else {
+                size = (uType * 3) + 4;
+            }
+            objBuffer[objects] = new byte[size];
+            objBuffer[objects][0] = z;
+            objBuffer[objects][1] = uType;
+            for (int k = 2; k < size; k++) {
+                objBuffer[objects][k] = array[j++];
+            }
+            objects++;
+        }
+        byte[][] a2 = new byte[objects][];
+        for (int j = 0; j < objects; j++) {
+            int size = objBuffer[j].length;
+            a2[j] = new byte[size];
+            for (int l = 0; l < size; l++) {
+                a2[j][l] = objBuffer[j][l];
+            }
+        }
+        byte[] map = readResource("/" + mapId + "_obj.png", -1);
+
+        int no = map[2] + 1;
+        // Top y of span row 0, which puts the last span row one cell above the map bottom. For
+        // example, 10 rows of 16 px with map[2] = 19 give 20 rows and floor = 160 - 36 + 1 = 125,
+        // so the last row is at y 144.
+        int floor = (map[1] * cellHeight) - (no + cellHeight) + 1;
+        // Twenty triples fit in each row.
+        boardRects = new short[no][60];
+
+        for (int j = 0; j < boardRects.length; j++) {
+            for (int k = 0; k < boardRects[0].length; k++) {
+                boardRects[j][k] = -1;
+            }
+        }
+
+        byte numX = map[0];
+        byte numY = map[1];
+
+        mapPixelWidth = numX * cellWidth;
+        mapPixelHeight = (numY * cellHeight);
+        floorLevel = floor;
+
+        cachedRows = new byte[numX][numY];
+        int cADiff = screenHeight - mapPixelHeight;
+        if (cADiff > 0) {
+            // A map shorter than the view is centred, and maxScrollY then goes negative.
+            baseOffset = (cADiff) >> 1;
+        } else {
+            baseOffset = 0;
+        }
+        cameraY = -cADiff;
+        scrollX = 0;
+
+        int numObjs = (map.length - 3) / 3;
+        short map2[][] = new short[numObjs][3];
+
+        paletteTable = new short[numObjs][];
+        int r = 3;
+        for (int j = 0; j < numObjs; j++) {
+            // After the 3-byte header, map entries are (cell x, cell y, type index) triples,
+            // scaled to pixels here. Bytes are signed, so cells above 127 come out negative.
+            map2[j][0] = (short) ((map[r]) * cellWidth);
+            r++;
+            map2[j][1] = (short) ((map[r]) * cellHeight);
+            r++;
+            map2[j][2] = (short) map[r];
+            r++;
+        }
+
+        byte map3[] = readResource("/" + mapId + "_map.png", -1);
+
+        int bl = 0;
+        // The map file is stored row by row, with x varying fastest.
+        for (int j = 0; j < cachedRows[0].length; j++) {
+            for (int l = 0; l < cachedRows.length; l++) {
+                cachedRows[l][j] = map3[bl++];
+            }
+        }
+
+        // No row index equals Integer.MIN_VALUE.
+        bestScore = Integer.MIN_VALUE;
+
+        int pos2 = 0;
+        int gN = 0;
+        doorRects = new short[20][];
+        moveEntries = 0;
+
+        cellData = new byte[4][6];
+        cellData[0][0] = -1;
+        cellData[1][0] = -1;
+        cellData[2][0] = -1;
+        cellData[3][0] = -1;
+
+        cellData[0][4] = -18;
+        cellData[1][4] = -18;
+        cellData[2][4] = -18;
+        cellData[3][4] = -18;
+
+        keyHeld = new boolean[4];
+        active2 = new boolean[4];
+        visited = new boolean[4];
+        tileIds = new short[4];
+        tileIds[0] = -1;
+        tileIds[1] = -1;
+        tileIds[2] = -1;
+        tileIds[3] = -1;
+
+        colors = new int[a2.length];
+        animFrameIndex = new byte[a2.length];
+        frameCount = new byte[a2.length];
+
+        spriteDefs = new short[a2.length][];
+        animationFlags = new byte[a2.length];
+        eventIds = new short[map2.length];
+        frameOffsets = new byte[map2.length][];
+        gapTable = new byte[map2.length];
+
+        spriteFrames = new short[a2.length][][];
+        done2 = new boolean[a2.length];
+        animTimers = new byte[a2.length];
+
+        ammoTable = new byte[map2.length];
+
+        int mN = -1;
+
+        pageCount = 0;
+        // Image indices taken from iconSprites[4] must be below 65.
+        boolean loadImages[] = new boolean[65];
+
+        short uu1[] = new short[map2.length];
+        int uu2 = 0;
+
+        while (++mN != map2.length) {
+
+            short q = map2[mN][2];
+
+            if (pageCount < q) {
+                pageCount = q;
+            }
+
+            byte[] objData = a2[q];
+
+            r = 0;
+
+            int pos = objData[r++];
+
+            // animated object: colour code, sprite list and frame offsets around a base point
+            if ((pos & 0x40) != 0) {
+
+                byte no2 = objData[r++];
+
+                frameCount[q] = no2;
+
+                int size = (no2 + 1) * 2 + 3;
+                // Layout: [0] flags, [2] type index, [3] and [4] anchor x and y, then an x, y pair
+                // per frame. [1] stays 0.
+                paletteTable[mN] = new short[size];
+                paletteTable[mN][0] = (short) pos;
+
+                byte occupied = objData[r++];
+                byte animation = objData[r++];
+
+                // Animation 5 is kept only when done is set; otherwise it becomes 0.
+                if (!done && animation == 5) {
+                    animation = 0;
+                }
+
+                animationFlags[q] = animation;
+
+                // Bytes are signed; adding 256 reads them as 0..255.
+                int v = objData[r++];
+                if (v < 0) {
+                    v += 256;
+                }
+                int colourcode = v << 8;
+
+                v = objData[r++];
+                if (v < 0) {
+                    v += 256;
+                }
+                colourcode |= v;
+
+                v = objData[r++];
+                if (v < 0) {
+                    v += 256;
+                }
+                int low = v << 8;
+
+                v = objData[r++];
+                if (v < 0) {
+                    v += 256;
+                }
+                low |= v;
+
+                // Four bytes form one 32-bit value, high byte first: 0x12, 0x34, 0x56, 0x78 give
+                // 0x12345678.
+                colors[q] = colourcode << 16 | low;
+
+                animFrameIndex[q] = 1;
+                paletteTable[mN][2] = q;
+
+                short zx = map2[mN][0];
+                short zy = map2[mN][1];
+
+                short iconOffset = (short) objData[r++];
+                if (iconOffset < 0) {
+                    iconOffset += 256;
+                }
+
+                loadImages[iconSprites[4][iconOffset]] = true;
+
+                short animx = (short) (zx + objData[r++]);
+                short animy = (short) (zy + objData[r++]);
+
+                // Per-type arrays are indexed by type, so when several objects share a type, the
+                // last one placed wins.
+                spriteDefs[q] = new short[no2 + 1];
+                int spriteDefsItr = 1;
+                spriteDefs[q][0] = iconOffset;
+                paletteTable[mN][3] = animx;
+                paletteTable[mN][4] = animy;
+
+                for (int pa = 5; pa < size; pa++) {
+
+                    short frame = (short) objData[r++];
+                    if (frame < 0) {
+                        frame += 256;
+                    }
+
+                    loadImages[iconSprites[4][frame]] = true;
+
+                    int px = animx + objData[r++];
+                    int py = animy + objData[r++];
+
+                    spriteDefs[q][spriteDefsItr++] = frame;
+                    paletteTable[mN][pa] = (short) px;
+                    pa++;
+                    paletteTable[mN][pa] = (short) py;
+                }
+
+                if (animation > 4) {
+                    // Types with animation above 4 get buildSprite after the images load. A type
+                    // used by several objects is queued once per object.
+                    uu1[uu2++] = q;
+                }
+
+                short q0 = paletteTable[mN][3];
+                // Row of the sprite's lower edge relative to floor; a negative value means it lies
+                // above the span area.
+                short q1 = (short) (paletteTable[mN][4] - floor + iconSprites[3][spriteDefs[q][0]]);
+                short width = iconSprites[2][spriteDefs[q][0]];
+
+                if ((pos & 0x3F) != 0) {
+                    addRegion(mN, q0, q1 + floor, width, -1);
+                }
+
+                // Objects above the span area are forced into the 0x80 group. They get no span in
+                // their own row, only a row-0 span tagged 1 when 0x20 is set, and they join
+                // eventIds.
+                if (q1 < 0) {
+                    pos |= 0x80;
+                    paletteTable[mN][0] = (short) pos;
+                }
+
+                if ((pos & 0x80) == 0 && q1 >= 0) {
+                    addSpan(mN, q0, q1, width, occupied);
+                } else if ((pos & 0x20) != 0) {
+                    addSpan(mN, q0, (short) 0, width, 1);
+                }
+
+                if ((pos & 0x80) != 0) {
+                    eventIds[pos2++] = (short) mN;
+                }
+
+                continue;
+            }
+
+            byte no2 = objData[r++];
+            int size = no2 * 3 + 3;
+            // Layout: [0] flags, [1] entry count, [2] segment group or -1, then (frame, x, y)
+            // triples from index 3.
+            paletteTable[mN] = new short[size];
+            byte occupied = objData[r++];
+            ammoTable[mN] = objData[r++];
+            paletteTable[mN][0] = (short) pos;
+            paletteTable[mN][1] = no2;
+
+            short objX = map2[mN][0];
+            short objY = map2[mN][1];
+
+            // each entry: frame, then offsets relative to the previous entry
+            for (int s = 3; s < size; s++) {
+
+                short objectFrame = (short) objData[r++];
+                if (objectFrame < 0) {
+                    objectFrame += 256;
+                }
+                loadImages[iconSprites[4][objectFrame]] = true;
+                // Offsets accumulate. An object at (32, 48) with entry offsets (4, 0) and (8, -2)
+                // yields (36, 48) and (44, 46).
+                objX += objData[r++];
+                objY += objData[r++];
+
+                paletteTable[mN][s] = objectFrame;
+                s++;
+                paletteTable[mN][s] = objX;
+                s++;
+                paletteTable[mN][s] = objY;
+            }
+
+            short zx = computeSpan(mN);
+            // baseX2 must be read after computeSpan, whose return value is the width used below.
+            short spanX = baseX2;
+
+            // y of the first entry.
+            short top = paletteTable[mN][5];
+            short q1 = (short) (top - floor + iconSprites[3][paletteTable[mN][3]]);
+
+            if ((pos & 0x3F) != 0) {
+                if ((pos & 0x20) == 0 && (pos & 0x01) != 0) {
+                    // With 0x01 set and 0x20 clear, the region starts 3 px below the top and is 3
+                    // px shorter than the sprite.
+                    addRegion(mN, spanX, top + 3, zx, iconSprites[3][paletteTable[mN][3]] - 3);
+                } else {
+                    addRegion(mN, spanX, q1 + floor, zx, -1);
+                }
+            }
+
+            if (q1 < 0) {
+                pos |= 0x80;
+                paletteTable[mN][0] = (short) pos;
+            }
+
+            if ((pos & 0x80) == 0 && q1 >= 0) {
+                addSpan(mN, spanX, q1, zx, occupied);
+            } else if ((pos & 0x20) != 0) {
+                addSpan(mN, spanX, (short) 0, zx, 1);
+            }
+
+            if ((pos & 0x80) != 0) {
+                eventIds[pos2++] = (short) mN;
+            }
+
+            if ((pos & 0x40) == 0 && (pos & 0x06) != 0) {
+
+                paletteTable[mN][2] = (short) gN;
+
+                // One segment per 1.5 cells of width, at least one. With cellWidth 16 and width
+                // 100, that gives 100 / 24 = 4 segments and a gap of 100 / 4 + 1 = 26.
+                int mue = zx / (cellWidth + (cellWidth >> 1));
+                if (mue == 0) {
+                    mue = 1;
+                }
+
+                gapTable[mN] = (byte) ((zx / mue) + 1);
+
+                frameOffsets[gN] = new byte[mue];
+
+                for (int j = 0; j < mue; j++) {
+                    frameOffsets[gN][j] = -1;
+                }
+
+                gN++;
+                continue;
+            }
+            paletteTable[mN][2] = -1;
+        }
+
+        // eventIds ends with -1.
+        eventIds[pos2] = -1;
+        // pageCount becomes the highest type index used plus one.
+        pageCount++;
+
+        // Rows are sorted before loadLevel2 and the image loading run.
+        sortRows();
+
+        if (gameMode != 2) {
+            loadLevelEntities();
+        }
+
+        images = null;
+
+        int amt = loadImages.length;
+        images = new Image[amt];
+
+        // Image iconSprites[4][1] is loaded on every level.
+        loadImages[iconSprites[4][1]] = true;
+
+        for (int q = 0; q < amt; q++) {
+            if (loadImages[q]) {
+
+                // Once done is set, images above 59 are not read from file. Instead applyState
+                // gets the index and the number of frames, counted from 1 up, that refer to it.
+                if (q > 59 && done) {
+
+                    int cnt = 0;
+                    int m = iconSprites[0].length;
+                    for (int i = 1; i < m; i++) {
+                        if (iconSprites[4][i] == q) {
+                            cnt++;
+                        }
+                    }
+
+                    buildColorLookup(q, cnt);
+
+                    continue;
+                }
+
+                try {
+
+                    String file = "/c" + q + ".png";
+
+                    // Images 0, 2, 5, 63 and 64 get an opaque copy on black; the rest are used as
+                    // loaded.
+                    if (q > 0 && q != 2 && q != 5 && q != 63 && q != 64) {
+                        images[q] = ResourceLoader.loadImage(file);
+                    } else {
+                        // draw onto an opaque black background
+                        Image source = ResourceLoader.loadImage(file);
+
+                        images[q] = Image.createImage(source.getWidth(), source.getHeight());
+
+                        Graphics g = images[q].getGraphics();
+
+                        g.setColor(0x00000000);
+                        g.fillRect(0, 0, source.getWidth(), source.getHeight());
+                        g.drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    }
+
+                } catch (Exception e) {
+                    // A failed load leaves the slot null, and the loop goes on with the next
+                    // image.
+                    System.out.println("Can't load png constructor");
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        if (done) {
+
+            for (int y = 0; y < uu2; y++) {
+                buildSprite(uu1[y]);
+            }
+
+            // Every entry is marked done, so tickTimers skips all of them.
+            for (int q = 0; q < done2.length; q++) {
+                done2[q] = true;
+            }
+        }
+    }
+
+    private void resetState3() {
+        gameMode = 8;
+        errorLines = null;
+
+        pauseTime = 1;
+    }
+
+    private void initAnimation() {
+
+        // Once layerFrames exist, only the layer speeds are recomputed, and entry 0 stays 0.
+        if (animFrames5 != null) {
+            int dz = rowSpacing.length;
+            rowSpacing = null;
+            rowSpacing = new byte[dz];
+            for (int q = 1; q < dz; q++) {
+                // The width left after the offset is spread over twice the frame count: mapWidth
+                // 320, offset 32 and 6 frames give 24. The byte cast wraps results above 127.
+                rowSpacing[q] = (byte) ((mapPixelWidth - frameHeight[q]) / (animFrames5[q].length << 1));
+            }
+            return;
+        }
+
+        frameLimit2 = 11;
+
+        int cn2 = baseFrames.length;
+        int de = actorShapes.length;
+
+        layerCount = cn2;
+
+        // Entry 0 of extraFrames is skipped, giving de - 1 extra entries. Base entries need at
+        // least 11 slots and extra entries at least 15.
+        short message[][][] = new short[cn2 + de - 1][frameLimit2][3];
+
+        int n;
+
+        for (n = 0; n < cn2; n++) {
+            for (int i = 0; i < 11; i++) {
+                message[n][i][0] = baseFrames[n][i][0];
+                message[n][i][1] = baseFrames[n][i][1];
+                message[n][i][2] = baseFrames[n][i][2];
+            }
+        }
+
+        // extra frames are appended mirrored vertically: slots 0..4 and slot 14
+        int v = 1;
+
+        while (v < de) {
+
+            int q = 0;
+            while (q < 5) {
+                message[n][q][0] = actorShapes[v][q][0];
+                message[n][q][1] = (short) (-actorShapes[v][q][1]);
+                message[n][q][2] = actorShapes[v][q][2];
+                q++;
+            }
+
+            int m = 14;
+            while (m < 15) {
+                // Slot 14 lands in slot 5; slots 6 to 10 of extra entries stay 0.
+                message[n][q][0] = actorShapes[v][m][0];
+                message[n][q][1] = (short) (-actorShapes[v][m][1]);
+                message[n][q][2] = actorShapes[v][m][2];
+                m++;
+                q++;
+            }
+
+            v++;
+            n++;
+        }
+
+        buildRleFrames(message);
+    }
+
+    /**
+     * Steps attackDelta from -1 to 0 to 1 and sets a move target at each step.
+     */
+    private void updateState() {
+        int left;
+        int right;
+        int w;
+        int q1;
+        if (flipped[activeSlot2]) {
+            left = posX[activeSlot2];
+            w = (dropTable[activeSlot2]);
+
+            // Reduces to scrollX + screenWidth, the right screen edge; the other branch uses
+            // scrollX as the left edge. q1 then lies w beyond that edge.
+            right = left + (screenWidth - (left - scrollX));
+            q1 = right + w;
+
+        } else {
+            right = posX[activeSlot2];
+            w = -(dropTable[activeSlot2]);
+
+            left = right - (right - scrollX);
+            q1 = left + w;
+        }
+        switch (attackDelta) {
+            case -1:
+                attackDelta++;
+
+                byte zone = rowEntryPos[activeSlot2][0];
+
+                boolean found = findZone(zone, left, right);
+
+                if (found) {
+                    // The search for a free row moves away from the middle: downward from rows at
+                    // or below the middle, upward otherwise. It stops at the first row without a
+                    // marker.
+                    int middle = (boardRects.length >> 1);
+                    int d;
+                    if (middle <= zone) {
+                        d = 1;
+                    } else {
+                        d = -1;
+                    }
+                    int t = zone + d;
+                    while (hasMarker(t)) {
+                        t += d;
+                    }
+
+                    int edge;
+                    if (w > 0) {
+                        edge = rightBound;
+                    } else {
+                        edge = leftBound;
+                    }
+
+                    // Returns with attackDelta at 0, so the next call runs case 0.
+                    setVelocityTo(activeSlot2, edge - w, t + floorLevel);
+                    return;
+                }
+                // falls through
+
+            case 0:
+
+                // When no zone is found, both steps run in one call and attackDelta ends at 1.
+                attackDelta++;
+                setVelocityTo(activeSlot2, q1, posY[activeSlot2]);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Places unit k2 beside unit 0, on the side k2 already stands on, spaced by both dropTable
+     * values. For example, unit 0 at 100 with 8 and k2 at 50 with 6 give 86.
+     */
+    private void placeUnit(int k2) {
+
+        byte state_k0 = actionIds[0];
+        short k3x = posX[0];
+        short c3x = posX[k2];
+        byte w_k0 = dropTable[0];
+        byte w_c3 = dropTable[k2];
+        int k5x;
+        if (c3x < k3x) {
+            k5x = k3x - w_k0 - w_c3;
+        } else {
+            k5x = k3x + w_k0 + w_c3;
+        }
+
+        // The unit moves to the other side if it would leave the map. The right-edge check runs
+        // last and wins if both sides fail.
+        if (k5x - w_c3 < 0) {
+            k5x = k3x + w_k0 + w_c3;
+        }
+        if (k5x + w_c3 > mapPixelWidth) {
+            k5x = k3x - w_k0 - w_c3;
+        }
+
+        if (state_k0 != 4) {
+            boolean found = true;
+            byte d = rowEntryPos[0][0];
+
+            int min3 = k5x - w_c3;
+            int max3 = k5x + w_c3;
+
+            int r = 0;
+            int l = boardRects[0].length;
+            while (r < l) {
+                short min1 = boardRects[d][r];
+                r++;
+                if (min1 < 0) {
+                    r++;
+                    r++;
+                    continue;
+                }
+                short max1 = boardRects[d][r];
+                r++;
+                short tag = boardRects[d][r];
+                r++;
+
+                // Spans tagged 1000 to 1999 do not block placement.
+                if (tag < 1000 || tag >= 2000) {
+                    // Inclusive interval overlap.
+                    if ((min3 <= min1 && max3 >= min1) || (min3 <= max1 && max3 >= max1) || (min3 >= min1 && max3 <= max1) || (min3 <= min1 && max3 >= max1)) {
+                        found = false;
+                        break;
+                    }
+                }
+            }
+            // If unit 0's row is clear, k2 takes unit 0's y. Otherwise k2 keeps its own y and
+            // applyState(0, 1) runs.
+            if (found) {
+                setVelocityTo(k2, k5x, posY[0]);
+                cursorY = posY[0];
+                bonusX = cursorY;
+            } else {
+
+                cursorY = posY[k2];
+                bonusX = cursorY;
+                setVelocityTo(k2, k5x, cursorY);
+                setFrame(0, (byte) 1);
+            }
+
+        } else {
+
+            byte door = entityRoute[0];
+            short ly = doorRects[door][3];
+            short k3y = posY[0];
+
+            // y is at least the door rect's [3] value plus 2.
+            if (ly > k3y) {
+                setVelocityTo(k2, k5x, ly + 2);
+            } else {
+                setVelocityTo(k2, k5x, k3y);
+            }
+        }
+
+        setFrame(k2, (byte) 1);
+    }
+
+    private void setVelocityTo(int e, int dx2, int dy2) {
+
+        short dx1 = posX[e];
+        short dy1 = posY[e];
+
+        // Clamped only at the last span row.
+        if (dy2 - floorLevel >= boardRects.length) {
+            dy2 = (boardRects.length - 1 + floorLevel);
+        }
+
+        int dx = dx2 - dx1;
+        int dy = dy2 - dy1;
+
+        // number of steps: the larger of |dx| / 3 and |dy| / 2
+        int t = (dx / 3);
+        // For example, dx 30 and dy -8 give max(10, 4) = 10 steps, velX = 3 << 16 and velY =
+        // -52428, about -0.8 px. Division truncates, so |dx| < 3 with |dy| < 2 gives 0 steps.
+        if (t < 0) {
+            t = -t;
+        }
+        int e2 = (dy / 2);
+        if (e2 < 0) {
+            e2 = -e2;
+        }
+        if (t > e2) {
+            e2 = t;
+        }
+
+        int m = e2;
+
+        // The byte cast wraps step counts above 127; setPathTarget stores them without it.
+        entityHealth[e] = (short) (byte) m;
+
+        // With no steps, velocity, fixed position and facing keep their old values.
+        if (m == 0) {
+            return;
+        }
+
+        // 16.16 fixed-point step per tick
+        if (dx == 0) {
+            velX[e] = 0;
+        } else {
+            // dx and dy must stay within ±32767 for the shift to fit an int.
+            velX[e] = (dx << 16) / m;
+        }
+
+        if (dy == 0) {
+            velY[e] = 0;
+        } else {
+            velY[e] = (dy << 16) / m;
+        }
+
+        // Facing changes only on horizontal movement; true means moving right.
+        if (dx > 0) {
+            flipped[e] = true;
+        } else if (dx < 0) {
+            flipped[e] = false;
+        }
+
+        fixedX[e] = (dx1 << 16);
+        fixedY[e] = (dy1 << 16);
+    }
+
+    /**
+     * Same step calculation as setVelocityTo, aimed at node k and without row clamping. A negative
+     * k takes the current node of the entity's route in alternateSprites.
+     */
+    private void setPathTarget(int i, int k) {
+
+        short dx1 = posX[i];
+        short dy1 = posY[i];
+        if (k < 0) {
+            k = alternateSprites[i][animIndex[i]];
+        }
+
+        short dx2 = nodePositions[k][0];
+        short dy2 = nodePositions[k][1];
+
+        int dx = dx2 - dx1;
+        int dy = dy2 - dy1;
+
+        int t = (dx / 3);
+        if (t < 0) {
+            t = -t;
+        }
+        int e2 = (dy / 2);
+        if (e2 < 0) {
+            e2 = -e2;
+        }
+        if (t > e2) {
+            e2 = t;
+        }
+
+        int m = e2;
+
+        entityHealth[i] = (short) m;
+
+        if (m == 0) {
+            return;
+        }
+
+        if (dx == 0) {
+            velX[i] = 0;
+        } else {
+            velX[i] = (dx << 16) / m;
+        }
+
+        if (dy == 0) {
+            velY[i] = 0;
+        } else {
+            velY[i] = (dy << 16) / m;
+        }
+
+        if (dx > 0) {
+            flipped[i] = true;
+        } else if (dx < 0) {
+            flipped[i] = false;
+        }
+
+        fixedX[i] = (dx1 << 16);
+        fixedY[i] = (dy1 << 16);
+    }
+
+    /**
+     * Moves n only if every row from its current row to the target row, both included, has no
+     * tag-1000 span overlapping n's extent. Returns false and leaves n in place otherwise.
+     */
+    private boolean tryMoveTo(int n, int dx2, int dy2) {
+
+        // Rows are relative to floorLevel, and both must fall inside spanRows.
+        int sy = dy2 - floorLevel;
+        int ey = posY[n] - floorLevel;
+
+        int d;
+        if (sy - ey < 0) {
+            d = -1;
+        } else {
+            d = 1;
+        }
+
+        int stop = sy + d;
+
+        int assm4 = dx2 - dropTable[n];
+        int asse4 = dx2 + dropTable[n];
+
+        // blocked if any row on the way holds an overlapping span tagged 1000
+        for (int i = ey; i != stop; i += d) {
+            for (int j = 0; j < boardRects[0].length; j += 3) {
+                short occupied = boardRects[i][j + 2];
+                if (occupied == 1000) {
+                    short assm1 = boardRects[i][j];
+                    short asse1 = boardRects[i][j + 1];
+
+                    // These three cases cover every inclusive overlap.
+                    if ((assm4 >= assm1 && assm4 <= asse1)
+                            || (asse4 >= assm1 && asse4 <= asse1)
+                            || (assm1 >= assm4 && assm1 <= asse4)) {
+                        return false;
+                    }
+                }
+            }
+        }
+
+        posX[n] = (short) dx2;
+        posY[n] = (short) dy2;
+        // Occupancy is rebuilt only after the position is set.
+        clearOccupancy(n);
+        return true;
+    }
+
+    /**
+     * rowSlots[n] holds the row and offset of n's triple. The old triple is cleared before
+     * addRowEntry(n) runs.
+     */
+    private void clearOccupancy(int n) {
+        byte record = rowEntryPos[n][0];
+        int k = rowEntryPos[n][1];
+        boardRects[record][k] = -1;
+        k++;
+        boardRects[record][k] = -1;
+        k++;
+        boardRects[record][k] = -1;
+        addRowEntry(n);
+    }
+
+    private void tickTimers() {
+        if (!done) {
+            return;
+        }
+
+        int q = done2.length;
+        for (int i = 0; i < q; i++) {
+            if (!done2[i]) {
+
+                // Every 8th tick, an entry not yet done gets setHighlight and its count restarts.
+                animTimers[i]++;
+                if (animTimers[i] == 8) {
+                    animTimers[i] = 0;
+
+                    setHighlight(i, true);
+                }
+            }
+        }
+    }
+
+    private void advancePath(int x) {
+
+        byte i = alternateSprites[x][animIndex[x]];
+
+        // The route index advances whether or not the move is blocked.
+        tryMoveTo(x, nodePositions[i][0], nodePositions[i][1]);
+
+        animIndex[x]++;
+        if (animIndex[x] < alternateSprites[x].length) {
+
+            setPathTarget(x, -1);
+
+        } else {
+            // At the end of the route, the last node becomes baseSprite, and coinTable records x
+            // at that node.
+            baseSprite[x] = i;
+            coinTable[i] = (byte) x;
+        }
+    }
+
+
+
+
+	private void updateMoveInput() {
+		if (busy) {
+			return;
+		}
+
+		boolean movingX = keyDown[1] || keyDown[0];
+		// A move happens on the first held frame, when the counter is 0, and whenever the counter
+		// equals keyRepeatDelay.
+		boolean canMove = highScore == 0 || highScore == keyRepeatDelay;
+
+		// scrollOffset and frameLimit move together. Left stops at scrollOffset 0, and right stops
+		// once frameLimit reaches the variant's frame count.
+		if (keyDown[0] && scrollOffset > 0 && canMove) {
+			scrollOffset--;
+			frameLimit--;
+		}
+
+		if (keyDown[1] && frameLimit < animationData[actionCode][actionVariant].length && canMove) {
+			scrollOffset++;
+			frameLimit++;
+		}
+
+		if (!movingX) {
+			highScore = 0;
+		} else {
+			highScore++;
+		}
+		// Wrapping back to keyRepeatDelay makes a held key repeat every maxTick frames after the
+		// first delay. With a delay of 5 and maxTick 3, moves fire on held frames 0, 5, 8 and 11.
+		if (highScore == maxTick + keyRepeatDelay) {
+			highScore = keyRepeatDelay;
+		}
+
+	}
+
+	private void markCells() {
+		if (!flags[0]) {
+			return;
+		}
+		byte[] ziemia = menuTable[3];
+		// From index 4 onward, menuTable[3] lists the rows to enable.
+		for (int i = 4; i < ziemia.length; i++) {
+			menuTable[ziemia[i]][1] = 1;
+		}
+		menuTable[3][1] = 1;
+		menuTable[0][1] = 2;
+		buildCommandSequence();
+	}
+
+	// Each zone is stored as three shorts: top, bottom and id.
+	private boolean findZone(int rowIdx, int y, int drawLimit) {
+		short[] arr = boardRects[rowIdx];
+		int i = 0;
+		do {
+			if (i >= arr.length) {
+				break;
+			}
+			int top = arr[i++];
+			int bottom = arr[i++];
+			int idx = arr[i];
+			// Ids from 1000 to 1999 never match. Ids of 2000 and above match with 2000 subtracted,
+			// so 2005 gives zoneId 5. A zone matches when y lies in (top, bottom] or drawLimit
+			// lies in [top, bottom), and the first match wins.
+			if ((idx < 1000 || idx >= 2000) && (y > top && y <= bottom || drawLimit >= top && drawLimit < bottom)) {
+				if (idx >= 2000) {
+					idx -= 2000;
+				}
+				topBound = idx;
+				rightBound = top;
+				leftBound = bottom;
+				return true;
+			}
+			// Steps over the id slot to the next triple.
+			i++;
+		} while (true);
+		return false;
+	}
+
+	private void tryAutoAttack() {
+		if (phase != 0) {
+			return;
+		}
+		if (cutscene || demoMode) {
+			return;
+		}
+		if (actionCodes[0] != 22) {
+			return;
+		}
+		if (engaged[activeSlot2]) {
+			return;
+		}
+
+		// Fires when the stage targets in actionTable columns 1 and 2 exceed difficulty plus
+		// direction by exactly one.
+		if (actionTable[digitSpacing][1] + actionTable[digitSpacing][2] - difficulty - direction == 1) {
+			enterState(47);
+			return;
+		}
+	}
+
+	private void chooseAction() {
+		int idx;
+		if (demoMode) {
+			return;
+		}
+
+		if (dead) {
+			phase2 = -2;
+			return;
+		}
+		phase2 = 0;
+
+		if (treeReady) {
+			byte byte0 = abilityTable[activeSlot][0];
+			// attrRows holds signed bytes, and adding 256 reads the entry as 0..255 so it can
+			// equal 160 or 64. A stored -96 becomes 160.
+			if ((idx = attrRows[5][byte0]) < 0) {
+				idx += 256;
+			}
+
+			if (canAct) {
+				byte byte1 = 1;
+				int target = 160;
+				if (attrData[activeSlot2] >= 0) {
+					target = 64;
+				}
+
+				if (idx == target) {
+					byte1 = 0;
+				} else {
+					byte1 = 1;
+				}
+
+				int cell2 = cellTable[activeSlot2];
+				if (cell2 > 1) {
+					if (entityState[activeSlot2] == 2) {
+						// A kind-2 effect runs for 150 and resets the counter only when idx
+						// matches its target. The matching case below runs for 200. Both disengage
+						// the unit and set busy, which stops updateMoveInput.
+						durations[activeSlot2] = 150;
+						effectActive[activeSlot2] = true;
+						engaged[activeSlot2] = false;
+						bubblePos[activeSlot2] = null;
+						bulletTable[activeSlot2] = 0x54;
+						if (byte1 == 0) {
+							attackCounter[activeSlot2] = 0;
+						}
+						busy = true;
+						confirmed = false;
+						phase2 = 5;
+						return;
+					}
+					if (byte1 == 0) {
+						durations[activeSlot2] = 200;
+						effectActive[activeSlot2] = true;
+						engaged[activeSlot2] = false;
+						bubblePos[activeSlot2] = null;
+						bulletTable[activeSlot2] = 0x55;
+						attackCounter[activeSlot2] = 0;
+						busy = true;
+						confirmed = false;
+						phase2 = 5;
+						return;
+					}
+				}
+			} else {
+				byte byte3 = abilityTable[activeSlot][3];
+
+				if (idx == 160 || idx == 64) {
+					byte3 = 3;
+				}
+				if (!flags[2]) {
+					byte byte4 = subPhase;
+					// The result is narrowed to a byte, so it wraps below -128.
+					subPhase = (byte) (byte4 - menuCursor);
+					animTick = 20;
+				}
+				attackCounter[activeSlot2] = byte3;
+				markReachable(activeSlot2);
+
+				// State 3 counts toward direction for units with negative attrData and toward
+				// difficulty otherwise. The cutscene starts once both counts meet the stage
+				// targets.
+				if (byte3 == 3) {
+					if (attrData[activeSlot2] < 0) {
+						direction++;
+					} else {
+						difficulty++;
+					}
+					if (difficulty >= actionTable[digitSpacing][1] && direction >= actionTable[digitSpacing][2]) {
+						markY = phase3 << 16;
+						// animTick restarts only when the phase key has changed.
+						if (markY != markX) {
+							animTick = 20;
+						}
+						cutscene = true;
+						rightSelected = false;
+						playEffect(3);
+					}
+					engaged[activeSlot2] = false;
+					bubblePos[activeSlot2] = null;
+				}
+			}
+		}
+
+		aiming = false;
+
+		// Order matters: units in state 3 are handled first, then the zone menu, then a running
+		// effect, then the default for the sprite type.
+		if (attackCounter[activeSlot2] == 3) {
+			if (digitSpacing == 0) {
+				startMove(46, -1);
+				return;
+			} else if (spriteType[activeSlot2] != 2) {
+				startAction(0, -1);
+				return;
+			}
+			startMove(0, -1);
+			return;
+		}
+
+		if (treeReady) {
+			buildZoneMenu();
+			return;
+		}
+
+		if (durations[activeSlot2] != 0) {
+			if (spriteType[activeSlot2] != 2) {
+				startAction(bulletTable[activeSlot2], -1);
+				return;
+			}
+			startMove(bulletTable[activeSlot2], -1);
+			return;
+		}
+
+		phase2 = -1;
+		if (spriteType[activeSlot2] == 2) {
+			int actionID1 = 0x3f;
+			int cell3 = cellTable[activeSlot2];
+			// Cells 0 to 2 use 63 plus the cell while not engaged, and 63 otherwise. Cell 3 uses
+			// 64 once difficulty plus direction reaches 2 and leaves phase2 at -1. Before that it
+			// uses 66 and sets phase2 to 0.
+			switch (cell3) {
+				case 0:
+				case 1:
+				case 2:
+					if (!engaged[activeSlot2]) {
+						actionID1 = 63 + cell3;
+					}
+					startMove(actionID1, -1);
+					break;
+				case 3:
+					if ((difficulty + direction) >= 2) {
+						int stanId2 = 0x40;
+						startMove(stanId2, -1);
+						break;
+					} else {
+						phase2 = 0;
+						int stanId2 = 63 + cell3;
+						startMove(stanId2, -1);
+						return;
+					}
+				default:
+					startMove(63 + cell3, -1);
+					phase2 = 0;
+					return;
+			}
+		} else {
+			if (spriteType[activeSlot2] == 7) {
+				startMotion(73, -1);
+				return;
+			}
+
+			if (engaged[activeSlot2]) {
+				startAction(63, -1);
+				return;
+			} else if (attackCounter[activeSlot2] == 0) {
+				startAction(51, -1);
+				return;
+			}
+			startAction(64, -1);
+		}
+	}
+
+	private void refreshTargets() {
+		for (int i = 0; i < count; i++) {
+			// Only cell-3 units are rechecked, because markReachable decides their engagement from
+			// difficulty plus direction.
+			if (cellTable[i] == 3) {
+				markReachable(i);
+			}
+		}
+	}
+
+	private boolean isInView(int entityId, int posX, int posY) {
+		int width;
+		int height;
+		// Ids below 2000 take their size from iconSprites. Higher ids take it from extraSizes
+		// after 2000 is subtracted.
+		if (entityId < 2000) {
+			width = iconSprites[2][entityId];
+			height = iconSprites[3][entityId];
+		} else {
+			entityId -= 2000;
+			width = extraSizes[2][entityId];
+			height = extraSizes[3][entityId];
+		}
+
+		// True when any part touches the screen, edges included. An x of -10 with a width of 10 is
+		// still in view.
+		return posX <= screenWidth && posY <= screenHeight && posX + width >= 0 && posY + height >= 0;
+	}
+
+	private void markReachable(int slot) {
+		if (effectActive[slot]) {
+			return;
+		}
+		if (spriteType[slot] == 7) {
+			return;
+		}
+		byte state = attackCounter[slot];
+		if (state == 3) {
+			engaged[slot] = false;
+			return;
+		}
+
+		// Cell 0 always engages. Cell 3 stays disengaged until difficulty plus direction reaches
+		// 2. An existing bubble is kept as it is.
+		if (cellTable[slot] == 0) {
+			engaged[slot] = true;
+			updateBubble(slot);
+			return;
+		}
+
+		if ((cellTable[slot] == 3) && ((difficulty + direction) < 2)) {
+			engaged[slot] = false;
+			bubblePos[slot] = null;
+			return;
+		}
+
+		if (bubblePos[slot] != null) {
+			return;
+		}
+
+		// Team is 0 for sprite type 2 and 1 for all others, and it must equal attrRows[4] at the
+		// row's second byte.
+		int team = 0;
+		if (spriteType[slot] != 2) {
+			team = 1;
+		}
+
+		byte table[][] = frameTree[digitSpacing][levelIndex];
+		for (int i = 0, len = table.length; i < len; i++) {
+			byte[] row = table[i];
+			byte byte0 = row[0];
+			if (byte0 != state) {
+				continue;
+			}
+			byte0 = row[1];
+
+			if (attrRows[4][byte0] != team) {
+				continue;
+			}
+			if (row[4] != 3) {
+				continue;
+			}
+
+			engaged[slot] = true;
+			updateBubble(slot);
+			return;
+		}
+	}
+
+	private void checkCollisions() {
+		if (clearAll) {
+			return;
+		}
+		changeCounter = 0;
+		switch (actionCodes[0]) {
+			case 9:
+				markVisited((byte) 0);
+				break;
+
+			case 10:
+				return;
+
+			case 11:
+				markVisited((byte) 2);
+				return;
+
+			default:
+				keyHeld[3] = keyHeld[2] = keyHeld[1] = keyHeld[0] = false;
+
+				int touchX = posX[0];
+				int touchY = posY[0];
+				int half = cellHeight >> 1;
+				boolean notFound = true;
+				for (int i = 0; i < moveEntries; i++) {
+					if (inRange(touchX, doorRects[i][1], doorRects[i][2])) {
+						int doorY = doorRects[i][3];
+						int triggerH = half;
+						// A door rect with five entries carries its own trigger height, and
+						// shorter ones use half the cell height. Every matching door is
+						// dispatched, not just the first.
+						if (doorRects[i].length == 5) {
+							triggerH = doorRects[i][4];
+						}
+						if (inRange(touchY, doorY, doorY + triggerH)) {
+							dispatchTrigger(i);
+							notFound = false;
+						}
+					}
+
+					if (notFound) {
+						cursorTarget = -1;
+					}
+				}
+				return;
+		}
+	}
+
+	private void updateNearby() {
+		if (dragging) {
+			return;
+		}
+
+		moveCount = 0;
+
+		short cubitX = posX[0];
+		short cubitY = posY[0];
+		int reach = dropTable[0] + 6;
+		int idx = routeRows[0][2];
+		int row = routeRows[0][1];
+		short onPole = paletteTable[idx][5];
+		short range = cubitY;
+		boolean checkedIn = false;
+
+		if (actionCodes[0] == 9) {
+			int row3 = entityRoute[0];
+			short zoneY = doorRects[row3][3];
+
+			// The vertical probe uses the larger of the door's y and the player's y.
+			if (zoneY > posY[0]) {
+				range = zoneY;
+			} else {
+				range = cubitY;
+			}
+			checkedIn = true;
+		}
+		short y2 = 8;
+		int h2 = y2;
+		for (int i = 1; i < count; i++) {
+
+			if (spriteType[i] == 2 || (spriteType[i] == 6 && autoMode)) {
+				// Units past state 4, or with a duration from 1 to 149, drop out and lose their
+				// lock, so a later entry rolls again.
+				if (attackCounter[i] > 4 || (durations[i] > 0 && durations[i] < 150)) {
+					active[i] = false;
+					tileLocked[i] = false;
+					continue;
+				}
+
+				byte id;
+				if (((id = actionCodes[i]) == 0) || (id == 13)) {
+					active[i] = false;
+					continue;
+				}
+				boolean flag = active[i];
+				active[i] = false;
+				// When both the player and this unit are in action 9, nearness is judged by grid.
+				// A different column needs the same paletteTable[...][5] value and an x distance
+				// within rangeTolerance. The same column needs an adjacent row.
+				if (checkedIn && id == 9) {
+
+					int column = routeRows[i][2];
+					if (idx != column) {
+						if (onPole != paletteTable[column][5]) {
+							continue;
+						}
+
+						int dt;
+						if (((dt = cubitX - posX[i]) < 0 ? -dt : dt) > rangeTolerance) {
+							continue;
+						}
+					} else {
+
+						int dt;
+						if (((dt = row - routeRows[i][1]) != 1) && (dt != -1)) {
+							continue;
+						}
+					}
+				} else if (!inRange(cubitX, posX[i], reach, dropTable[i])) {
+					tileLocked[i] = false;
+					continue;
+				} else if (!inRange(range, posY[i], h2, 1)) {
+					tileLocked[i] = false;
+					continue;
+				}
+
+				if (tileLocked[i]) {
+					if (!tileVisible[i]) {
+						continue;
+					}
+				} else {
+					tileLocked[i] = true;
+					// The hide roll happens once each time a unit enters range. tileLocked keeps
+					// the result until the unit leaves range, and sprite type 6 is never hidden.
+					if ((nextRandom(100) <= 30) && (spriteType[i] != 6)) {
+						tileVisible[i] = false;
+						continue;
+					}
+					tileVisible[i] = true;
+				}
+
+				active[i] = true;
+				moveCount++;
+
+				if (!flag) {
+					int slot = 0;
+
+					// slot reaches 2 only when no enabled slot already maps to this unit. The unit
+					// then takes the first free slot, or none if both slots are in use.
+					do {
+						if ((enabled[slot]) && (colorMap[slot] == i)) {
+							break;
+						}
+					} while (++slot < 2);
+
+					if (slot == 2) {
+						for (int j = 0; j < 2; j++) {
+							if (!enabled[j]) {
+								enabled[j] = true;
+								colorMap[j] = (byte) i;
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private boolean findNextUnit() {
+		byte byte0 = cellData[selectedRow][1];
+		int doorIdx = doorRects[byte0][1];
+
+		int unit = 1;
+		while (true) {
+			if (unit >= count) {
+				return false;
+			}
+			// The unit is found by its x minus cellWidth equalling the door x of the selected row.
+			if ((spriteType[unit] == 4) && (posX[unit] - cellWidth) == doorIdx) {
+				break;
+			}
+			unit++;
+		}
+		slotState = (byte) unit;
+
+		if ((!hardMode2) && (!flags[3])) {
+			// The counter advances but stays below the number of animation sets for actionCode.
+			// The walk receives the value from before the increment.
+			int j = attackCounter[slotState];
+			byte0 = (byte) j;
+			j++;
+			if (j < animationData[actionCode].length) {
+				attackCounter[slotState] = (byte) j;
+			}
+
+			startPlayback(2, byte0);
+		} else {
+			setAction(0, (byte) 18);
+			startPlayback(1, -1);
+		}
+		return true;
+	}
+
+	// Splits text into lines that fit the line width; a line starting with '|' is centred.
+	private void wrapText(String str) {
+		int lineWidth = gameSpeed;
+		// This holds up to 256 output lines and 256 words per source line. More throws
+		// ArrayIndexOutOfBoundsException.
+		String line[] = new String[256];
+		int lineCount = 0;
+		int lineLen[] = new int[256];
+		int strLen = str.length();
+
+		for (int i = 0; i < strLen; i++) {
+			int wordCount = 0;
+			boolean center = false;
+			String word[] = new String[256];
+			if (str.charAt(i) == '|') {
+				center = true;
+				i++;
+			}
+
+			word[0] = "";
+			char ch = str.charAt(i);
+			for (; i < strLen && ch == ' '; i++, ch = str.charAt(i)) {
+			}
+			for (; ch != '\r' && ch != '\n'; ch = str.charAt(i)) {
+				if (ch != ' ') {
+					word[wordCount] = new StringBuffer()
+							.append(word[wordCount])
+							.append(ch)
+							.toString();
+				} else {
+					wordCount++;
+					word[wordCount] = "";
+				}
+				if (++i >= strLen) {
+					break;
+				}
+			}
+			// Only one terminator is consumed, so each '\r' and each '\n' ends its own line.
+			i++;
+			wordCount++;
+
+			int sLen = font.advance(' ');
+			int j = 0;
+			while (j < wordCount) {
+				String w = word[j];
+				j++;
+				if (w == null) {
+					break;
+				}
+				int wLen;
+				// The head of an over-wide word that fits goes on its own line. The rest is placed
+				// once, uncut, even if it is still too wide.
+				if ((wLen = font.stringWidth(w)) > lineWidth) {
+					String cutPart = "";
+					int cutstart = 0;
+					char cutChar = w.charAt(0);
+					int width2 = 0;
+					for (int len2 = font.advance(cutChar); width2 + len2 <= lineWidth; len2 = font.advance(cutChar)) {
+						width2 += len2;
+						cutPart = new StringBuffer().append(cutPart).append(cutChar).toString();
+						cutstart++;
+						cutChar = w.charAt(cutstart);
+					}
+					w = w.substring(cutstart, w.length());
+					wLen = font.stringWidth(w);
+					line[lineCount] = cutPart;
+					if (center) {
+						lineLen[lineCount] = ((lineWidth - font.stringWidth(cutPart)) >> 1) + fadeStep;
+					} else {
+						lineLen[lineCount] = fadeStep;
+					}
+					lineCount++;
+				}
+				String b;
+				if ((b = word[j]) == null) {
+					b = "";
+				}
+				// Words are joined while the total, counting one space advance, stays strictly
+				// below the line width.
+				while (j < wordCount && (wLen + font.stringWidth(word[j]) + sLen < lineWidth)) {
+					w = new StringBuffer().append(w).append(' ').append(b).toString();
+					wLen = font.stringWidth(w);
+					j++;
+					if ((b = word[j]) == null) {
+						b = "";
+					}
+				}
+				line[lineCount] = w;
+				if (center) {
+					// Centred lines start at half the spare width plus fadeStep. A width of 120,
+					// text of 40 and fadeStep 4 give 44.
+					lineLen[lineCount] = ((lineWidth - wLen) >> 1) + fadeStep;
+				} else {
+					lineLen[lineCount] = fadeStep;
+				}
+				lineCount++;
+				if (j == wordCount) {
+					break;
+				}
+			}
+		}
+
+		helpLines = new String[lineCount];
+		helpX = new int[lineCount];
+		for (int i = 0; i < lineCount; i++) {
+			helpLines[i] = line[i];
+			helpX[i] = lineLen[i];
+		}
+	}
+
+	private void setMode(byte m) {
+
+		bgMode = m;
+		// Resets the repeat interval that updateMoveInput uses.
+		maxTick = 3;
+
+		switch (m) {
+			case 0:
+				menuTable = menuTableBase;
+				if (soundEnabled) {
+					menuTable[11][2] = 1;
+				} else {
+					menuTable[11][2] = 0;
+				}
+
+				if (debugMode) {
+					menuTable[10][2] = 1;
+				} else {
+					menuTable[10][2] = 0;
+				}
+
+				if (menuTable[18][2] == 1) {
+					boostEnabled = true;
+				} else {
+					boostEnabled = false;
+				}
+
+				if (bonusMode) {
+					menuTable[19][1] = 1;
+					menuTable[20][1] = 1;
+					if (menuTable[20][2] == 1) {
+						done = true;
+					} else {
+						done = false;
+					}
+					if (menuTable[19][2] == 1) {
+						hardMode = true;
+					} else {
+						hardMode = false;
+					}
+				} else {
+					menuTable[19][1] = 0;
+					menuTable[20][1] = 0;
+					done = false;
+					hardMode = false;
+				}
+
+				if (cheatUnlocked) {
+					menuTable[2][1] = 0;
+					menuTable[3][1] = 0;
+					menuTable[4][1] = 1;
+				} else {
+
+					int idx = 0;
+					if ((idx = data[0]) >= 0) {
+						menuTable[3][1] = 1;
+					} else {
+						menuTable[3][1] = 0;
+					}
+
+					// data[0] + 1 of the six rows from row 12 are enabled and the rest are
+					// disabled. A value of 2 enables rows 12 to 14, and -1 enables none.
+					int count = idx + 1;
+					int i = 12;
+					int j = 0;
+
+					for (; j < count; i++, j++) {
+						menuTable[i][1] = 1;
+					}
+
+					for (; j < 6; i++, j++) {
+						menuTable[i][1] = 0;
+					}
+
+					if (data[1] >= 0) {
+						menuTable[2][1] = 1;
+						menuTable[0][1] = 1;
+					} else {
+						menuTable[2][1] = 0;
+						menuTable[0][1] = 0;
+					}
+				}
+
+				if (labels2[2] != null) {
+					menuTable[5][1] = 1;
+				}
+
+				// Without music the debug flag is cleared as well as hidden.
+				if (!musicOn) {
+					debugMode = false;
+					menuTable[10][1] = 0;
+				}
+				break;
+
+			case 1:
+				menuTable = altCells;
+				if (soundEnabled) {
+					menuTable[4][2] = 1;
+				} else {
+					menuTable[4][2] = 0;
+				}
+
+				if (debugMode) {
+					menuTable[5][2] = 1;
+				} else {
+					menuTable[5][2] = 0;
+				}
+
+				if (!musicOn) {
+					debugMode = false;
+					menuTable[5][1] = 0;
+				} else {
+					menuTable[5][1] = 1;
+				}
+				break;
+
+			default:
+				break;
+		}
+
+		chosenIndex = 0;
+		buildCommandSequence();
+	}
+
+	private void loadStrings() {
+		char strData[] = ResourceLoader.instance.readText("/str.png").toCharArray();
+		String strflat[] = new String[256];
+		int i = 0;
+		strflat[0] = "";
+		for (int j = 0, s; j < strData.length; j++) {
+			// 124 is '|', the entry separator. n separators give n + 1 entries, at most 256.
+			if ((s = strData[j]) == 124) {
+				strflat[++i] = "";
+			} else {
+				strflat[i] = new StringBuffer().append(strflat[i]).append((char) s).toString();
+			}
+		}
+
+		String str[] = new String[++i];
+		for (int j = 0; j < i; j++) {
+			str[j] = strflat[j];
+		}
+
+		texts = str;
+	}
+
+	private void initArrays() {
+		enabled = new boolean[2];
+		colorMap = new byte[2];
+		moveX = new short[2];
+		buffer = new byte[2];
+	}
+
+	private void loadTiles() {
+		try {
+			altSheet = ResourceLoader.loadImage("/cz.png");
+		} catch (Exception exception) {
+		}
+		byte tile_[] = readResource("/ccz.png", -1);
+		// Six bytes per record are transposed into six column arrays. Bytes beyond a multiple of
+		// six are ignored.
+		int unitAmount = tile_.length / 6;
+		altPartRects = new byte[6][unitAmount];
+
+		for (int j = 0, i = 0; i < unitAmount; i++) {
+			for (int k = 0; k < 6; k++) {
+				altPartRects[k][i] = tile_[j++];
+			}
+		}
+
+	}
+
+	private void buildSprite(int j) {
+		if (done2[j]) {
+			return;
+		}
+		int k = spriteDefs[j][1];
+
+		short w = iconSprites[2][k];
+		short h = iconSprites[3][k];
+
+		spriteFrames[j] = new short[h][w];
+		setHighlight(j, true);
+	}
+
+	private void loadHeads() {
+		byte byteHeadData[] = readResource("/heads.png", -1);
+		bodyColors = new byte[byteHeadData.length / 3][3];
+		int t = -1;
+		for (int k = 0; k < byteHeadData.length; k++) {
+			bodyColors[++t][0] = byteHeadData[k++];
+			bodyColors[t][1] = byteHeadData[k++];
+			bodyColors[t][2] = byteHeadData[k];
+		}
+
+	}
+
+	private void loadIcons() {
+		byte[] xs = readResource("/is.png", -1);
+		int i = 0;
+		// Seven bytes per record, transposed so that attrRows[j][k] is field j of record k.
+		attrRows = new byte[7][xs.length / 7];
+
+		for (int k = 0, j; k < attrRows[0].length; k++) {
+			for (j = 0; j < 7; j++) {
+				attrRows[j][k] = xs[i++];
+			}
+		}
+	}
+
+	private void loadInterface() {
+		try {
+			interImage = ResourceLoader.loadImage("/inter.png");
+		} catch (Exception exception) {
+		}
+
+		byte obraz[] = readResource("/cci.png", -1);
+		int cubitAmount = obraz.length / 4;
+		iconData = new byte[4][cubitAmount];
+
+		int i = 0;
+		for (int k = 0, j; k < cubitAmount; k++) {
+			for (j = 0; j < 4; j++) {
+				iconData[j][k] = obraz[i++];
+			}
+		}
+		// Needs at least 11 records. With screenWidth 176, iconData[2][10] = 10 and phase3 = 3,
+		// this gives 176 - 30 - 13 = 133.
+		elapsedTicks = (screenWidth - (iconData[2][10]) * phase3) - 13;
+	}
+
+
+
+    private void loadLevelHeaders() {
+        byte[] arrby = this.readResource("/lr.png", -1);
+        byte s = arrby[0];
+        this.frameCache = new byte[s][][];
+        this.actionTable = new byte[s][3];
+        this.frameTree = new byte[s][][][];
+        int n = 1;
+        int n2 = 0;
+        while (n2 < s) {
+            int n3;
+            // The layout is a level count, then per level three header bytes and a room count.
+            // Each room has five bytes and a spawn count, then five bytes per spawn. Counts are
+            // signed bytes, so each must be 0 to 127.
+            this.actionTable[n2][0] = arrby[n++];
+            this.actionTable[n2][1] = arrby[n++];
+            this.actionTable[n2][2] = arrby[n++];
+            byte by = arrby[n++];
+            this.frameCache[n2] = new byte[by][5];
+            this.frameTree[n2] = new byte[by][][];
+            n3 = 0;
+            while (n3 < by) {
+                this.frameCache[n2][n3][0] = arrby[n++];
+                this.frameCache[n2][n3][1] = arrby[n++];
+                this.frameCache[n2][n3][2] = arrby[n++];
+                this.frameCache[n2][n3][3] = arrby[n++];
+                this.frameCache[n2][n3][4] = arrby[n++];
+                byte by2 = arrby[n++];
+                this.frameTree[n2][n3] = new byte[by2][5];
+                int n4 = 0;
+                while (n4 < by2) {
+                    int n5 = 0;
+                    while (n5 < 5) {
+                        this.frameTree[n2][n3][n4][n5] = arrby[n];
+                        ++n;
+                        ++n5;
+                    }
+                    ++n4;
+                }
+                ++n3;
+            }
+            ++n2;
+        }
+    }
+
+    private void initCanvasLayout() {
+        int n3;
+        this.countdownMode = true;
+        this.cursorState = new byte[3];
+        this.cursorState[0] = -1;
+        this.cursorState[1] = -1;
+        this.cursorState[2] = -1;
+        this.bannerFrame = 0;
+        this.labelIndex = 25 + this.digitSpacing;
+        try {
+            this.logoImage = ResourceLoader.loadImage("/ld.png");
+        }
+        catch (Exception e) {}
+        try {
+            this.shadowImage = ResourceLoader.loadImage("/sh.png");
+        }
+        catch (Exception e) {}
+        byte[] arrby = this.readResource("/lc.png", -1);
+        // Records are four bytes each, stored transposed so row k holds byte k of every record.
+        // Trailing bytes past a whole record are dropped, and at least 12 records are needed.
+        int n4 = arrby.length / 4;
+        this.digitMetrics = new byte[4][n4];
+        int n5 = 0;
+        int n6 = 0;
+        while (n6 < n4) {
+            n3 = 0;
+            while (n3 < 4) {
+                this.digitMetrics[n3][n6] = arrby[n5];
+                ++n5;
+                ++n3;
+            }
+            ++n6;
+        }
+        // This is a 16.16 fixed-point hundredth of the span. For example, width 176 and metric 36
+        // give (160 << 16) / 100 = 104857, about 1.6.
+        this.cursorSlot = (this.screenWidth - this.digitMetrics[2][11] + 20 << 16) / 100;
+        this.shadowH = this.shadowImage.getWidth();
+        this.shadowW = this.shadowImage.getHeight();
+        byte n7 = this.digitMetrics[3][0];
+        byte n8 = this.digitMetrics[3][11];
+        // With screen height 208, record 0 height 10 and record 11 height 8, the bar runs from 163
+        // to 178 and textY is 163 + 4 = 167.
+        int barBottom = this.screenHeight - (20 + n7);
+        int barTop = barBottom - (7 + n8);
+        int textY = barTop + (n8 >> 1);
+        // vertically centre a text line between baseY and the bar
+        this.centerOffset = this.baseY + (textY - this.baseY - this.font.getLineHeight() >> 1);
+    }
+
+    private void buildCommandSequence() {
+        // Row 0 keeps its start cursor at byte 1 and its entries from byte 2. Other rows keep the
+        // align mode at byte 3, the cursor at byte 4 and entries from byte 5.
+        int n3 = 1;
+        this.alignMode = 2;
+        if (this.chosenIndex == 0) {
+            this.menuMode = 0;
+        } else {
+            this.menuMode = 1;
+            n3 = 4;
+            this.alignMode = this.menuTable[this.chosenIndex][3];
+        }
+        int length = this.menuTable[this.chosenIndex].length;
+        // There is one slot for the cursor plus one per entry, so n4 ends equal to this length.
+        byte[] arrby2 = new byte[length - n3];
+        arrby2[0] = this.menuTable[this.chosenIndex][n3];
+        ++n3;
+        int n4 = 1;
+        for (int n2 = n3; n2 < length; ++n2) {
+            byte by2 = this.menuTable[this.chosenIndex][n2];
+            byte type = this.menuTable[by2][0];
+            // disabled entries of these types are marked as skipped
+            if ((type == 1 || type == 3 || type == 4) && this.menuTable[by2][1] == 0) {
+                by2 = -1;
+            }
+            arrby2[n4] = by2;
+            ++n4;
+        }
+        // A stored cursor v points at position v + 1, since entries start at position 1. The
+        // search starts there, wraps from the end back to 1 and skips entries marked -1.
+        byte by2 = (byte)(arrby2[0] + 1);
+        if (by2 >= n4) {
+            by2 = 1;
+        }
+        // At least one entry must stay enabled, or this search never ends.
+        while (arrby2[by2] < 0) {
+            if (++by2 >= n4) {
+                by2 = 1;
+            }
+        }
+        // The cursor is written back as position minus one, the same form it was read in. Slot 0
+        // of commandSeq is the cursor, and the rest are entry ids or -1.
+        arrby2[0] = (byte)(by2 - 1);
+        this.commandSeq = new byte[n4];
+        int n6 = 0;
+        while (n6 < n4) {
+            this.commandSeq[n6] = arrby2[n6];
+            ++n6;
+        }
+    }
+
+    private void buildColorLookup(int n, int n2) {
+        Image image = null;
+        try {
+            image = ResourceLoader.loadImage(new StringBuffer().append("/c").append(n).append(".png").toString());
+        }
+        catch (Exception e) {}
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int n4 = height * width;
+        int[] arrn = this.rotatedPixels(image, 0, 0, width, height, 0);
+        byte[] arrby = new byte[n4];
+        int[] arrn2 = new int[64];
+        byte by = 0;
+        int n5 = 0;
+        while (n5 < n4) {
+            // Dropping alpha leaves every pixel non-negative, which frees -1 to mark pixels that
+            // already have an index.
+            arrn[n5] = arrn[n5] & 0xFFFFFF;
+            ++n5;
+        }
+        // replace every pixel by its palette index
+        n5 = 0;
+        // Each new colour takes the next palette slot and claims all later pixels of that colour
+        // in one pass. The image may hold at most 64 distinct colours to fit arrn2.
+        while (n5 < n4) {
+            if (arrn[n5] >= 0) {
+                int n7 = arrn[n5];
+                arrn2[by] = n7;
+                int n8 = n5;
+                while (n8 < n4) {
+                    if (arrn[n8] == n7) {
+                        arrn[n8] = -1;
+                        arrby[n8] = by;
+                    }
+                    ++n8;
+                }
+                ++by;
+            }
+            ++n5;
+        }
+        byte[][] pixels = new byte[height][width];
+        n5 = 0;
+        int n10 = 0;
+        while (n10 < height) {
+            int n11 = 0;
+            while (n11 < width) {
+                pixels[n10][n11] = arrby[n5];
+                ++n5;
+                ++n11;
+            }
+            ++n10;
+        }
+        // The last n2 columns of spriteRects are cut out, working backwards, and row 4 records
+        // which spritePixels entry each column got. With 10 columns and n2 = 3, columns 7, 8 and 9
+        // map to entries 0, 1 and 2.
+        this.glyphs = new byte[n2][][];
+        int n12 = --n2;
+        int n3 = this.iconSprites[0].length - 1;
+        while (n12 >= 0) {
+            // Rows 0 to 3 of spriteRects hold x, y, width and height in the source image.
+            short s = this.iconSprites[2][n3];
+            short s1 = this.iconSprites[3][n3];
+            short s2 = this.iconSprites[0][n3];
+            int n11 = this.iconSprites[1][n3];
+            this.glyphs[n12] = new byte[s1][s];
+            int n13 = 0;
+            while (n13 < s1) {
+                int n14 = s2;
+                int n15 = 0;
+                while (n15 < s) {
+                    this.glyphs[n12][n13][n15] = pixels[n11][n14];
+                    ++n15;
+                    ++n14;
+                }
+                ++n13;
+                ++n11;
+            }
+            this.iconSprites[4][n3] = (short)n12;
+            --n3;
+            --n12;
+        }
+        // 8-step colour blends indexed by (from << 6 | to)
+        this.colorLookup = new int[4096][];
+        n3 = 0;
+        while (n3 < 64) {
+            n5 = n3 << 6 | n3;
+            this.colorLookup[n5] = new int[8];
+            n10 = 0;
+            while (n10 < 8) {
+                this.colorLookup[n5][n10] = arrn2[n3];
+                ++n10;
+            }
+            ++n3;
+        }
+        // Only pairs with from < to get a blend here, plus the from == to rows above. Keys whose
+        // high six bits exceed the low six stay null, so sprite data must order each pair that
+        // way.
+        n3 = 0;
+        while (n3 < 64) {
+            n5 = n3 + 1;
+            while (n5 < 64) {
+                int n16;
+                int n17;
+                int n18 = arrn2[n3];
+                int n19 = arrn2[n5];
+                int n20 = n18 & 0xFF0000;
+                int n21 = n18 & 0xFF00;
+                int n22 = n18 & 0xFF;
+                int n23 = n19 & 0xFF0000;
+                int n24 = n19 & 0xFF00;
+                int n25 = n19 & 0xFF;
+                // Each step adds one eighth of the red difference. Red stays in the 0xFF0000 lane
+                // with 16 fraction bits below it, so the shift by 3 keeps the fractional part.
+                int n26 = n23 - n20 >> 3;
+                int n27 = n24 - n21 << 5;
+                int n28 = n25 - n22 << 13;
+                // Green and blue are moved up into the red lane (green << 8, blue << 16), so all
+                // three channels share one fixed-point step and mask. Their differences above
+                // carry the same shift minus 3.
+                int n29 = n21 << 8;
+                int n30 = n22 << 16;
+                int n31 = n3 << 6 | n5;
+                int n32 = 0;
+                this.colorLookup[n31] = new int[8];
+                n10 = 0;
+                while (n10 < 8) {
+                    // Each step adds before it stores, so step 0 is one eighth of the way and step
+                    // 7 lands on the target colour. For example, red 0x00 to 0x80 gives 0x10,
+                    // 0x20, ... 0x80.
+                    n20 += n26;
+                    n29 += n27;
+                    n30 += n28;
+                    n32 = n20 & 0xFF0000;
+                    n17 = n29 & 0xFF0000;
+                    n16 = n30;
+                    this.colorLookup[n31][n10] = n32 | n17 >> 8 | n16 >> 16;
+                    ++n10;
+                }
+                ++n5;
+            }
+            ++n3;
+        }
+    }
+
+    private void buildZoneMenu() {
+        this.treeReady = true;
+        this.phase2 = 1;
+        this.activeSlot = 0;
+        this.frameGroup = 0;
+        byte[] arrby = null;
+        byte by = -1;
+        byte by2 = this.spriteType[this.activeSlot2];
+        // Zone type 6 lists category 1 and type 7 lists category 3. Type 2 lists category 0, with
+        // a second list once the zone has been visited. The menu must only be opened for these
+        // three types.
+        if (by2 != 6) {
+            if (by2 != 7) {
+                if (by2 == 2) {
+                    by = 0;
+                    arrby = this.attrData[this.activeSlot2] <= 0 ? this.altItems : this.mainItems;
+                }
+            } else {
+                by = 3;
+                arrby = this.buffer3;
+            }
+        } else {
+            by = 1;
+            arrby = this.buffer2;
+        }
+        // The buffers are sized by the category list, so no more spawns than that may match in one
+        // room.
+        byte[][] arrby2 = new byte[arrby.length][4];
+        byte[][] arrby3 = new byte[arrby.length][3];
+        int n = 0;
+        byte[][] arrby4 = this.frameTree[this.digitSpacing][this.levelIndex];
+        int n2 = arrby4.length;
+        byte by3 = this.attackCounter[this.activeSlot2];
+        int n3 = 0;
+        while (n3 < n2) {
+            // A spawn is listed when its key matches the zone and its character's row 4 entry
+            // equals the category. Its bytes 1 to 4 are copied.
+            if (arrby4[n3][0] == by3 && this.attrRows[4][arrby4[n3][1]] == by) {
+                byte by4;
+                arrby2[n][0] = arrby4[n3][1];
+                arrby2[n][1] = arrby4[n3][2];
+                arrby2[n][2] = arrby4[n3][3];
+                arrby2[n][3] = arrby4[n3][4];
+                int n4 = 0;
+                while (n4 < 3) {
+                    by4 = this.attrRows[n4][arrby4[n3][1]];
+                    // This picks a random variant for each of the three talk slots, or -1 when the
+                    // character has no talk in that slot.
+                    arrby3[n][n4] = by4 >= 0 ? (byte)this.nextRandom(this.animationData[by4].length) : (byte)-1;
+                    ++n4;
+                }
+                ++n;
+            }
+            ++n3;
+        }
+        // One extra row is left for the fixed closing entry added below.
+        this.abilityTable = new byte[n + 1][4];
+        this.cellGrid = new byte[n + 1][3];
+        n3 = 0;
+        while (n3 < n) {
+            this.abilityTable[n3][0] = arrby2[n3][0];
+            this.abilityTable[n3][1] = arrby2[n3][1];
+            this.abilityTable[n3][2] = arrby2[n3][2];
+            this.abilityTable[n3][3] = arrby2[n3][3];
+            this.cellGrid[n3][0] = arrby3[n3][0];
+            this.cellGrid[n3][1] = arrby3[n3][1];
+            this.cellGrid[n3][2] = arrby3[n3][2];
+            ++n3;
+        }
+        int by7;
+        int by8;
+        if (by == 3) {
+            by7 = 33;
+            if (this.hardMode2) {
+                by7 = 35;
+            }
+            by8 = this.attrRows[0][33];
+        } else if (by == 0) {
+            by7 = 15;
+            by8 = this.attrRows[0][15] + this.bonusLevel;
+        } else {
+            by7 = 34;
+            by8 = this.attrRows[0][34] + (this.bonusLevel >> 1);
+        }
+        this.abilityTable[n][0] = (byte)by7;
+        this.cellGrid[n][0] = (byte)this.nextRandom(this.animationData[by8].length);
+        this.startPath();
+    }
+
+    private void drawSprite(int n, int n2, int n3, int n4) {
+        // The caches are made once, sized by pieceCount, and hold converted RGB rows per piece and
+        // clip slot.
+        if (this.pieceRgb == null) {
+            this.pieceRgb = new int[this.pageCount][4][];
+            this.cellCounts = new int[this.pageCount][4];
+            this.clipTable = new int[this.pageCount][4];
+        }
+        // Only right and bottom overflow is rejected here. A negative y is passed on unclipped.
+        if (this.screenWidth - n3 <= 0 || this.screenHeight - n4 <= 0) return;
+        int s = this.iconSprites[2][n2];
+        int by2 = 0;
+        int by3 = 0;
+        // Left clipping shrinks the width and starts the copy at column -x. For example, x = -5
+        // with width 20 copies columns 5 to 19 at x 0.
+        if (n3 < 0) {
+            if ((s += n3) <= 0) {
+                return;
+            }
+            by2 = -n3;
+            n3 = 0;
+            by3 = 1;
+        }
+        short s2 = this.iconSprites[3][n2];
+        if (s > this.screenWidth - n3) {
+            s = this.screenWidth - n3;
+            by3 = 2;
+        }
+        // slot 0 is the whole sprite, 1 clipped left, 2 clipped right
+        if (this.pieceRgb[n][by3] != null) {
+            this.addRenderEntry(n, by3, n3, n4);
+            return;
+        }
+        this.pieceRgb[n][by3] = new int[s * s2];
+        this.cellCounts[n][by3] = s;
+        this.clipTable[n][by3] = s2;
+        int[] arrn = this.pieceRgb[n][by3];
+        int by = 0;
+        short[][] arrs = this.spriteFrames[n];
+        byte by4 = this.animTimers[n];
+        // shadeLevels picks the blend step from 0 to 7, and flagged pairs use step 7 minus it.
+        int by5 = 7 - by4;
+        int[][] arrn2 = this.colorLookup;
+        int n5 = by2 + s;
+        int n6 = 0 + s2;
+        int n9 = 0;
+        while (n9 < n6) {
+            int n7 = by2;
+            while (n7 < n5) {
+                short n8 = arrs[n9][n7];
+                // bit 0x1000 selects the reversed blend step
+                arrn[by] = (n8 & 0x1000) == 0 ? arrn2[n8][by4] : arrn2[n8 & 0xFFF][by5];
+                ++by;
+                ++n7;
+            }
+            ++n9;
+        }
+        this.addRenderEntry(n, by3, n3, n4);
+    }
+
+    private void loadLabels() {
+        GameScreen.fadeStep = 0;
+        this.bottomMargin = 0;
+        this.hudHeight = this.font.getLineHeight();
+        GameScreen.gameSpeed = this.screenWidth - 6;
+        GameScreen.labels2 = new String[3][];
+        GameScreen.labelWidths = new int[3][];
+        this.wrapText(ResourceLoader.instance.readText("/hl.png"));
+        GameScreen.labels2[0] = this.helpLines;
+        GameScreen.labelWidths[0] = this.helpX;
+        this.helpLines = null;
+        this.helpX = null;
+        this.wrapText(ResourceLoader.instance.readText("/cr.png"));
+        GameScreen.labels2[1] = this.helpLines;
+        GameScreen.labelWidths[1] = this.helpX;
+        this.helpLines = null;
+        this.helpX = null;
+        String gamesText = ResourceLoader.instance.readText("/games.png");
+        // The third page is built only when both the extra path and its text exist; otherwise
+        // textPages[2] stays null. The path is appended after the text and ended with '\r'.
+        if (GameScreen.extraPath != null && gamesText != null) {
+            this.wrapText(new StringBuffer().append(gamesText).append(GameScreen.extraPath).append('\r').toString());
+            GameScreen.labels2[2] = this.helpLines;
+            GameScreen.labelWidths[2] = this.helpX;
+            this.helpLines = null;
+            this.helpX = null;
+        }
+    }
+
+    private void loadTalks() {
+        // Talks are parsed once and kept until this field is cleared.
+        if (this.animationData != null) {
+            return;
+        }
+        String string = ResourceLoader.instance.readText("/talks.png");
+        int n = string.length();
+        int n2 = 0;
+        this.animationData = new byte[this.scrollY][][][];
+        int n3 = 0;
+        while (n3 < this.scrollY) {
+            int n4;
+            int n5;
+            int width;
+            this.skipWhitespace(string, n2);
+            n5 = this.parseNumber(string, this.parsePos);
+            int start = this.parsePos;
+            // A negative width code wraps to nearly the full screen, and 1000 leaves room for a
+            // frame on both sides. Any other value is a portrait index whose width is taken off.
+            // Talk 77 uses the frame margin instead of the fixed 20.
+            if (n5 < 0) {
+                width = this.screenWidth - 10 - this.font.charWidth(' ');
+            } else if (n5 == 1000) {
+                width = this.screenWidth - this.iconData[2][0] * 2 - (14 + this.iconData[2][28]);
+            } else if (n3 != 77) {
+                width = this.screenWidth - this.extraSizes[2][n5] - 20;
+            } else {
+                width = this.screenWidth - this.extraSizes[2][n5] - (14 + this.iconData[2][28]);
+            }
+            // Each talk is wrapped to its own width, so the shared width is set before its pages
+            // are wrapped.
+            GameScreen.gameSpeed = width;
+            // A talk holds at most 25 pages.
+            byte[][][] arrby = new byte[25][][];
+            int n6 = 0;
+            this.skipWhitespace(string, start);
+            n2 = this.parsePos;
+            // pages run up to '>', the talk ends at '|'
+            while (string.charAt(n2) != '|') {
+                // This skips the one character that opens each page.
+                ++n2;
+                String string3 = this.readUntil(string, n2, '>');
+                n2 = this.parsePos;
+                this.wrapText(string3);
+                String[] arrstring = this.helpLines;
+                this.helpLines = null;
+                this.helpX = null;
+                n4 = arrstring.length;
+                arrby[n6] = new byte[n4][];
+                int n7 = 0;
+                while (n7 < n4) {
+                    arrby[n6][n7] = this.font.encode(arrstring[n7]);
+                    ++n7;
+                }
+                ++n2;
+                ++n6;
+                // Parsing stops at the end of the text even when no closing '|' follows.
+                if (n2 >= n) {
+                    break;
+                }
+                this.skipWhitespace(string, n2);
+                n2 = this.parsePos;
+            }
+            this.animationData[n3] = new byte[n6][][];
+            int n10 = 0;
+            while (n10 < n6) {
+                this.animationData[n3][n10] = arrby[n10];
+                arrby[n10] = null;
+                ++n10;
+            }
+            // This steps past the '|' that ends the talk.
+            ++n2;
+            ++n3;
+        }
+    }
+
+    private void releaseSprites() {
+        this.altSpriteImages = null;
+        this.frameImages = null;
+        this.animFrames5 = null;
+        this.edgeOffsets = null;
+        this.frameHeight = null;
+        this.rowSpacing = null;
+        // The release methods chain from sprites to caches to tables, so this drops all three
+        // groups. Static fields are cleared too, which affects every instance.
+        this.releaseCaches();
+    }
+
+    private void releaseCaches() {
+        this.actionArgs = null;
+        this.bodyParts = null;
+        this.frameRows = null;
+        this.bonusRows = null;
+        this.animFrames = null;
+        this.typeRows = null;
+        this.animRows = null;
+        this.attackRows = null;
+        this.spriteRows = null;
+        this.bulletRows = null;
+        this.cellRows = null;
+        this.animSeqBanks = null;
+        this.routeSteps = null;
+        this.animFrames4 = null;
+        this.pathX = null;
+        this.pathY = null;
+        this.boxTable = null;
+        this.pairRows = null;
+        this.flipRows = null;
+        this.effectFlags = null;
+        this.velocityRows = null;
+        this.colOffsetBanks = null;
+        this.countRows = null;
+        this.colIndexBanks = null;
+        GameScreen.animFrames2 = null;
+        GameScreen.solidRows = null;
+        this.releaseTables();
+    }
+
+    private void releaseImages() {
+        this.countdownMode = false;
+        this.digitMetrics = null;
+        this.logoImage = null;
+        this.cursorState = null;
+        this.shadowImage = null;
+    }
+
+    private void resetFlags(byte by) {
+        this.menuTable = null;
+        this.commandSeq = null;
+        GameScreen.maxTick = 1;
+        int n = 0;
+        // All keys are marked released across the change. Mode 0 also drops the background and the
+        // text pages.
+        while (n < this.keyDown.length) {
+            this.keyDown[n] = false;
+            ++n;
+        }
+        switch (by) {
+            case 0:
+                this.background = null;
+                GameScreen.labels2 = null;
+                GameScreen.labelWidths = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void releaseTables() {
+        this.cachedRows = null;
+        this.paletteTable = null;
+        this.eventIds = null;
+        this.boardRects = null;
+        this.frameOffsets = null;
+        this.ammoTable = null;
+        this.gapTable = null;
+        this.images = null;
+        this.colorLookup = null;
+        this.glyphs = null;
+        GameScreen.nodePositions = null;
+        GameScreen.defaultSlots = null;
+        GameScreen.coinTable = null;
+        GameScreen.levelCache = null;
+        GameScreen.buttonTable = null;
+        GameScreen.dialogText = null;
+        GameScreen.bonusTable = null;
+        GameScreen.spriteNames = null;
+        GameScreen.solid = null;
+        GameScreen.buttonLayouts = null;
+        this.posX = null;
+        this.posY = null;
+        this.durations = null;
+        this.velX = null;
+        this.velY = null;
+        this.fixedX = null;
+        this.fixedY = null;
+        this.tileVisible = null;
+        this.active = null;
+        this.engaged = null;
+        this.effectActive = null;
+        this.actionCodes = null;
+        this.actionIds = null;
+        this.currentFrame = null;
+        this.frameTimers = null;
+        this.frameIndex = null;
+        this.dropTable = null;
+        this.bubbleOffsets = null;
+        this.cellSlots = null;
+        this.attrData = null;
+        this.animIndex = null;
+        this.baseSprite = null;
+        this.entityRoute = null;
+        this.heroTable = null;
+        this.attackCounter = null;
+        this.animSeqIndex = null;
+        this.bulletTable = null;
+        this.cellTable = null;
+        this.entityState = null;
+        this.animFrames3 = null;
+        this.alternateSprites = null;
+        this.routeRows = null;
+        this.entityHealth = null;
+        this.bubblePos = null;
+        this.boxLeft = null;
+        this.boxTop = null;
+    }
+
+    private void findFirstActive() {
+        int n;
+        // A row is selectable when byte 0 is non-negative and byte 2 is positive. With none
+        // selectable, selectedRow becomes cellData.length.
+        for (n = 0; n < this.cellData.length && (this.cellData[n][0] < 0 || this.cellData[n][2] <= 0); ++n) {
+        }
+        this.selectedRow = (byte)n;
+    }
+
+    /**
+     * n must be +1 or -1, because wrapping only checks for exactly the length and for negatives.
+     * At least one row must be selectable, or the loop never ends.
+     */
+    private void stepSelection(int n) {
+        int n3 = this.selectedRow;
+        do {
+            if ((n3 += n) == this.cellData.length) {
+                n3 = 0;
+            }
+            if (n3 < 0) {
+                n3 = this.cellData.length - 1;
+            }
+        } while (this.cellData[n3][0] < 0 || this.cellData[n3][2] <= 0);
+        this.selectedRow = (byte)n3;
+    }
+
+    private void cycleAim(int n) {
+        int n2;
+        // index 0 is never a target, so wrapping skips it
+        if ((n2 = this.activeIndex + n) == this.count) {
+            n2 = 1;
+        }
+        if (n2 == 0) {
+            n2 = this.count - 1;
+        }
+        while (!this.active[n2]) {
+            if ((n2 += n) == this.count) {
+                n2 = 1;
+            }
+            if (n2 == 0) {
+                n2 = this.count - 1;
+            }
+        }
+        this.activeIndex = (byte)n2;
+    }
+
+    private void setupNode() {
+        this.setAction(0, (byte)1);
+        this.holding = true;
+        this.dragging2 = true;
+        this.gameOver = false;
+        byte by = this.cellData[this.selectedRow][1];
+        short n = this.doorRects[by][1];
+        // Door rectangle bytes are a kind index, left x, right x and bottom y, so n2 is the door
+        // width.
+        int n2 = this.doorRects[by][2] - n;
+        if (this.cellData[this.selectedRow][0] == 0) {
+            short by2 = this.doorRects[by][0];
+            byte by3 = this.ammoTable[by2];
+            byte by4 = this.gapTable[by2];
+            // A negative door offset keeps the target just below the rectangle and puts the
+            // approach point that many pixels above it. A non-negative offset pushes the target
+            // down and uses it as the approach point.
+            if (by3 < 0) {
+                this.baseLife = (short)(this.doorRects[by][3] + 1);
+                this.defaultScore = (short)(this.baseLife + by3);
+            } else {
+                this.baseLife = (short)(this.doorRects[by][3] + 1 + by3);
+                this.defaultScore = this.baseLife;
+            }
+            if (n2 <= by4) {
+                this.centerX = (short)(n + (n2 >> 1));
+            } else {
+                // snap to the middle of the spacing cell nearest the actor
+                int n3 = this.posX[0] - n;
+                // Integer division snaps to a spacing cell. For example, left edge 40, spacing 16
+                // and actor x 75 give 40 + 32 + 8 = 80. An actor left of the edge truncates toward
+                // zero and lands in the first cell.
+                this.centerX = (short)(n + n3 / by4 * by4 + (by4 >> 1));
+            }
+        } else {
+            this.centerX = (short)(n + (n2 >> 1));
+            this.baseLife = (short)(this.doorRects[by][3] + 1);
+            this.defaultScore = this.baseLife;
+        }
+    }
+
+    /**
+     * Save data is read one byte per flag. Any positive byte is true, and zero or negative is
+     * false.
+     */
+    private boolean readBool() {
+        ++this.readPos;
+        if (this.data[this.readPos - 1] > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean[] readBoolArray() {
+        // Arrays are stored as a short length, then one byte per element. A zero length returns
+        // null rather than an empty array.
+        short s = this.readShort();
+        if (s == 0) {
+            return null;
+        }
+        boolean[] arrbl = new boolean[s];
+        int n = 0;
+        int n2 = 0;
+        while (n2 < s) {
+            byte by = this.data[this.readPos];
+            ++this.readPos;
+            if (by > 0) {
+                n = n2;
+                arrbl[n] = true;
+            } else {
+                n = n2;
+                arrbl[n] = false;
+            }
+            ++n2;
+        }
+        return arrbl;
+    }
+
+    private byte[] readByteArray() {
+        short s = this.readShort();
+        if (s == 0) {
+            return null;
+        }
+        byte[] arrby = new byte[s];
+        int n = 0;
+        int n2 = 0;
+        while (n2 < s) {
+            arrby[n] = this.data[this.readPos];
+            ++this.readPos;
+            ++n;
+            ++n2;
+        }
+        return arrby;
+    }
+
+
+	// Reads a table of byte rows from data; each length is a little-endian short.
+	private byte[][] readByteTable(){
+		
+		byte[][] table;
+		short  length;
+		short  length2;
+
+		// A count of zero yields null rather than an empty table.
+		if((length=readShort())==0)
+			return null;
+
+		table=new byte[length][];
+
+		for(int row=0;row<length;row++){
+			// A zero-length row stays null and consumes no bytes, so callers must accept null
+			// rows.
+			if((length2=readShort())!=0){
+				table[row]=new byte[length2];
+				for(int col=0;col<length2;col++){
+					table[row][col]=data[readPos];
+					readPos++;
+				}
+			}
+		}
+		return table;
+	}
+
+	// Reads a little-endian 32-bit int from data.
+	private int readInt(){
+		
+		int  b0, b1, b2, b3;
+	
+		b0 = data[readPos]; 
+		readPos++;
+		if(b0 < 0)
+			b0 += 256;
+		b1 = data[readPos]; 
+		readPos++;
+		if(b1 < 0)
+			b1 += 256;
+		b2 = data[readPos]; 
+		readPos++;
+		if(b2 < 0)
+			b2 += 256;
+		b3 = data[readPos]; 
+		readPos++;
+		if(b3 < 0)
+			b3 += 256;
+		// Each byte was shifted to 0..255 first, so a sign bit cannot smear into the higher bytes;
+		// bytes FF 00 00 00 give 255, not -1.
+		return b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
+	}
+	
+	// Reads a little-endian 16-bit short from data.
+	private short readShort(){
+		
+		int  low, high;
+
+		low = data[readPos];
+		readPos++;
+		if(low < 0)
+			low += 256;
+		high = data[readPos];
+		readPos++;
+		if(high < 0)
+			high += 256;
+		// The cast keeps the sign of the high byte, so 0xFF 0xFF reads as -1, and a count of
+		// 0x8000 or more comes back negative.
+		return (short)(low + (high << 8));
+		
+	}
+
+	private short[] readShortArray() {
+		short length = 0;
+		short[] vector;
+
+		// A zero count yields null; otherwise each element takes two bytes, low byte first.
+		if ((length = readShort()) == 0)
+			return null;
+		
+		vector = new short[length];
+		for (int i = 0; i < length; i++) {
+			int low = data[readPos];
+			readPos++;
+			if (low < 0)
+				low += 256;
+			int high = data[readPos];
+			readPos++;
+			if (high < 0)
+				high += 256;
+			vector[i] = (short)(low + (high << 8));
+		}
+
+		return vector;
+	}
+
+	// Runs frames until key 4 (true) or key 5 (false) is pressed.
+	private boolean waitForKey(){
+
+		showSplash = true;
+		boolean returnValue = false;
+		while(true){
+			// Key 4 wins when both keys are down; neither key is cleared here.
+			if(keyDown[4]) {
+				returnValue = true;
+				break;
+			}
+			if(keyDown[5]) break;
+
+			frameTick();
+			try{
+				// The sleep of about 7 ms keeps this loop from spinning the CPU between frames.
+				Thread.sleep(7L);
+			} catch(Exception e){}
+		}
+
+		showSplash = false;
+		return  returnValue;
+	}
+
+	private void initLevel(){
+		tickTimers();
+		cycleAnimations();
+		checkCollisions();
+
+		tryAutoAttack();
+
+		for (int i = 0; i < count; i++)
+			updateActor(i);
+
+		updateNearby();
+
+		// The countdown only runs during live play, never in demo, cutscene or dead states.
+		if (!demoMode&&!cutscene&&!dead){
+			tickCountdown();
+		}
+
+
+	}
+	
+	private int parseNumber(String string, int i) {
+		char begin = string.charAt(i);
+		String s = "";
+		// The string must hold a non-digit after the number, or charAt runs past the end and
+		// throws.
+		for(; begin >= '0' && begin <= '9'; begin = string.charAt(i)) {
+			s += begin;
+			i++;
+		}
+		// A '#' discards any digits already collected.
+		if(begin == '#') {
+			s = "#";
+			i++;
+		}
+		int j = parseNumber(s);
+		parsePos = i;
+		return j;
+	}
+	
+	private String readUntil(String string, int i, char d) {
+		String s = "";
+		char c = string.charAt(i);
+		for(; c != d; c = string.charAt(i)) {
+			s += c;
+			i++;
+		}
+	    
+		// parsePos is left on the delimiter itself, not past it, so the caller must step over it.
+		parsePos = i;
+		return s;
+	}
+
+//						==============================
+//                        ===== ACTOR SPRITE DATA =====
+//                        ==============================
+	/**
+	 * Computes the horizontal span of entry i of paletteTable.
+	 * Stores the smallest x in baseX2 and returns the width.
+	 *
+	 * @param i     the entry index
+	 */
+	private short computeSpan(int i) {
+		short oMinX;
+		int oMaxX = (oMinX = paletteTable[i][4]) + iconSprites[2][paletteTable[i][3]];
+		// Parts sit every three shorts from index 3, sprite index first and x next. With 3 parts,
+		// max = 12 and o visits 7 and 10; with 1 part the loop never runs.
+		int max = (paletteTable[i][1] - 1) * 3 + 6;
+
+		for(int o = 7; o < max; o += 3) {
+			short oX = paletteTable[i][o];
+			int k = paletteTable[i][o] + iconSprites[2][paletteTable[i][o - 1]];
+			if(oX < oMinX) oMinX = oX;
+			if(k > oMaxX) oMaxX = k;
+		}
+
+		baseX2 = (short)oMinX;
+		// Example: a part at x=-5 of width 10 and one at x=2 of width 8 give baseX2 = -5 and a
+		// span of 10 - (-5) = 15.
+		return (short)(oMaxX - oMinX);
+	}
+
+	private void computeBounds(int i) {
+		int j = baseFrames[i].length;
+		short w = baseFrames[i][0][2];
+		short x = baseFrames[i][0][0];
+		int max = extraSizes[2][w];
+		short y = baseFrames[i][0][1];
+
+		// After the first frame, a frame with width index 0 ends the list, so later frames are
+		// ignored.
+		for(int l = 1; l < j && (w = baseFrames[i][l][2]) != 0; l++) {
+			short px;
+			if((px = baseFrames[i][l][0]) < x) {
+				x = px;
+				max = extraSizes[2][w];
+			}
+			short py;
+			if((py = baseFrames[i][l][1]) < y) y = py;
+		}
+
+		minX2 = x;
+		for(int l = 0; l < j && (w = baseFrames[i][l][2]) != 0; l++) {
+			int i1 = baseFrames[i][l][0] - x + extraSizes[2][w];
+			if(i1 > max) max = i1;
+		}
+
+		baseRow = max;
+		// The top edge is negated here, whereas computeRange stores it unchanged.
+		defaultAlign = -y;
+	}
+
+	private void computeRange(int i, short[][][] apoint) {
+		int j = apoint[i].length;
+		short w = apoint[i][0][2];
+		short x = apoint[i][0][0];
+		int max = extraSizes[2][w];
+		short y = apoint[i][0][1];
+
+		// Unlike computeBounds, this first pass does not stop at a zero width, though the second
+		// pass does.
+		for(int i1 = 1; i1 < j; i1++) {
+			w = apoint[i][i1][2];
+			short px;
+			if((px = apoint[i][i1][0]) < x) {
+				x = px;
+				max = extraSizes[2][w];
+			}
+			short py;
+			if((py = apoint[i][i1][1]) < y) y = py;
+		}
+
+		minX2 = x;
+		for(int i1 = 0; i1 < j && (w = apoint[i][i1][2]) != 0; i1++) {
+			int k = apoint[i][i1][0] - x + extraSizes[2][w];
+			if(k > max) max = k;
+		}
+
+		baseRow = max;
+		defaultAlign = y;
+	}
+
+
+	/**
+	 * Computes the bounding box for an actor based on its shape and cell data.
+	 * Iterates over the actor's shape rows to find the minimum and maximum x and the largest y,
+	 * then sets baseRow (width) and defaultAlign (height) according to the found bounds.
+	 *
+	 * @param i   the actor index whose shape is being processed
+	 * @param j   the layer index (if >= 0, also considers cell data for this layer)
+	 */
+	private void computeBox(int i, int j) {
+		short[][] aoShort = actorShapes[i];
+		// These are sentinels. If no row has a nonzero width, baseRow ends at -19998 and
+		// defaultAlign at -9999.
+		short x = 9999;
+		int max = -9999;
+		short y = -9999;
+
+		// Rows 0-4 always count, rows 5-13 only when listed in cellSlotTable[j], and rows 14
+		// onward always; rows with width index 0 are skipped.
+		for(int k = 0; k < 5; k++) {
+			short w;
+			if ( (w = aoShort[k][2]) != 0 ) {
+				short pby;
+				if( (pby = aoShort[k][0]) < x) x = pby;
+				int l;
+				if ((l = pby + extraSizes[2][w]) > max) max = l;
+				if( (pby = aoShort[k][1]) > y) y = pby;
+			}
+		}
+
+			if(j >= 0) {
+				for(int k = 0; k < cellSlotTable[j].length; k++) {
+					byte byte0 = cellSlotTable[j][k];
+					short w;
+					if ((w = aoShort[byte0][2]) != 0 ) {
+						short pby;
+						if( (pby = aoShort[byte0][0]) < x) x = pby;
+						int l;
+						if ((l = pby + extraSizes[2][w]) > max) max = l;
+						if( (pby = aoShort[byte0][1]) > y) y = pby;
+					}
+				}
+			}
+
+			for(int k = 14; k < aoShort.length ; k++) {
+				short w;
+				if ( (w = aoShort[k][2]) != 0) {
+					short pby;
+					if(( pby = aoShort[k][0]) < x)  x = pby;
+					int l;
+					if ( (l = pby + extraSizes[2][w]) > max) max = l;
+					if( (pby = aoShort[k][1]) > y) y = pby;
+				}
+			}
+
+			baseRow = max - x;
+			defaultAlign = y;
+	}
+
+	/**
+	 * Moves sprite 0 toward (centerX, baseLife) in steps of cellW / cellH.
+	 * Once both axes have arrived, applies the action of the selected slot.
+	 */
+	private void updateCursor(){
+
+		int  dx, dy;
+		int  step=cellW;
+		boolean sx=true, sy=true;
+
+		dx = centerX - posX[0];
+		dy = posY[0] - baseLife;
+		if(dx==0)
+			sx=false;
+		else
+		if(dx<0){
+			flipped[0]=true;
+			step=-step;
+
+			if(dx>=-cellW){
+				byte  row;
+				int  tile;
+
+				row = rowEntryPos[0][0];
+				tile = rowEntryPos[0][1];
+				boardRects[row][tile] += dx;
+				tile++;
+				boardRects[row][tile] += dx;
+
+				posX[0] += dx;
+				sx = false;
+			}
+		}
+		else{
+			byte  row;
+			int  tile;
+
+			row = rowEntryPos[0][0];
+			tile = rowEntryPos[0][1];
+			boardRects[row][tile] += dx;
+			tile++;
+			boardRects[row][tile] += dx;
+			flipped[0] = false;
+			if(dx<=cellW){
+				posX[0] += dx;
+				sx = false;
+			}
+		}
+
+		// A negative dy (sprite past the target) also snaps straight to baseLife.
+		if(dy<cellH){
+			posY[0] = (short)baseLife;
+			clearOccupancy(0);
+			sy = false;
+		}
+
+		if(sx)
+			shiftSegment(0, step, true);
+		if(sy)
+			slideSegment(0, -cellH, true);
+
+		// destination reached
+		if(!sx&&!sy){
+			dragging2 = false;
+			holding = false;
+			posY[0] = defaultScore;
+			// A negative slot means there is no slot to apply.
+			if(selectedRow<0){
+				setAction(0, (byte)0);
+				setAction(activeSlot2, (byte)22);
+				return;
+			}
+			int  a;
+			byte  oId;
+			short  oIds;
+
+			a = 9 + cellData[selectedRow][0];
+			oId = cellData[selectedRow][1];
+			oIds = doorRects[oId][0];
+			// cellData values of 3 or more give 12 or higher; these switch to mode 12 and keep the
+			// previous value of originStreetPlaying.
+			if(a >= 12){
+				gameMode = 12;
+				frameVariant = levelIndex;
+				levelIndex = (byte)(paletteTable[oIds][0]&0xF);
+				setAction(0, (byte)0);
+			}
+			else
+				setAction(0, (byte)a);
+			if(actionCodes[0] == 9&&focusIndex==oIds){
+				actionCodes[currentPlayer] = -1;
+				setAction(currentPlayer, (byte)22);
+			}
+
+			gameOver = true;
+		}
+		applyEntityState(0, (byte)0);
+	}
+
+	/**
+	 * Moves a sprite by its 16.16 velocity if the target position is free;
+	 * otherwise sets action 12.
+	 */
+	private void moveSprite(int id){
+		int     newX, newY;
+
+		newX = fixedX[id] + velX[id];
+		newY = fixedY[id] + velY[id];
+
+		// The shift takes the whole-pixel part, rounding toward negative infinity, and the 16.16
+		// position is stored only when the move is accepted.
+		if(!tryMoveTo(id, newX>>16, newY>>16)){
+			setAction(id, (byte)12);
+			return;
+		}
+
+		setAction(id, (byte)1);
+
+		fixedX[id] = newX;
+		fixedY[id] = newY;
+		// Counts down once for each step actually taken.
+		entityHealth[id]--;
+	}
+
+	/**
+	 * Moves a sprite using velX/velY without wall physics checks.
+	 */
+	private void moveSpriteDirect(int sprite){
+		int  newX, newY;
+
+		newX = fixedX[sprite] + velX[sprite];
+		newY = fixedY[sprite] + velY[sprite];
+		fixedX[sprite] = newX;
+		fixedY[sprite] = newY;
+		posX[sprite] = (short)(newX>>16);
+		posY[sprite] = (short)(newY>>16);
+
+		clearOccupancy(sprite);
+		entityHealth[sprite]--;
+	}
+
+	/**
+	 * Scrolls the map view based on keys:
+	 * - keyDown[6] or keyDown[7] switches to mode 8
+	 * - Camera pans vertically while indexFOCI is 0 (bounded)
+	 * - Camera pans horizontally always (bounded)
+	 */
+	private void scrollView(){
+
+		if(keyDown[7] || keyDown[6]){
+			gameMode = 8;
+			initViewport();
+			// Both keys are cleared so the switch fires only once per press.
+			keyDown[7] = keyDown[6] = false;
+		}
+
+		else{
+			if(keyDown[0] && baseOffset==0){
+				cameraY-=12;
+				if(cameraY<0)
+					cameraY=0;
+			}
+			if(keyDown[1] && baseOffset==0){
+				cameraY+=12;
+				// The limit is map height in pixels minus screen height; for example, 20 cells of
+				// 16 with a 240 screen gives 80. cacheA's second index runs along y here and its
+				// first along x.
+				if(cameraY > cachedRows[0].length*cellHeight  -  screenHeight)
+					cameraY=cachedRows[0].length*cellHeight  -  screenHeight;
+			}
+			if(keyDown[2]){
+				scrollX-=12;
+				if(scrollX<0)
+					scrollX=0;
+			}
+			if(keyDown[3]){
+				scrollX+=12;
+				if(scrollX>cachedRows.length*cellWidth  -  screenWidth)
+					scrollX=cachedRows.length*cellWidth  -  screenWidth;
+			}
+		}
+	}
+
+	/**
+	 * Processes player input and dispatches to the correct scene actions.
+	 * Depending on the current state, keys navigate dialogues, menus, the map
+	 * or movement, and start in-game actions.
+	 */
+	private void handleInput() {
+
+		// While key 4 is held, no other input is processed this frame.
+		if(keyDown[4]){
+			if(demoMode)  gameMode = 13;
+			return;
+		}
+
+		if(exitRequested){
+			if(!keyDown[5]) return;
+			keyDown[5]=false;
+			gameMode = 2;
+			labels = null;
+			animationCounters = null;
+			return;
+		}
+
+		if(dead) {
+			updateMoveInput();
+			if (keyDown[5] || keyDown[6]) {
+				keyDown[5]=false;
+				if(busy)
+					return;
+				if ( actionCode == 59 ){
+					keyDown[6]=false;
+					startIntro();
+					actionDuration = screenHeight - viewHeight;
+					return;
+				}
+				if(!keyDown[6])
+					startMenu();
+			}
+			if(keyDown[6]) {
+				keyDown[6]=false;
+				if(!busy){
+					dead=false;
+					busy = true;
+					confirmed = false;
+					if( actionX >= 0 ) {
+						if(pendingAction2) {
+							startPath();
+							return;
+						}
+						switch( actionCode2 ){
+							case 160:
+							case 161:
+							case 162:
+							case 163:
+							case 164:
+							case 165:
+								startMove(actionX, actionY);
+								return;
+							case 166:
+								startAction(actionX, actionY);
+								return;
+							case 174:
+								startPlayback(actionX, actionY);
+								return;
+							case 180:
+								startMotion(actionX,actionY);
+								break;
+							default:
+								break;
+						}
+					}
+				}
+			}
+		}
+
+		else if(demoMode){
+			updateMoveInput();
+			if (keyDown[5]){
+				keyDown[5]=false;
+				gameMode = 2;
+			}
+			if (keyDown[4]){
+				keyDown[5]=false;
+				gameMode = 13;
+			}
+		}
+
+		else{
+			// Key 6 is dropped for the whole frame while confirmation is blocked.
+			if(dirty2)
+				keyDown[6] = false;
+
+			if(cutscene){
+				updateMoveInput();
+				if(keyDown[6]){
+					keyDown[6]=false;
+					if(!busy)
+						gameMode = 11;
+				}
+				return;
+			}
+
+			byte tempActionPhase = actionCodes[0];
+
+			if(keyDown[5] || keyDown[8]){
+				if(tempActionPhase>0 && tempActionPhase<9)
+					setAction(0, (byte)0);
+				gameMode = 4;
+				keyDown[5]=keyDown[8]=false;
+				return;
+			}
+
+			if(keyDown[7]){
+				gameMode = -16;
+				originLeftX = scrollX;
+				originTopY = cameraY;
+				keyDown[7] = false;
+				return;
+			}
+
+			if(holding)
+				return;
+
+			if(tempActionPhase== 22){
+				switch(phase2){
+					case -2:
+						chooseAction();
+						return;
+
+					case -1:
+						updateMoveInput();
+						if(keyDown[6]){
+							keyDown[6] = false;
+							if(!busy){
+								phase2 = 0;
+								buildZoneMenu();
+							}
+							return;
+						}
+						break;
+
+					case 0:
+						updateMoveInput();
+						if(keyDown[6]){
+							keyDown[6] = false;
+							if(!busy){
+								phase2 = 5;
+								busy     = true;
+								confirmed   = false;
+							}
+							return;
+						}
+						break;
+
+					case 1:
+						boolean moved;
+
+						moved = false;
+						if(keyDown[2]){
+							keyDown[2] = false;
+							activeSlot--;
+							moved = true;
+						}
+						if(keyDown[3]){
+							keyDown[3] = false;
+							activeSlot++;
+							moved = true;
+						}
+						if(keyDown[6]){
+							keyDown[6] = false;
+							processCommand();
+							return;
+						}
+						updateMoveInput();
+
+						if(moved){
+							if(activeSlot < 0)
+								activeSlot = (byte)(abilityTable.length - 1);
+							if(activeSlot >= abilityTable.length)
+								activeSlot = 0;
+							// Rounds down to an even slot, so slots 4 and 5 both start the page at
+							// 4.
+							frameGroup = (byte)((activeSlot>>1) << 1);
+
+							byte  tAction;
+
+							if((tAction = abilityTable[activeSlot][0]) >= 0)
+								actionCode = attrRows[0][tAction];
+							// Abilities 15 and 34 add bonusLevel to the looked-up code.
+							if(tAction == 15 || tAction == 34)
+								actionCode += bonusLevel;
+
+							actionVariant = cellGrid[activeSlot][0];
+							scrollOffset = 0;
+
+							// When the variant is negative, frameLimit keeps its previous value
+							// and is only capped.
+							if(actionVariant>=0){
+								frameLimit = animationData[actionCode][actionVariant].length;
+							}
+
+							int  palMax;
+
+							// Caps the list at the lines that fit; for example, a height of 120
+							// with 12-pixel lines gives 10.
+							palMax = viewHeight/font.getLineHeight();
+							if(palMax < frameLimit)
+								frameLimit = palMax;
+							menuCursor = abilityTable[activeSlot][1];
+							return;
+						}
+						break;
+
+					case 2:
+						updateMoveInput();
+						if(keyDown[6]){
+							keyDown[6]=false;
+							if(!canAct){
+								byte  skill, action;
+
+								skill = abilityTable[activeSlot][0];
+								if((action=attrRows[5][skill])==1){
+									phase2=4;
+									busy = true;
+									confirmed = false;
+									animPhase = -2;
+									animStep=0;
+									savedX=posY[0];
+									facingFrame = actionIds[0];
+									return;
+								}
+								else if(action==64 || action==-96){
+									phase2 = 3;
+									facingFrame = actionIds[0];
+									bonusTimer     = 0;
+									busy     = true;
+									confirmed   = false;
+									return;
+								}
+							}
+							chooseAction();
+							return;
+						}
+						break;
+
+					case 3:
+						updateStruggle(keyDown[6]);
+						if(boostEnabled)
+							keyDown[6] = false;
+						return;
+
+					default:
+						break;
+				}
+				return;
+			}
+
+			if(busyFlag){
+				updateMoveInput();
+				if(keyDown[6]){
+					busy     = true;
+					confirmed   = false;
+				}
+				keyDown[6]=false;
+				if((busy&&confirmed) || (!busy))
+					return;
+			}
+
+			if(tempActionPhase==18 || tempActionPhase==10 || tempActionPhase==11){
+				return;
+			}
+			else
+				if(ended &&  !hidden){
+					if(!keyDown[6])
+						return;
+					keyDown[6] = false;
+					if(moveCount==0){
+						resetTurn();
+						return;
+					}
+					hidden = true;
+					beginRound();
+					for(int i=0;i<count;i++)
+						if(active[i])
+							releaseSlot(i);
+					dragging=true;
+				}
+
+			if(hidden){
+				if(keyDown[2] && !endShown && changeCounter!=0){
+					if(actionIds[activeIndex]==8)
+						setAction(activeIndex, (byte)0);
+					else
+						setAction(activeIndex, (byte)9);
+					clearDialog();
+				}
+				if(keyDown[3] && endShown && moveCount!=0){
+					beginRound();
+				}
+				if(endShown){
+					if(keyDown[0]){
+						stepSelection(-1);
+						keyDown[0] = false;
+					}
+					else{
+						if(keyDown[1])
+							stepSelection(1);
+						keyDown[1] = false;
+					}
+					if(keyDown[6]){
+						keyDown[6] = false;
+						hidden = false;
+						if(ended)
+							resetTurn();
+						else{
+							setStateFlags();
+							applyFlags();
+						}
+						for(int i=0;i<count;i++)
+							if(active[i])
+								assignSlot(i);
+						dragging=false;
+					}
+					return;
+				}
+				byte tempActor2;
+
+				tempActor2=activeIndex;
+
+				if(keyDown[0]){
+					cycleAim(-1);
+					keyDown[0] = false;
+				}
+				else{
+					if(keyDown[1])
+						cycleAim(1);
+					keyDown[1] = false;
+				}
+				if(keyDown[6]){
+					keyDown[6] = false;
+					hidden = false;
+
+					for(int i=0;i<count;i++){
+						if(active[i]){
+							assignSlot(i);
+							active[i] = false;
+						}
+					}
+
+					setAction(activeIndex, (byte)21);
+					lockInput();
+					return;
+				}
+				else{
+					setAction(activeIndex, (byte)14);
+					if(tempActor2!=activeIndex){
+						if(actionIds[tempActor2]==8){
+							setAction(tempActor2, (byte)0);
+							return;
+						}
+						else
+							setAction(tempActor2, (byte)9);
+					}
+				}
+				return;
+			}
+
+			// When up and down are both held, up wins.
+			if(keyDown[0]&&keyDown[1])
+				keyDown[1] = false;
+			// Keys 9, 11, 15 and 17 give the same actions as up-left, up-right, down-left and
+			// down-right below.
+			if(keyDown[9]){
+				setAction(0, (byte)5);
+				return;
+			}
+			if(keyDown[11]){
+				setAction(0, (byte)6);
+				return;
+			}
+			if(keyDown[15]){
+				setAction(0, (byte)7);
+				return;
+			}
+			if(keyDown[17]){
+				setAction(0, (byte)8);
+				return;
+			}
+			if(keyDown[2]){
+				if(keyDown[0]){
+					setAction(0, (byte)5);
+					return;
+				}
+				else if(keyDown[1]){
+					setAction(0, (byte)7);
+					return;
+				}
+				else{
+					setAction(0, (byte)1);
+					return;
+				}
+			}
+			if(keyDown[3]){
+				if(keyDown[0]){
+					setAction(0, (byte)6);
+					return;
+				}
+				else if(keyDown[1]){
+					setAction(0, (byte)8);
+					return;
+				}
+				else{
+					setAction(0, (byte)2);
+					return;
+				}
+			}
+			if(keyDown[0]){
+				setAction(0, (byte)3);
+				return;
+			}
+			if(keyDown[1]){
+				setAction(0, (byte)4);
+				return;
+			}
+			if(keyDown[6]){
+				// reset all keys
+				for(int i = 0; i<keyDown.length;i++)
+					keyDown[i] = false;
+
+				setAction(0, (byte)0);
+
+				// With nothing in either list, nothing happens. With exactly one entry in one
+				// list, that entry is used directly. Otherwise the list is opened.
+				if(changeCounter == 0 && moveCount == 0){
+					return;
+				}
+				else{
+					if(changeCounter == 1 && moveCount == 0) {
+						findFirstActive();
+						applyFlags();
+						setStateFlags();
+					}
+					else{
+						if(changeCounter == 0 && moveCount == 1) {
+							activeIndex = 0;
+							cycleAim(1);
+							releaseSlot(activeIndex);
+							setAction(activeIndex, (byte)21);
+							lockInput();
+						}
+						else{
+							hidden = true;
+							if(changeCounter != 0)
+								clearDialog();
+							else beginRound();
+							for(int i=0;i<count;i++)
+								if(active[i])
+									releaseSlot(i);
+							dragging=true;
+						}
+					}
+				}
+			}
+			else
+				setAction(0, (byte)0);
+		}
+	}
+	
+	private void changePage(){
+
+		// Key 2 is cleared, so each press moves back only one page.
+		if(keyDown[2] && pageIndex>0){
+			pageIndex--;
+			keyDown[2] = false;
+		}
+		if(keyDown[3] && pageIndex<baseFrames.length - 1){
+			pageIndex++;
+		}
+	}
+
+  
+
+
+  private void stepFrame(int index)
+  {
+    if (engaged[index] == false) {
+      return;
+    }
+    int offset = 0;
+    if (actionCodes[index] == 1) {
+      offset = -2;
+      if (flipped[index]) {
+        offset = 2;
+      }
+    }
+    byte first = bubblePos[index][0];
+    byte second = bubblePos[index][1];
+    byte third = bubblePos[index][2];
+    // The second bubble moves against its delay value while all three share the same drift. With
+    // actionCodes 1, flipped and delay 3, boxes 0 and 2 move +5 and box 1 moves -1.
+    boxLeft[index][0] += bubbleDelays[first] + offset;
+    boxLeft[index][1] -= bubbleDelays[second] - offset;
+    boxLeft[index][2] += bubbleDelays[third] + offset;
+    boxTop[index][0] -= 2;
+    boxTop[index][1] -= 2;
+    boxTop[index][2] -= 2;
+    byte next1 = (byte)(first + 1);
+    byte next2 = (byte)(second + 1);
+    byte next3 = (byte)(third + 1);
+    bubblePos[index][0] = next1;
+    bubblePos[index][1] = next2;
+    bubblePos[index][2] = next3;
+    int length = bubbleDelays.length;
+    
+    // updateBubble runs as soon as any bubble's index reaches the end of bubbleDelays, before that
+    // index can be read on the next frame.
+    if ((next1 == length) || (next2 == length) || (next3 == length)) {
+      updateBubble(index);
+    }
+  }
+  
+
+
+  /**
+   * True when the distance between a and b is below c + d. For a=10, b=4, c=3, d=4: 6 < 7 gives
+   * true. A distance equal to c + d gives false.
+   */
+  private static boolean inRange(int a, int b, int c, int d)
+  {
+    int diff = a - b;
+    int sum = c + d;
+    if (diff < 0) {
+      diff = -diff;
+    }
+    if (diff < sum) {
+      return true;
+    }
+    return false;
+  }
+  
+
+
+  
+
+  private void applyFlags()
+  {
+    // findNextUnit is called only when key 3 is held. If it returns true, the cell clear and
+    // setupNode are both skipped.
+    if (keyHeld[3] && findNextUnit()) {
+      return;
+    }
+    if (keyHeld[0]) {
+      frameOffsets[routeRows[0][0]][routeRows[0][1]] = 0;
+    }
+    setupNode();
+  }
+  
+
+
+
+  private void advanceAnim()
+  {
+    if (!exitRequested) {
+      return;
+    }
+    // Cases fall through on purpose. Each stage that finishes raises overlayType and runs the next
+    // stage in the same call.
+    switch (overlayType)
+    {
+    case 0: 
+      if (busyFlag) break;
+      overlayType += 1;
+    
+    case 1: 
+      textAnchorY -= 3;
+      if (textAnchorY + font.getLineHeight() > 0) break;
+      animationIndex = screenHeight;
+      animationTicks = 0;
+      overlayType += 1;
+    
+    case 2: 
+    	int cnt;
+      animationIndex -= 2;
+      if ((cnt = animationIndex + font.getLineHeight() + 2) > 0) break;
+      animationIndex = cnt;
+      animationTicks += 1;
+      if (animationTicks < labels.length) break;
+      overlayType += 1;
+    }
+    
+  }
+  
+
+
+
+
+  
+
+
+
+
+  private void skipWhitespace(String s, int pos)
+  {
+    if (pos >= s.length()) {
+      return;
+    }
+    for (char ch = s.charAt(pos); (ch == ' ') || (ch == '\n') || (ch == '\r'); ch = s.charAt(pos)) {
+      pos++;
+    }
+    parsePos = pos;
+  }
+  
+  
+
+
+  private void resetState()
+  {
+    levelIndex = 0;
+    dragging2 = false;
+    pathReady = true;
+    rightSelected = false;
+    demoMode = false;
+    cutscene = false;
+    exitRequested = false;
+    difficulty = 0;
+    direction = 0;
+    markY = 0;
+    markX = 0;
+    subPhase = 24;
+    phase = 24;
+    lastKey2 = 0;
+    autoMode = false;
+    // levelIndex was reset just above, so this reads the first level of the chapter. autoMode
+    // turns on if any of its units has attribute 4 equal to 1, but chapter 6 always turns it off.
+    int length = frameTree[digitSpacing][levelIndex].length;
+    for (int i = 0; i < length; i++) {
+      byte unit = frameTree[digitSpacing][levelIndex][i][1];
+      if (attrRows[4][unit] == 1) {
+        autoMode = true;
+        break;
+      }
+    }
+    if (digitSpacing == 6) {
+      autoMode = false;
+    }
+    // Only the outer arrays are sized per stage; every inner row stays null until filled.
+    int length1 = frameCache[digitSpacing].length;
+    actionArgs = new byte[length1][];
+    bodyParts = new byte[length1][];
+    frameRows = new byte[length1][];
+    bonusRows = new byte[length1][];
+    animFrames = new byte[length1][];
+    typeRows = new byte[length1][];
+    animRows = new byte[length1][];
+    attackRows = new byte[length1][];
+    spriteRows = new byte[length1][];
+    animSeqBanks = new byte[length1][][];
+    routeSteps = new byte[length1][][];
+    animFrames4 = new byte[length1][][];
+    flipRows = new boolean[length1][];
+    pathX = new short[length1][];
+    pathY = new short[length1][];
+    boxTable = new short[length1][];
+    velocityRows = new int[length1][];
+    colOffsetBanks = new int[length1][];
+    countRows = new int[length1][];
+    colIndexBanks = new int[length1][];
+    animFrames2 = new byte[length1][][];
+    solidRows = new boolean[length1][];
+    bulletRows = new byte[length1][];
+    pairRows = new short[length1][];
+    effectFlags = new boolean[length1][];
+    cellRows = new byte[length1][];
+    actionX = -1;
+  }
+  
+
+  /**
+   * Moves one segment of a board row sideways by delta and keeps it inside 0..boardWidth and clear
+   * of the other segments in that row. Rows hold triples (start, end, marker), and
+   * segmentRefs[index] gives the row and the column of this segment's start. Returns true only
+   * when the full delta fits; a clamp, a snap or a refusal returns false.
+   */
+  private boolean shiftSegment(int index, int delta, boolean flag)
+  {
+    byte row = rowEntryPos[index][0];
+    int col = rowEntryPos[index][1];
+    int start = boardRects[row][col] + delta;
+    int end = boardRects[row][(col + 1)] + delta;
+    posX[index] += delta;
+    
+    // Clamps at the left edge while keeping the width: start -3 and end 17 give shift 3, so 0..20
+    // is stored and posX moves by delta + 3.
+    if (start < 0) {
+      int shift = -start;
+      int newEnd = end + shift;
+      posX[index] += shift;
+      boardRects[row][col] = 0;
+      col++;
+      boardRects[row][col] = ((short)newEnd);
+      return false;
+    }
+    if (end > mapPixelWidth) {
+      int shift = mapPixelWidth - end;
+      int newStart = start + shift;
+      int newEnd = end + shift;
+      posX[index] += shift;
+      boardRects[row][col] = ((short)newStart);
+      col++;
+      boardRects[row][col] = ((short)newEnd);
+      return false;
+    }
+    short[] segs = boardRects[row];
+    // Scans the triples before this segment and then those after it (from col + 3), so the segment
+    // never collides with itself.
+    for (int k = 0; k < col; k++) {
+      short s = segs[k];
+      k++;
+      short s1 = segs[k];
+      k++;
+      short s2 = segs[k];
+      // With flag set, segments whose marker lies in 1000..1999 are ignored. Without flag, hitting
+      // one undoes the whole move and leaves boardRects unchanged.
+      if ((!flag) || (s2 < 1000) || (s2 >= 2000))
+      {
+
+
+
+        // The start lands inside another segment, so the moving one is pushed right to that
+        // segment's end.
+        if ((start > s) && (start <= s1)) {
+          if ((s2 >= 1000) && (s2 < 2000)) {
+            posX[index] -= delta;
+            return false;
+          }
+          int shift = s1 - start;
+          int newStart = start + shift;
+          int newEnd = end + shift;
+          posX[index] += shift;
+          boardRects[row][col] = ((short)newStart);
+          col++;
+          boardRects[row][col] = ((short)newEnd);
+          return false;
+        }
+        
+
+        // The end lands inside another segment, so the moving one is pushed left to that segment's
+        // start.
+        if ((end >= s) && (end < s1)) {
+          if ((s2 >= 1000) && (s2 < 2000)) {
+            posX[index] -= delta;
+            return false;
+          }
+          int shift = s - end;
+          int newStart = start + shift;
+          int newEnd = end + shift;
+          posX[index] += shift;
+          boardRects[row][col] = ((short)newStart);
+          col++;
+          boardRects[row][col] = ((short)newEnd);
+          return false;
+        }
+      }
+    }
+    int length = segs.length;
+    for (int k = col + 3; k < length; k++) {
+      short s = segs[k];
+      k++;
+      short s1 = segs[k];
+      k++;
+      short s2 = segs[k];
+      if ((!flag) || (s2 < 1000) || (s2 >= 2000))
+      {
+        if ((start > s) && (start <= s1)) {
+          if ((s2 >= 1000) && (s2 < 2000)) {
+            posX[index] -= delta;
+            return false;
+          }
+          int shift = s1 - start;
+          int newStart = start + shift;
+          int newEnd = end + shift;
+          posX[index] += shift;
+          boardRects[row][col] = ((short)newStart);
+          col++;
+          boardRects[row][col] = ((short)newEnd);
+          return false;
+        }
+        
+
+        if ((end >= s) && (end < s1)) {
+          if ((s2 >= 1000) && (s2 < 2000)) {
+            posX[index] -= delta;
+            return false;
+          }
+          int shift = s - end;
+          int newStart = start + shift;
+          int newEnd = end + shift;
+          posX[index] += shift;
+          boardRects[row][col] = ((short)newStart);
+          col++;
+          boardRects[row][col] = ((short)newEnd);
+          return false;
+        }
+      }
+    }
+    
+
+
+    boardRects[row][col] = ((short)start);
+    col++;
+    boardRects[row][col] = ((short)end);
+    return true;
+  }
+  
+
+  private boolean hasMarker(int index)
+  {
+    int marker = topBound;
+    int marker2 = topBound + 2000;
+    short[] segs = boardRects[index];
+    // every third entry of a row holds the segment's marker
+    for (int k = 2; k < segs.length; k += 3) {
+      short s;
+      if (((s = segs[k]) == marker) || (s == marker2)) {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  
+
+
+  /**
+   * Moves a segment up or down row by row for at most |steps| rows; the sign of steps gives the
+   * direction. This method writes only posY; boardRects and segmentRefs are not changed here.
+   */
+  private boolean slideSegment(int index, int steps, boolean flag)
+  {
+    short pos = posY[index];
+    int start = 1;
+    if (steps < 0) {
+      steps = -steps;
+      start = -1;
+    }
+    int row = rowEntryPos[index][0];
+    byte col = rowEntryPos[index][1];
+    short start2 = boardRects[row][col];
+    short end = boardRects[row][(col + 1)];
+    int length = boardRects.length;
+    int blocked = 0;
+    for (int k = 0; k < steps; k++) {
+      // Row 0 and rows past the table count as walls, so a segment can never be slid into row 0.
+      if ((row += start) <= 0) {
+        blocked = 1;break;
+      }
+      if (row >= length) {
+        blocked = 1;break;
+      }
+      short[] segs;
+      int length1 = (segs = boardRects[row]).length;
+      for (int m = 0; m < length1; m++)
+      {
+        short s3 = segs[m];
+        m++;
+        short s4 = segs[m];
+        m++;
+        short s5 = segs[m];
+        // A row blocks if any span there overlaps start2..end; spans that only touch edges do not
+        // block. The 1000..1999 marker rule is the same as in shiftSegment.
+        if (((!flag) || (s5 < 1000) || (s5 >= 2000)) && 
+          (((start2 >= s3) && (start2 < s4)) || 
+          ((end <= s4) && (end > s3)) || ((s3 >= start2) && (s3 < end))))
+        {
+
+          blocked = 1;break;
+        }
+      }
+      if (blocked != 0) {
+        break;
+      }
+      pos = (short)(pos + start);
+    }
+    // posY keeps the rows already passed even when blocked, and clearOccupancy runs either way.
+    posY[index] = pos;
+    clearOccupancy(index);
+    if (blocked != 0) {
+      return false;
+    }
+    return true;
+  }
+  
+
+  
+
+
+  private void setStateFlags()
+  {
+    // All keys are cleared first, so at most the selected row's key stays held. Row 3 leaves every
+    // key clear.
+    for (int i = 0; i < keyHeld.length; i++) {
+      keyHeld[i] = false;
+    }
+    // selectedRow indexes keyHeld and active2 directly, so it must be within both lengths.
+    if (selectedRow != 3) {
+      if (selectedRow == 0) {
+        ended = true;
+        active2[selectedRow] = true;
+      }
+      else {
+        ended = false;
+        active2[selectedRow] = false;
+      }
+      clearAll = true;
+      keyHeld[selectedRow] = true;
+    } else {
+      ended = false;
+    }
+  }
+  
+
+  
+  private void loadHeader()
+  {
+    // A null array means no header was saved. In that case only active is replaced, by count
+    // cleared flags.
+    active = readBoolArray();
+    if (active == null) {
+      active = new boolean[count];
+      return;
+    }
+    animSeqIndex = readByteArray();
+    actionQueue = readByteArray();
+    animationState = readByteArray();
+    for (int i = 0; i < animationState.length; i++) {
+      byte id;
+      // Units with a positive state free their sprite's coin slot; a negative baseSprite has no
+      // slot.
+      if (animationState[i] > 0) {
+        if ((id = baseSprite[i]) >= 0) {
+          coinTable[id] = -1;
+        }
+      }
+    }
+    bonusCount = data[readPos];
+    readPos += 1;
+    readMode = data[readPos];
+    readPos += 1;
+    entityState = readByteArray();
+  }
+  
+
+  // Restores the saved game state stored in data.
+  private void loadLevel()
+  {
+    // The save layout is a fixed sequence, so every read here must stay in the same order as the
+    // writer. Bytes 1 and 2 (chapter and level) are read by initLevel2, and this method starts at
+    // byte 3.
+    phase = data[3];
+    subPhase = phase;
+    difficulty = data[4];
+    direction = data[5];
+    readPos = 6;
+    
+    markX = readInt();
+    markY = markX;
+    compact = readBool();
+    elapsedLimit = readInt();
+    lineCount = readInt();
+    elapsed = readInt();
+    lineIndex = readInt();
+    barHeight = readInt();
+    
+
+    lastKey2 = data[readPos];
+    readPos += 1;
+    
+    // Counts are single signed bytes, so a stage holds at most 127 units. This local shadows the
+    // field count.
+    byte count = data[readPos];
+    readPos += 1;
+    byte[] counts = new byte[count];
+    for (int i = 0; i < count; i++) {
+      counts[i] = data[readPos];
+      readPos += 1;
+    }
+    
+
+    actionArgs = new byte[count][];
+    bodyParts = new byte[count][];
+    frameRows = new byte[count][];
+    bonusRows = new byte[count][];
+    animFrames = new byte[count][];
+    typeRows = new byte[count][];
+    animRows = new byte[count][];
+    attackRows = new byte[count][];
+    spriteRows = new byte[count][];
+    animSeqBanks = new byte[count][][];
+    routeSteps = new byte[count][][];
+    animFrames4 = new byte[count][][];
+    flipRows = new boolean[count][];
+    pathX = new short[count][];
+    pathY = new short[count][];
+    boxTable = new short[count][];
+    velocityRows = new int[count][];
+    colOffsetBanks = new int[count][];
+    countRows = new int[count][];
+    colIndexBanks = new int[count][];
+    animFrames2 = new byte[count][][];
+    solidRows = new boolean[count][];
+    bulletRows = new byte[count][];
+    pairRows = new short[count][];
+    effectFlags = new boolean[count][];
+    cellRows = new byte[count][];
+    
+
+
+
+    for (int i = 0; i < count; i++) {
+      animFrames2[i] = readByteTable();
+      solidRows[i] = readBoolArray();
+      byte size;
+      // A stage with zero units keeps only its sprite table and solid row, and its per-unit rows
+      // stay null.
+      if ((size = counts[i]) == 0) continue;
+      actionArgs[i] = new byte[size];
+      bodyParts[i] = new byte[size];
+      frameRows[i] = new byte[size];
+      bonusRows[i] = new byte[size];
+      animFrames[i] = new byte[size];
+      typeRows[i] = new byte[size];
+      animRows[i] = new byte[size];
+      attackRows[i] = new byte[size];
+      spriteRows[i] = new byte[size];
+      animSeqBanks[i] = new byte[size][];
+      routeSteps[i] = new byte[size][];
+      animFrames4[i] = new byte[size][];
+      
+      flipRows[i] = new boolean[size];
+      pathX[i] = new short[size];
+      pathY[i] = new short[size];
+      boxTable[i] = new short[size];
+      velocityRows[i] = new int[size];
+      colOffsetBanks[i] = new int[size];
+      countRows[i] = new int[size];
+      colIndexBanks[i] = new int[size];
+      
+      bulletRows[i] = new byte[size];
+      pairRows[i] = new short[size];
+      effectFlags[i] = new boolean[size];
+      cellRows[i] = new byte[size];
+      
+      for (int j = 0; j < size; j++) {
+        actionArgs[i][j] = data[readPos];
+        readPos += 1;
+        bodyParts[i][j] = data[readPos];
+        readPos += 1;
+        frameRows[i][j] = data[readPos];
+        readPos += 1;
+        bonusRows[i][j] = data[readPos];
+        readPos += 1;
+        animFrames[i][j] = data[readPos];
+        readPos += 1;
+        typeRows[i][j] = data[readPos];
+        readPos += 1;
+        animRows[i][j] = data[readPos];
+        readPos += 1;
+        attackRows[i][j] = data[readPos];
+        readPos += 1;
+        spriteRows[i][j] = data[readPos];
+        readPos += 1;
+        bulletRows[i][j] = data[readPos];
+        readPos += 1;
+        cellRows[i][j] = data[readPos];
+        readPos += 1;
+        
+        flipRows[i][j] = readBool();
+        effectFlags[i][j] = readBool();
+        pathX[i][j] = readShort();
+        pathY[i][j] = readShort();
+        boxTable[i][j] = readShort();
+        pairRows[i][j] = readShort();
+        velocityRows[i][j] = readInt();
+        colOffsetBanks[i][j] = readInt();
+        countRows[i][j] = readInt();
+        colIndexBanks[i][j] = readInt();
+        
+        animSeqBanks[i][j] = readByteArray();
+        routeSteps[i][j] = readByteArray();
+        animFrames4[i][j] = readByteArray();
+      }
+    }
+    
+
+    // These alias the current level's rows, so levelIndex must already hold the loaded level.
+    spriteNames = animFrames2[levelIndex];
+    solid = solidRows[levelIndex];
+    
+    busyFlag = readBool();
+    aiming = readBool();
+    busy = readBool();
+    confirmed = readBool();
+    actionCode = readInt();
+    animCode = readInt();
+    actionVariant = readInt();
+    actionDuration = readInt();
+    viewHeight = readInt();
+    scrollOffset = data[readPos];
+    readPos += 1;
+    frameLimit = data[readPos];
+    readPos += 1;
+    clearAll = readBool();
+    dragging = readBool();
+    hidden = readBool();
+    endShown = readBool();
+    holding = readBool();
+    ended = readBool();
+    
+    activeIndex = data[readPos];
+    readPos += 1;
+    selectedRow = data[readPos];
+    readPos += 1;
+    
+    keyHeld = readBoolArray();
+    visited = readBoolArray();
+    active2 = readBoolArray();
+    
+    tileIds = readShortArray();
+    
+    cellData = readByteTable();
+    enabled = readBoolArray();
+    colorMap = readByteArray();
+    buffer = readByteArray();
+    
+    moveX = readShortArray();
+    
+    byte b2 = data[readPos];
+    readPos += 1;
+    // A negative value means no map cell is stored, and then no column byte follows.
+    if (b2 >= 0) {
+      frameOffsets[b2][data[readPos]] = 0;
+      readPos += 1;
+    }
+    
+    centerX = readShort();
+    baseLife = readShort();
+    defaultScore = readShort();
+    
+    gameOver = readBool();
+    dragging2 = readBool();
+    
+    frameGroup = data[readPos];
+    readPos += 1;
+    activeSlot = data[readPos];
+    readPos += 1;
+    phase2 = data[readPos];
+    readPos += 1;
+    menuCursor = data[readPos];
+    readPos += 1;
+    animStep = data[readPos];
+    readPos += 1;
+    animPhase = data[readPos];
+    readPos += 1;
+    bonusTimer = data[readPos];
+    readPos += 1;
+    facingFrame = data[readPos];
+    readPos += 1;
+    actionType = data[readPos];
+    readPos += 1;
+    activeSlot2 = data[readPos];
+    readPos += 1;
+    mode = data[readPos];
+    readPos += 1;
+    attackFrame = data[readPos];
+    readPos += 1;
+    animationCounter = data[readPos];
+    readPos += 1;
+    bonusRow = data[readPos];
+    readPos += 1;
+    bonusKind = data[readPos];
+    readPos += 1;
+    actionSlot = data[readPos];
+    readPos += 1;
+    attackDelta = data[readPos];
+    readPos += 1;
+    slotState = data[readPos];
+    readPos += 1;
+    
+    abilityTable = readByteTable();
+    cellGrid = readByteTable();
+    treeReady = readBool();
+    canAct = readBool();
+    dirty3 = readBool();
+    dirty = readBool();
+    checkCollide = readBool();
+    widthsReady = readBool();
+    bonusActive = readBool();
+    dirty2 = readBool();
+    facingLeft = readBool();
+    savedX = readShort();
+    offsetY = readShort();
+    lengthShort = readShort();
+    offsetX = readShort();
+    cursorY = readShort();
+    bonusX = readShort();
+    cursorX = readShort();
+    stepCount = readInt();
+    baseZ = readInt();
+    score = readInt();
+    baseX = readInt();
+    frameVariant = data[readPos];
+    readPos += 1;
+    cursorTarget = readShort();
+    paused = readBool();
+    autoMode = readBool();
+    hardMode2 = readBool();
+  }
+  
+
+private void initLevel2()
+  {
+    digitSpacing = data[1];
+    levelIndex = data[2];
+    bonusLevel = 0;
+    // bonusLevel is 0 for chapters up to 1, 1 for chapters 2 to 4, and 2 from chapter 5 on.
+    if (digitSpacing > 1) bonusLevel = (byte)(bonusLevel + 1);
+    if (digitSpacing > 4) bonusLevel = (byte)(bonusLevel + 1);
+    dead = false;
+    demoMode = false;cutscene = false;exitRequested = false;
+    // bossMode is true only while initGame runs.
+    bossMode = true;
+    
+    initGame();
+    bossMode = false;
+    
+    playMusic();
+    if(debugMode2) playEffect(0);
+  }
+  
+
+
+
+  // Loads the node tables of a resource file, then restores the current read buffer.
+  private void loadResource(int index)
+  {
+    // Swaps the shared read buffer for the resource bytes and restores data and readPos at the
+    // end, so a caller in the middle of parsing data can carry on. For index 3 the path is
+    // "/_rs3.png".
+    byte[] bs = readResource("/_rs" + String.valueOf(index) + ".png", -1);
+    byte[] savedData = data;
+    int savedPos = readPos;
+    data = null;
+    
+    data = bs;
+    readPos = 0;
+    byte n1 = data[readPos];
+    readPos += 1;
+    nodePositions = new short[n1][4];
+    coinTable = new byte[n1];
+    defaultSlots = new byte[n1];
+    // -1 marks an unassigned node; loadHeader and the levelCache loop below rely on this.
+    for (int i = 0; i < n1; i++) {
+      coinTable[i] = -1;defaultSlots[i] = -1;
+    }
+    for (int i = 0; i < n1; i++) {
+      nodePositions[i][0] = readShort();
+      
+      nodePositions[i][1] = readShort();
+    }
+    
+    levelCache = readByteTable();
+    buttonTable = readByteTable();
+    byte n2 = data[readPos];
+    readPos += 1;
+    dialogText = new byte[n2][];
+    bonusTable = new byte[n2];
+    
+    for (int i = 0; i < n2; i++) {
+      byte n3 = data[readPos];
+      readPos += 1;
+      for (int j = 0; j < n3; j++) {
+        // Column 2 holds the dialog group of each listed node, and column 3 (below) holds its node
+        // group. Nodes that are not listed keep 0.
+        nodePositions[data[readPos]][2] = ((short)i);
+        readPos += 1;
+      }
+      dialogText[i] = readByteArray();
+    }
+    byte n4 = data[readPos];
+    readPos += 1;
+    spriteNames = null;
+    // The sprite pairs take n4 * 2 bytes. They are skipped when there is no cache or the level's
+    // entry is already filled, so readPos still lands on the next section. When n4 is 0,
+    // spriteNames stays null.
+    if (animFrames2 == null) {
+      readPos += (n4 << 1);
+    }
+    else if (n4 != 0) {
+      if (animFrames2[levelIndex] == null) {
+        animFrames2[levelIndex] = new byte[n4][2];
+        spriteNames = animFrames2[levelIndex];
+        for (int i = 0; i < n4; i++) {
+          spriteNames[i][0] = data[readPos]; readPos += 1;
+          spriteNames[i][1] = data[readPos]; readPos += 1;
+        }
+      }
+      else {
+        spriteNames = animFrames2[levelIndex];
+        readPos += (n4 << 1);
+      }
+    }
+    solid = null;
+    // The skip paths read a short byte count and jump over the solid table.
+    if (solidRows == null) {
+      short skip = readShort();
+      readPos += skip;
+    }
+    else if (solidRows[levelIndex] == null) {
+      solid = readBoolArray();
+      solidRows[levelIndex] = solid;
+    }
+    else {
+      solid = solidRows[levelIndex];
+      short skip = readShort();
+      readPos += skip;
+    }
+    byte n5 = data[readPos];
+    readPos += 1;
+    buttonLayouts = new byte[n5][];
+    for (int i = 0; i < n5; i++) {
+      byte n6 = data[readPos];
+      readPos += 1;
+      for (int j = 0; j < n6; j++) {
+        nodePositions[data[readPos]][3] = ((short)i);
+        readPos += 1;
+      }
+      buttonLayouts[i] = readByteArray();
+    }
+    data = null;
+    data = savedData;
+    readPos = savedPos;
+    if (levelCache == null) return;
+    // Records for each node the levelCache row that lists it. A node listed in several rows keeps
+    // the last one.
+    for (int i = 0; i < levelCache.length; i++) {
+      for (int j = 0; j < levelCache[i].length; j++) {
+        defaultSlots[levelCache[i][j]] = ((byte)i);
+      }
+    }
+}
+
+
+
+	private void updateHighlights() {
+		// Slot layout: [0] key index (negative means free), [2] last step, [3] speed index 0 to 4,
+		// [4] offset from -18 to 0, [5] frames to wait after release.
+		for (int i = 0; i < cellData.length; i++) {
+			byte key;
+			if ((key = cellData[i][0]) >= 0) {
+				byte offset = cellData[i][4];
+				int step = 1;
+				if (!keyHeld[key]) {
+					if (cellData[i][5] == 0) {
+						step = -1;
+					} else {
+						cellData[i][5]--;
+					}
+				}
+				if (offset >= 0 && step > 0) {
+					cellData[i][4] = 0;
+				} else if (offset <= -18 && step < 0) {
+					cellData[i][0] = -1;
+					cellData[i][4] = -18;
+					visited[key] = false;
+					tileIds[key] = -1;
+				} else {
+					byte speed = cellData[i][3];
+					// Speed moves by the step only while the direction repeats; a reversal just
+					// records the new direction.
+					if (step == cellData[i][2]) {
+						speed += step;
+					} else {
+						cellData[i][2] = (byte) step;
+					}
+					if (speed < 0) {
+						speed = 0;
+					}
+					// accelTable needs at least five entries.
+					if (speed > 4) {
+						speed = 4;
+					}
+					cellData[i][3] = speed;
+					int next;
+					if ((next = offset + accelTable[speed] * step) < -18) {
+						next = -18;
+					}
+					if (next > 0) {
+						next = 0;
+					}
+					cellData[i][4] = (byte) next;
+				}
+			}
+		}
+	}
+
+	private void updateSlides() {
+		for (int i = 0; i < 2; i++) {
+			if (enabled[i]) {
+				byte frame = buffer[i];
+				byte owner = colorMap[i];
+				byte next;
+				if (active[owner]) {
+					// While the owner is active the slide stops at the last offset. Otherwise it
+					// runs back and switches the slot off once it passes index 0.
+					if ((next = (byte) (frame + 1)) == saveBuffer.length) {
+						continue;
+					}
+				} else if ((next = (byte) (frame - 1)) < 0) {
+					enabled[i] = false;
+					continue;
+				}
+				buffer[i] = next;
+				moveX[i] = (short) (screenWidth + saveBuffer[next]);
+			}
+		}
+	}
+
+	private void collectVisibleTiles() {
+		drawCount = 0;
+		// With scrollX 50 and cellWidth 16, col is 3 and x is -2, so the first column starts
+		// partly off screen. Only the row is clamped at zero.
+		int col = scrollX / cellWidth;
+		int row;
+		if ((row = cameraY / cellHeight) < 0) {
+			row = 0;
+		}
+		int x = col * cellWidth - scrollX;
+		int startY = row * cellHeight - cameraY;
+		int colOffset = 0;
+		while (x < screenWidth) {
+			int y = startY;
+			int rowOffset = 0;
+			while (y < screenHeight) {
+				byte tile;
+				// Tile 0 is empty. tileMap and drawKeys must cover every cell that fits on screen,
+				// since there is no bounds check.
+				if ((tile = cachedRows[col + colOffset][row + rowOffset]) != 0) {
+					drawKeys[drawCount] = tile;
+					drawXs[drawCount] = x;
+					drawYs[drawCount] = y - baseOffset;
+					drawCount++;
+				}
+				y += cellHeight;
+				rowOffset++;
+			}
+			x += cellWidth;
+			colOffset++;
+		}
+	}
+
+	private void updatePanel() {
+		if (!busyFlag) {
+			return;
+		}
+		if (!busy) {
+			return;
+		}
+		// The panel moves 8 pixels per frame: up to screenHeight - viewHeight when confirmed,
+		// otherwise down until it is off screen.
+		int step = 8;
+		if (confirmed) {
+			step = -8;
+		}
+		actionDuration += step;
+		if (confirmed) {
+			int top = screenHeight - viewHeight;
+			if (actionDuration <= top) {
+				actionDuration = top;
+				busy = false;
+				confirmed = false;
+			}
+			return;
+		}
+		if (actionDuration >= screenHeight) {
+			busyFlag = false;
+		}
+	}
+
+	private void updateMove() {
+		if (!dirty2) {
+			return;
+		}
+		switch (bonusKind) {
+			case 0:
+				// baseX is a 16.16 velocity and score its acceleration; only the integer part
+				// moves the position.
+				baseZ += baseX >> 16;
+				baseX += score;
+				if (baseZ <= minX) {
+					baseZ = minX;
+					bonusKind++;
+					// -3 << 16, turned toward targetRow. The starting velocity is half the
+					// acceleration.
+					score = -196608;
+					if (targetRow - stepCount > 0) {
+						score = -score;
+					}
+					baseX = score >> 1;
+					return;
+				}
+				break;
+			case 1:
+				stepCount += baseX >> 16;
+				baseX += score;
+				if (score < 0 && stepCount <= targetRow || score > 0 && stepCount >= targetRow) {
+					stepCount = targetRow;
+					bonusKind++;
+					return;
+				}
+				break;
+			case 2:
+				if (attrData[activeSlot2] < 0 && direction <= actionTable[digitSpacing][2]
+						|| attrData[activeSlot2] >= 0 && difficulty <= actionTable[digitSpacing][1]) {
+					markY += bufferSize;
+					animTick = 20;
+				}
+				refreshTargets();
+				dirty2 = false;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Renders the actor's current frame as a solid translucent silhouette into a new sprite buffer. */
+	private void buildActorSprite(int actor) {
+		if (pathCells == null) {
+			pathCells = new int[count][];
+			bufferWidths = new int[count];
+			columnHeights = new int[count];
+		}
+		int frameId = currentFrame[actor];
+		byte type;
+		if ((type = spriteType[actor]) < 0) {
+			return;
+		}
+		if (type == 2 && actionIds[actor] != 9) {
+			frameId += layerCount - 1;
+		}
+		byte[][] rows;
+		if ((rows = animFrames5[frameId]) == null) {
+			return;
+		}
+		int left = posX[actor] + edgeOffsets[frameId][0];
+		byte width = frameHeight[frameId];
+		int rowCount = rows.length;
+		// Shear step in 16.16 fixed point: if left / rowSpacing - rowCount is 5 and rowCount is
+		// 10, this is (5 << 16) / 10 = 32768, half a pixel per line.
+		int shearStep = ((left / rowSpacing[frameId] - rowCount) << 16) / rowCount;
+		// Room for every row doubled; the loop fills lines from the end backwards, so any unused
+		// lines stay at the front.
+		int lineCount = rowCount << 1;
+		int y;
+		short bottom = (short) (y = posY[actor]);
+		int[] shifts = new int[lineCount];
+		byte[] rowIndex = new byte[lineCount];
+		byte row = (byte) (rowCount - 1);
+		int line = lineCount - 1;
+		int shift = 0;
+		int remaining = rowCount - 1;
+		while (remaining >= 0) {
+			if (y <= floorLevel) {
+				// rows at or above the floor line are doubled
+				shifts[line] = shift;
+				rowIndex[line] = row;
+				line--;
+				shifts[line] = shift;
+				rowIndex[line] = row;
+				line--;
+				row--;
+			} else {
+				// Rows below the floor line get one line each, and the shear grows by one step per
+				// row going up.
+				shifts[line] = shift;
+				rowIndex[line] = row;
+				shift += shearStep;
+				line--;
+				row--;
+			}
+			remaining--;
+			y--;
+		}
+		// Moves line back onto the topmost filled entry; height counts only filled lines.
+		line++;
+		int height = lineCount - line;
+		int source = lineCount - 1;
+		// The topmost line carries the largest shear. If it is negative, the sprite is moved left
+		// and padded so that no pixel offset goes below zero.
+		int firstShift = shifts[line] >> 16;
+		int screenX = left - scrollX;
+		int padding = 0;
+		if (firstShift < 0) {
+			screenX += firstShift;
+			padding = firstShift = -firstShift;
+		}
+		int stride = width + firstShift;
+		// spanCount indexes the per-frame buffers, which hold count entries; drawScene resets it,
+		// so at most count sprites are built per frame.
+		bufferWidths[spanCount] = stride;
+		columnHeights[spanCount] = height;
+		pathCells[spanCount] = new int[stride * height];
+		int[] pixels = pathCells[spanCount];
+		int rowStart = (height - 1) * stride + padding;
+		if (!flipped[actor]) {
+			int j = height - 1;
+			while (j >= 0) {
+				byte[] runs;
+				int runCount = (runs = rows[rowIndex[source]]).length;
+				int offset = rowStart + (shifts[source] >> 16);
+				for (int k = 0; k < runCount; k++) {
+					byte run;
+					if ((run = runs[k]) <= 0) {
+						// A run of zero or less is a fill of run + 128 pixels (-126 fills 2; 0 and
+						// -128 fill none). A positive run skips that many transparent pixels.
+						byte fill = (byte) (run ^ 0x80);
+						while (fill > 0) {
+							pixels[offset] = 0xC0404040;
+							fill--;
+							offset++;
+						}
+					} else {
+						offset += run;
+					}
+				}
+				rowStart -= stride;
+				j--;
+				source--;
+			}
+		} else {
+			int j = height - 1;
+			while (j >= 0) {
+				byte[] runs;
+				int runCount = (runs = rows[rowIndex[source]]).length;
+				int offset = rowStart + (shifts[source] >> 16);
+				// Mirrored: runs are read last to first into the same left-to-right offsets.
+				for (int k = runCount - 1; k >= 0; k--) {
+					byte run;
+					if ((run = runs[k]) <= 0) {
+						byte fill = (byte) (run ^ 0x80);
+						while (fill > 0) {
+							pixels[offset] = 0xC0404040;
+							fill--;
+							offset++;
+						}
+					} else {
+						offset += run;
+					}
+				}
+				rowStart -= stride;
+				j--;
+				source--;
+			}
+		}
+		int top = bottom - height;
+		if (spriteType[actor] == 1 && flipped[actor]) {
+			screenX -= 5;
+		}
+		queueClippedSprite(spanCount, screenX, top - cameraY);
+		spanCount++;
+	}
+
+	private void drawScene() {
+		if (dead && actionCode < 0) {
+			updatePanel();
+			return;
+		}
+		int length = eventIds.length;
+		short event;
+		// eventIds ends at its first negative entry.
+		for (int i = 0; i < length && (event = eventIds[i]) >= 0; i++) {
+			short kind;
+			// Entries with flag 0x20 set are not drawn. With 0x40 clear, slot 1 counts (tile, x,
+			// y) triples from slot 3: a count of 2 reads slots 3 to 8.
+			if (((kind = paletteTable[event][0]) & 0x20) == 0) {
+				if ((kind & 0x40) == 0) {
+					int end = paletteTable[event][1] * 3 + 3;
+					// j is advanced twice in the body and once by the loop, so each pass consumes
+					// one triple.
+					for (int j = 3; j < end; j++) {
+						short tile = paletteTable[event][j];
+						j++;
+						int x = paletteTable[event][j] - scrollX;
+						j++;
+						int y = paletteTable[event][j] - cameraY;
+						if (isInView(tile, x, y)) {
+							queueRenderEntry(tile, x, y);
+						}
+					}
+					continue;
+				}
+				short sprite = paletteTable[event][2];
+				byte animFlag = animationFlags[sprite];
+				short base;
+				if ((base = spriteDefs[sprite][0]) != 0) {
+					int x = paletteTable[event][3] - scrollX;
+					int y = paletteTable[event][4] - cameraY;
+					if (isInView(base, x, y)) {
+						queueRenderEntry(base, x, y);
+					}
+				}
+				byte frame;
+				// The frame's x and y sit at 3 + 2 * frame, so frame 0 shares slots 3 and 4 with
+				// the base part.
+				int pos = (frame = animFrameIndex[sprite]) * 2 + 3;
+				short part = spriteDefs[sprite][frame];
+				int x = paletteTable[event][pos] - scrollX;
+				pos++;
+				int y = paletteTable[event][pos] - cameraY;
+				if (animFlag < 5) {
+					if (isInView(part, x, y)) {
+						queueRenderEntry(part, x, y);
+					}
+				} else {
+					drawSprite(sprite, part, x, y);
+				}
+			}
+		}
+		if (hardMode) {
+			spanCount = 0;
+			for (int i = 0; i < count; i++) {
+				int x = posX[i] - scrollX;
+				int extent = dropTable[i] + (bubbleOffsets[i] >> 1);
+				if (x - extent < screenWidth && x + extent > 0) {
+					buildActorSprite(i);
+				}
+			}
+		}
+		int boardCount = boardRects.length;
+		for (int i = 0; i < boardCount; i++) {
+			// Each board row holds 20 (left, right, entry) triples. Entries below 0 or from 2000
+			// up are skipped, below 1000 they are palette entries, and 1000 to 1999 are entity
+			// indices plus 1000.
+			for (int j = 0; j < 60; j++) {
+				short left = boardRects[i][j];
+				j++;
+				short right = boardRects[i][j];
+				j++;
+				short entry;
+				if (left - scrollX <= screenWidth && right - scrollX > 0 && (entry = boardRects[i][j]) < 2000 && entry >= 0) {
+					if (entry < 1000) {
+						int end = paletteTable[entry][1] * 3 + 3;
+						for (int k = 3; k < end; k++) {
+							short tile = paletteTable[entry][k];
+							k++;
+							int x = paletteTable[entry][k] - scrollX;
+							k++;
+							int y = paletteTable[entry][k] - cameraY;
+							if (isInView(tile, x, y)) {
+								queueRenderEntry(tile, x, y);
+							}
+						}
+						continue;
+					}
+					drawEntity(entry - 1000);
+				}
+			}
+		}
+		// State advances only after this frame's entries are queued, so the changes show up next
+		// frame.
+		updateHighlights();
+		updateSlides();
+		updateMove();
+		updatePanel();
+	}
+
+	private byte handleMenuInput() {
+		byte result = -1;
+		int anyMove = 0;
+		if (keyDown[0] || keyDown[1]) {
+			anyMove = 1;
+		}
+		int repeat = 0;
+		// highScore counts frames a move key has been held. With a delay of 10 and a step of 3,
+		// the cursor moves on frame 0, on frame 10, then every 3 frames.
+		if (highScore == 0 || highScore == keyRepeatDelay) {
+			repeat = 1;
+		}
+		if (keyDown[0] && repeat != 0) {
+			byte next;
+			if ((next = (byte) (commandSeq[0] - 1)) < 0) {
+				next = (byte) (commandSeq.length - 2);
+			}
+			// skip disabled entries
+			while (commandSeq[next + 1] < 0) {
+				if (--next < 0) {
+					next = (byte) (commandSeq.length - 2);
+				}
+			}
+			commandSeq[0] = next;
+		}
+		if (keyDown[1] && repeat != 0) {
+			byte next = (byte) (commandSeq[0] + 1);
+			int last = commandSeq.length - 1;
+			if (next == last) {
+				next = 0;
+			}
+			while (commandSeq[next + 1] < 0) {
+				if (++next == last) {
+					next = 0;
+				}
+			}
+			commandSeq[0] = next;
+		}
+		if (keyDown[6] || keyDown[4]) {
+			keyDown[6] = false;
+			keyDown[4] = false;
+			// menuList[0] is the cursor; entries start at index 1.
+			byte item = commandSeq[commandSeq[0] + 1];
+			switch (menuTable[item][0]) {
+				case 1:
+					chosenIndex = item;
+					menuTable[0][1] = commandSeq[0];
+					buildCommandSequence();
+					break;
+				case 2:
+					{
+						menuMode = 2;
+						initialized = false;
+						byte page;
+						if ((page = menuTable[item][2]) == 1) {
+							initialized = true;
+							musicId = 0;
+						}
+						listItems = labels2[page];
+						listX = labelWidths[page];
+						scrollOffset = 0;
+						frameLimit = (screenHeight - bottomMargin - hudHeight) / font.getHeight();
+						maxTick = 1;
+						keyRepeatDelay = 5;
+						// Blocks until the text screen ends. The menu repeat timing of 10 and 3 is
+						// restored afterwards.
+						showTextScreen();
+						listItems = null;
+						listX = null;
+						menuMode = 0;
+						maxTick = 3;
+						keyRepeatDelay = 10;
+						break;
+					}
+				case 3:
+					result = menuTable[item][3];
+					break;
+				case 4:
+					menuTable[item][2] ^= 1;
+					result = menuTable[item][5];
+					break;
+				default:
+					break;
+			}
+		}
+		if (keyDown[5] || keyDown[8]) {
+			if (bgMode == 0) {
+				if (keyDown[5]) {
+					chosenIndex = 0;
+					buildCommandSequence();
+				}
+			} else {
+				// Below the top level, back returns -127; at the top, only key 5 reopens the root
+				// menu.
+				result = -127;
+			}
+			keyDown[5] = false;
+			keyDown[8] = false;
+		}
+		if (anyMove == 0) {
+			highScore = 0;
+		} else {
+			highScore++;
+		}
+		if (highScore == keyRepeatDelay + maxTick) {
+			highScore = (short) keyRepeatDelay;
+		}
+		return result;
+	}
+
+	private void lockInput() {
+		dragging = true;
+		clearAll = true;
+		// Index 0 stays active.
+		for (int i = 1; i < count; i++) {
+			active[i] = false;
+		}
+		for (int i = 0; i < keyHeld.length; i++) {
+			keyHeld[i] = false;
+		}
+	}
+
+	/**
+	 * Spaces are skipped, '#' gives -1, and reading stops at the first other non-digit: "1 2a"
+	 * gives 12 and "" gives 0. A sixth digit overflows the digit array.
+	 */
+	private int parseNumber(String s) {
+		int digitCount = 0;
+		int pos = -1;
+		int[] digits = new int[5];
+		while (true) {
+			pos++;
+			if (pos == s.length()) {
+				break;
+			}
+			char c;
+			if ((c = s.charAt(pos)) == ' ') {
+				continue;
+			}
+			if (c == '#') {
+				return -1;
+			}
+			int digit = 0;
+			// each case falls through, counting up to the digit's value
+			switch (c) {
+				case '0':
+					break;
+				case '9':
+					digit++;
+				case '8':
+					digit++;
+				case '7':
+					digit++;
+				case '6':
+					digit++;
+				case '5':
+					digit++;
+				case '4':
+					digit++;
+				case '3':
+					digit++;
+				case '2':
+					digit++;
+				case '1':
+					digit++;
+					break;
+				default:
+					digit = -1;
+					break;
+			}
+			if (digit == -1) {
+				break;
+			}
+			digits[digitCount] = digit;
+			digitCount++;
+		}
+		digitCount--;
+		int scale = 1;
+		int value = 0;
+		for (; digitCount >= 0; digitCount--) {
+			value += digits[digitCount] * scale;
+			scale *= 10;
+		}
+		return value;
+	}
+
+	private void updateEscort(int actor) {
+		if (durations[actor] > 0) {
+			durations[activeSlot2]--;
+		}
+		if (checkCollide && actionIds[actor] != 9 && !flags[3]) {
+			byte half = dropTable[actor];
+			int x;
+			if ((x = posX[actor] - scrollX) - half >= 0 && x + half <= screenWidth) {
+				byte state;
+				switch (state = cellTable[activeSlot2]) {
+					case 2:
+						cellTable[activeSlot2] = 3;
+					case 3:
+						attackCounter[activeSlot2] = 0;
+						break;
+					default:
+						break;
+				}
+				if (state > 0) {
+					effectActive[activeSlot2] = true;
+					durations[activeSlot2] = 300;
+					bulletTable[activeSlot2] = 83;
+					engaged[activeSlot2] = false;
+					bubblePos[activeSlot2] = null;
+				}
+				bonusActive = false;
+				posY[activeSlot2] = cursorY;
+				advanceAnimation();
+				// Only the first switch to action 20 saves the previous action and facing, so
+				// repeats keep the original.
+				if (actionSlot != 20) {
+					actionSlot = actionCodes[actor];
+					facingLeft = flipped[actor];
+				}
+				setAction(actor, (byte) 20);
+				if (!flags[2]) {
+					lastKey2++;
+				}
+				if (lastKey2 == 3) {
+					startAction(5, 0);
+				} else {
+					startAction(5, 1);
+				}
+			}
+		}
+		// "break update" jumps to the applyEntityState call at the end; a plain break in an inner
+		// switch continues below it.
+		update: switch (actionCodes[actor]) {
+			case 1:
+			case 12:
+				if (entityHealth[actor] != 0) {
+					moveSprite(actor);
+					break;
+				}
+				advancePath(actor);
+				break;
+			case 17:
+				{
+					if (entityHealth[actor] != 0) {
+						moveSpriteDirect(actor);
+						break;
+					}
+					// With health at zero, the actor respawns at the point picked by its current
+					// alternate sprite and goes back to action 1.
+					byte spawn = alternateSprites[actor][animIndex[actor]];
+					posX[actor] = nodePositions[spawn][0];
+					posY[actor] = nodePositions[spawn][1];
+					clearOccupancy(actor);
+					setAction(actor, (byte) 1);
+					break;
+				}
+			case 20:
+				if (posX[actor] > posX[0]) {
+					flipped[actor] = false;
+				} else {
+					flipped[actor] = true;
+				}
+				if (busy && !confirmed) {
+					setAction(actor, actionSlot);
+					flipped[actor] = facingLeft;
+					clearAll = false;
+					dragging = false;
+				}
+				break;
+			case 21:
+				{
+					short heroY = posY[0];
+					// Until the hero has reached cursorY, the actor neither turns nor changes
+					// action.
+					int arrived = 1;
+					if (attrData[0] == 1 && heroY != cursorY) {
+						// The hero moves cellW per frame and snaps once within cellW of cursorY.
+						if (heroY + cellW >= cursorY) {
+							posY[0] = cursorY;
+							setFrame(0, (byte) 0);
+						} else {
+							posY[0] += cellW;
+							applyEntityState(0, (byte) 0);
+							arrived = 0;
+						}
+						clearOccupancy(0);
+					}
+					if (entityHealth[actor] != 0) {
+						moveSpriteDirect(actor);
+						break;
+					}
+					if (arrived == 0) {
+						break;
+					}
+					if (posX[actor] > posX[0]) {
+						flipped[actor] = false;
+					} else {
+						flipped[actor] = true;
+					}
+					setAction(actor, (byte) 22);
+					holding = false;
+					break;
+				}
+			case 22:
+				if (phase2 != 3 && phase2 != 6) {
+					break;
+				}
+				if (phase2 == 6) {
+					switch (attackDelta) {
+						case -1:
+							holding = true;
+							flipped[activeSlot2] = !flipped[activeSlot2];
+							setFrame(activeSlot2, (byte) 1);
+							updateState();
+							break update;
+						case 0:
+							if (entityHealth[actor] != 0) {
+								moveSpriteDirect(actor);
+								break update;
+							}
+							updateState();
+							break;
+						// Case 0 falls through here once health reaches zero, to the same clean-up
+						// as case 1.
+						case 1:
+							break;
+						default:
+							break update;
+					}
+					if (entityHealth[actor] != 0) {
+						moveSpriteDirect(actor);
+						break;
+					}
+					holding = false;
+					phase2 = 5;
+					byte board = rowEntryPos[actor][0];
+					int slot = rowEntryPos[actor][1];
+					// Blanks the actor's three-short board triple so drawScene skips it.
+					boardRects[board][slot] = -1;
+					slot++;
+					boardRects[board][slot] = -1;
+					slot++;
+					boardRects[board][slot] = -1;
+					spriteType[actor] = -1;
+					byte coin = alternateSprites[actor][animIndex[actor]];
+					baseSprite[actor] = -1;
+					coinTable[coin] = -1;
+					dragging = false;
+					clearAll = false;
+					setAction(0, actionType);
+					break;
+				}
+				switch (bonusTimer) {
+					case 0:
+						holding = true;
+						if (actionType == 9) {
+							byte route = entityRoute[0];
+							short doorY = doorRects[route][3];
+							short heroY = posY[0];
+							if (doorY > heroY) {
+								cursorY = doorY;
+							} else {
+								cursorY = (short) heroY;
+							}
+							bonusX = (short) (heroY - (cellHeight >> 1));
+						} else {
+							cursorY = (short) (posY[0] + 1);
+							bonusX = cursorY;
+							posY[actor] = cursorY;
+							clearOccupancy(actor);
+						}
+						setFrame(actor, (byte) 1);
+						bonusTimer++;
+						break;
+					case 1:
+						break;
+					case 2:
+						if (!dirty3) {
+							// Returns without the closing applyEntityState call.
+							return;
+						}
+						checkCollide = false;
+						holding = true;
+						posY[actor] = cursorY;
+						setFrame(0, facingFrame);
+						chooseAction();
+						phase2 = 6;
+						attackDelta = -1;
+						break update;
+					default:
+						break update;
+				}
+				// Walks 3 pixels per frame toward the hero's x, then snaps onto it.
+				if (flipped[actor]) {
+					posX[actor] += 3;
+					if (posX[actor] >= posX[0]) {
+						bonusTimer++;
+					}
+				} else {
+					posX[actor] -= 3;
+					if (posX[actor] <= posX[0]) {
+						bonusTimer++;
+					}
+				}
+				clearOccupancy(actor);
+				if (bonusTimer == 2) {
+					posX[actor] = posX[0];
+					posY[actor] = bonusX;
+					setFrame(0, (byte) -1);
+					dirty3 = false;
+					setFrame(actor, (byte) 9);
+					placeSprite(actor);
+					holding = false;
+				}
+				break;
+			default:
+				break;
+		}
+		applyEntityState(actor, (byte) 6);
+	}
+
+	private void applyEntityState(int actor, byte state) {
+		byte action = actionIds[actor];
+		int animation = 1;
+		// Only state 0 with action 5 or 6 plays animation 9; every other case plays 1.
+		switch (state) {
+			case 0:
+				switch (action) {
+					case 5:
+						animation = 9;
+						advanceFrame(actor, animation);
+						return;
+					case 6:
+						animation = 9;
+						advanceFrame(actor, animation);
+						return;
+					default:
+						advanceFrame(actor, animation);
+						return;
+				}
+			default:
+				break;
+		}
+		advanceFrame(actor, animation);
+	}
+
+
+    // Button-mashing struggle with the target actor; in gauge mode the press must be timed to the swinging gauge.
+    private void updateStruggle(boolean pressed) {
+        // pressCount is a byte and wraps after 127, but nothing here clears inputReady once it is
+        // set after the eleventh call.
+        bonusRow++;
+        if (bonusRow > 10) {
+            checkCollide = true;
+        }
+        // While skipInput is set, ticks without a press return early, so the gauge does not start
+        // moving until the first press.
+        if (widthsReady && !pressed) {
+            return;
+        }
+        widthsReady = false;
+        if (!boostEnabled) {
+            if (pressed) {
+                // Outside gauge mode only the press edge counts. Holding the button adds nothing
+                // until a release resets buttonHeld and the frame, so 14 separate presses are
+                // needed.
+                if (dirty) {
+                    return;
+                }
+                currentFrame[activeSlot2] = animFrames3[activeSlot2][1];
+                dirty = true;
+                animationCounter++;
+                if (animationCounter > 13) {
+                    // Power is granted only while the tally for the target's sign is below the
+                    // level limit: column 2 for negative signs and column 1 otherwise. The
+                    // struggle is won either way.
+                    if (attrData[activeSlot2] < 0 && direction < actionTable[digitSpacing][2] || attrData[activeSlot2] >= 0 && difficulty < actionTable[digitSpacing][1]) {
+                        markY += bufferSize;
+                        animTick = 20;
+                        // power is 16.16 fixed point, so the cap compares whole units. With
+                        // maxPower 5, power is clamped to 327680.
+                        if (markY >> 16 > phase3) {
+                            markY = phase3 << 16;
+                        }
+                    }
+                    winStruggle();
+                    dirty3 = true;
+                    bonusActive = false;
+                }
+                return;
+            }
+            currentFrame[activeSlot2] = animFrames3[activeSlot2][0];
+            dirty = false;
+            return;
+        }
+        // Cases fall through on purpose: when a phase finishes its movement, the next phase runs
+        // its first step in the same call. Case 3 always ends by setting -1, so after this switch
+        // gaugePhase is only ever -1, 0, 1 or 2.
+        switch (mode) {
+            case -1:
+                // buttonHeld here means that at least one press happened during the swing that
+                // just ended. A swing with no press costs one point, with the count floored at 0.
+                if (!dirty) {
+                    animationCounter--;
+                    if (animationCounter < 0) {
+                        animationCounter = 0;
+                    }
+                }
+                dirty = false;
+                mode++;
+            case 0:
+                if (baseZ > lengthShort && baseX < 0) {
+                    // Velocity and acceleration are 16.16 fixed point, and only the whole-pixel
+                    // part moves gaugePos. Each phase clamps the position to its own bound so it
+                    // never overshoots the next phase's start.
+                    baseZ += baseX >> 16;
+                    baseX += score;
+                    if (baseZ < lengthShort) {
+                        baseZ = lengthShort;
+                    }
+                    break;
+                }
+                mode++;
+                baseX = 0;
+                currentFrame[activeSlot2] = animFrames3[activeSlot2][1];
+            case 1:
+                if (baseZ < offsetX) {
+                    baseZ += baseX >> 16;
+                    baseX += score;
+                    if (baseZ > offsetX) {
+                        baseZ = offsetX;
+                    }
+                    break;
+                }
+                baseZ = offsetX;
+                baseX = 65536;
+                score = 65536;
+                attackFrame = 10;
+                mode++;
+            case 2:
+                if (baseZ < offsetY) {
+                    baseZ += baseX >> 16;
+                    baseX += score;
+                    attackFrame++;
+                    if (baseZ > offsetY) {
+                        baseZ = offsetY;
+                    }
+                    break;
+                }
+                mode++;
+            case 3:
+                baseZ = offsetY;
+                // The shift binds after the addition, so acceleration is (1..5) << 16 and the
+                // launch velocity is -(5..14) << 16 in 16.16 fixed point. For example, draws of 2
+                // and 4 give an acceleration of 196608 (3.0) and a velocity of -589824 (-9.0).
+                score = 1 + nextRandom(5) << 16;
+                baseX = -(5 + nextRandom(10) << 16);
+                baseZ += baseX >> 16;
+                baseX += score;
+                mode = -1;
+                currentFrame[activeSlot2] = animFrames3[activeSlot2][0];
+                attackFrame = 11;
+                break;
+            default:
+                break;
+        }
+        if (pressed) {
+            dirty = true;
+            // This reads the phase after the update. -1 here means the gauge hit its maximum this
+            // tick. So presses while the gauge rises past the midpoint or sits at the top add one,
+            // and presses while it falls or climbs to the midpoint take one away.
+            if (mode != 2 && mode != 3 && mode != -1) {
+                animationCounter--;
+            } else {
+                animationCounter++;
+                Effects.hit();
+            }
+            if (animationCounter < 0) {
+                animationCounter = 0;
+            }
+            // Winning needs a net count of 14, because gauge-mode penalties can undo earlier good
+            // presses.
+            if (animationCounter > 13) {
+                dirty3 = true;
+                bonusActive = false;
+                resetPosition();
+            }
+        }
+    }
+
+    private void updatePlayer() {
+        if (!demoMode && !cutscene) {
+            byte state;
+            switch (state = actionCodes[0]) {
+                case 1:
+                    flipped[0] = true;
+                    if (!shiftSegment(0, -cellW, false)) {
+                        setAction(0, (byte) 0);
+                    }
+                    break;
+                case 2:
+                    flipped[0] = false;
+                    if (!shiftSegment(0, cellW, false)) {
+                        setAction(0, (byte) 0);
+                    }
+                    break;
+                case 3:
+                    if (!slideSegment(0, -cellH, false)) {
+                        setAction(0, (byte) 0);
+                    }
+                    break;
+                case 4:
+                    if (!slideSegment(0, cellH, false)) {
+                        setAction(0, (byte) 0);
+                    }
+                    break;
+                case 5:
+                    {
+                        flipped[0] = true;
+                        boolean movedX = shiftSegment(0, -cellW, false);
+                        boolean movedY = slideSegment(0, -cellH, false);
+                        // A diagonal move stops only when both axes are blocked, so the player
+                        // slides along a wall.
+                        if (!movedX && !movedY) {
+                            setAction(0, (byte) 0);
+                        }
+                        break;
+                    }
+                case 6:
+                    {
+                        flipped[0] = false;
+                        boolean movedX = shiftSegment(0, cellW, false);
+                        boolean movedY = slideSegment(0, -cellH, false);
+                        if (!movedX && !movedY) {
+                            setAction(0, (byte) 0);
+                        }
+                        break;
+                    }
+                case 7:
+                    {
+                        flipped[0] = true;
+                        boolean movedX = shiftSegment(0, -cellW, false);
+                        boolean movedY = slideSegment(0, cellH, false);
+                        if (!movedX && !movedY) {
+                            setAction(0, (byte) 0);
+                        }
+                        break;
+                    }
+                case 8:
+                    {
+                        flipped[0] = false;
+                        boolean movedX = shiftSegment(0, cellW, false);
+                        boolean movedY = slideSegment(0, cellH, false);
+                        if (!movedX && !movedY) {
+                            setAction(0, (byte) 0);
+                        }
+                        break;
+                    }
+                case 9:
+                    {
+                        // Turn towards the side with more visible enemies
+                        int leftCount = 0;
+                        int rightCount = 0;
+                        int playerScreenX = posX[0] - scrollX;
+                        for (int j = 0; j < count; j++) {
+                            if (spriteType[j] == 2) {
+                                int screenX = posX[j] - scrollX;
+                                byte halfWidth = dropTable[j];
+                                // Only type 2 actors whose horizontal extent overlaps the screen
+                                // are counted. An enemy at the player's exact x counts as left,
+                                // and a tie keeps the current facing.
+                                if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
+                                    if (playerScreenX - screenX < 0) {
+                                        rightCount++;
+                                    } else {
+                                        leftCount++;
+                                    }
+                                }
+                            }
+                        }
+                        if (leftCount == rightCount) {
+                            break;
+                        }
+                        if (leftCount < rightCount) {
+                            flipped[0] = false;
+                            break;
+                        }
+                        flipped[0] = true;
+                        break;
+                    }
+                case 10:
+                case 11:
+                    // State 11 drains the timer by one per tick and state 10 by two, and the move
+                    // ends only when the timer equals exactly zero.
+                    if (state == 11) {
+                        barHeight--;
+                    } else {
+                        barHeight -= 2;
+                    }
+                    if (barHeight == 0) {
+                        setAction(0, (byte) 0);
+                        if (compact && state == 10 || !compact && state == 11) {
+                            pathReady = true;
+                        }
+                        // Clearing the -1 marks lets enemies react to the next special move.
+                        for (int j = 0; j < animationState.length; j++) {
+                            if (animationState[j] < 0) {
+                                animationState[j] = 0;
+                            }
+                        }
+                        // A pending reaction hands control to the queue before specialActive is
+                        // cleared.
+                        if (actionQueue[bonusCount] != 0) {
+                            processReactionQueue();
+                            break;
+                        }
+                    }
+                    clearAll = false;
+                    break;
+                case 16:
+                    return;
+                case 18:
+                    // The player waits for the partner to reach state 19 and for the message to
+                    // finish. Returning skips the animation step meanwhile.
+                    if (actionCodes[slotState] != 19) {
+                        return;
+                    }
+                    if (busy && !confirmed) {
+                        advanceScene();
+                        break;
+                    }
+                    return;
+                case 22:
+                    if (phase2 != 4 && phase2 != 5) {
+                        return;
+                    }
+                    if (phase2 == 4) {
+                        // The throw starts at -2. A target in mode 4 is grabbed and spends one
+                        // tick at -1. Any other target skips straight to 0.
+                        if (animPhase == -2) {
+                            byte targetMode = actionIds[activeSlot2];
+                            animPhase++;
+                            if (targetMode == 4) {
+                                grabActor(activeSlot2);
+                                holding = true;
+                            } else {
+                                animPhase++;
+                                if (facingFrame == 4) {
+                                    posY[0] = baseLife;
+                                }
+                            }
+                        }
+                        if (animPhase == -1) {
+                            if (entityHealth[activeSlot2] != 0) {
+                                moveSpriteDirect(activeSlot2);
+                                break;
+                            }
+                            if (posX[activeSlot2] > posX[0]) {
+                                flipped[activeSlot2] = false;
+                            } else {
+                                flipped[activeSlot2] = true;
+                            }
+                            if (facingFrame == 4) {
+                                posY[0] = baseLife;
+                            }
+                            holding = false;
+                            animPhase++;
+                        }
+                        // throwTimer is not reloaded here, so once it reaches zero throwStep
+                        // advances on every tick until it reaches 5 and the grab ends.
+                        if (animStep <= 0) {
+                            animPhase++;
+                            // When the player's first animation frame is 50, facing flips on every
+                            // throw step.
+                            if (animFrames3[0][0] == 50) {
+                                flipped[0] = !flipped[0];
+                            }
+                            if (animPhase == 5) {
+                                posY[0] = savedX;
+                                setFrame(0, facingFrame);
+                                setFrame(activeSlot2, (byte) 0);
+                                advanceAnimation();
+                            } else {
+                                actionIds[0] = -1;
+                                actionIds[activeSlot2] = -1;
+                                setFrame(activeSlot2, (byte) 7);
+                                setFrame(0, (byte) 7);
+                            }
+                        }
+                        animStep--;
+                        break;
+                    }
+                    playScene();
+                    break;
+                default:
+                    break;
+            }
+            applyEntityState(0, (byte) 0);
+            return;
+        }
+    }
+
+    private void updateActor(int i) {
+        // Type 5 and unknown types are not updated. Types 2 and 6 also test contact with the
+        // player after moving.
+        switch (spriteType[i]) {
+            case 0:
+                if (dragging2) {
+                    updateCursor();
+                    return;
+                }
+                updatePlayer();
+                return;
+            case 1:
+                updateWalker(i);
+                return;
+            case 2:
+                updateEnemy(i);
+                checkPlayerContact(i);
+                return;
+            case 3:
+                updateAmbusher(i);
+                return;
+            case 4:
+                updateSpawner(i);
+                return;
+            case 6:
+                updateEscort(i);
+                checkPlayerContact(i);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateWalker(int i) {
+        switch (actionCodes[i]) {
+            case 1:
+            case 12:
+                if (entityHealth[i] != 0) {
+                    moveSprite(i);
+                    break;
+                }
+                advancePath(i);
+                break;
+            default:
+                break;
+        }
+        applyEntityState(i, (byte) 1);
+    }
+
+    private void updateShake() {
+        int amount = shakeTable[shakeIndex];
+        // Amplitudes are scaled by 1/256: with an amplitude of 512 and a table entry of 3, the
+        // offset is 6.
+        shakeX = shakeBaseX + (scrollXPx * amount >> 8);
+        shakeY = shakeBaseY + (scrollYPx * amount >> 8);
+        shakeIndex++;
+        // The index moves past the entry just read, and the shake stops after the last entry.
+        if (shakeIndex >= shakeTable.length) {
+            clearTransitionLock();
+            return;
+        }
+    }
+
+    private void updateSpawner(int i) {
+        switch (actionCodes[i]) {
+            case 0:
+                return;
+            case 1:
+                // The spawner plays its animation up to frame 6 and then freezes in state 19.
+                // States 0 and 19 do not animate.
+                if (frameIndex[i] == 6) {
+                    setAction(i, (byte) 19);
+                    return;
+                }
+                break;
+            case 19:
+                return;
+            default:
+                break;
+        }
+        applyEntityState(i, (byte) 4);
+    }
+
+    private void updateAmbusher(int i) {
+        slotUpdate: {
+            switch (eventArgsB[cursorRow]) {
+                // Slot states: 0 hidden, 1 rising, 2 waiting, 3 skipped until off screen. A
+                // visible actor in state 0 has a 50% chance of rising; otherwise it stays in state
+                // 3 until it leaves the screen.
+                case 0:
+                    {
+                        setFrame(i, (byte) -1);
+                        int screenX = posX[i] - scrollX;
+                        byte halfWidth = dropTable[i];
+                        if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
+                            if (nextRandom(2) == 0) {
+                                eventArgsB[cursorRow]++;
+                                setFrame(i, (byte) 7);
+                                break;
+                            }
+                            eventArgsB[cursorRow] = 3;
+                        }
+                        break slotUpdate;
+                    }
+                case 1:
+                    break;
+                case 2:
+                    eventArgsA[cursorRow]--;
+                    if (eventArgsA[cursorRow] == 0) {
+                        actionIds[i] = -1;
+                        setFrame(i, (byte) 7);
+                        eventArgsB[cursorRow]--;
+                    }
+                    break slotUpdate;
+                case 3:
+                    {
+                        int screenX = posX[i] - scrollX;
+                        byte halfWidth = dropTable[i];
+                        if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
+                            break slotUpdate;
+                        }
+                        eventArgsB[cursorRow] = 0;
+                        break slotUpdate;
+                    }
+                default:
+                    break slotUpdate;
+            }
+            int screenX = posX[i] - scrollX;
+            byte halfWidth = dropTable[i];
+            if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
+                if (frameIndex[i] == animFrames3[i].length - 1) {
+                    eventArgsB[cursorRow]++;
+                    // The slot stays in state 2 for 5 to 19 calls before it drops back to rising.
+                    eventArgsA[cursorRow] = (byte) (5 + nextRandom(15));
+                } else {
+                    applyEntityState(i, (byte) 3);
+                }
+            } else {
+                eventArgsB[cursorRow] = 0;
+            }
+        }
+        // The ambush state machine is indexed by the shared ambushSlot, not by i. The cursor moves
+        // on every call and wraps at ambushStates.length, so the slots are served round-robin.
+        cursorRow++;
+        if (cursorRow == eventArgsB.length) {
+            cursorRow = 0;
+        }
+    }
+
+    private void updateEnemy(int i) {
+        byte playerState;
+        // Visible enemies may react to the player's special move and are queued for a message
+        if (((playerState = actionCodes[0]) == 10 || playerState == 11) && animationState[i] == 0 && attackCounter[i] != 3 && !effectActive[i] && nextRandom(100) > 50) {
+            byte halfWidth = dropTable[i];
+            int screenX;
+            // The enemy must be wholly on screen here, which is stricter than the overlap test
+            // used for counting and ambushing.
+            if ((screenX = posX[i] - scrollX) - halfWidth >= 0 && screenX + halfWidth <= screenWidth) {
+                animSeqIndex[i] = actionCodes[i];
+                actionCodes[i] = 20;
+                setFrame(i, (byte) 0);
+                if (posX[i] > posX[0]) {
+                    flipped[i] = false;
+                } else {
+                    flipped[i] = true;
+                }
+                // reactionQueue is a ring of actor indices between queueHead and queueTail. A slot
+                // value of 0 marks a slot already consumed.
+                actionQueue[readMode] = (byte) i;
+                readMode++;
+                if (readMode == actionQueue.length) {
+                    readMode = 0;
+                }
+                animationState[i] = 1;
+                switch (cellTable[i]) {
+                    case 0:
+                    case 1:
+                        bulletTable[i] = -1;
+                        cellTable[i] = 0;
+                        assignSlot(i);
+                        break;
+                    // Type 2 becomes 3 and falls into the default, so it gets a message from this
+                    // reaction onward. Types 0 and 1 get no message and resume at once.
+                    case 2:
+                        cellTable[i] = 3;
+                    default:
+                        if (playerState == 10) {
+                            bulletTable[i] = 55;
+                        } else {
+                            bulletTable[i] = 56;
+                        }
+                        break;
+                }
+                byte slot;
+                // A reacting enemy gives up its spawn point, and it reclaims the point when its
+                // reaction ends.
+                if ((slot = baseSprite[i]) >= 0) {
+                    coinTable[slot] = -1;
+                }
+            }
+        }
+        byte state = actionCodes[i];
+        if (durations[i] > 0) {
+            durations[i]--;
+        } else if (effectActive[i]) {
+            effectActive[i] = false;
+            assignSlot(i);
+        }
+        actorUpdate: {
+            // Only states 20 and 22 reach the reaction handling below. Every other state skips
+            // straight to advancing the animation.
+            stateSwitch: switch (state) {
+                case 1:
+                case 12:
+                    if (entityHealth[i] != 0) {
+                        moveSprite(i);
+                        break actorUpdate;
+                    }
+                    advancePath(i);
+                    break actorUpdate;
+                case 17:
+                    {
+                        if (entityHealth[i] != 0) {
+                            moveSpriteDirect(i);
+                            break actorUpdate;
+                        }
+                        byte step = animIndex[i];
+                        byte point;
+                        // Each visit places the actor on the next path point and returns it to
+                        // walking. When the path is exhausted or absent, it is parked on its spawn
+                        // point and claims it.
+                        if (alternateSprites[i] != null && step != alternateSprites[i].length) {
+                            point = alternateSprites[i][step];
+                            setAction(i, (byte) 1);
+                        } else {
+                            point = baseSprite[i];
+                            coinTable[point] = (byte) i;
+                        }
+                        posX[i] = nodePositions[point][0];
+                        posY[i] = nodePositions[point][1];
+                        clearOccupancy(i);
+                        break actorUpdate;
+                    }
+                case 20:
+                    break;
+                case 21:
+                    {
+                        short playerY = posY[0];
+                        int reached = 1;
+                        if (actionIds[0] == 1 && playerY != cursorY) {
+                            // The player is stepped towards the grab lane by stepX per tick. The
+                            // enemy turns to face the player and grabs only once the lane is
+                            // reached.
+                            if (playerY + cellW >= cursorY) {
+                                posY[0] = cursorY;
+                                setFrame(0, (byte) 0);
+                            } else {
+                                posY[0] += cellW;
+                                applyEntityState(0, (byte) 0);
+                                reached = 0;
+                            }
+                            clearOccupancy(0);
+                        }
+                        if (entityHealth[i] != 0) {
+                            moveSpriteDirect(i);
+                            break actorUpdate;
+                        }
+                        if (reached == 0) {
+                            break actorUpdate;
+                        }
+                        if (posX[i] > posX[0]) {
+                            flipped[i] = false;
+                        } else {
+                            flipped[i] = true;
+                        }
+                        setAction(i, (byte) 22);
+                        holding = false;
+                        break actorUpdate;
+                    }
+                case 22:
+                    if (phase2 != 3) {
+                        break actorUpdate;
+                    }
+                    switch (bonusTimer) {
+                        case 0:
+                            holding = true;
+                            // Throw kind 9 puts the enemy just below floorY and lifts the held
+                            // position half a sprite above the player. Otherwise the lane is one
+                            // pixel above or below the player at random.
+                            if (actionType == 9) {
+                                short playerY = posY[0];
+                                cursorY = (short) (baseLife + 1);
+                                posY[i] = cursorY;
+                                clearOccupancy(i);
+                                bonusX = (short) (playerY - (cellHeight >> 1));
+                            } else {
+                                cursorY = (short) (posY[0] + (nextRandom(2) == 0 ? 1 : -1));
+                                bonusX = cursorY;
+                                posY[i] = cursorY;
+                                clearOccupancy(i);
+                            }
+                            setFrame(i, (byte) 1);
+                            bonusTimer++;
+                            break;
+                        case 1:
+                            // Step 1 leaves the switch and uses the approach code below, which
+                            // moves 3 pixels per tick until it reaches the player's x.
+                            break;
+                        case 2:
+                            {
+                                if (!dirty3) {
+                                    // Returning here also skips the animation step and the
+                                    // reaction handling until the struggle is done.
+                                    return;
+                                }
+                                checkCollide = false;
+                                holding = true;
+                                posY[i] = cursorY;
+                                short playerX = posX[0];
+                                byte playerHalfWidth = dropTable[0];
+                                byte halfWidth = dropTable[i];
+                                int leftX;
+                                // The enemy is dropped on the player's left when that leaves at
+                                // least one half width of room, otherwise on the right. Example:
+                                // player x 40, player half width 8, enemy half width 6 gives leftX
+                                // 26, and 26 - 6 = 20 >= 0, so left.
+                                if ((leftX = playerX - playerHalfWidth - halfWidth) - halfWidth >= 0) {
+                                    cursorX = (short) leftX;
+                                    flipped[i] = false;
+                                } else {
+                                    cursorX = (short) (playerX + playerHalfWidth + halfWidth);
+                                    flipped[i] = true;
+                                }
+                                setFrame(i, (byte) 1);
+                                setFrame(0, facingFrame);
+                                bonusTimer++;
+                            }
+                        case 3:
+                            if (flipped[i]) {
+                                posX[i] += 3;
+                                if (posX[i] >= cursorX) {
+                                    bonusTimer++;
+                                }
+                            } else {
+                                posX[i] -= 3;
+                                if (posX[i] <= cursorX) {
+                                    bonusTimer++;
+                                }
+                            }
+                            if (bonusTimer == 4) {
+                                posX[i] = cursorX;
+                                flipped[i] = !flipped[i];
+                                setFrame(i, (byte) 0);
+                                advanceAnimation();
+                                holding = false;
+                            }
+                            break stateSwitch;
+                        default:
+                            break stateSwitch;
+                    }
+                    if (flipped[i]) {
+                        posX[i] += 3;
+                        if (posX[i] >= posX[0]) {
+                            bonusTimer++;
+                        }
+                    } else {
+                        posX[i] -= 3;
+                        if (posX[i] <= posX[0]) {
+                            bonusTimer++;
+                        }
+                    }
+                    if (bonusTimer == 2) {
+                        posX[i] = posX[0];
+                        posY[i] = bonusX;
+                        setFrame(0, (byte) -1);
+                        dirty3 = false;
+                        setFrame(i, (byte) 9);
+                        placeSprite(i);
+                        holding = false;
+                    }
+                    break;
+                default:
+                    break actorUpdate;
+            }
+            switch (animationState[i]) {
+                case 1:
+                    // Only the actor at the head of the queue shows its message, which keeps
+                    // reactions one at a time.
+                    if (actionQueue[bonusCount] != i) {
+                        break;
+                    }
+                    dragging = true;
+                    activeSlot2 = (byte) i;
+                    if (bulletTable[i] < 0) {
+                        startMove(69, -1);
+                    } else if (bulletTable[i] == 55) {
+                        startMove(57, -1);
+                    } else {
+                        startMove(58, -1);
+                    }
+                    animationState[i]++;
+                    break;
+                case 2:
+                    if (busy && !confirmed) {
+                        actionQueue[bonusCount] = 0;
+                        bonusCount++;
+                        if (bonusCount == actionQueue.length) {
+                            bonusCount = 0;
+                        }
+                        setAction(i, animSeqIndex[i]);
+                        if (velX[i] < 0) {
+                            flipped[i] = false;
+                        } else {
+                            flipped[i] = true;
+                        }
+                        // -1 blocks a second reaction during the same special move. The move's end
+                        // resets -1 to 0.
+                        if (playerState != 10 && playerState != 11) {
+                            animationState[i] = 0;
+                        } else {
+                            animationState[i] = -1;
+                        }
+                        // Only enemies with a message enter the 300-tick cooldown. targetIndex was
+                        // set to i when the message started, so they also drop their carried item.
+                        if (bulletTable[i] > 0) {
+                            durations[i] = 300;
+                            attackCounter[activeSlot2] = 0;
+                            engaged[activeSlot2] = false;
+                            bubblePos[activeSlot2] = null;
+                        }
+                        byte slot;
+                        if ((slot = baseSprite[i]) >= 0) {
+                            coinTable[slot] = (byte) i;
+                        }
+                        if (bonusCount == readMode) {
+                            clearAll = false;
+                            dragging = false;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        applyEntityState(i, (byte) 2);
+    }
+
+    // Scrolls the text lines until a select key is pressed; key 8 followed by a code sequence unlocks a cheat.
+    private void showTextScreen() {
+        while (true) {
+            if (initialized) {
+                // Cheat entry is only possible while the text is scrolled to the top; any scroll
+                // resets it.
+                if (scrollOffset != 0) {
+                    musicId = 0;
+                }
+                boolean anyKey = false;
+                // Only keys 8 and above count towards cheat input, so scrolling and the exit keys
+                // never disturb a code.
+                for (int k = 8; k < keyDown.length; k++) {
+                    anyKey |= keyDown[k];
+                }
+                cheatInput: {
+                    switch (musicId) {
+                        case 0:
+                            if (scrollOffset != 0) {
+                                break cheatInput;
+                            }
+                            musicId++;
+                            break;
+                        case 1:
+                            break;
+                        case 2:
+                            {
+                                if (!anyKey) {
+                                    break cheatInput;
+                                }
+                                int code;
+                                // The first code whose first key is held is chosen. Entries are
+                                // indices into keyDown.
+                                for (code = 0; code < LEVEL_TABLE.length && !keyDown[LEVEL_TABLE[code][0]]; code++) {}
+                                if (code == LEVEL_TABLE.length) {
+                                    musicId = 0;
+                                    break cheatInput;
+                                }
+                                pendingAction = (byte) code;
+                                soundMode = 1;
+                                for (int k = 0; k < keyDown.length; k++) {
+                                    keyDown[k] = false;
+                                }
+                                musicId++;
+                                break cheatInput;
+                            }
+                        case 3:
+                            if (!anyKey) {
+                                break cheatInput;
+                            }
+                            if (!keyDown[LEVEL_TABLE[pendingAction][soundMode]]) {
+                                musicId = 0;
+                                break cheatInput;
+                            }
+                            // Keys are cleared after each accepted step so a held key cannot match
+                            // the next position too.
+                            for (int k = 0; k < keyDown.length; k++) {
+                                keyDown[k] = false;
+                            }
+                            soundMode++;
+                            if (soundMode == LEVEL_TABLE[pendingAction].length) {
+                                flags[pendingAction] = true;
+                                markCells();
+                                return;
+                            }
+                            break cheatInput;
+                        default:
+                            break cheatInput;
+                    }
+                    // States 0 and 1 end here, and key 8 moves the state on: from 0 to 1 at the
+                    // top, then from 1 to 2, which waits for a code's first key.
+                    if (anyKey && (!anyKey || keyDown[8])) {
+                        keyDown[8] = false;
+                        musicId++;
+                    }
+                }
+            }
+            int held = 0;
+            if (keyDown[0] || keyDown[1]) {
+                held = 1;
+            }
+            int repeatReady = 0;
+            // A held scroll key moves on its first tick and then at repeatDelay, and the counter
+            // wraps back to repeatDelay every repeatInterval ticks. With a delay of 8 and an
+            // interval of 3, it moves at ticks 0, 8, 11, 14 and so on.
+            if (highScore == 0 || highScore == keyRepeatDelay) {
+                repeatReady = 1;
+            }
+            if (keyDown[5] || keyDown[6]) {
+                break;
+            }
+            if (keyDown[0] && scrollOffset > 0 && repeatReady != 0) {
+                scrollOffset--;
+                frameLimit--;
+            }
+            if (keyDown[1] && frameLimit != listItems.length && repeatReady != 0) {
+                scrollOffset++;
+                frameLimit++;
+            }
+            if (held == 0) {
+                highScore = 0;
+            } else {
+                highScore++;
+            }
+            if (highScore == keyRepeatDelay + maxTick) {
+                highScore = (short) keyRepeatDelay;
+            }
+            frameTick();
+            try {
+                Thread.sleep(7L);
+            } catch (Exception ignored) {}
+        }
+        // The exit press is consumed so it does not carry over to the next screen.
+        keyDown[5] = false;
+        keyDown[6] = false;
+    }
+
+    private void resetFlags() {
+        dragging = false;
+        gameOver = false;
+        hidden = false;
+        holding = false;
+        ended = false;
+        clearAll = false;
+        dirty2 = false;
+        busyFlag = false;
+        // true means no struggle is pending. The grab sequence waits on it and clears it when a
+        // carry starts.
+        dirty3 = true;
+        checkCollide = false;
+        bonusActive = false;
+        dirty2 = false;
+        pieceRgb = null;
+        cellCounts = null;
+        clipTable = null;
+        pathCells = null;
+        bufferWidths = null;
+        columnHeights = null;
+    }
+
+    private int nextRandom(int bound) {
+        // Returns 0..bound-1. bound must be positive, because a zero bound throws
+        // ArithmeticException.
+        return Math.abs(random.nextInt() % bound);
+    }
+
+    private void frameTick() {
+        // Releases are applied only here, so a press shorter than a frame is still seen for one
+        // whole frame.
+        for (int k = 0; k < 19; k++) {
+            if (keyReleased[k]) {
+                if (k == 0 || k == 1) {
+                    highScore = 0;
+                }
+                keyDown[k] = false;
+                keyReleased[k] = false;
+            }
+        }
+        long start = System.currentTimeMillis();
+        repaint();
+        serviceRepaints();
+        long elapsed = System.currentTimeMillis() - start;
+        frameTimeMs = elapsed;
+        // Frames are paced to 64 ms: a 20 ms repaint sleeps 44 ms, and a longer repaint does not
+        // sleep at all.
+        long frameMs = 64L;
+        if (elapsed < frameMs) {
+            try {
+                Thread.sleep(frameMs - elapsed);
+                return;
+            } catch (Exception ignored) {
+                return;
+            }
+        }
+    }
+
+    private void waitFrame() {
+        repaint();
+        serviceRepaints();
+        // This sleeps a full 60 ms rather than the remainder, so a call 10 ms after the last one
+        // is followed by a 70 ms gap.
+        if (System.currentTimeMillis() - lastFrameMs < 60L) {
+            try {
+                Thread.sleep(60L);
+            } catch (Exception ignored) {}
+        }
+        lastFrameMs = System.currentTimeMillis();
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Writes the game state to the byte buffer.
+     */
+    private void serializeState() {
+        // When flags[0] is set, data is left untouched, including the version bytes, and phase and
+        // savedProgress are not updated either.
+        if (flags[0]) {
+            return;
+        }
+        // data[0] holds the highest version ever written into this buffer, and data[1] the version
+        // of this write.
+        if (data[0] < digitSpacing) {
+            data[0] = digitSpacing;
+        }
+        data[1] = digitSpacing;
+        data[2] = levelIndex;
+        // Writing also commits the pending phase, so saving changes phase as a side effect.
+        phase = subPhase;
+        data[3] = phase;
+        data[4] = difficulty;
+        data[5] = direction;
+        // Bytes 0 to 5 are a fixed header. From here readPos is the write cursor and ends as the
+        // total length written. Nothing checks bounds, so data must be large enough for the whole
+        // record.
+        readPos = 6;
+
+        markX = markY;
+        writeInt(markX);
+
+        writeBoolean(compact);
+
+        writeInt(elapsedLimit);
+        writeInt(lineCount);
+        writeInt(elapsed);
+
+        writeInt(lineIndex);
+        writeInt(barHeight);
+        data[readPos] = lastKey2;
+        readPos++;
+        // Group and member counts are stored as single bytes and must stay at most 127, because
+        // the cast wraps larger values.
+        byte length = (byte) actionArgs.length;
+        data[readPos] = length;
+        readPos++;
+        byte[] leng = new byte[length];
+        for (int i = 0; i < length; i++) {
+            // A null group is written as 0 members. Its per-member arrays are then never read, but
+            // its animFrames2 and solidRows entries still are.
+            if (actionArgs[i] == null) {
+                leng[i] = 0;
+            } else {
+                leng[i] = (byte) actionArgs[i].length;
+            }
+        }
+        // All counts come before any group body, so a reader can allocate every group before
+        // reading fields.
+        for (int i = 0; i < length; i++) {
+            data[readPos] = leng[i];
+            readPos++;
+        }
+        for (int i = 0; i < length; i++) {
+            writeByteMatrix(animFrames2[i]);
+            writeBooleans(solidRows[i]);
+            // The per-member field order and widths here are the record format: 11 bytes, 2
+            // booleans, 4 shorts, 4 ints and 3 byte arrays. A reader must use the same order.
+            for (int j = 0; j < leng[i]; j++) {
+                data[readPos] = actionArgs[i][j];
+                readPos++;
+                data[readPos] = bodyParts[i][j];
+                readPos++;
+                data[readPos] = frameRows[i][j];
+                readPos++;
+                data[readPos] = bonusRows[i][j];
+                readPos++;
+                data[readPos] = animFrames[i][j];
+                readPos++;
+                data[readPos] = typeRows[i][j];
+                readPos++;
+                data[readPos] = animRows[i][j];
+                readPos++;
+                data[readPos] = attackRows[i][j];
+                readPos++;
+                data[readPos] = spriteRows[i][j];
+                readPos++;
+                data[readPos] = bulletRows[i][j];
+                readPos++;
+                data[readPos] = cellRows[i][j];
+                readPos++;
+                writeBoolean(flipRows[i][j]);
+                writeBoolean(effectFlags[i][j]);
+                writeShort(pathX[i][j]);
+                writeShort(pathY[i][j]);
+                writeShort(boxTable[i][j]);
+                writeShort(pairRows[i][j]);
+                writeInt(velocityRows[i][j]);
+                writeInt(colOffsetBanks[i][j]);
+                writeInt(countRows[i][j]);
+                writeInt(colIndexBanks[i][j]);
+                writeBytes(animSeqBanks[i][j]);
+                writeBytes(routeSteps[i][j]);
+                writeBytes(animFrames4[i][j]);
+            }
+        }
+        writeBoolean(busyFlag);
+        writeBoolean(aiming);
+        writeBoolean(busy);
+        writeBoolean(confirmed);
+
+        writeInt(actionCode);
+        writeInt(animCode);
+        writeInt(actionVariant);
+        writeInt(actionDuration);
+        writeInt(viewHeight);
+        // Only the low 8 bits of scrollOffset and frameLimit are kept, so they must stay within
+        // -128..127.
+        data[readPos] = (byte) scrollOffset;
+        readPos++;
+        data[readPos] = (byte) frameLimit;
+        readPos++;
+        writeBoolean(clearAll);
+        writeBoolean(dragging);
+        writeBoolean(hidden);
+        writeBoolean(endShown);
+        writeBoolean(holding);
+        writeBoolean(ended);
+        data[readPos] = activeIndex;
+        readPos++;
+        data[readPos] = selectedRow;
+        readPos++;
+        writeBooleans(keyHeld);
+        writeBooleans(visited);
+        writeBooleans(active2);
+        writeShorts(tileIds);
+        writeByteMatrix(cellData);
+        writeBooleans(enabled);
+        writeBytes(colorMap);
+        writeBytes(buffer);
+        writeShorts(moveX);
+        // The record length varies here: two cell bytes of entity 0 when actionCodes[0] is 9,
+        // otherwise a single -1.
+        if (actionCodes[0] == 9) {
+            data[readPos] = routeRows[0][0];
+            readPos++;
+            data[readPos] = routeRows[0][1];
+            readPos++;
+        } else {
+            data[readPos] = -1;
+            readPos++;
+        }
+        writeShort(centerX);
+        writeShort(baseLife);
+        writeShort(defaultScore);
+        writeBoolean(gameOver);
+        writeBoolean(dragging2);
+        data[readPos] = frameGroup;
+        readPos++;
+        data[readPos] = activeSlot;
+        readPos++;
+        data[readPos] = phase2;
+        readPos++;
+        data[readPos] = menuCursor;
+        readPos++;
+        data[readPos] = animStep;
+        readPos++;
+        data[readPos] = animPhase;
+        readPos++;
+        data[readPos] = bonusTimer;
+        readPos++;
+        data[readPos] = facingFrame;
+        readPos++;
+        data[readPos] = actionType;
+        readPos++;
+        data[readPos] = activeSlot2;
+        readPos++;
+        data[readPos] = mode;
+        readPos++;
+        data[readPos] = attackFrame;
+        readPos++;
+        data[readPos] = animationCounter;
+        readPos++;
+        data[readPos] = bonusRow;
+        readPos++;
+        data[readPos] = bonusKind;
+        readPos++;
+        data[readPos] = actionSlot;
+        readPos++;
+        data[readPos] = attackDelta;
+        readPos++;
+        data[readPos] = slotState;
+        readPos++;
+        writeByteMatrix(abilityTable);
+        writeByteMatrix(cellGrid);
+        writeBoolean(treeReady);
+        writeBoolean(canAct);
+        writeBoolean(dirty3);
+        writeBoolean(dirty);
+        writeBoolean(checkCollide);
+        writeBoolean(widthsReady);
+        writeBoolean(bonusActive);
+        writeBoolean(dirty2);
+        writeBoolean(facingLeft);
+
+        writeShort(savedX);
+        writeShort(offsetY);
+        writeShort(lengthShort);
+        writeShort(offsetX);
+        writeShort(cursorY);
+        writeShort(bonusX);
+        writeShort(cursorX);
+
+        writeInt(stepCount);
+        writeInt(baseZ);
+        writeInt(score);
+        writeInt(baseX);
+
+        data[readPos] = frameVariant;
+        readPos++;
+        writeShort(cursorTarget);
+        writeBoolean(paused);
+        writeBoolean(autoMode);
+        writeBoolean(hardMode2);
+
+        writeBooleans(active);
+
+        writeBytes(animSeqIndex);
+        writeBytes(actionQueue);
+        writeBytes(animationState);
+        data[readPos] = bonusCount;
+        readPos++;
+        data[readPos] = readMode;
+        readPos++;
+        writeBytes(entityState);
+    }
+
+    /**
+     * Runs the script of every group that has at least one present member.
+     */
+    private void runScripts() {
+        final int length = nodePositions.length;
+        final int groups = buttonLayouts.length;
+        final boolean[] lookable = new boolean[groups];
+        byte[] first = new byte[groups];
+        // A node counts as present while coinTable holds an entity index >= 0. Each group, keyed
+        // by nodePositions[i][3], remembers its lowest-index present node. Groups with none are
+        // skipped entirely.
+        for (int i = 0; i < length; i++) {
+            if (coinTable[i] >= 0) {
+                short j = nodePositions[i][3];
+                if (!lookable[j]) {
+                    lookable[j] = true;
+                    first[j] = (byte) i;
+                }
+            }
+        }
+        for (int i = 0; i < groups; i++) {
+            if (!lookable[i]) {
+                continue;
+            }
+            byte firstMember = first[i];
+            //All members of the group of the first member.
+            byte[] related = null;
+            int relatedLength = 0;
+            byte q = defaultSlots[firstMember];
+            // With a negative slot, related stays null and relatedLength is 0. Member loops then
+            // do nothing and term 0 of opcode 7 is true, but opcode 19 would throw.
+            if (q >= 0) {
+                related = levelCache[q];
+                relatedLength = related.length;
+                byte[] tmp = new byte[relatedLength - 1];
+                int m2 = 0;
+                for (int m = 0; m < relatedLength; m++) {
+                    byte m2L = related[m];
+                    if (firstMember != m2L) {
+                        tmp[m2] = m2L;
+                        m2 = m2 + (byte) 1;
+                    }
+                }
+            }
+            byte[] j2 = buttonLayouts[i];
+            int currentByte = 0;
+            boolean[] high = null;
+            boolean useLoops = true, compare = false;
+            // A script must end with opcode 4, since nothing checks its length and running past
+            // the end throws ArrayIndexOutOfBoundsException. Each opcode reads its own operands
+            // and advances currentByte, so operand counts must match exactly.
+            while (useLoops) {
+                byte firstByte = j2[currentByte];
+                currentByte = currentByte + (byte) 1;
+                switch (firstByte) {
+                    case 0: {
+                        //Remove all present members.
+                        for (int m = 0; m < relatedLength; m++) {
+                            byte m2 = related[m];
+                            byte q2 = coinTable[m2];
+                            if (q2 < 0) {
+                                continue;
+                            }
+                            short o = nodePositions[m2][2];
+                            animIndex[q2] = 0;
+                            alternateSprites[q2] = buttonTable[dialogText[o][bonusTable[o]]];
+                            setPathTarget((int) q2, -1);
+                            setAction(q2, (byte) 1);
+                            // This must run before the next line, because it indexes baseSprite by
+                            // the entity that coinTable still holds.
+                            baseSprite[coinTable[m2]] = -1;
+                            coinTable[m2] = -1;
+                        }
+                    }
+                    break;
+                    case 1: {
+                        byte m1 = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        byte q2 = coinTable[m1];
+                        if (q2 < 0) {
+                            break;
+                        }
+                        short o = nodePositions[m1][2];
+                        animIndex[q2] = 0;
+                        alternateSprites[q2] = buttonTable[dialogText[o][bonusTable[o]]];
+                        setPathTarget((int) q2, -1);
+                        setAction(q2, (byte) 1);
+                        baseSprite[coinTable[m1]] = -1;
+                        coinTable[m1] = -1;
+                    }
+                    break;
+                    case 2: {
+                        //countNow--.
+                        byte k = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        if (spriteNames[k][0] > 0) {
+                            spriteNames[k][0]--;
+                        }
+                    }
+                    break;
+                    case 3: {
+                        //Skip the block when the condition is false.
+                        byte r = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        byte m2 = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        // high must have been sized by opcode 6 before this; while it is still
+                        // null this throws. compare records whether the block was skipped, so a
+                        // following 13 can act on it.
+                        compare = !high[r];
+                        if (compare) {
+                            currentByte = currentByte + m2;
+                        }
+                    }
+                    break;
+                    case 4: {
+                        useLoops = false;
+                    }
+                    break;
+                    case 5: {
+                        //countNow++ up to countMax.
+                        byte k = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        if (spriteNames[k][0] != spriteNames[k][1]) {
+                            spriteNames[k][0]++;
+                        }
+                    }
+                    break;
+                    case 6: {
+                        byte high2 = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        high = new boolean[high2];
+                    }
+                    break;
+                    case 7: {
+                        //Evaluates a condition into high[m].
+                        byte m = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        high[m] = false;
+                        byte combine = 0;
+                        // Terms are read until the connector byte is -1. Each term is its opcode
+                        // and operands, then an optional -64 that negates it, then the connector
+                        // for the next term (0 or, 1 and, 2 xor). Because high[m] starts false and
+                        // the first connector is or, the first term's value is taken as it is. For
+                        // example, 7, m, 0, 1, 3, ii, -1 sets high[m] to "all members present and
+                        // solid[ii]".
+                        while (combine != -1) {
+                            boolean compare2 = false;
+                            byte c = j2[currentByte];
+                            currentByte = currentByte + (byte) 1;
+                            switch (c) {
+                                case 0: {
+                                    //True when all members are still present.
+                                    int m2;
+                                    for (m2 = 0; m2 < relatedLength; m2++) {
+                                        byte q2 = related[m2];
+                                        if (coinTable[q2] < 0) {
+                                            break;
+                                        }
+                                    }
+                                    if (m2 == relatedLength) {
+                                        compare2 = true;
+                                    }
+                                }
+                                break;
+                                case 1: {
+                                    //countNow equals countMax.
+                                    byte k = j2[currentByte];
+                                    currentByte = currentByte + (byte) 1;
+                                    if (spriteNames[k][0] == spriteNames[k][1]) {
+                                        compare2 = true;
+                                    }
+                                }
+                                break;
+                                case 2: {
+                                    m = j2[currentByte];
+                                    currentByte = currentByte + (byte) 1;
+                                    compare2 = high[m];
+                                }
+                                break;
+                                case 3: {
+                                    byte ii = j2[currentByte];
+                                    currentByte = currentByte + (byte) 1;
+                                    compare2 = solid[ii];
+                                }
+                                break;
+                                case 4: {
+                                    //Looks for a free cell under the first member.
+                                    byte q2 = coinTable[firstMember];
+                                    short xC = posX[q2];
+                                    int rows = rowEntryPos[q2][0];
+                                    compare2 = false;
+                                    boolean found = false;
+                                    // Rows are scanned from the entity's row down to 0. Each
+                                    // boardRects row is a list of (fromX, toX, index) triples, so
+                                    // its length must be a multiple of 3 and at least that of row
+                                    // 0. An index outside 0..999 means no platform and that triple
+                                    // is skipped; the loop's own increment supplies the third
+                                    // step.
+                                    for (; rows >= 0; rows--) {
+                                        for (int columns = 0; columns < boardRects[0].length; columns++) {
+                                            short dotLevelIndex = boardRects[rows][columns + 2];
+                                            if (dotLevelIndex <= 999 && dotLevelIndex >= 0) {
+                                                short fromX = boardRects[rows][columns];
+                                                columns = columns + 1;
+                                                short toX = boardRects[rows][columns];
+                                                columns = columns + 1;
+                                                if (xC >= fromX && xC <= toX) {
+                                                    found = true;
+                                                    if (gapTable[dotLevelIndex] != 0) {
+                                                        // The column is the offset from the triple's left
+                                                        // edge in gap units. For example, fromX 40, xC 100
+                                                        // and gap 16 give column 3. A gap of 0 ends the
+                                                        // search with the term false.
+                                                        int newColumn = (xC - fromX) / gapTable[dotLevelIndex];
+                                                        short newRow = paletteTable[dotLevelIndex][2];
+                                                        byte other = frameOffsets[newRow][newColumn];
+                                                        // An occupied cell also ends the search, because
+                                                        // found is already true, so lower rows are not
+                                                        // tried.
+                                                        if (other >= 0 && other != q2) {
+                                                            //Cell is taken by another entity.
+                                                            break;
+                                                        }
+                                                        compare2 = true;
+                                                        routeRows[q2][0] = (byte) newRow;
+                                                        routeRows[q2][1] = (byte) newColumn;
+                                                        routeRows[q2][2] = (byte) dotLevelIndex;
+                                                    }
+                                                    break;
+                                                }
+                                            } else {
+                                                columns = columns + 2;
+                                            }
+                                        }
+                                        if (found) {
+                                            break;
+                                        }
+                                    }
+                                }
+                                break;
+                                case 5: {
+                                    byte m1 = coinTable[firstMember];
+                                    // Entity index 0 gives false here; only indices above 0 count.
+                                    if (m1 > 0) {
+                                        compare2 = true;
+                                    }
+                                }
+                                break;
+                                default:
+                                    break;
+                            }
+                            c = j2[currentByte];
+                            currentByte = currentByte + (byte) 1;
+                            //NOT sign.
+                            if (c == -64) {
+                                compare2 = !compare2;
+                                c = j2[currentByte];
+                                currentByte = currentByte + (byte) 1;
+                            }
+                            //0 - or, 1 - and, 2 - xor.
+                            switch (combine) {
+                                case 0: {
+                                    high[m] = high[m] | compare2;
+                                }
+                                break;
+                                case 1: {
+                                    high[m] = high[m] & compare2;
+                                }
+                                break;
+                                case 2: {
+                                    high[m] = high[m] ^ compare2;
+                                }
+                                break;
+                                default:
+                                    break;
+                            }
+                            combine = c;
+                        }
+                    }
+                    break;
+                    case 8: {
+                        //countNow=0.
+                        byte k = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        spriteNames[k][0] = 0;
+                    }
+                    break;
+                    case 9: {
+                        byte m = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        for (int j3 = 0; j3 < relatedLength; j3++) {
+                            byte q2 = related[j3];
+                            short ok = nodePositions[q2][2];
+                            bonusTable[ok] = m;
+                        }
+                    }
+                    break;
+                    case 10: {
+                        byte ccM = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        byte nV = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        short o2 = nodePositions[ccM][2];
+                        bonusTable[o2] = nV;
+                    }
+                    break;
+                    case 11: {
+                        byte e = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        for (int j3 = 0; j3 < relatedLength; j3++) {
+                            byte q2 = related[j3];
+                            byte m1 = coinTable[q2];
+                            if (m1 >= 0) {
+                                setAction(m1, e);
+                            }
+                        }
+                    }
+                    break;
+                    case 12: {
+                        byte qW = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        byte qQ = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        byte m1 = coinTable[qW];
+                        if (m1 < 0) {
+                            break;
+                        }
+                        setAction(m1, qQ);
+                    }
+                    break;
+                    case 13: {
+                        //Skip the else block when the condition was true.
+                        byte skip = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        if (!compare) {
+                            currentByte = currentByte + skip;
+                        }
+                        compare = false;
+                    }
+                    break;
+                    case 14: {
+                        byte k = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        solid[k] = !solid[k];
+                    }
+                    break;
+                    case 15: {
+                        byte m = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        short ok = nodePositions[firstMember][2];
+                        bonusTable[ok] = m;
+                    }
+                    break;
+                    case 16: {
+                        byte m = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        setAction(coinTable[firstMember], m);
+                    }
+                    break;
+                    case 17: {
+                        // There is no presence check here, so the first member must still be
+                        // present or the -1 index throws.
+                        byte q2 = coinTable[firstMember];
+                        short o = nodePositions[firstMember][2];
+                        animIndex[q2] = 0;
+                        alternateSprites[q2] = buttonTable[dialogText[o][bonusTable[o]]];
+                        setPathTarget((int) q2, -1);
+                        setAction(q2, (byte) 1);
+                        baseSprite[coinTable[firstMember]] = -1;
+                        coinTable[firstMember] = -1;
+                    }
+                    break;
+                    case 18: {
+                        //countNow++ with wrap to 0.
+                        byte k = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        spriteNames[k][0]++;
+                        if (spriteNames[k][0] >= spriteNames[k][1]) {
+                            spriteNames[k][0] = 0;
+                        }
+                    }
+                    break;
+                    case 19: {
+                        byte k = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        // From here on, every first-member opcode (15, 16, 17, 20, 21, 24 and
+                        // terms 4 and 5) works on related[countNow]. countNow must be below
+                        // related.length.
+                        firstMember = related[spriteNames[k][0]];
+                    }
+                    break;
+                    case 20: {
+                        byte k = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        short ok = nodePositions[firstMember][2];
+                        bonusTable[ok] = spriteNames[k][0];
+                    }
+                    break;
+                    case 21: {
+                        byte q2 = coinTable[firstMember];
+                        frameOffsets[routeRows[q2][0]][routeRows[q2][1]] = -1;
+                        clearOccupancy(q2);
+                    }
+                    break;
+                    case 22: {
+                        byte k = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        solid[k] = false;
+                    }
+                    break;
+                    case 23: {
+                        byte k = j2[currentByte];
+                        currentByte = currentByte + (byte) 1;
+                        solid[k] = true;
+                    }
+                    break;
+                    case 24: {
+                        //Places the entity on its cell, using the cell's height for a moment.
+                        byte qF = coinTable[firstMember];
+                        // entityCells[qF] must hold row, column and platform index, as term 4
+                        // stores them.
+                        frameOffsets[routeRows[qF][0]][routeRows[qF][1]] = qF;
+                        byte k = routeRows[qF][2];
+                        short yC = posY[qF];
+                        posY[qF] = (short) (paletteTable[k][5] + iconSprites[3][paletteTable[k][3]]);
+                        clearOccupancy(qF);
+                        posY[qF] = yC;
+                    }
+                    break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets camera coordinates scrollX and cameraY and keeps them inside the map.
+     */
+    private void updateCamera() {
+        if (initialized2) {
+            //Follow the running scroll until it reaches the hero.
+            updateShake();
+            // shakeX and shakeY are fixed point with 8 fraction bits. For example, shakeX 4736
+            // gives scrollX 18.
+            scrollX = shakeX >> 8;
+            cameraY = shakeY >> 8;
+            // The running scroll keeps control until it passes the hero's target x in the
+            // direction of scrollXPx's sign. A scrollXPx of 0 satisfies both halves, so the scroll
+            // never ends here.
+            if ((scrollXPx >= 0 || scrollX > posX[0] - rangeTolerance)
+                    && (scrollXPx <= 0 || scrollX < posX[0] - rangeTolerance)) {
+                return;
+            }
+            // Once it is past, the lock is cleared and the same frame falls through to normal
+            // following.
+            clearTransitionLock();
+        }
+        // rangeTolerance is the hero's distance from the left screen edge.
+        scrollX = posX[0] - rangeTolerance;
+        if (scrollX < 0) {
+            scrollX = 0;
+        }
+        // The right clamp runs last, so on a map narrower than the screen scrollX ends up
+        // negative.
+        if (scrollX + screenWidth > mapPixelWidth) {
+            scrollX = mapPixelWidth - screenWidth;
+        }
+        // While baseOffset is above 0, cameraY keeps its previous value.
+        if (baseOffset > 0) {
+            return;
+        }
+        // This aligns posY[0] + cellHeight with the screen's bottom edge. For example, posY 300,
+        // cellHeight 16 and screenHeight 208 give 108. Only the top is clamped.
+        cameraY = posY[0] + cellHeight - screenHeight;
+        if (cameraY < 0) {
+            cameraY = 0;
+        }
+    }
+
+    private void clearDialog() {
+        activeIndex = -1;
+        endShown = true;
+
+        findFirstActive();
+    }
+
+    /**
+     * Opens a text box for animationData[code], where a negative action picks a random variant. It
+     * sets the busy flags and resets scrolling.
+     */
+    private void startAction(int code, int action) {
+        busyFlag = true;
+        aiming = false;
+        busy = true;
+        confirmed = true;
+
+        this.actionCode = code;
+        animCode = 166;
+        if (action >= 0) {
+            this.actionVariant = action;
+        } else {
+            this.actionVariant = nextRandom(animationData[this.actionCode].length);
+        }
+        actionDuration = screenHeight;
+
+        viewHeight = extraSizes[3][animCode];
+
+        scrollOffset = 0;
+        // This is the number of lines that fit in two thirds of the box less 2 pixels. For
+        // example, viewHeight 90 and line height 12 give (90 - 30 - 2) / 12 = 4.
+        frameLimit =
+                (((viewHeight - (viewHeight / 3)) - 2) /
+                        font.getLineHeight());
+        //If there are not enough lines.
+        final int length = animationData[this.actionCode][this.actionVariant].length;
+
+        if (frameLimit > length) {
+            frameLimit = length;
+        }
+
+        // Only an explicit variant 0 of code 5 triggers this. A randomly picked 0 does not, since
+        // action is still negative.
+        if (code == 5 && action == 0) {
+            demoMode = true;
+            playEffect(4);
+
+            // frameLimit is already computed, so the extra line only enlarges the box.
+            viewHeight = viewHeight + font.getLineHeight() + 2;
+        }
+    }
+
+    /**
+     * Same as startAction, but the box size comes from entry 180 and there is no 2-pixel margin.
+     * For example, viewHeight 90 and line height 12 give 5 lines.
+     */
+    private void startMotion(int code, int action) {
+        busyFlag = true;
+        aiming = false;
+        busy = true;
+        confirmed = true;
+
+        this.actionCode = code;
+        animCode = 180;
+        if (action >= 0) {
+            this.actionVariant = action;
+        } else {
+            this.actionVariant = nextRandom(animationData[this.actionCode].length);
+        }
+        actionDuration = screenHeight;
+
+        viewHeight = extraSizes[3][animCode];
+
+        scrollOffset = 0;
+
+        frameLimit =
+                (viewHeight -
+                        (viewHeight / 3)
+                ) /
+                        font.getLineHeight();
+
+        final int length = animationData[this.actionCode][this.actionVariant].length;
+        if (frameLimit > length) {
+            frameLimit = length;
+        }
+    }
+
+
+    // picks the frame sequence for the sprite's type and action, then restarts it
+    private void setFrame(int sprite, byte frame) {
+        // The same action never restarts its animation. Callers that need a restart set actionIds
+        // to -1 first.
+        if (actionIds[sprite] == frame) {
+            return;
+        }
+        actionIds[sprite] = frame;
+        frameTimers[sprite] = 0;
+        int type = spriteType[sprite];
+        switch (type) {
+            case 0:
+                switch (frame) {
+                    case 0:
+                        animFrames3[sprite] = restFrames;
+                        break;
+                    case 1:
+                        animFrames3[sprite] = carryFrames;
+                        break;
+                    case 2:
+                        animFrames3[sprite] = carryFrames;
+                        break;
+                    case 3:
+                        animFrames3[sprite] = carryFrames;
+                        break;
+                    // (byte) 65535 is -1. Here only the shown frame is zeroed, and the return
+                    // skips the reset at the end.
+                    case (byte) 65535:
+                        currentFrame[sprite] = 0;
+                        return;
+                    case 6:
+                        animFrames3[sprite] = sitFrames;
+                        break;
+                    case 5:
+                        animFrames3[sprite] = runFrames;
+                        break;
+                    case 4:
+                        animFrames3[sprite] = jumpFrames;
+                        break;
+                    case 7:
+                        animStep = 20;
+                        int bubblePick = nextRandom(3);
+                        // When choice 0 is rolled and activeSlot2's frame is below 3, choice 2 is
+                        // used instead. Otherwise actor 0 is turned around.
+                        if (bubblePick == 0) {
+                            byte curFrame = currentFrame[activeSlot2];
+                            if (curFrame < 3) {
+                                bubblePick = 2;
+                            } else {
+                                flipped[0] = !flipped[0];
+                            }
+                        }
+                        animFrames3[sprite] = bubbleFrames[bubblePick];
+                        break;
+                }
+                break;
+            case 1:
+                switch (frame) {
+                    case 0:
+                        animFrames3[sprite] = smokeFrames;
+                        break;
+                    case 1:
+                        animFrames3[sprite] = shootFrames;
+                        break;
+                    case (byte) 65535:
+                        currentFrame[sprite] = 0;
+                        return;
+                }
+                break;
+            case 2:
+                switch (frame) {
+                    case (byte) 65535:
+                        currentFrame[sprite] = 0;
+                        return;
+                    case 0:
+                        animFrames3[sprite] = meowFrames;
+                        break;
+                    case 1:
+                        animFrames3[sprite] = sitDownFrames;
+                        break;
+                    default:
+                        break;
+                    case 10:
+                        animFrames3[sprite] = hissFrames;
+                        break;
+                    case 4:
+                        byte tileId = routeRows[sprite][0];
+                        byte tileIdx = routeRows[sprite][1];
+                        int maxIdx = frameOffsets[tileId].length - 1;
+                        boolean facingRight = flipped[sprite];
+                        boolean nearEdge = true;
+                        // The ledge sequence is used when the row has a single cell, when the
+                        // sprite is at cell 0 facing right, or when it is at the last cell facing
+                        // left. Every other position gets the wall sequence.
+                        if (maxIdx == 0 || tileIdx == 0 && facingRight || tileIdx == maxIdx && !facingRight) {
+                            nearEdge = false;
+                        }
+                        if (nearEdge) {
+                            animFrames3[sprite] = wallFrames;
+                        } else {
+                            animFrames3[sprite] = ledgeFrames;
+                        }
+                        break;
+                    case 7:
+                        animFrames3[sprite] = idleFrames[nextRandom(8)];
+                        break;
+                    case 8:
+                        animFrames3[sprite] = eatFrames;
+                        break;
+                    case 9:
+                        flipped[sprite] = false;
+                        switch (actionType) {
+                            case 9:
+                                int part = nextRandom(2);
+                                animFrames3[sprite] = catalogBytes[part];
+                                break;
+                            default:
+                                byte r = heroTable[sprite];
+                                if (posY[sprite] < posY[0]) {
+                                    animFrames3[sprite] = catalogBytes[4 + nextRandom(2)];
+                                    break;
+                                }
+                                if (r < 6) {
+                                    animFrames3[sprite] = catalogBytes[2 + nextRandom(2)];
+                                } else {
+                                    animFrames3[sprite] = catalogBytes[3];
+                                }
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 3:
+                switch (frame) {
+                    case (byte) 65535:
+                    case 0:
+                        currentFrame[sprite] = 0;
+                        return;
+                    case 7:
+                        int r = nextRandom(2);
+                        if (r == 0) {
+                            animFrames3[sprite] = dogFrames;
+                        } else {
+                            animFrames3[sprite] = catFrames;
+                        }
+                        break;
+                }
+                break;
+            case 4:
+                switch (frame) {
+                    case 0:
+                        animFrames3[sprite] = deathFrames;
+                        break;
+                    case 1:
+                        animFrames3[sprite] = hurtFrames;
+                        break;
+                }
+                break;
+            case 6:
+                switch (frame) {
+                    case 0:
+                        animFrames3[sprite] = blinkFrames;
+                        break;
+                    case 1:
+                        animFrames3[sprite] = walkFrames;
+                        break;
+                    case 9:
+                        flipped[sprite] = false;
+                        animFrames3[sprite] = sleepFrames;
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        // Actions that match no case keep the previous sequence and restart it from its first
+        // frame.
+        frameIndex[sprite] = 0;
+        currentFrame[sprite] = animFrames3[sprite][0];
+    }
+
+    private void resetPosition() {
+        bonusKind = 0;
+        dirty2 = true;
+        stepCount = stepCount - scrollX;
+        // As signed ints these are -3 << 16 (-196608) and -10 << 16 (-655360), the same 16.16
+        // scale that levelRate and fadeDelta use.
+        score = 0xfffd0000;
+        baseX = 0xfff60000;
+    }
+
+    private void beginRound() {
+        endShown = false;
+        // findFirstActive is called only when the previous round ended.
+        if (ended) {
+            findFirstActive();
+        }
+        selectedRow = -1;
+        activeIndex = 0;
+        cycleAim(1);
+    }
+
+    // rebuilds the actor's packed pixel colours when its highlight state changes
+    private void setHighlight(int actor, boolean selected) {
+        // This returns when the state is unchanged. Repacking twice would read an already packed
+        // low field as the old colour.
+        if (done2[actor] == selected) {
+            return;
+        }
+        done2[actor] = selected;
+        int frame = spriteDefs[actor][animFrameIndex[actor]];
+        int spriteId = iconSprites[4][frame];
+        byte tiles[][] = glyphs[spriteId];
+        short pixels[][] = spriteFrames[actor];
+        int h = tiles.length;
+        int w = tiles[0].length;
+        if (selected) {
+            for (int y = h - 1; y >= 0; y--) {
+                for (int x = w - 1; x >= 0; x--) {
+                    byte p = tiles[y][x];
+                    // Both 6-bit fields get the tile value, e.g. p = 5 gives 5 << 6 | 5 = 325.
+                    // Tile values above 63 would spill into the neighbouring field.
+                    pixels[y][x] = (short) ((p << 6) | p);
+                }
+            }
+            return;
+        }
+        for (int y = h - 1; y >= 0; y--) {
+            for (int x = w - 1; x >= 0; x--) {
+                // Only the low 6 bits of the previous packed value are kept. The pair is then
+                // stored smaller-first in bits 6-11 and larger in bits 0-5.
+                int oldC = pixels[y][x] & 0x3f;
+                int newC = tiles[y][x];
+                // Bit 12 records that the old value was the larger one. For example, old 9 and new
+                // 3 give 4096 + (3 << 6) + 9 = 4297.
+                if (oldC > newC) {
+                    pixels[y][x] = (short) ((1 << 12) | (newC << 6) | oldC);
+                } else {
+                    pixels[y][x] = (short) ((oldC << 6) | newC);
+                }
+            }
+        }
+    }
+
+    private void startMove(int animation, int kind) {
+        busyFlag = true;
+        aiming = false;
+        busy = true;
+        confirmed = true;
+        actionCode = animation;
+        int target = heroTable[activeSlot2];
+        animCode = 160 + bodyColors[target][2];
+        // A negative kind picks a random variant of the animation.
+        if (kind < 0) {
+            actionVariant = nextRandom(animationData[actionCode].length);
+        } else {
+            actionVariant = kind;
+        }
+        actionDuration = screenHeight;
+        viewHeight = extraSizes[3][animCode];
+        scrollOffset = 0;
+        // This reserves a third of the box plus 2 pixels, and the rest is filled with whole lines.
+        // For example, height 90 with line height 12 gives (90 - 30 - 2) / 12 = 4. The count never
+        // exceeds the text's line count.
+        frameLimit = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
+        int len = animationData[actionCode][actionVariant].length;
+        if (frameLimit > len) {
+            frameLimit = len;
+        }
+    }
+
+    // opens the popup beside the given actor, on its left if it would leave the screen
+    private void placeSprite(int actor) {
+        computeBounds(currentFrame[actor]);
+        stepCount = posX[actor] + (baseRow >> 1) + 8;
+        // The popup goes to the right of the actor unless that would pass screenWidth, and then it
+        // is mirrored to the left. For example, posX 100 and bubbleWidth 40 give 128.
+        if (stepCount - 6 - scrollX + altPartRects[2][9] > screenWidth) {
+            stepCount = posX[actor] - (baseRow >> 1) - 8;
+        }
+        offsetY = (short) (posY[actor] - 8 - cameraY - baseOffset);
+        baseZ = offsetY;
+        lengthShort = (short) (offsetY - 30);
+        offsetX = (short) (offsetY - 6);
+        animationCounter = 0;
+        mode = 3;
+        attackFrame = 13;
+        // Style 11 is used when boost is off, 13 otherwise.
+        if (!boostEnabled)
+            attackFrame = 11;
+        bonusRow = 0;
+        checkCollide = false;
+        widthsReady = true;
+        bonusActive = true;
+        playEffect(1);
+    }
+
+    private void loadSprites() {
+        exitRequested = true;
+        overlayType = 0;
+        String assetPath = StringUtil.trimSpaces("/cr.png");
+        fadeStep = 0;
+        gameSpeed = screenWidth;
+        // helpLines is taken after wrapText runs, so labels holds whatever it leaves there. The
+        // help fields are then cleared.
+        wrapText(assetPath);
+        labels = helpLines;
+        animationCounters = helpX;
+        helpLines = null;
+        helpX = null;
+        // The credits title is centred horizontally and starts just below the bottom of the
+        // screen.
+        textAnchorX = (screenWidth - font.stringWidth(texts[24])) >> 1;
+        textAnchorY = screenHeight;
+    }
+
+    private void enterState(int route) {
+        playEffect(4);
+        byte brow = actionCodes[0];
+        animCode = 166;
+        // When actor 0 is in action 22, it is returned to 0 only once animationCounter reaches 4.
+        // Action 9 is kept, and every other action is reset.
+        if (brow == 22) {
+            if (spriteType[activeSlot2] == 2)
+                animCode = 160 + bodyColors[heroTable[activeSlot2]][2];
+            advanceAnimation();
+            if (phase2 == 4) {
+                setAction(0, (byte) 0);
+            }
+        } else if (brow != 9) {
+            setAction(0, (byte) 0);
+        }
+        bonusActive = false;
+        lockInput();
+        aiming = false;
+        demoMode = true;
+        busyFlag = true;
+        busy = true;
+        confirmed = true;
+        rightSelected = false;
+        actionCode = route;
+        actionVariant = nextRandom(animationData[actionCode].length);
+        // Route 3 never shows variant 0.
+        if (actionCode == 3 && actionVariant == 0)
+            actionVariant = 1;
+        actionDuration = screenHeight;
+        viewHeight = extraSizes[3][animCode];
+        scrollOffset = 0;
+        frameLimit = (viewHeight - viewHeight / 3 - 4) / font.getLineHeight();
+        int l = animationData[actionCode][actionVariant].length;
+        if (frameLimit > l) {
+            frameLimit = l;
+        }
+        // The title line is added after the line count, so it is not counted as text space.
+        viewHeight += font.getLineHeight() + 2;
+    }
+
+    // positions the three rising bubbles above the sprite, restarting any that finished
+    private void updateBubble(int sprite) {
+        int col1, col2;
+        int x, y;
+        x = posX[sprite];
+        y = posY[sprite];
+        int w;
+        if (spriteType[sprite] == 2) {
+            int frame = actionIds[sprite];
+            if (frame != 9) {
+                col1 = x + actorShapes[7][0][0];
+                w = extraSizes[2][heroTable[sprite] + 79] - extraSizes[2][178];
+                col2 = col1 + (w >> 1);
+                y -= bubbleOffsets[sprite] + 5;
+            } else {
+                // For action 9, the anchor comes from the sequence's first frame. curB selects
+                // that frame's attachment point.
+                byte curA = animFrames3[sprite][0], curB = 0;
+                switch (curA) {
+                    case 21:
+                        curB = 0;
+                        break;
+                    case 13:
+                        curB = 6;
+                        break;
+                    case 19:
+                        curB = 5;
+                        break;
+                    case 15:
+                        curB = 5;
+                        break;
+                    case 17:
+                        curB = 6;
+                        break;
+                    case 23:
+                        curB = 0;
+                        break;
+                }
+                w = heroTable[sprite] + 79;
+                if (!flipped[sprite]) {
+                    col1 = x + baseFrames[curA][curB][0];
+                } else {
+                    col1 = x - (extraSizes[2][w] + baseFrames[curA][curB][0]);
+                }
+                col2 = col1 + ((extraSizes[2][w] - extraSizes[2][178]) >> 1);
+                y = y + (baseFrames[curA][curB][1] - 5);
+            }
+        } else {
+            col1 = x + baseFrames[43][3][0];
+            w = extraSizes[2][baseFrames[43][3][2]];
+            col2 = col1 + ((w - extraSizes[2][178]) >> 1);
+            y -= bubbleOffsets[sprite] + 5;
+        }
+        // On first use, the three bubbles start at phases 0, 4 and 8. Their positions are
+        // pre-advanced by the same steps so they appear spread out. bubbleDelays needs at least 8
+        // entries.
+        if (bubblePos[sprite] == null) {
+            bubblePos[sprite] = new byte[3];
+            boxLeft[sprite] = new short[3];
+            boxTop[sprite] = new short[3];
+            bubblePos[sprite][0] = 0;
+            bubblePos[sprite][1] = 4;
+            bubblePos[sprite][2] = 8;
+            boxLeft[sprite][0] = (short) col2;
+            boxLeft[sprite][1] = (short) col2;
+            boxLeft[sprite][2] = (short) col2;
+            boxTop[sprite][0] = (short) (y);
+            boxTop[sprite][1] = (short) (y);
+            boxTop[sprite][2] = (short) (y);
+            int i = 0;
+            for (; i < 4; i++) {
+                boxLeft[sprite][1] -= bubbleDelays[i];
+                // Each step drifts a bubble sideways by bubbleDelays[i] and lifts it 2 pixels.
+                // Bubble 1 gets 4 steps and bubble 2 gets 8.
+                boxTop[sprite][1] -= 2;
+                boxLeft[sprite][2] += bubbleDelays[i];
+                boxTop[sprite][2] -= 2;
+            }
+            for (; i < 8; i++) {
+                boxLeft[sprite][2] += bubbleDelays[i];
+                boxTop[sprite][2] -= 2;
+            }
+            return;
+        }
+
+        int length = bubbleDelays.length;
+        // After setup, only bubbles whose phase has reached the end of bubbleDelays are moved back
+        // to the anchor.
+        if (bubblePos[sprite][0] >= length) {
+            bubblePos[sprite][0] = 0;
+            boxLeft[sprite][0] = (short) col2;
+            boxTop[sprite][0] = (short) (y);
+        }
+        if (bubblePos[sprite][1] >= length) {
+            bubblePos[sprite][1] = 0;
+            boxLeft[sprite][1] = (short) col2;
+            boxTop[sprite][1] = (short) (y);
+        }
+        if (bubblePos[sprite][2] >= length) {
+            bubblePos[sprite][2] = 0;
+            boxLeft[sprite][2] = (short) col2;
+            boxTop[sprite][2] = (short) (y);
+        }
+
+    }
+
+    private void startPath() {
+        busyFlag = true;
+        aiming = true;
+        busy = true;
+        confirmed = true;
+        byte rows[] = abilityTable[activeSlot];
+        menuCursor = rows[1];
+        actionCode = attrRows[0][rows[0]];
+        actionVariant = cellGrid[activeSlot][0];
+        actionDuration = screenHeight;
+        scrollOffset = 0;
+        frameLimit = animationData[actionCode][actionVariant].length;
+        int lh = font.getLineHeight();
+        viewHeight = lh * 2 + iconData[3][0];
+        // The box is two lines plus the icon height. The shown line count is capped by how many
+        // lines fit.
+        int steps = (viewHeight - iconData[3][15] - 2) / lh;
+        if (steps < frameLimit) {
+            frameLimit = steps;
+        }
+    }
+
+    // picks a new random limit and fade speed for the countdown
+    private void initTimer() {
+        pathReady = false;
+        // The limit falls in 2000..2499 ticks and the span in 1000..1499, so the fade takes about
+        // span steps once the limit is reached.
+        elapsedLimit = 2000 + nextRandom(500);
+        int span = 1000 + nextRandom(500);
+        elapsed = 0;
+        comboCount = 0;
+        leftSelected = false;
+        rightSelected = false;
+        if (nextRandom(2) == 0) {
+            compact = true;
+        } else {
+            compact = false;
+        }
+        // Shift binds looser than plus, so this is (altPartRects[3][1] + 1) << 16. For example, 9
+        // gives 655360, and with span 1280 the decrement is 512 per step.
+        lineCount = altPartRects[3][1] + 1 << 16;
+        lineIndex = lineCount / span;
+    }
+
+    private void startMenu() {
+        busyFlag = true;
+        aiming = false;
+        busy = true;
+        confirmed = true;
+        actionCode = 59;
+        animCode = -1;
+        actionVariant = 0;
+        int height = screenHeight - (iconData[3][8] + 10);
+        int h = font.getLineHeight() * 2 + 6;
+        viewHeight = height - h;
+        scrollOffset = 0;
+        int lh = font.getLineHeight();
+        frameLimit = (viewHeight - lh) / lh;
+        int length = animationData[actionCode][actionVariant].length;
+        if (frameLimit > length) {
+            frameLimit = length;
+        }
+        // The box is anchored to the bottom of the screen once the title height is added back.
+        viewHeight += h;
+        actionDuration = screenHeight - viewHeight;
+    }
+
+    private void startIntro() {
+        dead = true;
+        busyFlag = true;
+        aiming = false;
+        busy = true;
+        confirmed = true;
+        actionCode = 50;
+        animCode = 179;
+        actionVariant = digitSpacing;
+        actionDuration = screenHeight;
+        viewHeight = extraSizes[3][animCode];
+        scrollOffset = 0;
+        frameLimit = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
+        int length = animationData[actionCode][actionVariant].length;
+        if (frameLimit > length) {
+            frameLimit = length;
+        }
+        viewHeight += font.getLineHeight() + 2;
+    }
+
+    private void startPlayback(int animation, int kind) {
+        busyFlag = true;
+        aiming = false;
+        busy = true;
+        confirmed = true;
+        actionCode = animation;
+        if (kind < 0) {
+            actionVariant = nextRandom(animationData[actionCode].length);
+        } else {
+            actionVariant = kind;
+        }
+        animCode = 174;
+        actionDuration = screenHeight;
+        viewHeight = extraSizes[3][animCode];
+        scrollOffset = 0;
+        frameLimit = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
+        int len = animationData[actionCode][actionVariant].length;
+        if (frameLimit > len) {
+            frameLimit = len;
+        }
+    }
+
+    private void setAction(int actor, byte action) {
+        if (actionCodes[actor] == action) {
+            return;
+        }
+        actionCodes[actor] = action;
+        switch (action) {
+            case 4:
+                setFrame(actor, (byte) 3);
+                break;
+
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 17:
+            case 15:
+            case 1:
+            case 2:
+                setFrame(actor, (byte) 1);
+                break;
+
+            case 3:
+                setFrame(actor, (byte) 2);
+                break;
+
+            case 11:
+                if (!compact)
+                    rightSelected = false;
+                setFrame(actor, (byte) 6);
+                break;
+
+            case 13:
+                setFrame(actor, (byte) 7);
+                break;
+
+            case 9:
+                setFrame(actor, (byte) 4);
+                break;
+
+            case 10:
+                if (compact)
+                    rightSelected = false;
+                setFrame(actor, (byte) 5);
+                break;
+
+            case 14:
+                if (actionIds[actor] == 4)
+                    setFrame(actor, (byte) 10);
+                else
+                    setFrame(actor, (byte) 8);
+                break;
+
+            case -1:
+                setFrame(actor, (byte) -1);
+                break;
+
+            case 12:
+                setFrame(actor, (byte) 0);
+                break;
+
+            case 0:
+                setFrame(actor, (byte) 0);
+                break;
+
+            case 18:
+                setFrame(actor, (byte) 0);
+                // The partner's code is written directly rather than through setAction, so none of
+                // its case side effects run.
+                actionCodes[slotState] = 1;
+                setFrame(slotState, (byte) 1);
+                break;
+
+            case 19:
+                break;
+            case 20:
+                setFrame(actor, (byte) 0);
+                clearAll = true;
+                dragging = true;
+                break;
+
+            case 21:
+                // Actor 0 stays in action 9. Any other action of actor 0 is reset to 0 and
+                // recorded as 0.
+                byte nextActor = actionCodes[0];
+                if (nextActor == 9) {
+                } else {
+                    setAction(0, (byte) 0);
+                    nextActor = 0;
+                }
+                actionType = nextActor;
+                treeReady = false;
+                if (actionIds[actor] == 10 || actionIds[actor] == 4) {
+                    if (posX[0] < posX[actor]) {
+                        flipped[actor] = false;
+                    } else {
+                        flipped[actor] = true;
+                    }
+                    // Setting -1 defeats setFrame's same-action check, so frame 4 is picked again
+                    // and wall or ledge is rechosen for the current cell.
+                    actionIds[actor] = -1;
+                    setFrame(actor, (byte) 4);
+                    if (nextActor == 9) {
+                        setAction(actor, (byte) 22);
+                    } else {
+                        setAction(0, (byte) 1);
+
+                        holding = true;
+                        dragging2 = true;
+
+                        baseLife = posY[actor];
+                        baseLife -= 1;
+                        defaultScore = baseLife;
+
+                        short catX = posX[actor];
+                        short mouseX = posX[0];
+                        byte mouseB = dropTable[0];
+                        byte catB = dropTable[actor];
+                        // This aims for the spot beside this actor where the two half widths just
+                        // touch. For example, catX 50, mouseX 80, half widths 6 and 10 give 66.
+                        centerX = (short) (catX < mouseX ? catX + mouseB + catB : catX - mouseB - catB);
+                        selectedRow = -1;
+
+                        activeSlot2 = (byte) actor;
+                        setAction(actor, (byte) 9);
+                    }
+
+                } else {
+                    holding = true;
+                    placeUnit(actor);
+                }
+                break;
+            case 22:
+                activeSlot2 = (byte) actor;
+                // When the same slot comes back, the current action is resumed instead of turning
+                // actor 0 and restarting this actor's frame.
+                if (currentPlayer == actor) {
+                    actionType = actionCodes[0];
+                    treeReady = false;
+                    lockInput();
+                } else {
+                    if (posX[0] < posX[activeSlot2]) {
+                        flipped[0] = false;
+                    } else {
+                        flipped[0] = true;
+                    }
+                    if (actionIds[actor] != 10 && actionIds[actor] != 4) {
+                        setFrame(actor, (byte) 0);
+                    } else {
+                        setFrame(actor, (byte) 4);
+                    }
+                }
+                actionCodes[0] = 22;
+                chooseAction();
+                break;
+
+        }
+    }
+
+    private void tickCountdown() {
+        byte brow = actionCodes[0];
+        // Counting is held while actor 0 is in the action for the current side: 10 when compact,
+        // 11 otherwise. setAction clears timerFired on entering the opposite one.
+        if (compact && brow == 10) {
+            return;
+        } else {
+            if (!compact && brow == 11) {
+                return;
+            }
+        }
+        // A pending restart waits until no fire is in progress, then rerolls the limit, speed and
+        // side.
+        if (pathReady && !rightSelected) {
+            initTimer();
+        }
+        // timerTicks stops advancing at the limit because this branch returns first. From then on,
+        // every call fades by one step until fadeDelta reaches zero.
+        if (elapsed == elapsedLimit) {
+            comboCount += 1;
+            rightSelected = true;
+            // leftSelected flips on every second fired call.
+            if (comboCount >= 2) {
+                comboCount = 0;
+                leftSelected = !leftSelected;
+            }
+            lineCount -= lineIndex;
+
+            // The clamp catches the last decrement overshooting below zero, which is what lets the
+            // zero test below fire.
+            if (lineCount < 0) {
+                lineCount = 0;
+            }
+
+            if (lineCount == 0) {
+                rightSelected = false;
+                if (compact) {
+                    enterState(3);
+                } else {
+                    enterState(4);
+                }
+            }
+            return;
+        }
+        // While flags[2] is set, the countdown is frozen.
+        if (!flags[2]) {
+            elapsed++;
+        }
+    }
+
+    // sorts the (key, value, value) triples of each row by ascending key; a negative key ends the row
+    private void sortRows() {
+        int rows = boardRects.length;
+        int cols = boardRects[0].length;
+        for (int y = 0; y < rows; y++) {
+            short temp;
+            // Each row must be a multiple of 3 long, because x + 2 and w + 2 are read. Every row
+            // is assumed to be as long as row 0.
+            for (int x = 0; x < cols && (temp = boardRects[y][x]) >= 0; x += 3) {
+                short temp2;
+                for (int w = x + 3; w < cols && (temp2 = boardRects[y][w]) >= 0; w += 3) {
+                    // Equal keys are also swapped, so the order among equal keys is not kept.
+                    if (temp2 <= temp) {
+                        short old = temp;
+                        temp = temp2;
+                        boardRects[y][x] = temp;
+                        boardRects[y][w] = old;
+                        short swap = boardRects[y][x + 1];
+                        boardRects[y][x + 1] = boardRects[y][w + 1];
+                        boardRects[y][w + 1] = swap;
+                        swap = boardRects[y][x + 2];
+                        boardRects[y][x + 2] = boardRects[y][w + 2];
+                        boardRects[y][w + 2] = swap;
+                    }
+                }
+            }
+        }
+    }
+
+    // waits until key 4 or 6 (yes) or key 5 (no) is pressed
+    private void runLoop() {
+        gameMode = 9;
+        while (true) {
+            // Yes wins if yes and no are held together. The loop keeps calling frameTick so the
+            // screen stays live, sleeping 7 ms between checks.
+            if (keyDown[4] || keyDown[6]) {
+                soundEnabled = true;
+                onConfirm();
+                break;
+            }
+            if (!keyDown[5]) {
+                frameTick();
+                try {
+                    Thread.sleep(7L);
+                } catch (Exception e1) {
+                }
+                continue;
+            }
+            soundEnabled = false;
+            onDecline();
+            break;
+        }
+        // These states are cleared so the answering key press does not carry into the next screen.
+        keyDown[4] = false;
+        keyDown[6] = false;
+        keyDown[5] = false;
+        keyReleased[4] = false;
+        keyReleased[6] = false;
+        keyReleased[5] = false;
+    }
+
+    private void restart() {
+        reset();
+    }
+
+    private void reset() {
+        // This is a 16.16 rate. For example, baseRate 3 with timings summing to 12 gives 196608 /
+        // 12 = 16384, which is 0.25.
+        bufferSize = (phase3 << 16) / (actionTable[digitSpacing][1] + actionTable[digitSpacing][2]);
+        bonusLevel = 0;
+        hardMode2 = false;
+        // bonusLevel is 0 for speeds up to 2, 1 for 3 and 4, and 2 from 5 up. hardMode starts at
+        // speed 3.
+        if (digitSpacing > 2) {
+            bonusLevel += 1;
+            hardMode2 = true;
+        }
+        if (digitSpacing > 4) {
+            bonusLevel += 1;
+        }
+        // bossMode is true only while resetState and initGame run.
+        bossMode = true;
+        resetState();
+        initGame();
+        bossMode = false;
+        serializeState();
+        writeSaveData("CAT");
+        startIntro();
+        playMusic();
+        if (debugMode2)
+            playEffect(0);
+    }
+
+
+    /**
+     * 加载游戏资源。
+     * 分阶段加载各种数据，每个阶段开始前更新加载状态。
+     */
+    private void initGame() {
+        // Each loading stage sets all three cursorState entries before calling waitFrame, so the
+        // loading frame always sees a matching set; cursorState[0] stays -1 until every stage has
+        // run.
+        font = BitmapFont.create("1", "1");
+        initCanvasLayout();
+        lastFrameMs = System.currentTimeMillis();
+
+        cursorState[0] = -1;
+        cursorState[1] = -1;
+        cursorState[2] = 0;
+        waitFrame();
+        loadResource(frameCache[digitSpacing][levelIndex][4]);
+
+        cursorState[0] = -1;
+        cursorState[1] = 1;
+        cursorState[2] = 0;
+        waitFrame();
+        loadIconSheet();
+
+        cursorState[0] = -1;
+        cursorState[1] = 2;
+        cursorState[2] = 1;
+        waitFrame();
+        loadCharSprites();
+
+        cursorState[0] = -1;
+        cursorState[1] = 3;
+        cursorState[2] = 2;
+        waitFrame();
+        loadCatSprites();
+
+        cursorState[0] = -1;
+        cursorState[1] = 4;
+        cursorState[2] = 3;
+        waitFrame();
+        loadParts();
+        loadTalks();
+
+        cursorState[0] = -1;
+        cursorState[1] = 5;
+        cursorState[2] = 4;
+        waitFrame();
+        loadLevel3();
+
+        cursorState[0] = -1;
+        cursorState[1] = 6;
+        cursorState[2] = 7;
+        waitFrame();
+        loadTiles();
+        initArrays();
+
+        cursorState[0] = -1;
+        cursorState[1] = 7;
+        cursorState[2] = 8;
+        waitFrame();
+        if (hardMode) {
+            initAnimation();
+        }
+
+        cursorState[0] = -1;
+        cursorState[1] = 8;
+        cursorState[2] = 9;
+        waitFrame();
+        resetState3();
+        // cursorState[0] = 1 marks loading as finished; it is set before frameTick so that frame
+        // is drawn as a normal one.
+        cursorState[0] = 1;
+        cursorState[1] = 0;
+        cursorState[2] = 0;
+        frameTick();
+        // In boss mode the screen holds here until any key is pressed, and only then are the
+        // images released.
+        if (bossMode) {
+            idleWait();
+        }
+        releaseImages();
+    }
+
+    /**
+     * 初始化视口和摄像机位置。
+     * 计算滚动偏移量，并记录摄像机的初始位置（左移 8 位的定点数）。
+     */
+    private void initViewport() {
+        // This runs once until clearTransitionLock resets the static flag. Positions are fixed
+        // point with 8 fraction bits: originLeftX 100 and scrollX 40 give scrollXPx (100 - 40) <<
+        // 8 = 15360.
+        if (initialized2) return;
+        initialized2 = true;
+        int scrX = scrollX, scrY = cameraY;
+        int offX = originLeftX, offY = originTopY;
+        scrollXPx = (offX - scrX) << 8;
+        scrollYPx = (offY - scrY) << 8;
+        shakeBaseX = scrX << 8;
+        shakeBaseY = scrY << 8;
+        shakeIndex = 0;
+    }
+
+    /**
+     * 重置当前回合的状态标志，并将第 0 号槽位恢复为初始动作。
+     */
+    private void resetTurn() {
+        findFirstActive();
+        ended = false;
+        clearAll = false;
+        dragging = false;
+        if (gameOver) {
+            posY[0] = baseLife;
+        }
+        active2[selectedRow] = false;
+        keyHeld[selectedRow] = true;
+        if (keyHeld[0]) {
+            // This runs after keyHeld[selectedRow] is set, so when selectedRow is 0 the grid cell
+            // chosen by dispatchTrigger is always cleared.
+            frameOffsets[routeRows[0][0]][routeRows[0][1]] = -1;
+        }
+        setAction(0, (byte) 0);
+    }
+
+    /**
+     * 重置视口初始化标志。
+     */
+    private static void clearTransitionLock() {
+        initialized2 = false;
+    }
+
+    /**
+     * Type 4 slots only free their coinTable entry, keyed by baseSprite, and keep their current
+     * action; every other type returns to action 0.
+     */
+    private void releaseSlot(int slot) {
+        if (actionIds[slot] != 4) {
+            setAction(slot, (byte) 0);
+            return;
+        }
+
+        byte unitId = baseSprite[slot];
+        coinTable[unitId] = -1;
+    }
+
+    private void advanceAnimation() {
+        byte slot = activeSlot2;
+        dragging = false;
+        clearAll = false;
+        setAction(0, actionType);
+
+        // Class 7 units stop after slot 0's action is reset and keep their combo count and route.
+        if (spriteType[slot] == 7) return;
+
+        entityState[activeSlot2] = 0;
+        bonusActive = false;
+
+        byte slotAniInd = animIndex[slot];
+        byte nodeI;
+
+        // 只有取基础精灵时才把它作为路径目标，否则目标为 -1
+        byte pathTarget = -1;
+
+        // alternateSprites is followed until animIndex reaches its length; after that, or when
+        // there are no alternates, the base sprite is the target, and only that case passes a real
+        // path target.
+        if (alternateSprites[slot] != null && slotAniInd != alternateSprites[slot].length) {
+            nodeI = alternateSprites[slot][slotAniInd];
+        } else {
+            pathTarget = nodeI = baseSprite[slot];
+        }
+        short nodeY;
+
+        // posY moves one step per call, up when the target node lies above pivotY and down
+        // otherwise.
+        if ((nodeY = nodePositions[nodeI][1]) < cursorY) {
+            posY[slot]--;
+        } else {
+            posY[slot]++;
+        }
+        clearOccupancy(slot);
+        setPathTarget(slot, pathTarget);
+
+        setAction(slot, (byte) 17);
+    }
+
+    private void advanceFrame(int slot, int delay) {
+        // The frame advances only after frameTimers has counted up to delay, so a delay of 2
+        // changes frame on every third call, wrapping to index 0 at the end of the list.
+        if (frameTimers[slot] < delay) {
+            frameTimers[slot]++;
+            return;
+        }
+
+        frameTimers[slot] = 0;
+        byte i;
+        if ((byte) (i = (byte) (frameIndex[slot] + 1)) >= animFrames3[slot].length) {
+            i = 0;
+        }
+        frameIndex[slot] = i;
+        currentFrame[slot] = animFrames3[slot][i];
+    }
+
+    /**
+     * 循环更新和切换全局动画帧索引。
+     * 处理按位掩码动画切换逻辑。
+     */
+    private void cycleAnimations() {
+        // Once bestScore reaches zero it becomes a single bit walking from bit 31 down to bit 0
+        // over 32 calls: MIN_VALUE >> 1 is negative and its negation is bit 30. colors[i] picks
+        // which of those ticks advance sprite i.
+        bestScore >>= 1;
+        if (bestScore < 0) {
+            bestScore = -bestScore;
+        }
+        if (bestScore == 0) {
+            bestScore = Integer.MIN_VALUE;
+        }
+
+        int length = spriteDefs.length;
+        for (int i = 0; i < length; i++) {
+            if (spriteDefs[i] == null) {
+                continue;
+            }
+            int j = colors[i] & bestScore;
+            if (j != 0) {
+                // Frame indexes run from 1 to frameCount[i]; 0 is never reached here.
+                animFrameIndex[i]++;
+                if (animFrameIndex[i] > frameCount[i]) {
+                    animFrameIndex[i] = 1;
+                }
+                if (animationFlags[i] > 4) {
+                    setHighlight(i, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * 激活或切换到指定单位
+     *
+     * @param slotIndex 要激活的精灵槽位索引
+     * @param param     附加参数
+     */
+    private void activateUnit(byte slotIndex, int param) {
+        cellData[slotIndex][5] = 1;
+        cellData[slotIndex][1] = (byte) param;
+        changeCounter++;
+        // Slots 1 and 2 reset barHeight to gapTable[3][1] * 4 on every call, even when already
+        // active.
+        if (slotIndex == 1 || slotIndex == 2) {
+            barHeight = (altPartRects[3][1] << 2);
+        }
+        // An already active slot only gets its flag and trigger index refreshed.
+        if (cellData[slotIndex][2] > 0) return;
+        visited[slotIndex] = true;
+        cellData[slotIndex][0] = slotIndex;
+        cellData[slotIndex][2] = 1;
+        // A negative tileId means unassigned. The new one is placed one step of gapTable[3][6]
+        // below the smallest assigned value, or above the largest if that would go negative: with
+        // 5 and 20 assigned and a step of 10, 5 - 10 < 0, so it gets 30. With none assigned it
+        // gets 0.
+        if (this.tileIds[slotIndex] >= 0) return;
+        short maxP = 0;
+        short oneP = (short) altPartRects[3][6];
+        // 1000 is the "nothing assigned" mark, so assigned values must stay below it.
+        short minP = 1000;
+        for (int i = 0; i < cellData.length; i++) {
+            short p;
+            if ((p = this.tileIds[i]) >= 0) {
+                if (maxP < p) {
+                    maxP = p;
+                }
+                if (minP > p) {
+                    minP = p;
+                }
+            }
+        }
+        if (minP == 1000) {
+            this.tileIds[slotIndex] = 0;
+            return;
+        }
+        short p;
+        if ((p = (short) (minP - oneP)) >= 0) {
+            this.tileIds[slotIndex] = p;
+            return;
+        }
+        this.tileIds[slotIndex] = (short) (maxP + oneP);
+    }
+
+    /**
+     * 核心触发器分发函数。
+     * 根据触发点类型的标志位，激活对应的槽位或记录光标目标。
+     *
+     * @param triggerIdx 触发点的索引 (doorRects 数组的下标)
+     */
+    private void dispatchTrigger(int triggerIdx) {
+        short freq_cond;
+        // Flag bits of the door type: bit 5 activates slot 3 and ends; bit 0 only records the
+        // cursor target; otherwise bit 1, bit 3 and bit 4 activate slots 0, 1 and 2.
+        if (((freq_cond = paletteTable[doorRects[triggerIdx][0]][0]) & 32) != 0) {
+            keyHeld[3] = true;
+            activateUnit((byte) 3, triggerIdx);
+            return;
+        }
+
+        if (((freq_cond) & 1) != 0) {
+            // A repeated bit-0 trigger for the same door does nothing.
+            if (triggerIdx == cursorTarget) return;
+            cursorTarget = (short) triggerIdx;
+        } else {
+            cursorTarget = -1;
+
+            int cond = 0;
+            if (((cond = freq_cond >> 1) & 1) != 0) {
+                entityRoute[0] = (byte) triggerIdx;
+
+                short j;
+
+                short j2 = paletteTable[j = doorRects[triggerIdx][0]][2];
+                // The column is the player's offset into the door divided by the cell width: posX
+                // 130, door at 100, width 16 gives column 1.
+                int j3 = (posX[0] - doorRects[triggerIdx][1]) / gapTable[j];
+
+                // An occupied cell returns here, which also skips the slot 1 and slot 2 checks;
+                // entityRoute[0] has already been set.
+                if (frameOffsets[j2][j3] >= 0) return;
+
+                routeRows[0][0] = (byte) j2;
+                routeRows[0][1] = (byte) j3;
+                routeRows[0][2] = (byte) j;
+                keyHeld[0] = true;
+                activateUnit((byte) 0, triggerIdx);
+            }
+
+            // cond holds the flags shifted right by 1, so this tests bit 3 and the next test bit
+            // 4.
+            if (((cond >>= 2) & 1) != 0) {
+                keyHeld[1] = true;
+                activateUnit((byte) 1, triggerIdx);
+            }
+
+            if (((cond >> 1) & 1) != 0) {
+                keyHeld[2] = true;
+                activateUnit((byte) 2, triggerIdx);
+            }
+
+        }
+    }
+
+    private void markVisited(byte slot) {
+        // The change counter goes up even for slots already visited.
+        changeCounter++;
+        if (visited[slot]) return;
+        cellData[slot][5] = 1;
+        if (cellData[slot][2] > 0) return;
+        visited[slot] = true;
+        cellData[slot][0] = slot;
+        cellData[slot][2] = 1;
+        keyHeld[slot] = true;
+        active2[slot] = true;
+    }
+
+    private void checkPendingEvent() {
+        if (!dragging2) return;
+        int counter;
+        // The exit fires once cellData[selectedRow][0] reaches 3.
+        if ((counter = 9 + cellData[selectedRow][0]) < 12) return;
+        dragging2 = false;
+        short next;
+        byte nodeIdx;
+        // cellData[selectedRow][1] holds the trigger index stored by activateUnit, so the next
+        // level comes from that door's flags.
+        next = paletteTable[doorRects[nodeIdx = cellData[selectedRow][1]][0]][0];
+
+        frameVariant = levelIndex;
+        // 低 4 位为下一关的编号
+        levelIndex = (byte) (next & 15);
+
+        setAction(0, (byte) 0);
+        active = null;
+        for (int i = 0; i < 2; i++) {
+            enabled[i] = false;
+        }
+    }
+
+    /**
+     * 处理当前选中的能力。
+     * 根据能力码设置动作与动画参数，或者设置充能状态。
+     */
+    private void processCommand() {
+        byte act;
+        // A negative ability code means an empty slot. Points are only compared with the cost
+        // here, not deducted.
+        if ((act = abilityTable[activeSlot][0]) < 0 || subPhase - menuCursor < 0) return;
+
+        if (act == 31) {
+            autoMode = true;
+        }
+        if (act == 29) {
+            hardMode2 = true;
+        }
+
+        if (act == 15 || act == 33 || act == 34 || act == 35) {
+            phase2 = 5;
+            busy = true;
+            confirmed = false;
+            // Code 33 only enters the charge phase and changes no unit state.
+            if (act == 33) return;
+
+
+            boolean charge = false;
+            boolean hpCharge = false;
+            // cellTable is a per-unit stage stepped by bonusLevel; stage 2 moves to 3 at bonus
+            // level 0 and back to 1 at bonus level 2.
+            switch (cellTable[activeSlot2]) {
+                case 0:
+                    if (bonusLevel == 0) charge = true;
+                    break;
+                case 1:
+                    switch (bonusLevel) {
+                        case 0:
+                            hpCharge = true;
+                            charge = true;
+                            break;
+                        case 1:
+                            charge = true;
+                    }
+                    break;
+                case 2:
+                    switch (bonusLevel) {
+                        case 0:
+                            cellTable[activeSlot2] = 3;
+                            hpCharge = true;
+                            charge = true;
+                            break;
+                        case 1:
+                            hpCharge = true;
+                            charge = true;
+                            break;
+                        case 2:
+                            cellTable[activeSlot2] = 1;
+                    }
+                    break;
+                case 3:
+                    switch (bonusLevel) {
+                        case 0:
+                        case 1:
+                            hpCharge = true;
+                            charge = true;
+                    }
+                    break;
+
+            }
+            if (charge) {
+
+                durations[activeSlot2] = (short) 450;
+                effectActive[activeSlot2] = true;
+                engaged[activeSlot2] = false;
+                bubblePos[activeSlot2] = null;
+                if (spriteType[activeSlot2] == 2) {
+                    bulletTable[activeSlot2] = 53;
+                } else {
+                    bulletTable[activeSlot2] = 54;
+                }
+            }
+            if (hpCharge) {
+                attackCounter[activeSlot2] = (byte) 0;
+            }
+        } else {
+            int exactMatch = 0;
+            int action = 0;
+            // The table stores values up to 255 in signed bytes, so negatives are shifted back
+            // into 0..255.
+            if ((action = attrRows[5][act]) < 0) action += 256;
+            int expected = 0;
+            byte characterforFood = attrData[(byte) activeSlot2];
+            // A unit with a negative attrData entry matches 160 exactly; others match 64.
+            expected = characterforFood >= 0 ? 64 : 160;
+            if (action == expected) {
+                exactMatch = 1;
+            }
+            // 低 7 位为动作的属性位
+            int actionBits = (action & 127);
+
+            // 取动作码所用的 attrRows 行
+            int row = 2;
+            phase2 = 2;
+            canAct = true;
+
+            // An engaged unit is blocked only by an exact match (or bit 1 in chapter 0); otherwise
+            // any shared attribute bit blocks it. A blocked action takes its code from row 1 and
+            // resets the combo.
+            if (engaged[activeSlot2]) {
+                if ((exactMatch == 1) || (digitSpacing == 0 && actionBits == 1)) {
+                    canAct = false;
+                    row = 1;
+                }
+            } else {
+                if ((actionBits & attrData[(byte) activeSlot2]) != 0) {
+                    canAct = false;
+                    row = 1;
+                }
+            }
+            actionCode = attrRows[row][act];
+            if (canAct) {
+                if (cellTable[activeSlot2] > 1) {
+                    entityState[activeSlot2]++;
+                    // Only the second allowed action in a row becomes 71; an exact match always
+                    // restores the table code.
+                    if (entityState[activeSlot2] == 2) actionCode = 71;
+                    if (engaged[activeSlot2] && (entityState[activeSlot2] != 2) && digitSpacing > 0) {
+                        actionCode = 70;
+                    }
+                    if (exactMatch == 1) actionCode = attrRows[row][act];
+                } else {
+                    if (engaged[activeSlot2] && digitSpacing > 0) {
+                        actionCode = 70;
+                    }
+                    if (exactMatch == 1) actionCode = attrRows[row][act];
+                }
+            } else {
+                entityState[activeSlot2] = 0;
+            }
+            aiming = false;
+            busy = true;
+            confirmed = true;
+            byte b;
+            if ((b = heroTable[activeSlot2]) == 98) {
+                animCode = 166;
+                if (act == 19) {
+                    phase2 = 6;
+                    attackDelta = (byte) -1;
+                }
+            } else if (b == 99) {
+                animCode = 180;
+            } else {
+                animCode = 160 + bodyColors[(byte) b][(byte) 2];
+            }
+            // One variant is picked at random, and the action lasts at most 3 frames, fewer when
+            // the variant has fewer.
+            actionVariant = nextRandom(animationData[actionCode].length);
+            actionDuration = screenHeight;
+            viewHeight = extraSizes[3][animCode];
+            scrollOffset = 0;
+            frameLimit = 3;
+            int frameTotal = animationData[actionCode][actionVariant].length;
+            if (frameLimit > frameTotal) {
+                frameLimit = frameTotal;
+            }
+        }
+    }
+
+    private void writeBoolean(boolean b) {
+        // Booleans are stored as 1 and -1, so a 0 byte never means false.
+        if (b) this.data[this.readPos] = (byte) 1;
+        else this.data[this.readPos] = (byte) -1;
+
+        readPos++;
+    }
+
+    private void writeBooleans(boolean[] z) {
+        int i;
+        // Null is written as a zero length, so it reads back the same as an empty array.
+        if (z == null) {
+            this.data[this.readPos] = (byte) 0;
+            this.readPos++;
+            this.data[this.readPos] = (byte) 0;
+            this.readPos++;
+            return;
+        }
+        int j = z.length;
+        writeShort((short) j);
+        for (i = 0; i < j; i++) {
+            if (z[i]) this.data[this.readPos] = (byte) 1;
+            else this.data[this.readPos] = (byte) -1;
+
+            readPos++;
+        }
+    }
+
+    /**
+     * Lengths are written as a 2-byte count. No bounds are checked, so data must have room for
+     * everything written.
+     */
+    private void writeBytes(byte[] bArr) {
+        int i;
+        if (bArr == null) {
+            this.data[this.readPos] = (byte) 0;
+            this.readPos++;
+            this.data[this.readPos] = (byte) 0;
+            this.readPos++;
+            return;
+        }
+        int j = bArr.length;
+        writeShort((short) j);
+        for (i = 0; i < j; i++) {
+            this.data[this.readPos] = bArr[i];
+            this.readPos++;
+        }
+    }
+
+    private void writeByteMatrix(byte[][] rows) {
+        int j, l;
+        if (rows == null) {
+            this.data[this.readPos] = (byte) 0;
+            this.readPos++;
+            this.data[this.readPos] = (byte) 0;
+            this.readPos++;
+            return;
+        }
+        j = rows.length;
+        writeShort((short) j);
+        for (int i = 0; i < j; i++) {
+            if (rows[i] != null) {
+                l = rows[i].length;
+                writeShort((short) l);
+                for (int k = 0; k < l; k++) {
+                    this.data[this.readPos] = rows[i][k];
+                    this.readPos++;
+                }
+            } else {
+                this.data[this.readPos] = (byte) 0;
+                this.readPos++;
+                this.data[this.readPos] = (byte) 0;
+                this.readPos++;
+            }
+        }
+    }
+
+    // 按低字节在前的顺序写入 4 个字节
+    private void writeInt(int i) {
+        this.data[this.readPos] = (byte) (i & 255);
+        i >>= 8;
+        this.readPos++;
+        this.data[this.readPos] = (byte) (i & 255);
+        i >>= 8;
+        this.readPos++;
+        this.data[this.readPos] = (byte) (i & 255);
+        i >>= 8;
+        this.readPos++;
+        this.data[this.readPos] = (byte) (i & 255);
+        this.readPos++;
+    }
+
+    private void writeShort(short s) {
+        // Low byte first: 0x0102 is written as 02 01.
+        this.data[this.readPos] = (byte) (s & 255);
+        s = (short) (s >> 8);
+        this.readPos++;
+        this.data[this.readPos] = (byte) (s & 255);
+        this.readPos++;
+    }
+
+    private void writeShorts(short[] values) {
+        int i;
+        if (values == null) {
+            this.data[this.readPos] = (byte) 0;
+            this.readPos++;
+            this.data[this.readPos] = (byte) 0;
+            this.readPos++;
+            return;
+        }
+        int j = values.length;
+        writeShort((short) j);
+        short s;
+        for (i = 0; i < j; i++) {
+            s = values[i];
+            this.data[this.readPos] = (byte) (s & 255);
+            s = (short) (s >> 8);
+            this.readPos++;
+            this.data[this.readPos] = (byte) (s & 255);
+            this.readPos++;
+        }
+    }
+
+    private static void releaseResources() {
+        if (debugMode) {
+            AudioManager.release();
+        }
+    }
+
+    private void idleWait() {
+        int i, j = 0;
+        for (i = 0; i < keyDown.length; i++) {
+            keyDown[i] = false;
+        }
+        // Keys are cleared before and after waiting, so the key that ends the wait is not seen
+        // again by later code.
+        while (j == 0) {
+            j = 0;
+            for (i = 0; i < keyDown.length; i++) {
+                if (keyDown[i]) {
+                    j = 1;
+                }
+            }
+            if (j != 0) {
+                break;
+            }
+            frameTick();
+            try {
+                Thread.sleep(7);
+            } catch (Exception e) {
+            }
+            // The shake amount bounces between 0 and just over 10 by shakeStep per frame; a step
+            // of 2 runs 0, 2, ..., 12 and back.
+            shakeAmount += shakeStep;
+            if (shakeAmount > 10 && shakeStep > 0) {
+                shakeStep = -shakeStep;
+            }
+            if (shakeAmount <= 0 && shakeStep < 0) {
+                shakeStep = -shakeStep;
+            }
+        }
+        for (i = 0; i < keyDown.length; i++) {
+            keyDown[i] = false;
+        }
+    }
+
+    private void drawSprite(int spriteId, short[] drawData, int drawX, int drawY, boolean flipped) {
+        int type = heroTable[spriteId];
+        int srcIdx = drawData[2] + type;
+        // srcIdx is already taken before type is bumped, so source 80 keeps its image but uses the
+        // next row of body offsets.
+        if (drawData[2] == 80) {
+            type++;
+        }
+        int y = drawY - drawData[1] + bodyColors[type][1];
+        int x;
+        if (!flipped) {
+            x = drawX + drawData[0] + bodyColors[type][0];
+        } else {
+            // Flipped sprites are mirrored around drawX, so the image width is subtracted as well
+            // as the offset.
+            x = drawX - (extraSizes[2][srcIdx] + drawData[0] + bodyColors[type][0]);
+        }
+        if (isInView(srcIdx + 2000, x, y)) {
+            addDrawEntry(srcIdx, x, y, flipped);
+        }
+    }
+
+    private void drawCollisionBoxes(int i) {
+        if (!engaged[i]) return;
+        // Box corners are in world space; subtracting the scroll gives screen positions.
+        addDrawEntry(178, boxLeft[i][0] - scrollX, boxTop[i][0] - cameraY, false);
+        addDrawEntry(178, boxLeft[i][1] - scrollX, boxTop[i][1] - cameraY, false);
+        addDrawEntry(178, boxLeft[i][2] - scrollX, boxTop[i][2] - cameraY, false);
+    }
+
+    private void addRenderEntry(int groupId, int spriteIndex, int x, int y) {
+        // The key packs group and sprite: group 3, sprite 5 gives 773, so spriteIndex must stay
+        // below 256.
+        drawKeys[drawCount] = (short) ((groupId << 8) + spriteIndex);
+        drawXs[drawCount] = x;
+        drawYs[drawCount] = y - baseOffset;
+        drawCount++;
+    }
+
+    private void queueClippedSprite(int idx, int x, int y) {
+        int imgW = bufferWidths[idx];
+        // A buffer fully off screen is dropped and not queued.
+        if (x + imgW < 0 || x >= screenWidth) {
+            pathCells[idx] = null;
+            return;
+        }
+        int i, clipOffset = 0, w = imgW;
+        boolean flag = false;
+        if (x < 0) {
+            flag = true;
+            // A 40-pixel-wide buffer at x = -10 keeps 30 pixels per row starting at column 10 and
+            // is drawn at x = 0; bufferWidths is updated to match the new array.
+            imgW += x;
+            bufferWidths[idx] = imgW;
+            clipOffset = -x;
+            x = 0;
+        }
+        if (x + imgW > screenWidth) {
+            flag = true;
+            imgW = screenWidth - x;
+            bufferWidths[idx] = imgW;
+        }
+        if (flag) {
+            // 按行复制未被裁掉的像素
+            int imgH = columnHeights[idx];
+            int buf[] = pathCells[idx];
+            int tmp[] = new int[imgW * imgH];
+            int dst = 0;
+            int rowStart = 0;
+            for (i = 0; i < imgH; i++) {
+                int src = rowStart + clipOffset;
+                int j = 0;
+                while (j < imgW) {
+                    tmp[dst] = buf[src];
+                    j++;
+                    dst++;
+                    src++;
+                }
+                rowStart += w;
+            }
+            pathCells[idx] = null;
+            pathCells[idx] = tmp;
+        }
+        // Bit 16 marks this entry as a pixel buffer rather than a sprite index.
+        drawKeys[drawCount] = idx | 0x10000;
+        drawXs[drawCount] = x;
+        drawYs[drawCount] = y - baseOffset;
+        drawCount++;
+    }
+
+    private void queueRenderEntry(int spriteIndex, int x, int y) {
+        drawKeys[drawCount] = spriteIndex;
+        drawXs[drawCount] = x;
+        drawYs[drawCount] = y - baseOffset;
+        drawCount++;
+    }
+
+    private void drawSpriteAt(short[] drawData, int drawX, int drawY, boolean flipped) {
+        // Source 0 means there is nothing to draw.
+        if (drawData[2] == 0) return;
+        short srcIdx = drawData[2];
+        int y = drawY - drawData[1];
+        int x;
+        if (!flipped) {
+            x = drawX + drawData[0];
+        } else {
+            x = drawX - (extraSizes[2][srcIdx] + drawData[0]);
+        }
+        if (isInView(srcIdx + 2000, x, y)) {
+            addDrawEntry(srcIdx, x, y, flipped);
+        }
+    }
+
+
+
+
+	private void drawEntity(int entityIdx) {
+
+		byte action;
+		if ((action = actionIds[entityIdx]) == -1) {
+			return;
+		}
+		byte pType = spriteType[entityIdx];
+		boolean flip = flipped[entityIdx];
+		int anX = posX[entityIdx] - scrollX;
+		int anY = posY[entityIdx] - cameraY;
+		byte frameId = currentFrame[entityIdx];
+		// Type 2 entities use actorShapes, except during action 9, which falls through to the
+		// baseFrames path below.
+		if (pType == ((byte) 2) && action != (9)) {
+			drawCollisionBoxes(entityIdx);
+			if (action == (4) || action == (10)) {
+				byte ammo = routeRows[entityIdx][2];
+				int yAm1 = anY + ammoTable[ammo] - 4;
+				int yAm2 = paletteTable[ammo][5] + iconSprites[3][paletteTable[ammo][3]] - cameraY;
+				// Uses the smaller y, so the sprite is placed at whichever of the two candidates
+				// is higher on screen.
+				if(yAm1 < yAm2) {
+					anY = yAm1; 
+				} else {
+					anY = yAm2;
+				}
+			}
+			 // Parts 0 to 4 go first, then the slot-selected parts, and part 14 goes last.
+			 for(int a = 0; a < 5; a++) {
+				 short frame;
+				    // Shape ids 79 and 80 depend on the entity, so they go through drawSprite
+				    // instead of being drawn directly.
+				    if((frame = actorShapes[frameId][a][((byte) 2)]) != 79 && frame != 80) {
+				    	drawSpriteAt(actorShapes[frameId][a], anX, anY, flip);
+	        		} else {
+	        			drawSprite(entityIdx, actorShapes[frameId][a], anX, anY, flip);
+	        		}
+			 }
+			 byte[] partsToDraw = cellSlotTable[cellSlots[entityIdx]];
+		        for (int iPart = 0; iPart < (partsToDraw.length); iPart++) {
+		        	drawSpriteAt(actorShapes[frameId][partsToDraw[iPart]], anX, anY, flip);
+		        }
+		    for(int a = 14; a < 15; a++) {
+		    	short frame1;
+		    	if((frame1 = actorShapes[frameId][a][((byte) 2)]) != 79 && frame1 != 80) {
+		    		drawSpriteAt(actorShapes[frameId][a], anX, anY, flip);
+		    	} else {
+	        			drawSprite(entityIdx, actorShapes[frameId][a], anX, anY, flip);
+	        		}
+		    }
+			return;
+		}
+		// fin dessin du joueur
+		if (pType == ((byte) 2)){
+			flip = false;
+		}
+		if (frameId >= baseFrames.length) //frame inconnue
+			return;
+		for (int e1 = 0; e1 < 11; e1++) {
+			if (baseFrames[frameId][e1][2] != 0) {
+				int bodyIndex2;
+				int rBY;
+				int rBX;
+				if ((bodyIndex2 = baseFrames[frameId][e1][2]) != 79 && bodyIndex2 != 80) {
+					rBY = anY + baseFrames[frameId][e1][1];
+					if (!flip) {
+						rBX = anX + baseFrames[frameId][e1][0];
+					} else {
+						// When mirrored, the part's own width is subtracted, so its right edge
+						// lands where the left edge would be unflipped.
+						rBX = anX - (extraSizes[2][bodyIndex2] + baseFrames[frameId][e1][0]);
+					}
+				} else {
+					// 79 et 80 : pieces dont le decalage depend de heroTable
+					int tmpBodyId = heroTable[entityIdx];
+					int tmpChaSelI = bodyIndex2;
+					// For 79 and 80 the drawn id moves by the heroTable value, and 80 also reads
+					// the next bodyColors row.
+					bodyIndex2 += tmpBodyId;
+					if (tmpChaSelI == 80) {
+						tmpBodyId++;
+					}
+					rBY = anY + baseFrames[frameId][e1][1] + bodyColors[tmpBodyId][1];
+					if (!flip) {
+						rBX = anX + baseFrames[frameId][e1][0] + bodyColors[tmpBodyId][0];
+					} else {
+						rBX = anX - (extraSizes[2][bodyIndex2] + baseFrames[frameId][e1][0] + bodyColors[tmpBodyId][0]);
+					}
+				}
+				// Adding 2000 keeps these part ids in a separate key range for the view test.
+				if (isInView(bodyIndex2 + 2000, rBX, rBY)) {
+					addDrawEntry(bodyIndex2, rBX, rBY, flip);
+				}
+			}
+		}
+		drawCollisionBoxes(entityIdx);
+	}
+
+	private void addDrawEntry(int key, int ox, int oy, boolean flip) {
+		// The high bit marks the key. There is no bounds check, so drawCount must stay below the
+		// array lengths.
+		drawKeys[drawCount] = key | 0x80000000;
+		drawXs[drawCount] = ox;
+		drawYs[drawCount] = oy - baseOffset;
+		drawFlips[drawCount] = flip;
+		drawCount++;
+	}
+
+	private static int toUnsigned(byte value) {
+		int vB = value;
+		// -1 becomes 255.
+		if (value < 0)
+			vB = 256 + value;
+		return vB;
+	}
+
+	private static boolean inRange(int key, int min, int max) {
+		// Bounds may come in either order. Both ends are inclusive.
+		if (min > max) { // si min plus grand que max on permute
+			int temp = max;
+			max = min;
+			min = temp;
+		}
+		if (key >= min && key <= max) {
+			return true;
+		}
+		return false;
+	}
+
+	private void loadCharSprites() {
+		if (baseFrames != null)
+			return;
+		int size = getResourceSize("/ca0.png");
+		// Each entry has 11 parts of 3 bytes (x, y, id), so 33 bytes per entry. Index 0 stays
+		// empty and ids start at 1: a 66-byte file gives entries 1 and 2.
+		int maxEnnemy = (size / (33)) + 1;
+		baseFrames = new short[maxEnnemy][((byte) 11)][3];
+		byte[] resources = readResource("/ca0.png", -1);
+		int cur = 0;
+		for (int e1 = 1; e1 < maxEnnemy; e1++) {
+			for (int e2 = 0; e2 < ((byte) 11); e2++) {
+				baseFrames[e1][e2][0] = (short) resources[cur];
+				cur++;
+				baseFrames[e1][e2][1] = (short) resources[cur];
+				cur++;
+				// x and y stay signed offsets, but the part id is read unsigned, giving 0 to 255.
+				baseFrames[e1][e2][2] = (short) toUnsigned(resources[cur]);
+				cur++;
+			}
+		}
+	}
+
+	private void loadCatSprites() {
+		if (actorShapes != null)
+			return;
+		byte[] resources = readResource("/cat.png", -1);
+		// Each entry has 15 parts of 3 bytes, so 45 bytes per entry. Entry 0 is left empty as in
+		// loadCharSprites.
+		int maxAlly = (resources.length / (45)) + 1;
+		actorShapes = new short[maxAlly][((byte) 15)][3];
+		int cur = 0;
+		for (int e1 = 1; e1 < maxAlly; e1++) {
+			for (int e2 = 0; e2 < ((byte) 15); e2++) {
+				actorShapes[e1][e2][0] = (short) resources[cur];
+				cur++;
+				actorShapes[e1][e2][1] = (short) resources[cur];
+				cur++;
+				actorShapes[e1][e2][2] = (short) toUnsigned(resources[cur]);
+				cur++;
+			}
+		}
+	}
+
+	private void loadIconSheet() {
+		byte tileSet = frameCache[digitSpacing][levelIndex][2];
+
+		String tileFile = new StringBuffer().append("/cc").append(String.valueOf(tileSet)).append(".png").toString();
+		int tilesX = 5;
+		int tilesY = (getResourceSize(tileFile) / (tilesX));
+		iconSprites = null;
+		iconSprites = new short[tilesX][tilesY];
+		byte[] resources = readResource(tileFile, -1);
+		// The first 5-byte record is skipped and row 0 left empty, so tile data starts at index 1.
+		int cur = tilesX;
+		for (int e1 = 1; e1 < tilesY; e1++) {
+			for (int e2 = 0; e2 < tilesX; e2++) {
+				int vB = resources[cur];
+				cur++;
+				if (vB < 0) {
+					vB += 256;
+				}
+				iconSprites[e2][e1] = (short) vB;
+			}
+		}
+		// Record 1 also supplies the cell size: column 2 is the width and column 3 the height.
+		cellWidth = iconSprites[2][1];
+		cellHeight = iconSprites[3][1];
+	}
+
+	private void loadParts() {
+
+		if (extraSizes == null) {
+			int size = getResourceSize("/cu0.png");
+			int partX = 5;
+			int partY = (size / (5)) + 1;
+			extraSizes = null;
+			extraSizes = new short[partX][partY];
+			byte[] partdata = readResource("/cu0.png", -1);
+			int cur = 0;
+			for (int e1 = 1; e1 < partY; e1++) {
+				for (int e2 = 0; e2 < partX; e2++) {
+					int vB = partdata[cur];
+					if (vB < 0) {
+						vB = 256 + vB;
+					}
+					// Columns are source x, source y, width, height and image index, as used by
+					// drawSpriteList. Row 0 is left empty.
+					extraSizes[e2][e1] = (short) vB;
+					cur++;
+				}
+			}
+		}
+		if (frameImages == null) {
+			frameImages = new Image[10];
+			altSpriteImages = new Image[10];
+
+			try {
+				for (int g1 = 0; g1 < frameImages.length; g1++) {
+					String pathBV = new StringBuffer().append("/u").append((g1)).append(".png").toString();
+					frameImages[g1] = ResourceLoader.loadImage(pathBV);
+					// Only the first 6 images get an alternate frame. If one load throws, the rest
+					// stay null.
+					if (g1 < 6)
+						altSpriteImages[g1] = GameCanvas.loadFrame((frameImages[g1]), g1);
+				}
+			} catch (Exception error) {
+				System.out.println("Can't load png unit constructor");
+				error.printStackTrace();
+			}
+		}
+
+	}
+
+	// rend les pixels transparents (noir sur fond noir, blanc sur fond blanc) puis retourne en miroir selon rotate
+	private static int[] rotatedPixels(Image srcImage, int x, int y, int width, int height, int rotate) {
+		int w1 = width;
+		int h1 = height;
+		Image maskImage = Image.createImage(w1, h1);
+		Image maskImageI = Image.createImage(w1, h1);
+		Graphics g = maskImage.getGraphics();
+		//fill black
+		g.setColor(0);
+		g.fillRect(0, 0, w1, h1);
+		g.drawImage(srcImage, -x, -y, 20);
+		Graphics gI = maskImageI.getGraphics();
+		//fill white
+		gI.setColor(0xffFFff);
+		gI.fillRect(0, 0, w1, h1);
+		gI.drawImage(srcImage, -x, -y, 20);
+		int[] nPix = new int[w1 * h1];
+		maskImage.getRGB(nPix, 0, w1, 0, 0, w1, h1);
+		int[] nPixFILL = new int[w1 * h1];
+		maskImageI.getRGB(nPixFILL, 0, w1, 0, 0, w1, h1);
+		for (int e = 0; e < nPix.length; e++) {
+			// Thresholds allow for slight colour drift: at most 0x202020 over black and at least
+			// 0xdfdfdf over white.
+			if ((nPix[e] & 0x00FFffFF) <= 0x202020 && (nPixFILL[e] & 0x00FFffFF) >= 0xdfdfdf) {
+				nPix[e] = 0x00000000; //transp
+			} else {
+				nPix[e] |= 0xff000000; //non transp
+			}
+		}
+		int nPOSSIBLES[] = nPix;
+		if (rotate == 2) {
+			// miroir horizontal
+			int[] tmpPix = new int[nPOSSIBLES.length];
+			int colin = 0;
+			for (int g1 = 0; g1 < height; g1++) {
+				int line = width - 1;
+				for (int g2 = 0; g2 < width; g2++) {
+					tmpPix[colin * width + line] = nPOSSIBLES[g1 * width + g2];
+					line--;
+				}
+				colin++;
+			}
+			return tmpPix;
+		}
+		if (rotate == 1) {
+			// miroir vertical
+			int[] tmpPix = new int[nPOSSIBLES.length];
+			int colin = height - 1;
+			for (int g1 = 0; g1 < height; g1++) {
+				int line = 0;
+				for (int g2 = 0; g2 < width; g2++) {
+					tmpPix[colin * width + line] = nPOSSIBLES[g1 * width + g2];
+					line++;
+				}
+				colin--;
+			}
+			return tmpPix;
+		}
+		return nPOSSIBLES;
+	}
+
+	// encode chaque frame en lignes RLE (bit 0x80 = pixel plein, reste = longueur)
+	private void buildRleFrames(short[][][] source) {
+		int nI3 = source.length;
+		animFrames5 = new byte[nI3][][];
+		edgeOffsets = new byte[nI3][2];
+		frameHeight = new byte[nI3];
+		rowSpacing = new byte[nI3];
+		Image nI22 = null;
+		for (int GVNV = 1; GVNV < nI3; GVNV++) {
+			computeRange(GVNV, source);
+			int ROWXM = this.minX2;
+			int ROWYN = this.baseRow;
+			int diffRY;
+			if (defaultAlign < 0) {
+				diffRY = -defaultAlign;
+			} else {
+				diffRY = defaultAlign;
+			}
+			frameHeight[GVNV] = (byte) ROWYN;
+			rowSpacing[GVNV] = (byte) ((mapPixelWidth - ROWYN) / diffRY);
+			edgeOffsets[GVNV][0] = (byte) ROWXM;
+			edgeOffsets[GVNV][1] = (byte) -(ROWYN + ROWXM);
+			try {
+				nI22 = Image.createImage(ROWYN, diffRY);
+			} catch (Exception error) {
+			}
+			Graphics g = nI22.getGraphics();
+			//background and clip
+			g.setColor(0x00FF00FF);
+			g.setClip(0, 0, (ROWYN), (diffRY));
+			g.fillRect(0, 0, (ROWYN), (diffRY));
+			drawSpriteList(g, GVNV, -(ROWXM), (diffRY), source);
+			// A pixel turns transparent only where it stays dark over black and bright over white,
+			// meaning the source left it empty; everything else is forced opaque.
+			int[] nFH = rotatedPixels(nI22, 0, 0, (ROWYN), (diffRY), 0);
+			nI22 = null;
+			// Only half the rows are stored, because each pass below skips every second pixel row.
+			int diffRHY = diffRY >> 1;
+			animFrames5[GVNV] = new byte[diffRHY][];
+			// Runs per row are copied out of this fixed 100-byte buffer, so one row can hold at
+			// most 100 runs.
+			byte tmpLine[] = new byte[100];
+			int g1 = 0;
+			for (int g2 = 0; g2 < diffRHY; g2++) {
+				// Each run byte is state | length: 0x80 for an opaque run, 0 for a magenta
+				// background run, and the low bits count pixels. A row of 3 background and 5
+				// opaque pixels becomes 0x03, 0x85.
+				int lastP = 0x80;
+				// magenta opaque = fond
+				if (nFH[g1] == 0xFFFF00FF) {
+					lastP = 0;
+				}
+				int cont2 = 0;
+				int tot2 = 0;
+				int len2 = g1 + ROWYN;
+				int int2 = g1;
+				while (int2 < len2) {
+					int cPix = 0x80;
+					if (nFH[g1] == 0xFFFF00FF)
+						cPix = 0;
+
+					if (lastP != cPix) {
+						tmpLine[tot2] = (byte) (lastP | cont2);
+						tot2++;
+						lastP = cPix;
+						cont2 = 0;
+					}
+					cont2++;
+					int2++;
+					g1++;
+				}
+				// une ligne sur deux
+				g1 += ROWYN;
+				tmpLine[tot2] = (byte) (lastP | cont2);
+				tot2++;
+
+				animFrames5[GVNV][g2] = new byte[tot2];
+				for (int g3 = 0; g3 < tot2; g3++) {
+					animFrames5[GVNV][g2][g3] = tmpLine[g3];
+				}
+			}
+		}
+	}
+
+	private final void playMusic() {
+		if (!soundEnabled) {
+			return;
+		}
+		if (!debugMode2) {
+			return;
+		}
+		try {
+			if (SoundPlayer.player == null) {
+				SoundPlayer.init(NET_Lizard.instance);
+			}
+			if (debugMode2) {
+				SoundPlayer.mode = 0;
+			} else {
+				SoundPlayer.mode = -1;
+			}
+			String prefix = "/mm";
+			// A negative count means the tracks have not been counted yet. Counting stops at the
+			// first number with neither a .mid nor a .amr file.
+			if (musicTrack < 0) {
+				// compte les pistes presentes
+				musicTrack = 0;
+				while (ResourceLoader.instance.getSize(new StringBuffer().append(prefix).append(musicTrack).append(".mid").toString()) > 0
+						|| ResourceLoader.instance.getSize(new StringBuffer().append(prefix).append(musicTrack).append(".amr").toString()) > 0) {
+					musicTrack++;
+				}
+			}
+			if (musicTrack > 0) {
+				int track;
+				// Takes levelIndex modulo the track count by repeated subtraction: level 5 with 3
+				// tracks plays track 2.
+				for (track = this.digitSpacing; track >= musicTrack; track -= musicTrack) {}
+				try {
+					SoundPlayer.stop(0);
+				} catch (Exception error) {}
+				SoundPlayer.play(new StringBuffer().append(prefix).append(track).append(".mid").toString(), 0);
+			}
+		} catch (Exception error) {
+		}
+	}
+
+	private static byte[] loadRecord(String name, byte[] data) {
+		int loaded = 0;
+		try {
+			RecordStore store;
+			// Record 1 is read only when the store holds exactly one record. If loading fails,
+			// data is written back as the stored default.
+			if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 1) {
+				store.getRecord(1, data, 0);
+				loaded = 1;
+			}
+			store.closeRecordStore();
+		} catch (Exception error) {}
+		if (loaded == 0) {
+			saveRecord(name, data);
+		}
+		return data;
+	}
+
+	private static final void saveRecord(String name, byte[] data) {
+		try {
+			RecordStore store;
+			// The store is deleted and recreated so it always holds a single record, which
+			// loadRecord then reads as record 1.
+			if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 1) {
+				store.closeRecordStore();
+				if (RecordStore.listRecordStores() != null) {
+					RecordStore.deleteRecordStore(name);
+				}
+				store = RecordStore.openRecordStore(name, true);
+			}
+			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
+		} catch (Exception error) {
+		}
+	}
+
+	private static String trim(String text) {
+		if (text != null) {
+			// Only spaces are removed, not tabs. null is returned unchanged.
+			for (; text.length() > 0 && text.charAt(0) == ' '; text = text.substring(1, text.length())) {}
+			for (; text.length() > 0 && text.charAt(text.length() - 1) == ' '; text = text.substring(0, text.length() - 1)) {}
+		}
+		return text;
+	}
+
+	private final void setMessage(String text) {
+		try {
+			errorLines = wrapText(text, activeFont, leftMargin, true);
+			firstLine = 0;
+		} catch (Exception error) {
+			errorLines = null;
+		}
+	}
+
+	private final void updatePeriodicMessage() {
+		if (!cheatUnlocked) {
+			return;
+		}
+		if (gameMode != 2 && gameMode != 6) {
+			if (errorLines != null) {
+				return;
+			}
+			long interval = 85777L;
+			long now = System.currentTimeMillis();
+			int timed;
+			// States 8, 4 and 12 wait 85777 ms between messages. The timer also restarts if the
+			// clock has moved back before it.
+			if ((timed = gameMode != 8 && gameMode != 4 && gameMode != 12 ? 0 : 1) != 0 && (pauseTime == 0L || pauseTime > now)) {
+				pauseTime = now;
+			}
+			if (timed != 0 && now < pauseTime + interval) {
+				return;
+			}
+			pauseTime = 2L;
+			checking = true;
+			pauseTime = 0L;
+			hasChoices = canSendSms();
+			buildDialog();
+			deadline = System.currentTimeMillis() + 900L;
+			return;
+		}
+		// States 2 and 6 drop any shown message and restart the timer.
+		pauseTime = 0L;
+		errorLines = null;
+	}
+
+	private void drawBlinkingBanner(Graphics graphics, boolean alternate) {
+		int top = screenHeight / 3;
+		int lineHeight = font.getHeight();
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setColor(0);
+		graphics.fillRect(0, top - 2, screenWidth, lineHeight + 4);
+		graphics.setColor(255, 255, 255);
+		graphics.drawLine(0, top - 3, screenWidth, top - 3);
+		graphics.drawLine(0, top + lineHeight + 2, screenWidth, top + lineHeight + 2);
+		bannerFrame++;
+		// The counter is raised before this test, so in each 15-call cycle the text shows for 13
+		// calls and is hidden for 2.
+		if (bannerFrame < 14) {
+			String text;
+			if (alternate) {
+				text = texts[24];
+			} else {
+				text = texts[23];
+			}
+			// Shift binds looser than minus, so this centres the text: (screenWidth - width) >> 1.
+			font.drawString(graphics, text, screenWidth - font.stringWidth(text) >> 1, top, 20);
+			return;
+		}
+		if (bannerFrame > 14) {
+			bannerFrame = 0;
+		}
+	}
+
+	private void drawTile(Graphics graphics, int index, int x, int y) {
+		try {
+			// Columns 0 and 1 give the tile's origin in the sheet and 2 and 3 its size. The clip
+			// keeps the neighbouring tiles out.
+			graphics.setClip(x, y, iconData[2][index], iconData[3][index]);
+			graphics.drawImage(interImage, x - iconData[0][index], y - iconData[1][index], 20);
+		} catch (Exception error) {
+		}
+	}
+
+	private void drawOverlayTile(Graphics graphics, int index, int x, int y) {
+		try {
+			graphics.setClip(x, y, altPartRects[2][index], altPartRects[3][index]);
+			graphics.drawImage(altSheet, x - altPartRects[0][index], y - altPartRects[1][index], 20);
+		} catch (Exception error) {
+		}
+	}
+
+	private void drawSpriteList(Graphics g, int index, int x, int y, short[][][] source) {
+		if (index >= source.length) {
+			return;
+		}
+		for (int part = 0; part < frameLimit2; part++) {
+			if (source[index][part][2] != 0) {
+				short sprite = source[index][part][2];
+				int offsetY;
+				// y offsets are made non-positive, so every part is placed at or above the
+				// baseline y.
+				if ((offsetY = source[index][part][1]) > 0) {
+					offsetY = -offsetY;
+				}
+				int drawY = y + offsetY;
+				int drawX = x + source[index][part][0];
+				g.setClip(drawX, drawY, extraSizes[2][sprite], extraSizes[3][sprite]);
+				try {
+					g.drawImage(frameImages[extraSizes[4][sprite]], drawX - extraSizes[0][sprite], drawY - extraSizes[1][sprite], 20);
+				} catch (Exception error) {}
+			}
+		}
+	}
+
+	// ajoute le '/' initial et l'extension si elle manque
+	private static String normalizePath(String path) {
+		try {
+			if (path.length() > 0) {
+				if (path.charAt(0) != '/') {
+					path = new String(new StringBuffer().append('/').append(path).toString());
+				}
+			} else {
+				path = new String(new StringBuffer().append('/').append(path).toString());
+			}
+			int noExtension = 1;
+			// Any dot counts as an extension, including one in a directory name. An empty path
+			// becomes "/" plus the suffix.
+			for (int pos = 0; pos < path.length(); pos++) {
+				if (path.charAt(pos) == '.') {
+					noExtension = 0;
+				}
+			}
+			if (noExtension != 0) {
+				path = new StringBuffer().append(path).append(intsToString(pathSuffixKey)).toString();
+			}
+			return path;
+		} catch (Exception error) {}
+		return path;
+	}
+
+	private static void drawBox(Graphics g, int x, int y, int width, int height, int color, int extra) {
+		fillAlphaRect(g, x, y, width, height, color, extra);
+	}
+
+	// cherche le texte dans les octets de la ressource
+	private final boolean resourceContains(String path, String text) {
+		String copy;
+		int length = (copy = new String(text)).length();
+		byte[] data;
+		if ((data = readResource(path, -1)) != null && text != null && copy.length() > 0) {
+			int dataLength = data.length;
+			if (length > dataLength) {
+				return false;
+			}
+			int last = dataLength - length;
+			for (int start = 0; start <= last; start++) {
+				int matched = 0;
+				// Each char is compared with a signed byte, so only characters 0 to 127 can match.
+				// Empty text returns false.
+				for (int k = 0; k < length && copy.charAt(k) == data[start + k]; k++) {
+					matched++;
+				}
+				if (matched == length) {
+					return true;
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+
+
+    private void runIntro() {
+        gameMode = 1;
+        try {
+            // Load the boot splash; without it the intro is abandoned
+            logoImage2 = null;
+            // The body runs once: success clears retry and failure returns with flagT set.
+            boolean retry = true;
+            String bootImage = "lz";
+            while (retry) {
+                try {
+                    logoImage2 = ResourceLoader.loadImage(bootImage);
+                    bottomImage = ResourceLoader.loadImage("ld1.png");
+                    retry = false;
+                } catch (Exception e) {
+                    tracking = true;
+                    return;
+                }
+            }
+
+            loadStrings();
+
+            long lastFrame = System.currentTimeMillis();
+            // Spreads about four seconds over the remaining steps, e.g. width 240 and progress 0
+            // give 60 steps of 66 ms; when no steps remain the division throws and the outer catch
+            // goes straight to the title screen.
+            int targetFrameTime = 4000 / ((screenWidth >> 2) - loadProgress);
+
+            while (loadProgress < (screenWidth >> 2)) {
+                frameTick();
+                try {
+                    Thread.sleep(7);
+                } catch (Exception e) {
+                }
+
+                loadProgress++;
+
+                long currentTime = System.currentTimeMillis();
+                if (currentTime - lastFrame < targetFrameTime) {
+                    try {
+                        Thread.sleep((long) (targetFrameTime - (currentTime - lastFrame)));
+                    } catch (Exception e) {
+                    }
+                }
+                lastFrame = currentTime;
+            }
+
+            // Sets progress to the full width, four times the loop bound, so the loop cannot
+            // resume.
+            loadProgress = (short) screenWidth;
+            bottomImage = null;
+        } catch (Exception e) {
+        }
+
+        try {
+            logoImage2 = null;
+
+            try {
+                logoImage2 = ResourceLoader.loadImage("/or.png");
+            } catch (Exception e) {
+            }
+
+            footerOffsetX = 0;
+            footerOffsetY = 0;
+
+            try {
+                footerImage = ResourceLoader.loadImage("/or_f.png");
+            } catch (Exception e) {
+            }
+
+            try {
+                if (footerImage == null) {
+                    footerImage = ResourceLoader.loadImage("/title.png");
+                }
+            } catch (Exception e) {
+            }
+
+            // With only one title image available it becomes the logo and the slide steps are
+            // skipped.
+            if (logoImage2 == null && footerImage != null) {
+                logoImage2 = footerImage;
+                footerImage = null;
+            }
+
+            if (footerImage != null) {
+                // The footer starts shifted down by its own height and slides up to offset 0.
+                footerOffsetY = footerImage.getHeight();
+            }
+
+            long lastTime = System.currentTimeMillis();
+
+            // --- Draw title screen ---
+            if (logoImage2 != null) {
+                frameTick();
+                System.currentTimeMillis();
+            }
+
+            // Slide in the title image
+            if (footerImage != null && footerOffsetY > 0) {
+                // A quarter of the height per frame with a minimum of 1, so tiny images still
+                // finish; e.g. height 40 slides in four frames of about 94 ms.
+                int slideStep = footerOffsetY >> 2;
+                if (slideStep < 1) slideStep = 1;
+
+                while (footerOffsetY > 0) {
+                    footerOffsetY -= slideStep;
+                    if (footerOffsetY < 0) footerOffsetY = 0;
+
+                    long currentMs = System.currentTimeMillis();
+                    if (currentMs - lastTime < 94) {
+                        try {
+                            Thread.sleep(94 - (currentMs - lastTime));
+                        } catch (Exception e) {
+                        }
+                    }
+                    lastTime = System.currentTimeMillis();
+                    frameTick();
+                    try {
+                        Thread.sleep(7);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            if (font == null) {
+                try {
+                    font = BitmapFont.createDefault();
+                } catch (Exception ignored) {
+                }
+            }
+
+            // Clears key state so a key held during loading does not skip the "Press any key"
+            // wait.
+            for (int i = 0; i < keyDown.length; i++) {
+                keyDown[i] = false;
+                keyReleased[i] = false;
+            }
+
+            // --- Wait for "Press any key" ---
+            while (logoImage2 != null && !keyDown[13] && !keyDown[4] && !keyDown[6]) {
+                long currentMs = System.currentTimeMillis();
+                // The prompt stays visible for 220 ms and hidden for 360 ms.
+                int blinkInterval = (statusText == null || statusText.length() <= 0) ? 360 : 220;
+
+                if (currentMs - lastTime < blinkInterval) {
+                    try {
+                        Thread.sleep(blinkInterval - (currentMs - lastTime));
+                        // After a full sleep the key check runs again before the blink toggles; an
+                        // interrupted sleep falls through and toggles at once.
+                        continue;
+                    } catch (Exception e) {
+                    }
+                }
+
+                lastTime = System.currentTimeMillis();
+                frameTick();
+                try {
+                    Thread.sleep(7);
+                } catch (Exception e) {
+                }
+
+                if (statusText != null && statusText.length() > 0) {
+                    statusText = null;
+                } else {
+                    try {
+                        statusText = texts[45];
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            try {
+                statusText = texts[46];
+            } catch (Exception e) {
+            }
+
+            frameTick();
+            try {
+                Thread.sleep(2000);
+            } catch (Exception e) {
+            }
+
+            statusText = null;
+
+            // --- Slide out the title image ---
+            if (footerImage != null) {
+                int titleHeight = footerImage.getHeight();
+                int slideStep = titleHeight >> 2;
+                if (slideStep < 1) slideStep = 1;
+
+                while (footerOffsetY < titleHeight) {
+                    footerOffsetY += slideStep;
+                    if (footerOffsetY > titleHeight) footerOffsetY = titleHeight;
+
+                    long currentMs = System.currentTimeMillis();
+                    if (currentMs - lastTime < 94) {
+                        try {
+                            Thread.sleep(94 - (currentMs - lastTime));
+                        } catch (Exception e) {
+                        }
+                    }
+                    lastTime = System.currentTimeMillis();
+                    frameTick();
+                    try {
+                        Thread.sleep(7);
+                    } catch (Exception e) {
+                    }
+
+                }
+            }
+
+            // Clears the key that dismissed the title so the next screen does not see it.
+            for (int i = 0; i < keyDown.length; i++) {
+                keyDown[i] = false;
+                keyReleased[i] = false;
+            }
+
+            frameTick();
+            statusText = null;
+
+        } catch (Exception e) {
+        }
+
+        // Drops the intro images so they can be collected.
+        logoImage2 = null;
+        bottomImage = null;
+        footerImage = null;
+        statusText = null;
+    }
+
+
+    final void showAndStart() {
+        Display.getDisplay(NET_Lizard.instance).setCurrent(this);
+        // The canvas is made current before the thread starts drawing on it.
+        gameThread.start();
+    }
+
+    private final void buildDialog() {
+        if (activeFont == null) {
+            activeFont = font;
+        }
+
+        if (activeFont == null)
+            activeFont = BitmapFont.createDefault();
+
+        choiceMode = false;
+
+        hasChoices = canSendSms();
+
+        menuHeaders = serverLines[2];
+        String gameKeyPrefix = "Game-";
+
+        errorLines = null;
+
+        // Screens under 127 pixels high leave out the two extra line heights reserved below.
+        borderless = (screenHeight < 127);
+        leftMargin = screenWidth - 8;
+
+        // E.g. height 208, margin 4, line height 12 and gap 2 give 208 - 5 - 8 - 14 = 181, or 153
+        // with the extra reservation.
+        areaHeight = screenHeight - 5
+                - 2 * margin - (activeFont.getLineHeight() + lineGap);
+
+        if (!borderless) {
+            areaHeight -= 2 * (activeFont.getLineHeight() + lineGap);
+        }
+
+        String[] gameNumbers = new String[3];
+        boolean hasGameNumbers = false;
+        // Reads the application properties "Game-1" to "Game-3"; any present one adds the numbers
+        // section at the end.
+        for (int counterIndex = 0; counterIndex < gameNumbers.length; counterIndex++) {
+            gameNumbers[counterIndex] = NET_Lizard.instance.getAppProperty(gameKeyPrefix + (counterIndex + 1));
+            if (gameNumbers[counterIndex] != null)
+                hasGameNumbers = true;
+        }
+
+        for (int propertyIndex = 0; propertyIndex < propertyValues.length; propertyIndex++) {
+            try {
+                // Cleared first so a failed lookup leaves null rather than a stale value.
+                propertyValues[propertyIndex] = null;
+                propertyValues[propertyIndex] = NET_Lizard.instance.
+                        getAppProperty(propertyKeys[propertyIndex]);
+            } catch (Exception ex) {
+                propertyValues[propertyIndex] = null;
+            }
+        }
+
+        // Without application properties the values come from the selected table row
+        String choiceOutcome = null;
+        boolean useTableValues;
+        if (useTableValues = propertyValues[0] == null || propertyValues[1] == null) {
+            for (int i = 0; i < propertyValues.length; i++) {
+                try {
+                    // Row 4 + choiceIndex supplies the values from column 1 on; the column after
+                    // them holds choiceOutcome.
+                    propertyValues[i] = serverLines[4 + choiceIndex][i + 1];
+                } catch (Exception e) {
+                    propertyValues[i] = null;
+                }
+            }
+            try {
+                choiceOutcome = serverLines[4 + choiceIndex][propertyValues.length + 1];
+            } catch (Exception e) {
+            }
+            // While checking, a complete row is discarded and the dialog switches to the choice
+            // list starting at index 0.
+            boolean showChoiceResult = (checking && propertyValues[0] != null && propertyValues[1] != null);
+            if (showChoiceResult) {
+                choiceIndex = 0;
+                choiceMode = true;
+                for (int i = 0; i < propertyValues.length; i++) {
+                    propertyValues[i] = null;
+                }
+                choiceOutcome = null;
+            }
+        }
+
+        boolean hasChoicesFlag = false;
+        // '\r' separates lines in the dialog text.
+        String result = serverLines[0][0] + '\r' + serverLines[0][1];
+        if (!checking) {
+            result = serverLines[0][1];
+        }
+        if (propertyValues[0] != null && propertyValues[0].length() > 0 && propertyValues[1] != null && propertyValues[1].length() > 0) {
+            result = result + serverLines[0][2] + propertyValues[0]
+                    + serverLines[0][3] + propertyValues[1]
+                    + '\r';
+            hasChoicesFlag = true;
+        } else if (choiceMode) {
+
+            result = result + serverLines[2][3] + '\r' + '\r' + serverLines[2][4] + '\r' + '\r';
+            int slotCount = 0;
+            // Lists rows from index 4 that have at least three cells and a first cell starting
+            // with '*'; running past the table or meeting an empty first cell throws and ends the
+            // scan.
+            for (int slotIndex = 0; slotIndex < serverLines.length; slotIndex++) {
+                try {
+                    if (serverLines[slotIndex + 4] != null
+                            && serverLines[slotIndex + 4].length >= 3
+                            && serverLines[slotIndex + 4][0] != null
+                            && serverLines[slotIndex + 4][0].charAt(0) == '*') {
+                        result = result + serverLines[slotIndex + 4][0] + '\r';
+                        slotCount++;
+                    }
+                } catch (Exception e) {
+                    break;
+                }
+            }
+            // Bounds choiceIndex when moving down in handleMenuKey.
+            choiceCount = slotCount;
+            hasChoicesFlag = true;
+            hasChoices = true;
+        } else {
+            result = result + serverLines[3][0] + '\r' + serverLines[3][1];
+        }
+
+        if (propertyValues[2] != null && propertyValues[2].length() > 0) {
+            result = result + '\r' + propertyValues[2] + '\r';
+        }
+        if (choiceOutcome != null) {
+            result = result + '\r' + choiceOutcome
+                    + '\r';
+        }
+        // Without values or a choice list the confirm key does nothing in handleMenuKey.
+        if (!hasChoicesFlag) {
+            hasChoices = false;
+        }
+        if (hasGameNumbers) {
+            result = result + '\r' + serverLines[1][0]
+                    + serverLines[1][1] + serverLines[1][2]
+                    + NET_Lizard.instance.getAppProperty(propertyKeys[0]) + serverLines[1][3]
+                    + '\r' + '\r';
+
+            for (int slotIndex = 0; slotIndex < 3; slotIndex++) {
+                if (gameNumbers[slotIndex] != null) {
+                    result = result + gameNumbers[slotIndex] + '\r';
+                }
+            }
+        }
+
+        setMessage(result);
+        // New text always opens scrolled to the top.
+        firstLine = 0;
+    }
+
+    /**
+     * Counts bytes by reading to the end; starting at -1 leaves the final -1 read uncounted, so a
+     * 3-byte resource gives 3. Returns -1 when the resource is missing or reading fails.
+     */
+    private int getResourceSize(String ressource) {
+        String effectiveResource = normalizePath(ressource);
+
+        int position = 0;
+        int bytesRead = -1;
+        try {
+            InputStream inputStream = getClass().getResourceAsStream(effectiveResource);
+            if (inputStream == null)
+                return -1;
+            while (position != -1) {
+                position = inputStream.read();
+                ++bytesRead;
+            }
+            inputStream.close();
+            return bytesRead;
+        } catch (Exception e) {
+            bytesRead = -1;
+        }
+
+        return bytesRead;
+    }
+
+    /**
+     * True only when hasWirelessMessaging() is positive and no "notSMS" property exists; any value
+     * of that property, even empty, disables sending.
+     */
+    private static boolean canSendSms() {
+        boolean result;
+        if (result = (hasMessagingApi() > 0)) {
+            String success = NET_Lizard.instance.getAppProperty("notSMS");
+            if (success != null) {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    public final void hideNotify() {
+        super.hideNotify();
+        try {
+            // When hidden in mode 8, action 0 is reset if its code lies in 1..8 and the mode drops
+            // to 4; any exception is swallowed.
+            if (gameMode == 8) {
+                byte choicesStart;
+                if ((choicesStart = actionCodes[0]) > 0 && choicesStart < 9) {
+                    setAction(0, (byte) 0);
+                }
+                gameMode = 4;
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Unpacks four characters per int, stopping at the first zero byte
+    private static String intsToString(int[] ints) {
+        String result = new String();
+        for (int index = 0; index < ints.length; ++index) {
+            long longValue;
+            // Adds 2^32 so the top byte of a negative int reads unsigned.
+            if ((longValue = ints[index]) < 0L) {
+                longValue = longValue + 4294967296L;
+            }
+            // The top byte is always appended, even when zero; only the lower three bytes can end
+            // the string, e.g. 0x41420000 gives "AB".
+            result = result + (char) ((longValue & 0xff000000L) >> 24);
+            byte smallByte;
+            if ((smallByte = (byte) ((longValue & 0xff0000L) >> 16)) != 0) {
+                result = result + (char) smallByte;
+                if ((smallByte = (byte) ((longValue & 0xff00L) >> 8)) == 0) {
+                    return result;
+                }
+                result = result + (char) smallByte;
+                if ((smallByte = (byte) (longValue & 0xffL)) == 0) {
+                    return result;
+                }
+                result = result + (char) smallByte;
+            } else {
+                return result;
+            }
+        }
+        return result;
+    }
+
+    protected final void keyPressed(int key) {
+        checkCheatCode(key);
+        int action;
+        // Digit keys fall through to set the flag of the matching direction or fire key
+        switch (action = GameCanvas.identity(key)) {
+            case -7:
+                keyDown[5] = true;
+                break;
+            case -6:
+                keyDown[4] = true;
+                break;
+            case 53:
+                keyDown[13] = true;
+            case -5:
+                keyDown[6] = true;
+                break;
+            case 54:
+                keyDown[14] = true;
+            case -4:
+                keyDown[3] = true;
+                keyPressTime[3] = System.currentTimeMillis();
+                break;
+            case 52:
+                keyDown[12] = true;
+            case -3:
+                keyDown[2] = true;
+                keyPressTime[2] = System.currentTimeMillis();
+                break;
+            case 56:
+                keyDown[16] = true;
+            case -2:
+                keyDown[1] = true;
+                keyPressTime[1] = System.currentTimeMillis();
+                break;
+            case 50:
+                keyDown[10] = true;
+            case -1:
+                keyDown[0] = true;
+                keyPressTime[0] = System.currentTimeMillis();
+                break;
+            case 35:
+                keyDown[8] = true;
+                break;
+            case 42:
+                keyDown[7] = true;
+                break;
+            case 48:
+                keyDown[18] = true;
+                break;
+            case 49:
+                keyDown[9] = true;
+                break;
+            case 51:
+                keyDown[11] = true;
+                break;
+            case 55:
+                keyDown[15] = true;
+                break;
+            case 57:
+                keyDown[17] = true;
+                break;
+            default:
+                break;
+        }
+        keyHandled = false;
+        keyPending = false;
+        loadState = action;
+    }
+
+    // Typing the digit sequence on the intro screen toggles optionBits[4]
+    private final void checkCheatCode(int key) {
+        if (gameMode != 1) {
+            return;
+        }
+        int[] cheatSequence = new int[]{1, 9, 1, 1, 1, 9, 7, 6, 9, 1, 1, 1, 9, 7, 8};
+        // Only digit keys can match; any other key resets progress to 0, so a partial sequence
+        // must be typed again from the start.
+        if (cheatStep < cheatSequence.length && key - 48 == cheatSequence[cheatStep]) {
+            // After completion cheatStep stays at the length, so the next key resets it and the
+            // sequence can be entered again.
+            if (++cheatStep >= cheatSequence.length) {
+                cheatUnlocked = false;
+
+                if (optionBits[4] == 1) {
+                    optionBits[4] = 0;
+                    return;
+                }
+
+                optionBits[4] = 1;
+            }
+        } else {
+            cheatStep = 0;
+        }
+    }
+
+    protected final void keyReleased(int key) {
+        int action = GameCanvas.identity(key);
+        // A release that comes before the menu handled the press is kept in lastKey and
+        // keyPending, so the action is not lost.
+        if (!keyHandled) {
+            lastKey = action;
+            keyPending = true;
+        } else {
+            keyPending = false;
+            loadState = 0;
+        }
+        switch (action) {
+            case -7:
+                keyReleased[5] = true;
+                return;
+            case -6:
+                keyReleased[4] = true;
+                return;
+            // Fire and digit 5 both break out to set keysReleased[6].
+            case -5:
+                break;
+            case 54:
+                keyReleased[14] = true;
+            case -4:
+                keyReleased[3] = true;
+                return;
+            case 52:
+                keyReleased[12] = true;
+            case -3:
+                keyReleased[2] = true;
+                return;
+            case 56:
+                keyReleased[16] = true;
+            case -2:
+                keyReleased[1] = true;
+                return;
+            case 50:
+                keyReleased[10] = true;
+            case -1:
+                keyReleased[0] = true;
+                return;
+            case 42:
+                keyReleased[7] = true;
+                return;
+            case 48:
+                keyReleased[18] = true;
+                return;
+            case 49:
+                keyReleased[9] = true;
+                return;
+            case 51:
+                keyReleased[11] = true;
+                return;
+            case 53:
+                keyReleased[13] = true;
+                break;
+            case 55:
+                keyReleased[15] = true;
+                return;
+            case 57:
+                keyReleased[17] = true;
+            default:
+                return;
+        }
+        keyReleased[6] = true;
+    }
+
+    private void repeatKeyRelease() {
+        // Replays the stored release with keyHandled set, so it clears loadState and keyPending.
+        keyHandled = true;
+        loadState = 0;
+        try {
+            keyReleased(lastKey);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private final void handleMenuKey() {
+        // Confirm and back are ignored until the deadline passes, e.g. for 900 ms after the dialog
+        // is rebuilt.
+        boolean intro = System.currentTimeMillis() > deadline;
+
+        if (errorLines == null) {
+            return;
+        }
+        switch (loadState) {
+            // Back keys fall through to close the dialog once the deadline has passed.
+            case -7:
+            case 35:
+                break;
+            case -6:
+            case -5:
+            case 8:
+            case 53:
+                if (!intro)
+                    return;
+                if (!hasChoices) {
+                    return;
+                }
+                if (choiceMode) {
+                    choiceMode = false;
+                    checking = false;
+                    buildDialog();
+                    loadState = 0;
+                    keyPending = false;
+                    deadline = System.currentTimeMillis() + 900L;
+                    return;
+                }
+                try {
+                    String smsAddress = propertyValues[0];
+                    String smsBody = propertyValues[1];
+                    // Sends using the values shown in the dialog, then closes it.
+                    Messenger.sendMessage(smsBody, smsAddress);
+                } catch (Exception e) {
+                }
+                try {
+                    Thread.sleep(50L);
+                } catch (Exception e) {
+                }
+                break;
+            case -2:
+            case 56:
+                // Scrolls until the last page is shown, e.g. 20 lines with room for 10 allow
+                // firstLine up to 10; after that, down moves the choice.
+                if (firstLine < errorLines.length - areaHeight / (activeFont.getLineHeight() + lineGap)) {
+                    ++firstLine;
+                    return;
+                }
+                if (choiceMode && choiceIndex < choiceCount - 1) {
+                    ++choiceIndex;
+                    return;
+                }
+                return;
+            case -1:
+            case 50:
+                // Up moves the choice before scrolling the text, the reverse of down.
+                if (choiceMode && choiceIndex > 0) {
+                    --choiceIndex;
+                    return;
+                }
+                if (firstLine > 0) {
+                    --firstLine;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+        if (!intro) {
+            return;
+        }
+        errorLines = null;
+        // Closing the dialog returns to mode 2 with all 19 key flags cleared.
+        gameMode = 2;
+        loadState = 0;
+        for (int keyIndex = 0; keyIndex < 19; keyIndex++) {
+            keyDown[keyIndex] = false;
+            keyReleased[keyIndex] = false;
+        }
+    }
+
+    private final void updateMenuInput() {
+        // Marks the press as handled before processing so a release during handling clears the
+        // action.
+        keyHandled = true;
+        handleMenuKey();
+        // A release that arrived earlier is consumed after this single pass.
+        if (keyPending) {
+            loadState = 0;
+            keyPending = false;
+        }
+    }
+
+    private void loadSaveData(String recordName) {
+        // Loads only once per instance.
+        if (data != null) {
+            return;
+        }
+        data = new byte[2560];
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore(recordName, true);
+            // Record 1 is read only when it is the only record; with more than one, the
+            // zero-filled buffer is kept.
+            if (recordStore.getNumRecords() == 1) {
+                recordStore.getRecord(1, data, 0);
+            }
+            if (recordStore.getNumRecords() == 0) {
+                data = null;
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception exception) {
+        }
+        if (data != null) {
+            return;
+        }
+        // Without a stored record the buffer is filled with 0xFF bytes and saved at once.
+        data = new byte[2560];
+        for (int byteIndex = 0; byteIndex < 2560; ++byteIndex) {
+            data[byteIndex] = -1;
+        }
+        writeSaveData("CAT");
+    }
+
+    // Splits the text into rows at line breaks and into cells at the separator
+    private static String[][] parseTable(String source, int separator) {
+        String rawText = ResourceLoader.textReader.readText(source);
+
+        int textLen = rawText.length();
+        // Text length is an upper bound on both rows and cells, so the arrays never overflow.
+        String[][] parsed = new String[textLen][];
+        int row = 0;
+        int maxCols = textLen;
+        parsed[0] = new String[maxCols];
+        int start = 0;
+        int col = 0;
+        int i;
+        for (i = 0; i < textLen; ++i) {
+            char ch = rawText.charAt(i);
+            if (ch == separator || ch == '\r' || ch == '\n') {
+                parsed[row][col] = rawText.substring(start, i);
+                ++i;
+                start = i;
+                ++col;
+            }
+            if (ch == '\r' || ch == '\n') {
+                char ch2;
+                // A "\r\n" or "\n\r" pair counts as one line break.
+                if (((ch2 = rawText.charAt(i)) == '\n' || ch2 == '\r') && ch2 != ch) {
+                    ++i;
+                    start = i;
+                }
+                col = 0;
+                ++row;
+                parsed[row] = new String[maxCols];
+            }
+        }
+        // Keeps a last cell that has no trailing separator or line break.
+        if (i > start && start < textLen) {
+            parsed[row][col] = rawText.substring(start, textLen);
+            ++row;
+        }
+        String[][] result = new String[row][];
+        for (int r = 0; r < row; r++) {
+            int colCount;
+            // Each row is cut at its first null cell to give arrays of exact length.
+            for (colCount = 0; colCount < maxCols && parsed[r][colCount] != null; ++colCount) {
+            }
+            result[r] = new String[colCount];
+
+            System.arraycopy(parsed[r], 0, result[r], 0, colCount);
+        }
+        return result;
+    }
+
+    private String[][] parseTableFile(String resourceName) {
+        // 61 is '=', so each line splits into key and value cells.
+        return parseTable(resourceName, 61);
+    }
+
+    private final void loadOptions() {
+        optionBits = loadRecord(n_opt, optionBits);
+        // A stored 1 means off; menu rows 20, 19 and 18 mirror the three flags in column 2.
+        done = optionBits[1] != 1;
+        if (done) {
+            menuTableBase[20][2] = 1;
+        } else {
+            menuTableBase[20][2] = 0;
+        }
+        hardMode = optionBits[2] != 1;
+        if (hardMode) {
+            menuTableBase[19][2] = 1;
+        } else {
+            menuTableBase[19][2] = 0;
+        }
+        boostEnabled = optionBits[3] != 1;
+        if (boostEnabled) {
+            menuTableBase[18][2] = 1;
+        } else {
+            menuTableBase[18][2] = 0;
+        }
+        // Each call with optionBits[4] set flips cheatUnlocked, so calling this twice restores it.
+        if (optionBits[4] == 1)
+            cheatUnlocked = !cheatUnlocked;
+    }
+
+    private byte[] readResource(String resourceName, int resourceSize) {
+        byte[] resource;
+
+        // A negative size asks for the size to be measured; a size of 0 or less returns null.
+        if (resourceSize < 0) {
+            resourceSize = getResourceSize(resourceName);
+        }
+
+        String resourceLocation = normalizePath(resourceName);
+        if (resourceSize <= 0) {
+            return null;
+        }
+        // Reads in a loop when the probed class exists, otherwise with a single read
+        try {
+            Class.forName(intsToString(rowOffsets));
+            return readResourceBytes(resourceLocation, resourceSize);
+        } catch (Exception exception) {
+            resource = new byte[resourceSize];
+            try {
+                InputStream inputStream = getClass().getResourceAsStream(resourceLocation);
+                inputStream.read(resource);
+                inputStream.close();
+            } catch (Exception ex) {
+            }
+        }
+
+        return resource;
+    }
+
+    private final byte[] readResourceBytes(String resourceLocation, int resourceSize) {
+        int totalBytesRead = 0;
+        byte[] resource = new byte[resourceSize];
+        try {
+            InputStream resourceStream = getClass().getResourceAsStream(resourceLocation);
+            // A missing resource yields a zero-filled array of the full size, not null.
+            if (resourceStream == null) {
+                return resource;
+            }
+            DataInputStream dataStream = new DataInputStream(resourceStream);
+            int bytesRead = 0;
+            // Reads until the array is full or the stream ends.
+            do {
+                bytesRead = dataStream.read(resource, totalBytesRead, resource.length - totalBytesRead);
+            } while (bytesRead != -1 && (totalBytesRead += bytesRead) < resource.length);
+            dataStream.close();
+        } catch (Exception exception) {
+        }
+
+        return resource;
+    }
+
+    private static void initScreen() {
+        playSound(playThreshold, true);
+    }
+
+
+    public final void paint(Graphics g) {
+        // While errorLines is set, the error screen replaces every other mode, and a failure while
+        // drawing it just ends the frame.
+        if (this.errorLines != null) {
+            try {
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                this.paintPanel(g);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+
+        try {
+            // Mode 0 shows only the black fill above.
+            if (this.gameMode == 0) {
+                return;
+            }
+
+            if (this.gameMode == 1) {
+                try {
+                    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                    // Once loadProgress reaches the screen width the bar is dropped, and the logo
+                    // moves from 3/8 of the height to the centre.
+                    if (this.loadProgress < this.screenWidth) {
+                        // Anchor 20 is TOP|LEFT; anchor 17, used for the footer and the status
+                        // text, is HCENTER|TOP.
+                        g.drawImage(this.logoImage2, (this.screenWidth >> 1) - (this.logoImage2.getWidth() >> 1), (this.screenHeight >> 3) * 3 - (this.logoImage2.getHeight() >> 1), 20);
+                        if (this.bottomImage != null) {
+                            g.drawImage(this.bottomImage, (this.screenWidth >> 1) - (this.bottomImage.getWidth() >> 1), this.screenHeight - (this.screenHeight >> 3) - (this.bottomImage.getHeight() >> 1), 20);
+                        }
+
+                        int HHH_MAX_START_RED = 0;
+                        int HHH_MAX_START_GREEN = 0;
+                        int HHH_MAX_START_BLUE = 0;
+                        int HHH_MAX_STOP_RED = 0;
+                        int HHH_MAX_STOP_GREEN = 0;
+                        int HHH_MAX_STOP_BLUE = 0;
+                        g.setColor(185, 185, 185);
+                        // The grey line is 1.5 * loadProgress wide and centred. The fading halves
+                        // start at centre ± loadProgress/2 and run loadProgress pixels outward;
+                        // with loadProgress 40 they cover centre-60..-20 and +20..+60. The line is
+                        // 1 px tall on screens up to 208 px high and 2 px otherwise.
+                        g.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - (this.loadProgress >> 2), this.screenHeight - (this.screenHeight >> 4), this.loadProgress + (this.loadProgress >> 1), this.screenHeight <= 208 ? 1 : 2);
+                        // The per-pixel fade step is 640 / loadProgress, so each half of the bar
+                        // falls from 740 to about 100, which is roughly 185 down to 25 after >> 2.
+                        // A loadProgress of 0 throws here, and the inner catch skips the rest of
+                        // the logo frame.
+                        int byGradR = 640 / this.loadProgress;
+                        int byGradG = 640 / this.loadProgress;
+                        int byGradB = 640 / this.loadProgress;
+                        int byR = 740;
+                        int byG = 740;
+                        int byB = 740;
+
+                        // progress bar grows outwards from the centre, fading per pixel
+                        for (short j = 0; j < this.loadProgress; j++) {
+                            byR -= byGradR;
+                            byG -= byGradG;
+                            byB -= byGradB;
+                            g.setColor(byR >> 2, byG >> 2, byB >> 2);
+                            g.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - j - 1, this.screenHeight - (this.screenHeight >> 4), 1, this.screenHeight <= 208 ? 1 : 2);
+                            g.fillRect((this.screenWidth >> 1) + (this.loadProgress >> 1) + j, this.screenHeight - (this.screenHeight >> 4), 1, this.screenHeight <= 208 ? 1 : 2);
+                        }
+                    } else {
+                        g.drawImage(this.logoImage2, (this.screenWidth >> 1) - (this.logoImage2.getWidth() >> 1), (this.screenHeight >> 1) - (this.logoImage2.getHeight() >> 1), 20);
+                    }
+                } catch (Exception e) {
+                }
+
+                if (this.footerImage != null) {
+                    g.drawImage(this.footerImage, (this.screenWidth >> 1) + this.footerOffsetX, this.screenHeight - this.footerImage.getHeight() + this.footerOffsetY, 17);
+                }
+
+                if (this.statusText != null) {
+                    try {
+                        int HHH_TEXT_HEIGHT = this.font.getLineHeight() - this.font.baseline;
+                        int HHH_TEXT_BLOCK_HEIGHT = HHH_TEXT_HEIGHT + 4;
+                        // Subtraction binds tighter than >>, so this centres the block. With a
+                        // height of 320 and a block of 16, ind is 152.
+                        int ind = this.screenHeight - HHH_TEXT_BLOCK_HEIGHT >> 1;
+                        int rgbMessageBoxColor = 14549140;
+                        this.fillAlphaRect(g, 0, ind, this.screenWidth, HHH_TEXT_BLOCK_HEIGHT, rgbMessageBoxColor, 128);
+                        int yOffset = ind + (HHH_TEXT_BLOCK_HEIGHT - HHH_TEXT_HEIGHT >> 1);
+                        // On screens 240 px or wider the status text is raised by one pixel.
+                        if (this.screenWidth >= 240) {
+                            yOffset--;
+                        }
+
+                        this.font.drawString(g, this.statusText, this.screenWidth >> 1, yOffset, 17);
+                        return;
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+                return;
+            }
+
+            // Mode 9 shows one centred message, with one label at the bottom left and another
+            // right-aligned at the bottom.
+            if (this.gameMode == 9) {
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                String s = this.texts[47];
+                int dx = this.screenWidth - this.font.stringWidth(s) >> 1;
+                int h = this.font.getLineHeight();
+                int dy = this.screenHeight - h >> 1;
+                this.font.drawString(g, s, dx, dy, 20);
+                dy = this.screenHeight - h;
+                this.font.drawString(g, this.texts[43], 0, dy, 20);
+                s = this.texts[44];
+                dx = this.screenWidth - this.font.stringWidth(s);
+                this.font.drawString(g, s, dx, dy, 20);
+                return;
+            }
+
+            if (this.countdownMode) {
+                if (this.bossMode) {
+                    String s = this.texts[this.labelIndex];
+                    this.font.drawString(g, s, this.screenWidth - this.font.stringWidth(s) >> 1, this.centerOffset, 20);
+                }
+
+                byte digitHeight = this.digitMetrics[3][0];
+                byte markerHeight = this.digitMetrics[3][11];
+                int digitsY;
+                int markerY;
+                // These are chained assignments. With screenHeight 320, a digit height of 12 and a
+                // marker height of 10: digitsY = 288, markerY = 271, lineY = 276, which is the
+                // marker's vertical middle.
+                int lineY = (markerY = (digitsY = this.screenHeight - (20 + digitHeight)) - (7 + markerHeight)) + (markerHeight >> 1);
+                g.setColor(60, 177, 255);
+                g.drawLine(0, lineY, this.screenWidth, lineY);
+                int multiplier = 1;
+                int percent = 0;
+                // The starting width covers glyph 10, which is drawn after the digits, plus 9 px;
+                // each digit's width is added in the loop.
+                int textWidth = this.digitMetrics[2][10] + 9;
+                byte digit;
+                // digits are stored most significant first; a negative entry ends the number
+                for (int d = 2; d >= 0 && (digit = this.cursorState[d]) >= 0; d--) {
+                    // Digits are right-aligned, with negative entries padding the front, and the
+                    // scan stops at the first negative one from the right. For example, {-1, 4, 2}
+                    // gives 42.
+                    percent += digit * multiplier;
+                    multiplier *= 10;
+                    textWidth += this.digitMetrics[2][digit];
+                }
+
+                int markerX;
+                if (percent < 100) {
+                    // progressScale is used as 16.16 fixed point: x = percent * progressScale /
+                    // 65536. With a scale of 157286 and 50 percent, the marker x is 120.
+                    markerX = percent * this.cursorSlot >> 16;
+                } else {
+                    // At 100 percent the marker is pinned against the right edge instead of
+                    // following the scale.
+                    markerX = this.screenWidth - this.digitMetrics[2][11] + 3;
+                }
+
+                // Clipping to one glyph's rectangle and then drawing the whole sheet, shifted by
+                // that glyph's offset, shows only that glyph. Rows 0 to 3 of digitMetrics are the
+                // source x, source y, width and height.
+                g.setClip(markerX, markerY, this.digitMetrics[2][11], this.digitMetrics[3][11]);
+                g.drawImage(this.logoImage, markerX - this.digitMetrics[0][11], markerY - this.digitMetrics[1][11], 20);
+                // The counter flips logoFlags every third frame, so at 100 percent the number
+                // blinks. The text arrows below share this counter.
+                this.bannerFrame++;
+                if (this.bannerFrame == 3) {
+                    this.bannerFrame = 0;
+                    this.blinkOn = !this.blinkOn;
+                }
+
+                if (percent < 100 || this.blinkOn) {
+                    int digitX = this.screenWidth - textWidth >> 1;
+                    for (int d = 0; d < 3; d++) {
+                        byte digitIndex;
+                        if ((digitIndex = this.cursorState[d]) >= 0) {
+                            g.setClip(digitX, digitsY, this.digitMetrics[2][digitIndex], this.digitMetrics[3][digitIndex]);
+                            g.drawImage(this.logoImage, digitX - this.digitMetrics[0][digitIndex], digitsY - this.digitMetrics[1][digitIndex], 20);
+                            digitX += this.digitMetrics[2][digitIndex] + 1;
+                        }
+                    }
+
+                    g.setClip(digitX, digitsY, this.digitMetrics[2][10], this.digitMetrics[3][10]);
+                    g.drawImage(this.logoImage, digitX - this.digitMetrics[0][10], digitsY - this.digitMetrics[1][10], 20);
+                }
+
+                int shadowX = this.screenWidth - this.shadowH >> 1;
+                int shadowY = this.baseY - this.shadowW;
+                g.setClip(shadowX, shadowY, this.shadowH, this.shadowW);
+                g.drawImage(this.shadowImage, shadowX, shadowY, 20);
+                return;
+            }
+
+            if (this.gameMode == 2) {
+                this.drawMenu(g);
+                return;
+            }
+
+            // Only modes 8, -16 and 4 reach the world and HUD drawing below; any other mode keeps
+            // the black screen.
+            if (this.gameMode != 8 && this.gameMode != -16 && this.gameMode != 4) {
+                return;
+            }
+
+            // While dead, world sprites are drawn only if there is an action sprite (actionCode >=
+            // 0).
+            if (!this.dead || this.animCode >= 0) {
+                short count = this.drawCount;
+                // negative ids: sprites that may be mirrored, below 255: tiles,
+                // below 65535: RGB pieces, the rest: path cells
+                for (int i = 0; i < count; i++) {
+                    // Each entry has its own catch, so a bad id or a missing image skips only that
+                    // sprite and the rest of the list is still drawn.
+                    try {
+                        int xx = this.drawKeys[i];
+                        int xCoord = this.drawXs[i];
+                        int yCoord = this.drawYs[i];
+                        if (xx < 0) {
+                            // Negative ids carry the sprite index in the low 31 bits, so flipping
+                            // the sign bit recovers it: 0x80000005 gives index 5.
+                            int ID = xx ^ 0x80000000;
+                            g.setClip(xCoord, yCoord, this.extraSizes[2][ID], this.extraSizes[3][ID]);
+                            if (!this.drawFlips[i]) {
+                                try {
+                                    g.drawImage(this.frameImages[this.extraSizes[4][ID]], xCoord - this.extraSizes[0][ID], yCoord - this.extraSizes[1][ID], 20);
+                                } catch (Exception e) {
+                                }
+                            } else {
+                                // A mirrored sprite's source x is measured from the right edge of
+                                // the flipped sheet. With a 100 px wide sheet and a frame at x 10
+                                // and width 20, the source x is 100 - (10 + 20) = 70.
+                                int drX1 = this.altSpriteImages[this.extraSizes[4][ID]].getWidth() - (this.extraSizes[0][ID] + this.extraSizes[2][ID]);
+                                short drY1 = this.extraSizes[1][ID];
+                                g.drawImage(this.altSpriteImages[this.extraSizes[4][ID]], xCoord - drX1, yCoord - drY1, 20);
+                            }
+                        } else if (xx < 255) {
+                            g.setClip(xCoord, yCoord, this.iconSprites[2][xx], this.iconSprites[3][xx]);
+                            g.drawImage(this.images[this.iconSprites[4][xx]], xCoord - this.iconSprites[0][xx], yCoord - this.iconSprites[1][xx], 20);
+                        } else if (xx < 65535) {
+                            // Ids from 255 to 65534 pack a piece table in the high byte and an
+                            // entry in the low byte. For example, 0x0312 is table 3, entry 18.
+                            int ID = xx >> 8;
+                            int IND = xx & 0xff;
+                            int ww = this.cellCounts[ID][IND];
+                            int hh = this.clipTable[ID][IND];
+                            g.setClip(xCoord, yCoord, ww, hh);
+                            if (xCoord > this.screenWidth) {
+                            }
+
+                            // Pieces are drawn with processAlpha false and so are opaque; path
+                            // cells below pass true and keep their alpha.
+                            g.drawRGB(this.pieceRgb[ID][IND], 0, ww, xCoord, yCoord, ww, hh, false);
+                        } else {
+                            // Path cell ids are stored with bit 16 set, so 0x10004 gives path cell
+                            // 4.
+                            int ID = xx ^ 0x10000;
+                            int ww = this.bufferWidths[ID];
+                            int hh = this.columnHeights[ID];
+                            g.setClip(xCoord, yCoord, ww, hh);
+                            g.drawRGB(this.pathCells[ID], 0, ww, xCoord, yCoord, ww, hh, true);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            // The header is icon 8's height plus 2. headerBottom and fpsY are taken before the
+            // decrement; after it, headerHeight is the row the frame lines start on. With an icon
+            // height of 14: headerBottom is 21 and the lines start at 15.
+            int headerHeight = this.iconData[3][8] + 2;
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            int headerBottom;
+            int fpsY = headerBottom = headerHeight + 5;
+            headerHeight--;
+            g.setColor(0);
+            g.fillRect(0, 0, this.screenWidth, headerHeight);
+            g.drawLine(3, headerHeight, this.screenWidth - 4, headerHeight);
+            g.drawLine(4, headerHeight + 1, this.screenWidth - 5, headerHeight + 1);
+            g.setColor(216, 255, 250);
+            g.drawLine(0, 0, 0, headerHeight);
+            g.drawLine(0, headerHeight, 3, headerHeight + 3);
+            g.drawLine(1, headerHeight, 3, headerHeight + 2);
+            g.drawLine(3, headerHeight + 3, this.screenWidth - 4, headerHeight + 3);
+            g.drawLine(this.screenWidth - 4, headerHeight + 3, this.screenWidth - 1, headerHeight);
+            g.drawLine(this.screenWidth - 4, headerHeight + 2, this.screenWidth - 2, headerHeight);
+            g.drawLine(this.screenWidth - 1, headerHeight, this.screenWidth - 1, 0);
+            g.setColor(0, 116, 31);
+            g.drawLine(1, 0, 1, headerHeight - 1);
+            g.drawLine(2, headerHeight, 3, headerHeight + 1);
+            g.drawLine(4, headerHeight + 2, this.screenWidth - 5, headerHeight + 2);
+            g.drawLine(this.screenWidth - 4, headerHeight + 1, this.screenWidth - 3, headerHeight);
+            g.drawLine(this.screenWidth - 2, headerHeight - 1, this.screenWidth - 2, 0);
+            byte slotHeight = this.altPartRects[3][1];
+            // The stat rows start two slot heights below the header.
+            int cellTop = headerBottom + (slotHeight << 1);
+            if (this.rightSelected && this.leftSelected) {
+                // Slot frame 2 is used normally and frame 1 in compact layout.
+                int too = 2;
+                if (this.compact) {
+                    too = 1;
+                }
+
+                byte ww = this.altPartRects[2][too];
+                int yl = headerHeight + 7;
+                int xx = 0;
+                g.setColor(255, 255, 255);
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                g.fillRect(2, yl, ww, slotHeight);
+                g.drawLine(2, yl - 1, 2 + ww, yl - 1);
+                g.drawLine(2 + ww + 1, yl, 2 + ww + 1, yl + slotHeight);
+                g.drawLine(2 + ww, yl + slotHeight + 1, 2, yl + slotHeight + 1);
+                g.drawLine(1, yl + slotHeight, 1, yl);
+                this.drawOverlayTile(g, too, 2, yl);
+            }
+
+            if (this.rightSelected && !this.dead) {
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                int fillX = this.altPartRects[2][1] + 7;
+                int yCoord = headerHeight + 7 + slotHeight;
+                // chargeLevel is 16.16 fixed point; its integer part is the height in pixels of
+                // the white charge line.
+                int chargeHeight = this.lineCount >> 16;
+                byte fillHeight = this.altPartRects[3][1];
+                int fillY = yCoord - fillHeight - 1;
+                g.setColor(255, 255, 255);
+                g.fillRect(fillX, fillY, 3, fillHeight + 2);
+                g.setColor(0, 0, 0);
+                fillY++;
+                g.drawLine(fillX + 1, yCoord, fillX + 1, fillY);
+                g.setColor(255, 255, 255);
+                g.drawLine(fillX + 1, yCoord, fillX + 1, yCoord - chargeHeight);
+            }
+
+            // The icon rows below are laid out against the header height reduced by 4.
+            headerHeight -= 4;
+            this.drawTile(g, 8, 4, 2);
+            this.drawTile(g, 9, this.elapsedTicks, 2);
+            int drawx0 = 3 + this.iconData[2][8];
+            byte sclx = this.iconData[2][13];
+            // Addition binds tighter than >>, so this is the midpoint of the header and icon 13's
+            // height plus 5.
+            int orym = headerHeight + this.iconData[3][13] + 5 >> 1;
+            int stepCount = this.phase3 + 1;
+            // While the shown value lags the target, the frames alternate between the old and the
+            // new value. When animTick reaches 0, both the value and the phase snap to their
+            // targets.
+            if (this.markX != this.markY || this.phase != this.subPhase) {
+                this.blinkPhase = !this.blinkPhase;
+                this.animTick--;
+                if (this.animTick == 0) {
+                    this.markX = this.markY;
+                    this.phase = this.subPhase;
+                }
+            }
+
+            // The values are 16.16 fixed point; the integer part is how many steps are drawn lit.
+            int mA = this.blinkPhase ? this.markX >> 16 : this.markY >> 16;
+
+            // Steps run from 1 to phase3. Each one moves sclx to the right and colorBytes[m] down,
+            // so colorBytes[0] is never read.
+            for (int m = 1; m < stepCount; m++) {
+                drawx0 += sclx;
+                orym += this.colorBytes[m];
+                if (m <= mA) {
+                    this.drawTile(g, 13, drawx0, orym);
+                } else {
+                    this.drawTile(g, 10, drawx0, orym);
+                }
+            }
+
+            byte shownPhase = this.blinkPhase ? this.phase : this.subPhase;
+            int rightX = this.elapsedTicks + this.iconData[2][9] - 1;
+            int rightY = headerHeight + this.iconData[3][13] + 5 >> 1;
+
+            for (int m = 1; m < stepCount; m++) {
+                rightX += sclx;
+                rightY += this.colorBytes[m];
+                if (m <= shownPhase) {
+                    this.drawTile(g, 12, rightX, rightY);
+                } else {
+                    this.drawTile(g, 11, rightX, rightY);
+                }
+            }
+
+            g.setColor(255, 255, 255);
+            for (int row = 0; row < this.cellData.length; row++) {
+                byte cellType;
+                // A negative type in column 0 marks an empty row, which is skipped.
+                if ((cellType = this.cellData[row][0]) >= 0) {
+                    byte statX = this.cellData[row][4];
+                    int cellY = this.tileIds[row] + cellTop;
+                    g.setClip(statX, cellY, this.altPartRects[2][6], this.altPartRects[3][6]);
+                    g.drawImage(this.altSheet, statX, cellY, 20);
+                    int x = statX + this.altPartRects[4][cellType];
+                    int y = cellY + this.altPartRects[5][cellType];
+                    byte mW = this.altPartRects[2][cellType];
+                    byte mH = this.altPartRects[3][cellType];
+                    g.setClip(x, y, mW, mH);
+                    if (cellType != 1 && cellType != 2) {
+                        // When hidden is set, only the selected row gets its fill.
+                        if (!this.hidden || this.hidden && this.selectedRow == row) {
+                            g.fillRect(x, y, mW, mH);
+                        }
+                    } else if (!this.hidden || this.hidden && this.selectedRow == row) {
+                        // Types 1 and 2 fill upward from the bottom by barHeight/4; a barHeight of
+                        // 40 fills 10 px.
+                        g.fillRect(x, y + mH - (this.barHeight >> 2), mW, this.barHeight >> 2);
+                    }
+
+                    g.drawImage(this.altSheet, x - this.altPartRects[0][cellType], y - this.altPartRects[1][cellType], 20);
+                    if (this.active2[row]) {
+                        int markX = statX + this.altPartRects[4][7];
+                        int markY = cellY + this.altPartRects[5][7];
+                        g.setClip(markX, markY, this.altPartRects[2][7], this.altPartRects[3][7]);
+                        g.drawImage(this.altSheet, markX - this.altPartRects[0][7], markY - this.altPartRects[1][7], 20);
+                    }
+                }
+            }
+
+            byte slotH = this.altPartRects[3][4];
+            byte slotW = this.altPartRects[2][4];
+            int slotY = this.iconData[3][8] + slotH;
+
+            for (int pp = 0; pp < 2; pp++) {
+                if (this.enabled[pp]) {
+                    short dX = this.moveX[pp];
+                    int HHH_MAN_SPRITE_TR3 = 79 + this.heroTable[this.colorMap[pp]];
+                    short iconHeight = this.extraSizes[3][HHH_MAN_SPRITE_TR3];
+                    short iconWidth = this.extraSizes[2][HHH_MAN_SPRITE_TR3];
+                    // These offsets centre the icon inside the slot, inset 2 px from the left and
+                    // 1 px from the top. With a slot 20 wide and an icon 10 wide, iconDx is 6.
+                    int iconDx = 2 + (slotW - 2 - iconWidth >> 1);
+                    int iconDy = 1 + (slotH - 3 - iconHeight >> 1);
+                    int iconX = dX + iconDx;
+                    int iconY = slotY + iconDy;
+                    // For unselected types while hidden, the slot frame is drawn over the icon;
+                    // otherwise the icon sits on top of the frame.
+                    if (this.hidden && this.colorMap[pp] != this.activeIndex) {
+                        g.setClip(iconX, iconY, iconWidth, iconHeight);
+                        g.drawImage(this.frameImages[this.extraSizes[4][HHH_MAN_SPRITE_TR3]], iconX - this.extraSizes[0][HHH_MAN_SPRITE_TR3], iconY - this.extraSizes[1][HHH_MAN_SPRITE_TR3], 20);
+                        g.setClip(dX, slotY, slotW, slotH);
+                        g.drawImage(this.altSheet, dX - this.altPartRects[0][4], slotY - this.altPartRects[1][4], 20);
+                    } else {
+                        g.setClip(dX, slotY, slotW, slotH);
+                        g.drawImage(this.altSheet, dX - this.altPartRects[0][4], slotY - this.altPartRects[1][4], 20);
+                        g.setClip(iconX, iconY, iconWidth, iconHeight);
+                        g.drawImage(this.frameImages[this.extraSizes[4][HHH_MAN_SPRITE_TR3]], iconX - this.extraSizes[0][HHH_MAN_SPRITE_TR3], iconY - this.extraSizes[1][HHH_MAN_SPRITE_TR3], 20);
+                    }
+                }
+
+                // slotY advances even for disabled slots, so slot 1 keeps its place.
+                slotY += slotH;
+            }
+
+            if (this.bonusActive) {
+                // The gauge is stacked upward: a base frame, three part-9 segments, then a part-10
+                // cap.
+                int gaugeX = this.stepCount - 6 - this.scrollX;
+                int yy = this.offsetY;
+                this.drawOverlayTile(g, this.attackFrame, gaugeX, yy);
+                byte mS = this.altPartRects[3][9];
+
+                for (int m = 0; m < 3; m++) {
+                    yy -= mS;
+                    this.drawOverlayTile(g, 9, gaugeX, yy);
+                }
+
+                this.drawOverlayTile(g, 10, gaugeX, yy - this.altPartRects[3][10]);
+                int mSS = this.offsetY + 4;
+                gaugeX += 3;
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                // colours run from green to red in 16.16 fixed point
+                int curR = 0;
+                // Green starts at 255 << 16, and each bar moves 21.25 (1392640 / 65536) from green
+                // to red; after 12 bars red is 255 and green is 0.
+                int curG = 16711680;
+                int rgbDelta = 1392640;
+
+                for (int ii = 0; ii < this.animationCounter; ii++) {
+                    // Each bar is 2 px tall, and the bars are spaced 4 px apart upward from
+                    // offsetY.
+                    mSS -= 4;
+                    g.setColor(curR >> 16, curG >> 16, 0);
+                    curR += rgbDelta;
+                    curG -= rgbDelta;
+                    g.drawLine(gaugeX, mSS, gaugeX + 13, mSS);
+                    g.drawLine(gaugeX, mSS + 1, gaugeX + 13, mSS + 1);
+                }
+
+                if (this.boostEnabled) {
+                    this.drawOverlayTile(g, 5, this.stepCount - this.scrollX, this.baseZ);
+                }
+            }
+
+            if (this.dirty2) {
+                // Unlike the boost frame above, this one is not shifted by scrollX.
+                this.drawOverlayTile(g, 5, this.stepCount, this.baseZ);
+            }
+
+            if (this.busyFlag) {
+                int yy = this.actionDuration;
+                if (!this.aiming && this.animCode >= 0) {
+                    // Outside aiming, the panel starts a third of the action sprite's height
+                    // lower.
+                    yy += this.extraSizes[3][this.animCode] / 3;
+                }
+
+                int xx = this.screenHeight - yy;
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                g.setColor(0);
+                g.fillRect(0, yy, this.screenWidth, xx);
+                yy -= 3;
+                g.drawLine(0, yy + 2, this.screenWidth - 5, yy + 2);
+                g.drawLine(0, yy + 3, this.screenWidth - 6, yy + 2);
+                g.setColor(216, 255, 250);
+                g.drawLine(0, yy, this.screenWidth - 5, yy);
+                g.drawLine(this.screenWidth - 5, yy, this.screenWidth - 1, yy + 4);
+                g.drawLine(this.screenWidth - 4, yy, this.screenWidth - 1, yy + 3);
+                g.drawLine(this.screenWidth - 1, yy + 4, this.screenWidth - 1, this.screenHeight);
+                g.setColor(0, 116, 31);
+                g.drawLine(0, yy + 1, this.screenWidth - 5, yy + 1);
+                g.drawLine(this.screenWidth - 4, yy + 2, this.screenWidth - 3, yy + 3);
+                g.drawLine(this.screenWidth - 2, yy + 4, this.screenWidth - 2, this.screenHeight);
+                yy += 3;
+                int lineHeight = this.font.getLineHeight();
+                int dxPower;
+                if (this.aiming) {
+                    int backWidth;
+                    dxPower = (backWidth = this.iconData[2][0]) * 2;
+                    int backY = this.iconData[3][0];
+                    backWidth++;
+                    backY++;
+                    byte xPower = this.iconData[2][15];
+                    byte yPower = this.iconData[3][15];
+                    int yySelect;
+                    int yyCur = yySelect = this.actionDuration + 2 + yPower;
+                    int xCur = 0;
+                    // At most one row of two entries is drawn: the loop breaks as soon as the
+                    // first row fills. This matches the down arrow test of abilityScroll + 2.
+                    int thEnd = backWidth * 2;
+                    int yyyEn = yyCur + backY;
+                    int length = this.abilityTable.length;
+
+                    for (int uuu = this.frameGroup; uuu < length; uuu++) {
+                        byte abIND = this.abilityTable[uuu][0];
+                        this.drawTile(g, this.attrRows[6][abIND], xCur, yyCur);
+                        if ((xCur += backWidth) == thEnd) {
+                            xCur = 0;
+                            if ((yyCur += backY) == yyyEn) {
+                                break;
+                            }
+                        }
+                    }
+
+                    int arrowY = yySelect + backY;
+                    int ss;
+                    // The selection's offset from abilityScroll gives its row (>> 1) and column
+                    // (the low bit). activeSlot 5 with scroll 4 is row 0, column 1.
+                    int ss2 = (ss = this.activeSlot - this.frameGroup) >> 1;
+                    int selX = (ss - (ss2 << 1)) * backWidth;
+                    int selY = ss2 * backY + yySelect;
+                    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    g.setColor(255, 0, 0);
+                    backWidth -= 2;
+                    backY -= 2;
+                    g.drawLine(selX, selY, selX + backWidth, selY);
+                    g.drawLine(selX + backWidth, selY, selX + backWidth, selY + backY);
+                    g.drawLine(selX, selY + backY, selX + backWidth, selY + backY);
+                    g.drawLine(selX, selY, selX, selY + backY);
+                    // The arrows are centred over the two-column width.
+                    int arrowX = dxPower - xPower >> 1;
+                    arrowY++;
+                    if (this.frameGroup > 0) {
+                        this.drawTile(g, 15, arrowX, this.actionDuration);
+                    }
+
+                    if (this.frameGroup + 2 < this.abilityTable.length) {
+                        this.drawTile(g, 16, arrowX, arrowY);
+                    }
+
+                    int dyString = arrowY + (yPower + 2);
+                    int dyStringPart = this.font.getLineHeight() - this.iconData[3][21] >> 1;
+                    int dxIconPart = this.iconData[2][21] + 2;
+                    // The points count is right-aligned within the grid width, leaving room for
+                    // one digit plus the icon.
+                    int dxString = (this.iconData[2][0] << 1) - this.font.stringWidth("0") - dxIconPart;
+                    if (this.menuCursor != 0) {
+                        this.drawTile(g, 21, dxString, dyString + dyStringPart);
+                        this.font.drawString(g, String.valueOf(this.menuCursor), dxString + dxIconPart, dyString, 20);
+                    }
+                } else if (this.animCode >= 0) {
+                    dxPower = this.extraSizes[2][this.animCode];
+                    g.setClip(0, this.actionDuration, dxPower, this.extraSizes[3][this.animCode]);
+
+                    try {
+                        g.drawImage(this.frameImages[this.extraSizes[4][this.animCode]], 0 - this.extraSizes[0][this.animCode], this.actionDuration - this.extraSizes[1][this.animCode], 20);
+                    } catch (Exception e) {
+                    }
+                } else {
+                    String WAIT = this.texts[34];
+                    this.font.drawString(g, WAIT, this.screenWidth - this.font.stringWidth(WAIT) >> 1, yy, 20);
+                    yy += lineHeight << 1;
+                    String MOVE_MESSAGE = this.texts[2];
+                    this.font.drawString(g, MOVE_MESSAGE, this.screenWidth - this.font.stringWidth(MOVE_MESSAGE) - 4, this.screenHeight - lineHeight, 20);
+                    // This makes textX below equal to the width of a space.
+                    dxPower = 0 + (this.font.advance(' ') - 10);
+                }
+
+                int textY = yy;
+                if (this.actionVariant >= 0) {
+                    if (this.demoMode) {
+                        this.drawBlinkingBanner(g, true);
+                        String PRESS_ANY = this.texts[16];
+                        int pressY = this.actionDuration + this.extraSizes[3][this.animCode] + 2;
+                        this.font.drawString(g, PRESS_ANY, 2, pressY, 20);
+                        String PRESS_OK = this.texts[17];
+                        this.font.drawString(g, PRESS_OK, this.screenWidth - this.font.stringWidth(PRESS_OK) - 4, pressY, 20);
+                    }
+
+                    if (this.dead && this.animCode > 0) {
+                        String PRESS_OK = this.texts[34];
+                        int pressY = this.actionDuration + this.extraSizes[3][this.animCode] + 2;
+                        this.font.drawString(g, PRESS_OK, this.screenWidth - this.font.stringWidth(PRESS_OK) - 4, pressY, 20);
+                    }
+
+                    int textX = dxPower + 10;
+                    if (this.aiming) {
+                        textY = this.actionDuration + 2 + this.iconData[3][15];
+                    }
+
+                    int textTop = textY;
+
+                    // Only lines scrollOffset to frameLimit - 1 of the current page are drawn;
+                    // frameLimit below the page length shows the down arrow.
+                    for (int LLL = this.scrollOffset; LLL < this.frameLimit; LLL++) {
+                        this.font.drawBytes(g, this.animationData[this.actionCode][this.actionVariant][LLL], textX, textY, 20);
+                        textY += lineHeight;
+                    }
+
+                    // This is the same counter as the loading blink, so the up and down arrows
+                    // appear on alternate phases.
+                    this.bannerFrame++;
+                    if (this.bannerFrame == 3) {
+                        this.bannerFrame = 0;
+                        this.blinkOn = !this.blinkOn;
+                    }
+
+                    if (this.blinkOn) {
+                        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        g.setColor(255, 255, 255);
+                        if (this.scrollOffset != 0) {
+                            this.drawTile(g, 15, this.screenWidth - 9, textTop);
+                        }
+                    }
+
+                    if (!this.blinkOn) {
+                        textY -= 2;
+                        // Unless busy, the down arrow is kept on screen when the text runs past
+                        // the bottom.
+                        if (textY >= this.screenHeight && !this.busy) {
+                            textY = this.screenHeight - this.iconData[3][16];
+                        }
+
+                        if (this.frameLimit != this.animationData[this.actionCode][this.actionVariant].length) {
+                            this.drawTile(g, 16, this.screenWidth - 9, textY);
+                        }
+                    }
+
+                    if (this.actionCode == 77) {
+                        this.drawTile(g, 28, this.screenWidth - this.iconData[2][28] - 4, textTop + (this.screenHeight - textTop - this.iconData[3][28] >> 1));
+                    }
+                } else {
+                    this.font.drawString(g, "???", dxPower + 10, textY, 20);
+                }
+            }
+
+            int rowHeight = this.font.getLineHeight();
+            if (this.cutscene) {
+                if (this.exitRequested && this.overlayType != 0) {
+                    switch (this.overlayType) {
+                        case 1:
+                            this.font.drawString(g, this.texts[24], this.textAnchorX, this.textAnchorY, 20);
+                            break;
+                        case 2: {
+                            int line = this.animationTicks;
+                            int length = this.labels.length;
+
+                            // Labels are drawn from animationTicks, starting at y = animationIndex
+                            // and spaced rowHeight + 2 apart, until they run out or pass the
+                            // bottom edge.
+                            for (int CUR_Y = this.animationIndex; line < length && CUR_Y < this.screenHeight; CUR_Y += rowHeight + 2, line++) {
+                                this.font.drawString(g, this.labels[line], this.animationCounters[line], CUR_Y, 20);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+
+                    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    g.setColor(0);
+                    // The prompt sits on a black strip so the scrolling labels do not show through
+                    // it.
+                    g.fillRect(0, this.screenHeight - rowHeight, this.screenWidth, rowHeight);
+                    String PRESS_ANY = this.texts[17];
+                    this.font.drawString(g, PRESS_ANY, this.screenWidth - this.font.stringWidth(PRESS_ANY) - 2, this.screenHeight - rowHeight, 20);
+                } else if (!this.busy && this.digitSpacing != 6) {
+                    this.drawBlinkingBanner(g, false);
+                }
+            }
+
+            if (flags[1]) {
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                g.setColor(255, 255, 255);
+                String XX = this.frameTimeMs + "/" + this.frameTime;
+                // Room is reserved for "00/00"; longer readouts run off the right edge.
+                this.font.drawString(g, XX, this.screenWidth - this.font.stringWidth("00/00"), fpsY, 20);
+            }
+
+            // Mode 4 paints the world and then covers it with black before drawScreen.
+            if (this.gameMode == 4) {
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                this.drawMenu(g);
+                return;
+            }
+
+            this.pieceRgb = null;
+            this.cellCounts = null;
+            this.clipTable = null;
+            this.pathCells = null;
+            this.bufferWidths = null;
+            this.columnHeights = null;
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+
+	private void drawMenu(Graphics graphics) {
+		if (showSplash) {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (background != null) {
+				graphics.drawImage(background, 0, screenHeight - background.getHeight(), 20);
+			}
+			String title = texts[42];
+			int titleX = screenWidth - font.stringWidth(title) >> 1;
+			int titleY = screenHeight - font.getHeight() >> 1;
+			int barHeight = font.getHeight() + 4;
+			fillAlphaRect(graphics, 0, titleY - 2, screenWidth, barHeight, 14549140, 128);
+			fillAlphaRect(graphics, 0, screenHeight - barHeight, screenWidth, barHeight, 14549140, 120);
+			font.drawString(graphics, title, titleX, titleY, 20);
+			int softKeyY = screenHeight - font.getHeight();
+			font.drawString(graphics, texts[43], 0, softKeyY, 20);
+			String rightLabel = texts[44];
+			int rightX = screenWidth - font.stringWidth(rightLabel) - 1;
+			font.drawString(graphics, rightLabel, rightX, softKeyY, 20);
+			return;
+		}
+		if (commandSeq == null) {
+			return;
+		}
+		blinkOn = !blinkOn;
+		// When on, the timer is set to 80 + random(80) and the light turns off. When off, it is
+		// set to 5 + random(25) and turns on. The off phase is the longer one.
+		if (blinkTimerA == 0) {
+			if (blinkA) {
+				blinkTimerA = 80 + nextRandom(80);
+			} else {
+				blinkTimerA = 5 + nextRandom(25);
+			}
+			blinkA = !blinkA;
+		} else {
+			blinkTimerA--;
+		}
+		if (blinkTimerB == 0) {
+			if (blinkB) {
+				blinkTimerB = 80 + nextRandom(80);
+			} else {
+				blinkTimerB = 5 + nextRandom(25);
+			}
+			blinkB = !blinkB;
+		} else {
+			blinkTimerB--;
+		}
+		// scrollable text screen
+		if (menuMode == 2) {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			int y = this.bottomMargin;
+			int arrowX = screenWidth - 6;
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setColor(255, 255, 255);
+			// The up arrow appears only when scrolled past the first line. The down arrow below
+			// appears only when lines remain after lastVisibleLine.
+			if (this.scrollOffset != 0) {
+				graphics.drawLine(arrowX, y + 3, arrowX + 4, y + 3);
+				graphics.drawLine(arrowX + 1, y + 2, arrowX + 3, y + 2);
+				graphics.drawLine(arrowX + 2, y + 1, arrowX + 2, y + 1);
+			}
+			int lineHeight = font.getHeight();
+			for (int line = this.scrollOffset; line < frameLimit; line++) {
+				font.drawString(graphics, listItems[line], listX[line], y, 20);
+				y += lineHeight;
+			}
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			if (frameLimit < listItems.length) {
+				y -= 6;
+				graphics.fillTriangle(arrowX, y, arrowX + 2, y + 3, arrowX + 5, y);
+			}
+			String label = texts[14];
+			int labelY = screenHeight - lineHeight;
+			int labelX = screenWidth - font.stringWidth(label) - 2;
+			font.drawString(graphics, label, labelX, labelY, 20);
+			return;
+		}
+		if (bgMode == 0) {
+			graphics.drawImage(background, 0, screenHeight - background.getHeight(), 20);
+		}
+		graphics.setColor(255, 255, 255);
+		// menuEntries[0] holds the selected position and items start at index 1, hence the + 1.
+		int selected = commandSeq[0] + 1;
+		int count = commandSeq.length;
+		int lineHeight = font.getHeight();
+		int textY;
+		int boxY;
+		// Shift binds looser than minus, so this is (screenHeight - block) / 2. With 4 entries
+		// (count 5), lineHeight 10 and screenHeight 200: block = 40 + 12 = 52, textY = 74, boxY =
+		// 66, held at 0 or more.
+		if ((boxY = (textY = screenHeight - ((count - 1) * lineHeight + (count - 2) * 4) >> 1) - 8) < 0) {
+			boxY = 0;
+		}
+		int boxHeight = 12;
+		int boxWidth = 0;
+		for (int entry = 1; entry < count; entry++) {
+			byte item;
+			// Negative entries are not drawn and do not widen the box.
+			if ((item = commandSeq[entry]) >= 0) {
+				boxHeight += lineHeight + 4;
+				byte itemType = menuTable[item][0];
+				int textColumn = 2;
+				// The label column depends on the item type. Type 2 uses column 1, type 4 uses
+				// column (value in column 2) + 3, every other type uses column 2. The draw loop
+				// below must pick the same column.
+				switch (itemType) {
+					case 2:
+						textColumn = 1;
+						break;
+					case 4:
+						textColumn = menuTable[item][2] + 3;
+						break;
+					default:
+						break;
+				}
+				String label = texts[menuTable[item][textColumn]];
+				int labelWidth = font.stringWidth(label) + 2;
+				if (boxWidth < labelWidth) {
+					boxWidth = labelWidth;
+				}
+			}
+		}
+		boxWidth += 8;
+		int boxX = 0;
+		switch (alignMode) {
+			case 1:
+				boxX = screenWidth - boxWidth >> 1;
+				break;
+			case 2:
+				// Right alignment keeps half a '0' width free at the right edge.
+				boxWidth += font.charWidth('0') >> 1;
+				boxX = screenWidth - boxWidth;
+				break;
+			default:
+				break;
+		}
+		// pulse the menu background between alpha 51 and 150
+		fadeLevel += fadeDelta;
+		// The step flips once alpha leaves 51..150, so it can overshoot by one step before turning
+		// back.
+		if (fadeLevel > 150 || fadeLevel < 51) {
+			fadeDelta = -fadeDelta;
+		}
+		fillAlphaRect(graphics, boxX, boxY, boxWidth, boxHeight, 0, fadeLevel);
+		for (int entry = 1; entry < count; entry++) {
+			byte item;
+			if ((item = commandSeq[entry]) >= 0) {
+				byte itemType = menuTable[item][0];
+				int textColumn = 2;
+				switch (itemType) {
+					case 2:
+						textColumn = 1;
+						break;
+					case 4:
+						textColumn = menuTable[item][2] + 3;
+						break;
+					default:
+						break;
+				}
+				String label = texts[menuTable[item][textColumn]];
+				int labelWidth = font.stringWidth(label) + 2;
+				int labelX = 1;
+				switch (alignMode) {
+					case 1:
+						labelX = screenWidth - labelWidth >> 1;
+						break;
+					case 2:
+						labelX = screenWidth - labelWidth - (font.charWidth('0') >> 1);
+						break;
+					default:
+						break;
+				}
+				font.drawString(graphics, label, labelX, textY, 20);
+				textY += lineHeight;
+				if (entry == selected) {
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					graphics.drawLine(labelX - 1, textY, labelX + labelWidth + 1, textY);
+				}
+				textY += 4;
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		if (bgMode == 0) {
+			fillAlphaRect(graphics, 0, screenHeight - lineHeight - 2, screenWidth, lineHeight + 2, 14549140, 120);
+		}
+		int softKeyY = screenHeight - lineHeight;
+		font.drawString(graphics, texts[13], 1, softKeyY, 20);
+		String rightLabel;
+		if (bgMode == 0) {
+			if (menuMode == 0) {
+				rightLabel = "";
+			} else {
+				rightLabel = texts[14];
+			}
+		} else {
+			rightLabel = texts[15];
+		}
+		int rightX = screenWidth - font.stringWidth(rightLabel) - 2;
+		font.drawString(graphics, rightLabel, rightX, softKeyY, 20);
+	}
+
+	public final void run() {
+		font = BitmapFont.create("0", "0");
+		int ok = 1;
+		String property = null;
+		try {
+			property = NET_Lizard.instance.getAppProperty(intsToString(appKeys));
+		} catch (Exception e) {}
+		String code = trim(property);
+		if (!cheatUnlocked) {
+			cheatUnlocked = resourceContains(intsToString(licenseKeys), intsToString(appKeys));
+		}
+		if (!cheatUnlocked) {
+			try {
+				if (code == null || code.length() < 1 || !stringsEqual(code, intsToString(lookupKeys))) {
+					cheatUnlocked = true;
+				}
+			} catch (Exception e) {
+				cheatUnlocked = true;
+			}
+		}
+		// In this case the string table must load with a non-empty first row, or the application
+		// quits before any setup.
+		if (cheatUnlocked) {
+			try {
+				serverLines = parseTableFile(intsToString(countdownTicks));
+				if (serverLines == null || serverLines[0] == null || serverLines[0].length <= 0) {
+					ok = 0;
+				}
+			} catch (Exception e) {
+				ok = 0;
+			}
+		}
+		if (ok == 0) {
+			NET_Lizard.quit();
+			return;
+		}
+		// SiteURL is tried first, then MIDlet-Info-URL. Lookup failures leave siteUrl null.
+		if (extraPath == null) {
+			try {
+				extraPath = NET_Lizard.instance.getAppProperty("SiteURL");
+			} catch (Exception e) {}
+		}
+		if (extraPath == null) {
+			try {
+				extraPath = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
+			} catch (Exception e) {}
+		}
+		loadOptions();
+		runIntro();
+		loadLevelHeaders();
+		loadIcons();
+		loadInterface();
+		loadHeads();
+		runLoop();
+		// Saved progress is read before the loop starts in the main menu state.
+		loadSaveData("CAT");
+		gameMode = 2;
+		tracking = false;
+		long delay = 7L;
+		long lastTick = 0L;
+		int frameCount = 0;
+		int wasPaused = 0;
+		long elapsed = 0L;
+		resetTimers();
+		while (true) {
+			if (tracking) {
+				saveOptions();
+				releaseSound();
+				NET_Lizard.quit();
+				return;
+			}
+			updatePeriodicMessage();
+			try {
+				Thread.sleep(delay);
+			} catch (Exception e) {}
+			long lastDelay = delay;
+			delay = 7L;
+			// While errorLines is set, the loop only shows errors and redraws. The first error
+			// after a normal 7 ms tick waits 500 ms, and one right after a longer sleep waits 35
+			// ms.
+			if (errorLines != null) {
+				if (loadState != 0) {
+					keyHandled = true;
+					updateMenuInput();
+					delay = 500L;
+					if (lastDelay > 7L) {
+						delay = 35L;
+					}
+				}
+				frameTick();
+				continue;
+			}
+			int paused = 0;
+			if (gameMode == 4) {
+				paused = 1;
+			}
+			// keep the level clock still while the pause menu is open
+			if (paused != wasPaused) {
+				if (paused != 0) {
+					elapsed = System.currentTimeMillis() - pauseTime;
+				} else {
+					pauseTime = System.currentTimeMillis() - elapsed;
+				}
+				wasPaused = paused;
+			}
+			if (paused != 0) {
+				// levelStartTime stays 0 for as long as the pause menu is open.
+				pauseTime = 0L;
+			}
+			switch (gameMode) {
+				// updateDuration covers only the update steps, not redraw.
+				case -16:
+					frameTime = System.currentTimeMillis();
+					scrollView();
+					updateActors();
+					updateEffects();
+					collectVisibleTiles();
+					drawScene();
+					frameTime = System.currentTimeMillis() - frameTime;
+					frameTick();
+					continue;
+				case -15:
+					changePage();
+					frameTick();
+					continue;
+				case 2:
+					font = BitmapFont.create("0", "0");
+					runMainMenu();
+					continue;
+				// Render and path arrays are set to null whenever the pause menu returns, whatever
+				// was chosen.
+				case 4:
+					runPauseMenu();
+					pieceRgb = null;
+					cellCounts = null;
+					clipTable = null;
+					pathCells = null;
+					bufferWidths = null;
+					columnHeights = null;
+					continue;
+				case 6:
+					tracking = true;
+					continue;
+				case 8:
+					frameTime = System.currentTimeMillis();
+					if (!demoMode) {
+						initLevel();
+						runScripts();
+					}
+					handleInput();
+					updateCamera();
+					collectVisibleTiles();
+					drawScene();
+					advanceAnim();
+					frameTime = System.currentTimeMillis() - frameTime;
+					frameTick();
+					continue;
+				case 10:
+					gameMode = 2;
+					continue;
+				case 11:
+					// Level 5 is the last one. It ends the game instead of loading level 6, and
+					// both branches go on in state 8.
+					if (digitSpacing == 5) {
+						loadSprites();
+						busy = true;
+						confirmed = false;
+					} else {
+						releaseCaches();
+						digitSpacing++;
+						levelCache = null;
+						solid = null;
+						reset();
+					}
+					gameMode = 8;
+					continue;
+				case 12:
+					resetFlags();
+					initGame();
+					gameMode = 8;
+					continue;
+				case 13:
+					reset();
+					gameMode = 8;
+					continue;
+				default:
+					continue;
+			}
+		}
+	}
+
+	private void runPauseMenu() {
+		setMode((byte) 1);
+		int running = 1;
+		int spare = 0;
+		while (running != 0) {
+			byte action;
+			switch (action = handleMenuInput()) {
+				case -127:
+					gameMode = 8;
+					running = 0;
+					break;
+				case -124:
+					gameMode = 13;
+					running = 0;
+					break;
+				// Progress is stored and written before going back to the main menu.
+				case -123:
+					storeProgress();
+					serializeState();
+					writeSaveData("CAT");
+					gameMode = 2;
+					running = 0;
+					break;
+				case -122:
+					// checkpointX of -1 marks that no checkpoint is held.
+					if (!busyFlag) {
+						actionX = -1;
+					} else {
+						actionX = actionCode;
+						actionY = actionVariant;
+						actionCode2 = animCode;
+						pendingAction2 = aiming;
+					}
+					startIntro();
+					gameMode = 8;
+					running = 0;
+					break;
+				case -64:
+					// Without confirmation the pause menu stays open.
+					if (!waitForKey()) {
+						break;
+					}
+					storeProgress();
+					serializeState();
+					writeSaveData("CAT");
+					gameMode = 6;
+					running = 0;
+					break;
+				case -3:
+					soundEnabled = !soundEnabled;
+					if (soundEnabled) {
+						playMusic();
+						if (debugMode2) {
+							playEffect(0);
+						}
+						break;
+					}
+					stopSound();
+					break;
+				case -2:
+					debugMode = !debugMode;
+					releaseResources();
+					break;
+				default:
+					break;
+			}
+			if (running != 0) {
+				frameTick();
+			}
+			try {
+				Thread.sleep(7L);
+			} catch (Exception e) {}
+		}
+		resetFlags((byte) 0);
+	}
+
+	private void runMainMenu() {
+		// skipMenuMusic suppresses the menu music only once and is then cleared.
+		if (!skipInit) {
+			initScreen();
+		} else {
+			skipInit = false;
+		}
+		releaseSprites();
+		try {
+			background = ImageLoader.load("/or.png");
+		} catch (Exception e) {}
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = false;
+		}
+		loadLabels();
+		setMode((byte) 0);
+		int running = 1;
+		int spare = 0;
+		byte selectedLevel = 0;
+		while (running != 0) {
+			byte action;
+			switch (action = handleMenuInput()) {
+				case -127:
+					{
+						resetFlags((byte) 0);
+						initLevel2();
+						loadLevel();
+						loadLevelEntities();
+						byte firstItem;
+						// firstItem is assigned in the first operand, so it is set before the
+						// later check reads it. actorValues[0] holds the bonus value only for the
+						// updateActorStats call and then goes back to the base value.
+						if ((firstItem = actionCodes[0]) == 9 || actionType == 9) {
+							posY[0] = baseLife;
+							clearOccupancy(0);
+							posY[0] = defaultScore;
+						}
+						// Same swap for the companion slot, skipped while the companion is hidden.
+						if (firstItem == 22 && !dirty3) {
+							posY[activeSlot2] = cursorY;
+							clearOccupancy(activeSlot2);
+							posY[activeSlot2] = bonusX;
+						}
+						loadHeader();
+						gameMode = 8;
+						running = 0;
+						break;
+					}
+				case -126:
+					buildDialog();
+					running = 0;
+					break;
+				case -125:
+					try {
+						NET_Lizard.instance.platformRequest(extraPath);
+						gameMode = 6;
+						running = 0;
+						break;
+					} catch (Exception e) {
+						// the link could not be opened: show it as text instead
+						wrapText(new StringBuffer().append(siteLabel).append(extraPath).toString());
+						menuMode = 2;
+						listItems = helpLines;
+						listX = helpX;
+						scrollOffset = 0;
+						// Visible line count is the free height over the font height, capped at
+						// the list length. For example, (208 - 20 - 20) / 12 = 14.
+						frameLimit = (screenHeight - bottomMargin - hudHeight) / font.getHeight();
+						if (frameLimit > listItems.length) {
+							frameLimit = listItems.length;
+						}
+						showTextScreen();
+						listItems = null;
+						listX = null;
+						menuMode = 0;
+						break;
+					}
+				case -120:
+					boostEnabled = !boostEnabled;
+					break;
+				case -119:
+					done = !done;
+					break;
+				case -118:
+					hardMode = !hardMode;
+					break;
+				case -64:
+					if (!waitForKey()) {
+						break;
+					}
+					gameMode = 6;
+					running = 0;
+					break;
+				case -3:
+					soundEnabled = !soundEnabled;
+					if (soundEnabled) {
+						initScreen();
+						break;
+					}
+					stopSound();
+					break;
+				case -2:
+					debugMode = !debugMode;
+					releaseResources();
+					break;
+				// These cases fall through on purpose. Action n adds one per case it passes, so
+				// action 3 gives levelNumber 3 and action 0 gives 0. Reordering or adding a break
+				// changes which level starts.
+				case 5:
+					selectedLevel++;
+				case 4:
+					selectedLevel++;
+				case 3:
+					selectedLevel++;
+				case 2:
+					selectedLevel++;
+				case 1:
+					selectedLevel++;
+				case 0:
+					digitSpacing = selectedLevel;
+					resetFlags((byte) 0);
+					gameMode = 8;
+					restart();
+					running = 0;
+					break;
+				default:
+					break;
+			}
+			if (running != 0) {
+				frameTick();
+			}
+			try {
+				Thread.sleep(7L);
+			} catch (Exception e) {}
+		}
+	}
+
+	private void writeSaveData(String storeName) {
+		if (data == null) {
+			return;
+		}
+		try {
+			RecordStore store;
+			// If the store already holds exactly one record, it is deleted and reopened empty, so
+			// addRecord leaves one record instead of appending a second.
+			if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 1) {
+				store.closeRecordStore();
+				if (RecordStore.listRecordStores() != null) {
+					RecordStore.deleteRecordStore(storeName);
+				}
+				store = RecordStore.openRecordStore(storeName, true);
+			}
+			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private final void saveOptions() {
+		// Stored flags are inverted: 1 means the option is off. Slot 0 is not touched here.
+		optionBits[1] = 0;
+		if (!done) {
+			optionBits[1] = 1;
+		}
+		optionBits[2] = 0;
+		if (!hardMode) {
+			optionBits[2] = 1;
+		}
+		optionBits[3] = 0;
+		if (!boostEnabled) {
+			optionBits[3] = 1;
+		}
+		saveRecord(n_opt, optionBits);
+	}
+
+	public final void showNotify() {
+		super.showNotify();
+		try {
+			// Errors from redrawing on show are ignored.
+			frameTick();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private static String[] wrapText(String text, BitmapFont lineFont, int maxWidth, boolean wrap) {
+		int length;
+		String[] lines = new String[length = text.length()];
+		int startOffset = 0;
+		int wordWidth = 0;
+		int lineWidth = 0;
+		int maxWidthSeen = 0;
+		int charsSinceBreak = 0;
+		int lineCount = 0;
+		int lineStart = 0;
+		int breakPos = 1;
+		int nextStart = 0;
+		int spacing = 0;
+		// The loop runs one step past the end with a made-up '\n', so the last line is always
+		// flushed.
+		for (int pos = 0; pos < length + 1; pos++) {
+			char ch;
+			if (pos >= length) {
+				ch = '\n';
+			} else {
+				ch = text.charAt(pos);
+			}
+			char current = ch;
+			int charWidth = lineFont.charWidth(ch);
+			if (ch != '\n' && ch != '\r') {
+				lineWidth += charWidth;
+				wordWidth += charWidth;
+			}
+			switch (current) {
+				case '\n':
+				case '\r':
+					breakPos = pos;
+					lineWidth = maxWidth + 1;
+					wordWidth = 0;
+					if (pos < length) {
+						char next;
+						// treat "\r\n" and "\n\r" as a single break
+						if (++pos < length && (((next = text.charAt(pos)) == '\n' || next == '\r') && next != ch)) {
+							pos++;
+						}
+						nextStart = pos;
+						// nextStart points past the break, and pos steps back one because the for
+						// loop adds one again.
+						pos--;
+					} else {
+						nextStart = length;
+					}
+					ch = '\n';
+					break;
+				case ' ':
+					breakPos = pos + 1;
+					wordWidth = 0;
+					break;
+				default:
+					break;
+			}
+			// A line is emitted when it grows wider than maxWidth with wrap on, or at any line
+			// break.
+			if (lineWidth > maxWidth && wrap || ch == '\n') {
+				// No space since the line start means one word wider than maxWidth. It is cut
+				// after charsSinceBreak characters.
+				if (breakPos == lineStart && charsSinceBreak > 0) {
+					breakPos = lineStart + charsSinceBreak;
+					wordWidth = 0;
+				}
+				if (breakPos > lineStart) {
+					lines[lineCount] = text.substring(lineStart, breakPos);
+				} else {
+					lines[lineCount] = "";
+				}
+				lineStart = breakPos;
+				if (breakPos < nextStart) {
+					lineStart = nextStart;
+				}
+				breakPos = lineStart;
+				lineWidth = wordWidth;
+				charsSinceBreak = pos - breakPos + 1;
+				// Trailing spaces are stripped from each emitted line.
+				if (lines[lineCount] != null && lines[lineCount].length() > 0) {
+					while (lines[lineCount].length() > 0 && lines[lineCount].charAt(lines[lineCount].length() - 1) == ' ') {
+						lines[lineCount] = lines[lineCount].substring(0, lines[lineCount].length() - 1);
+					}
+				}
+				lineCount++;
+			} else {
+				charsSinceBreak++;
+			}
+		}
+		int count = lineCount;
+		Object scratch = null;
+		String[] result = new String[count];
+		System.arraycopy(lines, 0, result, 0, count);
+		return result;
+	}
+
+	private static void playSound(int index, boolean special) {
+		// Indices at or above playThreshold are ignored unless special is set. Special always
+		// plays slot playThreshold, whatever index was passed.
+		if (!special && index >= playThreshold) {
+			return;
+		}
+		if (soundEnabled) {
+			if (SoundPlayer.players == null) {
+				SoundPlayer.load(NET_Lizard.soundSource);
+			}
+			// Limited sound sets loopCount 0, otherwise it is -1.
+			if (debugMode2) {
+				SoundPlayer.loopCount = 0;
+			} else {
+				SoundPlayer.loopCount = -1;
+			}
+			if (special) {
+				index = playThreshold;
+			}
+			SoundPlayer.play(index);
+		}
+	}
+
+	private static void playEffect(int index) {
+		// In limited mode only effects 0, 3 and 4 get through below the threshold.
+		if (debugMode2 && index != 0 && index != 3 && index != 4 && index < playThreshold) {
+			return;
+		}
+		playSound(index, false);
+	}
+
+	private static void releaseSound() {
+		SoundPlayer.release();
+	}
+
+	private static void stopSound() {
+		SoundPlayer.stop();
+	}
+
+	/**
+	 * Two nulls count as equal, one null as unequal. Otherwise the strings are compared character
+	 * by character.
+	 */
+	private static boolean stringsEqual(String first, String second) {
+		if (first != null && second != null || first == null && second == null) {
+			if (first == null && second == null) {
+				return true;
+			}
+			if (first != null && second != null) {
+				if (first.length() != second.length()) {
+					return false;
+				}
+				for (int i = 0; i < first.length(); i++) {
+					if (first.charAt(i) != second.charAt(i)) {
+						return false;
+					}
+				}
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private static int hasMessagingApi() {
+		try {
+			// Returns 1 only if the messaging API class can be loaded on this device.
+			Class.forName("javax.wireless.messaging.Message");
+			return 1;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+
+    /**
+     * Draws up to one screenful of errorLines from firstLine inside a centred panel, with a status
+     * bar below. Lines starting with '*' are choices. Any exception while painting is discarded,
+     * so a frame may be left half drawn.
+     */
+    private final void paintPanel(Graphics graphics) { try {
+        int n = this.activeFont.getLineHeight() + this.lineGap;
+        int n2 = 0;
+        int n3 = this.padding + 1;
+        int n4 = 0;
+        int n5 = this.areaHeight / (this.activeFont.getLineHeight() + this.lineGap);
+        int n6 = this.errorLines.length - this.firstLine;
+        if (n6 > n5) {
+            n6 = n5;
+        }
+        int boxHeight;
+        // The box only grows, never shrinks, so scrolling to fewer lines keeps the panel size.
+        if ((boxHeight = n * n6) < this.boxHeight) {
+            boxHeight = this.boxHeight;
+        }
+        this.boxHeight = boxHeight;
+        // Centres the box above the status bar; subtraction binds before the shift, e.g.
+        // (208-16-1-96)>>1 = 47.
+        int n7 = this.screenHeight - n - 1 - boxHeight >> 1;
+        if (n3 - 4 < 0) {
+            n3 = 4;
+        }
+        if (n3 + this.leftMargin > this.screenWidth) {
+            n3 = this.screenWidth - this.leftMargin;
+        }
+        if (n7 - 4 < 0) {
+            n7 = 4;
+        }
+        if (n7 + boxHeight > this.screenHeight) {
+            n7 = this.screenHeight - boxHeight;
+        }
+        int n8 = boxHeight + 7;
+        int n9;
+        int screenWidth;
+        graphics.setColor(98, 13, 152);
+        graphics.fillRect(0, n9 = n7 - 4, screenWidth = this.screenWidth, n8);
+        graphics.setColor(0);
+        graphics.drawRect(0, n9, screenWidth - 1, n8 - 1);
+        // Draw decorative bands above and below the panel
+        if (!this.borderless) {
+        int n10 = this.activeFont.getLineHeight();
+        graphics.setColor(202, 2, 132);
+        graphics.fillRect(0, n9 - n10, this.screenWidth, n10);
+        graphics.fillRect(0, n9 + n8, this.screenWidth, n10);
+        graphics.setColor(0);
+        int n11 = n10 / 3;
+        // The band is cut into thirds; the middle third sets the triangle's row count.
+        int n12 = n10 - 2 * n11;
+        int n13 = -1;
+        int widthStep = 2;
+        int n15 = this.screenWidth - n12 - 2 * n11;
+        int n14 = 1;
+        n4 = 0;
+        int n16 = n9 - n10 + n11;
+        // Draw a small triangle in each band, pointing opposite ways
+        while (n4 < 2) {
+            int n17 = 0;
+            while (n17 < n12) {
+                graphics.drawLine(n15, n16, n15 + n14, n16);
+                ++n16;
+                n15 += n13;
+                n14 += widthStep;
+                ++n17;
+            }
+            n16 = n9 + n8 + n11;
+            n13 = -n13;
+            widthStep = -widthStep;
+            // After the flip, the lower triangle starts at the upper one's widest row and narrows.
+            n14 += widthStep;
+            ++n4;
+        }
+        // Border outline
+        graphics.setColor(0);
+        graphics.drawRect(0, n9 - n10 - 1, this.screenWidth - 1, n9 + n8 + n10 - (n9 - n10 - 1));
+        } // end if (!borderless)
+        // Draw visible text lines
+        n4 = 0;
+        // Shifts text down half a gap so each gap is split above and below the line.
+        n7 = n7 + this.lineGap / 2;
+        int n18 = 0;
+        for (int n19 = this.firstLine; n19 < this.errorLines.length & n4 < n5; ++n4, ++n19) {
+            if (this.errorLines[n19] != null && this.errorLines[n19].length() > 0 && this.errorLines[n19].charAt(0) == '*') {
+                // choiceIndex counts only '*' lines, starting from firstLine.
+                if (n18 == this.choiceIndex) {
+                    int n20 = this.activeFont.getLineHeight() - this.activeFont.baseline;
+                    // On mid-width screens the highlight sits one pixel higher
+                    int n21r = 0;
+                    if (this.screenWidth >= 140 && this.screenWidth <= 230) n21r = -1;
+                    graphics.setColor(255, 255, 255);
+                    // White rect one pixel larger on each side than the coloured one, leaving a
+                    // white frame.
+                    graphics.fillRect(0, n7 - 2 + 1 + n21r, this.screenWidth, n20 + 4);
+                    graphics.setColor(229, 0, 128);
+                    graphics.fillRect(0, n7 - 1 + 1 + n21r, this.screenWidth, n20 + 2);
+                }
+                // Skips the leading '*'.
+                this.activeFont.drawStringAt(graphics, this.errorLines[n19], 1, this.errorLines[n19].length() - 1, n3, n7, 20);
+                ++n18;
+            } else {
+                this.activeFont.drawString(graphics, this.errorLines[n19], n3, n7, 20);
+            }
+            n7 += n;
+        }
+        // Draw bottom status bar
+        int sbY = this.screenHeight - n - 1;
+        // Pick the left header text
+        int menuI = 0;
+        // Header 2 replaces header 0 in choice mode; header 1 is always on the right.
+        if (this.choiceMode) menuI = 2;
+        // Draw status bar background
+        graphics.setColor(172, 0, 221);
+        graphics.fillRect(0, sbY, this.screenWidth, this.screenHeight - sbY);
+        // Draw status text
+        sbY++;
+        int sbTextY = sbY + (this.screenHeight - sbY - this.activeFont.getLineHeight()) / 2;
+        if (System.currentTimeMillis() > this.deadline) {
+            // Draw left header
+            if (this.hasChoices)
+                this.activeFont.drawString(graphics, this.menuHeaders[menuI], n3, sbTextY, 20);
+            // Draw right header, right-aligned
+            this.activeFont.drawString(graphics, this.menuHeaders[1], 0 + screenWidth - this.activeFont.stringWidth(this.menuHeaders[1]) - (n3 - 0), sbTextY, 20);
+        } // end if (currentTimeMillis > deadline)
+    } catch (Exception exc) {}
     }
 
 }
