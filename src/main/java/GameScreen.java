@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-import util.StringUtil;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     static final byte[] sleepFrames;
@@ -2383,6 +2382,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		moveCount = 0;
 
+		for (int i = 1; i < count; i++) {
+			checkPlayerContact(i);
+		}
+	}
+
+	/**
+	 * The nearness test of one type-2 actor (or type-6 in autoMode) to the player, after it
+	 * moved: it sets active[i], counts it in moveCount and gives it a side-panel slot.
+	 */
+	private void checkPlayerContact(int i) {
+		if (dragging) {
+			return;
+		}
 		short cubitX = posX[0];
 		short cubitY = posY[0];
 		int reach = dropTable[0] + 6;
@@ -2406,90 +2418,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		short y2 = 8;
 		int h2 = y2;
-		for (int i = 1; i < count; i++) {
-
-			if (spriteType[i] == 2 || (spriteType[i] == 6 && autoMode)) {
-				// Units past state 4, or with a duration from 1 to 149, drop out and lose their
-				// lock, so a later entry rolls again.
-				if (attackCounter[i] > 4 || (durations[i] > 0 && durations[i] < 150)) {
-					active[i] = false;
-					tileLocked[i] = false;
-					continue;
-				}
-
-				byte id;
-				if (((id = actionCodes[i]) == 0) || (id == 13)) {
-					active[i] = false;
-					continue;
-				}
-				boolean flag = active[i];
+		if (spriteType[i] == 2 || (spriteType[i] == 6 && autoMode)) {
+			// Units past state 4, or with a duration from 1 to 149, drop out and lose their
+			// lock, so a later entry rolls again.
+			if (attackCounter[i] > 4 || (durations[i] > 0 && durations[i] < 150)) {
 				active[i] = false;
-				// When both the player and this unit are in action 9, nearness is judged by grid.
-				// A different column needs the same paletteTable[...][5] value and an x distance
-				// within rangeTolerance. The same column needs an adjacent row.
-				if (checkedIn && id == 9) {
+				tileLocked[i] = false;
+				return;
+			}
 
-					int column = routeRows[i][2];
-					if (idx != column) {
-						if (onPole != paletteTable[column][5]) {
-							continue;
-						}
+			byte id;
+			if (((id = actionCodes[i]) == 0) || (id == 13)) {
+				active[i] = false;
+				return;
+			}
+			boolean flag = active[i];
+			active[i] = false;
+			// When both the player and this unit are in action 9, nearness is judged by grid.
+			// A different column needs the same paletteTable[...][5] value and an x distance
+			// within rangeTolerance. The same column needs an adjacent row.
+			if (checkedIn && id == 9) {
 
-						int dt;
-						if (((dt = cubitX - posX[i]) < 0 ? -dt : dt) > rangeTolerance) {
-							continue;
-						}
-					} else {
-
-						int dt;
-						if (((dt = row - routeRows[i][1]) != 1) && (dt != -1)) {
-							continue;
-						}
+				int column = routeRows[i][2];
+				if (idx != column) {
+					if (onPole != paletteTable[column][5]) {
+						return;
 					}
-				} else if (!inRange(cubitX, posX[i], reach, dropTable[i])) {
-					tileLocked[i] = false;
-					continue;
-				} else if (!inRange(range, posY[i], h2, 1)) {
-					tileLocked[i] = false;
-					continue;
-				}
 
-				if (tileLocked[i]) {
-					if (!tileVisible[i]) {
-						continue;
+					int dt;
+					if (((dt = cubitX - posX[i]) < 0 ? -dt : dt) > rangeTolerance) {
+						return;
 					}
 				} else {
-					tileLocked[i] = true;
-					// The hide roll happens once each time a unit enters range. tileLocked keeps
-					// the result until the unit leaves range, and sprite type 6 is never hidden.
-					if ((nextRandom(100) <= 30) && (spriteType[i] != 6)) {
-						tileVisible[i] = false;
-						continue;
+
+					int dt;
+					if (((dt = row - routeRows[i][1]) != 1) && (dt != -1)) {
+						return;
 					}
-					tileVisible[i] = true;
 				}
+			} else if (!inRange(cubitX, posX[i], reach, dropTable[i])) {
+				tileLocked[i] = false;
+				return;
+			} else if (!inRange(range, posY[i], h2, 1)) {
+				tileLocked[i] = false;
+				return;
+			}
 
-				active[i] = true;
-				moveCount++;
+			if (tileLocked[i]) {
+				if (!tileVisible[i]) {
+					return;
+				}
+			} else {
+				tileLocked[i] = true;
+				// The hide roll happens once each time a unit enters range. tileLocked keeps
+				// the result until the unit leaves range, and sprite type 6 is never hidden.
+				if ((nextRandom(100) <= 30) && (spriteType[i] != 6)) {
+					tileVisible[i] = false;
+					return;
+				}
+				tileVisible[i] = true;
+			}
 
-				if (!flag) {
-					int slot = 0;
+			active[i] = true;
+			moveCount++;
 
-					// slot reaches 2 only when no enabled slot already maps to this unit. The unit
-					// then takes the first free slot, or none if both slots are in use.
-					do {
-						if ((enabled[slot]) && (colorMap[slot] == i)) {
+			if (!flag) {
+				int slot = 0;
+
+				// slot reaches 2 only when no enabled slot already maps to this unit. The unit
+				// then takes the first free slot, or none if both slots are in use.
+				do {
+					if ((enabled[slot]) && (colorMap[slot] == i)) {
+						break;
+					}
+				} while (++slot < 2);
+
+				if (slot == 2) {
+					for (int j = 0; j < 2; j++) {
+						if (!enabled[j]) {
+							enabled[j] = true;
+							colorMap[j] = (byte) i;
 							break;
-						}
-					} while (++slot < 2);
-
-					if (slot == 2) {
-						for (int j = 0; j < 2; j++) {
-							if (!enabled[j]) {
-								enabled[j] = true;
-								colorMap[j] = (byte) i;
-								break;
-							}
 						}
 					}
 				}
@@ -3362,7 +3371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // frame on both sides. Any other value is a portrait index whose width is taken off.
             // Talk 77 uses the frame margin instead of the fixed 20.
             if (n5 < 0) {
-                width = this.screenWidth - 10 - this.font.charWidth(' ');
+                width = this.screenWidth - 10 - this.font.advance(' ');
             } else if (n5 == 1000) {
                 width = this.screenWidth - this.iconData[2][0] * 2 - (14 + this.iconData[2][28]);
             } else if (n3 != 77) {
@@ -3817,8 +3826,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		tryAutoAttack();
 
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < count; i++) {
 			updateActor(i);
+			stepFrame(i);
+		}
 
 		updateNearby();
 
@@ -6028,7 +6039,7 @@ private void initLevel2()
 						listItems = labels2[page];
 						listX = labelWidths[page];
 						scrollOffset = 0;
-						frameLimit = (screenHeight - bottomMargin - hudHeight) / font.getHeight();
+						frameLimit = (screenHeight - bottomMargin - hudHeight) / font.getLineHeight();
 						maxTick = 1;
 						keyRepeatDelay = 5;
 						// Blocks until the text screen ends. The menu repeat timing of 10 and 3 is
@@ -6453,7 +6464,7 @@ private void initLevel2()
                             markY = phase3 << 16;
                         }
                     }
-                    winStruggle();
+                    refreshTargets();
                     dirty3 = true;
                     bonusActive = false;
                 }
@@ -6696,7 +6707,7 @@ private void initLevel2()
                         return;
                     }
                     if (busy && !confirmed) {
-                        advanceScene();
+                        setupNode();
                         break;
                     }
                     return;
@@ -7355,6 +7366,62 @@ private void initLevel2()
         pathCells = null;
         bufferWidths = null;
         columnHeights = null;
+    }
+
+    /**
+     * The player's timed special move is over while NPCs wait in the reaction queue: the queue
+     * takes control (updateEnemy shows each queued message in turn and clears dragging and
+     * clearAll when it is empty).
+     */
+    private void processReactionQueue() {
+        dragging = true;
+    }
+
+    /**
+     * First step of the throw scene for a target on a ledge: it leaves its seat and moves to the
+     * player's side on the player's row, walking.
+     */
+    private void grabActor(int target) {
+        frameOffsets[routeRows[target][0]][routeRows[target][1]] = -1;
+        int side = dropTable[0] + dropTable[target];
+        if (posX[target] < posX[0]) {
+            side = -side;
+        }
+        setVelocityTo(target, posX[0] + side, posY[0]);
+        setFrame(target, (byte) 1);
+    }
+
+    /** The conversation ends once the text panel has finished closing. */
+    private void playScene() {
+        if (!busyFlag) {
+            advanceAnimation();
+        }
+    }
+
+    /** The nag clock and the frame pacing start afresh when the main loop begins. */
+    private void resetTimers() {
+        pauseTime = 0L;
+        lastFrameMs = System.currentTimeMillis();
+    }
+
+    /** In the map view the actors stand still, but the bubbles over engaged NPCs still rise. */
+    private void updateActors() {
+        for (int i = 0; i < count; i++) {
+            stepFrame(i);
+        }
+    }
+
+    /** In the map view the colour timers and the scenery animation go on. */
+    private void updateEffects() {
+        tickTimers();
+        cycleAnimations();
+    }
+
+    /** A walk in progress is cancelled before the game is saved, as when the app is hidden. */
+    private void storeProgress() {
+        if (actionCodes[0] > 0 && actionCodes[0] < 9) {
+            setAction(0, (byte) 0);
+        }
     }
 
     private int nextRandom(int bound) {
@@ -8526,7 +8593,7 @@ private void initLevel2()
     private void loadSprites() {
         exitRequested = true;
         overlayType = 0;
-        String assetPath = StringUtil.trimSpaces("/cr.png");
+        String assetPath = ResourceLoader.instance.readText("/cr.png");
         fadeStep = 0;
         gameSpeed = screenWidth;
         // helpLines is taken after wrapText runs, so labels holds whatever it leaves there. The
@@ -9043,7 +9110,7 @@ private void initLevel2()
             // screen stays live, sleeping 7 ms between checks.
             if (keyDown[4] || keyDown[6]) {
                 soundEnabled = true;
-                onConfirm();
+                initScreen();
                 break;
             }
             if (!keyDown[5]) {
@@ -9055,7 +9122,7 @@ private void initLevel2()
                 continue;
             }
             soundEnabled = false;
-            onDecline();
+            stopSound();
             break;
         }
         // These states are cleared so the answering key press does not carry into the next screen.
@@ -10344,8 +10411,8 @@ private void initLevel2()
 			if (musicTrack < 0) {
 				// compte les pistes presentes
 				musicTrack = 0;
-				while (ResourceLoader.instance.getSize(new StringBuffer().append(prefix).append(musicTrack).append(".mid").toString()) > 0
-						|| ResourceLoader.instance.getSize(new StringBuffer().append(prefix).append(musicTrack).append(".amr").toString()) > 0) {
+				while (ResourceLoader.instance.resourceSize(new StringBuffer().append(prefix).append(musicTrack).append(".mid").toString()) > 0
+						|| ResourceLoader.instance.resourceSize(new StringBuffer().append(prefix).append(musicTrack).append(".amr").toString()) > 0) {
 					musicTrack++;
 				}
 			}
@@ -10451,7 +10518,7 @@ private void initLevel2()
 
 	private void drawBlinkingBanner(Graphics graphics, boolean alternate) {
 		int top = screenHeight / 3;
-		int lineHeight = font.getHeight();
+		int lineHeight = font.getLineHeight();
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, top - 2, screenWidth, lineHeight + 4);
@@ -11351,7 +11418,7 @@ private void initLevel2()
 
     // Splits the text into rows at line breaks and into cells at the separator
     private static String[][] parseTable(String source, int separator) {
-        String rawText = ResourceLoader.textReader.readText(source);
+        String rawText = ResourceLoader.instance.readText(source);
 
         int textLen = rawText.length();
         // Text length is an upper bound on both rows and cells, so the arrays never overflow.
@@ -12247,12 +12314,12 @@ private void initLevel2()
 			}
 			String title = texts[42];
 			int titleX = screenWidth - font.stringWidth(title) >> 1;
-			int titleY = screenHeight - font.getHeight() >> 1;
-			int barHeight = font.getHeight() + 4;
+			int titleY = screenHeight - font.getLineHeight() >> 1;
+			int barHeight = font.getLineHeight() + 4;
 			fillAlphaRect(graphics, 0, titleY - 2, screenWidth, barHeight, 14549140, 128);
 			fillAlphaRect(graphics, 0, screenHeight - barHeight, screenWidth, barHeight, 14549140, 120);
 			font.drawString(graphics, title, titleX, titleY, 20);
-			int softKeyY = screenHeight - font.getHeight();
+			int softKeyY = screenHeight - font.getLineHeight();
 			font.drawString(graphics, texts[43], 0, softKeyY, 20);
 			String rightLabel = texts[44];
 			int rightX = screenWidth - font.stringWidth(rightLabel) - 1;
@@ -12301,7 +12368,7 @@ private void initLevel2()
 				graphics.drawLine(arrowX + 1, y + 2, arrowX + 3, y + 2);
 				graphics.drawLine(arrowX + 2, y + 1, arrowX + 2, y + 1);
 			}
-			int lineHeight = font.getHeight();
+			int lineHeight = font.getLineHeight();
 			for (int line = this.scrollOffset; line < frameLimit; line++) {
 				font.drawString(graphics, listItems[line], listX[line], y, 20);
 				y += lineHeight;
@@ -12324,7 +12391,7 @@ private void initLevel2()
 		// menuEntries[0] holds the selected position and items start at index 1, hence the + 1.
 		int selected = commandSeq[0] + 1;
 		int count = commandSeq.length;
-		int lineHeight = font.getHeight();
+		int lineHeight = font.getLineHeight();
 		int textY;
 		int boxY;
 		// Shift binds looser than minus, so this is (screenHeight - block) / 2. With 4 entries
@@ -12370,7 +12437,7 @@ private void initLevel2()
 				break;
 			case 2:
 				// Right alignment keeps half a '0' width free at the right edge.
-				boxWidth += font.charWidth('0') >> 1;
+				boxWidth += font.advance('0') >> 1;
 				boxX = screenWidth - boxWidth;
 				break;
 			default:
@@ -12407,7 +12474,7 @@ private void initLevel2()
 						labelX = screenWidth - labelWidth >> 1;
 						break;
 					case 2:
-						labelX = screenWidth - labelWidth - (font.charWidth('0') >> 1);
+						labelX = screenWidth - labelWidth - (font.advance('0') >> 1);
 						break;
 					default:
 						break;
@@ -12474,7 +12541,7 @@ private void initLevel2()
 			}
 		}
 		if (ok == 0) {
-			NET_Lizard.quit();
+			NET_Lizard.shutdown();
 			return;
 		}
 		// SiteURL is tried first, then MIDlet-Info-URL. Lookup failures leave siteUrl null.
@@ -12509,7 +12576,7 @@ private void initLevel2()
 			if (tracking) {
 				saveOptions();
 				releaseSound();
-				NET_Lizard.quit();
+				NET_Lizard.shutdown();
 				return;
 			}
 			updatePeriodicMessage();
@@ -12717,7 +12784,7 @@ private void initLevel2()
 		}
 		releaseSprites();
 		try {
-			background = ImageLoader.load("/or.png");
+			background = ResourceLoader.loadImage("/or.png");
 		} catch (Exception e) {}
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = false;
@@ -12775,7 +12842,7 @@ private void initLevel2()
 						scrollOffset = 0;
 						// Visible line count is the free height over the font height, capped at
 						// the list length. For example, (208 - 20 - 20) / 12 = 14.
-						frameLimit = (screenHeight - bottomMargin - hudHeight) / font.getHeight();
+						frameLimit = (screenHeight - bottomMargin - hudHeight) / font.getLineHeight();
 						if (frameLimit > listItems.length) {
 							frameLimit = listItems.length;
 						}
@@ -12919,7 +12986,7 @@ private void initLevel2()
 				ch = text.charAt(pos);
 			}
 			char current = ch;
-			int charWidth = lineFont.charWidth(ch);
+			int charWidth = lineFont.advance(ch);
 			if (ch != '\n' && ch != '\r') {
 				lineWidth += charWidth;
 				wordWidth += charWidth;

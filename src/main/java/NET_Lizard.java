@@ -8,13 +8,17 @@ public final class NET_Lizard extends MIDlet // MIDlet base
 
 	
 
-	static MainScreen mainScreen;
+	static GameScreen mainScreen;
+
+	/** the resources of the sound effect slots 0..5 and of slot 6, the menu music */
+	static final String[] soundSource =
+	{ "/s0.mid", "/s1.mid", "/s2.mid", "/s3.mid", "/s4.mid", "/s5.mid", "/mm0.mid" };
 
 
 
 
 	/**
-	 * The singleton and the resource loader are set before MainScreen is built, so its constructor
+	 * The singleton and the resource loader are set before GameScreen is built, so its constructor
 	 * can already use both.
 	 */
 	public NET_Lizard() {
@@ -23,7 +27,7 @@ public final class NET_Lizard extends MIDlet // MIDlet base
 		/// create the resourceloader
 		ResourceLoader.createInstance();
 
-		mainScreen = new MainScreen();
+		mainScreen = new GameScreen();
 	}
 
 
@@ -32,7 +36,7 @@ public final class NET_Lizard extends MIDlet // MIDlet base
 	 */
 	public final void startApp() {
 
-		mainScreen.start();
+		mainScreen.showAndStart();
 	}
 
 	/* (non-Javadoc)
