@@ -1,0 +1,71 @@
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the MIDlet headless in this JVM, as the README's headless start does, and presses keys
+ * on GameScreen the way the phone does.
+ */
+final class Phone
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7,
+			STAR = 42, POUND = 35;
+
+	static GameScreen screen;
+
+	/** Starts NET_Lizard once per JVM and waits until startApp has started GameScreen's thread. */
+	static GameScreen start() throws Exception
+	{
+		if ( screen != null )
+			return screen;
+		Thread host = new Thread( new Runnable()
+		{
+			public void run()
+			{
+				org.microemu.app.Headless.main( new String[]
+				{ "--rms", "memory", "--appclassloader", "system", "NET_Lizard" } );
+			}
+		} );
+		host.setDaemon( true );
+		host.start();
+		waitFor( "the game thread", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return NET_Lizard.mainScreen != null && NET_Lizard.mainScreen.gameThread.isAlive();
+			}
+		}, 20000 );
+		screen = NET_Lizard.mainScreen;
+		return screen;
+	}
+
+	static void waitFor( String what, Callable<Boolean> condition, long millis ) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while ( !Boolean.TRUE.equals( condition.call() ) )
+		{
+			if ( System.currentTimeMillis() > end )
+				throw new AssertionError( "timed out waiting for " + what );
+			Thread.sleep( 20 );
+		}
+	}
+
+	/** Waits until gameMode is the given state. */
+	static void waitForMode( final int mode, long millis ) throws Exception
+	{
+		waitFor( "gameMode " + mode, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return screen.gameMode == mode;
+			}
+		}, millis );
+	}
+
+	/** Presses and releases a key, holding it for a few frames. */
+	static void press( int key ) throws Exception
+	{
+		screen.keyPressed( key );
+		Thread.sleep( 150 );
+		screen.keyReleased( key );
+		Thread.sleep( 150 );
+	}
+}
