@@ -522,6 +522,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen() {
         this.done = true;
         this.hardMode = true;
+        // The options that default to on here and in the static block (colour effects, shadows,
+        // vibration) are offered in the menus.
+        this.bonusMode = true;
+        this.musicOn = true;
         this.random = new Random();
         this.scrollY = 89;
         this.drawCount = 0;
