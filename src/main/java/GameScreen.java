@@ -6044,6 +6044,9 @@ private void initLevel2()
 						listX = labelWidths[page];
 						scrollOffset = 0;
 						frameLimit = (screenHeight - bottomMargin - hudHeight) / font.getLineHeight();
+						if (frameLimit > listItems.length) {
+							frameLimit = listItems.length;
+						}
 						maxTick = 1;
 						keyRepeatDelay = 5;
 						// Blocks until the text screen ends. The menu repeat timing of 10 and 3 is
