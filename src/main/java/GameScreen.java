@@ -12832,6 +12832,10 @@ private void initLevel2()
 					}
 				case -126:
 					buildDialog();
+					// State 10 keeps the dialog up (state 2 drops it) until handleMenuKey closes it;
+					// as for the reminder, the key that opened it cannot also confirm it.
+					gameMode = 10;
+					deadline = System.currentTimeMillis() + 900L;
 					running = 0;
 					break;
 				case -125:

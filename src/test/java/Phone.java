@@ -68,4 +68,45 @@ final class Phone
 		screen.keyReleased( key );
 		Thread.sleep( 150 );
 	}
+
+	/** Starts the game, passes the title and answers the sound prompt, into the main menu. */
+	static GameScreen toMainMenu( boolean sound ) throws Exception
+	{
+		start();
+		waitFor( "the title's prompt", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return screen.texts != null && screen.texts[ 45 ].equals( screen.statusText );
+			}
+		}, 30000 );
+		press( FIRE );
+		waitForMode( 9, 10000 );
+		press( sound ? LEFT_SOFT : RIGHT_SOFT );
+		waitForMode( 2, 10000 );
+		waitFor( "the main menu", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return screen.menuTable == screen.menuTableBase && screen.commandSeq != null;
+			}
+		}, 10000 );
+		return screen;
+	}
+
+	/** The menu row under the cursor. */
+	static int row()
+	{
+		return screen.commandSeq[ screen.commandSeq[ 0 ] + 1 ];
+	}
+
+	/** Moves the menu cursor down to the row and chooses it. */
+	static void choose( int row ) throws Exception
+	{
+		for ( int i = 0; i < 12 && row() != row; i++ )
+			press( DOWN );
+		if ( row() != row )
+			throw new AssertionError( "menu row " + row + " is not shown" );
+		press( FIRE );
+	}
 }

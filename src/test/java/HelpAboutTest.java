@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Help and About show their text pages, scroll and are left with the soft key. */
+public class HelpAboutTest
+{
+	@Test
+	public void helpAndAboutPagesScrollAndClose() throws Exception
+	{
+		GameScreen screen = Phone.toMainMenu( false );
+		int[][] pages = { { 7, 0 }, { 8, 1 } };
+		for ( int[] page : pages )
+		{
+			Phone.choose( page[ 0 ] );
+			Thread.sleep( 300 );
+			assertEquals( 2, screen.menuMode );
+			assertSame( GameScreen.labels2[ page[ 1 ] ], screen.listItems );
+			Phone.press( Phone.DOWN );
+			assertEquals( 1, screen.scrollOffset );
+			Phone.press( Phone.UP );
+			assertEquals( 0, screen.scrollOffset );
+			Phone.press( Phone.RIGHT_SOFT );
+			assertEquals( 0, screen.menuMode );
+			assertNull( screen.listItems );
+		}
+	}
+}
