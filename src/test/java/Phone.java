@@ -109,4 +109,16 @@ final class Phone
 			throw new AssertionError( "menu row " + row + " is not shown" );
 		press( FIRE );
 	}
+
+	/** Waits until the MIDlet has ended through NET_Lizard.shutdown. */
+	static void waitForEnd() throws Exception
+	{
+		waitFor( "the MIDlet to end", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return NET_Lizard.instance == null && !screen.gameThread.isAlive();
+			}
+		}, 10000 );
+	}
 }
