@@ -6197,6 +6197,8 @@ private void initLevel2()
 					bubblePos[activeSlot2] = null;
 				}
 				bonusActive = false;
+				// the struggle is over: the guard catches once for it
+				checkCollide = false;
 				posY[activeSlot2] = cursorY;
 				advanceAnimation();
 				// Only the first switch to action 20 saves the previous action and facing, so
@@ -6767,7 +6769,7 @@ private void initLevel2()
                                 posY[0] = savedX;
                                 setFrame(0, facingFrame);
                                 setFrame(activeSlot2, (byte) 0);
-                                advanceAnimation();
+                                chooseAction();
                             } else {
                                 actionIds[0] = -1;
                                 actionIds[activeSlot2] = -1;
@@ -7141,7 +7143,7 @@ private void initLevel2()
                                 posX[i] = cursorX;
                                 flipped[i] = !flipped[i];
                                 setFrame(i, (byte) 0);
-                                advanceAnimation();
+                                chooseAction();
                                 holding = false;
                             }
                             break stateSwitch;
