@@ -121,4 +121,46 @@ final class Phone
 			}
 		}, 10000 );
 	}
+
+	/** Calls one of GameScreen's private methods on the screen. */
+	static Object call( String method, Object... args ) throws Exception
+	{
+		for ( java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods() )
+			if ( m.getName().equals( method ) && m.getParameterTypes().length == args.length )
+			{
+				m.setAccessible( true );
+				return m.invoke( screen, args );
+			}
+		throw new NoSuchMethodException( method );
+	}
+
+	/** The one record of an RMS store. */
+	static byte[] record( String store ) throws Exception
+	{
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore( store, false );
+		try
+		{
+			return rs.getNumRecords() == 1 ? rs.getRecord( 1 ) : null;
+		}
+		finally
+		{
+			rs.closeRecordStore();
+		}
+	}
+
+	/** Starts chapter 0 from the main menu and presses a key once it has loaded. */
+	static void newGame() throws Exception
+	{
+		choose( 1 );
+		waitFor( "the chapter to load", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return screen.cursorState != null && screen.cursorState[ 0 ] == 1;
+			}
+		}, 20000 );
+		// "press any key": the briefing opens once a press is taken
+		for ( int i = 0; i < 20 && !screen.dead; i++ )
+			press( FIRE );
+	}
 }
