@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Options: sound, vibration and the three stored toggles, written to n_opt on exit. */
+/** Options: sound, vibration and the three stored toggles, kept in n_opt from exit to start. */
 public class OptionsTest
 {
 	@Test
@@ -37,5 +37,13 @@ public class OptionsTest
 		assertEquals( "1 means off", colours ? 1 : 0, stored[ 1 ] );
 		assertEquals( shadows ? 1 : 0, stored[ 2 ] );
 		assertEquals( gauge ? 1 : 0, stored[ 3 ] );
+		// the next start's loadOptions takes them back from n_opt
+		screen.boostEnabled = gauge;
+		screen.hardMode = shadows;
+		screen.done = colours;
+		Phone.call( "loadOptions" );
+		assertEquals( !gauge, screen.boostEnabled );
+		assertEquals( !shadows, screen.hardMode );
+		assertEquals( !colours, screen.done );
 	}
 }
