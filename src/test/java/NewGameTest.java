@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+import org.junit.Test;
+
+/**
+ * New game: the loading screen counts up, "press any key" waits, then play (state 8) opens on
+ * the chapter's briefing, and in the demo the purchase reminder comes up at once; closed with
+ * its soft key it returns to the main menu.
+ */
+public class NewGameTest
+{
+	@Test
+	public void chapterLoadsThenBriefingAndTheDemoReminder() throws Exception
+	{
+		final GameScreen screen = Phone.toMainMenu( false );
+		Phone.choose( 1 );
+		int stages = 0;
+		long end = System.currentTimeMillis() + 20000;
+		while ( ( screen.cursorState == null || screen.cursorState[ 0 ] != 1 ) && System.currentTimeMillis() < end )
+		{
+			if ( screen.cursorState != null && screen.cursorState[ 0 ] == -1 )
+				stages = Math.max( stages, screen.cursorState[ 1 ] );
+			Thread.sleep( 5 );
+		}
+		assertTrue( "loading stages shown: " + stages, stages >= 5 );
+		assertEquals( 8, screen.gameMode );
+		assertTrue( "the player and the room's NPC", screen.count >= 2 );
+		for ( int i = 0; i < 20 && !screen.dead; i++ )
+			Phone.press( Phone.FIRE );
+		assertTrue( "the briefing", screen.dead );
+		assertEquals( 50, screen.actionCode );
+		Phone.waitFor( "the purchase reminder", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return screen.errorLines != null;
+			}
+		}, 5000 );
+		Thread.sleep( 1000 );
+		Phone.press( Phone.RIGHT_SOFT );
+		Phone.waitForMode( 2, 5000 );
+		assertNull( screen.errorLines );
+	}
+}
