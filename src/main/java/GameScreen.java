@@ -12685,7 +12685,7 @@ private void initLevel2()
 						busy = true;
 						confirmed = false;
 					} else {
-						releaseCaches();
+						resetFlags();
 						digitSpacing++;
 						levelCache = null;
 						solid = null;
