@@ -9162,6 +9162,9 @@ private void initLevel2()
         if (digitSpacing > 4) {
             bonusLevel += 1;
         }
+        // A talk left open (chapter won, quit or restarted mid-talk) is not carried into the
+        // chapter that starts.
+        resetFlags();
         // bossMode is true only while resetState and initGame run.
         bossMode = true;
         resetState();
@@ -12685,7 +12688,7 @@ private void initLevel2()
 						busy = true;
 						confirmed = false;
 					} else {
-						resetFlags();
+						releaseCaches();
 						digitSpacing++;
 						levelCache = null;
 						solid = null;
