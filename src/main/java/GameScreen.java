@@ -12814,6 +12814,8 @@ private void initLevel2()
 						resetFlags((byte) 0);
 						initLevel2();
 						loadLevel();
+						// initGame leaves play mode (8) set; the saved places are read in main mode.
+						gameMode = 2;
 						loadLevelEntities();
 						byte firstItem;
 						// firstItem is assigned in the first operand, so it is set before the

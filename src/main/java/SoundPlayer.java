@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The game's sound, on the phone's media API. Music plays on numbered channels from a resource
  * path (init, mode, play(path, channel), stop(channel)); effects are loaded once into slots and
- * played by index (load, loopCount, play(slot), stop(), release()). A loop setting of -1 loops
- * for ever and 0 plays once. A sound that cannot be loaded or played stays silent.
+ * played by index (load, loopCount, play(slot), release()); stop() silences both. A loop setting
+ * of -1 loops for ever and 0 plays once. A sound that cannot be loaded or played stays silent.
  */
 final class SoundPlayer
 {
@@ -52,12 +52,19 @@ final class SoundPlayer
 
 	static void play( int slot )
 	{
-		stop();
+		stopEffects();
 		start( players[ slot ], loopCount );
 	}
 
-	/** Stops every effect that plays; the slots stay loaded. */
+	/** Silences the game: stops the music and every effect; the effect slots stay loaded. */
 	static void stop()
+	{
+		for ( int i = 0; player != null && i < player.length; i++ )
+			stop( i );
+		stopEffects();
+	}
+
+	private static void stopEffects()
 	{
 		for ( int i = 0; players != null && i < players.length; i++ )
 		{
