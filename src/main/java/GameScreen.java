@@ -625,7 +625,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Skips the active entity. An entity with no action code gets action 1. Any other entity has
      * its index written into coinTable at the slot from baseSprite, replacing any earlier index
-     * there. The byte cast keeps an index correct only within 0..127.
+     * there; one on its way along a route (baseSprite -1) has no slot to claim. The byte cast
+     * keeps an index correct only within 0..127.
      */
     private void assignSlot(int index) {
         if (index == this.activeIndex) {
@@ -636,7 +637,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         byte slot = this.baseSprite[index];
-        this.coinTable[slot] = (byte) index;
+        if (slot >= 0) {
+            this.coinTable[slot] = (byte) index;
+        }
     }
 
     // Appends a region to doorRects; the optional fifth value is stored only when extra is not negative.
