@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
@@ -30,16 +29,7 @@ public class NewGameTest
 			Phone.press( Phone.FIRE );
 		assertTrue( "the briefing", screen.dead );
 		assertEquals( 50, screen.actionCode );
-		Phone.waitFor( "the purchase reminder", new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return screen.errorLines != null;
-			}
-		}, 5000 );
-		Thread.sleep( 1000 );
-		Phone.press( Phone.RIGHT_SOFT );
-		Phone.waitForMode( 2, 5000 );
+		Phone.closeReminder();
 		assertNull( screen.errorLines );
 	}
 }

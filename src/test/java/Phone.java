@@ -163,4 +163,26 @@ final class Phone
 		for ( int i = 0; i < 20 && !screen.dead; i++ )
 			press( FIRE );
 	}
+
+	/** Waits for the demo's purchase reminder and closes it, back to the main menu. */
+	static void closeReminder() throws Exception
+	{
+		waitFor( "the purchase reminder", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return screen.errorLines != null;
+			}
+		}, 5000 );
+		Thread.sleep( 1000 );
+		press( RIGHT_SOFT );
+		waitForMode( 2, 5000 );
+		waitFor( "the main menu", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return screen.commandSeq != null;
+			}
+		}, 5000 );
+	}
 }
