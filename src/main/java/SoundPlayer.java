@@ -82,8 +82,7 @@ final class SoundPlayer
 	/** Closes the music and every effect. */
 	static void release()
 	{
-		for ( int i = 0; player != null && i < player.length; i++ )
-			stop( i );
+		stop();
 		for ( int i = 0; players != null && i < players.length; i++ )
 			close( players[ i ] );
 		players = null;
