@@ -6176,7 +6176,7 @@ private void initLevel2()
 
 	private void updateEscort(int actor) {
 		if (durations[actor] > 0) {
-			durations[activeSlot2]--;
+			durations[actor]--;
 		}
 		if (checkCollide && actionIds[actor] != 9 && !flags[3]) {
 			byte half = dropTable[actor];
