@@ -7390,11 +7390,12 @@ private void initLevel2()
     }
 
     /**
-     * First step of the throw scene for a target on a ledge: it leaves its seat and moves to the
-     * player's side on the player's row, walking.
+     * First step of the throw scene for a target on a ledge: it leaves its seat (its cell, and the
+     * ledge's row for its own) and moves to the player's side on the player's row, walking.
      */
     private void grabActor(int target) {
         frameOffsets[routeRows[target][0]][routeRows[target][1]] = -1;
+        clearOccupancy(target);
         int side = dropTable[0] + dropTable[target];
         if (posX[target] < posX[0]) {
             side = -side;
