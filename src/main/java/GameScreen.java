@@ -4499,8 +4499,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 			if(hidden){
+				// Leaving the highlight: a seated actor (frame set 10, or 4 before its first
+				// highlight) sits again; any other stands.
 				if(keyDown[2] && !endShown && changeCounter!=0){
-					if(actionIds[activeIndex]==8)
+					if(actionIds[activeIndex]!=10 && actionIds[activeIndex]!=4)
 						setAction(activeIndex, (byte)0);
 					else
 						setAction(activeIndex, (byte)9);
@@ -4566,7 +4568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				else{
 					setAction(activeIndex, (byte)14);
 					if(tempActor2!=activeIndex){
-						if(actionIds[tempActor2]==8){
+						if(actionIds[tempActor2]!=10 && actionIds[tempActor2]!=4){
 							setAction(tempActor2, (byte)0);
 							return;
 						}
