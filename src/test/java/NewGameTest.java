@@ -25,6 +25,8 @@ public class NewGameTest
 		assertTrue( "loading stages shown: " + stages, stages >= 5 );
 		assertEquals( 8, screen.gameMode );
 		assertTrue( "the player and the room's NPC", screen.count >= 2 );
+		// Props 4 and 5, the player's seat and the NPC's ledge, are plain props with seat cells.
+		assertTrue( "the seat and the ledge", screen.gapTable[ 4 ] > 0 && screen.gapTable[ 5 ] > 0 );
 		for ( int i = 0; i < 20 && !screen.dead; i++ )
 			Phone.press( Phone.FIRE );
 		assertTrue( "the briefing", screen.dead );
