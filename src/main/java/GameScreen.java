@@ -623,7 +623,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Skips the active entity. An entity with no action code gets action 1. Any other entity has
+     * Skips the active entity. An entity with no action code gets action 1, or 17 (back to its
+     * spawn point) when it has no route to walk. Any other entity has
      * its index written into coinTable at the slot from baseSprite, replacing any earlier index
      * there; one on its way along a route (baseSprite -1) has no slot to claim. The byte cast
      * keeps an index correct only within 0..127.
@@ -633,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (this.actionCodes[index] == 0) {
-            setAction(index, (byte) 1);
+            setAction(index, this.alternateSprites[index] == null ? (byte) 17 : (byte) 1);
             return;
         }
         byte slot = this.baseSprite[index];
