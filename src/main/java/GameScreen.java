@@ -874,7 +874,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					computeBox(11, (int) cellSlots[i3]);
 					i++;
 					byte w = baseSprite[i3];
-					if (w >= 0) {
+					// A partner saved mid-talk (22) keeps its node free, as releaseSlot left it.
+					if (w >= 0 && actionCodes[i3] != 22) {
 						coinTable[w] = (byte) i3;
 					}
 					// The byte cast wraps doubled values outside -128..127. For example, 20
