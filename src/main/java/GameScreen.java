@@ -831,8 +831,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Otherwise every later record is read out of alignment.
 			for (int i3 = 0; i3 < count; i3++) {
 				byte t = spriteType[i3];
-				// A negative stored type skips one byte in addition to the type byte.
-				if (t < 0) {
+				// A guard sent away (stored -1, a type-6 record in the resource) skips its node byte
+				// in addition to the type byte; a type that is negative in the resource has none.
+				if (t < 0 && m[i] >= 0) {
 					i++;
 				}
 				i++;
@@ -1162,7 +1163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         spriteDefs = new short[a2.length][];
         animationFlags = new byte[a2.length];
-        eventIds = new short[map2.length];
+        eventIds = new short[map2.length + 1];
         frameOffsets = new byte[map2.length][];
         gapTable = new byte[map2.length];
 
@@ -2571,7 +2572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			word[0] = "";
 			char ch = str.charAt(i);
-			for (; i < strLen && ch == ' '; i++, ch = str.charAt(i)) {
+			for (; i < strLen && ch == ' '; i++, ch = i < strLen ? str.charAt(i) : '\n') {
 			}
 			for (; ch != '\r' && ch != '\n'; ch = str.charAt(i)) {
 				if (ch != ' ') {
@@ -2587,8 +2588,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 			}
-			// Only one terminator is consumed, so each '\r' and each '\n' ends its own line.
-			i++;
+			// "\r\n" is one terminator; a lone '\r' or '\n' is one too. The loop steps past it.
+			if (ch == '\r' && i + 1 < strLen && str.charAt(i + 1) == '\n') {
+				i++;
+			}
 			wordCount++;
 
 			int sLen = font.advance(' ');
@@ -3397,7 +3400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.skipWhitespace(string, start);
             n2 = this.parsePos;
             // pages run up to '>', the talk ends at '|'
-            while (string.charAt(n2) != '|') {
+            while (n2 < n && string.charAt(n2) != '|') {
                 // This skips the one character that opens each page.
                 ++n2;
                 String string3 = this.readUntil(string, n2, '>');
@@ -4064,16 +4067,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		else{
-			byte  row;
-			int  tile;
-
-			row = rowEntryPos[0][0];
-			tile = rowEntryPos[0][1];
-			boardRects[row][tile] += dx;
-			tile++;
-			boardRects[row][tile] += dx;
 			flipped[0] = false;
 			if(dx<=cellW){
+				byte  row;
+				int  tile;
+
+				row = rowEntryPos[0][0];
+				tile = rowEntryPos[0][1];
+				boardRects[row][tile] += dx;
+				tile++;
+				boardRects[row][tile] += dx;
+
 				posX[0] += dx;
 				sx = false;
 			}
@@ -4684,13 +4688,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private void changePage(){
 
-		// Key 2 is cleared, so each press moves back only one page.
+		// Keys 2 and 3 are cleared, so each press moves only one page.
 		if(keyDown[2] && pageIndex>0){
 			pageIndex--;
 			keyDown[2] = false;
 		}
 		if(keyDown[3] && pageIndex<baseFrames.length - 1){
 			pageIndex++;
+			keyDown[3] = false;
 		}
 	}
 
@@ -4820,7 +4825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (pos >= s.length()) {
       return;
     }
-    for (char ch = s.charAt(pos); (ch == ' ') || (ch == '\n') || (ch == '\r'); ch = s.charAt(pos)) {
+    for (char ch = s.charAt(pos); (ch == ' ') || (ch == '\n') || (ch == '\r'); ch = pos < s.length() ? s.charAt(pos) : 0) {
       pos++;
     }
     parsePos = pos;
@@ -6210,7 +6215,7 @@ private void initLevel2()
 				advanceAnimation();
 				// Only the first switch to action 20 saves the previous action and facing, so
 				// repeats keep the original.
-				if (actionSlot != 20) {
+				if (actionCodes[actor] != 20) {
 					actionSlot = actionCodes[actor];
 					facingLeft = flipped[actor];
 				}
@@ -7916,9 +7921,9 @@ private void initLevel2()
                                 }
                                 break;
                                 case 2: {
-                                    m = j2[currentByte];
+                                    byte m3 = j2[currentByte];
                                     currentByte = currentByte + (byte) 1;
-                                    compare2 = high[m];
+                                    compare2 = high[m3];
                                 }
                                 break;
                                 case 3: {
@@ -11460,7 +11465,7 @@ private void initLevel2()
             if (ch == '\r' || ch == '\n') {
                 char ch2;
                 // A "\r\n" or "\n\r" pair counts as one line break.
-                if (((ch2 = rawText.charAt(i)) == '\n' || ch2 == '\r') && ch2 != ch) {
+                if (i < textLen && ((ch2 = rawText.charAt(i)) == '\n' || ch2 == '\r') && ch2 != ch) {
                     ++i;
                     start = i;
                 }
@@ -11530,7 +11535,7 @@ private void initLevel2()
         if (resourceSize <= 0) {
             return null;
         }
-        // Reads in a loop when the probed class exists, otherwise with a single read
+        // Reads in a loop when the probed class exists, otherwise with readFully
         try {
             Class.forName(intsToString(rowOffsets));
             return readResourceBytes(resourceLocation, resourceSize);
@@ -11538,7 +11543,7 @@ private void initLevel2()
             resource = new byte[resourceSize];
             try {
                 InputStream inputStream = getClass().getResourceAsStream(resourceLocation);
-                inputStream.read(resource);
+                new DataInputStream(inputStream).readFully(resource);
                 inputStream.close();
             } catch (Exception ex) {
             }
@@ -12201,7 +12206,7 @@ private void initLevel2()
                         this.font.drawString(g, PRESS_OK, this.screenWidth - this.font.stringWidth(PRESS_OK) - 4, pressY, 20);
                     }
 
-                    if (this.dead && this.animCode > 0) {
+                    if (this.dead && this.animCode >= 0) {
                         String PRESS_OK = this.texts[34];
                         int pressY = this.actionDuration + this.extraSizes[3][this.animCode] + 2;
                         this.font.drawString(g, PRESS_OK, this.screenWidth - this.font.stringWidth(PRESS_OK) - 4, pressY, 20);

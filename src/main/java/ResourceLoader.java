@@ -243,14 +243,14 @@ public final class ResourceLoader
 		}
 		catch ( java.lang.Exception e )
 		{
-			// fall back to a single read
+			// fall back to readFully
 		}
 
 		byte data[] = new byte[ size ];
 		try
 		{
 			InputStream is = ( InputStream ) getClass().getResourceAsStream( st );
-			is.read( data );
+			new DataInputStream( is ).readFully( data );
 			is.close();
 		}
 		catch ( Exception e )

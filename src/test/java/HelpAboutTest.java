@@ -24,5 +24,8 @@ public class HelpAboutTest
 			assertEquals( 0, screen.menuMode );
 			assertNull( screen.listItems );
 		}
+		// the pages are wrapped by the same reader, which takes a lone line feed as a break
+		Phone.call( "wrapText", "ab\ncd" );
+		assertArrayEquals( new String[] { "ab", "cd" }, screen.helpLines );
 	}
 }

@@ -25,5 +25,16 @@ public class ReadersTest
 		assertArrayEquals( "the character after a separator is never one", new String[] { "d", "=e" }, rows[ 1 ] );
 		assertArrayEquals( "LF CR is one break", new String[] { "f" }, rows[ 2 ] );
 		assertEquals( 3, rows.length );
+		rows = ( String[][] ) parse.invoke( null, "/lf.png", '=' );
+		assertArrayEquals( "a text may end in a lone line break", new String[] { "a", "b" }, rows[ 0 ] );
+		assertEquals( 1, rows.length );
+	}
+
+	@Test
+	public void talkTextMayEndInWhitespace() throws Exception
+	{
+		GameScreen screen = Phone.start();
+		Phone.call( "skipWhitespace", "<a> \r\n", 3 );
+		assertEquals( 6, screen.parsePos );
 	}
 }
