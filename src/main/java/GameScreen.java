@@ -2588,8 +2588,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 			}
-			// "\r\n" is one terminator; a lone '\r' or '\n' is one too. The loop steps past it.
-			if (ch == '\r' && i + 1 < strLen && str.charAt(i + 1) == '\n') {
+			// A "\r\n" or "\n\r" pair is one terminator, and so is a lone '\r' or '\n'. The loop
+			// steps past it.
+			char next;
+			if (i + 1 < strLen && ((next = str.charAt(i + 1)) == '\n' || next == '\r') && next != ch) {
 				i++;
 			}
 			wordCount++;
@@ -11446,8 +11448,9 @@ private void initLevel2()
         String rawText = ResourceLoader.instance.readText(source);
 
         int textLen = rawText.length();
-        // Text length is an upper bound on both rows and cells, so the arrays never overflow.
-        String[][] parsed = new String[textLen][];
+        // One more than the text length bounds the rows (a final break opens one) and the text
+        // length bounds the cells, so the arrays never overflow.
+        String[][] parsed = new String[textLen + 1][];
         int row = 0;
         int maxCols = textLen;
         parsed[0] = new String[maxCols];
@@ -12206,7 +12209,7 @@ private void initLevel2()
                         this.font.drawString(g, PRESS_OK, this.screenWidth - this.font.stringWidth(PRESS_OK) - 4, pressY, 20);
                     }
 
-                    if (this.dead && this.animCode >= 0) {
+                    if (this.dead && this.animCode > 0) {
                         String PRESS_OK = this.texts[34];
                         int pressY = this.actionDuration + this.extraSizes[3][this.animCode] + 2;
                         this.font.drawString(g, PRESS_OK, this.screenWidth - this.font.stringWidth(PRESS_OK) - 4, pressY, 20);
