@@ -147,7 +147,7 @@ public final class BitmapFont
 		if(clipW>0 && clipH>0)
 		{
 			g.setClip(clipX, clipY, clipW, clipH);
-			g.drawImage( ( Image ) glyphs, x - metrics[ 0 ][ i ], y - metrics[ 1 ][ i ], Graphics.LEFT | Graphics.TOP );
+			g.drawImage( glyphs, x - metrics[ 0 ][ i ], y - metrics[ 1 ][ i ], Graphics.LEFT | Graphics.TOP );
 		}
 
 		g.setClip( oldClipX, oldClipY, oldClipW, oldClipH );
@@ -211,7 +211,7 @@ public final class BitmapFont
 			int ch = bytes[ i ];
 			int ih = metrics[ 3 ][ ch ];
 			g.setClip( px + metrics[ 4 ][ ch ], py - metrics[ 5 ][ ch ] - ih, metrics[ 2 ][ ch ], metrics[ 3 ][ ch ] );
-			g.drawImage( ( Image ) glyphs, px - metrics[ 0 ][ ch ] + metrics[ 4 ][ ch ], py - metrics[ 1 ][ ch ] - metrics[ 5 ][ ch ] - ih, Graphics.LEFT | Graphics.TOP );
+			g.drawImage( glyphs, px - metrics[ 0 ][ ch ] + metrics[ 4 ][ ch ], py - metrics[ 1 ][ ch ] - metrics[ 5 ][ ch ] - ih, Graphics.LEFT | Graphics.TOP );
 			px += spacing + metrics[ 2 ][ ch ];
 		}
 
@@ -271,11 +271,11 @@ public final class BitmapFont
 	{
 		if ( ch == 946 )
 			ch = 223;
-		if ( ch >= 192 && ch - 192 <  widthTable.length )
+		if ( ch >= 192 && ch - 192 <  accentTable.length )
 		{
 			final int offset = 100;
 
-			return offset + widthTable[ ch - 192 ];
+			return offset + accentTable[ ch - 192 ];
 		}
 		if ( ch > 848 )
 			ch -= 848;
@@ -301,7 +301,7 @@ public final class BitmapFont
 	}
 
 	
-	final byte widthTable[] =
+	final byte accentTable[] =
 	{ 0, 4, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 10, 0, 0, 0, 0, 0, 12, 0, 0, 2, 0, 0, 0, 16, 0, 3, 17, 0, 1, 0, 4, 0, 0, 0, 0, 0, 0,
 
 	0, 8, 0, 0, 0, 10, 0, 0, 0, 0, 0, 12, 0, 0, 2, 0, 0, 0, 16, 0, 3, 17, 1, 0, 0, 0, 5, 5, 19, 19, 20, 20, 0, 0, 0, 0, 6, 6, 7, 7, 0, 0, 0, 0, 0, 0, 0, 0, 21, 21, 9, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 22, 22, 23, 23,

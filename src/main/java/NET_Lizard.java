@@ -49,7 +49,7 @@ public final class NET_Lizard extends MIDlet // MIDlet base
 	/* (non-Javadoc)
 	 * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
 	 */
-	public final void destroyApp(boolean nuke) {
+	public final void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 

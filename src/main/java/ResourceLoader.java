@@ -156,7 +156,7 @@ public final class ResourceLoader
 		int size = -1;
 		try
 		{
-			InputStream is = ( InputStream ) getClass().getResourceAsStream( path );
+			InputStream is = getClass().getResourceAsStream( path );
 
 			if ( is == null )
 				return -1;
@@ -249,7 +249,7 @@ public final class ResourceLoader
 		byte data[] = new byte[ size ];
 		try
 		{
-			InputStream is = ( InputStream ) getClass().getResourceAsStream( st );
+			InputStream is = getClass().getResourceAsStream( st );
 			new DataInputStream( is ).readFully( data );
 			is.close();
 		}
@@ -266,7 +266,7 @@ public final class ResourceLoader
 		byte[] data = new byte[ size ];
 		try
 		{
-			InputStream is = ( InputStream ) getClass().getResourceAsStream( str );
+			InputStream is = getClass().getResourceAsStream( str );
 
 			if ( is == null )
 				return data;
@@ -295,7 +295,7 @@ public final class ResourceLoader
 
 	private String readTextDelimited( String path, char delimiter )
 	{
-		int length = ( int ) resourceSize( path );
+		int length = resourceSize( path );
 		String str = new String();
 		byte[] data;
 		if ( ( data = readResource( path, length ) ) != null && data.length > 0 )
