@@ -696,14 +696,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int markerCode = code + 2000;
         r--;
         for (; r > stopRow; r--) {
-            int col2;
-            for (col2 = 0; this.boardRects[r][col2] >= 0; col2++) {
+            int upperCol;
+            for (upperCol = 0; this.boardRects[r][upperCol] >= 0; upperCol++) {
             }
-            this.boardRects[r][col2] = startX;
-            col2++;
-            this.boardRects[r][col2] = endX;
-            col2++;
-            this.boardRects[r][col2] = (short) markerCode;
+            this.boardRects[r][upperCol] = startX;
+            upperCol++;
+            this.boardRects[r][upperCol] = endX;
+            upperCol++;
+            this.boardRects[r][upperCol] = (short) markerCode;
         }
     }
 
@@ -740,9 +740,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void loadLevelEntities() {
 		byte resourceId = frameCache[digitSpacing][levelIndex][3];
-		int i = 1, b = 0;
-		byte[] m = readResource("/lu" + resourceId + ".png", -1);
-		count = m[0];
+		int offset = 1, type3Count = 0;
+		byte[] levelData = readResource("/lu" + resourceId + ".png", -1);
+		count = levelData[0];
 		// A non-null spriteType bank means this level was loaded before.
 		boolean loaded = typeRows[levelIndex] != null;
 		if (!loaded) {
@@ -757,10 +757,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			spriteRows[levelIndex] = new byte[count];
 			animSeqBanks[levelIndex] = new byte[count][];
 			routeSteps[levelIndex] = new byte[count][3];
-			for (int i3 = 0; i3 < count; i3++) {
+			for (int entity = 0; entity < count; entity++) {
 				// Slots 0 and 1 start at -1 and slot 2 starts at 0.
-				routeSteps[levelIndex][i3][0] = -1;
-				routeSteps[levelIndex][i3][1] = -1;
+				routeSteps[levelIndex][entity][0] = -1;
+				routeSteps[levelIndex][entity][1] = -1;
 			}
 			animFrames4[levelIndex] = new byte[count][];
 			flipRows[levelIndex] = new boolean[count];
@@ -826,20 +826,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// level visited before: entity data is kept in the banks, the resource is only skipped over
 		if (loaded) {
-			// The cursor i must step over exactly as many bytes per type as the first-visit reader
+			// The cursor offset must step over exactly as many bytes per type as the first-visit reader
 			// consumes. That is 2 for types 0, 3 and 4, 1 for types 1, 6 and 7, and 5 for type 2.
 			// Otherwise every later record is read out of alignment.
-			for (int i3 = 0; i3 < count; i3++) {
-				byte t = spriteType[i3];
+			for (int entity = 0; entity < count; entity++) {
+				byte type = spriteType[entity];
 				// A guard sent away (stored -1, a type-6 record in the resource) skips its node byte
 				// in addition to the type byte; a type that is negative in the resource has none.
-				if (t < 0 && m[i] >= 0) {
-					i++;
+				if (type < 0 && levelData[offset] >= 0) {
+					offset++;
 				}
-				i++;
-				switch (t) {
+				offset++;
+				switch (type) {
 				case 0:
-					i += 2;
+					offset += 2;
 					// In game mode 2 the entity keeps its saved position instead of being moved to
 					// the door.
 					if (gameMode == 2) {
@@ -847,189 +847,189 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// place at the centre of the door whose id matches targetDoor
 					for (int j = 0; j < doorRects.length; j++) {
-						short dr = (short) doorRects[j][0];
-						if (((paletteTable[dr][0] & 0x20) != 0)
-								&& ((paletteTable[dr][0] & 0xf) == frameVariant)) {
+						short objectIndex = doorRects[j][0];
+						if (((paletteTable[objectIndex][0] & 0x20) != 0)
+								&& ((paletteTable[objectIndex][0] & 0xf) == frameVariant)) {
 							// Horizontal centre of the door, one unit below its [3] edge. For
 							// example, with left 40 and right 72 this gives 40 + (32 >> 1) = 56.
-							posX[i3] = (short) (doorRects[j][1] + (((doorRects[j][2] - doorRects[j][1]) >> 1)));
-							posY[i3] = (short) (doorRects[j][3] + (1));
+							posX[entity] = (short) (doorRects[j][1] + (((doorRects[j][2] - doorRects[j][1]) >> 1)));
+							posY[entity] = (short) (doorRects[j][3] + (1));
 							break;
 						}
 					}
 					computeBounds(1);
 					break;
 				case 1: {
-					i++;
-					byte c = baseSprite[i3];
+					offset++;
+					byte node = baseSprite[entity];
 					// Only a non-negative node index is mapped back to its entity.
-					if (c >= 0) {
-						coinTable[c] = (byte) i3;
+					if (node >= 0) {
+						coinTable[node] = (byte) entity;
 					}
 					computeBounds(9);
 					break;
 				}
 				case 2: {
-					cellSlots[i3] = m[i++];
-					attrData[i3] = m[i++];
-					computeBox(11, (int) cellSlots[i3]);
-					i++;
-					byte w = baseSprite[i3];
+					cellSlots[entity] = levelData[offset++];
+					attrData[entity] = levelData[offset++];
+					computeBox(11, (int) cellSlots[entity]);
+					offset++;
+					byte node = baseSprite[entity];
 					// A partner saved mid-talk (22) keeps its node free, as releaseSlot left it.
-					if (w >= 0 && actionCodes[i3] != 22) {
-						coinTable[w] = (byte) i3;
+					if (node >= 0 && actionCodes[entity] != 22) {
+						coinTable[node] = (byte) entity;
 					}
 					// The byte cast wraps doubled values outside -128..127. For example, 20
 					// becomes 40, but 70 becomes -116.
-					heroTable[i3] = (byte) ((m[i++]) << 1);
-					i++;
+					heroTable[entity] = (byte) ((levelData[offset++]) << 1);
+					offset++;
 					break;
 				}
 				case 3:
-					i += 2;
+					offset += 2;
 					computeBounds(28);
-					// b counts type-3 entities and sets the size of eventArgsA and eventArgsB.
-					b++;
+					// type3Count counts type-3 entities and sets the size of eventArgsA and eventArgsB.
+					type3Count++;
 					break;
 				case 4:
-					i += 2;
+					offset += 2;
 					computeBounds(29);
 					break;
 				case 6: {
-					i++;
-					byte wc = baseSprite[i3];
-					if (wc >= 0) {
-						coinTable[wc] = (byte) i3;
+					offset++;
+					byte node = baseSprite[entity];
+					if (node >= 0) {
+						coinTable[node] = (byte) entity;
 					}
-					heroTable[i3] = 98;
-					attrData[i3] = 63;
+					heroTable[entity] = 98;
+					attrData[entity] = 63;
 					computeBounds(45);
-					cellTable[i3] = 1;
+					cellTable[entity] = 1;
 					break;
 				}
 				case 7:
-					focusIndex = m[i++];
-					attrData[i3] = 4;
-					heroTable[i3] = 99;
-					currentPlayer = i3;
+					focusIndex = levelData[offset++];
+					attrData[entity] = 4;
+					heroTable[entity] = 99;
+					currentPlayer = entity;
 					// The player record skips the shared placement below, so it gets no drop row,
 					// floor clamp or row entry.
 					continue;
 				default:
 					continue;
 				}
-				dropTable[i3] = (byte) (baseRow >> 1);
-				bubbleOffsets[i3] = (byte) defaultAlign;
-				if (t == 2 || t == 6) {
-					markReachable(i3);
+				dropTable[entity] = (byte) (baseRow >> 1);
+				bubbleOffsets[entity] = (byte) defaultAlign;
+				if (type == 2 || type == 6) {
+					markReachable(entity);
 				}
 				// An entity placed above floorLevel is pulled down onto it.
-				if ((posY[i3] - floorLevel) < 0) {
-					posY[i3] = (short) floorLevel;
+				if ((posY[entity] - floorLevel) < 0) {
+					posY[entity] = (short) floorLevel;
 				}
-				addRowEntry(i3);
+				addRowEntry(entity);
 			}
-			eventArgsB = new byte[b];
-			eventArgsA = new byte[b];
+			eventArgsB = new byte[type3Count];
+			eventArgsA = new byte[type3Count];
 			return;
 		}
 		// first visit: read the entities from the level resource
-		for (int i3 = 0; i3 < count; i3++) {
-			flipped[i3] = false;
-			setAction(i3, (byte) -1);
-			byte t = m[i++];
-			spriteType[i3] = t;
-			switch (t) {
+		for (int entity = 0; entity < count; entity++) {
+			flipped[entity] = false;
+			setAction(entity, (byte) -1);
+			byte type = levelData[offset++];
+			spriteType[entity] = type;
+			switch (type) {
 			case 0:
 				if (!this.bossMode) {
-					i += 2;
+					offset += 2;
 					for (int j = 0; j < doorRects.length; j++) {
-						short dr = (short) doorRects[j][0];
-						if (((paletteTable[dr][0] & 0x20) != 0)
-								&& ((paletteTable[dr][0] & 0xf) == frameVariant)) {
-							posX[i3] = (short) (doorRects[j][1] + (((doorRects[j][2] - doorRects[j][1]) >> 1)));
-							posY[i3] = (short) (doorRects[j][3] + (1));
+						short objectIndex = doorRects[j][0];
+						if (((paletteTable[objectIndex][0] & 0x20) != 0)
+								&& ((paletteTable[objectIndex][0] & 0xf) == frameVariant)) {
+							posX[entity] = (short) (doorRects[j][1] + (((doorRects[j][2] - doorRects[j][1]) >> 1)));
+							posY[entity] = (short) (doorRects[j][3] + (1));
 							break;
 						}
 					}
 				} else {
-					posX[i3] = (short) (cellWidth * m[i++]);
-					posY[i3] = (short) (cellHeight * m[i++]);
+					posX[entity] = (short) (cellWidth * levelData[offset++]);
+					posY[entity] = (short) (cellHeight * levelData[offset++]);
 				}
 				computeBounds(1);
 				break;
 			case 1: {
-				byte c = m[i++];
-				baseSprite[i3] = c;
+				byte node = levelData[offset++];
+				baseSprite[entity] = node;
 				// The node index indexes coinTable and nodePositions unchecked, so it must be a
 				// valid node.
-				coinTable[c] = (byte) i3;
-				posX[i3] = nodePositions[c][0];
-				posY[i3] = nodePositions[c][1];
+				coinTable[node] = (byte) entity;
+				posX[entity] = nodePositions[node][0];
+				posY[entity] = nodePositions[node][1];
 				computeBounds(9);
 				break;
 			}
 			case 2: {
-				cellSlots[i3] = m[i++];
-				attrData[i3] = m[i++];
-				computeBox(11, (int) cellSlots[i3]);
-				byte w = m[i++];
-				baseSprite[i3] = w;
-				coinTable[w] = (byte) i3;
-				posX[i3] = nodePositions[w][0];
-				posY[i3] = nodePositions[w][1];
-				heroTable[i3] = (byte) ((m[i++]) << 1);
-				cellTable[i3] = m[i++];
+				cellSlots[entity] = levelData[offset++];
+				attrData[entity] = levelData[offset++];
+				computeBox(11, (int) cellSlots[entity]);
+				byte node = levelData[offset++];
+				baseSprite[entity] = node;
+				coinTable[node] = (byte) entity;
+				posX[entity] = nodePositions[node][0];
+				posY[entity] = nodePositions[node][1];
+				heroTable[entity] = (byte) ((levelData[offset++]) << 1);
+				cellTable[entity] = levelData[offset++];
 				break;
 			}
 			case 3:
 				// Grid cell times cell size. For example, cell 3 with cellWidth 16 gives x = 48.
-				posX[i3] = (short) (m[i++] * cellWidth);
-				posY[i3] = (short) (m[i++] * cellHeight);
+				posX[entity] = (short) (levelData[offset++] * cellWidth);
+				posY[entity] = (short) (levelData[offset++] * cellHeight);
 				computeBounds(28);
-				b++;
+				type3Count++;
 				break;
 			case 4:
-				posX[i3] = (short) (m[i++] * cellWidth);
-				posY[i3] = (short) (m[i++] * cellHeight);
+				posX[entity] = (short) (levelData[offset++] * cellWidth);
+				posY[entity] = (short) (levelData[offset++] * cellHeight);
 				computeBounds(29);
 				break;
 			case 6: {
-				byte w0 = m[i++];
-				baseSprite[i3] = w0;
-				coinTable[w0] = (byte) i3;
-				posX[i3] = nodePositions[w0][0];
-				posY[i3] = nodePositions[w0][1];
-				heroTable[i3] = 98;
-				attrData[i3] = 63;
+				byte node = levelData[offset++];
+				baseSprite[entity] = node;
+				coinTable[node] = (byte) entity;
+				posX[entity] = nodePositions[node][0];
+				posY[entity] = nodePositions[node][1];
+				heroTable[entity] = 98;
+				attrData[entity] = 63;
 				computeBounds(45);
-				cellTable[i3] = 1;
+				cellTable[entity] = 1;
 				break;
 			}
 			case 7:
-				focusIndex = m[i++];
-				currentPlayer = i3;
-				heroTable[i3] = 99;
-				attrData[i3] = 4;
+				focusIndex = levelData[offset++];
+				currentPlayer = entity;
+				heroTable[entity] = 99;
+				attrData[entity] = 4;
 				continue;
 			default:
 				break;
 			}
-			dropTable[i3] = (byte) (baseRow >> 1);
-			bubbleOffsets[i3] = (byte) defaultAlign;
-			if (t == 2 || t == 6) {
-				markReachable(i3);
+			dropTable[entity] = (byte) (baseRow >> 1);
+			bubbleOffsets[entity] = (byte) defaultAlign;
+			if (type == 2 || type == 6) {
+				markReachable(entity);
 			}
 			// The action stays -1 while the record is read and is set to 0 only once the entity is
 			// placed.
-			setAction(i3, (byte) 0);
-			if ((posY[i3] - floorLevel) < 0) {
-				posY[i3] = (short) floorLevel;
+			setAction(entity, (byte) 0);
+			if ((posY[entity] - floorLevel) < 0) {
+				posY[entity] = (short) floorLevel;
 			}
-			addRowEntry(i3);
+			addRowEntry(entity);
 		}
-		eventArgsB = new byte[b];
-		eventArgsA = new byte[b];
+		eventArgsB = new byte[type3Count];
+		eventArgsA = new byte[type3Count];
 	}
 
 
@@ -1040,44 +1040,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // At most 256 object records per file; one more overflows this buffer.
         byte[][] objBuffer = new byte[256][];
         int objects = 0;
-        byte[] array = readResource("/o" + frameCache[digitSpacing][levelIndex][1] + ".png", -1);
-        for (int j = 0; j < array.length; ) {
-            byte z = array[j++];
-            byte uType = array[j++];
+        byte[] objectBytes = readResource("/o" + frameCache[digitSpacing][levelIndex][1] + ".png", -1);
+        for (int j = 0; j < objectBytes.length; ) {
+            byte recordFlags = objectBytes[j++];
+            byte entryCount = objectBytes[j++];
             int size;
-            if ((z & 0x40) != 0) {
+            if ((recordFlags & 0x40) != 0) {
                 // Record length including the two header bytes. An animated record has 11 bytes of
-                // header and anchor data plus 3 per frame, so uType 2 gives 17. A plain record has
-                // 4 header bytes plus 3 per entry, so uType 2 gives 10.
-                size = ((uType + 1) * 3) + 8;
+                // header and anchor data plus 3 per frame, so entryCount 2 gives 17. A plain record has
+                // 4 header bytes plus 3 per entry, so entryCount 2 gives 10.
+                size = ((entryCount + 1) * 3) + 8;
             } else {
-                size = (uType * 3) + 4;
+                size = (entryCount * 3) + 4;
             }
             objBuffer[objects] = new byte[size];
-            objBuffer[objects][0] = z;
-            objBuffer[objects][1] = uType;
+            objBuffer[objects][0] = recordFlags;
+            objBuffer[objects][1] = entryCount;
             for (int k = 2; k < size; k++) {
-                objBuffer[objects][k] = array[j++];
+                objBuffer[objects][k] = objectBytes[j++];
             }
             objects++;
         }
-        byte[][] a2 = new byte[objects][];
+        byte[][] typeRecords = new byte[objects][];
         for (int j = 0; j < objects; j++) {
             int size = objBuffer[j].length;
-            a2[j] = new byte[size];
+            typeRecords[j] = new byte[size];
             for (int l = 0; l < size; l++) {
-                a2[j][l] = objBuffer[j][l];
+                typeRecords[j][l] = objBuffer[j][l];
             }
         }
         byte[] map = readResource("/" + mapId + "_obj.png", -1);
 
-        int no = map[2] + 1;
+        int rowCount = map[2] + 1;
         // Top y of span row 0, which puts the last span row one cell above the map bottom. For
         // example, 10 rows of 16 px with map[2] = 19 give 20 rows and floor = 160 - 36 + 1 = 125,
         // so the last row is at y 144.
-        int floor = (map[1] * cellHeight) - (no + cellHeight) + 1;
+        int floor = (map[1] * cellHeight) - (rowCount + cellHeight) + 1;
         // Twenty triples fit in each row.
-        boardRects = new short[no][60];
+        boardRects = new short[rowCount][60];
 
         for (int j = 0; j < boardRects.length; j++) {
             for (int k = 0; k < boardRects[0].length; k++) {
@@ -1104,36 +1104,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollX = 0;
 
         int numObjs = (map.length - 3) / 3;
-        short map2[][] = new short[numObjs][3];
+        short placements[][] = new short[numObjs][3];
 
         paletteTable = new short[numObjs][];
-        int r = 3;
+        int cursor = 3;
         for (int j = 0; j < numObjs; j++) {
             // After the 3-byte header, map entries are (cell x, cell y, type index) triples,
             // scaled to pixels here. Bytes are signed, so cells above 127 come out negative.
-            map2[j][0] = (short) ((map[r]) * cellWidth);
-            r++;
-            map2[j][1] = (short) ((map[r]) * cellHeight);
-            r++;
-            map2[j][2] = (short) map[r];
-            r++;
+            placements[j][0] = (short) ((map[cursor]) * cellWidth);
+            cursor++;
+            placements[j][1] = (short) ((map[cursor]) * cellHeight);
+            cursor++;
+            placements[j][2] = (short) map[cursor];
+            cursor++;
         }
 
-        byte map3[] = readResource("/" + mapId + "_map.png", -1);
+        byte mapCells[] = readResource("/" + mapId + "_map.png", -1);
 
-        int bl = 0;
+        int cellIndex = 0;
         // The map file is stored row by row, with x varying fastest.
         for (int j = 0; j < cachedRows[0].length; j++) {
             for (int l = 0; l < cachedRows.length; l++) {
-                cachedRows[l][j] = map3[bl++];
+                cachedRows[l][j] = mapCells[cellIndex++];
             }
         }
 
         // No row index equals Integer.MIN_VALUE.
         bestScore = Integer.MIN_VALUE;
 
-        int pos2 = 0;
-        int gN = 0;
+        int eventCount = 0;
+        int groupCount = 0;
         doorRects = new short[20][];
         moveEntries = 0;
 
@@ -1157,269 +1157,269 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileIds[2] = -1;
         tileIds[3] = -1;
 
-        colors = new int[a2.length];
-        animFrameIndex = new byte[a2.length];
-        frameCount = new byte[a2.length];
+        colors = new int[typeRecords.length];
+        animFrameIndex = new byte[typeRecords.length];
+        frameCount = new byte[typeRecords.length];
 
-        spriteDefs = new short[a2.length][];
-        animationFlags = new byte[a2.length];
-        eventIds = new short[map2.length + 1];
-        frameOffsets = new byte[map2.length][];
-        gapTable = new byte[map2.length];
+        spriteDefs = new short[typeRecords.length][];
+        animationFlags = new byte[typeRecords.length];
+        eventIds = new short[placements.length + 1];
+        frameOffsets = new byte[placements.length][];
+        gapTable = new byte[placements.length];
 
-        spriteFrames = new short[a2.length][][];
-        done2 = new boolean[a2.length];
-        animTimers = new byte[a2.length];
+        spriteFrames = new short[typeRecords.length][][];
+        done2 = new boolean[typeRecords.length];
+        animTimers = new byte[typeRecords.length];
 
-        ammoTable = new byte[map2.length];
+        ammoTable = new byte[placements.length];
 
-        int mN = -1;
+        int objectIndex = -1;
 
         pageCount = 0;
         // Image indices taken from iconSprites[4] must be below 65.
         boolean loadImages[] = new boolean[65];
 
-        short uu1[] = new short[map2.length];
-        int uu2 = 0;
+        short spriteQueue[] = new short[placements.length];
+        int queuedCount = 0;
 
-        while (++mN != map2.length) {
+        while (++objectIndex != placements.length) {
 
-            short q = map2[mN][2];
+            short typeIndex = placements[objectIndex][2];
 
-            if (pageCount < q) {
-                pageCount = q;
+            if (pageCount < typeIndex) {
+                pageCount = typeIndex;
             }
 
-            byte[] objData = a2[q];
+            byte[] objData = typeRecords[typeIndex];
 
-            r = 0;
+            cursor = 0;
 
-            int pos = objData[r++];
+            int objFlags = objData[cursor++];
 
             // animated object: colour code, sprite list and frame offsets around a base point
-            if ((pos & 0x40) != 0) {
+            if ((objFlags & 0x40) != 0) {
 
-                byte no2 = objData[r++];
+                byte entryCount = objData[cursor++];
 
-                frameCount[q] = no2;
+                frameCount[typeIndex] = entryCount;
 
-                int size = (no2 + 1) * 2 + 3;
+                int size = (entryCount + 1) * 2 + 3;
                 // Layout: [0] flags, [2] type index, [3] and [4] anchor x and y, then an x, y pair
                 // per frame. [1] stays 0.
-                paletteTable[mN] = new short[size];
-                paletteTable[mN][0] = (short) pos;
+                paletteTable[objectIndex] = new short[size];
+                paletteTable[objectIndex][0] = (short) objFlags;
 
-                byte occupied = objData[r++];
-                byte animation = objData[r++];
+                byte occupied = objData[cursor++];
+                byte animation = objData[cursor++];
 
                 // Animation 5 is kept only when done is set; otherwise it becomes 0.
                 if (!done && animation == 5) {
                     animation = 0;
                 }
 
-                animationFlags[q] = animation;
+                animationFlags[typeIndex] = animation;
 
                 // Bytes are signed; adding 256 reads them as 0..255.
-                int v = objData[r++];
-                if (v < 0) {
-                    v += 256;
+                int value = objData[cursor++];
+                if (value < 0) {
+                    value += 256;
                 }
-                int colourcode = v << 8;
+                int colourcode = value << 8;
 
-                v = objData[r++];
-                if (v < 0) {
-                    v += 256;
+                value = objData[cursor++];
+                if (value < 0) {
+                    value += 256;
                 }
-                colourcode |= v;
+                colourcode |= value;
 
-                v = objData[r++];
-                if (v < 0) {
-                    v += 256;
+                value = objData[cursor++];
+                if (value < 0) {
+                    value += 256;
                 }
-                int low = v << 8;
+                int low = value << 8;
 
-                v = objData[r++];
-                if (v < 0) {
-                    v += 256;
+                value = objData[cursor++];
+                if (value < 0) {
+                    value += 256;
                 }
-                low |= v;
+                low |= value;
 
                 // Four bytes form one 32-bit value, high byte first: 0x12, 0x34, 0x56, 0x78 give
                 // 0x12345678.
-                colors[q] = colourcode << 16 | low;
+                colors[typeIndex] = colourcode << 16 | low;
 
-                animFrameIndex[q] = 1;
-                paletteTable[mN][2] = q;
+                animFrameIndex[typeIndex] = 1;
+                paletteTable[objectIndex][2] = typeIndex;
 
-                short zx = map2[mN][0];
-                short zy = map2[mN][1];
+                short placeX = placements[objectIndex][0];
+                short placeY = placements[objectIndex][1];
 
-                short iconOffset = (short) objData[r++];
+                short iconOffset = (short) objData[cursor++];
                 if (iconOffset < 0) {
                     iconOffset += 256;
                 }
 
                 loadImages[iconSprites[4][iconOffset]] = true;
 
-                short animx = (short) (zx + objData[r++]);
-                short animy = (short) (zy + objData[r++]);
+                short anchorX = (short) (placeX + objData[cursor++]);
+                short anchorY = (short) (placeY + objData[cursor++]);
 
                 // Per-type arrays are indexed by type, so when several objects share a type, the
                 // last one placed wins.
-                spriteDefs[q] = new short[no2 + 1];
+                spriteDefs[typeIndex] = new short[entryCount + 1];
                 int spriteDefsItr = 1;
-                spriteDefs[q][0] = iconOffset;
-                paletteTable[mN][3] = animx;
-                paletteTable[mN][4] = animy;
+                spriteDefs[typeIndex][0] = iconOffset;
+                paletteTable[objectIndex][3] = anchorX;
+                paletteTable[objectIndex][4] = anchorY;
 
-                for (int pa = 5; pa < size; pa++) {
+                for (int slot = 5; slot < size; slot++) {
 
-                    short frame = (short) objData[r++];
+                    short frame = (short) objData[cursor++];
                     if (frame < 0) {
                         frame += 256;
                     }
 
                     loadImages[iconSprites[4][frame]] = true;
 
-                    int px = animx + objData[r++];
-                    int py = animy + objData[r++];
+                    int px = anchorX + objData[cursor++];
+                    int py = anchorY + objData[cursor++];
 
-                    spriteDefs[q][spriteDefsItr++] = frame;
-                    paletteTable[mN][pa] = (short) px;
-                    pa++;
-                    paletteTable[mN][pa] = (short) py;
+                    spriteDefs[typeIndex][spriteDefsItr++] = frame;
+                    paletteTable[objectIndex][slot] = (short) px;
+                    slot++;
+                    paletteTable[objectIndex][slot] = (short) py;
                 }
 
                 if (animation > 4) {
                     // Types with animation above 4 get buildSprite after the images load. A type
                     // used by several objects is queued once per object.
-                    uu1[uu2++] = q;
+                    spriteQueue[queuedCount++] = typeIndex;
                 }
 
-                short q0 = paletteTable[mN][3];
+                short left = paletteTable[objectIndex][3];
                 // Row of the sprite's lower edge relative to floor; a negative value means it lies
                 // above the span area.
-                short q1 = (short) (paletteTable[mN][4] - floor + iconSprites[3][spriteDefs[q][0]]);
-                short width = iconSprites[2][spriteDefs[q][0]];
+                short spanRow = (short) (paletteTable[objectIndex][4] - floor + iconSprites[3][spriteDefs[typeIndex][0]]);
+                short width = iconSprites[2][spriteDefs[typeIndex][0]];
 
-                if ((pos & 0x3F) != 0) {
-                    addRegion(mN, q0, q1 + floor, width, -1);
+                if ((objFlags & 0x3F) != 0) {
+                    addRegion(objectIndex, left, spanRow + floor, width, -1);
                 }
 
                 // Objects above the span area are forced into the 0x80 group. They get no span in
                 // their own row, only a row-0 span tagged 1 when 0x20 is set, and they join
                 // eventIds.
-                if (q1 < 0) {
-                    pos |= 0x80;
-                    paletteTable[mN][0] = (short) pos;
+                if (spanRow < 0) {
+                    objFlags |= 0x80;
+                    paletteTable[objectIndex][0] = (short) objFlags;
                 }
 
-                if ((pos & 0x80) == 0 && q1 >= 0) {
-                    addSpan(mN, q0, q1, width, occupied);
-                } else if ((pos & 0x20) != 0) {
-                    addSpan(mN, q0, (short) 0, width, 1);
+                if ((objFlags & 0x80) == 0 && spanRow >= 0) {
+                    addSpan(objectIndex, left, spanRow, width, occupied);
+                } else if ((objFlags & 0x20) != 0) {
+                    addSpan(objectIndex, left, (short) 0, width, 1);
                 }
 
-                if ((pos & 0x80) != 0) {
-                    eventIds[pos2++] = (short) mN;
+                if ((objFlags & 0x80) != 0) {
+                    eventIds[eventCount++] = (short) objectIndex;
                 }
 
                 continue;
             }
 
-            byte no2 = objData[r++];
-            int size = no2 * 3 + 3;
+            byte entryCount = objData[cursor++];
+            int size = entryCount * 3 + 3;
             // Layout: [0] flags, [1] entry count, [2] segment group or -1, then (frame, x, y)
             // triples from index 3.
-            paletteTable[mN] = new short[size];
-            byte occupied = objData[r++];
-            ammoTable[mN] = objData[r++];
-            paletteTable[mN][0] = (short) pos;
-            paletteTable[mN][1] = no2;
+            paletteTable[objectIndex] = new short[size];
+            byte occupied = objData[cursor++];
+            ammoTable[objectIndex] = objData[cursor++];
+            paletteTable[objectIndex][0] = (short) objFlags;
+            paletteTable[objectIndex][1] = entryCount;
 
-            short objX = map2[mN][0];
-            short objY = map2[mN][1];
+            short objX = placements[objectIndex][0];
+            short objY = placements[objectIndex][1];
 
             // each entry: frame, then offsets relative to the previous entry
-            for (int s = 3; s < size; s++) {
+            for (int slot = 3; slot < size; slot++) {
 
-                short objectFrame = (short) objData[r++];
+                short objectFrame = (short) objData[cursor++];
                 if (objectFrame < 0) {
                     objectFrame += 256;
                 }
                 loadImages[iconSprites[4][objectFrame]] = true;
                 // Offsets accumulate. An object at (32, 48) with entry offsets (4, 0) and (8, -2)
                 // yields (36, 48) and (44, 46).
-                objX += objData[r++];
-                objY += objData[r++];
+                objX += objData[cursor++];
+                objY += objData[cursor++];
 
-                paletteTable[mN][s] = objectFrame;
-                s++;
-                paletteTable[mN][s] = objX;
-                s++;
-                paletteTable[mN][s] = objY;
+                paletteTable[objectIndex][slot] = objectFrame;
+                slot++;
+                paletteTable[objectIndex][slot] = objX;
+                slot++;
+                paletteTable[objectIndex][slot] = objY;
             }
 
-            short zx = computeSpan(mN);
+            short spanWidth = computeSpan(objectIndex);
             // baseX2 must be read after computeSpan, whose return value is the width used below.
             short spanX = baseX2;
 
             // y of the first entry.
-            short top = paletteTable[mN][5];
-            short q1 = (short) (top - floor + iconSprites[3][paletteTable[mN][3]]);
+            short top = paletteTable[objectIndex][5];
+            short spanRow = (short) (top - floor + iconSprites[3][paletteTable[objectIndex][3]]);
 
-            if ((pos & 0x3F) != 0) {
-                if ((pos & 0x20) == 0 && (pos & 0x01) != 0) {
+            if ((objFlags & 0x3F) != 0) {
+                if ((objFlags & 0x20) == 0 && (objFlags & 0x01) != 0) {
                     // With 0x01 set and 0x20 clear, the region starts 3 px below the top and is 3
                     // px shorter than the sprite.
-                    addRegion(mN, spanX, top + 3, zx, iconSprites[3][paletteTable[mN][3]] - 3);
+                    addRegion(objectIndex, spanX, top + 3, spanWidth, iconSprites[3][paletteTable[objectIndex][3]] - 3);
                 } else {
-                    addRegion(mN, spanX, q1 + floor, zx, -1);
+                    addRegion(objectIndex, spanX, spanRow + floor, spanWidth, -1);
                 }
             }
 
-            if (q1 < 0) {
-                pos |= 0x80;
-                paletteTable[mN][0] = (short) pos;
+            if (spanRow < 0) {
+                objFlags |= 0x80;
+                paletteTable[objectIndex][0] = (short) objFlags;
             }
 
-            if ((pos & 0x80) == 0 && q1 >= 0) {
-                addSpan(mN, spanX, q1, zx, occupied);
-            } else if ((pos & 0x20) != 0) {
-                addSpan(mN, spanX, (short) 0, zx, 1);
+            if ((objFlags & 0x80) == 0 && spanRow >= 0) {
+                addSpan(objectIndex, spanX, spanRow, spanWidth, occupied);
+            } else if ((objFlags & 0x20) != 0) {
+                addSpan(objectIndex, spanX, (short) 0, spanWidth, 1);
             }
 
-            if ((pos & 0x80) != 0) {
-                eventIds[pos2++] = (short) mN;
+            if ((objFlags & 0x80) != 0) {
+                eventIds[eventCount++] = (short) objectIndex;
             }
 
-            if ((pos & 0x40) == 0 && (pos & 0x06) != 0) {
+            if ((objFlags & 0x40) == 0 && (objFlags & 0x06) != 0) {
 
-                paletteTable[mN][2] = (short) gN;
+                paletteTable[objectIndex][2] = (short) groupCount;
 
                 // One segment per 1.5 cells of width, at least one. With cellWidth 16 and width
                 // 100, that gives 100 / 24 = 4 segments and a gap of 100 / 4 + 1 = 26.
-                int mue = zx / (cellWidth + (cellWidth >> 1));
-                if (mue == 0) {
-                    mue = 1;
+                int segmentCount = spanWidth / (cellWidth + (cellWidth >> 1));
+                if (segmentCount == 0) {
+                    segmentCount = 1;
                 }
 
-                gapTable[mN] = (byte) ((zx / mue) + 1);
+                gapTable[objectIndex] = (byte) ((spanWidth / segmentCount) + 1);
 
-                frameOffsets[gN] = new byte[mue];
+                frameOffsets[groupCount] = new byte[segmentCount];
 
-                for (int j = 0; j < mue; j++) {
-                    frameOffsets[gN][j] = -1;
+                for (int j = 0; j < segmentCount; j++) {
+                    frameOffsets[groupCount][j] = -1;
                 }
 
-                gN++;
+                groupCount++;
                 continue;
             }
-            paletteTable[mN][2] = -1;
+            paletteTable[objectIndex][2] = -1;
         }
 
         // eventIds ends with -1.
-        eventIds[pos2] = -1;
+        eventIds[eventCount] = -1;
         // pageCount becomes the highest type index used plus one.
         pageCount++;
 
@@ -1432,47 +1432,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         images = null;
 
-        int amt = loadImages.length;
-        images = new Image[amt];
+        int imageCount = loadImages.length;
+        images = new Image[imageCount];
 
         // Image iconSprites[4][1] is loaded on every level.
         loadImages[iconSprites[4][1]] = true;
 
-        for (int q = 0; q < amt; q++) {
-            if (loadImages[q]) {
+        for (int imageIndex = 0; imageIndex < imageCount; imageIndex++) {
+            if (loadImages[imageIndex]) {
 
                 // Once done is set, images above 59 are not read from file. Instead applyState
                 // gets the index and the number of frames, counted from 1 up, that refer to it.
-                if (q > 59 && done) {
+                if (imageIndex > 59 && done) {
 
-                    int cnt = 0;
-                    int m = iconSprites[0].length;
-                    for (int i = 1; i < m; i++) {
-                        if (iconSprites[4][i] == q) {
-                            cnt++;
+                    int frameRefs = 0;
+                    int spriteCount = iconSprites[0].length;
+                    for (int i = 1; i < spriteCount; i++) {
+                        if (iconSprites[4][i] == imageIndex) {
+                            frameRefs++;
                         }
                     }
 
-                    buildColorLookup(q, cnt);
+                    buildColorLookup(imageIndex, frameRefs);
 
                     continue;
                 }
 
                 try {
 
-                    String file = "/c" + q + ".png";
+                    String file = "/c" + imageIndex + ".png";
 
                     // Images 0, 2, 5, 63 and 64 get an opaque copy on black; the rest are used as
                     // loaded.
-                    if (q > 0 && q != 2 && q != 5 && q != 63 && q != 64) {
-                        images[q] = ResourceLoader.loadImage(file);
+                    if (imageIndex > 0 && imageIndex != 2 && imageIndex != 5 && imageIndex != 63 && imageIndex != 64) {
+                        images[imageIndex] = ResourceLoader.loadImage(file);
                     } else {
                         // draw onto an opaque black background
                         Image source = ResourceLoader.loadImage(file);
 
-                        images[q] = Image.createImage(source.getWidth(), source.getHeight());
+                        images[imageIndex] = Image.createImage(source.getWidth(), source.getHeight());
 
-                        Graphics g = images[q].getGraphics();
+                        Graphics g = images[imageIndex].getGraphics();
 
                         g.setColor(0x00000000);
                         g.fillRect(0, 0, source.getWidth(), source.getHeight());
@@ -1490,13 +1490,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (done) {
 
-            for (int y = 0; y < uu2; y++) {
-                buildSprite(uu1[y]);
+            for (int entry = 0; entry < queuedCount; entry++) {
+                buildSprite(spriteQueue[entry]);
             }
 
             // Every entry is marked done, so tickTimers skips all of them.
-            for (int q = 0; q < done2.length; q++) {
-                done2[q] = true;
+            for (int i = 0; i < done2.length; i++) {
+                done2[i] = true;
             }
         }
     }
@@ -1512,66 +1512,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Once layerFrames exist, only the layer speeds are recomputed, and entry 0 stays 0.
         if (animFrames5 != null) {
-            int dz = rowSpacing.length;
+            int layerTotal = rowSpacing.length;
             rowSpacing = null;
-            rowSpacing = new byte[dz];
-            for (int q = 1; q < dz; q++) {
+            rowSpacing = new byte[layerTotal];
+            for (int layer = 1; layer < layerTotal; layer++) {
                 // The width left after the offset is spread over twice the frame count: mapWidth
                 // 320, offset 32 and 6 frames give 24. The byte cast wraps results above 127.
-                rowSpacing[q] = (byte) ((mapPixelWidth - frameHeight[q]) / (animFrames5[q].length << 1));
+                rowSpacing[layer] = (byte) ((mapPixelWidth - frameHeight[layer]) / (animFrames5[layer].length << 1));
             }
             return;
         }
 
         frameLimit2 = 11;
 
-        int cn2 = baseFrames.length;
-        int de = actorShapes.length;
+        int baseCount = baseFrames.length;
+        int extraCount = actorShapes.length;
 
-        layerCount = cn2;
+        layerCount = baseCount;
 
-        // Entry 0 of extraFrames is skipped, giving de - 1 extra entries. Base entries need at
+        // Entry 0 of extraFrames is skipped, giving extraCount - 1 extra entries. Base entries need at
         // least 11 slots and extra entries at least 15.
-        short message[][][] = new short[cn2 + de - 1][frameLimit2][3];
+        short frames[][][] = new short[baseCount + extraCount - 1][frameLimit2][3];
 
-        int n;
+        int entry;
 
-        for (n = 0; n < cn2; n++) {
+        for (entry = 0; entry < baseCount; entry++) {
             for (int i = 0; i < 11; i++) {
-                message[n][i][0] = baseFrames[n][i][0];
-                message[n][i][1] = baseFrames[n][i][1];
-                message[n][i][2] = baseFrames[n][i][2];
+                frames[entry][i][0] = baseFrames[entry][i][0];
+                frames[entry][i][1] = baseFrames[entry][i][1];
+                frames[entry][i][2] = baseFrames[entry][i][2];
             }
         }
 
         // extra frames are appended mirrored vertically: slots 0..4 and slot 14
-        int v = 1;
+        int extra = 1;
 
-        while (v < de) {
+        while (extra < extraCount) {
 
-            int q = 0;
-            while (q < 5) {
-                message[n][q][0] = actorShapes[v][q][0];
-                message[n][q][1] = (short) (-actorShapes[v][q][1]);
-                message[n][q][2] = actorShapes[v][q][2];
-                q++;
+            int slot = 0;
+            while (slot < 5) {
+                frames[entry][slot][0] = actorShapes[extra][slot][0];
+                frames[entry][slot][1] = (short) (-actorShapes[extra][slot][1]);
+                frames[entry][slot][2] = actorShapes[extra][slot][2];
+                slot++;
             }
 
-            int m = 14;
-            while (m < 15) {
+            int sourceSlot = 14;
+            while (sourceSlot < 15) {
                 // Slot 14 lands in slot 5; slots 6 to 10 of extra entries stay 0.
-                message[n][q][0] = actorShapes[v][m][0];
-                message[n][q][1] = (short) (-actorShapes[v][m][1]);
-                message[n][q][2] = actorShapes[v][m][2];
-                m++;
-                q++;
+                frames[entry][slot][0] = actorShapes[extra][sourceSlot][0];
+                frames[entry][slot][1] = (short) (-actorShapes[extra][sourceSlot][1]);
+                frames[entry][slot][2] = actorShapes[extra][sourceSlot][2];
+                sourceSlot++;
+                slot++;
             }
 
-            v++;
-            n++;
+            extra++;
+            entry++;
         }
 
-        buildRleFrames(message);
+        buildRleFrames(frames);
     }
 
     /**
@@ -1580,23 +1580,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateState() {
         int left;
         int right;
-        int w;
-        int q1;
+        int halfWidth;
+        int targetX;
         if (flipped[activeSlot2]) {
             left = posX[activeSlot2];
-            w = (dropTable[activeSlot2]);
+            halfWidth = (dropTable[activeSlot2]);
 
             // Reduces to scrollX + screenWidth, the right screen edge; the other branch uses
-            // scrollX as the left edge. q1 then lies w beyond that edge.
+            // scrollX as the left edge. targetX then lies halfWidth beyond that edge.
             right = left + (screenWidth - (left - scrollX));
-            q1 = right + w;
+            targetX = right + halfWidth;
 
         } else {
             right = posX[activeSlot2];
-            w = -(dropTable[activeSlot2]);
+            halfWidth = -(dropTable[activeSlot2]);
 
             left = right - (right - scrollX);
-            q1 = left + w;
+            targetX = left + halfWidth;
         }
         switch (attackDelta) {
             case -1:
@@ -1611,26 +1611,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // or below the middle, upward otherwise. It stops at the first row without a
                     // marker.
                     int middle = (boardRects.length >> 1);
-                    int d;
+                    int step;
                     if (middle <= zone) {
-                        d = 1;
+                        step = 1;
                     } else {
-                        d = -1;
+                        step = -1;
                     }
-                    int t = zone + d;
-                    while (hasMarker(t)) {
-                        t += d;
+                    int row = zone + step;
+                    while (hasMarker(row)) {
+                        row += step;
                     }
 
                     int edge;
-                    if (w > 0) {
+                    if (halfWidth > 0) {
                         edge = rightBound;
                     } else {
                         edge = leftBound;
                     }
 
                     // Returns with attackDelta at 0, so the next call runs case 0.
-                    setVelocityTo(activeSlot2, edge - w, t + floorLevel);
+                    setVelocityTo(activeSlot2, edge - halfWidth, row + floorLevel);
                     return;
                 }
                 // falls through
@@ -1639,7 +1639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // When no zone is found, both steps run in one call and attackDelta ends at 1.
                 attackDelta++;
-                setVelocityTo(activeSlot2, q1, posY[activeSlot2]);
+                setVelocityTo(activeSlot2, targetX, posY[activeSlot2]);
                 break;
 
             default:
@@ -1648,277 +1648,277 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Places unit k2 beside unit 0, on the side k2 already stands on, spaced by both dropTable
-     * values. For example, unit 0 at 100 with 8 and k2 at 50 with 6 give 86.
+     * Places unit beside unit 0, on the side unit already stands on, spaced by both dropTable
+     * values. For example, unit 0 at 100 with 8 and unit at 50 with 6 give 86.
      */
-    private void placeUnit(int k2) {
+    private void placeUnit(int unit) {
 
-        byte state_k0 = actionIds[0];
-        short k3x = posX[0];
-        short c3x = posX[k2];
-        byte w_k0 = dropTable[0];
-        byte w_c3 = dropTable[k2];
-        int k5x;
-        if (c3x < k3x) {
-            k5x = k3x - w_k0 - w_c3;
+        byte leaderState = actionIds[0];
+        short leaderX = posX[0];
+        short unitX = posX[unit];
+        byte leaderHalf = dropTable[0];
+        byte unitHalf = dropTable[unit];
+        int targetX;
+        if (unitX < leaderX) {
+            targetX = leaderX - leaderHalf - unitHalf;
         } else {
-            k5x = k3x + w_k0 + w_c3;
+            targetX = leaderX + leaderHalf + unitHalf;
         }
 
         // The unit moves to the other side if it would leave the map. The right-edge check runs
         // last and wins if both sides fail.
-        if (k5x - w_c3 < 0) {
-            k5x = k3x + w_k0 + w_c3;
+        if (targetX - unitHalf < 0) {
+            targetX = leaderX + leaderHalf + unitHalf;
         }
-        if (k5x + w_c3 > mapPixelWidth) {
-            k5x = k3x - w_k0 - w_c3;
+        if (targetX + unitHalf > mapPixelWidth) {
+            targetX = leaderX - leaderHalf - unitHalf;
         }
 
-        if (state_k0 != 4) {
+        if (leaderState != 4) {
             boolean found = true;
-            byte d = rowEntryPos[0][0];
+            byte row = rowEntryPos[0][0];
 
-            int min3 = k5x - w_c3;
-            int max3 = k5x + w_c3;
+            int unitLeft = targetX - unitHalf;
+            int unitRight = targetX + unitHalf;
 
-            int r = 0;
-            int l = boardRects[0].length;
-            while (r < l) {
-                short min1 = boardRects[d][r];
-                r++;
-                if (min1 < 0) {
-                    r++;
-                    r++;
+            int col = 0;
+            int rowLength = boardRects[0].length;
+            while (col < rowLength) {
+                short spanStart = boardRects[row][col];
+                col++;
+                if (spanStart < 0) {
+                    col++;
+                    col++;
                     continue;
                 }
-                short max1 = boardRects[d][r];
-                r++;
-                short tag = boardRects[d][r];
-                r++;
+                short spanEnd = boardRects[row][col];
+                col++;
+                short tag = boardRects[row][col];
+                col++;
 
                 // Spans tagged 1000 to 1999 do not block placement.
                 if (tag < 1000 || tag >= 2000) {
                     // Inclusive interval overlap.
-                    if ((min3 <= min1 && max3 >= min1) || (min3 <= max1 && max3 >= max1) || (min3 >= min1 && max3 <= max1) || (min3 <= min1 && max3 >= max1)) {
+                    if ((unitLeft <= spanStart && unitRight >= spanStart) || (unitLeft <= spanEnd && unitRight >= spanEnd) || (unitLeft >= spanStart && unitRight <= spanEnd) || (unitLeft <= spanStart && unitRight >= spanEnd)) {
                         found = false;
                         break;
                     }
                 }
             }
-            // If unit 0's row is clear, k2 takes unit 0's y. Otherwise k2 keeps its own y and
+            // If unit 0's row is clear, unit takes unit 0's y. Otherwise unit keeps its own y and
             // applyState(0, 1) runs.
             if (found) {
-                setVelocityTo(k2, k5x, posY[0]);
+                setVelocityTo(unit, targetX, posY[0]);
                 cursorY = posY[0];
                 bonusX = cursorY;
             } else {
 
-                cursorY = posY[k2];
+                cursorY = posY[unit];
                 bonusX = cursorY;
-                setVelocityTo(k2, k5x, cursorY);
+                setVelocityTo(unit, targetX, cursorY);
                 setFrame(0, (byte) 1);
             }
 
         } else {
 
             byte door = entityRoute[0];
-            short ly = doorRects[door][3];
-            short k3y = posY[0];
+            short doorY = doorRects[door][3];
+            short leaderY = posY[0];
 
             // y is at least the door rect's [3] value plus 2.
-            if (ly > k3y) {
-                setVelocityTo(k2, k5x, ly + 2);
+            if (doorY > leaderY) {
+                setVelocityTo(unit, targetX, doorY + 2);
             } else {
-                setVelocityTo(k2, k5x, k3y);
+                setVelocityTo(unit, targetX, leaderY);
             }
         }
 
-        setFrame(k2, (byte) 1);
+        setFrame(unit, (byte) 1);
     }
 
-    private void setVelocityTo(int e, int dx2, int dy2) {
+    private void setVelocityTo(int entity, int targetX, int targetY) {
 
-        short dx1 = posX[e];
-        short dy1 = posY[e];
+        short startX = posX[entity];
+        short startY = posY[entity];
 
         // Clamped only at the last span row.
-        if (dy2 - floorLevel >= boardRects.length) {
-            dy2 = (boardRects.length - 1 + floorLevel);
+        if (targetY - floorLevel >= boardRects.length) {
+            targetY = (boardRects.length - 1 + floorLevel);
         }
 
-        int dx = dx2 - dx1;
-        int dy = dy2 - dy1;
+        int dx = targetX - startX;
+        int dy = targetY - startY;
 
         // number of steps: the larger of |dx| / 3 and |dy| / 2
-        int t = (dx / 3);
+        int stepsX = (dx / 3);
         // For example, dx 30 and dy -8 give max(10, 4) = 10 steps, velX = 3 << 16 and velY =
         // -52428, about -0.8 px. Division truncates, so |dx| < 3 with |dy| < 2 gives 0 steps.
-        if (t < 0) {
-            t = -t;
+        if (stepsX < 0) {
+            stepsX = -stepsX;
         }
-        int e2 = (dy / 2);
-        if (e2 < 0) {
-            e2 = -e2;
+        int steps = (dy / 2);
+        if (steps < 0) {
+            steps = -steps;
         }
-        if (t > e2) {
-            e2 = t;
+        if (stepsX > steps) {
+            steps = stepsX;
         }
 
-        int m = e2;
+        int numSteps = steps;
 
         // The byte cast wraps step counts above 127; setPathTarget stores them without it.
-        entityHealth[e] = (short) (byte) m;
+        entityHealth[entity] = (short) (byte) numSteps;
 
         // With no steps, velocity, fixed position and facing keep their old values.
-        if (m == 0) {
+        if (numSteps == 0) {
             return;
         }
 
         // 16.16 fixed-point step per tick
         if (dx == 0) {
-            velX[e] = 0;
+            velX[entity] = 0;
         } else {
             // dx and dy must stay within ±32767 for the shift to fit an int.
-            velX[e] = (dx << 16) / m;
+            velX[entity] = (dx << 16) / numSteps;
         }
 
         if (dy == 0) {
-            velY[e] = 0;
+            velY[entity] = 0;
         } else {
-            velY[e] = (dy << 16) / m;
+            velY[entity] = (dy << 16) / numSteps;
         }
 
         // Facing changes only on horizontal movement; true means moving right.
         if (dx > 0) {
-            flipped[e] = true;
+            flipped[entity] = true;
         } else if (dx < 0) {
-            flipped[e] = false;
+            flipped[entity] = false;
         }
 
-        fixedX[e] = (dx1 << 16);
-        fixedY[e] = (dy1 << 16);
+        fixedX[entity] = (startX << 16);
+        fixedY[entity] = (startY << 16);
     }
 
     /**
-     * Same step calculation as setVelocityTo, aimed at node k and without row clamping. A negative
-     * k takes the current node of the entity's route in alternateSprites.
+     * Same step calculation as setVelocityTo, aimed at the given node and without row clamping. A negative
+     * node takes the current node of the entity's route in alternateSprites.
      */
-    private void setPathTarget(int i, int k) {
+    private void setPathTarget(int entity, int node) {
 
-        short dx1 = posX[i];
-        short dy1 = posY[i];
-        if (k < 0) {
-            k = alternateSprites[i][animIndex[i]];
+        short startX = posX[entity];
+        short startY = posY[entity];
+        if (node < 0) {
+            node = alternateSprites[entity][animIndex[entity]];
         }
 
-        short dx2 = nodePositions[k][0];
-        short dy2 = nodePositions[k][1];
+        short targetX = nodePositions[node][0];
+        short targetY = nodePositions[node][1];
 
-        int dx = dx2 - dx1;
-        int dy = dy2 - dy1;
+        int dx = targetX - startX;
+        int dy = targetY - startY;
 
-        int t = (dx / 3);
-        if (t < 0) {
-            t = -t;
+        int stepsX = (dx / 3);
+        if (stepsX < 0) {
+            stepsX = -stepsX;
         }
-        int e2 = (dy / 2);
-        if (e2 < 0) {
-            e2 = -e2;
+        int steps = (dy / 2);
+        if (steps < 0) {
+            steps = -steps;
         }
-        if (t > e2) {
-            e2 = t;
+        if (stepsX > steps) {
+            steps = stepsX;
         }
 
-        int m = e2;
+        int numSteps = steps;
 
-        entityHealth[i] = (short) m;
+        entityHealth[entity] = (short) numSteps;
 
-        if (m == 0) {
+        if (numSteps == 0) {
             return;
         }
 
         if (dx == 0) {
-            velX[i] = 0;
+            velX[entity] = 0;
         } else {
-            velX[i] = (dx << 16) / m;
+            velX[entity] = (dx << 16) / numSteps;
         }
 
         if (dy == 0) {
-            velY[i] = 0;
+            velY[entity] = 0;
         } else {
-            velY[i] = (dy << 16) / m;
+            velY[entity] = (dy << 16) / numSteps;
         }
 
         if (dx > 0) {
-            flipped[i] = true;
+            flipped[entity] = true;
         } else if (dx < 0) {
-            flipped[i] = false;
+            flipped[entity] = false;
         }
 
-        fixedX[i] = (dx1 << 16);
-        fixedY[i] = (dy1 << 16);
+        fixedX[entity] = (startX << 16);
+        fixedY[entity] = (startY << 16);
     }
 
     /**
-     * Moves n only if every row from its current row to the target row, both included, has no
-     * tag-1000 span overlapping n's extent. Returns false and leaves n in place otherwise.
+     * Moves entity only if every row from its current row to the target row, both included, has no
+     * tag-1000 span overlapping entity's extent. Returns false and leaves entity in place otherwise.
      */
-    private boolean tryMoveTo(int n, int dx2, int dy2) {
+    private boolean tryMoveTo(int entity, int targetX, int targetY) {
 
         // Rows are relative to floorLevel, and both must fall inside spanRows.
-        int sy = dy2 - floorLevel;
-        int ey = posY[n] - floorLevel;
+        int endRow = targetY - floorLevel;
+        int startRow = posY[entity] - floorLevel;
 
-        int d;
-        if (sy - ey < 0) {
-            d = -1;
+        int step;
+        if (endRow - startRow < 0) {
+            step = -1;
         } else {
-            d = 1;
+            step = 1;
         }
 
-        int stop = sy + d;
+        int stopRow = endRow + step;
 
-        int assm4 = dx2 - dropTable[n];
-        int asse4 = dx2 + dropTable[n];
+        int left = targetX - dropTable[entity];
+        int right = targetX + dropTable[entity];
 
         // blocked if any row on the way holds an overlapping span tagged 1000
-        for (int i = ey; i != stop; i += d) {
+        for (int row = startRow; row != stopRow; row += step) {
             for (int j = 0; j < boardRects[0].length; j += 3) {
-                short occupied = boardRects[i][j + 2];
-                if (occupied == 1000) {
-                    short assm1 = boardRects[i][j];
-                    short asse1 = boardRects[i][j + 1];
+                short tag = boardRects[row][j + 2];
+                if (tag == 1000) {
+                    short spanStart = boardRects[row][j];
+                    short spanEnd = boardRects[row][j + 1];
 
                     // These three cases cover every inclusive overlap.
-                    if ((assm4 >= assm1 && assm4 <= asse1)
-                            || (asse4 >= assm1 && asse4 <= asse1)
-                            || (assm1 >= assm4 && assm1 <= asse4)) {
+                    if ((left >= spanStart && left <= spanEnd)
+                            || (right >= spanStart && right <= spanEnd)
+                            || (spanStart >= left && spanStart <= right)) {
                         return false;
                     }
                 }
             }
         }
 
-        posX[n] = (short) dx2;
-        posY[n] = (short) dy2;
+        posX[entity] = (short) targetX;
+        posY[entity] = (short) targetY;
         // Occupancy is rebuilt only after the position is set.
-        clearOccupancy(n);
+        clearOccupancy(entity);
         return true;
     }
 
     /**
-     * rowSlots[n] holds the row and offset of n's triple. The old triple is cleared before
-     * addRowEntry(n) runs.
+     * rowSlots[entity] holds the row and offset of entity's triple. The old triple is cleared before
+     * addRowEntry(entity) runs.
      */
-    private void clearOccupancy(int n) {
-        byte record = rowEntryPos[n][0];
-        int k = rowEntryPos[n][1];
-        boardRects[record][k] = -1;
-        k++;
-        boardRects[record][k] = -1;
-        k++;
-        boardRects[record][k] = -1;
-        addRowEntry(n);
+    private void clearOccupancy(int entity) {
+        byte row = rowEntryPos[entity][0];
+        int col = rowEntryPos[entity][1];
+        boardRects[row][col] = -1;
+        col++;
+        boardRects[row][col] = -1;
+        col++;
+        boardRects[row][col] = -1;
+        addRowEntry(entity);
     }
 
     private void tickTimers() {
@@ -1926,8 +1926,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int q = done2.length;
-        for (int i = 0; i < q; i++) {
+        int timerCount = done2.length;
+        for (int i = 0; i < timerCount; i++) {
             if (!done2[i]) {
 
                 // Every 8th tick, an entry not yet done gets setHighlight and its count restarts.
@@ -1941,23 +1941,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void advancePath(int x) {
+    private void advancePath(int entity) {
 
-        byte i = alternateSprites[x][animIndex[x]];
+        byte node = alternateSprites[entity][animIndex[entity]];
 
         // The route index advances whether or not the move is blocked.
-        tryMoveTo(x, nodePositions[i][0], nodePositions[i][1]);
+        tryMoveTo(entity, nodePositions[node][0], nodePositions[node][1]);
 
-        animIndex[x]++;
-        if (animIndex[x] < alternateSprites[x].length) {
+        animIndex[entity]++;
+        if (animIndex[entity] < alternateSprites[entity].length) {
 
-            setPathTarget(x, -1);
+            setPathTarget(entity, -1);
 
         } else {
-            // At the end of the route, the last node becomes baseSprite, and coinTable records x
+            // At the end of the route, the last node becomes baseSprite, and coinTable records entity
             // at that node.
-            baseSprite[x] = i;
-            coinTable[i] = (byte) x;
+            baseSprite[entity] = node;
+            coinTable[node] = (byte) entity;
         }
     }
 
@@ -2003,10 +2003,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!flags[0]) {
 			return;
 		}
-		byte[] ziemia = menuTable[3];
+		byte[] enableRows = menuTable[3];
 		// From index 4 onward, menuTable[3] lists the rows to enable.
-		for (int i = 4; i < ziemia.length; i++) {
-			menuTable[ziemia[i]][1] = 1;
+		for (int i = 4; i < enableRows.length; i++) {
+			menuTable[enableRows[i]][1] = 1;
 		}
 		menuTable[3][1] = 1;
 		menuTable[0][1] = 2;
@@ -2015,23 +2015,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Each zone is stored as three shorts: top, bottom and id.
 	private boolean findZone(int rowIdx, int y, int drawLimit) {
-		short[] arr = boardRects[rowIdx];
+		short[] spans = boardRects[rowIdx];
 		int i = 0;
 		do {
-			if (i >= arr.length) {
+			if (i >= spans.length) {
 				break;
 			}
-			int top = arr[i++];
-			int bottom = arr[i++];
-			int idx = arr[i];
+			int top = spans[i++];
+			int bottom = spans[i++];
+			int zoneId = spans[i];
 			// Ids from 1000 to 1999 never match. Ids of 2000 and above match with 2000 subtracted,
 			// so 2005 gives zoneId 5. A zone matches when y lies in (top, bottom] or drawLimit
 			// lies in [top, bottom), and the first match wins.
-			if ((idx < 1000 || idx >= 2000) && (y > top && y <= bottom || drawLimit >= top && drawLimit < bottom)) {
-				if (idx >= 2000) {
-					idx -= 2000;
+			if ((zoneId < 1000 || zoneId >= 2000) && (y > top && y <= bottom || drawLimit >= top && drawLimit < bottom)) {
+				if (zoneId >= 2000) {
+					zoneId -= 2000;
 				}
-				topBound = idx;
+				topBound = zoneId;
 				rightBound = top;
 				leftBound = bottom;
 				return true;
@@ -2258,7 +2258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private boolean isInView(int entityId, int posX, int posY) {
+	private boolean isInView(int entityId, int screenX, int screenY) {
 		int width;
 		int height;
 		// Ids below 2000 take their size from iconSprites. Higher ids take it from extraSizes
@@ -2274,7 +2274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// True when any part touches the screen, edges included. An x of -10 with a width of 10 is
 		// still in view.
-		return posX <= screenWidth && posY <= screenHeight && posX + width >= 0 && posY + height >= 0;
+		return screenX <= screenWidth && screenY <= screenHeight && screenX + width >= 0 && screenY + height >= 0;
 	}
 
 	private void markReachable(int slot) {
@@ -2318,13 +2318,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte table[][] = frameTree[digitSpacing][levelIndex];
 		for (int i = 0, len = table.length; i < len; i++) {
 			byte[] row = table[i];
-			byte byte0 = row[0];
-			if (byte0 != state) {
+			byte value = row[0];
+			if (value != state) {
 				continue;
 			}
-			byte0 = row[1];
+			value = row[1];
 
-			if (attrRows[4][byte0] != team) {
+			if (attrRows[4][value] != team) {
 				continue;
 			}
 			if (row[4] != 3) {
