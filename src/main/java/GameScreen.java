@@ -2405,29 +2405,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (dragging) {
 			return;
 		}
-		short cubitX = posX[0];
-		short cubitY = posY[0];
+		short playerX = posX[0];
+		short playerY = posY[0];
 		int reach = dropTable[0] + 6;
-		int idx = routeRows[0][2];
-		int row = routeRows[0][1];
-		short onPole = paletteTable[idx][5];
-		short range = cubitY;
+		int playerColumn = routeRows[0][2];
+		int playerRow = routeRows[0][1];
+		short onPole = paletteTable[playerColumn][5];
+		short probeY = playerY;
 		boolean checkedIn = false;
 
 		if (actionCodes[0] == 9) {
-			int row3 = entityRoute[0];
-			short zoneY = doorRects[row3][3];
+			int doorIndex = entityRoute[0];
+			short doorY = doorRects[doorIndex][3];
 
 			// The vertical probe uses the larger of the door's y and the player's y.
-			if (zoneY > posY[0]) {
-				range = zoneY;
+			if (doorY > posY[0]) {
+				probeY = doorY;
 			} else {
-				range = cubitY;
+				probeY = playerY;
 			}
 			checkedIn = true;
 		}
-		short y2 = 8;
-		int h2 = y2;
+		short baseReachY = 8;
+		int reachY = baseReachY;
 		if (spriteType[i] == 2 || (spriteType[i] == 6 && autoMode)) {
 			// Units past state 4, or with a duration from 1 to 149, drop out and lose their
 			// lock, so a later entry rolls again.
@@ -2437,39 +2437,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			byte id;
-			if (((id = actionCodes[i]) == 0) || (id == 13)) {
+			byte action;
+			if (((action = actionCodes[i]) == 0) || (action == 13)) {
 				active[i] = false;
 				return;
 			}
-			boolean flag = active[i];
+			boolean wasActive = active[i];
 			active[i] = false;
 			// When both the player and this unit are in action 9, nearness is judged by grid.
 			// A different column needs the same paletteTable[...][5] value and an x distance
 			// within rangeTolerance. The same column needs an adjacent row.
-			if (checkedIn && id == 9) {
+			if (checkedIn && action == 9) {
 
 				int column = routeRows[i][2];
-				if (idx != column) {
+				if (playerColumn != column) {
 					if (onPole != paletteTable[column][5]) {
 						return;
 					}
 
-					int dt;
-					if (((dt = cubitX - posX[i]) < 0 ? -dt : dt) > rangeTolerance) {
+					int dx;
+					if (((dx = playerX - posX[i]) < 0 ? -dx : dx) > rangeTolerance) {
 						return;
 					}
 				} else {
 
-					int dt;
-					if (((dt = row - routeRows[i][1]) != 1) && (dt != -1)) {
+					int rowDiff;
+					if (((rowDiff = playerRow - routeRows[i][1]) != 1) && (rowDiff != -1)) {
 						return;
 					}
 				}
-			} else if (!inRange(cubitX, posX[i], reach, dropTable[i])) {
+			} else if (!inRange(playerX, posX[i], reach, dropTable[i])) {
 				tileLocked[i] = false;
 				return;
-			} else if (!inRange(range, posY[i], h2, 1)) {
+			} else if (!inRange(probeY, posY[i], reachY, 1)) {
 				tileLocked[i] = false;
 				return;
 			}
@@ -2492,7 +2492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			active[i] = true;
 			moveCount++;
 
-			if (!flag) {
+			if (!wasActive) {
 				int slot = 0;
 
 				// slot reaches 2 only when no enabled slot already maps to this unit. The unit
@@ -2517,8 +2517,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private boolean findNextUnit() {
-		byte byte0 = cellData[selectedRow][1];
-		int doorIdx = doorRects[byte0][1];
+		byte index = cellData[selectedRow][1];
+		int doorX = doorRects[index][1];
 
 		int unit = 1;
 		while (true) {
@@ -2526,7 +2526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return false;
 			}
 			// The unit is found by its x minus cellWidth equalling the door x of the selected row.
-			if ((spriteType[unit] == 4) && (posX[unit] - cellWidth) == doorIdx) {
+			if ((spriteType[unit] == 4) && (posX[unit] - cellWidth) == doorX) {
 				break;
 			}
 			unit++;
@@ -2536,14 +2536,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((!hardMode2) && (!flags[3])) {
 			// The counter advances but stays below the number of animation sets for actionCode.
 			// The walk receives the value from before the increment.
-			int j = attackCounter[slotState];
-			byte0 = (byte) j;
-			j++;
-			if (j < animationData[actionCode].length) {
-				attackCounter[slotState] = (byte) j;
+			int counter = attackCounter[slotState];
+			index = (byte) counter;
+			counter++;
+			if (counter < animationData[actionCode].length) {
+				attackCounter[slotState] = (byte) counter;
 			}
 
-			startPlayback(2, byte0);
+			startPlayback(2, index);
 		} else {
 			setAction(0, (byte) 18);
 			startPlayback(1, -1);
@@ -2556,33 +2556,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int lineWidth = gameSpeed;
 		// This holds up to 256 output lines and 256 words per source line. More throws
 		// ArrayIndexOutOfBoundsException.
-		String line[] = new String[256];
-		int lineCount = 0;
-		int lineLen[] = new int[256];
+		String lines[] = new String[256];
+		int numLines = 0;
+		int lineX[] = new int[256];
 		int strLen = str.length();
 
 		for (int i = 0; i < strLen; i++) {
 			int wordCount = 0;
 			boolean center = false;
-			String word[] = new String[256];
+			String words[] = new String[256];
 			if (str.charAt(i) == '|') {
 				center = true;
 				i++;
 			}
 
-			word[0] = "";
+			words[0] = "";
 			char ch = str.charAt(i);
 			for (; i < strLen && ch == ' '; i++, ch = i < strLen ? str.charAt(i) : '\n') {
 			}
 			for (; ch != '\r' && ch != '\n'; ch = str.charAt(i)) {
 				if (ch != ' ') {
-					word[wordCount] = new StringBuffer()
-							.append(word[wordCount])
+					words[wordCount] = new StringBuffer()
+							.append(words[wordCount])
 							.append(ch)
 							.toString();
 				} else {
 					wordCount++;
-					word[wordCount] = "";
+					words[wordCount] = "";
 				}
 				if (++i >= strLen) {
 					break;
@@ -2596,72 +2596,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			wordCount++;
 
-			int sLen = font.advance(' ');
-			int j = 0;
-			while (j < wordCount) {
-				String w = word[j];
-				j++;
-				if (w == null) {
+			int spaceWidth = font.advance(' ');
+			int wordIndex = 0;
+			while (wordIndex < wordCount) {
+				String word = words[wordIndex];
+				wordIndex++;
+				if (word == null) {
 					break;
 				}
-				int wLen;
+				int wordWidth;
 				// The head of an over-wide word that fits goes on its own line. The rest is placed
 				// once, uncut, even if it is still too wide.
-				if ((wLen = font.stringWidth(w)) > lineWidth) {
+				if ((wordWidth = font.stringWidth(word)) > lineWidth) {
 					String cutPart = "";
-					int cutstart = 0;
-					char cutChar = w.charAt(0);
-					int width2 = 0;
-					for (int len2 = font.advance(cutChar); width2 + len2 <= lineWidth; len2 = font.advance(cutChar)) {
-						width2 += len2;
+					int cutLength = 0;
+					char cutChar = word.charAt(0);
+					int cutWidth = 0;
+					for (int charWidth = font.advance(cutChar); cutWidth + charWidth <= lineWidth; charWidth = font.advance(cutChar)) {
+						cutWidth += charWidth;
 						cutPart = new StringBuffer().append(cutPart).append(cutChar).toString();
-						cutstart++;
-						cutChar = w.charAt(cutstart);
+						cutLength++;
+						cutChar = word.charAt(cutLength);
 					}
-					w = w.substring(cutstart, w.length());
-					wLen = font.stringWidth(w);
-					line[lineCount] = cutPart;
+					word = word.substring(cutLength, word.length());
+					wordWidth = font.stringWidth(word);
+					lines[numLines] = cutPart;
 					if (center) {
-						lineLen[lineCount] = ((lineWidth - font.stringWidth(cutPart)) >> 1) + fadeStep;
+						lineX[numLines] = ((lineWidth - font.stringWidth(cutPart)) >> 1) + fadeStep;
 					} else {
-						lineLen[lineCount] = fadeStep;
+						lineX[numLines] = fadeStep;
 					}
-					lineCount++;
+					numLines++;
 				}
-				String b;
-				if ((b = word[j]) == null) {
-					b = "";
+				String nextWord;
+				if ((nextWord = words[wordIndex]) == null) {
+					nextWord = "";
 				}
 				// Words are joined while the total, counting one space advance, stays strictly
 				// below the line width.
-				while (j < wordCount && (wLen + font.stringWidth(word[j]) + sLen < lineWidth)) {
-					w = new StringBuffer().append(w).append(' ').append(b).toString();
-					wLen = font.stringWidth(w);
-					j++;
-					if ((b = word[j]) == null) {
-						b = "";
+				while (wordIndex < wordCount && (wordWidth + font.stringWidth(words[wordIndex]) + spaceWidth < lineWidth)) {
+					word = new StringBuffer().append(word).append(' ').append(nextWord).toString();
+					wordWidth = font.stringWidth(word);
+					wordIndex++;
+					if ((nextWord = words[wordIndex]) == null) {
+						nextWord = "";
 					}
 				}
-				line[lineCount] = w;
+				lines[numLines] = word;
 				if (center) {
 					// Centred lines start at half the spare width plus fadeStep. A width of 120,
 					// text of 40 and fadeStep 4 give 44.
-					lineLen[lineCount] = ((lineWidth - wLen) >> 1) + fadeStep;
+					lineX[numLines] = ((lineWidth - wordWidth) >> 1) + fadeStep;
 				} else {
-					lineLen[lineCount] = fadeStep;
+					lineX[numLines] = fadeStep;
 				}
-				lineCount++;
-				if (j == wordCount) {
+				numLines++;
+				if (wordIndex == wordCount) {
 					break;
 				}
 			}
 		}
 
-		helpLines = new String[lineCount];
-		helpX = new int[lineCount];
-		for (int i = 0; i < lineCount; i++) {
-			helpLines[i] = line[i];
-			helpX[i] = lineLen[i];
+		helpLines = new String[numLines];
+		helpX = new int[numLines];
+		for (int i = 0; i < numLines; i++) {
+			helpLines[i] = lines[i];
+			helpX[i] = lineX[i];
 		}
 	}
 
@@ -2791,24 +2791,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void loadStrings() {
 		char strData[] = ResourceLoader.instance.readText("/str.png").toCharArray();
-		String strflat[] = new String[256];
+		String parts[] = new String[256];
 		int i = 0;
-		strflat[0] = "";
-		for (int j = 0, s; j < strData.length; j++) {
+		parts[0] = "";
+		for (int j = 0, code; j < strData.length; j++) {
 			// 124 is '|', the entry separator. n separators give n + 1 entries, at most 256.
-			if ((s = strData[j]) == 124) {
-				strflat[++i] = "";
+			if ((code = strData[j]) == 124) {
+				parts[++i] = "";
 			} else {
-				strflat[i] = new StringBuffer().append(strflat[i]).append((char) s).toString();
+				parts[i] = new StringBuffer().append(parts[i]).append((char) code).toString();
 			}
 		}
 
-		String str[] = new String[++i];
+		String entries[] = new String[++i];
 		for (int j = 0; j < i; j++) {
-			str[j] = strflat[j];
+			entries[j] = parts[j];
 		}
 
-		texts = str;
+		texts = entries;
 	}
 
 	private void initArrays() {
@@ -2823,54 +2823,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			altSheet = ResourceLoader.loadImage("/cz.png");
 		} catch (Exception exception) {
 		}
-		byte tile_[] = readResource("/ccz.png", -1);
+		byte bytes[] = readResource("/ccz.png", -1);
 		// Six bytes per record are transposed into six column arrays. Bytes beyond a multiple of
 		// six are ignored.
-		int unitAmount = tile_.length / 6;
-		altPartRects = new byte[6][unitAmount];
+		int recordCount = bytes.length / 6;
+		altPartRects = new byte[6][recordCount];
 
-		for (int j = 0, i = 0; i < unitAmount; i++) {
+		for (int j = 0, i = 0; i < recordCount; i++) {
 			for (int k = 0; k < 6; k++) {
-				altPartRects[k][i] = tile_[j++];
+				altPartRects[k][i] = bytes[j++];
 			}
 		}
 
 	}
 
-	private void buildSprite(int j) {
-		if (done2[j]) {
+	private void buildSprite(int sprite) {
+		if (done2[sprite]) {
 			return;
 		}
-		int k = spriteDefs[j][1];
+		int icon = spriteDefs[sprite][1];
 
-		short w = iconSprites[2][k];
-		short h = iconSprites[3][k];
+		short w = iconSprites[2][icon];
+		short h = iconSprites[3][icon];
 
-		spriteFrames[j] = new short[h][w];
-		setHighlight(j, true);
+		spriteFrames[sprite] = new short[h][w];
+		setHighlight(sprite, true);
 	}
 
 	private void loadHeads() {
 		byte byteHeadData[] = readResource("/heads.png", -1);
 		bodyColors = new byte[byteHeadData.length / 3][3];
-		int t = -1;
+		int row = -1;
 		for (int k = 0; k < byteHeadData.length; k++) {
-			bodyColors[++t][0] = byteHeadData[k++];
-			bodyColors[t][1] = byteHeadData[k++];
-			bodyColors[t][2] = byteHeadData[k];
+			bodyColors[++row][0] = byteHeadData[k++];
+			bodyColors[row][1] = byteHeadData[k++];
+			bodyColors[row][2] = byteHeadData[k];
 		}
 
 	}
 
 	private void loadIcons() {
-		byte[] xs = readResource("/is.png", -1);
+		byte[] bytes = readResource("/is.png", -1);
 		int i = 0;
 		// Seven bytes per record, transposed so that attrRows[j][k] is field j of record k.
-		attrRows = new byte[7][xs.length / 7];
+		attrRows = new byte[7][bytes.length / 7];
 
 		for (int k = 0, j; k < attrRows[0].length; k++) {
 			for (j = 0; j < 7; j++) {
-				attrRows[j][k] = xs[i++];
+				attrRows[j][k] = bytes[i++];
 			}
 		}
 	}
@@ -2881,14 +2881,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} catch (Exception exception) {
 		}
 
-		byte obraz[] = readResource("/cci.png", -1);
-		int cubitAmount = obraz.length / 4;
-		iconData = new byte[4][cubitAmount];
+		byte bytes[] = readResource("/cci.png", -1);
+		int recordCount = bytes.length / 4;
+		iconData = new byte[4][recordCount];
 
 		int i = 0;
-		for (int k = 0, j; k < cubitAmount; k++) {
+		for (int k = 0, j; k < recordCount; k++) {
 			for (j = 0; j < 4; j++) {
-				iconData[j][k] = obraz[i++];
+				iconData[j][k] = bytes[i++];
 			}
 		}
 		// Needs at least 11 records. With screenWidth 176, iconData[2][10] = 10 and phase3 = 3,
@@ -2899,51 +2899,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private void loadLevelHeaders() {
-        byte[] arrby = this.readResource("/lr.png", -1);
-        byte s = arrby[0];
-        this.frameCache = new byte[s][][];
-        this.actionTable = new byte[s][3];
-        this.frameTree = new byte[s][][][];
-        int n = 1;
-        int n2 = 0;
-        while (n2 < s) {
-            int n3;
+        byte[] bytes = this.readResource("/lr.png", -1);
+        byte levelCount = bytes[0];
+        this.frameCache = new byte[levelCount][][];
+        this.actionTable = new byte[levelCount][3];
+        this.frameTree = new byte[levelCount][][][];
+        int pos = 1;
+        int level = 0;
+        while (level < levelCount) {
+            int room;
             // The layout is a level count, then per level three header bytes and a room count.
             // Each room has five bytes and a spawn count, then five bytes per spawn. Counts are
             // signed bytes, so each must be 0 to 127.
-            this.actionTable[n2][0] = arrby[n++];
-            this.actionTable[n2][1] = arrby[n++];
-            this.actionTable[n2][2] = arrby[n++];
-            byte by = arrby[n++];
-            this.frameCache[n2] = new byte[by][5];
-            this.frameTree[n2] = new byte[by][][];
-            n3 = 0;
-            while (n3 < by) {
-                this.frameCache[n2][n3][0] = arrby[n++];
-                this.frameCache[n2][n3][1] = arrby[n++];
-                this.frameCache[n2][n3][2] = arrby[n++];
-                this.frameCache[n2][n3][3] = arrby[n++];
-                this.frameCache[n2][n3][4] = arrby[n++];
-                byte by2 = arrby[n++];
-                this.frameTree[n2][n3] = new byte[by2][5];
-                int n4 = 0;
-                while (n4 < by2) {
-                    int n5 = 0;
-                    while (n5 < 5) {
-                        this.frameTree[n2][n3][n4][n5] = arrby[n];
-                        ++n;
-                        ++n5;
+            this.actionTable[level][0] = bytes[pos++];
+            this.actionTable[level][1] = bytes[pos++];
+            this.actionTable[level][2] = bytes[pos++];
+            byte roomCount = bytes[pos++];
+            this.frameCache[level] = new byte[roomCount][5];
+            this.frameTree[level] = new byte[roomCount][][];
+            room = 0;
+            while (room < roomCount) {
+                this.frameCache[level][room][0] = bytes[pos++];
+                this.frameCache[level][room][1] = bytes[pos++];
+                this.frameCache[level][room][2] = bytes[pos++];
+                this.frameCache[level][room][3] = bytes[pos++];
+                this.frameCache[level][room][4] = bytes[pos++];
+                byte spawnCount = bytes[pos++];
+                this.frameTree[level][room] = new byte[spawnCount][5];
+                int spawn = 0;
+                while (spawn < spawnCount) {
+                    int field = 0;
+                    while (field < 5) {
+                        this.frameTree[level][room][spawn][field] = bytes[pos];
+                        ++pos;
+                        ++field;
                     }
-                    ++n4;
+                    ++spawn;
                 }
-                ++n3;
+                ++room;
             }
-            ++n2;
+            ++level;
         }
     }
 
     private void initCanvasLayout() {
-        int n3;
+        int field;
         this.countdownMode = true;
         this.cursorState = new byte[3];
         this.cursorState[0] = -1;
@@ -2959,34 +2959,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.shadowImage = ResourceLoader.loadImage("/sh.png");
         }
         catch (Exception e) {}
-        byte[] arrby = this.readResource("/lc.png", -1);
+        byte[] bytes = this.readResource("/lc.png", -1);
         // Records are four bytes each, stored transposed so row k holds byte k of every record.
         // Trailing bytes past a whole record are dropped, and at least 12 records are needed.
-        int n4 = arrby.length / 4;
-        this.digitMetrics = new byte[4][n4];
-        int n5 = 0;
-        int n6 = 0;
-        while (n6 < n4) {
-            n3 = 0;
-            while (n3 < 4) {
-                this.digitMetrics[n3][n6] = arrby[n5];
-                ++n5;
-                ++n3;
+        int recordCount = bytes.length / 4;
+        this.digitMetrics = new byte[4][recordCount];
+        int pos = 0;
+        int record = 0;
+        while (record < recordCount) {
+            field = 0;
+            while (field < 4) {
+                this.digitMetrics[field][record] = bytes[pos];
+                ++pos;
+                ++field;
             }
-            ++n6;
+            ++record;
         }
         // This is a 16.16 fixed-point hundredth of the span. For example, width 176 and metric 36
         // give (160 << 16) / 100 = 104857, about 1.6.
         this.cursorSlot = (this.screenWidth - this.digitMetrics[2][11] + 20 << 16) / 100;
         this.shadowH = this.shadowImage.getWidth();
         this.shadowW = this.shadowImage.getHeight();
-        byte n7 = this.digitMetrics[3][0];
-        byte n8 = this.digitMetrics[3][11];
+        byte record0Height = this.digitMetrics[3][0];
+        byte record11Height = this.digitMetrics[3][11];
         // With screen height 208, record 0 height 10 and record 11 height 8, the bar runs from 163
         // to 178 and textY is 163 + 4 = 167.
-        int barBottom = this.screenHeight - (20 + n7);
-        int barTop = barBottom - (7 + n8);
-        int textY = barTop + (n8 >> 1);
+        int barBottom = this.screenHeight - (20 + record0Height);
+        int barTop = barBottom - (7 + record11Height);
+        int textY = barTop + (record11Height >> 1);
         // vertically centre a text line between baseY and the bar
         this.centerOffset = this.baseY + (textY - this.baseY - this.font.getLineHeight() >> 1);
     }
@@ -2994,195 +2994,195 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void buildCommandSequence() {
         // Row 0 keeps its start cursor at byte 1 and its entries from byte 2. Other rows keep the
         // align mode at byte 3, the cursor at byte 4 and entries from byte 5.
-        int n3 = 1;
+        int offset = 1;
         this.alignMode = 2;
         if (this.chosenIndex == 0) {
             this.menuMode = 0;
         } else {
             this.menuMode = 1;
-            n3 = 4;
+            offset = 4;
             this.alignMode = this.menuTable[this.chosenIndex][3];
         }
         int length = this.menuTable[this.chosenIndex].length;
-        // There is one slot for the cursor plus one per entry, so n4 ends equal to this length.
-        byte[] arrby2 = new byte[length - n3];
-        arrby2[0] = this.menuTable[this.chosenIndex][n3];
-        ++n3;
-        int n4 = 1;
-        for (int n2 = n3; n2 < length; ++n2) {
-            byte by2 = this.menuTable[this.chosenIndex][n2];
-            byte type = this.menuTable[by2][0];
+        // There is one slot for the cursor plus one per entry, so slotCount ends equal to this length.
+        byte[] sequence = new byte[length - offset];
+        sequence[0] = this.menuTable[this.chosenIndex][offset];
+        ++offset;
+        int slotCount = 1;
+        for (int pos = offset; pos < length; ++pos) {
+            byte entry = this.menuTable[this.chosenIndex][pos];
+            byte type = this.menuTable[entry][0];
             // disabled entries of these types are marked as skipped
-            if ((type == 1 || type == 3 || type == 4) && this.menuTable[by2][1] == 0) {
-                by2 = -1;
+            if ((type == 1 || type == 3 || type == 4) && this.menuTable[entry][1] == 0) {
+                entry = -1;
             }
-            arrby2[n4] = by2;
-            ++n4;
+            sequence[slotCount] = entry;
+            ++slotCount;
         }
         // A stored cursor v points at position v + 1, since entries start at position 1. The
         // search starts there, wraps from the end back to 1 and skips entries marked -1.
-        byte by2 = (byte)(arrby2[0] + 1);
-        if (by2 >= n4) {
-            by2 = 1;
+        byte cursor = (byte)(sequence[0] + 1);
+        if (cursor >= slotCount) {
+            cursor = 1;
         }
         // At least one entry must stay enabled, or this search never ends.
-        while (arrby2[by2] < 0) {
-            if (++by2 >= n4) {
-                by2 = 1;
+        while (sequence[cursor] < 0) {
+            if (++cursor >= slotCount) {
+                cursor = 1;
             }
         }
         // The cursor is written back as position minus one, the same form it was read in. Slot 0
         // of commandSeq is the cursor, and the rest are entry ids or -1.
-        arrby2[0] = (byte)(by2 - 1);
-        this.commandSeq = new byte[n4];
-        int n6 = 0;
-        while (n6 < n4) {
-            this.commandSeq[n6] = arrby2[n6];
-            ++n6;
+        sequence[0] = (byte)(cursor - 1);
+        this.commandSeq = new byte[slotCount];
+        int index = 0;
+        while (index < slotCount) {
+            this.commandSeq[index] = sequence[index];
+            ++index;
         }
     }
 
-    private void buildColorLookup(int n, int n2) {
+    private void buildColorLookup(int imageId, int glyphCount) {
         Image image = null;
         try {
-            image = ResourceLoader.loadImage(new StringBuffer().append("/c").append(n).append(".png").toString());
+            image = ResourceLoader.loadImage(new StringBuffer().append("/c").append(imageId).append(".png").toString());
         }
         catch (Exception e) {}
         int width = image.getWidth();
         int height = image.getHeight();
-        int n4 = height * width;
-        int[] arrn = this.rotatedPixels(image, 0, 0, width, height, 0);
-        byte[] arrby = new byte[n4];
-        int[] arrn2 = new int[64];
-        byte by = 0;
-        int n5 = 0;
-        while (n5 < n4) {
+        int pixelCount = height * width;
+        int[] rgb = this.rotatedPixels(image, 0, 0, width, height, 0);
+        byte[] indexed = new byte[pixelCount];
+        int[] palette = new int[64];
+        byte colorCount = 0;
+        int index = 0;
+        while (index < pixelCount) {
             // Dropping alpha leaves every pixel non-negative, which frees -1 to mark pixels that
             // already have an index.
-            arrn[n5] = arrn[n5] & 0xFFFFFF;
-            ++n5;
+            rgb[index] = rgb[index] & 0xFFFFFF;
+            ++index;
         }
         // replace every pixel by its palette index
-        n5 = 0;
+        index = 0;
         // Each new colour takes the next palette slot and claims all later pixels of that colour
-        // in one pass. The image may hold at most 64 distinct colours to fit arrn2.
-        while (n5 < n4) {
-            if (arrn[n5] >= 0) {
-                int n7 = arrn[n5];
-                arrn2[by] = n7;
-                int n8 = n5;
-                while (n8 < n4) {
-                    if (arrn[n8] == n7) {
-                        arrn[n8] = -1;
-                        arrby[n8] = by;
+        // in one pass. The image may hold at most 64 distinct colours to fit palette.
+        while (index < pixelCount) {
+            if (rgb[index] >= 0) {
+                int color = rgb[index];
+                palette[colorCount] = color;
+                int scan = index;
+                while (scan < pixelCount) {
+                    if (rgb[scan] == color) {
+                        rgb[scan] = -1;
+                        indexed[scan] = colorCount;
                     }
-                    ++n8;
+                    ++scan;
                 }
-                ++by;
+                ++colorCount;
             }
-            ++n5;
+            ++index;
         }
         byte[][] pixels = new byte[height][width];
-        n5 = 0;
-        int n10 = 0;
-        while (n10 < height) {
-            int n11 = 0;
-            while (n11 < width) {
-                pixels[n10][n11] = arrby[n5];
-                ++n5;
-                ++n11;
+        index = 0;
+        int i = 0;
+        while (i < height) {
+            int col = 0;
+            while (col < width) {
+                pixels[i][col] = indexed[index];
+                ++index;
+                ++col;
             }
-            ++n10;
+            ++i;
         }
-        // The last n2 columns of spriteRects are cut out, working backwards, and row 4 records
-        // which spritePixels entry each column got. With 10 columns and n2 = 3, columns 7, 8 and 9
+        // The last glyphCount columns of spriteRects are cut out, working backwards, and row 4 records
+        // which spritePixels entry each column got. With 10 columns and glyphCount = 3, columns 7, 8 and 9
         // map to entries 0, 1 and 2.
-        this.glyphs = new byte[n2][][];
-        int n12 = --n2;
-        int n3 = this.iconSprites[0].length - 1;
-        while (n12 >= 0) {
+        this.glyphs = new byte[glyphCount][][];
+        int glyph = --glyphCount;
+        int slot = this.iconSprites[0].length - 1;
+        while (glyph >= 0) {
             // Rows 0 to 3 of spriteRects hold x, y, width and height in the source image.
-            short s = this.iconSprites[2][n3];
-            short s1 = this.iconSprites[3][n3];
-            short s2 = this.iconSprites[0][n3];
-            int n11 = this.iconSprites[1][n3];
-            this.glyphs[n12] = new byte[s1][s];
-            int n13 = 0;
-            while (n13 < s1) {
-                int n14 = s2;
-                int n15 = 0;
-                while (n15 < s) {
-                    this.glyphs[n12][n13][n15] = pixels[n11][n14];
-                    ++n15;
-                    ++n14;
+            short glyphW = this.iconSprites[2][slot];
+            short glyphH = this.iconSprites[3][slot];
+            short srcLeft = this.iconSprites[0][slot];
+            int srcY = this.iconSprites[1][slot];
+            this.glyphs[glyph] = new byte[glyphH][glyphW];
+            int row = 0;
+            while (row < glyphH) {
+                int srcX = srcLeft;
+                int col = 0;
+                while (col < glyphW) {
+                    this.glyphs[glyph][row][col] = pixels[srcY][srcX];
+                    ++col;
+                    ++srcX;
                 }
-                ++n13;
-                ++n11;
+                ++row;
+                ++srcY;
             }
-            this.iconSprites[4][n3] = (short)n12;
-            --n3;
-            --n12;
+            this.iconSprites[4][slot] = (short)glyph;
+            --slot;
+            --glyph;
         }
         // 8-step colour blends indexed by (from << 6 | to)
         this.colorLookup = new int[4096][];
-        n3 = 0;
-        while (n3 < 64) {
-            n5 = n3 << 6 | n3;
-            this.colorLookup[n5] = new int[8];
-            n10 = 0;
-            while (n10 < 8) {
-                this.colorLookup[n5][n10] = arrn2[n3];
-                ++n10;
+        slot = 0;
+        while (slot < 64) {
+            index = slot << 6 | slot;
+            this.colorLookup[index] = new int[8];
+            i = 0;
+            while (i < 8) {
+                this.colorLookup[index][i] = palette[slot];
+                ++i;
             }
-            ++n3;
+            ++slot;
         }
         // Only pairs with from < to get a blend here, plus the from == to rows above. Keys whose
         // high six bits exceed the low six stay null, so sprite data must order each pair that
         // way.
-        n3 = 0;
-        while (n3 < 64) {
-            n5 = n3 + 1;
-            while (n5 < 64) {
-                int n16;
-                int n17;
-                int n18 = arrn2[n3];
-                int n19 = arrn2[n5];
-                int n20 = n18 & 0xFF0000;
-                int n21 = n18 & 0xFF00;
-                int n22 = n18 & 0xFF;
-                int n23 = n19 & 0xFF0000;
-                int n24 = n19 & 0xFF00;
-                int n25 = n19 & 0xFF;
+        slot = 0;
+        while (slot < 64) {
+            index = slot + 1;
+            while (index < 64) {
+                int bluePart;
+                int greenPart;
+                int fromRgb = palette[slot];
+                int toRgb = palette[index];
+                int red = fromRgb & 0xFF0000;
+                int green = fromRgb & 0xFF00;
+                int blue = fromRgb & 0xFF;
+                int toRed = toRgb & 0xFF0000;
+                int toGreen = toRgb & 0xFF00;
+                int toBlue = toRgb & 0xFF;
                 // Each step adds one eighth of the red difference. Red stays in the 0xFF0000 lane
                 // with 16 fraction bits below it, so the shift by 3 keeps the fractional part.
-                int n26 = n23 - n20 >> 3;
-                int n27 = n24 - n21 << 5;
-                int n28 = n25 - n22 << 13;
+                int redStep = toRed - red >> 3;
+                int greenStep = toGreen - green << 5;
+                int blueStep = toBlue - blue << 13;
                 // Green and blue are moved up into the red lane (green << 8, blue << 16), so all
                 // three channels share one fixed-point step and mask. Their differences above
                 // carry the same shift minus 3.
-                int n29 = n21 << 8;
-                int n30 = n22 << 16;
-                int n31 = n3 << 6 | n5;
-                int n32 = 0;
-                this.colorLookup[n31] = new int[8];
-                n10 = 0;
-                while (n10 < 8) {
+                int greenAcc = green << 8;
+                int blueAcc = blue << 16;
+                int key = slot << 6 | index;
+                int redPart = 0;
+                this.colorLookup[key] = new int[8];
+                i = 0;
+                while (i < 8) {
                     // Each step adds before it stores, so step 0 is one eighth of the way and step
                     // 7 lands on the target colour. For example, red 0x00 to 0x80 gives 0x10,
                     // 0x20, ... 0x80.
-                    n20 += n26;
-                    n29 += n27;
-                    n30 += n28;
-                    n32 = n20 & 0xFF0000;
-                    n17 = n29 & 0xFF0000;
-                    n16 = n30;
-                    this.colorLookup[n31][n10] = n32 | n17 >> 8 | n16 >> 16;
-                    ++n10;
+                    red += redStep;
+                    greenAcc += greenStep;
+                    blueAcc += blueStep;
+                    redPart = red & 0xFF0000;
+                    greenPart = greenAcc & 0xFF0000;
+                    bluePart = blueAcc;
+                    this.colorLookup[key][i] = redPart | greenPart >> 8 | bluePart >> 16;
+                    ++i;
                 }
-                ++n5;
+                ++index;
             }
-            ++n3;
+            ++slot;
         }
     }
 
@@ -3191,91 +3191,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.phase2 = 1;
         this.activeSlot = 0;
         this.frameGroup = 0;
-        byte[] arrby = null;
-        byte by = -1;
-        byte by2 = this.spriteType[this.activeSlot2];
+        byte[] items = null;
+        byte category = -1;
+        byte zoneType = this.spriteType[this.activeSlot2];
         // Zone type 6 lists category 1 and type 7 lists category 3. Type 2 lists category 0, with
         // a second list once the zone has been visited. The menu must only be opened for these
         // three types.
-        if (by2 != 6) {
-            if (by2 != 7) {
-                if (by2 == 2) {
-                    by = 0;
-                    arrby = this.attrData[this.activeSlot2] <= 0 ? this.altItems : this.mainItems;
+        if (zoneType != 6) {
+            if (zoneType != 7) {
+                if (zoneType == 2) {
+                    category = 0;
+                    items = this.attrData[this.activeSlot2] <= 0 ? this.altItems : this.mainItems;
                 }
             } else {
-                by = 3;
-                arrby = this.buffer3;
+                category = 3;
+                items = this.buffer3;
             }
         } else {
-            by = 1;
-            arrby = this.buffer2;
+            category = 1;
+            items = this.buffer2;
         }
         // The buffers are sized by the category list, so no more spawns than that may match in one
         // room.
-        byte[][] arrby2 = new byte[arrby.length][4];
-        byte[][] arrby3 = new byte[arrby.length][3];
-        int n = 0;
-        byte[][] arrby4 = this.frameTree[this.digitSpacing][this.levelIndex];
-        int n2 = arrby4.length;
-        byte by3 = this.attackCounter[this.activeSlot2];
-        int n3 = 0;
-        while (n3 < n2) {
+        byte[][] entries = new byte[items.length][4];
+        byte[][] talkVariants = new byte[items.length][3];
+        int matchCount = 0;
+        byte[][] spawns = this.frameTree[this.digitSpacing][this.levelIndex];
+        int spawnCount = spawns.length;
+        byte zoneKey = this.attackCounter[this.activeSlot2];
+        int index = 0;
+        while (index < spawnCount) {
             // A spawn is listed when its key matches the zone and its character's row 4 entry
             // equals the category. Its bytes 1 to 4 are copied.
-            if (arrby4[n3][0] == by3 && this.attrRows[4][arrby4[n3][1]] == by) {
-                byte by4;
-                arrby2[n][0] = arrby4[n3][1];
-                arrby2[n][1] = arrby4[n3][2];
-                arrby2[n][2] = arrby4[n3][3];
-                arrby2[n][3] = arrby4[n3][4];
-                int n4 = 0;
-                while (n4 < 3) {
-                    by4 = this.attrRows[n4][arrby4[n3][1]];
+            if (spawns[index][0] == zoneKey && this.attrRows[4][spawns[index][1]] == category) {
+                byte talk;
+                entries[matchCount][0] = spawns[index][1];
+                entries[matchCount][1] = spawns[index][2];
+                entries[matchCount][2] = spawns[index][3];
+                entries[matchCount][3] = spawns[index][4];
+                int talkSlot = 0;
+                while (talkSlot < 3) {
+                    talk = this.attrRows[talkSlot][spawns[index][1]];
                     // This picks a random variant for each of the three talk slots, or -1 when the
                     // character has no talk in that slot.
-                    arrby3[n][n4] = by4 >= 0 ? (byte)this.nextRandom(this.animationData[by4].length) : (byte)-1;
-                    ++n4;
+                    talkVariants[matchCount][talkSlot] = talk >= 0 ? (byte)this.nextRandom(this.animationData[talk].length) : (byte)-1;
+                    ++talkSlot;
                 }
-                ++n;
+                ++matchCount;
             }
-            ++n3;
+            ++index;
         }
         // One extra row is left for the fixed closing entry added below.
-        this.abilityTable = new byte[n + 1][4];
-        this.cellGrid = new byte[n + 1][3];
-        n3 = 0;
-        while (n3 < n) {
-            this.abilityTable[n3][0] = arrby2[n3][0];
-            this.abilityTable[n3][1] = arrby2[n3][1];
-            this.abilityTable[n3][2] = arrby2[n3][2];
-            this.abilityTable[n3][3] = arrby2[n3][3];
-            this.cellGrid[n3][0] = arrby3[n3][0];
-            this.cellGrid[n3][1] = arrby3[n3][1];
-            this.cellGrid[n3][2] = arrby3[n3][2];
-            ++n3;
+        this.abilityTable = new byte[matchCount + 1][4];
+        this.cellGrid = new byte[matchCount + 1][3];
+        index = 0;
+        while (index < matchCount) {
+            this.abilityTable[index][0] = entries[index][0];
+            this.abilityTable[index][1] = entries[index][1];
+            this.abilityTable[index][2] = entries[index][2];
+            this.abilityTable[index][3] = entries[index][3];
+            this.cellGrid[index][0] = talkVariants[index][0];
+            this.cellGrid[index][1] = talkVariants[index][1];
+            this.cellGrid[index][2] = talkVariants[index][2];
+            ++index;
         }
-        int by7;
-        int by8;
-        if (by == 3) {
-            by7 = 33;
+        int closingChar;
+        int closingTalk;
+        if (category == 3) {
+            closingChar = 33;
             if (this.hardMode2) {
-                by7 = 35;
+                closingChar = 35;
             }
-            by8 = this.attrRows[0][33];
-        } else if (by == 0) {
-            by7 = 15;
-            by8 = this.attrRows[0][15] + this.bonusLevel;
+            closingTalk = this.attrRows[0][33];
+        } else if (category == 0) {
+            closingChar = 15;
+            closingTalk = this.attrRows[0][15] + this.bonusLevel;
         } else {
-            by7 = 34;
-            by8 = this.attrRows[0][34] + (this.bonusLevel >> 1);
+            closingChar = 34;
+            closingTalk = this.attrRows[0][34] + (this.bonusLevel >> 1);
         }
-        this.abilityTable[n][0] = (byte)by7;
-        this.cellGrid[n][0] = (byte)this.nextRandom(this.animationData[by8].length);
+        this.abilityTable[matchCount][0] = (byte)closingChar;
+        this.cellGrid[matchCount][0] = (byte)this.nextRandom(this.animationData[closingTalk].length);
         this.startPath();
     }
 
-    private void drawSprite(int n, int n2, int n3, int n4) {
+    private void drawSprite(int sprite, int part, int x, int y) {
         // The caches are made once, sized by pieceCount, and hold converted RGB rows per piece and
         // clip slot.
         if (this.pieceRgb == null) {
@@ -3284,55 +3284,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.clipTable = new int[this.pageCount][4];
         }
         // Only right and bottom overflow is rejected here. A negative y is passed on unclipped.
-        if (this.screenWidth - n3 <= 0 || this.screenHeight - n4 <= 0) return;
-        int s = this.iconSprites[2][n2];
-        int by2 = 0;
-        int by3 = 0;
+        if (this.screenWidth - x <= 0 || this.screenHeight - y <= 0) return;
+        int width = this.iconSprites[2][part];
+        int srcCol = 0;
+        int clipSlot = 0;
         // Left clipping shrinks the width and starts the copy at column -x. For example, x = -5
         // with width 20 copies columns 5 to 19 at x 0.
-        if (n3 < 0) {
-            if ((s += n3) <= 0) {
+        if (x < 0) {
+            if ((width += x) <= 0) {
                 return;
             }
-            by2 = -n3;
-            n3 = 0;
-            by3 = 1;
+            srcCol = -x;
+            x = 0;
+            clipSlot = 1;
         }
-        short s2 = this.iconSprites[3][n2];
-        if (s > this.screenWidth - n3) {
-            s = this.screenWidth - n3;
-            by3 = 2;
+        short height = this.iconSprites[3][part];
+        if (width > this.screenWidth - x) {
+            width = this.screenWidth - x;
+            clipSlot = 2;
         }
         // slot 0 is the whole sprite, 1 clipped left, 2 clipped right
-        if (this.pieceRgb[n][by3] != null) {
-            this.addRenderEntry(n, by3, n3, n4);
+        if (this.pieceRgb[sprite][clipSlot] != null) {
+            this.addRenderEntry(sprite, clipSlot, x, y);
             return;
         }
-        this.pieceRgb[n][by3] = new int[s * s2];
-        this.cellCounts[n][by3] = s;
-        this.clipTable[n][by3] = s2;
-        int[] arrn = this.pieceRgb[n][by3];
-        int by = 0;
-        short[][] arrs = this.spriteFrames[n];
-        byte by4 = this.animTimers[n];
+        this.pieceRgb[sprite][clipSlot] = new int[width * height];
+        this.cellCounts[sprite][clipSlot] = width;
+        this.clipTable[sprite][clipSlot] = height;
+        int[] out = this.pieceRgb[sprite][clipSlot];
+        int outPos = 0;
+        short[][] frame = this.spriteFrames[sprite];
+        byte shade = this.animTimers[sprite];
         // shadeLevels picks the blend step from 0 to 7, and flagged pairs use step 7 minus it.
-        int by5 = 7 - by4;
-        int[][] arrn2 = this.colorLookup;
-        int n5 = by2 + s;
-        int n6 = 0 + s2;
-        int n9 = 0;
-        while (n9 < n6) {
-            int n7 = by2;
-            while (n7 < n5) {
-                short n8 = arrs[n9][n7];
+        int reverseShade = 7 - shade;
+        int[][] lookup = this.colorLookup;
+        int endCol = srcCol + width;
+        int rowCount = 0 + height;
+        int row = 0;
+        while (row < rowCount) {
+            int col = srcCol;
+            while (col < endCol) {
+                short cell = frame[row][col];
                 // bit 0x1000 selects the reversed blend step
-                arrn[by] = (n8 & 0x1000) == 0 ? arrn2[n8][by4] : arrn2[n8 & 0xFFF][by5];
-                ++by;
-                ++n7;
+                out[outPos] = (cell & 0x1000) == 0 ? lookup[cell][shade] : lookup[cell & 0xFFF][reverseShade];
+                ++outPos;
+                ++col;
             }
-            ++n9;
+            ++row;
         }
-        this.addRenderEntry(n, by3, n3, n4);
+        this.addRenderEntry(sprite, clipSlot, x, y);
     }
 
     private void loadLabels() {
@@ -3369,74 +3369,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.animationData != null) {
             return;
         }
-        String string = ResourceLoader.instance.readText("/talks.png");
-        int n = string.length();
-        int n2 = 0;
+        String text = ResourceLoader.instance.readText("/talks.png");
+        int textLen = text.length();
+        int pos = 0;
         this.animationData = new byte[this.scrollY][][][];
-        int n3 = 0;
-        while (n3 < this.scrollY) {
-            int n4;
-            int n5;
+        int talk = 0;
+        while (talk < this.scrollY) {
+            int numLines;
+            int widthCode;
             int width;
-            this.skipWhitespace(string, n2);
-            n5 = this.parseNumber(string, this.parsePos);
+            this.skipWhitespace(text, pos);
+            widthCode = this.parseNumber(text, this.parsePos);
             int start = this.parsePos;
             // A negative width code wraps to nearly the full screen, and 1000 leaves room for a
             // frame on both sides. Any other value is a portrait index whose width is taken off.
             // Talk 77 uses the frame margin instead of the fixed 20.
-            if (n5 < 0) {
+            if (widthCode < 0) {
                 width = this.screenWidth - 10 - this.font.advance(' ');
-            } else if (n5 == 1000) {
+            } else if (widthCode == 1000) {
                 width = this.screenWidth - this.iconData[2][0] * 2 - (14 + this.iconData[2][28]);
-            } else if (n3 != 77) {
-                width = this.screenWidth - this.extraSizes[2][n5] - 20;
+            } else if (talk != 77) {
+                width = this.screenWidth - this.extraSizes[2][widthCode] - 20;
             } else {
-                width = this.screenWidth - this.extraSizes[2][n5] - (14 + this.iconData[2][28]);
+                width = this.screenWidth - this.extraSizes[2][widthCode] - (14 + this.iconData[2][28]);
             }
             // Each talk is wrapped to its own width, so the shared width is set before its pages
             // are wrapped.
             GameScreen.gameSpeed = width;
             // A talk holds at most 25 pages.
-            byte[][][] arrby = new byte[25][][];
-            int n6 = 0;
-            this.skipWhitespace(string, start);
-            n2 = this.parsePos;
+            byte[][][] pages = new byte[25][][];
+            int numPages = 0;
+            this.skipWhitespace(text, start);
+            pos = this.parsePos;
             // pages run up to '>', the talk ends at '|'
-            while (n2 < n && string.charAt(n2) != '|') {
+            while (pos < textLen && text.charAt(pos) != '|') {
                 // This skips the one character that opens each page.
-                ++n2;
-                String string3 = this.readUntil(string, n2, '>');
-                n2 = this.parsePos;
-                this.wrapText(string3);
-                String[] arrstring = this.helpLines;
+                ++pos;
+                String pageText = this.readUntil(text, pos, '>');
+                pos = this.parsePos;
+                this.wrapText(pageText);
+                String[] lines = this.helpLines;
                 this.helpLines = null;
                 this.helpX = null;
-                n4 = arrstring.length;
-                arrby[n6] = new byte[n4][];
-                int n7 = 0;
-                while (n7 < n4) {
-                    arrby[n6][n7] = this.font.encode(arrstring[n7]);
-                    ++n7;
+                numLines = lines.length;
+                pages[numPages] = new byte[numLines][];
+                int line = 0;
+                while (line < numLines) {
+                    pages[numPages][line] = this.font.encode(lines[line]);
+                    ++line;
                 }
-                ++n2;
-                ++n6;
+                ++pos;
+                ++numPages;
                 // Parsing stops at the end of the text even when no closing '|' follows.
-                if (n2 >= n) {
+                if (pos >= textLen) {
                     break;
                 }
-                this.skipWhitespace(string, n2);
-                n2 = this.parsePos;
+                this.skipWhitespace(text, pos);
+                pos = this.parsePos;
             }
-            this.animationData[n3] = new byte[n6][][];
-            int n10 = 0;
-            while (n10 < n6) {
-                this.animationData[n3][n10] = arrby[n10];
-                arrby[n10] = null;
-                ++n10;
+            this.animationData[talk] = new byte[numPages][][];
+            int page = 0;
+            while (page < numPages) {
+                this.animationData[talk][page] = pages[page];
+                pages[page] = null;
+                ++page;
             }
             // This steps past the '|' that ends the talk.
-            ++n2;
-            ++n3;
+            ++pos;
+            ++talk;
         }
     }
 
@@ -3490,18 +3490,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.shadowImage = null;
     }
 
-    private void resetFlags(byte by) {
+    private void resetFlags(byte kind) {
         this.menuTable = null;
         this.commandSeq = null;
         GameScreen.maxTick = 1;
-        int n = 0;
+        int key = 0;
         // All keys are marked released across the change. Mode 0 also drops the background and the
         // text pages.
-        while (n < this.keyDown.length) {
-            this.keyDown[n] = false;
-            ++n;
+        while (key < this.keyDown.length) {
+            this.keyDown[key] = false;
+            ++key;
         }
-        switch (by) {
+        switch (kind) {
             case 0:
                 this.background = null;
                 GameScreen.labels2 = null;
@@ -3572,49 +3572,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void findFirstActive() {
-        int n;
+        int row;
         // A row is selectable when byte 0 is non-negative and byte 2 is positive. With none
         // selectable, selectedRow becomes cellData.length.
-        for (n = 0; n < this.cellData.length && (this.cellData[n][0] < 0 || this.cellData[n][2] <= 0); ++n) {
+        for (row = 0; row < this.cellData.length && (this.cellData[row][0] < 0 || this.cellData[row][2] <= 0); ++row) {
         }
-        this.selectedRow = (byte)n;
+        this.selectedRow = (byte)row;
     }
 
     /**
-     * n must be +1 or -1, because wrapping only checks for exactly the length and for negatives.
+     * delta must be +1 or -1, because wrapping only checks for exactly the length and for negatives.
      * At least one row must be selectable, or the loop never ends.
      */
-    private void stepSelection(int n) {
-        int n3 = this.selectedRow;
+    private void stepSelection(int delta) {
+        int row = this.selectedRow;
         do {
-            if ((n3 += n) == this.cellData.length) {
-                n3 = 0;
+            if ((row += delta) == this.cellData.length) {
+                row = 0;
             }
-            if (n3 < 0) {
-                n3 = this.cellData.length - 1;
+            if (row < 0) {
+                row = this.cellData.length - 1;
             }
-        } while (this.cellData[n3][0] < 0 || this.cellData[n3][2] <= 0);
-        this.selectedRow = (byte)n3;
+        } while (this.cellData[row][0] < 0 || this.cellData[row][2] <= 0);
+        this.selectedRow = (byte)row;
     }
 
-    private void cycleAim(int n) {
-        int n2;
+    private void cycleAim(int delta) {
+        int target;
         // index 0 is never a target, so wrapping skips it
-        if ((n2 = this.activeIndex + n) == this.count) {
-            n2 = 1;
+        if ((target = this.activeIndex + delta) == this.count) {
+            target = 1;
         }
-        if (n2 == 0) {
-            n2 = this.count - 1;
+        if (target == 0) {
+            target = this.count - 1;
         }
-        while (!this.active[n2]) {
-            if ((n2 += n) == this.count) {
-                n2 = 1;
+        while (!this.active[target]) {
+            if ((target += delta) == this.count) {
+                target = 1;
             }
-            if (n2 == 0) {
-                n2 = this.count - 1;
+            if (target == 0) {
+                target = this.count - 1;
             }
         }
-        this.activeIndex = (byte)n2;
+        this.activeIndex = (byte)target;
     }
 
     private void setupNode() {
@@ -3622,38 +3622,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.holding = true;
         this.dragging2 = true;
         this.gameOver = false;
-        byte by = this.cellData[this.selectedRow][1];
-        short n = this.doorRects[by][1];
-        // Door rectangle bytes are a kind index, left x, right x and bottom y, so n2 is the door
+        byte door = this.cellData[this.selectedRow][1];
+        short doorLeft = this.doorRects[door][1];
+        // Door rectangle bytes are a kind index, left x, right x and bottom y, so doorWidth is the door
         // width.
-        int n2 = this.doorRects[by][2] - n;
+        int doorWidth = this.doorRects[door][2] - doorLeft;
         if (this.cellData[this.selectedRow][0] == 0) {
-            short by2 = this.doorRects[by][0];
-            byte by3 = this.ammoTable[by2];
-            byte by4 = this.gapTable[by2];
+            short doorKind = this.doorRects[door][0];
+            byte doorOffset = this.ammoTable[doorKind];
+            byte spacing = this.gapTable[doorKind];
             // A negative door offset keeps the target just below the rectangle and puts the
             // approach point that many pixels above it. A non-negative offset pushes the target
             // down and uses it as the approach point.
-            if (by3 < 0) {
-                this.baseLife = (short)(this.doorRects[by][3] + 1);
-                this.defaultScore = (short)(this.baseLife + by3);
+            if (doorOffset < 0) {
+                this.baseLife = (short)(this.doorRects[door][3] + 1);
+                this.defaultScore = (short)(this.baseLife + doorOffset);
             } else {
-                this.baseLife = (short)(this.doorRects[by][3] + 1 + by3);
+                this.baseLife = (short)(this.doorRects[door][3] + 1 + doorOffset);
                 this.defaultScore = this.baseLife;
             }
-            if (n2 <= by4) {
-                this.centerX = (short)(n + (n2 >> 1));
+            if (doorWidth <= spacing) {
+                this.centerX = (short)(doorLeft + (doorWidth >> 1));
             } else {
                 // snap to the middle of the spacing cell nearest the actor
-                int n3 = this.posX[0] - n;
+                int actorOffset = this.posX[0] - doorLeft;
                 // Integer division snaps to a spacing cell. For example, left edge 40, spacing 16
                 // and actor x 75 give 40 + 32 + 8 = 80. An actor left of the edge truncates toward
                 // zero and lands in the first cell.
-                this.centerX = (short)(n + n3 / by4 * by4 + (by4 >> 1));
+                this.centerX = (short)(doorLeft + actorOffset / spacing * spacing + (spacing >> 1));
             }
         } else {
-            this.centerX = (short)(n + (n2 >> 1));
-            this.baseLife = (short)(this.doorRects[by][3] + 1);
+            this.centerX = (short)(doorLeft + (doorWidth >> 1));
+            this.baseLife = (short)(this.doorRects[door][3] + 1);
             this.defaultScore = this.baseLife;
         }
     }
@@ -3673,43 +3673,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean[] readBoolArray() {
         // Arrays are stored as a short length, then one byte per element. A zero length returns
         // null rather than an empty array.
-        short s = this.readShort();
-        if (s == 0) {
+        short length = this.readShort();
+        if (length == 0) {
             return null;
         }
-        boolean[] arrbl = new boolean[s];
-        int n = 0;
-        int n2 = 0;
-        while (n2 < s) {
-            byte by = this.data[this.readPos];
+        boolean[] values = new boolean[length];
+        int index = 0;
+        int i = 0;
+        while (i < length) {
+            byte value = this.data[this.readPos];
             ++this.readPos;
-            if (by > 0) {
-                n = n2;
-                arrbl[n] = true;
+            if (value > 0) {
+                index = i;
+                values[index] = true;
             } else {
-                n = n2;
-                arrbl[n] = false;
+                index = i;
+                values[index] = false;
             }
-            ++n2;
+            ++i;
         }
-        return arrbl;
+        return values;
     }
 
     private byte[] readByteArray() {
-        short s = this.readShort();
-        if (s == 0) {
+        short length = this.readShort();
+        if (length == 0) {
             return null;
         }
-        byte[] arrby = new byte[s];
-        int n = 0;
-        int n2 = 0;
-        while (n2 < s) {
-            arrby[n] = this.data[this.readPos];
+        byte[] bytes = new byte[length];
+        int index = 0;
+        int i = 0;
+        while (i < length) {
+            bytes[index] = this.data[this.readPos];
             ++this.readPos;
-            ++n;
-            ++n2;
+            ++index;
+            ++i;
         }
-        return arrby;
+        return bytes;
     }
 
 
@@ -3718,7 +3718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		byte[][] table;
 		short  length;
-		short  length2;
+		short  rowLength;
 
 		// A count of zero yields null rather than an empty table.
 		if((length=readShort())==0)
@@ -3729,9 +3729,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for(int row=0;row<length;row++){
 			// A zero-length row stays null and consumes no bytes, so callers must accept null
 			// rows.
-			if((length2=readShort())!=0){
-				table[row]=new byte[length2];
-				for(int col=0;col<length2;col++){
+			if((rowLength=readShort())!=0){
+				table[row]=new byte[rowLength];
+				for(int col=0;col<rowLength;col++){
 					table[row][col]=data[readPos];
 					readPos++;
 				}
@@ -3855,36 +3855,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 	
-	private int parseNumber(String string, int i) {
-		char begin = string.charAt(i);
-		String s = "";
+	private int parseNumber(String text, int pos) {
+		char ch = text.charAt(pos);
+		String digits = "";
 		// The string must hold a non-digit after the number, or charAt runs past the end and
 		// throws.
-		for(; begin >= '0' && begin <= '9'; begin = string.charAt(i)) {
-			s += begin;
-			i++;
+		for(; ch >= '0' && ch <= '9'; ch = text.charAt(pos)) {
+			digits += ch;
+			pos++;
 		}
 		// A '#' discards any digits already collected.
-		if(begin == '#') {
-			s = "#";
-			i++;
+		if(ch == '#') {
+			digits = "#";
+			pos++;
 		}
-		int j = parseNumber(s);
-		parsePos = i;
-		return j;
+		int value = parseNumber(digits);
+		parsePos = pos;
+		return value;
 	}
 	
-	private String readUntil(String string, int i, char d) {
-		String s = "";
-		char c = string.charAt(i);
-		for(; c != d; c = string.charAt(i)) {
-			s += c;
-			i++;
+	private String readUntil(String text, int pos, char delimiter) {
+		String result = "";
+		char ch = text.charAt(pos);
+		for(; ch != delimiter; ch = text.charAt(pos)) {
+			result += ch;
+			pos++;
 		}
 	    
 		// parsePos is left on the delimiter itself, not past it, so the caller must step over it.
-		parsePos = i;
-		return s;
+		parsePos = pos;
+		return result;
 	}
 
 //						==============================
@@ -3897,82 +3897,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param i     the entry index
 	 */
 	private short computeSpan(int i) {
-		short oMinX;
-		int oMaxX = (oMinX = paletteTable[i][4]) + iconSprites[2][paletteTable[i][3]];
+		short leftX;
+		int rightX = (leftX = paletteTable[i][4]) + iconSprites[2][paletteTable[i][3]];
 		// Parts sit every three shorts from index 3, sprite index first and x next. With 3 parts,
-		// max = 12 and o visits 7 and 10; with 1 part the loop never runs.
-		int max = (paletteTable[i][1] - 1) * 3 + 6;
+		// limit = 12 and slot visits 7 and 10; with 1 part the loop never runs.
+		int limit = (paletteTable[i][1] - 1) * 3 + 6;
 
-		for(int o = 7; o < max; o += 3) {
-			short oX = paletteTable[i][o];
-			int k = paletteTable[i][o] + iconSprites[2][paletteTable[i][o - 1]];
-			if(oX < oMinX) oMinX = oX;
-			if(k > oMaxX) oMaxX = k;
+		for(int slot = 7; slot < limit; slot += 3) {
+			short partX = paletteTable[i][slot];
+			int partRight = paletteTable[i][slot] + iconSprites[2][paletteTable[i][slot - 1]];
+			if(partX < leftX) leftX = partX;
+			if(partRight > rightX) rightX = partRight;
 		}
 
-		baseX2 = (short)oMinX;
+		baseX2 = leftX;
 		// Example: a part at x=-5 of width 10 and one at x=2 of width 8 give baseX2 = -5 and a
 		// span of 10 - (-5) = 15.
-		return (short)(oMaxX - oMinX);
+		return (short)(rightX - leftX);
 	}
 
 	private void computeBounds(int i) {
-		int j = baseFrames[i].length;
-		short w = baseFrames[i][0][2];
+		int numFrames = baseFrames[i].length;
+		short widthIndex = baseFrames[i][0][2];
 		short x = baseFrames[i][0][0];
-		int max = extraSizes[2][w];
+		int spanWidth = extraSizes[2][widthIndex];
 		short y = baseFrames[i][0][1];
 
 		// After the first frame, a frame with width index 0 ends the list, so later frames are
 		// ignored.
-		for(int l = 1; l < j && (w = baseFrames[i][l][2]) != 0; l++) {
+		for(int frame = 1; frame < numFrames && (widthIndex = baseFrames[i][frame][2]) != 0; frame++) {
 			short px;
-			if((px = baseFrames[i][l][0]) < x) {
+			if((px = baseFrames[i][frame][0]) < x) {
 				x = px;
-				max = extraSizes[2][w];
+				spanWidth = extraSizes[2][widthIndex];
 			}
 			short py;
-			if((py = baseFrames[i][l][1]) < y) y = py;
+			if((py = baseFrames[i][frame][1]) < y) y = py;
 		}
 
 		minX2 = x;
-		for(int l = 0; l < j && (w = baseFrames[i][l][2]) != 0; l++) {
-			int i1 = baseFrames[i][l][0] - x + extraSizes[2][w];
-			if(i1 > max) max = i1;
+		for(int frame = 0; frame < numFrames && (widthIndex = baseFrames[i][frame][2]) != 0; frame++) {
+			int frameRight = baseFrames[i][frame][0] - x + extraSizes[2][widthIndex];
+			if(frameRight > spanWidth) spanWidth = frameRight;
 		}
 
-		baseRow = max;
+		baseRow = spanWidth;
 		// The top edge is negated here, whereas computeRange stores it unchanged.
 		defaultAlign = -y;
 	}
 
-	private void computeRange(int i, short[][][] apoint) {
-		int j = apoint[i].length;
-		short w = apoint[i][0][2];
-		short x = apoint[i][0][0];
-		int max = extraSizes[2][w];
-		short y = apoint[i][0][1];
+	private void computeRange(int i, short[][][] frames) {
+		int numFrames = frames[i].length;
+		short widthIndex = frames[i][0][2];
+		short x = frames[i][0][0];
+		int spanWidth = extraSizes[2][widthIndex];
+		short y = frames[i][0][1];
 
 		// Unlike computeBounds, this first pass does not stop at a zero width, though the second
 		// pass does.
-		for(int i1 = 1; i1 < j; i1++) {
-			w = apoint[i][i1][2];
+		for(int frame = 1; frame < numFrames; frame++) {
+			widthIndex = frames[i][frame][2];
 			short px;
-			if((px = apoint[i][i1][0]) < x) {
+			if((px = frames[i][frame][0]) < x) {
 				x = px;
-				max = extraSizes[2][w];
+				spanWidth = extraSizes[2][widthIndex];
 			}
 			short py;
-			if((py = apoint[i][i1][1]) < y) y = py;
+			if((py = frames[i][frame][1]) < y) y = py;
 		}
 
 		minX2 = x;
-		for(int i1 = 0; i1 < j && (w = apoint[i][i1][2]) != 0; i1++) {
-			int k = apoint[i][i1][0] - x + extraSizes[2][w];
-			if(k > max) max = k;
+		for(int frame = 0; frame < numFrames && (widthIndex = frames[i][frame][2]) != 0; frame++) {
+			int frameRight = frames[i][frame][0] - x + extraSizes[2][widthIndex];
+			if(frameRight > spanWidth) spanWidth = frameRight;
 		}
 
-		baseRow = max;
+		baseRow = spanWidth;
 		defaultAlign = y;
 	}
 
@@ -3982,56 +3982,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Iterates over the actor's shape rows to find the minimum and maximum x and the largest y,
 	 * then sets baseRow (width) and defaultAlign (height) according to the found bounds.
 	 *
-	 * @param i   the actor index whose shape is being processed
-	 * @param j   the layer index (if >= 0, also considers cell data for this layer)
+	 * @param actor   the actor index whose shape is being processed
+	 * @param layer   the layer index (if >= 0, also considers cell data for this layer)
 	 */
-	private void computeBox(int i, int j) {
-		short[][] aoShort = actorShapes[i];
+	private void computeBox(int actor, int layer) {
+		short[][] shape = actorShapes[actor];
 		// These are sentinels. If no row has a nonzero width, baseRow ends at -19998 and
 		// defaultAlign at -9999.
 		short x = 9999;
-		int max = -9999;
+		int maxRight = -9999;
 		short y = -9999;
 
-		// Rows 0-4 always count, rows 5-13 only when listed in cellSlotTable[j], and rows 14
+		// Rows 0-4 always count, rows 5-13 only when listed in cellSlotTable[layer], and rows 14
 		// onward always; rows with width index 0 are skipped.
-		for(int k = 0; k < 5; k++) {
-			short w;
-			if ( (w = aoShort[k][2]) != 0 ) {
-				short pby;
-				if( (pby = aoShort[k][0]) < x) x = pby;
-				int l;
-				if ((l = pby + extraSizes[2][w]) > max) max = l;
-				if( (pby = aoShort[k][1]) > y) y = pby;
+		for(int row = 0; row < 5; row++) {
+			short widthIndex;
+			if ( (widthIndex = shape[row][2]) != 0 ) {
+				short coord;
+				if( (coord = shape[row][0]) < x) x = coord;
+				int right;
+				if ((right = coord + extraSizes[2][widthIndex]) > maxRight) maxRight = right;
+				if( (coord = shape[row][1]) > y) y = coord;
 			}
 		}
 
-			if(j >= 0) {
-				for(int k = 0; k < cellSlotTable[j].length; k++) {
-					byte byte0 = cellSlotTable[j][k];
-					short w;
-					if ((w = aoShort[byte0][2]) != 0 ) {
-						short pby;
-						if( (pby = aoShort[byte0][0]) < x) x = pby;
-						int l;
-						if ((l = pby + extraSizes[2][w]) > max) max = l;
-						if( (pby = aoShort[byte0][1]) > y) y = pby;
+			if(layer >= 0) {
+				for(int slot = 0; slot < cellSlotTable[layer].length; slot++) {
+					byte shapeRow = cellSlotTable[layer][slot];
+					short widthIndex;
+					if ((widthIndex = shape[shapeRow][2]) != 0 ) {
+						short coord;
+						if( (coord = shape[shapeRow][0]) < x) x = coord;
+						int right;
+						if ((right = coord + extraSizes[2][widthIndex]) > maxRight) maxRight = right;
+						if( (coord = shape[shapeRow][1]) > y) y = coord;
 					}
 				}
 			}
 
-			for(int k = 14; k < aoShort.length ; k++) {
-				short w;
-				if ( (w = aoShort[k][2]) != 0) {
-					short pby;
-					if(( pby = aoShort[k][0]) < x)  x = pby;
-					int l;
-					if ( (l = pby + extraSizes[2][w]) > max) max = l;
-					if( (pby = aoShort[k][1]) > y) y = pby;
+			for(int row = 14; row < shape.length ; row++) {
+				short widthIndex;
+				if ( (widthIndex = shape[row][2]) != 0) {
+					short coord;
+					if(( coord = shape[row][0]) < x)  x = coord;
+					int right;
+					if ( (right = coord + extraSizes[2][widthIndex]) > maxRight) maxRight = right;
+					if( (coord = shape[row][1]) > y) y = coord;
 				}
 			}
 
-			baseRow = max - x;
+			baseRow = maxRight - x;
 			defaultAlign = y;
 	}
 
@@ -4043,12 +4043,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		int  dx, dy;
 		int  step=cellW;
-		boolean sx=true, sy=true;
+		boolean movingX=true, movingY=true;
 
 		dx = centerX - posX[0];
 		dy = posY[0] - baseLife;
 		if(dx==0)
-			sx=false;
+			movingX=false;
 		else
 		if(dx<0){
 			flipped[0]=true;
@@ -4065,7 +4065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				boardRects[row][tile] += dx;
 
 				posX[0] += dx;
-				sx = false;
+				movingX = false;
 			}
 		}
 		else{
@@ -4081,24 +4081,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				boardRects[row][tile] += dx;
 
 				posX[0] += dx;
-				sx = false;
+				movingX = false;
 			}
 		}
 
 		// A negative dy (sprite past the target) also snaps straight to baseLife.
 		if(dy<cellH){
-			posY[0] = (short)baseLife;
+			posY[0] = baseLife;
 			clearOccupancy(0);
-			sy = false;
+			movingY = false;
 		}
 
-		if(sx)
+		if(movingX)
 			shiftSegment(0, step, true);
-		if(sy)
+		if(movingY)
 			slideSegment(0, -cellH, true);
 
 		// destination reached
-		if(!sx&&!sy){
+		if(!movingX&&!movingY){
 			dragging2 = false;
 			holding = false;
 			posY[0] = defaultScore;
@@ -4108,24 +4108,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setAction(activeSlot2, (byte)22);
 				return;
 			}
-			int  a;
-			byte  oId;
-			short  oIds;
+			int  action;
+			byte  door;
+			short  doorKind;
 
-			a = 9 + cellData[selectedRow][0];
-			oId = cellData[selectedRow][1];
-			oIds = doorRects[oId][0];
+			action = 9 + cellData[selectedRow][0];
+			door = cellData[selectedRow][1];
+			doorKind = doorRects[door][0];
 			// cellData values of 3 or more give 12 or higher; these switch to mode 12 and keep the
 			// previous value of originStreetPlaying.
-			if(a >= 12){
+			if(action >= 12){
 				gameMode = 12;
 				frameVariant = levelIndex;
-				levelIndex = (byte)(paletteTable[oIds][0]&0xF);
+				levelIndex = (byte)(paletteTable[doorKind][0]&0xF);
 				setAction(0, (byte)0);
 			}
 			else
-				setAction(0, (byte)a);
-			if(actionCodes[0] == 9&&focusIndex==oIds){
+				setAction(0, (byte)action);
+			if(actionCodes[0] == 9&&focusIndex==doorKind){
 				actionCodes[currentPlayer] = -1;
 				setAction(currentPlayer, (byte)22);
 			}
