@@ -4745,13 +4745,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   /**
-   * True when the distance between a and b is below c + d. For a=10, b=4, c=3, d=4: 6 < 7 gives
-   * true. A distance equal to c + d gives false.
+   * True when the distance between posA and posB is below reachA + reachB. For posA=10, posB=4,
+   * reachA=3, reachB=4: 6 < 7 gives true. A distance equal to reachA + reachB gives false.
    */
-  private static boolean inRange(int a, int b, int c, int d)
+  private static boolean inRange(int posA, int posB, int reachA, int reachB)
   {
-    int diff = a - b;
-    int sum = c + d;
+    int diff = posA - posB;
+    int sum = reachA + reachB;
     if (diff < 0) {
       diff = -diff;
     }
@@ -4802,10 +4802,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       overlayType += 1;
     
     case 2: 
-    	int cnt;
+    	int lineBottom;
       animationIndex -= 2;
-      if ((cnt = animationIndex + font.getLineHeight() + 2) > 0) break;
-      animationIndex = cnt;
+      if ((lineBottom = animationIndex + font.getLineHeight() + 2) > 0) break;
+      animationIndex = lineBottom;
       animationTicks += 1;
       if (animationTicks < labels.length) break;
       overlayType += 1;
@@ -4822,12 +4822,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-  private void skipWhitespace(String s, int pos)
+  private void skipWhitespace(String text, int pos)
   {
-    if (pos >= s.length()) {
+    if (pos >= text.length()) {
       return;
     }
-    for (char ch = s.charAt(pos); (ch == ' ') || (ch == '\n') || (ch == '\r'); ch = pos < s.length() ? s.charAt(pos) : 0) {
+    for (char ch = text.charAt(pos); (ch == ' ') || (ch == '\n') || (ch == '\r'); ch = pos < text.length() ? text.charAt(pos) : 0) {
       pos++;
     }
     parsePos = pos;
@@ -4904,7 +4904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * segmentRefs[index] gives the row and the column of this segment's start. Returns true only
    * when the full delta fits; a clamp, a snap or a refusal returns false.
    */
-  private boolean shiftSegment(int index, int delta, boolean flag)
+  private boolean shiftSegment(int index, int delta, boolean ignoreEntities)
   {
     byte row = rowEntryPos[index][0];
     int col = rowEntryPos[index][1];
@@ -4937,26 +4937,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Scans the triples before this segment and then those after it (from col + 3), so the segment
     // never collides with itself.
     for (int k = 0; k < col; k++) {
-      short s = segs[k];
+      short otherStart = segs[k];
       k++;
-      short s1 = segs[k];
+      short otherEnd = segs[k];
       k++;
-      short s2 = segs[k];
-      // With flag set, segments whose marker lies in 1000..1999 are ignored. Without flag, hitting
-      // one undoes the whole move and leaves boardRects unchanged.
-      if ((!flag) || (s2 < 1000) || (s2 >= 2000))
+      short otherMarker = segs[k];
+      // With ignoreEntities set, segments whose marker lies in 1000..1999 are ignored. Without it,
+      // hitting one undoes the whole move and leaves boardRects unchanged.
+      if ((!ignoreEntities) || (otherMarker < 1000) || (otherMarker >= 2000))
       {
 
 
 
         // The start lands inside another segment, so the moving one is pushed right to that
         // segment's end.
-        if ((start > s) && (start <= s1)) {
-          if ((s2 >= 1000) && (s2 < 2000)) {
+        if ((start > otherStart) && (start <= otherEnd)) {
+          if ((otherMarker >= 1000) && (otherMarker < 2000)) {
             posX[index] -= delta;
             return false;
           }
-          int shift = s1 - start;
+          int shift = otherEnd - start;
           int newStart = start + shift;
           int newEnd = end + shift;
           posX[index] += shift;
@@ -4969,12 +4969,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The end lands inside another segment, so the moving one is pushed left to that segment's
         // start.
-        if ((end >= s) && (end < s1)) {
-          if ((s2 >= 1000) && (s2 < 2000)) {
+        if ((end >= otherStart) && (end < otherEnd)) {
+          if ((otherMarker >= 1000) && (otherMarker < 2000)) {
             posX[index] -= delta;
             return false;
           }
-          int shift = s - end;
+          int shift = otherStart - end;
           int newStart = start + shift;
           int newEnd = end + shift;
           posX[index] += shift;
@@ -4987,19 +4987,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     int length = segs.length;
     for (int k = col + 3; k < length; k++) {
-      short s = segs[k];
+      short otherStart = segs[k];
       k++;
-      short s1 = segs[k];
+      short otherEnd = segs[k];
       k++;
-      short s2 = segs[k];
-      if ((!flag) || (s2 < 1000) || (s2 >= 2000))
+      short otherMarker = segs[k];
+      if ((!ignoreEntities) || (otherMarker < 1000) || (otherMarker >= 2000))
       {
-        if ((start > s) && (start <= s1)) {
-          if ((s2 >= 1000) && (s2 < 2000)) {
+        if ((start > otherStart) && (start <= otherEnd)) {
+          if ((otherMarker >= 1000) && (otherMarker < 2000)) {
             posX[index] -= delta;
             return false;
           }
-          int shift = s1 - start;
+          int shift = otherEnd - start;
           int newStart = start + shift;
           int newEnd = end + shift;
           posX[index] += shift;
@@ -5010,12 +5010,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
 
-        if ((end >= s) && (end < s1)) {
-          if ((s2 >= 1000) && (s2 < 2000)) {
+        if ((end >= otherStart) && (end < otherEnd)) {
+          if ((otherMarker >= 1000) && (otherMarker < 2000)) {
             posX[index] -= delta;
             return false;
           }
-          int shift = s - end;
+          int shift = otherStart - end;
           int newStart = start + shift;
           int newEnd = end + shift;
           posX[index] += shift;
@@ -5036,15 +5036,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   
 
-  private boolean hasMarker(int index)
+  private boolean hasMarker(int row)
   {
     int marker = topBound;
-    int marker2 = topBound + 2000;
-    short[] segs = boardRects[index];
+    int hiddenMarker = topBound + 2000;
+    short[] segs = boardRects[row];
     // every third entry of a row holds the segment's marker
     for (int k = 2; k < segs.length; k += 3) {
-      short s;
-      if (((s = segs[k]) == marker) || (s == marker2)) {
+      short entry;
+      if (((entry = segs[k]) == marker) || (entry == hiddenMarker)) {
         return true;
       }
     }
@@ -5058,42 +5058,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Moves a segment up or down row by row for at most |steps| rows; the sign of steps gives the
    * direction. This method writes only posY; boardRects and segmentRefs are not changed here.
    */
-  private boolean slideSegment(int index, int steps, boolean flag)
+  private boolean slideSegment(int index, int steps, boolean ignoreEntities)
   {
     short pos = posY[index];
-    int start = 1;
+    int stepSign = 1;
     if (steps < 0) {
       steps = -steps;
-      start = -1;
+      stepSign = -1;
     }
     int row = rowEntryPos[index][0];
     byte col = rowEntryPos[index][1];
-    short start2 = boardRects[row][col];
-    short end = boardRects[row][(col + 1)];
-    int length = boardRects.length;
+    short segStart = boardRects[row][col];
+    short segEnd = boardRects[row][(col + 1)];
+    int rowCount = boardRects.length;
     int blocked = 0;
     for (int k = 0; k < steps; k++) {
       // Row 0 and rows past the table count as walls, so a segment can never be slid into row 0.
-      if ((row += start) <= 0) {
+      if ((row += stepSign) <= 0) {
         blocked = 1;break;
       }
-      if (row >= length) {
+      if (row >= rowCount) {
         blocked = 1;break;
       }
       short[] segs;
-      int length1 = (segs = boardRects[row]).length;
-      for (int m = 0; m < length1; m++)
+      int rowLength = (segs = boardRects[row]).length;
+      for (int j = 0; j < rowLength; j++)
       {
-        short s3 = segs[m];
-        m++;
-        short s4 = segs[m];
-        m++;
-        short s5 = segs[m];
-        // A row blocks if any span there overlaps start2..end; spans that only touch edges do not
-        // block. The 1000..1999 marker rule is the same as in shiftSegment.
-        if (((!flag) || (s5 < 1000) || (s5 >= 2000)) && 
-          (((start2 >= s3) && (start2 < s4)) || 
-          ((end <= s4) && (end > s3)) || ((s3 >= start2) && (s3 < end))))
+        short otherStart = segs[j];
+        j++;
+        short otherEnd = segs[j];
+        j++;
+        short otherMarker = segs[j];
+        // A row blocks if any span there overlaps segStart..segEnd; spans that only touch edges do
+        // not block. The 1000..1999 marker rule is the same as in shiftSegment.
+        if (((!ignoreEntities) || (otherMarker < 1000) || (otherMarker >= 2000)) && 
+          (((segStart >= otherStart) && (segStart < otherEnd)) || 
+          ((segEnd <= otherEnd) && (segEnd > otherStart)) || ((otherStart >= segStart) && (otherStart < segEnd))))
         {
 
           blocked = 1;break;
@@ -5102,7 +5102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (blocked != 0) {
         break;
       }
-      pos = (short)(pos + start);
+      pos = (short)(pos + stepSign);
     }
     // posY keeps the rows already passed even when blocked, and clearOccupancy runs either way.
     posY[index] = pos;
@@ -5198,54 +5198,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     lastKey2 = data[readPos];
     readPos += 1;
     
-    // Counts are single signed bytes, so a stage holds at most 127 units. This local shadows the
-    // field count.
-    byte count = data[readPos];
+    // Counts are single signed bytes, so a stage holds at most 127 units. stageCount is separate
+    // from the field count.
+    byte stageCount = data[readPos];
     readPos += 1;
-    byte[] counts = new byte[count];
-    for (int i = 0; i < count; i++) {
-      counts[i] = data[readPos];
+    byte[] unitCounts = new byte[stageCount];
+    for (int i = 0; i < stageCount; i++) {
+      unitCounts[i] = data[readPos];
       readPos += 1;
     }
     
 
-    actionArgs = new byte[count][];
-    bodyParts = new byte[count][];
-    frameRows = new byte[count][];
-    bonusRows = new byte[count][];
-    animFrames = new byte[count][];
-    typeRows = new byte[count][];
-    animRows = new byte[count][];
-    attackRows = new byte[count][];
-    spriteRows = new byte[count][];
-    animSeqBanks = new byte[count][][];
-    routeSteps = new byte[count][][];
-    animFrames4 = new byte[count][][];
-    flipRows = new boolean[count][];
-    pathX = new short[count][];
-    pathY = new short[count][];
-    boxTable = new short[count][];
-    velocityRows = new int[count][];
-    colOffsetBanks = new int[count][];
-    countRows = new int[count][];
-    colIndexBanks = new int[count][];
-    animFrames2 = new byte[count][][];
-    solidRows = new boolean[count][];
-    bulletRows = new byte[count][];
-    pairRows = new short[count][];
-    effectFlags = new boolean[count][];
-    cellRows = new byte[count][];
+    actionArgs = new byte[stageCount][];
+    bodyParts = new byte[stageCount][];
+    frameRows = new byte[stageCount][];
+    bonusRows = new byte[stageCount][];
+    animFrames = new byte[stageCount][];
+    typeRows = new byte[stageCount][];
+    animRows = new byte[stageCount][];
+    attackRows = new byte[stageCount][];
+    spriteRows = new byte[stageCount][];
+    animSeqBanks = new byte[stageCount][][];
+    routeSteps = new byte[stageCount][][];
+    animFrames4 = new byte[stageCount][][];
+    flipRows = new boolean[stageCount][];
+    pathX = new short[stageCount][];
+    pathY = new short[stageCount][];
+    boxTable = new short[stageCount][];
+    velocityRows = new int[stageCount][];
+    colOffsetBanks = new int[stageCount][];
+    countRows = new int[stageCount][];
+    colIndexBanks = new int[stageCount][];
+    animFrames2 = new byte[stageCount][][];
+    solidRows = new boolean[stageCount][];
+    bulletRows = new byte[stageCount][];
+    pairRows = new short[stageCount][];
+    effectFlags = new boolean[stageCount][];
+    cellRows = new byte[stageCount][];
     
 
 
 
-    for (int i = 0; i < count; i++) {
+    for (int i = 0; i < stageCount; i++) {
       animFrames2[i] = readByteTable();
       solidRows[i] = readBoolArray();
       byte size;
       // A stage with zero units keeps only its sprite table and solid row, and its per-unit rows
       // stay null.
-      if ((size = counts[i]) == 0) continue;
+      if ((size = unitCounts[i]) == 0) continue;
       actionArgs[i] = new byte[size];
       bodyParts[i] = new byte[size];
       frameRows[i] = new byte[size];
@@ -5357,11 +5357,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     moveX = readShortArray();
     
-    byte b2 = data[readPos];
+    byte cellRow = data[readPos];
     readPos += 1;
     // A negative value means no map cell is stored, and then no column byte follows.
-    if (b2 >= 0) {
-      frameOffsets[b2][data[readPos]] = 0;
+    if (cellRow >= 0) {
+      frameOffsets[cellRow][data[readPos]] = 0;
       readPos += 1;
     }
     
@@ -5469,23 +5469,23 @@ private void initLevel2()
     // Swaps the shared read buffer for the resource bytes and restores data and readPos at the
     // end, so a caller in the middle of parsing data can carry on. For index 3 the path is
     // "/_rs3.png".
-    byte[] bs = readResource("/_rs" + String.valueOf(index) + ".png", -1);
+    byte[] resourceBytes = readResource("/_rs" + String.valueOf(index) + ".png", -1);
     byte[] savedData = data;
     int savedPos = readPos;
     data = null;
     
-    data = bs;
+    data = resourceBytes;
     readPos = 0;
-    byte n1 = data[readPos];
+    byte nodeCount = data[readPos];
     readPos += 1;
-    nodePositions = new short[n1][4];
-    coinTable = new byte[n1];
-    defaultSlots = new byte[n1];
+    nodePositions = new short[nodeCount][4];
+    coinTable = new byte[nodeCount];
+    defaultSlots = new byte[nodeCount];
     // -1 marks an unassigned node; loadHeader and the levelCache loop below rely on this.
-    for (int i = 0; i < n1; i++) {
+    for (int i = 0; i < nodeCount; i++) {
       coinTable[i] = -1;defaultSlots[i] = -1;
     }
-    for (int i = 0; i < n1; i++) {
+    for (int i = 0; i < nodeCount; i++) {
       nodePositions[i][0] = readShort();
       
       nodePositions[i][1] = readShort();
@@ -5493,15 +5493,15 @@ private void initLevel2()
     
     levelCache = readByteTable();
     buttonTable = readByteTable();
-    byte n2 = data[readPos];
+    byte dialogCount = data[readPos];
     readPos += 1;
-    dialogText = new byte[n2][];
-    bonusTable = new byte[n2];
+    dialogText = new byte[dialogCount][];
+    bonusTable = new byte[dialogCount];
     
-    for (int i = 0; i < n2; i++) {
-      byte n3 = data[readPos];
+    for (int i = 0; i < dialogCount; i++) {
+      byte dialogNodeCount = data[readPos];
       readPos += 1;
-      for (int j = 0; j < n3; j++) {
+      for (int j = 0; j < dialogNodeCount; j++) {
         // Column 2 holds the dialog group of each listed node, and column 3 (below) holds its node
         // group. Nodes that are not listed keep 0.
         nodePositions[data[readPos]][2] = ((short)i);
@@ -5509,27 +5509,27 @@ private void initLevel2()
       }
       dialogText[i] = readByteArray();
     }
-    byte n4 = data[readPos];
+    byte spritePairCount = data[readPos];
     readPos += 1;
     spriteNames = null;
-    // The sprite pairs take n4 * 2 bytes. They are skipped when there is no cache or the level's
-    // entry is already filled, so readPos still lands on the next section. When n4 is 0,
-    // spriteNames stays null.
+    // The sprite pairs take spritePairCount * 2 bytes. They are skipped when there is no cache or
+    // the level's entry is already filled, so readPos still lands on the next section. When
+    // spritePairCount is 0, spriteNames stays null.
     if (animFrames2 == null) {
-      readPos += (n4 << 1);
+      readPos += (spritePairCount << 1);
     }
-    else if (n4 != 0) {
+    else if (spritePairCount != 0) {
       if (animFrames2[levelIndex] == null) {
-        animFrames2[levelIndex] = new byte[n4][2];
+        animFrames2[levelIndex] = new byte[spritePairCount][2];
         spriteNames = animFrames2[levelIndex];
-        for (int i = 0; i < n4; i++) {
+        for (int i = 0; i < spritePairCount; i++) {
           spriteNames[i][0] = data[readPos]; readPos += 1;
           spriteNames[i][1] = data[readPos]; readPos += 1;
         }
       }
       else {
         spriteNames = animFrames2[levelIndex];
-        readPos += (n4 << 1);
+        readPos += (spritePairCount << 1);
       }
     }
     solid = null;
@@ -5547,13 +5547,13 @@ private void initLevel2()
       short skip = readShort();
       readPos += skip;
     }
-    byte n5 = data[readPos];
+    byte layoutCount = data[readPos];
     readPos += 1;
-    buttonLayouts = new byte[n5][];
-    for (int i = 0; i < n5; i++) {
-      byte n6 = data[readPos];
+    buttonLayouts = new byte[layoutCount][];
+    for (int i = 0; i < layoutCount; i++) {
+      byte layoutNodeCount = data[readPos];
       readPos += 1;
-      for (int j = 0; j < n6; j++) {
+      for (int j = 0; j < layoutNodeCount; j++) {
         nodePositions[data[readPos]][3] = ((short)i);
         readPos += 1;
       }
