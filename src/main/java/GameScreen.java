@@ -6125,17 +6125,17 @@ private void initLevel2()
 	 * Spaces are skipped, '#' gives -1, and reading stops at the first other non-digit: "1 2a"
 	 * gives 12 and "" gives 0. A sixth digit overflows the digit array.
 	 */
-	private int parseNumber(String s) {
+	private int parseNumber(String text) {
 		int digitCount = 0;
 		int pos = -1;
 		int[] digits = new int[5];
 		while (true) {
 			pos++;
-			if (pos == s.length()) {
+			if (pos == text.length()) {
 				break;
 			}
 			char c;
-			if ((c = s.charAt(pos)) == ' ') {
+			if ((c = text.charAt(pos)) == ' ') {
 				continue;
 			}
 			if (c == '#') {
@@ -6190,9 +6190,9 @@ private void initLevel2()
 			durations[actor]--;
 		}
 		if (checkCollide && actionIds[actor] != 9 && !flags[3]) {
-			byte half = dropTable[actor];
-			int x;
-			if ((x = posX[actor] - scrollX) - half >= 0 && x + half <= screenWidth) {
+			byte halfWidth = dropTable[actor];
+			int screenX;
+			if ((screenX = posX[actor] - scrollX) - halfWidth >= 0 && screenX + halfWidth <= screenWidth) {
 				byte state;
 				switch (state = cellTable[activeSlot2]) {
 					case 2:
@@ -6364,7 +6364,7 @@ private void initLevel2()
 							if (doorY > heroY) {
 								cursorY = doorY;
 							} else {
-								cursorY = (short) heroY;
+								cursorY = heroY;
 							}
 							bonusX = (short) (heroY - (cellHeight >> 1));
 						} else {
@@ -6804,10 +6804,10 @@ private void initLevel2()
         }
     }
 
-    private void updateActor(int i) {
+    private void updateActor(int actor) {
         // Type 5 and unknown types are not updated. Types 2 and 6 also test contact with the
         // player after moving.
-        switch (spriteType[i]) {
+        switch (spriteType[actor]) {
             case 0:
                 if (dragging2) {
                     updateCursor();
@@ -6816,41 +6816,41 @@ private void initLevel2()
                 updatePlayer();
                 return;
             case 1:
-                updateWalker(i);
+                updateWalker(actor);
                 return;
             case 2:
-                updateEnemy(i);
-                checkPlayerContact(i);
+                updateEnemy(actor);
+                checkPlayerContact(actor);
                 return;
             case 3:
-                updateAmbusher(i);
+                updateAmbusher(actor);
                 return;
             case 4:
-                updateSpawner(i);
+                updateSpawner(actor);
                 return;
             case 6:
-                updateEscort(i);
-                checkPlayerContact(i);
+                updateEscort(actor);
+                checkPlayerContact(actor);
                 break;
             default:
                 break;
         }
     }
 
-    private void updateWalker(int i) {
-        switch (actionCodes[i]) {
+    private void updateWalker(int actor) {
+        switch (actionCodes[actor]) {
             case 1:
             case 12:
-                if (entityHealth[i] != 0) {
-                    moveSprite(i);
+                if (entityHealth[actor] != 0) {
+                    moveSprite(actor);
                     break;
                 }
-                advancePath(i);
+                advancePath(actor);
                 break;
             default:
                 break;
         }
-        applyEntityState(i, (byte) 1);
+        applyEntityState(actor, (byte) 1);
     }
 
     private void updateShake() {
@@ -6867,15 +6867,15 @@ private void initLevel2()
         }
     }
 
-    private void updateSpawner(int i) {
-        switch (actionCodes[i]) {
+    private void updateSpawner(int actor) {
+        switch (actionCodes[actor]) {
             case 0:
                 return;
             case 1:
                 // The spawner plays its animation up to frame 6 and then freezes in state 19.
                 // States 0 and 19 do not animate.
-                if (frameIndex[i] == 6) {
-                    setAction(i, (byte) 19);
+                if (frameIndex[actor] == 6) {
+                    setAction(actor, (byte) 19);
                     return;
                 }
                 break;
@@ -6884,10 +6884,10 @@ private void initLevel2()
             default:
                 break;
         }
-        applyEntityState(i, (byte) 4);
+        applyEntityState(actor, (byte) 4);
     }
 
-    private void updateAmbusher(int i) {
+    private void updateAmbusher(int actor) {
         slotUpdate: {
             switch (eventArgsB[cursorRow]) {
                 // Slot states: 0 hidden, 1 rising, 2 waiting, 3 skipped until off screen. A
@@ -6895,13 +6895,13 @@ private void initLevel2()
                 // 3 until it leaves the screen.
                 case 0:
                     {
-                        setFrame(i, (byte) -1);
-                        int screenX = posX[i] - scrollX;
-                        byte halfWidth = dropTable[i];
+                        setFrame(actor, (byte) -1);
+                        int screenX = posX[actor] - scrollX;
+                        byte halfWidth = dropTable[actor];
                         if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
                             if (nextRandom(2) == 0) {
                                 eventArgsB[cursorRow]++;
-                                setFrame(i, (byte) 7);
+                                setFrame(actor, (byte) 7);
                                 break;
                             }
                             eventArgsB[cursorRow] = 3;
@@ -6913,15 +6913,15 @@ private void initLevel2()
                 case 2:
                     eventArgsA[cursorRow]--;
                     if (eventArgsA[cursorRow] == 0) {
-                        actionIds[i] = -1;
-                        setFrame(i, (byte) 7);
+                        actionIds[actor] = -1;
+                        setFrame(actor, (byte) 7);
                         eventArgsB[cursorRow]--;
                     }
                     break slotUpdate;
                 case 3:
                     {
-                        int screenX = posX[i] - scrollX;
-                        byte halfWidth = dropTable[i];
+                        int screenX = posX[actor] - scrollX;
+                        byte halfWidth = dropTable[actor];
                         if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
                             break slotUpdate;
                         }
@@ -6931,21 +6931,21 @@ private void initLevel2()
                 default:
                     break slotUpdate;
             }
-            int screenX = posX[i] - scrollX;
-            byte halfWidth = dropTable[i];
+            int screenX = posX[actor] - scrollX;
+            byte halfWidth = dropTable[actor];
             if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
-                if (frameIndex[i] == animFrames3[i].length - 1) {
+                if (frameIndex[actor] == animFrames3[actor].length - 1) {
                     eventArgsB[cursorRow]++;
                     // The slot stays in state 2 for 5 to 19 calls before it drops back to rising.
                     eventArgsA[cursorRow] = (byte) (5 + nextRandom(15));
                 } else {
-                    applyEntityState(i, (byte) 3);
+                    applyEntityState(actor, (byte) 3);
                 }
             } else {
                 eventArgsB[cursorRow] = 0;
             }
         }
-        // The ambush state machine is indexed by the shared ambushSlot, not by i. The cursor moves
+        // The ambush state machine is indexed by the shared ambushSlot, not by actor. The cursor moves
         // on every call and wraps at ambushStates.length, so the slots are served round-robin.
         cursorRow++;
         if (cursorRow == eventArgsB.length) {
@@ -6953,64 +6953,64 @@ private void initLevel2()
         }
     }
 
-    private void updateEnemy(int i) {
+    private void updateEnemy(int actor) {
         byte playerState;
         // Visible enemies may react to the player's special move and are queued for a message
-        if (((playerState = actionCodes[0]) == 10 || playerState == 11) && animationState[i] == 0 && attackCounter[i] != 3 && !effectActive[i] && nextRandom(100) > 50) {
-            byte halfWidth = dropTable[i];
+        if (((playerState = actionCodes[0]) == 10 || playerState == 11) && animationState[actor] == 0 && attackCounter[actor] != 3 && !effectActive[actor] && nextRandom(100) > 50) {
+            byte halfWidth = dropTable[actor];
             int screenX;
             // The enemy must be wholly on screen here, which is stricter than the overlap test
             // used for counting and ambushing.
-            if ((screenX = posX[i] - scrollX) - halfWidth >= 0 && screenX + halfWidth <= screenWidth) {
-                animSeqIndex[i] = actionCodes[i];
-                actionCodes[i] = 20;
-                setFrame(i, (byte) 0);
-                if (posX[i] > posX[0]) {
-                    flipped[i] = false;
+            if ((screenX = posX[actor] - scrollX) - halfWidth >= 0 && screenX + halfWidth <= screenWidth) {
+                animSeqIndex[actor] = actionCodes[actor];
+                actionCodes[actor] = 20;
+                setFrame(actor, (byte) 0);
+                if (posX[actor] > posX[0]) {
+                    flipped[actor] = false;
                 } else {
-                    flipped[i] = true;
+                    flipped[actor] = true;
                 }
                 // reactionQueue is a ring of actor indices between queueHead and queueTail. A slot
                 // value of 0 marks a slot already consumed.
-                actionQueue[readMode] = (byte) i;
+                actionQueue[readMode] = (byte) actor;
                 readMode++;
                 if (readMode == actionQueue.length) {
                     readMode = 0;
                 }
-                animationState[i] = 1;
-                switch (cellTable[i]) {
+                animationState[actor] = 1;
+                switch (cellTable[actor]) {
                     case 0:
                     case 1:
-                        bulletTable[i] = -1;
-                        cellTable[i] = 0;
-                        assignSlot(i);
+                        bulletTable[actor] = -1;
+                        cellTable[actor] = 0;
+                        assignSlot(actor);
                         break;
                     // Type 2 becomes 3 and falls into the default, so it gets a message from this
                     // reaction onward. Types 0 and 1 get no message and resume at once.
                     case 2:
-                        cellTable[i] = 3;
+                        cellTable[actor] = 3;
                     default:
                         if (playerState == 10) {
-                            bulletTable[i] = 55;
+                            bulletTable[actor] = 55;
                         } else {
-                            bulletTable[i] = 56;
+                            bulletTable[actor] = 56;
                         }
                         break;
                 }
                 byte slot;
                 // A reacting enemy gives up its spawn point, and it reclaims the point when its
                 // reaction ends.
-                if ((slot = baseSprite[i]) >= 0) {
+                if ((slot = baseSprite[actor]) >= 0) {
                     coinTable[slot] = -1;
                 }
             }
         }
-        byte state = actionCodes[i];
-        if (durations[i] > 0) {
-            durations[i]--;
-        } else if (effectActive[i]) {
-            effectActive[i] = false;
-            assignSlot(i);
+        byte state = actionCodes[actor];
+        if (durations[actor] > 0) {
+            durations[actor]--;
+        } else if (effectActive[actor]) {
+            effectActive[actor] = false;
+            assignSlot(actor);
         }
         actorUpdate: {
             // Only states 20 and 22 reach the reaction handling below. Every other state skips
@@ -7018,33 +7018,33 @@ private void initLevel2()
             stateSwitch: switch (state) {
                 case 1:
                 case 12:
-                    if (entityHealth[i] != 0) {
-                        moveSprite(i);
+                    if (entityHealth[actor] != 0) {
+                        moveSprite(actor);
                         break actorUpdate;
                     }
-                    advancePath(i);
+                    advancePath(actor);
                     break actorUpdate;
                 case 17:
                     {
-                        if (entityHealth[i] != 0) {
-                            moveSpriteDirect(i);
+                        if (entityHealth[actor] != 0) {
+                            moveSpriteDirect(actor);
                             break actorUpdate;
                         }
-                        byte step = animIndex[i];
+                        byte step = animIndex[actor];
                         byte point;
                         // Each visit places the actor on the next path point and returns it to
                         // walking. When the path is exhausted or absent, it is parked on its spawn
                         // point and claims it.
-                        if (alternateSprites[i] != null && step != alternateSprites[i].length) {
-                            point = alternateSprites[i][step];
-                            setAction(i, (byte) 1);
+                        if (alternateSprites[actor] != null && step != alternateSprites[actor].length) {
+                            point = alternateSprites[actor][step];
+                            setAction(actor, (byte) 1);
                         } else {
-                            point = baseSprite[i];
-                            coinTable[point] = (byte) i;
+                            point = baseSprite[actor];
+                            coinTable[point] = (byte) actor;
                         }
-                        posX[i] = nodePositions[point][0];
-                        posY[i] = nodePositions[point][1];
-                        clearOccupancy(i);
+                        posX[actor] = nodePositions[point][0];
+                        posY[actor] = nodePositions[point][1];
+                        clearOccupancy(actor);
                         break actorUpdate;
                     }
                 case 20:
@@ -7067,19 +7067,19 @@ private void initLevel2()
                             }
                             clearOccupancy(0);
                         }
-                        if (entityHealth[i] != 0) {
-                            moveSpriteDirect(i);
+                        if (entityHealth[actor] != 0) {
+                            moveSpriteDirect(actor);
                             break actorUpdate;
                         }
                         if (reached == 0) {
                             break actorUpdate;
                         }
-                        if (posX[i] > posX[0]) {
-                            flipped[i] = false;
+                        if (posX[actor] > posX[0]) {
+                            flipped[actor] = false;
                         } else {
-                            flipped[i] = true;
+                            flipped[actor] = true;
                         }
-                        setAction(i, (byte) 22);
+                        setAction(actor, (byte) 22);
                         holding = false;
                         break actorUpdate;
                     }
@@ -7096,16 +7096,16 @@ private void initLevel2()
                             if (actionType == 9) {
                                 short playerY = posY[0];
                                 cursorY = (short) (baseLife + 1);
-                                posY[i] = cursorY;
-                                clearOccupancy(i);
+                                posY[actor] = cursorY;
+                                clearOccupancy(actor);
                                 bonusX = (short) (playerY - (cellHeight >> 1));
                             } else {
                                 cursorY = (short) (posY[0] + (nextRandom(2) == 0 ? 1 : -1));
                                 bonusX = cursorY;
-                                posY[i] = cursorY;
-                                clearOccupancy(i);
+                                posY[actor] = cursorY;
+                                clearOccupancy(actor);
                             }
-                            setFrame(i, (byte) 1);
+                            setFrame(actor, (byte) 1);
                             bonusTimer++;
                             break;
                         case 1:
@@ -7121,10 +7121,10 @@ private void initLevel2()
                                 }
                                 checkCollide = false;
                                 holding = true;
-                                posY[i] = cursorY;
+                                posY[actor] = cursorY;
                                 short playerX = posX[0];
                                 byte playerHalfWidth = dropTable[0];
-                                byte halfWidth = dropTable[i];
+                                byte halfWidth = dropTable[actor];
                                 int leftX;
                                 // The enemy is dropped on the player's left when that leaves at
                                 // least one half width of room, otherwise on the right. Example:
@@ -7132,31 +7132,31 @@ private void initLevel2()
                                 // 26, and 26 - 6 = 20 >= 0, so left.
                                 if ((leftX = playerX - playerHalfWidth - halfWidth) - halfWidth >= 0) {
                                     cursorX = (short) leftX;
-                                    flipped[i] = false;
+                                    flipped[actor] = false;
                                 } else {
                                     cursorX = (short) (playerX + playerHalfWidth + halfWidth);
-                                    flipped[i] = true;
+                                    flipped[actor] = true;
                                 }
-                                setFrame(i, (byte) 1);
+                                setFrame(actor, (byte) 1);
                                 setFrame(0, facingFrame);
                                 bonusTimer++;
                             }
                         case 3:
-                            if (flipped[i]) {
-                                posX[i] += 3;
-                                if (posX[i] >= cursorX) {
+                            if (flipped[actor]) {
+                                posX[actor] += 3;
+                                if (posX[actor] >= cursorX) {
                                     bonusTimer++;
                                 }
                             } else {
-                                posX[i] -= 3;
-                                if (posX[i] <= cursorX) {
+                                posX[actor] -= 3;
+                                if (posX[actor] <= cursorX) {
                                     bonusTimer++;
                                 }
                             }
                             if (bonusTimer == 4) {
-                                posX[i] = cursorX;
-                                flipped[i] = !flipped[i];
-                                setFrame(i, (byte) 0);
+                                posX[actor] = cursorX;
+                                flipped[actor] = !flipped[actor];
+                                setFrame(actor, (byte) 0);
                                 chooseAction();
                                 holding = false;
                             }
@@ -7164,47 +7164,47 @@ private void initLevel2()
                         default:
                             break stateSwitch;
                     }
-                    if (flipped[i]) {
-                        posX[i] += 3;
-                        if (posX[i] >= posX[0]) {
+                    if (flipped[actor]) {
+                        posX[actor] += 3;
+                        if (posX[actor] >= posX[0]) {
                             bonusTimer++;
                         }
                     } else {
-                        posX[i] -= 3;
-                        if (posX[i] <= posX[0]) {
+                        posX[actor] -= 3;
+                        if (posX[actor] <= posX[0]) {
                             bonusTimer++;
                         }
                     }
                     if (bonusTimer == 2) {
-                        posX[i] = posX[0];
-                        posY[i] = bonusX;
+                        posX[actor] = posX[0];
+                        posY[actor] = bonusX;
                         setFrame(0, (byte) -1);
                         dirty3 = false;
-                        setFrame(i, (byte) 9);
-                        placeSprite(i);
+                        setFrame(actor, (byte) 9);
+                        placeSprite(actor);
                         holding = false;
                     }
                     break;
                 default:
                     break actorUpdate;
             }
-            switch (animationState[i]) {
+            switch (animationState[actor]) {
                 case 1:
                     // Only the actor at the head of the queue shows its message, which keeps
                     // reactions one at a time.
-                    if (actionQueue[bonusCount] != i) {
+                    if (actionQueue[bonusCount] != actor) {
                         break;
                     }
                     dragging = true;
-                    activeSlot2 = (byte) i;
-                    if (bulletTable[i] < 0) {
+                    activeSlot2 = (byte) actor;
+                    if (bulletTable[actor] < 0) {
                         startMove(69, -1);
-                    } else if (bulletTable[i] == 55) {
+                    } else if (bulletTable[actor] == 55) {
                         startMove(57, -1);
                     } else {
                         startMove(58, -1);
                     }
-                    animationState[i]++;
+                    animationState[actor]++;
                     break;
                 case 2:
                     if (busy && !confirmed) {
@@ -7213,30 +7213,30 @@ private void initLevel2()
                         if (bonusCount == actionQueue.length) {
                             bonusCount = 0;
                         }
-                        setAction(i, animSeqIndex[i]);
-                        if (velX[i] < 0) {
-                            flipped[i] = false;
+                        setAction(actor, animSeqIndex[actor]);
+                        if (velX[actor] < 0) {
+                            flipped[actor] = false;
                         } else {
-                            flipped[i] = true;
+                            flipped[actor] = true;
                         }
                         // -1 blocks a second reaction during the same special move. The move's end
                         // resets -1 to 0.
                         if (playerState != 10 && playerState != 11) {
-                            animationState[i] = 0;
+                            animationState[actor] = 0;
                         } else {
-                            animationState[i] = -1;
+                            animationState[actor] = -1;
                         }
                         // Only enemies with a message enter the 300-tick cooldown. targetIndex was
-                        // set to i when the message started, so they also drop their carried item.
-                        if (bulletTable[i] > 0) {
-                            durations[i] = 300;
+                        // set to actor when the message started, so they also drop their carried item.
+                        if (bulletTable[actor] > 0) {
+                            durations[actor] = 300;
                             attackCounter[activeSlot2] = 0;
                             engaged[activeSlot2] = false;
                             bubblePos[activeSlot2] = null;
                         }
                         byte slot;
-                        if ((slot = baseSprite[i]) >= 0) {
-                            coinTable[slot] = (byte) i;
+                        if ((slot = baseSprite[actor]) >= 0) {
+                            coinTable[slot] = (byte) actor;
                         }
                         if (bonusCount == readMode) {
                             clearAll = false;
@@ -7248,7 +7248,7 @@ private void initLevel2()
                     break;
             }
         }
-        applyEntityState(i, (byte) 2);
+        applyEntityState(actor, (byte) 2);
     }
 
     // Scrolls the text lines until a select key is pressed; key 8 followed by a code sequence unlocks a cheat.
@@ -7263,8 +7263,8 @@ private void initLevel2()
                 boolean anyKey = false;
                 // Only keys 8 and above count towards cheat input, so scrolling and the exit keys
                 // never disturb a code.
-                for (int k = 8; k < keyDown.length; k++) {
-                    anyKey |= keyDown[k];
+                for (int key = 8; key < keyDown.length; key++) {
+                    anyKey |= keyDown[key];
                 }
                 cheatInput: {
                     switch (musicId) {
@@ -7291,8 +7291,8 @@ private void initLevel2()
                                 }
                                 pendingAction = (byte) code;
                                 soundMode = 1;
-                                for (int k = 0; k < keyDown.length; k++) {
-                                    keyDown[k] = false;
+                                for (int key = 0; key < keyDown.length; key++) {
+                                    keyDown[key] = false;
                                 }
                                 musicId++;
                                 break cheatInput;
@@ -7307,8 +7307,8 @@ private void initLevel2()
                             }
                             // Keys are cleared after each accepted step so a held key cannot match
                             // the next position too.
-                            for (int k = 0; k < keyDown.length; k++) {
-                                keyDown[k] = false;
+                            for (int key = 0; key < keyDown.length; key++) {
+                                keyDown[key] = false;
                             }
                             soundMode++;
                             if (soundMode == LEVEL_TABLE[pendingAction].length) {
@@ -7457,13 +7457,13 @@ private void initLevel2()
     private void frameTick() {
         // Releases are applied only here, so a press shorter than a frame is still seen for one
         // whole frame.
-        for (int k = 0; k < 19; k++) {
-            if (keyReleased[k]) {
-                if (k == 0 || k == 1) {
+        for (int key = 0; key < 19; key++) {
+            if (keyReleased[key]) {
+                if (key == 0 || key == 1) {
                     highScore = 0;
                 }
-                keyDown[k] = false;
-                keyReleased[k] = false;
+                keyDown[key] = false;
+                keyReleased[key] = false;
             }
         }
         long start = System.currentTimeMillis();
@@ -7555,66 +7555,66 @@ private void initLevel2()
         readPos++;
         // Group and member counts are stored as single bytes and must stay at most 127, because
         // the cast wraps larger values.
-        byte length = (byte) actionArgs.length;
-        data[readPos] = length;
+        byte groupCount = (byte) actionArgs.length;
+        data[readPos] = groupCount;
         readPos++;
-        byte[] leng = new byte[length];
-        for (int i = 0; i < length; i++) {
+        byte[] memberCounts = new byte[groupCount];
+        for (int group = 0; group < groupCount; group++) {
             // A null group is written as 0 members. Its per-member arrays are then never read, but
             // its animFrames2 and solidRows entries still are.
-            if (actionArgs[i] == null) {
-                leng[i] = 0;
+            if (actionArgs[group] == null) {
+                memberCounts[group] = 0;
             } else {
-                leng[i] = (byte) actionArgs[i].length;
+                memberCounts[group] = (byte) actionArgs[group].length;
             }
         }
         // All counts come before any group body, so a reader can allocate every group before
         // reading fields.
-        for (int i = 0; i < length; i++) {
-            data[readPos] = leng[i];
+        for (int group = 0; group < groupCount; group++) {
+            data[readPos] = memberCounts[group];
             readPos++;
         }
-        for (int i = 0; i < length; i++) {
-            writeByteMatrix(animFrames2[i]);
-            writeBooleans(solidRows[i]);
+        for (int group = 0; group < groupCount; group++) {
+            writeByteMatrix(animFrames2[group]);
+            writeBooleans(solidRows[group]);
             // The per-member field order and widths here are the record format: 11 bytes, 2
             // booleans, 4 shorts, 4 ints and 3 byte arrays. A reader must use the same order.
-            for (int j = 0; j < leng[i]; j++) {
-                data[readPos] = actionArgs[i][j];
+            for (int member = 0; member < memberCounts[group]; member++) {
+                data[readPos] = actionArgs[group][member];
                 readPos++;
-                data[readPos] = bodyParts[i][j];
+                data[readPos] = bodyParts[group][member];
                 readPos++;
-                data[readPos] = frameRows[i][j];
+                data[readPos] = frameRows[group][member];
                 readPos++;
-                data[readPos] = bonusRows[i][j];
+                data[readPos] = bonusRows[group][member];
                 readPos++;
-                data[readPos] = animFrames[i][j];
+                data[readPos] = animFrames[group][member];
                 readPos++;
-                data[readPos] = typeRows[i][j];
+                data[readPos] = typeRows[group][member];
                 readPos++;
-                data[readPos] = animRows[i][j];
+                data[readPos] = animRows[group][member];
                 readPos++;
-                data[readPos] = attackRows[i][j];
+                data[readPos] = attackRows[group][member];
                 readPos++;
-                data[readPos] = spriteRows[i][j];
+                data[readPos] = spriteRows[group][member];
                 readPos++;
-                data[readPos] = bulletRows[i][j];
+                data[readPos] = bulletRows[group][member];
                 readPos++;
-                data[readPos] = cellRows[i][j];
+                data[readPos] = cellRows[group][member];
                 readPos++;
-                writeBoolean(flipRows[i][j]);
-                writeBoolean(effectFlags[i][j]);
-                writeShort(pathX[i][j]);
-                writeShort(pathY[i][j]);
-                writeShort(boxTable[i][j]);
-                writeShort(pairRows[i][j]);
-                writeInt(velocityRows[i][j]);
-                writeInt(colOffsetBanks[i][j]);
-                writeInt(countRows[i][j]);
-                writeInt(colIndexBanks[i][j]);
-                writeBytes(animSeqBanks[i][j]);
-                writeBytes(routeSteps[i][j]);
-                writeBytes(animFrames4[i][j]);
+                writeBoolean(flipRows[group][member]);
+                writeBoolean(effectFlags[group][member]);
+                writeShort(pathX[group][member]);
+                writeShort(pathY[group][member]);
+                writeShort(boxTable[group][member]);
+                writeShort(pairRows[group][member]);
+                writeInt(velocityRows[group][member]);
+                writeInt(colOffsetBanks[group][member]);
+                writeInt(countRows[group][member]);
+                writeInt(colIndexBanks[group][member]);
+                writeBytes(animSeqBanks[group][member]);
+                writeBytes(routeSteps[group][member]);
+                writeBytes(animFrames4[group][member]);
             }
         }
         writeBoolean(busyFlag);
@@ -7752,194 +7752,194 @@ private void initLevel2()
      * Runs the script of every group that has at least one present member.
      */
     private void runScripts() {
-        final int length = nodePositions.length;
-        final int groups = buttonLayouts.length;
-        final boolean[] lookable = new boolean[groups];
-        byte[] first = new byte[groups];
+        final int nodeCount = nodePositions.length;
+        final int groupCount = buttonLayouts.length;
+        final boolean[] groupPresent = new boolean[groupCount];
+        byte[] firstNode = new byte[groupCount];
         // A node counts as present while coinTable holds an entity index >= 0. Each group, keyed
-        // by nodePositions[i][3], remembers its lowest-index present node. Groups with none are
+        // by nodePositions[node][3], remembers its lowest-index present node. Groups with none are
         // skipped entirely.
-        for (int i = 0; i < length; i++) {
-            if (coinTable[i] >= 0) {
-                short j = nodePositions[i][3];
-                if (!lookable[j]) {
-                    lookable[j] = true;
-                    first[j] = (byte) i;
+        for (int node = 0; node < nodeCount; node++) {
+            if (coinTable[node] >= 0) {
+                short group = nodePositions[node][3];
+                if (!groupPresent[group]) {
+                    groupPresent[group] = true;
+                    firstNode[group] = (byte) node;
                 }
             }
         }
-        for (int i = 0; i < groups; i++) {
-            if (!lookable[i]) {
+        for (int group = 0; group < groupCount; group++) {
+            if (!groupPresent[group]) {
                 continue;
             }
-            byte firstMember = first[i];
+            byte firstMember = firstNode[group];
             //All members of the group of the first member.
             byte[] related = null;
             int relatedLength = 0;
-            byte q = defaultSlots[firstMember];
+            byte slot = defaultSlots[firstMember];
             // With a negative slot, related stays null and relatedLength is 0. Member loops then
             // do nothing and term 0 of opcode 7 is true, but opcode 19 would throw.
-            if (q >= 0) {
-                related = levelCache[q];
+            if (slot >= 0) {
+                related = levelCache[slot];
                 relatedLength = related.length;
-                byte[] tmp = new byte[relatedLength - 1];
-                int m2 = 0;
-                for (int m = 0; m < relatedLength; m++) {
-                    byte m2L = related[m];
-                    if (firstMember != m2L) {
-                        tmp[m2] = m2L;
-                        m2 = m2 + (byte) 1;
+                byte[] others = new byte[relatedLength - 1];
+                int otherCount = 0;
+                for (int index = 0; index < relatedLength; index++) {
+                    byte member = related[index];
+                    if (firstMember != member) {
+                        others[otherCount] = member;
+                        otherCount = otherCount + (byte) 1;
                     }
                 }
             }
-            byte[] j2 = buttonLayouts[i];
+            byte[] script = buttonLayouts[group];
             int currentByte = 0;
-            boolean[] high = null;
-            boolean useLoops = true, compare = false;
+            boolean[] conditions = null;
+            boolean running = true, blockSkipped = false;
             // A script must end with opcode 4, since nothing checks its length and running past
             // the end throws ArrayIndexOutOfBoundsException. Each opcode reads its own operands
             // and advances currentByte, so operand counts must match exactly.
-            while (useLoops) {
-                byte firstByte = j2[currentByte];
+            while (running) {
+                byte opcode = script[currentByte];
                 currentByte = currentByte + (byte) 1;
-                switch (firstByte) {
+                switch (opcode) {
                     case 0: {
                         //Remove all present members.
-                        for (int m = 0; m < relatedLength; m++) {
-                            byte m2 = related[m];
-                            byte q2 = coinTable[m2];
-                            if (q2 < 0) {
+                        for (int index = 0; index < relatedLength; index++) {
+                            byte node = related[index];
+                            byte entity = coinTable[node];
+                            if (entity < 0) {
                                 continue;
                             }
-                            short o = nodePositions[m2][2];
-                            animIndex[q2] = 0;
-                            alternateSprites[q2] = buttonTable[dialogText[o][bonusTable[o]]];
-                            setPathTarget((int) q2, -1);
-                            setAction(q2, (byte) 1);
+                            short pathSet = nodePositions[node][2];
+                            animIndex[entity] = 0;
+                            alternateSprites[entity] = buttonTable[dialogText[pathSet][bonusTable[pathSet]]];
+                            setPathTarget((int) entity, -1);
+                            setAction(entity, (byte) 1);
                             // This must run before the next line, because it indexes baseSprite by
                             // the entity that coinTable still holds.
-                            baseSprite[coinTable[m2]] = -1;
-                            coinTable[m2] = -1;
+                            baseSprite[coinTable[node]] = -1;
+                            coinTable[node] = -1;
                         }
                     }
                     break;
                     case 1: {
-                        byte m1 = j2[currentByte];
+                        byte node = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        byte q2 = coinTable[m1];
-                        if (q2 < 0) {
+                        byte entity = coinTable[node];
+                        if (entity < 0) {
                             break;
                         }
-                        short o = nodePositions[m1][2];
-                        animIndex[q2] = 0;
-                        alternateSprites[q2] = buttonTable[dialogText[o][bonusTable[o]]];
-                        setPathTarget((int) q2, -1);
-                        setAction(q2, (byte) 1);
-                        baseSprite[coinTable[m1]] = -1;
-                        coinTable[m1] = -1;
+                        short pathSet = nodePositions[node][2];
+                        animIndex[entity] = 0;
+                        alternateSprites[entity] = buttonTable[dialogText[pathSet][bonusTable[pathSet]]];
+                        setPathTarget((int) entity, -1);
+                        setAction(entity, (byte) 1);
+                        baseSprite[coinTable[node]] = -1;
+                        coinTable[node] = -1;
                     }
                     break;
                     case 2: {
                         //countNow--.
-                        byte k = j2[currentByte];
+                        byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        if (spriteNames[k][0] > 0) {
-                            spriteNames[k][0]--;
+                        if (spriteNames[counter][0] > 0) {
+                            spriteNames[counter][0]--;
                         }
                     }
                     break;
                     case 3: {
                         //Skip the block when the condition is false.
-                        byte r = j2[currentByte];
+                        byte condition = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        byte m2 = j2[currentByte];
+                        byte blockLength = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        // high must have been sized by opcode 6 before this; while it is still
-                        // null this throws. compare records whether the block was skipped, so a
+                        // conditions must have been sized by opcode 6 before this; while it is still
+                        // null this throws. blockSkipped records whether the block was skipped, so a
                         // following 13 can act on it.
-                        compare = !high[r];
-                        if (compare) {
-                            currentByte = currentByte + m2;
+                        blockSkipped = !conditions[condition];
+                        if (blockSkipped) {
+                            currentByte = currentByte + blockLength;
                         }
                     }
                     break;
                     case 4: {
-                        useLoops = false;
+                        running = false;
                     }
                     break;
                     case 5: {
                         //countNow++ up to countMax.
-                        byte k = j2[currentByte];
+                        byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        if (spriteNames[k][0] != spriteNames[k][1]) {
-                            spriteNames[k][0]++;
+                        if (spriteNames[counter][0] != spriteNames[counter][1]) {
+                            spriteNames[counter][0]++;
                         }
                     }
                     break;
                     case 6: {
-                        byte high2 = j2[currentByte];
+                        byte conditionCount = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        high = new boolean[high2];
+                        conditions = new boolean[conditionCount];
                     }
                     break;
                     case 7: {
-                        //Evaluates a condition into high[m].
-                        byte m = j2[currentByte];
+                        //Evaluates a condition into conditions[target].
+                        byte target = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        high[m] = false;
+                        conditions[target] = false;
                         byte combine = 0;
                         // Terms are read until the connector byte is -1. Each term is its opcode
                         // and operands, then an optional -64 that negates it, then the connector
-                        // for the next term (0 or, 1 and, 2 xor). Because high[m] starts false and
-                        // the first connector is or, the first term's value is taken as it is. For
-                        // example, 7, m, 0, 1, 3, ii, -1 sets high[m] to "all members present and
-                        // solid[ii]".
+                        // for the next term (0 or, 1 and, 2 xor). Because conditions[target] starts
+                        // false and the first connector is or, the first term's value is taken as it
+                        // is. For example, 7, target, 0, 1, 3, flag, -1 sets conditions[target] to
+                        // "all members present and solid[flag]".
                         while (combine != -1) {
-                            boolean compare2 = false;
-                            byte c = j2[currentByte];
+                            boolean termValue = false;
+                            byte code = script[currentByte];
                             currentByte = currentByte + (byte) 1;
-                            switch (c) {
+                            switch (code) {
                                 case 0: {
                                     //True when all members are still present.
-                                    int m2;
-                                    for (m2 = 0; m2 < relatedLength; m2++) {
-                                        byte q2 = related[m2];
-                                        if (coinTable[q2] < 0) {
+                                    int index;
+                                    for (index = 0; index < relatedLength; index++) {
+                                        byte node = related[index];
+                                        if (coinTable[node] < 0) {
                                             break;
                                         }
                                     }
-                                    if (m2 == relatedLength) {
-                                        compare2 = true;
+                                    if (index == relatedLength) {
+                                        termValue = true;
                                     }
                                 }
                                 break;
                                 case 1: {
                                     //countNow equals countMax.
-                                    byte k = j2[currentByte];
+                                    byte counter = script[currentByte];
                                     currentByte = currentByte + (byte) 1;
-                                    if (spriteNames[k][0] == spriteNames[k][1]) {
-                                        compare2 = true;
+                                    if (spriteNames[counter][0] == spriteNames[counter][1]) {
+                                        termValue = true;
                                     }
                                 }
                                 break;
                                 case 2: {
-                                    byte m3 = j2[currentByte];
+                                    byte condition = script[currentByte];
                                     currentByte = currentByte + (byte) 1;
-                                    compare2 = high[m3];
+                                    termValue = conditions[condition];
                                 }
                                 break;
                                 case 3: {
-                                    byte ii = j2[currentByte];
+                                    byte flag = script[currentByte];
                                     currentByte = currentByte + (byte) 1;
-                                    compare2 = solid[ii];
+                                    termValue = solid[flag];
                                 }
                                 break;
                                 case 4: {
                                     //Looks for a free cell under the first member.
-                                    byte q2 = coinTable[firstMember];
-                                    short xC = posX[q2];
-                                    int rows = rowEntryPos[q2][0];
-                                    compare2 = false;
+                                    byte entity = coinTable[firstMember];
+                                    short entityX = posX[entity];
+                                    int row = rowEntryPos[entity][0];
+                                    termValue = false;
                                     boolean found = false;
                                     // Rows are scanned from the entity's row down to 0. Each
                                     // boardRects row is a list of (fromX, toX, index) triples, so
@@ -7947,40 +7947,40 @@ private void initLevel2()
                                     // 0. An index outside 0..999 means no platform and that triple
                                     // is skipped; the loop's own increment supplies the third
                                     // step.
-                                    for (; rows >= 0; rows--) {
-                                        for (int columns = 0; columns < boardRects[0].length; columns++) {
-                                            short dotLevelIndex = boardRects[rows][columns + 2];
-                                            if (dotLevelIndex <= 999 && dotLevelIndex >= 0) {
-                                                short fromX = boardRects[rows][columns];
-                                                columns = columns + 1;
-                                                short toX = boardRects[rows][columns];
-                                                columns = columns + 1;
-                                                if (xC >= fromX && xC <= toX) {
+                                    for (; row >= 0; row--) {
+                                        for (int offset = 0; offset < boardRects[0].length; offset++) {
+                                            short platform = boardRects[row][offset + 2];
+                                            if (platform <= 999 && platform >= 0) {
+                                                short fromX = boardRects[row][offset];
+                                                offset = offset + 1;
+                                                short toX = boardRects[row][offset];
+                                                offset = offset + 1;
+                                                if (entityX >= fromX && entityX <= toX) {
                                                     found = true;
-                                                    if (gapTable[dotLevelIndex] != 0) {
+                                                    if (gapTable[platform] != 0) {
                                                         // The column is the offset from the triple's left
-                                                        // edge in gap units. For example, fromX 40, xC 100
+                                                        // edge in gap units. For example, fromX 40, entityX 100
                                                         // and gap 16 give column 3. A gap of 0 ends the
                                                         // search with the term false.
-                                                        int newColumn = (xC - fromX) / gapTable[dotLevelIndex];
-                                                        short newRow = paletteTable[dotLevelIndex][2];
-                                                        byte other = frameOffsets[newRow][newColumn];
+                                                        int cellColumn = (entityX - fromX) / gapTable[platform];
+                                                        short cellRow = paletteTable[platform][2];
+                                                        byte occupant = frameOffsets[cellRow][cellColumn];
                                                         // An occupied cell also ends the search, because
                                                         // found is already true, so lower rows are not
                                                         // tried.
-                                                        if (other >= 0 && other != q2) {
+                                                        if (occupant >= 0 && occupant != entity) {
                                                             //Cell is taken by another entity.
                                                             break;
                                                         }
-                                                        compare2 = true;
-                                                        routeRows[q2][0] = (byte) newRow;
-                                                        routeRows[q2][1] = (byte) newColumn;
-                                                        routeRows[q2][2] = (byte) dotLevelIndex;
+                                                        termValue = true;
+                                                        routeRows[entity][0] = (byte) cellRow;
+                                                        routeRows[entity][1] = (byte) cellColumn;
+                                                        routeRows[entity][2] = (byte) platform;
                                                     }
                                                     break;
                                                 }
                                             } else {
-                                                columns = columns + 2;
+                                                offset = offset + 2;
                                             }
                                         }
                                         if (found) {
@@ -7990,192 +7990,192 @@ private void initLevel2()
                                 }
                                 break;
                                 case 5: {
-                                    byte m1 = coinTable[firstMember];
+                                    byte entity = coinTable[firstMember];
                                     // Entity index 0 gives false here; only indices above 0 count.
-                                    if (m1 > 0) {
-                                        compare2 = true;
+                                    if (entity > 0) {
+                                        termValue = true;
                                     }
                                 }
                                 break;
                                 default:
                                     break;
                             }
-                            c = j2[currentByte];
+                            code = script[currentByte];
                             currentByte = currentByte + (byte) 1;
                             //NOT sign.
-                            if (c == -64) {
-                                compare2 = !compare2;
-                                c = j2[currentByte];
+                            if (code == -64) {
+                                termValue = !termValue;
+                                code = script[currentByte];
                                 currentByte = currentByte + (byte) 1;
                             }
                             //0 - or, 1 - and, 2 - xor.
                             switch (combine) {
                                 case 0: {
-                                    high[m] = high[m] | compare2;
+                                    conditions[target] = conditions[target] | termValue;
                                 }
                                 break;
                                 case 1: {
-                                    high[m] = high[m] & compare2;
+                                    conditions[target] = conditions[target] & termValue;
                                 }
                                 break;
                                 case 2: {
-                                    high[m] = high[m] ^ compare2;
+                                    conditions[target] = conditions[target] ^ termValue;
                                 }
                                 break;
                                 default:
                                     break;
                             }
-                            combine = c;
+                            combine = code;
                         }
                     }
                     break;
                     case 8: {
                         //countNow=0.
-                        byte k = j2[currentByte];
+                        byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        spriteNames[k][0] = 0;
+                        spriteNames[counter][0] = 0;
                     }
                     break;
                     case 9: {
-                        byte m = j2[currentByte];
+                        byte pathChoice = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        for (int j3 = 0; j3 < relatedLength; j3++) {
-                            byte q2 = related[j3];
-                            short ok = nodePositions[q2][2];
-                            bonusTable[ok] = m;
+                        for (int index = 0; index < relatedLength; index++) {
+                            byte node = related[index];
+                            short pathSet = nodePositions[node][2];
+                            bonusTable[pathSet] = pathChoice;
                         }
                     }
                     break;
                     case 10: {
-                        byte ccM = j2[currentByte];
+                        byte node = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        byte nV = j2[currentByte];
+                        byte pathChoice = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        short o2 = nodePositions[ccM][2];
-                        bonusTable[o2] = nV;
+                        short pathSet = nodePositions[node][2];
+                        bonusTable[pathSet] = pathChoice;
                     }
                     break;
                     case 11: {
-                        byte e = j2[currentByte];
+                        byte action = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        for (int j3 = 0; j3 < relatedLength; j3++) {
-                            byte q2 = related[j3];
-                            byte m1 = coinTable[q2];
-                            if (m1 >= 0) {
-                                setAction(m1, e);
+                        for (int index = 0; index < relatedLength; index++) {
+                            byte node = related[index];
+                            byte entity = coinTable[node];
+                            if (entity >= 0) {
+                                setAction(entity, action);
                             }
                         }
                     }
                     break;
                     case 12: {
-                        byte qW = j2[currentByte];
+                        byte node = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        byte qQ = j2[currentByte];
+                        byte action = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        byte m1 = coinTable[qW];
-                        if (m1 < 0) {
+                        byte entity = coinTable[node];
+                        if (entity < 0) {
                             break;
                         }
-                        setAction(m1, qQ);
+                        setAction(entity, action);
                     }
                     break;
                     case 13: {
                         //Skip the else block when the condition was true.
-                        byte skip = j2[currentByte];
+                        byte skip = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        if (!compare) {
+                        if (!blockSkipped) {
                             currentByte = currentByte + skip;
                         }
-                        compare = false;
+                        blockSkipped = false;
                     }
                     break;
                     case 14: {
-                        byte k = j2[currentByte];
+                        byte flag = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        solid[k] = !solid[k];
+                        solid[flag] = !solid[flag];
                     }
                     break;
                     case 15: {
-                        byte m = j2[currentByte];
+                        byte pathChoice = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        short ok = nodePositions[firstMember][2];
-                        bonusTable[ok] = m;
+                        short pathSet = nodePositions[firstMember][2];
+                        bonusTable[pathSet] = pathChoice;
                     }
                     break;
                     case 16: {
-                        byte m = j2[currentByte];
+                        byte action = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        setAction(coinTable[firstMember], m);
+                        setAction(coinTable[firstMember], action);
                     }
                     break;
                     case 17: {
                         // There is no presence check here, so the first member must still be
                         // present or the -1 index throws.
-                        byte q2 = coinTable[firstMember];
-                        short o = nodePositions[firstMember][2];
-                        animIndex[q2] = 0;
-                        alternateSprites[q2] = buttonTable[dialogText[o][bonusTable[o]]];
-                        setPathTarget((int) q2, -1);
-                        setAction(q2, (byte) 1);
+                        byte entity = coinTable[firstMember];
+                        short pathSet = nodePositions[firstMember][2];
+                        animIndex[entity] = 0;
+                        alternateSprites[entity] = buttonTable[dialogText[pathSet][bonusTable[pathSet]]];
+                        setPathTarget((int) entity, -1);
+                        setAction(entity, (byte) 1);
                         baseSprite[coinTable[firstMember]] = -1;
                         coinTable[firstMember] = -1;
                     }
                     break;
                     case 18: {
                         //countNow++ with wrap to 0.
-                        byte k = j2[currentByte];
+                        byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        spriteNames[k][0]++;
-                        if (spriteNames[k][0] >= spriteNames[k][1]) {
-                            spriteNames[k][0] = 0;
+                        spriteNames[counter][0]++;
+                        if (spriteNames[counter][0] >= spriteNames[counter][1]) {
+                            spriteNames[counter][0] = 0;
                         }
                     }
                     break;
                     case 19: {
-                        byte k = j2[currentByte];
+                        byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
                         // From here on, every first-member opcode (15, 16, 17, 20, 21, 24 and
                         // terms 4 and 5) works on related[countNow]. countNow must be below
                         // related.length.
-                        firstMember = related[spriteNames[k][0]];
+                        firstMember = related[spriteNames[counter][0]];
                     }
                     break;
                     case 20: {
-                        byte k = j2[currentByte];
+                        byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        short ok = nodePositions[firstMember][2];
-                        bonusTable[ok] = spriteNames[k][0];
+                        short pathSet = nodePositions[firstMember][2];
+                        bonusTable[pathSet] = spriteNames[counter][0];
                     }
                     break;
                     case 21: {
-                        byte q2 = coinTable[firstMember];
-                        frameOffsets[routeRows[q2][0]][routeRows[q2][1]] = -1;
-                        clearOccupancy(q2);
+                        byte entity = coinTable[firstMember];
+                        frameOffsets[routeRows[entity][0]][routeRows[entity][1]] = -1;
+                        clearOccupancy(entity);
                     }
                     break;
                     case 22: {
-                        byte k = j2[currentByte];
+                        byte flag = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        solid[k] = false;
+                        solid[flag] = false;
                     }
                     break;
                     case 23: {
-                        byte k = j2[currentByte];
+                        byte flag = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        solid[k] = true;
+                        solid[flag] = true;
                     }
                     break;
                     case 24: {
                         //Places the entity on its cell, using the cell's height for a moment.
-                        byte qF = coinTable[firstMember];
-                        // entityCells[qF] must hold row, column and platform index, as term 4
+                        byte entity = coinTable[firstMember];
+                        // entityCells[entity] must hold row, column and platform index, as term 4
                         // stores them.
-                        frameOffsets[routeRows[qF][0]][routeRows[qF][1]] = qF;
-                        byte k = routeRows[qF][2];
-                        short yC = posY[qF];
-                        posY[qF] = (short) (paletteTable[k][5] + iconSprites[3][paletteTable[k][3]]);
-                        clearOccupancy(qF);
-                        posY[qF] = yC;
+                        frameOffsets[routeRows[entity][0]][routeRows[entity][1]] = entity;
+                        byte platform = routeRows[entity][2];
+                        short oldY = posY[entity];
+                        posY[entity] = (short) (paletteTable[platform][5] + iconSprites[3][paletteTable[platform][3]]);
+                        clearOccupancy(entity);
+                        posY[entity] = oldY;
                     }
                     break;
                     default:
