@@ -8434,12 +8434,12 @@ private void initLevel2()
                                 animFrames3[sprite] = catalogBytes[part];
                                 break;
                             default:
-                                byte r = heroTable[sprite];
+                                byte bodyId = heroTable[sprite];
                                 if (posY[sprite] < posY[0]) {
                                     animFrames3[sprite] = catalogBytes[4 + nextRandom(2)];
                                     break;
                                 }
-                                if (r < 6) {
+                                if (bodyId < 6) {
                                     animFrames3[sprite] = catalogBytes[2 + nextRandom(2)];
                                 } else {
                                     animFrames3[sprite] = catalogBytes[3];
@@ -8456,8 +8456,8 @@ private void initLevel2()
                         currentFrame[sprite] = 0;
                         return;
                     case 7:
-                        int r = nextRandom(2);
-                        if (r == 0) {
+                        int roll = nextRandom(2);
+                        if (roll == 0) {
                             animFrames3[sprite] = dogFrames;
                         } else {
                             animFrames3[sprite] = catFrames;
@@ -8536,10 +8536,10 @@ private void initLevel2()
         if (selected) {
             for (int y = h - 1; y >= 0; y--) {
                 for (int x = w - 1; x >= 0; x--) {
-                    byte p = tiles[y][x];
-                    // Both 6-bit fields get the tile value, e.g. p = 5 gives 5 << 6 | 5 = 325.
+                    byte tileValue = tiles[y][x];
+                    // Both 6-bit fields get the tile value, e.g. tileValue = 5 gives 5 << 6 | 5 = 325.
                     // Tile values above 63 would spill into the neighbouring field.
-                    pixels[y][x] = (short) ((p << 6) | p);
+                    pixels[y][x] = (short) ((tileValue << 6) | tileValue);
                 }
             }
             return;
@@ -8567,8 +8567,8 @@ private void initLevel2()
         busy = true;
         confirmed = true;
         actionCode = animation;
-        int target = heroTable[activeSlot2];
-        animCode = 160 + bodyColors[target][2];
+        int bodyId = heroTable[activeSlot2];
+        animCode = 160 + bodyColors[bodyId][2];
         // A negative kind picks a random variant of the animation.
         if (kind < 0) {
             actionVariant = nextRandom(animationData[actionCode].length);
@@ -8617,12 +8617,12 @@ private void initLevel2()
     private void loadSprites() {
         exitRequested = true;
         overlayType = 0;
-        String assetPath = ResourceLoader.instance.readText("/cr.png");
+        String creditsText = ResourceLoader.instance.readText("/cr.png");
         fadeStep = 0;
         gameSpeed = screenWidth;
         // helpLines is taken after wrapText runs, so labels holds whatever it leaves there. The
         // help fields are then cleared.
-        wrapText(assetPath);
+        wrapText(creditsText);
         labels = helpLines;
         animationCounters = helpX;
         helpLines = null;
@@ -8676,7 +8676,7 @@ private void initLevel2()
 
     // positions the three rising bubbles above the sprite, restarting any that finished
     private void updateBubble(int sprite) {
-        int col1, col2;
+        int pointX, anchorX;
         int x, y;
         x = posX[sprite];
         y = posY[sprite];
@@ -8684,47 +8684,47 @@ private void initLevel2()
         if (spriteType[sprite] == 2) {
             int frame = actionIds[sprite];
             if (frame != 9) {
-                col1 = x + actorShapes[7][0][0];
+                pointX = x + actorShapes[7][0][0];
                 w = extraSizes[2][heroTable[sprite] + 79] - extraSizes[2][178];
-                col2 = col1 + (w >> 1);
+                anchorX = pointX + (w >> 1);
                 y -= bubbleOffsets[sprite] + 5;
             } else {
-                // For action 9, the anchor comes from the sequence's first frame. curB selects
+                // For action 9, the anchor comes from the sequence's first frame. pointIndex selects
                 // that frame's attachment point.
-                byte curA = animFrames3[sprite][0], curB = 0;
-                switch (curA) {
+                byte firstFrame = animFrames3[sprite][0], pointIndex = 0;
+                switch (firstFrame) {
                     case 21:
-                        curB = 0;
+                        pointIndex = 0;
                         break;
                     case 13:
-                        curB = 6;
+                        pointIndex = 6;
                         break;
                     case 19:
-                        curB = 5;
+                        pointIndex = 5;
                         break;
                     case 15:
-                        curB = 5;
+                        pointIndex = 5;
                         break;
                     case 17:
-                        curB = 6;
+                        pointIndex = 6;
                         break;
                     case 23:
-                        curB = 0;
+                        pointIndex = 0;
                         break;
                 }
                 w = heroTable[sprite] + 79;
                 if (!flipped[sprite]) {
-                    col1 = x + baseFrames[curA][curB][0];
+                    pointX = x + baseFrames[firstFrame][pointIndex][0];
                 } else {
-                    col1 = x - (extraSizes[2][w] + baseFrames[curA][curB][0]);
+                    pointX = x - (extraSizes[2][w] + baseFrames[firstFrame][pointIndex][0]);
                 }
-                col2 = col1 + ((extraSizes[2][w] - extraSizes[2][178]) >> 1);
-                y = y + (baseFrames[curA][curB][1] - 5);
+                anchorX = pointX + ((extraSizes[2][w] - extraSizes[2][178]) >> 1);
+                y = y + (baseFrames[firstFrame][pointIndex][1] - 5);
             }
         } else {
-            col1 = x + baseFrames[43][3][0];
+            pointX = x + baseFrames[43][3][0];
             w = extraSizes[2][baseFrames[43][3][2]];
-            col2 = col1 + ((w - extraSizes[2][178]) >> 1);
+            anchorX = pointX + ((w - extraSizes[2][178]) >> 1);
             y -= bubbleOffsets[sprite] + 5;
         }
         // On first use, the three bubbles start at phases 0, 4 and 8. Their positions are
@@ -8737,9 +8737,9 @@ private void initLevel2()
             bubblePos[sprite][0] = 0;
             bubblePos[sprite][1] = 4;
             bubblePos[sprite][2] = 8;
-            boxLeft[sprite][0] = (short) col2;
-            boxLeft[sprite][1] = (short) col2;
-            boxLeft[sprite][2] = (short) col2;
+            boxLeft[sprite][0] = (short) anchorX;
+            boxLeft[sprite][1] = (short) anchorX;
+            boxLeft[sprite][2] = (short) anchorX;
             boxTop[sprite][0] = (short) (y);
             boxTop[sprite][1] = (short) (y);
             boxTop[sprite][2] = (short) (y);
@@ -8764,17 +8764,17 @@ private void initLevel2()
         // to the anchor.
         if (bubblePos[sprite][0] >= length) {
             bubblePos[sprite][0] = 0;
-            boxLeft[sprite][0] = (short) col2;
+            boxLeft[sprite][0] = (short) anchorX;
             boxTop[sprite][0] = (short) (y);
         }
         if (bubblePos[sprite][1] >= length) {
             bubblePos[sprite][1] = 0;
-            boxLeft[sprite][1] = (short) col2;
+            boxLeft[sprite][1] = (short) anchorX;
             boxTop[sprite][1] = (short) (y);
         }
         if (bubblePos[sprite][2] >= length) {
             bubblePos[sprite][2] = 0;
-            boxLeft[sprite][2] = (short) col2;
+            boxLeft[sprite][2] = (short) anchorX;
             boxTop[sprite][2] = (short) (y);
         }
 
@@ -8785,9 +8785,9 @@ private void initLevel2()
         aiming = true;
         busy = true;
         confirmed = true;
-        byte rows[] = abilityTable[activeSlot];
-        menuCursor = rows[1];
-        actionCode = attrRows[0][rows[0]];
+        byte abilityRow[] = abilityTable[activeSlot];
+        menuCursor = abilityRow[1];
+        actionCode = attrRows[0][abilityRow[0]];
         actionVariant = cellGrid[activeSlot][0];
         actionDuration = screenHeight;
         scrollOffset = 0;
@@ -8796,9 +8796,9 @@ private void initLevel2()
         viewHeight = lh * 2 + iconData[3][0];
         // The box is two lines plus the icon height. The shown line count is capped by how many
         // lines fit.
-        int steps = (viewHeight - iconData[3][15] - 2) / lh;
-        if (steps < frameLimit) {
-            frameLimit = steps;
+        int linesFit = (viewHeight - iconData[3][15] - 2) / lh;
+        if (linesFit < frameLimit) {
+            frameLimit = linesFit;
         }
     }
 
@@ -8832,9 +8832,9 @@ private void initLevel2()
         actionCode = 59;
         animCode = -1;
         actionVariant = 0;
-        int height = screenHeight - (iconData[3][8] + 10);
-        int h = font.getLineHeight() * 2 + 6;
-        viewHeight = height - h;
+        int freeHeight = screenHeight - (iconData[3][8] + 10);
+        int titleHeight = font.getLineHeight() * 2 + 6;
+        viewHeight = freeHeight - titleHeight;
         scrollOffset = 0;
         int lh = font.getLineHeight();
         frameLimit = (viewHeight - lh) / lh;
@@ -8843,7 +8843,7 @@ private void initLevel2()
             frameLimit = length;
         }
         // The box is anchored to the bottom of the screen once the title height is added back.
-        viewHeight += h;
+        viewHeight += titleHeight;
         actionDuration = screenHeight - viewHeight;
     }
 
@@ -8972,13 +8972,13 @@ private void initLevel2()
             case 21:
                 // Actor 0 stays in action 9. Any other action of actor 0 is reset to 0 and
                 // recorded as 0.
-                byte nextActor = actionCodes[0];
-                if (nextActor == 9) {
+                byte heroAction = actionCodes[0];
+                if (heroAction == 9) {
                 } else {
                     setAction(0, (byte) 0);
-                    nextActor = 0;
+                    heroAction = 0;
                 }
-                actionType = nextActor;
+                actionType = heroAction;
                 treeReady = false;
                 if (actionIds[actor] == 10 || actionIds[actor] == 4) {
                     if (posX[0] < posX[actor]) {
@@ -8990,7 +8990,7 @@ private void initLevel2()
                     // and wall or ledge is rechosen for the current cell.
                     actionIds[actor] = -1;
                     setFrame(actor, (byte) 4);
-                    if (nextActor == 9) {
+                    if (heroAction == 9) {
                         setAction(actor, (byte) 22);
                     } else {
                         setAction(0, (byte) 1);
@@ -9004,11 +9004,11 @@ private void initLevel2()
 
                         short catX = posX[actor];
                         short mouseX = posX[0];
-                        byte mouseB = dropTable[0];
-                        byte catB = dropTable[actor];
+                        byte mouseHalfWidth = dropTable[0];
+                        byte catHalfWidth = dropTable[actor];
                         // This aims for the spot beside this actor where the two half widths just
                         // touch. For example, catX 50, mouseX 80, half widths 6 and 10 give 66.
-                        centerX = (short) (catX < mouseX ? catX + mouseB + catB : catX - mouseB - catB);
+                        centerX = (short) (catX < mouseX ? catX + mouseHalfWidth + catHalfWidth : catX - mouseHalfWidth - catHalfWidth);
                         selectedRow = -1;
 
                         activeSlot2 = (byte) actor;
@@ -9048,13 +9048,13 @@ private void initLevel2()
     }
 
     private void tickCountdown() {
-        byte brow = actionCodes[0];
+        byte heroAction = actionCodes[0];
         // Counting is held while actor 0 is in the action for the current side: 10 when compact,
         // 11 otherwise. setAction clears timerFired on entering the opposite one.
-        if (compact && brow == 10) {
+        if (compact && heroAction == 10) {
             return;
         } else {
-            if (!compact && brow == 11) {
+            if (!compact && heroAction == 11) {
                 return;
             }
         }
@@ -9101,25 +9101,25 @@ private void initLevel2()
     private void sortRows() {
         int rows = boardRects.length;
         int cols = boardRects[0].length;
-        for (int y = 0; y < rows; y++) {
-            short temp;
-            // Each row must be a multiple of 3 long, because x + 2 and w + 2 are read. Every row
+        for (int row = 0; row < rows; row++) {
+            short key;
+            // Each row must be a multiple of 3 long, because col + 2 and otherCol + 2 are read. Every row
             // is assumed to be as long as row 0.
-            for (int x = 0; x < cols && (temp = boardRects[y][x]) >= 0; x += 3) {
-                short temp2;
-                for (int w = x + 3; w < cols && (temp2 = boardRects[y][w]) >= 0; w += 3) {
+            for (int col = 0; col < cols && (key = boardRects[row][col]) >= 0; col += 3) {
+                short otherKey;
+                for (int otherCol = col + 3; otherCol < cols && (otherKey = boardRects[row][otherCol]) >= 0; otherCol += 3) {
                     // Equal keys are also swapped, so the order among equal keys is not kept.
-                    if (temp2 <= temp) {
-                        short old = temp;
-                        temp = temp2;
-                        boardRects[y][x] = temp;
-                        boardRects[y][w] = old;
-                        short swap = boardRects[y][x + 1];
-                        boardRects[y][x + 1] = boardRects[y][w + 1];
-                        boardRects[y][w + 1] = swap;
-                        swap = boardRects[y][x + 2];
-                        boardRects[y][x + 2] = boardRects[y][w + 2];
-                        boardRects[y][w + 2] = swap;
+                    if (otherKey <= key) {
+                        short old = key;
+                        key = otherKey;
+                        boardRects[row][col] = key;
+                        boardRects[row][otherCol] = old;
+                        short swap = boardRects[row][col + 1];
+                        boardRects[row][col + 1] = boardRects[row][otherCol + 1];
+                        boardRects[row][otherCol + 1] = swap;
+                        swap = boardRects[row][col + 2];
+                        boardRects[row][col + 2] = boardRects[row][otherCol + 2];
+                        boardRects[row][otherCol + 2] = swap;
                     }
                 }
             }
@@ -9350,8 +9350,8 @@ private void initLevel2()
         entityState[activeSlot2] = 0;
         bonusActive = false;
 
-        byte slotAniInd = animIndex[slot];
-        byte nodeI;
+        byte altIndex = animIndex[slot];
+        byte nodeIndex;
 
         // 只有取基础精灵时才把它作为路径目标，否则目标为 -1
         byte pathTarget = -1;
@@ -9359,16 +9359,16 @@ private void initLevel2()
         // alternateSprites is followed until animIndex reaches its length; after that, or when
         // there are no alternates, the base sprite is the target, and only that case passes a real
         // path target.
-        if (alternateSprites[slot] != null && slotAniInd != alternateSprites[slot].length) {
-            nodeI = alternateSprites[slot][slotAniInd];
+        if (alternateSprites[slot] != null && altIndex != alternateSprites[slot].length) {
+            nodeIndex = alternateSprites[slot][altIndex];
         } else {
-            pathTarget = nodeI = baseSprite[slot];
+            pathTarget = nodeIndex = baseSprite[slot];
         }
         short nodeY;
 
         // posY moves one step per call, up when the target node lies above pivotY and down
         // otherwise.
-        if ((nodeY = nodePositions[nodeI][1]) < cursorY) {
+        if ((nodeY = nodePositions[nodeIndex][1]) < cursorY) {
             posY[slot]--;
         } else {
             posY[slot]++;
@@ -9388,12 +9388,12 @@ private void initLevel2()
         }
 
         frameTimers[slot] = 0;
-        byte i;
-        if ((byte) (i = (byte) (frameIndex[slot] + 1)) >= animFrames3[slot].length) {
-            i = 0;
+        byte nextIndex;
+        if ((nextIndex = (byte) (frameIndex[slot] + 1)) >= animFrames3[slot].length) {
+            nextIndex = 0;
         }
-        frameIndex[slot] = i;
-        currentFrame[slot] = animFrames3[slot][i];
+        frameIndex[slot] = nextIndex;
+        currentFrame[slot] = animFrames3[slot][nextIndex];
     }
 
     /**
@@ -9417,8 +9417,8 @@ private void initLevel2()
             if (spriteDefs[i] == null) {
                 continue;
             }
-            int j = colors[i] & bestScore;
-            if (j != 0) {
+            int tickBit = colors[i] & bestScore;
+            if (tickBit != 0) {
                 // Frame indexes run from 1 to frameCount[i]; 0 is never reached here.
                 animFrameIndex[i]++;
                 if (animFrameIndex[i] > frameCount[i]) {
@@ -9435,11 +9435,11 @@ private void initLevel2()
      * 激活或切换到指定单位
      *
      * @param slotIndex 要激活的精灵槽位索引
-     * @param param     附加参数
+     * @param triggerIndex 附加参数
      */
-    private void activateUnit(byte slotIndex, int param) {
+    private void activateUnit(byte slotIndex, int triggerIndex) {
         cellData[slotIndex][5] = 1;
-        cellData[slotIndex][1] = (byte) param;
+        cellData[slotIndex][1] = (byte) triggerIndex;
         changeCounter++;
         // Slots 1 and 2 reset barHeight to gapTable[3][1] * 4 on every call, even when already
         // active.
@@ -9456,31 +9456,31 @@ private void initLevel2()
         // 5 and 20 assigned and a step of 10, 5 - 10 < 0, so it gets 30. With none assigned it
         // gets 0.
         if (this.tileIds[slotIndex] >= 0) return;
-        short maxP = 0;
-        short oneP = (short) altPartRects[3][6];
+        short maxTileId = 0;
+        short tileStep = (short) altPartRects[3][6];
         // 1000 is the "nothing assigned" mark, so assigned values must stay below it.
-        short minP = 1000;
+        short minTileId = 1000;
         for (int i = 0; i < cellData.length; i++) {
-            short p;
-            if ((p = this.tileIds[i]) >= 0) {
-                if (maxP < p) {
-                    maxP = p;
+            short tileId;
+            if ((tileId = this.tileIds[i]) >= 0) {
+                if (maxTileId < tileId) {
+                    maxTileId = tileId;
                 }
-                if (minP > p) {
-                    minP = p;
+                if (minTileId > tileId) {
+                    minTileId = tileId;
                 }
             }
         }
-        if (minP == 1000) {
+        if (minTileId == 1000) {
             this.tileIds[slotIndex] = 0;
             return;
         }
-        short p;
-        if ((p = (short) (minP - oneP)) >= 0) {
-            this.tileIds[slotIndex] = p;
+        short tileId;
+        if ((tileId = (short) (minTileId - tileStep)) >= 0) {
+            this.tileIds[slotIndex] = tileId;
             return;
         }
-        this.tileIds[slotIndex] = (short) (maxP + oneP);
+        this.tileIds[slotIndex] = (short) (maxTileId + tileStep);
     }
 
     /**
@@ -9490,52 +9490,52 @@ private void initLevel2()
      * @param triggerIdx 触发点的索引 (doorRects 数组的下标)
      */
     private void dispatchTrigger(int triggerIdx) {
-        short freq_cond;
+        short doorFlags;
         // Flag bits of the door type: bit 5 activates slot 3 and ends; bit 0 only records the
         // cursor target; otherwise bit 1, bit 3 and bit 4 activate slots 0, 1 and 2.
-        if (((freq_cond = paletteTable[doorRects[triggerIdx][0]][0]) & 32) != 0) {
+        if (((doorFlags = paletteTable[doorRects[triggerIdx][0]][0]) & 32) != 0) {
             keyHeld[3] = true;
             activateUnit((byte) 3, triggerIdx);
             return;
         }
 
-        if (((freq_cond) & 1) != 0) {
+        if (((doorFlags) & 1) != 0) {
             // A repeated bit-0 trigger for the same door does nothing.
             if (triggerIdx == cursorTarget) return;
             cursorTarget = (short) triggerIdx;
         } else {
             cursorTarget = -1;
 
-            int cond = 0;
-            if (((cond = freq_cond >> 1) & 1) != 0) {
+            int shiftedFlags = 0;
+            if (((shiftedFlags = doorFlags >> 1) & 1) != 0) {
                 entityRoute[0] = (byte) triggerIdx;
 
-                short j;
+                short doorType;
 
-                short j2 = paletteTable[j = doorRects[triggerIdx][0]][2];
+                short cellRow = paletteTable[doorType = doorRects[triggerIdx][0]][2];
                 // The column is the player's offset into the door divided by the cell width: posX
                 // 130, door at 100, width 16 gives column 1.
-                int j3 = (posX[0] - doorRects[triggerIdx][1]) / gapTable[j];
+                int cellCol = (posX[0] - doorRects[triggerIdx][1]) / gapTable[doorType];
 
                 // An occupied cell returns here, which also skips the slot 1 and slot 2 checks;
                 // entityRoute[0] has already been set.
-                if (frameOffsets[j2][j3] >= 0) return;
+                if (frameOffsets[cellRow][cellCol] >= 0) return;
 
-                routeRows[0][0] = (byte) j2;
-                routeRows[0][1] = (byte) j3;
-                routeRows[0][2] = (byte) j;
+                routeRows[0][0] = (byte) cellRow;
+                routeRows[0][1] = (byte) cellCol;
+                routeRows[0][2] = (byte) doorType;
                 keyHeld[0] = true;
                 activateUnit((byte) 0, triggerIdx);
             }
 
-            // cond holds the flags shifted right by 1, so this tests bit 3 and the next test bit
+            // shiftedFlags holds the flags shifted right by 1, so this tests bit 3 and the next test bit
             // 4.
-            if (((cond >>= 2) & 1) != 0) {
+            if (((shiftedFlags >>= 2) & 1) != 0) {
                 keyHeld[1] = true;
                 activateUnit((byte) 1, triggerIdx);
             }
 
-            if (((cond >> 1) & 1) != 0) {
+            if (((shiftedFlags >> 1) & 1) != 0) {
                 keyHeld[2] = true;
                 activateUnit((byte) 2, triggerIdx);
             }
@@ -9562,15 +9562,15 @@ private void initLevel2()
         // The exit fires once cellData[selectedRow][0] reaches 3.
         if ((counter = 9 + cellData[selectedRow][0]) < 12) return;
         dragging2 = false;
-        short next;
-        byte nodeIdx;
+        short doorFlags;
+        byte triggerIndex;
         // cellData[selectedRow][1] holds the trigger index stored by activateUnit, so the next
         // level comes from that door's flags.
-        next = paletteTable[doorRects[nodeIdx = cellData[selectedRow][1]][0]][0];
+        doorFlags = paletteTable[doorRects[triggerIndex = cellData[selectedRow][1]][0]][0];
 
         frameVariant = levelIndex;
         // 低 4 位为下一关的编号
-        levelIndex = (byte) (next & 15);
+        levelIndex = (byte) (doorFlags & 15);
 
         setAction(0, (byte) 0);
         active = null;
@@ -9584,24 +9584,24 @@ private void initLevel2()
      * 根据能力码设置动作与动画参数，或者设置充能状态。
      */
     private void processCommand() {
-        byte act;
+        byte abilityCode;
         // A negative ability code means an empty slot. Points are only compared with the cost
         // here, not deducted.
-        if ((act = abilityTable[activeSlot][0]) < 0 || subPhase - menuCursor < 0) return;
+        if ((abilityCode = abilityTable[activeSlot][0]) < 0 || subPhase - menuCursor < 0) return;
 
-        if (act == 31) {
+        if (abilityCode == 31) {
             autoMode = true;
         }
-        if (act == 29) {
+        if (abilityCode == 29) {
             hardMode2 = true;
         }
 
-        if (act == 15 || act == 33 || act == 34 || act == 35) {
+        if (abilityCode == 15 || abilityCode == 33 || abilityCode == 34 || abilityCode == 35) {
             phase2 = 5;
             busy = true;
             confirmed = false;
             // Code 33 only enters the charge phase and changes no unit state.
-            if (act == 33) return;
+            if (abilityCode == 33) return;
 
 
             boolean charge = false;
@@ -9667,9 +9667,9 @@ private void initLevel2()
             int action = 0;
             // The table stores values up to 255 in signed bytes, so negatives are shifted back
             // into 0..255.
-            if ((action = attrRows[5][act]) < 0) action += 256;
+            if ((action = attrRows[5][abilityCode]) < 0) action += 256;
             int expected = 0;
-            byte characterforFood = attrData[(byte) activeSlot2];
+            byte characterforFood = attrData[activeSlot2];
             // A unit with a negative attrData entry matches 160 exactly; others match 64.
             expected = characterforFood >= 0 ? 64 : 160;
             if (action == expected) {
@@ -9692,12 +9692,12 @@ private void initLevel2()
                     row = 1;
                 }
             } else {
-                if ((actionBits & attrData[(byte) activeSlot2]) != 0) {
+                if ((actionBits & attrData[activeSlot2]) != 0) {
                     canAct = false;
                     row = 1;
                 }
             }
-            actionCode = attrRows[row][act];
+            actionCode = attrRows[row][abilityCode];
             if (canAct) {
                 if (cellTable[activeSlot2] > 1) {
                     entityState[activeSlot2]++;
@@ -9707,12 +9707,12 @@ private void initLevel2()
                     if (engaged[activeSlot2] && (entityState[activeSlot2] != 2) && digitSpacing > 0) {
                         actionCode = 70;
                     }
-                    if (exactMatch == 1) actionCode = attrRows[row][act];
+                    if (exactMatch == 1) actionCode = attrRows[row][abilityCode];
                 } else {
                     if (engaged[activeSlot2] && digitSpacing > 0) {
                         actionCode = 70;
                     }
-                    if (exactMatch == 1) actionCode = attrRows[row][act];
+                    if (exactMatch == 1) actionCode = attrRows[row][abilityCode];
                 }
             } else {
                 entityState[activeSlot2] = 0;
@@ -9720,17 +9720,17 @@ private void initLevel2()
             aiming = false;
             busy = true;
             confirmed = true;
-            byte b;
-            if ((b = heroTable[activeSlot2]) == 98) {
+            byte bodyId;
+            if ((bodyId = heroTable[activeSlot2]) == 98) {
                 animCode = 166;
-                if (act == 19) {
+                if (abilityCode == 19) {
                     phase2 = 6;
                     attackDelta = (byte) -1;
                 }
-            } else if (b == 99) {
+            } else if (bodyId == 99) {
                 animCode = 180;
             } else {
-                animCode = 160 + bodyColors[(byte) b][(byte) 2];
+                animCode = 160 + bodyColors[bodyId][(byte) 2];
             }
             // One variant is picked at random, and the action lasts at most 3 frames, fewer when
             // the variant has fewer.
