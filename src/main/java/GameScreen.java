@@ -9746,28 +9746,28 @@ private void initLevel2()
         }
     }
 
-    private void writeBoolean(boolean b) {
+    private void writeBoolean(boolean value) {
         // Booleans are stored as 1 and -1, so a 0 byte never means false.
-        if (b) this.data[this.readPos] = (byte) 1;
+        if (value) this.data[this.readPos] = (byte) 1;
         else this.data[this.readPos] = (byte) -1;
 
         readPos++;
     }
 
-    private void writeBooleans(boolean[] z) {
+    private void writeBooleans(boolean[] values) {
         int i;
         // Null is written as a zero length, so it reads back the same as an empty array.
-        if (z == null) {
+        if (values == null) {
             this.data[this.readPos] = (byte) 0;
             this.readPos++;
             this.data[this.readPos] = (byte) 0;
             this.readPos++;
             return;
         }
-        int j = z.length;
-        writeShort((short) j);
-        for (i = 0; i < j; i++) {
-            if (z[i]) this.data[this.readPos] = (byte) 1;
+        int length = values.length;
+        writeShort((short) length);
+        for (i = 0; i < length; i++) {
+            if (values[i]) this.data[this.readPos] = (byte) 1;
             else this.data[this.readPos] = (byte) -1;
 
             readPos++;
@@ -9778,25 +9778,25 @@ private void initLevel2()
      * Lengths are written as a 2-byte count. No bounds are checked, so data must have room for
      * everything written.
      */
-    private void writeBytes(byte[] bArr) {
+    private void writeBytes(byte[] bytes) {
         int i;
-        if (bArr == null) {
+        if (bytes == null) {
             this.data[this.readPos] = (byte) 0;
             this.readPos++;
             this.data[this.readPos] = (byte) 0;
             this.readPos++;
             return;
         }
-        int j = bArr.length;
-        writeShort((short) j);
-        for (i = 0; i < j; i++) {
-            this.data[this.readPos] = bArr[i];
+        int length = bytes.length;
+        writeShort((short) length);
+        for (i = 0; i < length; i++) {
+            this.data[this.readPos] = bytes[i];
             this.readPos++;
         }
     }
 
     private void writeByteMatrix(byte[][] rows) {
-        int j, l;
+        int rowCount, rowLength;
         if (rows == null) {
             this.data[this.readPos] = (byte) 0;
             this.readPos++;
@@ -9804,13 +9804,13 @@ private void initLevel2()
             this.readPos++;
             return;
         }
-        j = rows.length;
-        writeShort((short) j);
-        for (int i = 0; i < j; i++) {
+        rowCount = rows.length;
+        writeShort((short) rowCount);
+        for (int i = 0; i < rowCount; i++) {
             if (rows[i] != null) {
-                l = rows[i].length;
-                writeShort((short) l);
-                for (int k = 0; k < l; k++) {
+                rowLength = rows[i].length;
+                writeShort((short) rowLength);
+                for (int k = 0; k < rowLength; k++) {
                     this.data[this.readPos] = rows[i][k];
                     this.readPos++;
                 }
@@ -9824,26 +9824,26 @@ private void initLevel2()
     }
 
     // 按低字节在前的顺序写入 4 个字节
-    private void writeInt(int i) {
-        this.data[this.readPos] = (byte) (i & 255);
-        i >>= 8;
+    private void writeInt(int value) {
+        this.data[this.readPos] = (byte) (value & 255);
+        value >>= 8;
         this.readPos++;
-        this.data[this.readPos] = (byte) (i & 255);
-        i >>= 8;
+        this.data[this.readPos] = (byte) (value & 255);
+        value >>= 8;
         this.readPos++;
-        this.data[this.readPos] = (byte) (i & 255);
-        i >>= 8;
+        this.data[this.readPos] = (byte) (value & 255);
+        value >>= 8;
         this.readPos++;
-        this.data[this.readPos] = (byte) (i & 255);
+        this.data[this.readPos] = (byte) (value & 255);
         this.readPos++;
     }
 
-    private void writeShort(short s) {
+    private void writeShort(short value) {
         // Low byte first: 0x0102 is written as 02 01.
-        this.data[this.readPos] = (byte) (s & 255);
-        s = (short) (s >> 8);
+        this.data[this.readPos] = (byte) (value & 255);
+        value = (short) (value >> 8);
         this.readPos++;
-        this.data[this.readPos] = (byte) (s & 255);
+        this.data[this.readPos] = (byte) (value & 255);
         this.readPos++;
     }
 
@@ -9856,15 +9856,15 @@ private void initLevel2()
             this.readPos++;
             return;
         }
-        int j = values.length;
-        writeShort((short) j);
-        short s;
-        for (i = 0; i < j; i++) {
-            s = values[i];
-            this.data[this.readPos] = (byte) (s & 255);
-            s = (short) (s >> 8);
+        int length = values.length;
+        writeShort((short) length);
+        short value;
+        for (i = 0; i < length; i++) {
+            value = values[i];
+            this.data[this.readPos] = (byte) (value & 255);
+            value = (short) (value >> 8);
             this.readPos++;
-            this.data[this.readPos] = (byte) (s & 255);
+            this.data[this.readPos] = (byte) (value & 255);
             this.readPos++;
         }
     }
@@ -9876,20 +9876,20 @@ private void initLevel2()
     }
 
     private void idleWait() {
-        int i, j = 0;
+        int i, anyPressed = 0;
         for (i = 0; i < keyDown.length; i++) {
             keyDown[i] = false;
         }
         // Keys are cleared before and after waiting, so the key that ends the wait is not seen
         // again by later code.
-        while (j == 0) {
-            j = 0;
+        while (anyPressed == 0) {
+            anyPressed = 0;
             for (i = 0; i < keyDown.length; i++) {
                 if (keyDown[i]) {
-                    j = 1;
+                    anyPressed = 1;
                 }
             }
-            if (j != 0) {
+            if (anyPressed != 0) {
                 break;
             }
             frameTick();
@@ -9934,12 +9934,12 @@ private void initLevel2()
         }
     }
 
-    private void drawCollisionBoxes(int i) {
-        if (!engaged[i]) return;
+    private void drawCollisionBoxes(int entityIdx) {
+        if (!engaged[entityIdx]) return;
         // Box corners are in world space; subtracting the scroll gives screen positions.
-        addDrawEntry(178, boxLeft[i][0] - scrollX, boxTop[i][0] - cameraY, false);
-        addDrawEntry(178, boxLeft[i][1] - scrollX, boxTop[i][1] - cameraY, false);
-        addDrawEntry(178, boxLeft[i][2] - scrollX, boxTop[i][2] - cameraY, false);
+        addDrawEntry(178, boxLeft[entityIdx][0] - scrollX, boxTop[entityIdx][0] - cameraY, false);
+        addDrawEntry(178, boxLeft[entityIdx][1] - scrollX, boxTop[entityIdx][1] - cameraY, false);
+        addDrawEntry(178, boxLeft[entityIdx][2] - scrollX, boxTop[entityIdx][2] - cameraY, false);
     }
 
     private void addRenderEntry(int groupId, int spriteIndex, int x, int y) {
@@ -9958,10 +9958,10 @@ private void initLevel2()
             pathCells[idx] = null;
             return;
         }
-        int i, clipOffset = 0, w = imgW;
-        boolean flag = false;
+        int row, clipOffset = 0, srcWidth = imgW;
+        boolean clipped = false;
         if (x < 0) {
-            flag = true;
+            clipped = true;
             // A 40-pixel-wide buffer at x = -10 keeps 30 pixels per row starting at column 10 and
             // is drawn at x = 0; bufferWidths is updated to match the new array.
             imgW += x;
@@ -9970,30 +9970,30 @@ private void initLevel2()
             x = 0;
         }
         if (x + imgW > screenWidth) {
-            flag = true;
+            clipped = true;
             imgW = screenWidth - x;
             bufferWidths[idx] = imgW;
         }
-        if (flag) {
+        if (clipped) {
             // 按行复制未被裁掉的像素
             int imgH = columnHeights[idx];
-            int buf[] = pathCells[idx];
-            int tmp[] = new int[imgW * imgH];
+            int srcPixels[] = pathCells[idx];
+            int clippedPixels[] = new int[imgW * imgH];
             int dst = 0;
             int rowStart = 0;
-            for (i = 0; i < imgH; i++) {
+            for (row = 0; row < imgH; row++) {
                 int src = rowStart + clipOffset;
-                int j = 0;
-                while (j < imgW) {
-                    tmp[dst] = buf[src];
-                    j++;
+                int col = 0;
+                while (col < imgW) {
+                    clippedPixels[dst] = srcPixels[src];
+                    col++;
                     dst++;
                     src++;
                 }
-                rowStart += w;
+                rowStart += srcWidth;
             }
             pathCells[idx] = null;
-            pathCells[idx] = tmp;
+            pathCells[idx] = clippedPixels;
         }
         // Bit 16 marks this entry as a pixel buffer rather than a sprite index.
         drawKeys[drawCount] = idx | 0x10000;
@@ -10036,8 +10036,8 @@ private void initLevel2()
 		}
 		byte pType = spriteType[entityIdx];
 		boolean flip = flipped[entityIdx];
-		int anX = posX[entityIdx] - scrollX;
-		int anY = posY[entityIdx] - cameraY;
+		int screenX = posX[entityIdx] - scrollX;
+		int screenY = posY[entityIdx] - cameraY;
 		byte frameId = currentFrame[entityIdx];
 		// Type 2 entities use actorShapes, except during action 9, which falls through to the
 		// baseFrames path below.
@@ -10045,37 +10045,37 @@ private void initLevel2()
 			drawCollisionBoxes(entityIdx);
 			if (action == (4) || action == (10)) {
 				byte ammo = routeRows[entityIdx][2];
-				int yAm1 = anY + ammoTable[ammo] - 4;
-				int yAm2 = paletteTable[ammo][5] + iconSprites[3][paletteTable[ammo][3]] - cameraY;
+				int ammoY = screenY + ammoTable[ammo] - 4;
+				int tableY = paletteTable[ammo][5] + iconSprites[3][paletteTable[ammo][3]] - cameraY;
 				// Uses the smaller y, so the sprite is placed at whichever of the two candidates
 				// is higher on screen.
-				if(yAm1 < yAm2) {
-					anY = yAm1; 
+				if(ammoY < tableY) {
+					screenY = ammoY; 
 				} else {
-					anY = yAm2;
+					screenY = tableY;
 				}
 			}
 			 // Parts 0 to 4 go first, then the slot-selected parts, and part 14 goes last.
-			 for(int a = 0; a < 5; a++) {
-				 short frame;
+			 for(int part = 0; part < 5; part++) {
+				 short shapeId;
 				    // Shape ids 79 and 80 depend on the entity, so they go through drawSprite
 				    // instead of being drawn directly.
-				    if((frame = actorShapes[frameId][a][((byte) 2)]) != 79 && frame != 80) {
-				    	drawSpriteAt(actorShapes[frameId][a], anX, anY, flip);
+				    if((shapeId = actorShapes[frameId][part][((byte) 2)]) != 79 && shapeId != 80) {
+				    	drawSpriteAt(actorShapes[frameId][part], screenX, screenY, flip);
 	        		} else {
-	        			drawSprite(entityIdx, actorShapes[frameId][a], anX, anY, flip);
+	        			drawSprite(entityIdx, actorShapes[frameId][part], screenX, screenY, flip);
 	        		}
 			 }
 			 byte[] partsToDraw = cellSlotTable[cellSlots[entityIdx]];
 		        for (int iPart = 0; iPart < (partsToDraw.length); iPart++) {
-		        	drawSpriteAt(actorShapes[frameId][partsToDraw[iPart]], anX, anY, flip);
+		        	drawSpriteAt(actorShapes[frameId][partsToDraw[iPart]], screenX, screenY, flip);
 		        }
-		    for(int a = 14; a < 15; a++) {
-		    	short frame1;
-		    	if((frame1 = actorShapes[frameId][a][((byte) 2)]) != 79 && frame1 != 80) {
-		    		drawSpriteAt(actorShapes[frameId][a], anX, anY, flip);
+		    for(int part = 14; part < 15; part++) {
+		    	short shapeId;
+		    	if((shapeId = actorShapes[frameId][part][((byte) 2)]) != 79 && shapeId != 80) {
+		    		drawSpriteAt(actorShapes[frameId][part], screenX, screenY, flip);
 		    	} else {
-	        			drawSprite(entityIdx, actorShapes[frameId][a], anX, anY, flip);
+	        			drawSprite(entityIdx, actorShapes[frameId][part], screenX, screenY, flip);
 	        		}
 		    }
 			return;
@@ -10086,62 +10086,62 @@ private void initLevel2()
 		}
 		if (frameId >= baseFrames.length) //frame inconnue
 			return;
-		for (int e1 = 0; e1 < 11; e1++) {
-			if (baseFrames[frameId][e1][2] != 0) {
-				int bodyIndex2;
-				int rBY;
-				int rBX;
-				if ((bodyIndex2 = baseFrames[frameId][e1][2]) != 79 && bodyIndex2 != 80) {
-					rBY = anY + baseFrames[frameId][e1][1];
+		for (int part = 0; part < 11; part++) {
+			if (baseFrames[frameId][part][2] != 0) {
+				int partId;
+				int partY;
+				int partX;
+				if ((partId = baseFrames[frameId][part][2]) != 79 && partId != 80) {
+					partY = screenY + baseFrames[frameId][part][1];
 					if (!flip) {
-						rBX = anX + baseFrames[frameId][e1][0];
+						partX = screenX + baseFrames[frameId][part][0];
 					} else {
 						// When mirrored, the part's own width is subtracted, so its right edge
 						// lands where the left edge would be unflipped.
-						rBX = anX - (extraSizes[2][bodyIndex2] + baseFrames[frameId][e1][0]);
+						partX = screenX - (extraSizes[2][partId] + baseFrames[frameId][part][0]);
 					}
 				} else {
 					// 79 et 80 : pieces dont le decalage depend de heroTable
-					int tmpBodyId = heroTable[entityIdx];
-					int tmpChaSelI = bodyIndex2;
+					int bodyRow = heroTable[entityIdx];
+					int origPartId = partId;
 					// For 79 and 80 the drawn id moves by the heroTable value, and 80 also reads
 					// the next bodyColors row.
-					bodyIndex2 += tmpBodyId;
-					if (tmpChaSelI == 80) {
-						tmpBodyId++;
+					partId += bodyRow;
+					if (origPartId == 80) {
+						bodyRow++;
 					}
-					rBY = anY + baseFrames[frameId][e1][1] + bodyColors[tmpBodyId][1];
+					partY = screenY + baseFrames[frameId][part][1] + bodyColors[bodyRow][1];
 					if (!flip) {
-						rBX = anX + baseFrames[frameId][e1][0] + bodyColors[tmpBodyId][0];
+						partX = screenX + baseFrames[frameId][part][0] + bodyColors[bodyRow][0];
 					} else {
-						rBX = anX - (extraSizes[2][bodyIndex2] + baseFrames[frameId][e1][0] + bodyColors[tmpBodyId][0]);
+						partX = screenX - (extraSizes[2][partId] + baseFrames[frameId][part][0] + bodyColors[bodyRow][0]);
 					}
 				}
 				// Adding 2000 keeps these part ids in a separate key range for the view test.
-				if (isInView(bodyIndex2 + 2000, rBX, rBY)) {
-					addDrawEntry(bodyIndex2, rBX, rBY, flip);
+				if (isInView(partId + 2000, partX, partY)) {
+					addDrawEntry(partId, partX, partY, flip);
 				}
 			}
 		}
 		drawCollisionBoxes(entityIdx);
 	}
 
-	private void addDrawEntry(int key, int ox, int oy, boolean flip) {
+	private void addDrawEntry(int key, int x, int y, boolean flip) {
 		// The high bit marks the key. There is no bounds check, so drawCount must stay below the
 		// array lengths.
 		drawKeys[drawCount] = key | 0x80000000;
-		drawXs[drawCount] = ox;
-		drawYs[drawCount] = oy - baseOffset;
+		drawXs[drawCount] = x;
+		drawYs[drawCount] = y - baseOffset;
 		drawFlips[drawCount] = flip;
 		drawCount++;
 	}
 
 	private static int toUnsigned(byte value) {
-		int vB = value;
+		int result = value;
 		// -1 becomes 255.
 		if (value < 0)
-			vB = 256 + value;
-		return vB;
+			result = 256 + value;
+		return result;
 	}
 
 	private static boolean inRange(int key, int min, int max) {
@@ -10163,19 +10163,19 @@ private void initLevel2()
 		int size = getResourceSize("/ca0.png");
 		// Each entry has 11 parts of 3 bytes (x, y, id), so 33 bytes per entry. Index 0 stays
 		// empty and ids start at 1: a 66-byte file gives entries 1 and 2.
-		int maxEnnemy = (size / (33)) + 1;
-		baseFrames = new short[maxEnnemy][((byte) 11)][3];
+		int entryCount = (size / (33)) + 1;
+		baseFrames = new short[entryCount][((byte) 11)][3];
 		byte[] resources = readResource("/ca0.png", -1);
-		int cur = 0;
-		for (int e1 = 1; e1 < maxEnnemy; e1++) {
-			for (int e2 = 0; e2 < ((byte) 11); e2++) {
-				baseFrames[e1][e2][0] = (short) resources[cur];
-				cur++;
-				baseFrames[e1][e2][1] = (short) resources[cur];
-				cur++;
+		int pos = 0;
+		for (int entry = 1; entry < entryCount; entry++) {
+			for (int part = 0; part < ((byte) 11); part++) {
+				baseFrames[entry][part][0] = (short) resources[pos];
+				pos++;
+				baseFrames[entry][part][1] = (short) resources[pos];
+				pos++;
 				// x and y stay signed offsets, but the part id is read unsigned, giving 0 to 255.
-				baseFrames[e1][e2][2] = (short) toUnsigned(resources[cur]);
-				cur++;
+				baseFrames[entry][part][2] = (short) toUnsigned(resources[pos]);
+				pos++;
 			}
 		}
 	}
@@ -10186,17 +10186,17 @@ private void initLevel2()
 		byte[] resources = readResource("/cat.png", -1);
 		// Each entry has 15 parts of 3 bytes, so 45 bytes per entry. Entry 0 is left empty as in
 		// loadCharSprites.
-		int maxAlly = (resources.length / (45)) + 1;
-		actorShapes = new short[maxAlly][((byte) 15)][3];
-		int cur = 0;
-		for (int e1 = 1; e1 < maxAlly; e1++) {
-			for (int e2 = 0; e2 < ((byte) 15); e2++) {
-				actorShapes[e1][e2][0] = (short) resources[cur];
-				cur++;
-				actorShapes[e1][e2][1] = (short) resources[cur];
-				cur++;
-				actorShapes[e1][e2][2] = (short) toUnsigned(resources[cur]);
-				cur++;
+		int entryCount = (resources.length / (45)) + 1;
+		actorShapes = new short[entryCount][((byte) 15)][3];
+		int pos = 0;
+		for (int entry = 1; entry < entryCount; entry++) {
+			for (int part = 0; part < ((byte) 15); part++) {
+				actorShapes[entry][part][0] = (short) resources[pos];
+				pos++;
+				actorShapes[entry][part][1] = (short) resources[pos];
+				pos++;
+				actorShapes[entry][part][2] = (short) toUnsigned(resources[pos]);
+				pos++;
 			}
 		}
 	}
@@ -10205,21 +10205,21 @@ private void initLevel2()
 		byte tileSet = frameCache[digitSpacing][levelIndex][2];
 
 		String tileFile = new StringBuffer().append("/cc").append(String.valueOf(tileSet)).append(".png").toString();
-		int tilesX = 5;
-		int tilesY = (getResourceSize(tileFile) / (tilesX));
+		int columnCount = 5;
+		int rowCount = (getResourceSize(tileFile) / (columnCount));
 		iconSprites = null;
-		iconSprites = new short[tilesX][tilesY];
+		iconSprites = new short[columnCount][rowCount];
 		byte[] resources = readResource(tileFile, -1);
 		// The first 5-byte record is skipped and row 0 left empty, so tile data starts at index 1.
-		int cur = tilesX;
-		for (int e1 = 1; e1 < tilesY; e1++) {
-			for (int e2 = 0; e2 < tilesX; e2++) {
-				int vB = resources[cur];
-				cur++;
-				if (vB < 0) {
-					vB += 256;
+		int pos = columnCount;
+		for (int row = 1; row < rowCount; row++) {
+			for (int col = 0; col < columnCount; col++) {
+				int value = resources[pos];
+				pos++;
+				if (value < 0) {
+					value += 256;
 				}
-				iconSprites[e2][e1] = (short) vB;
+				iconSprites[col][row] = (short) value;
 			}
 		}
 		// Record 1 also supplies the cell size: column 2 is the width and column 3 the height.
@@ -10231,22 +10231,22 @@ private void initLevel2()
 
 		if (extraSizes == null) {
 			int size = getResourceSize("/cu0.png");
-			int partX = 5;
-			int partY = (size / (5)) + 1;
+			int columnCount = 5;
+			int rowCount = (size / (5)) + 1;
 			extraSizes = null;
-			extraSizes = new short[partX][partY];
+			extraSizes = new short[columnCount][rowCount];
 			byte[] partdata = readResource("/cu0.png", -1);
-			int cur = 0;
-			for (int e1 = 1; e1 < partY; e1++) {
-				for (int e2 = 0; e2 < partX; e2++) {
-					int vB = partdata[cur];
-					if (vB < 0) {
-						vB = 256 + vB;
+			int pos = 0;
+			for (int row = 1; row < rowCount; row++) {
+				for (int col = 0; col < columnCount; col++) {
+					int value = partdata[pos];
+					if (value < 0) {
+						value = 256 + value;
 					}
 					// Columns are source x, source y, width, height and image index, as used by
 					// drawSpriteList. Row 0 is left empty.
-					extraSizes[e2][e1] = (short) vB;
-					cur++;
+					extraSizes[col][row] = (short) value;
+					pos++;
 				}
 			}
 		}
@@ -10255,13 +10255,13 @@ private void initLevel2()
 			altSpriteImages = new Image[10];
 
 			try {
-				for (int g1 = 0; g1 < frameImages.length; g1++) {
-					String pathBV = new StringBuffer().append("/u").append((g1)).append(".png").toString();
-					frameImages[g1] = ResourceLoader.loadImage(pathBV);
+				for (int imageIdx = 0; imageIdx < frameImages.length; imageIdx++) {
+					String path = new StringBuffer().append("/u").append((imageIdx)).append(".png").toString();
+					frameImages[imageIdx] = ResourceLoader.loadImage(path);
 					// Only the first 6 images get an alternate frame. If one load throws, the rest
 					// stay null.
-					if (g1 < 6)
-						altSpriteImages[g1] = GameCanvas.loadFrame((frameImages[g1]), g1);
+					if (imageIdx < 6)
+						altSpriteImages[imageIdx] = GameCanvas.loadFrame((frameImages[imageIdx]), imageIdx);
 				}
 			} catch (Exception error) {
 				System.out.println("Can't load png unit constructor");
@@ -10276,141 +10276,141 @@ private void initLevel2()
 		int w1 = width;
 		int h1 = height;
 		Image maskImage = Image.createImage(w1, h1);
-		Image maskImageI = Image.createImage(w1, h1);
+		Image whiteMaskImage = Image.createImage(w1, h1);
 		Graphics g = maskImage.getGraphics();
 		//fill black
 		g.setColor(0);
 		g.fillRect(0, 0, w1, h1);
 		g.drawImage(srcImage, -x, -y, 20);
-		Graphics gI = maskImageI.getGraphics();
+		Graphics whiteGraphics = whiteMaskImage.getGraphics();
 		//fill white
-		gI.setColor(0xffFFff);
-		gI.fillRect(0, 0, w1, h1);
-		gI.drawImage(srcImage, -x, -y, 20);
-		int[] nPix = new int[w1 * h1];
-		maskImage.getRGB(nPix, 0, w1, 0, 0, w1, h1);
-		int[] nPixFILL = new int[w1 * h1];
-		maskImageI.getRGB(nPixFILL, 0, w1, 0, 0, w1, h1);
-		for (int e = 0; e < nPix.length; e++) {
+		whiteGraphics.setColor(0xffFFff);
+		whiteGraphics.fillRect(0, 0, w1, h1);
+		whiteGraphics.drawImage(srcImage, -x, -y, 20);
+		int[] pixels = new int[w1 * h1];
+		maskImage.getRGB(pixels, 0, w1, 0, 0, w1, h1);
+		int[] whitePixels = new int[w1 * h1];
+		whiteMaskImage.getRGB(whitePixels, 0, w1, 0, 0, w1, h1);
+		for (int i = 0; i < pixels.length; i++) {
 			// Thresholds allow for slight colour drift: at most 0x202020 over black and at least
 			// 0xdfdfdf over white.
-			if ((nPix[e] & 0x00FFffFF) <= 0x202020 && (nPixFILL[e] & 0x00FFffFF) >= 0xdfdfdf) {
-				nPix[e] = 0x00000000; //transp
+			if ((pixels[i] & 0x00FFffFF) <= 0x202020 && (whitePixels[i] & 0x00FFffFF) >= 0xdfdfdf) {
+				pixels[i] = 0x00000000; //transp
 			} else {
-				nPix[e] |= 0xff000000; //non transp
+				pixels[i] |= 0xff000000; //non transp
 			}
 		}
-		int nPOSSIBLES[] = nPix;
+		int result[] = pixels;
 		if (rotate == 2) {
 			// miroir horizontal
-			int[] tmpPix = new int[nPOSSIBLES.length];
-			int colin = 0;
-			for (int g1 = 0; g1 < height; g1++) {
-				int line = width - 1;
-				for (int g2 = 0; g2 < width; g2++) {
-					tmpPix[colin * width + line] = nPOSSIBLES[g1 * width + g2];
-					line--;
+			int[] mirrored = new int[result.length];
+			int destRow = 0;
+			for (int row = 0; row < height; row++) {
+				int destCol = width - 1;
+				for (int col = 0; col < width; col++) {
+					mirrored[destRow * width + destCol] = result[row * width + col];
+					destCol--;
 				}
-				colin++;
+				destRow++;
 			}
-			return tmpPix;
+			return mirrored;
 		}
 		if (rotate == 1) {
 			// miroir vertical
-			int[] tmpPix = new int[nPOSSIBLES.length];
-			int colin = height - 1;
-			for (int g1 = 0; g1 < height; g1++) {
-				int line = 0;
-				for (int g2 = 0; g2 < width; g2++) {
-					tmpPix[colin * width + line] = nPOSSIBLES[g1 * width + g2];
-					line++;
+			int[] mirrored = new int[result.length];
+			int destRow = height - 1;
+			for (int row = 0; row < height; row++) {
+				int destCol = 0;
+				for (int col = 0; col < width; col++) {
+					mirrored[destRow * width + destCol] = result[row * width + col];
+					destCol++;
 				}
-				colin--;
+				destRow--;
 			}
-			return tmpPix;
+			return mirrored;
 		}
-		return nPOSSIBLES;
+		return result;
 	}
 
 	// encode chaque frame en lignes RLE (bit 0x80 = pixel plein, reste = longueur)
 	private void buildRleFrames(short[][][] source) {
-		int nI3 = source.length;
-		animFrames5 = new byte[nI3][][];
-		edgeOffsets = new byte[nI3][2];
-		frameHeight = new byte[nI3];
-		rowSpacing = new byte[nI3];
-		Image nI22 = null;
-		for (int GVNV = 1; GVNV < nI3; GVNV++) {
-			computeRange(GVNV, source);
-			int ROWXM = this.minX2;
-			int ROWYN = this.baseRow;
-			int diffRY;
+		int entryCount = source.length;
+		animFrames5 = new byte[entryCount][][];
+		edgeOffsets = new byte[entryCount][2];
+		frameHeight = new byte[entryCount];
+		rowSpacing = new byte[entryCount];
+		Image frameImage = null;
+		for (int entry = 1; entry < entryCount; entry++) {
+			computeRange(entry, source);
+			int leftX = this.minX2;
+			int imageWidth = this.baseRow;
+			int imageHeight;
 			if (defaultAlign < 0) {
-				diffRY = -defaultAlign;
+				imageHeight = -defaultAlign;
 			} else {
-				diffRY = defaultAlign;
+				imageHeight = defaultAlign;
 			}
-			frameHeight[GVNV] = (byte) ROWYN;
-			rowSpacing[GVNV] = (byte) ((mapPixelWidth - ROWYN) / diffRY);
-			edgeOffsets[GVNV][0] = (byte) ROWXM;
-			edgeOffsets[GVNV][1] = (byte) -(ROWYN + ROWXM);
+			frameHeight[entry] = (byte) imageWidth;
+			rowSpacing[entry] = (byte) ((mapPixelWidth - imageWidth) / imageHeight);
+			edgeOffsets[entry][0] = (byte) leftX;
+			edgeOffsets[entry][1] = (byte) -(imageWidth + leftX);
 			try {
-				nI22 = Image.createImage(ROWYN, diffRY);
+				frameImage = Image.createImage(imageWidth, imageHeight);
 			} catch (Exception error) {
 			}
-			Graphics g = nI22.getGraphics();
+			Graphics g = frameImage.getGraphics();
 			//background and clip
 			g.setColor(0x00FF00FF);
-			g.setClip(0, 0, (ROWYN), (diffRY));
-			g.fillRect(0, 0, (ROWYN), (diffRY));
-			drawSpriteList(g, GVNV, -(ROWXM), (diffRY), source);
+			g.setClip(0, 0, (imageWidth), (imageHeight));
+			g.fillRect(0, 0, (imageWidth), (imageHeight));
+			drawSpriteList(g, entry, -(leftX), (imageHeight), source);
 			// A pixel turns transparent only where it stays dark over black and bright over white,
 			// meaning the source left it empty; everything else is forced opaque.
-			int[] nFH = rotatedPixels(nI22, 0, 0, (ROWYN), (diffRY), 0);
-			nI22 = null;
+			int[] pixels = rotatedPixels(frameImage, 0, 0, (imageWidth), (imageHeight), 0);
+			frameImage = null;
 			// Only half the rows are stored, because each pass below skips every second pixel row.
-			int diffRHY = diffRY >> 1;
-			animFrames5[GVNV] = new byte[diffRHY][];
+			int storedRows = imageHeight >> 1;
+			animFrames5[entry] = new byte[storedRows][];
 			// Runs per row are copied out of this fixed 100-byte buffer, so one row can hold at
 			// most 100 runs.
-			byte tmpLine[] = new byte[100];
-			int g1 = 0;
-			for (int g2 = 0; g2 < diffRHY; g2++) {
+			byte runs[] = new byte[100];
+			int pixelPos = 0;
+			for (int row = 0; row < storedRows; row++) {
 				// Each run byte is state | length: 0x80 for an opaque run, 0 for a magenta
 				// background run, and the low bits count pixels. A row of 3 background and 5
 				// opaque pixels becomes 0x03, 0x85.
-				int lastP = 0x80;
+				int runState = 0x80;
 				// magenta opaque = fond
-				if (nFH[g1] == 0xFFFF00FF) {
-					lastP = 0;
+				if (pixels[pixelPos] == 0xFFFF00FF) {
+					runState = 0;
 				}
-				int cont2 = 0;
-				int tot2 = 0;
-				int len2 = g1 + ROWYN;
-				int int2 = g1;
-				while (int2 < len2) {
-					int cPix = 0x80;
-					if (nFH[g1] == 0xFFFF00FF)
-						cPix = 0;
+				int runLength = 0;
+				int runCount = 0;
+				int rowEnd = pixelPos + imageWidth;
+				int pos = pixelPos;
+				while (pos < rowEnd) {
+					int pixelState = 0x80;
+					if (pixels[pixelPos] == 0xFFFF00FF)
+						pixelState = 0;
 
-					if (lastP != cPix) {
-						tmpLine[tot2] = (byte) (lastP | cont2);
-						tot2++;
-						lastP = cPix;
-						cont2 = 0;
+					if (runState != pixelState) {
+						runs[runCount] = (byte) (runState | runLength);
+						runCount++;
+						runState = pixelState;
+						runLength = 0;
 					}
-					cont2++;
-					int2++;
-					g1++;
+					runLength++;
+					pos++;
+					pixelPos++;
 				}
 				// une ligne sur deux
-				g1 += ROWYN;
-				tmpLine[tot2] = (byte) (lastP | cont2);
-				tot2++;
+				pixelPos += imageWidth;
+				runs[runCount] = (byte) (runState | runLength);
+				runCount++;
 
-				animFrames5[GVNV][g2] = new byte[tot2];
-				for (int g3 = 0; g3 < tot2; g3++) {
-					animFrames5[GVNV][g2][g3] = tmpLine[g3];
+				animFrames5[entry][row] = new byte[runCount];
+				for (int runIdx = 0; runIdx < runCount; runIdx++) {
+					animFrames5[entry][row][runIdx] = runs[runIdx];
 				}
 			}
 		}
@@ -10596,13 +10596,13 @@ private void initLevel2()
 		for (int part = 0; part < frameLimit2; part++) {
 			if (source[index][part][2] != 0) {
 				short sprite = source[index][part][2];
-				int offsetY;
+				int partOffsetY;
 				// y offsets are made non-positive, so every part is placed at or above the
 				// baseline y.
-				if ((offsetY = source[index][part][1]) > 0) {
-					offsetY = -offsetY;
+				if ((partOffsetY = source[index][part][1]) > 0) {
+					partOffsetY = -partOffsetY;
 				}
-				int drawY = y + offsetY;
+				int drawY = y + partOffsetY;
 				int drawX = x + source[index][part][0];
 				g.setClip(drawX, drawY, extraSizes[2][sprite], extraSizes[3][sprite]);
 				try {
@@ -10646,18 +10646,18 @@ private void initLevel2()
 	private final boolean resourceContains(String path, String text) {
 		String copy;
 		int length = (copy = new String(text)).length();
-		byte[] data;
-		if ((data = readResource(path, -1)) != null && text != null && copy.length() > 0) {
-			int dataLength = data.length;
-			if (length > dataLength) {
+		byte[] bytes;
+		if ((bytes = readResource(path, -1)) != null && text != null && copy.length() > 0) {
+			int byteCount = bytes.length;
+			if (length > byteCount) {
 				return false;
 			}
-			int last = dataLength - length;
+			int last = byteCount - length;
 			for (int start = 0; start <= last; start++) {
 				int matched = 0;
 				// Each char is compared with a signed byte, so only characters 0 to 127 can match.
 				// Empty text returns false.
-				for (int k = 0; k < length && copy.charAt(k) == data[start + k]; k++) {
+				for (int k = 0; k < length && copy.charAt(k) == bytes[start + k]; k++) {
 					matched++;
 				}
 				if (matched == length) {
@@ -10709,7 +10709,7 @@ private void initLevel2()
                 long currentTime = System.currentTimeMillis();
                 if (currentTime - lastFrame < targetFrameTime) {
                     try {
-                        Thread.sleep((long) (targetFrameTime - (currentTime - lastFrame)));
+                        Thread.sleep(targetFrameTime - (currentTime - lastFrame));
                     } catch (Exception e) {
                     }
                 }
@@ -11059,17 +11059,17 @@ private void initLevel2()
      * Counts bytes by reading to the end; starting at -1 leaves the final -1 read uncounted, so a
      * 3-byte resource gives 3. Returns -1 when the resource is missing or reading fails.
      */
-    private int getResourceSize(String ressource) {
-        String effectiveResource = normalizePath(ressource);
+    private int getResourceSize(String resourceName) {
+        String effectiveResource = normalizePath(resourceName);
 
-        int position = 0;
+        int nextByte = 0;
         int bytesRead = -1;
         try {
             InputStream inputStream = getClass().getResourceAsStream(effectiveResource);
             if (inputStream == null)
                 return -1;
-            while (position != -1) {
-                position = inputStream.read();
+            while (nextByte != -1) {
+                nextByte = inputStream.read();
                 ++bytesRead;
             }
             inputStream.close();
@@ -11102,8 +11102,8 @@ private void initLevel2()
             // When hidden in mode 8, action 0 is reset if its code lies in 1..8 and the mode drops
             // to 4; any exception is swallowed.
             if (gameMode == 8) {
-                byte choicesStart;
-                if ((choicesStart = actionCodes[0]) > 0 && choicesStart < 9) {
+                byte firstCode;
+                if ((firstCode = actionCodes[0]) > 0 && firstCode < 9) {
                     setAction(0, (byte) 0);
                 }
                 gameMode = 4;
@@ -11466,9 +11466,9 @@ private void initLevel2()
                 ++col;
             }
             if (ch == '\r' || ch == '\n') {
-                char ch2;
+                char nextCh;
                 // A "\r\n" or "\n\r" pair counts as one line break.
-                if (i < textLen && ((ch2 = rawText.charAt(i)) == '\n' || ch2 == '\r') && ch2 != ch) {
+                if (i < textLen && ((nextCh = rawText.charAt(i)) == '\n' || nextCh == '\r') && nextCh != ch) {
                     ++i;
                     start = i;
                 }
