@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
  */
 final class AudioManager
 {
-	static void release()
+	static void vibrate()
 	{
 		Display.getDisplay( NET_Lizard.instance ).vibrate( 200 );
 	}

@@ -10,28 +10,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final byte[] sleepFrames;
     static final byte[] walkFrames;
     static final byte[] blinkFrames;
-    boolean boostEnabled;
+    boolean timedStruggleOn;
     boolean paused;
     boolean[] visited;
-    boolean[] keyHeld;
+    boolean[] promptOffered;
     short[] tileIds;
-    boolean[] active2;
+    boolean[] promptInUse;
     boolean gameOver;
     byte[][] cellData;
-    int bufferSize;
-    byte[] buffer2;
-    byte[] buffer3;
-    int pageCount;
+    int progressStep;
+    byte[] escortMenuSlots;
+    byte[] speakerMenuSlots;
+    int objectTypeCount;
     int moveCount;
     int layerCount;
-    byte phase3;
+    byte gaugeSteps;
     byte[] frameCount;
     byte difficulty;
     int changeCounter;
     int scrollY;
-    int count;
+    int actorCount;
     byte direction;
-    byte lastKey2;
+    byte catchCount;
     byte[] actionIds;
     byte[][] bodyParts;
     int[] colors;
@@ -40,25 +40,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] colorMap;
     short[] moveX;
     byte[] accelTable;
-    boolean dirty;
+    boolean buttonHeld;
     byte[] attrData;
     int score;
     short lengthShort;
-    byte mode;
-    boolean dirty2;
+    byte gaugePhase;
+    boolean markerFlying;
     short offsetX;
     short offsetY;
     int baseX;
     int stepCount;
     int baseZ;
     int pageIndex;
-    boolean done;
-    static byte musicId;
-    static byte pendingAction;
-    static byte soundMode;
-    static boolean[] flags;
-    static final byte[][] LEVEL_TABLE;
-    static boolean initialized;
+    boolean colourEffectsOn;
+    static byte codeEntryStep;
+    static byte codeIndex;
+    static byte codeKeyPos;
+    static boolean[] codeFlags;
+    static final byte[][] CODE_KEYS;
+    static boolean aboutPageShown;
     boolean autoMode;
     boolean hidden;
     static byte[][] levelCache;
@@ -66,9 +66,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int blinkTimerA;
     int blinkTimerB;
     int fadeLevel;
-    static short highScore;
-    static byte[][] spriteNames;
-    static byte[][][] animFrames2;
+    static short keyHoldFrames;
+    static byte[][] counters;
+    static byte[][][] counterBanks;
     int animTick;
     int animationTicks;
     int[] animationCounters;
@@ -78,8 +78,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int lineIndex;
     static byte[][] dialogText;
     byte[] animFrameIndex;
-    byte[][] animFrames3;
-    byte[][][] animFrames4;
+    byte[][] frameSequences;
+    byte[][][] frameSequenceBanks;
     byte activeIndex;
     short[][][] spriteFrames;
     byte activeSlot;
@@ -98,14 +98,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     short cursorX;
     short centerX;
     short baseLife;
-    int frameLimit;
+    int scrollEnd;
     short cursorY;
-    byte phase;
-    byte subPhase;
+    byte shownPoints;
+    byte points;
     int elapsedTicks;
     boolean tracking;
     byte[] frameIndex;
-    byte[][] animFrames;
+    byte[][] frameIndexBanks;
     static final byte[][] catalogBytes;
     boolean busyFlag;
     int viewHeight;
@@ -129,7 +129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] frameTimers;
     byte[][] bonusRows;
     byte bonusRow;
-    boolean dirty3;
+    boolean struggleOver;
     byte bonusTimer;
     boolean checkCollide;
     short bonusX;
@@ -138,8 +138,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean showSplash;
     byte gameMode;
     boolean demoMode;
-    int markX;
-    int markY;
+    int shownProgress;
+    int progress;
     int defaultAlign;
     static final byte[][] bubbleFrames;
     static final byte[] carryFrames;
@@ -173,7 +173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean[] keyDown;
     boolean[] keyReleased;
     long[] keyPressTime;
-    boolean dead;
+    boolean briefingShown;
     static int fadeStep;
     byte[][] actionTable;
     boolean cutscene;
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] rowSpacing;
     static int floorLevel;
     int cursorSlot;
-    Image logoImage;
+    Image loadingSheet;
     byte[] cursorState;
     boolean countdownMode;
     short[][] doorRects;
@@ -210,7 +210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int actionVariant;
     int currentPlayer;
     byte slotState;
-    byte activeSlot2;
+    byte partner;
     static final byte[] shootFrames;
     static final byte[] smokeFrames;
     short[] eventIds;
@@ -218,7 +218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int rightBound;
     int leftBound;
     short[][] paletteTable;
-    byte phase2;
+    byte talkStep;
     byte[][] abilityTable;
     boolean treeReady;
     byte[][][][] frameTree;
@@ -233,44 +233,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[][][] pieceRgb;
     String[] listItems;
     int[] listX;
-    static String[][] labels2;
+    static String[][] textPages;
     static int[][] labelWidths;
     byte targetRow;
-    byte minX;
+    byte markerTopY;
     byte levelIndex;
     static byte[][] buttonTable;
     static final byte[] deathFrames;
     static final byte[] hurtFrames;
-    boolean hardMode;
+    boolean shadowsOn;
     Image[] images;
     String[] texts;
     static final byte[] dogFrames;
     static final byte[] catFrames;
     boolean facingLeft;
     byte facingFrame;
-    boolean pendingAction2;
+    boolean savedTopicMenu;
     byte actionType;
     short savedX;
-    int actionCode2;
-    int actionX;
-    int actionY;
+    int savedAnimCode;
+    int savedActionCode;
+    int savedVariant;
     byte actionSlot;
     int originLeftX;
     int originTopY;
     static byte[][] buttonLayouts;
     int scrollX;
     int cameraY;
-    static boolean initialized2;
+    static boolean cameraReturning;
     static final int[] shakeTable;
     boolean pathReady;
     int[][] pathCells;
 
     byte[][] edgeOffsets;
-    byte[] frameHeight;
-    byte[][][] animFrames5;
+    byte[] frameWidths;
+    byte[][][] rleFrames;
     Image shadowImage;
-    int shadowW;
     int shadowH;
+    int shadowW;
     byte animationCounter;
     int barHeight;
     byte[] mainItems;
@@ -292,11 +292,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean bossMode;
     byte[] actionCodes;
     byte[][] actionArgs;
-    boolean[] done2;
+    boolean[] blendDone;
     byte cursorRow;
     byte[] eventArgsA;
     byte[] eventArgsB;
-    int minX2;
+    int boundsLeft;
     static final byte[][] idleFrames;
     static final byte[] sitDownFrames;
     static final byte[] wallFrames;
@@ -318,7 +318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     short[] entityHealth;
     short[][] boxTable;
     byte[] bubbleOffsets;
-    byte[] heroTable;
+    byte[] bodyIds;
     byte[] animIndex;
     byte[][] animRows;
     boolean[] effectActive;
@@ -347,19 +347,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[][] typeRows;
     byte[] cellTable;
     byte[][] cellRows;
-    byte[] dropTable;
+    byte[] halfWidths;
     short[] posX;
     short[][] pathX;
     short[] posY;
     short[][] pathY;
-    static byte[] coinTable;
+    static byte[] nodeOccupant;
     int bottomMargin;
     boolean confirmed;
-    boolean musicOn = false;
-    static boolean debugMode;
-    boolean hardMode2;
+    boolean vibrationAvailable = false;
+    static boolean vibrationOn;
+    boolean exitAllowed;
     byte[] altItems;
-    int baseRow;
+    int boundsWidth;
     byte[] gapTable;
     int[][] cellCounts;
     int[] bufferWidths;
@@ -368,14 +368,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int rangeTolerance;
     int[] fixedX;
     int[][] countRows;
-    short baseX2;
+    short spanLeft;
     short defaultScore;
     int[] fixedY;
     int[][] colIndexBanks;
     static String extraPath;
     static String siteLabel;
     short[][][] baseFrames;
-    int frameLimit2;
+    int partsPerFrame;
     static short[][][] actorShapes;
     short[][] iconSprites;
     byte[][] iconData;
@@ -421,10 +421,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int musicTrack;
     static int playThreshold = 6;
     byte[][] digitMetrics;
-    byte digitSpacing;
+    byte chapter;
     String[] helpLines;
     int[] helpX;
-    Image logoImage2;
+    Image splashImage;
     String statusText;
     short loadProgress;
     int[] licenseKeys;
@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] pathSuffixKey;
     long frameTimeMs;
     String[] propertyKeys;
-    static boolean debugMode2;
+    static boolean limitedSound;
     byte[] data;
     int shakeIndex;
     int shakeX;
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int shakeStep;
 
     static {
-        initialized2 = false;
+        cameraReturning = false;
         // Eleven strictly increasing values from 2 to 254, so any index into this table must stay
         // within 0..10.
         shakeTable = new int[]{2, 8, 16, 32, 64, 128, 192, 224, 240, 248, 254};
@@ -502,13 +502,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cheatUnlocked = false;
         siteLabel = "\u041a\u0430\u0447\u0430\u0439 \u0435\u0449\u0435 \u0431\u043e\u043b\u044c\u0448\u0435 \u0440\u0430\u0437\u043d\u044b\u0445 \u0438\u0433\u0440 \u043d\u0430: ";
         extraPath = null;
-        debugMode = true;
+        vibrationOn = true;
         soundEnabled = true;
         keyRepeatDelay = 10;
         maxTick = 3;
-        flags = new boolean[4];
+        codeFlags = new boolean[4];
         // Every row has 13 as its second value; only the first value differs (10, 15, 16, 17).
-        LEVEL_TABLE = new byte[][]{{10, 13}, {15, 13}, {16, 13}, {17, 13}};
+        CODE_KEYS = new byte[][]{{10, 13}, {15, 13}, {16, 13}, {17, 13}};
         rowOffsets = new int[]{1668246830, 1852795753, 1630432617, 1680766313, 776369516, 1816355182, 1986097920};
         pathSuffixKey = new int[]{779120231};
         // The two local arrays are parallel by index, nine entries each; only some sections carry
@@ -516,16 +516,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String[] sectionModes = {"WI", "WI", "W", "WI", "W", "W", "W", "W", "WI"};
         String[][] sectionNames = {{"Init"}, {"Point", "point_"}, {"Connect", "connect_"}, {"Route", "route_"},
                 {"Crossroad", "crossroad_"}, {"Counter", "counter_"}, {"Flag"}, {"Script"}, {"EndInit"}};
-        debugMode2 = true;
+        limitedSound = true;
     }
 
     public GameScreen() {
-        this.done = true;
-        this.hardMode = true;
+        this.colourEffectsOn = true;
+        this.shadowsOn = true;
         // The options that default to on here and in the static block (colour effects, shadows,
         // vibration) are offered in the menus.
         this.bonusMode = true;
-        this.musicOn = true;
+        this.vibrationAvailable = true;
         this.random = new Random();
         this.scrollY = 89;
         this.drawCount = 0;
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.lineGap = 2;
         this.firstLine = 0;
         this.loadProgress = 2;
-        this.phase3 = 24;
+        this.gaugeSteps = 24;
         this.actionSlot = -1;
         // Single-bit masks from 1 to 64, that is, bits 0 to 6.
         this.mainItems = new byte[]{1, 2, 4, 8, 16, 32, 64};
@@ -571,10 +571,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // on up to -96 as 0xA0.
         this.altItems = new byte[]{-127, -126, -124, -120, -112, -96};
         // Also single bits, in the order 16, 2, 4, 8, 64.
-        this.buffer2 = new byte[]{16, 2, 4, 8, 64};
-        this.buffer3 = new byte[]{4};
+        this.escortMenuSlots = new byte[]{16, 2, 4, 8, 64};
+        this.speakerMenuSlots = new byte[]{4};
         this.targetRow = 7;
-        this.minX = 4;
+        this.markerTopY = 4;
         this.hidden = false;
         this.pageIndex = 0;
         this.keyDown = new boolean[19];
@@ -625,7 +625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Skips the active entity. An entity with no action code gets action 1, or 17 (back to its
      * spawn point) when it has no route to walk. Any other entity has
-     * its index written into coinTable at the slot from baseSprite, replacing any earlier index
+     * its index written into nodeOccupant at the slot from baseSprite, replacing any earlier index
      * there; one on its way along a route (baseSprite -1) has no slot to claim. The byte cast
      * keeps an index correct only within 0..127.
      */
@@ -639,7 +639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte slot = this.baseSprite[index];
         if (slot >= 0) {
-            this.coinTable[slot] = (byte) index;
+            this.nodeOccupant[slot] = (byte) index;
         }
     }
 
@@ -720,10 +720,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.rowEntryPos[index][0] = (byte) row;
         this.rowEntryPos[index][1] = (byte) col;
         short center = this.posX[index];
-        // The extent is center ± dropTable[index]; for example, center 60 with 8 gives 52 to 68.
-        this.boardRects[row][col] = (short) (center - this.dropTable[index]);
+        // The extent is center ± halfWidths[index]; for example, center 60 with 8 gives 52 to 68.
+        this.boardRects[row][col] = (short) (center - this.halfWidths[index]);
         col++;
-        this.boardRects[row][col] = (short) (center + this.dropTable[index]);
+        this.boardRects[row][col] = (short) (center + this.halfWidths[index]);
         col++;
         // Entity entries are tagged with index + 1000, so index 3 is stored as 1003.
         this.boardRects[row][col] = (short) (index + 1000);
@@ -739,42 +739,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * The other per-entity arrays are rebuilt on every call.
 	 */
 	private void loadLevelEntities() {
-		byte resourceId = frameCache[digitSpacing][levelIndex][3];
+		byte resourceId = frameCache[chapter][levelIndex][3];
 		int offset = 1, type3Count = 0;
 		byte[] levelData = readResource("/lu" + resourceId + ".png", -1);
-		count = levelData[0];
+		actorCount = levelData[0];
 		// A non-null spriteType bank means this level was loaded before.
 		boolean loaded = typeRows[levelIndex] != null;
 		if (!loaded) {
-			actionArgs[levelIndex] = new byte[count];
-			bodyParts[levelIndex] = new byte[count];
-			frameRows[levelIndex] = new byte[count];
-			bonusRows[levelIndex] = new byte[count];
-			animFrames[levelIndex] = new byte[count];
-			typeRows[levelIndex] = new byte[count];
-			animRows[levelIndex] = new byte[count];
-			attackRows[levelIndex] = new byte[count];
-			spriteRows[levelIndex] = new byte[count];
-			animSeqBanks[levelIndex] = new byte[count][];
-			routeSteps[levelIndex] = new byte[count][3];
-			for (int entity = 0; entity < count; entity++) {
+			actionArgs[levelIndex] = new byte[actorCount];
+			bodyParts[levelIndex] = new byte[actorCount];
+			frameRows[levelIndex] = new byte[actorCount];
+			bonusRows[levelIndex] = new byte[actorCount];
+			frameIndexBanks[levelIndex] = new byte[actorCount];
+			typeRows[levelIndex] = new byte[actorCount];
+			animRows[levelIndex] = new byte[actorCount];
+			attackRows[levelIndex] = new byte[actorCount];
+			spriteRows[levelIndex] = new byte[actorCount];
+			animSeqBanks[levelIndex] = new byte[actorCount][];
+			routeSteps[levelIndex] = new byte[actorCount][3];
+			for (int entity = 0; entity < actorCount; entity++) {
 				// Slots 0 and 1 start at -1 and slot 2 starts at 0.
 				routeSteps[levelIndex][entity][0] = -1;
 				routeSteps[levelIndex][entity][1] = -1;
 			}
-			animFrames4[levelIndex] = new byte[count][];
-			flipRows[levelIndex] = new boolean[count];
-			pathX[levelIndex] = new short[count];
-			pathY[levelIndex] = new short[count];
-			boxTable[levelIndex] = new short[count];
-			velocityRows[levelIndex] = new int[count];
-			colOffsetBanks[levelIndex] = new int[count];
-			countRows[levelIndex] = new int[count];
-			colIndexBanks[levelIndex] = new int[count];
-			bulletRows[levelIndex] = new byte[count];
-			pairRows[levelIndex] = new short[count];
-			effectFlags[levelIndex] = new boolean[count];
-			cellRows[levelIndex] = new byte[count];
+			frameSequenceBanks[levelIndex] = new byte[actorCount][];
+			flipRows[levelIndex] = new boolean[actorCount];
+			pathX[levelIndex] = new short[actorCount];
+			pathY[levelIndex] = new short[actorCount];
+			boxTable[levelIndex] = new short[actorCount];
+			velocityRows[levelIndex] = new int[actorCount];
+			colOffsetBanks[levelIndex] = new int[actorCount];
+			countRows[levelIndex] = new int[actorCount];
+			colIndexBanks[levelIndex] = new int[actorCount];
+			bulletRows[levelIndex] = new byte[actorCount];
+			pairRows[levelIndex] = new short[actorCount];
+			effectFlags[levelIndex] = new boolean[actorCount];
+			cellRows[levelIndex] = new byte[actorCount];
 		}
 		posX = pathX[levelIndex];
 		posY = pathY[levelIndex];
@@ -783,14 +783,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		actionIds = bodyParts[levelIndex];
 		currentFrame = frameRows[levelIndex];
 		frameTimers = bonusRows[levelIndex];
-		frameIndex = animFrames[levelIndex];
-		dropTable = new byte[count];
-		bubbleOffsets = new byte[count];
+		frameIndex = frameIndexBanks[levelIndex];
+		halfWidths = new byte[actorCount];
+		bubbleOffsets = new byte[actorCount];
 		spriteType = typeRows[levelIndex];
-		animFrames3 = animFrames4[levelIndex];
-		rowEntryPos = new byte[count][2];
-		cellSlots = new byte[count];
-		attrData = new byte[count];
+		frameSequences = frameSequenceBanks[levelIndex];
+		rowEntryPos = new byte[actorCount][2];
+		cellSlots = new byte[actorCount];
+		attrData = new byte[actorCount];
 		velX = velocityRows[levelIndex];
 		velY = colOffsetBanks[levelIndex];
 		fixedX = countRows[levelIndex];
@@ -800,27 +800,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		baseSprite = spriteRows[levelIndex];
 		entityHealth = boxTable[levelIndex];
 		routeRows = routeSteps[levelIndex];
-		active = new boolean[count];
-		entityRoute = new byte[count];
-		heroTable = new byte[count];
+		active = new boolean[actorCount];
+		entityRoute = new byte[actorCount];
+		bodyIds = new byte[actorCount];
 		attackCounter = attackRows[levelIndex];
-		engaged = new boolean[count];
-		bubblePos = new byte[count][];
-		boxLeft = new short[count][];
-		boxTop = new short[count][];
+		engaged = new boolean[actorCount];
+		bubblePos = new byte[actorCount][];
+		boxLeft = new short[actorCount][];
+		boxTop = new short[actorCount][];
 		durations = pairRows[levelIndex];
-		animSeqIndex = new byte[count];
+		animSeqIndex = new byte[actorCount];
 		bulletTable = bulletRows[levelIndex];
 		// The action queue holds at most 5 entries and is emptied on every load.
 		actionQueue = new byte[5];
 		readMode = 0;
 		bonusCount = 0;
-		animationState = new byte[count];
+		animationState = new byte[actorCount];
 		cellTable = cellRows[levelIndex];
 		effectActive = effectFlags[levelIndex];
-		entityState = new byte[count];
-		tileLocked = new boolean[count];
-		tileVisible = new boolean[count];
+		entityState = new byte[actorCount];
+		tileLocked = new boolean[actorCount];
+		tileVisible = new boolean[actorCount];
 		cursorRow = 0;
 		focusIndex = -1;
 
@@ -829,7 +829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The cursor offset must step over exactly as many bytes per type as the first-visit reader
 			// consumes. That is 2 for types 0, 3 and 4, 1 for types 1, 6 and 7, and 5 for type 2.
 			// Otherwise every later record is read out of alignment.
-			for (int entity = 0; entity < count; entity++) {
+			for (int entity = 0; entity < actorCount; entity++) {
 				byte type = spriteType[entity];
 				// A guard sent away (stored -1, a type-6 record in the resource) skips its node byte
 				// in addition to the type byte; a type that is negative in the resource has none.
@@ -864,7 +864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					byte node = baseSprite[entity];
 					// Only a non-negative node index is mapped back to its entity.
 					if (node >= 0) {
-						coinTable[node] = (byte) entity;
+						nodeOccupant[node] = (byte) entity;
 					}
 					computeBounds(9);
 					break;
@@ -877,11 +877,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					byte node = baseSprite[entity];
 					// A partner saved mid-talk (22) keeps its node free, as releaseSlot left it.
 					if (node >= 0 && actionCodes[entity] != 22) {
-						coinTable[node] = (byte) entity;
+						nodeOccupant[node] = (byte) entity;
 					}
 					// The byte cast wraps doubled values outside -128..127. For example, 20
 					// becomes 40, but 70 becomes -116.
-					heroTable[entity] = (byte) ((levelData[offset++]) << 1);
+					bodyIds[entity] = (byte) ((levelData[offset++]) << 1);
 					offset++;
 					break;
 				}
@@ -899,9 +899,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					offset++;
 					byte node = baseSprite[entity];
 					if (node >= 0) {
-						coinTable[node] = (byte) entity;
+						nodeOccupant[node] = (byte) entity;
 					}
-					heroTable[entity] = 98;
+					bodyIds[entity] = 98;
 					attrData[entity] = 63;
 					computeBounds(45);
 					cellTable[entity] = 1;
@@ -910,7 +910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 7:
 					focusIndex = levelData[offset++];
 					attrData[entity] = 4;
-					heroTable[entity] = 99;
+					bodyIds[entity] = 99;
 					currentPlayer = entity;
 					// The player record skips the shared placement below, so it gets no drop row,
 					// floor clamp or row entry.
@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				default:
 					continue;
 				}
-				dropTable[entity] = (byte) (baseRow >> 1);
+				halfWidths[entity] = (byte) (boundsWidth >> 1);
 				bubbleOffsets[entity] = (byte) defaultAlign;
 				if (type == 2 || type == 6) {
 					markReachable(entity);
@@ -934,7 +934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// first visit: read the entities from the level resource
-		for (int entity = 0; entity < count; entity++) {
+		for (int entity = 0; entity < actorCount; entity++) {
 			flipped[entity] = false;
 			setAction(entity, (byte) -1);
 			byte type = levelData[offset++];
@@ -961,9 +961,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 1: {
 				byte node = levelData[offset++];
 				baseSprite[entity] = node;
-				// The node index indexes coinTable and nodePositions unchecked, so it must be a
+				// The node index indexes nodeOccupant and nodePositions unchecked, so it must be a
 				// valid node.
-				coinTable[node] = (byte) entity;
+				nodeOccupant[node] = (byte) entity;
 				posX[entity] = nodePositions[node][0];
 				posY[entity] = nodePositions[node][1];
 				computeBounds(9);
@@ -975,10 +975,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				computeBox(11, (int) cellSlots[entity]);
 				byte node = levelData[offset++];
 				baseSprite[entity] = node;
-				coinTable[node] = (byte) entity;
+				nodeOccupant[node] = (byte) entity;
 				posX[entity] = nodePositions[node][0];
 				posY[entity] = nodePositions[node][1];
-				heroTable[entity] = (byte) ((levelData[offset++]) << 1);
+				bodyIds[entity] = (byte) ((levelData[offset++]) << 1);
 				cellTable[entity] = levelData[offset++];
 				break;
 			}
@@ -997,10 +997,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 6: {
 				byte node = levelData[offset++];
 				baseSprite[entity] = node;
-				coinTable[node] = (byte) entity;
+				nodeOccupant[node] = (byte) entity;
 				posX[entity] = nodePositions[node][0];
 				posY[entity] = nodePositions[node][1];
-				heroTable[entity] = 98;
+				bodyIds[entity] = 98;
 				attrData[entity] = 63;
 				computeBounds(45);
 				cellTable[entity] = 1;
@@ -1009,13 +1009,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 7:
 				focusIndex = levelData[offset++];
 				currentPlayer = entity;
-				heroTable[entity] = 99;
+				bodyIds[entity] = 99;
 				attrData[entity] = 4;
 				continue;
 			default:
 				break;
 			}
-			dropTable[entity] = (byte) (baseRow >> 1);
+			halfWidths[entity] = (byte) (boundsWidth >> 1);
 			bubbleOffsets[entity] = (byte) defaultAlign;
 			if (type == 2 || type == 6) {
 				markReachable(entity);
@@ -1034,13 +1034,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-    private void loadLevel3() {
+    private void loadRoom() {
         cachedRows = null;
-        byte mapId = frameCache[digitSpacing][levelIndex][0];
+        byte mapId = frameCache[chapter][levelIndex][0];
         // At most 256 object records per file; one more overflows this buffer.
         byte[][] objBuffer = new byte[256][];
         int objects = 0;
-        byte[] objectBytes = readResource("/o" + frameCache[digitSpacing][levelIndex][1] + ".png", -1);
+        byte[] objectBytes = readResource("/o" + frameCache[chapter][levelIndex][1] + ".png", -1);
         for (int j = 0; j < objectBytes.length; ) {
             byte recordFlags = objectBytes[j++];
             byte entryCount = objectBytes[j++];
@@ -1148,8 +1148,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellData[2][4] = -18;
         cellData[3][4] = -18;
 
-        keyHeld = new boolean[4];
-        active2 = new boolean[4];
+        promptOffered = new boolean[4];
+        promptInUse = new boolean[4];
         visited = new boolean[4];
         tileIds = new short[4];
         tileIds[0] = -1;
@@ -1168,14 +1168,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gapTable = new byte[placements.length];
 
         spriteFrames = new short[typeRecords.length][][];
-        done2 = new boolean[typeRecords.length];
+        blendDone = new boolean[typeRecords.length];
         animTimers = new byte[typeRecords.length];
 
         ammoTable = new byte[placements.length];
 
         int objectIndex = -1;
 
-        pageCount = 0;
+        objectTypeCount = 0;
         // Image indices taken from iconSprites[4] must be below 65.
         boolean loadImages[] = new boolean[65];
 
@@ -1186,8 +1186,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             short typeIndex = placements[objectIndex][2];
 
-            if (pageCount < typeIndex) {
-                pageCount = typeIndex;
+            if (objectTypeCount < typeIndex) {
+                objectTypeCount = typeIndex;
             }
 
             byte[] objData = typeRecords[typeIndex];
@@ -1212,8 +1212,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte occupied = objData[cursor++];
                 byte animation = objData[cursor++];
 
-                // Animation 5 is kept only when done is set; otherwise it becomes 0.
-                if (!done && animation == 5) {
+                // Animation 5 is kept only when colourEffectsOn is set; otherwise it becomes 0.
+                if (!colourEffectsOn && animation == 5) {
                     animation = 0;
                 }
 
@@ -1362,7 +1362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             short spanWidth = computeSpan(objectIndex);
             // baseX2 must be read after computeSpan, whose return value is the width used below.
-            short spanX = baseX2;
+            short spanX = spanLeft;
 
             // y of the first entry.
             short top = paletteTable[objectIndex][5];
@@ -1421,9 +1421,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // eventIds ends with -1.
         eventIds[eventCount] = -1;
         // pageCount becomes the highest type index used plus one.
-        pageCount++;
+        objectTypeCount++;
 
-        // Rows are sorted before loadLevel2 and the image loading run.
+        // Rows are sorted before the record reading and the image loading run.
         sortRows();
 
         if (gameMode != 2) {
@@ -1441,9 +1441,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int imageIndex = 0; imageIndex < imageCount; imageIndex++) {
             if (loadImages[imageIndex]) {
 
-                // Once done is set, images above 59 are not read from file. Instead applyState
+                // Once colourEffectsOn is set, images above 59 are not read from file. Instead applyState
                 // gets the index and the number of frames, counted from 1 up, that refer to it.
-                if (imageIndex > 59 && done) {
+                if (imageIndex > 59 && colourEffectsOn) {
 
                     int frameRefs = 0;
                     int spriteCount = iconSprites[0].length;
@@ -1488,20 +1488,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (done) {
+        if (colourEffectsOn) {
 
             for (int entry = 0; entry < queuedCount; entry++) {
                 buildSprite(spriteQueue[entry]);
             }
 
-            // Every entry is marked done, so tickTimers skips all of them.
-            for (int i = 0; i < done2.length; i++) {
-                done2[i] = true;
+            // Every entry is marked blendDone, so tickTimers skips all of them.
+            for (int i = 0; i < blendDone.length; i++) {
+                blendDone[i] = true;
             }
         }
     }
 
-    private void resetState3() {
+    private void finishLoading() {
         gameMode = 8;
         errorLines = null;
 
@@ -1511,19 +1511,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void initAnimation() {
 
         // Once layerFrames exist, only the layer speeds are recomputed, and entry 0 stays 0.
-        if (animFrames5 != null) {
+        if (rleFrames != null) {
             int layerTotal = rowSpacing.length;
             rowSpacing = null;
             rowSpacing = new byte[layerTotal];
             for (int layer = 1; layer < layerTotal; layer++) {
                 // The width left after the offset is spread over twice the frame count: mapWidth
                 // 320, offset 32 and 6 frames give 24. The byte cast wraps results above 127.
-                rowSpacing[layer] = (byte) ((mapPixelWidth - frameHeight[layer]) / (animFrames5[layer].length << 1));
+                rowSpacing[layer] = (byte) ((mapPixelWidth - frameWidths[layer]) / (rleFrames[layer].length << 1));
             }
             return;
         }
 
-        frameLimit2 = 11;
+        partsPerFrame = 11;
 
         int baseCount = baseFrames.length;
         int extraCount = actorShapes.length;
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Entry 0 of extraFrames is skipped, giving extraCount - 1 extra entries. Base entries need at
         // least 11 slots and extra entries at least 15.
-        short frames[][][] = new short[baseCount + extraCount - 1][frameLimit2][3];
+        short frames[][][] = new short[baseCount + extraCount - 1][partsPerFrame][3];
 
         int entry;
 
@@ -1582,9 +1582,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int right;
         int halfWidth;
         int targetX;
-        if (flipped[activeSlot2]) {
-            left = posX[activeSlot2];
-            halfWidth = (dropTable[activeSlot2]);
+        if (flipped[partner]) {
+            left = posX[partner];
+            halfWidth = (halfWidths[partner]);
 
             // Reduces to scrollX + screenWidth, the right screen edge; the other branch uses
             // scrollX as the left edge. targetX then lies halfWidth beyond that edge.
@@ -1592,8 +1592,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             targetX = right + halfWidth;
 
         } else {
-            right = posX[activeSlot2];
-            halfWidth = -(dropTable[activeSlot2]);
+            right = posX[partner];
+            halfWidth = -(halfWidths[partner]);
 
             left = right - (right - scrollX);
             targetX = left + halfWidth;
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case -1:
                 attackDelta++;
 
-                byte zone = rowEntryPos[activeSlot2][0];
+                byte zone = rowEntryPos[partner][0];
 
                 boolean found = findZone(zone, left, right);
 
@@ -1630,7 +1630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // Returns with attackDelta at 0, so the next call runs case 0.
-                    setVelocityTo(activeSlot2, edge - halfWidth, row + floorLevel);
+                    setVelocityTo(partner, edge - halfWidth, row + floorLevel);
                     return;
                 }
                 // falls through
@@ -1639,7 +1639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // When no zone is found, both steps run in one call and attackDelta ends at 1.
                 attackDelta++;
-                setVelocityTo(activeSlot2, targetX, posY[activeSlot2]);
+                setVelocityTo(partner, targetX, posY[partner]);
                 break;
 
             default:
@@ -1648,7 +1648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Places unit beside unit 0, on the side unit already stands on, spaced by both dropTable
+     * Places unit beside unit 0, on the side unit already stands on, spaced by both halfWidths
      * values. For example, unit 0 at 100 with 8 and unit at 50 with 6 give 86.
      */
     private void placeUnit(int unit) {
@@ -1656,8 +1656,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte leaderState = actionIds[0];
         short leaderX = posX[0];
         short unitX = posX[unit];
-        byte leaderHalf = dropTable[0];
-        byte unitHalf = dropTable[unit];
+        byte leaderHalf = halfWidths[0];
+        byte unitHalf = halfWidths[unit];
         int targetX;
         if (unitX < leaderX) {
             targetX = leaderX - leaderHalf - unitHalf;
@@ -1878,8 +1878,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int stopRow = endRow + step;
 
-        int left = targetX - dropTable[entity];
-        int right = targetX + dropTable[entity];
+        int left = targetX - halfWidths[entity];
+        int right = targetX + halfWidths[entity];
 
         // blocked if any row on the way holds an overlapping span tagged 1000
         for (int row = startRow; row != stopRow; row += step) {
@@ -1922,13 +1922,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void tickTimers() {
-        if (!done) {
+        if (!colourEffectsOn) {
             return;
         }
 
-        int timerCount = done2.length;
+        int timerCount = blendDone.length;
         for (int i = 0; i < timerCount; i++) {
-            if (!done2[i]) {
+            if (!blendDone[i]) {
 
                 // Every 8th tick, an entry not yet done gets setHighlight and its count restarts.
                 animTimers[i]++;
@@ -1954,10 +1954,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setPathTarget(entity, -1);
 
         } else {
-            // At the end of the route, the last node becomes baseSprite, and coinTable records entity
+            // At the end of the route, the last node becomes baseSprite, and nodeOccupant records entity
             // at that node.
             baseSprite[entity] = node;
-            coinTable[node] = (byte) entity;
+            nodeOccupant[node] = (byte) entity;
         }
     }
 
@@ -1972,35 +1972,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean movingX = keyDown[1] || keyDown[0];
 		// A move happens on the first held frame, when the counter is 0, and whenever the counter
 		// equals keyRepeatDelay.
-		boolean canMove = highScore == 0 || highScore == keyRepeatDelay;
+		boolean canMove = keyHoldFrames == 0 || keyHoldFrames == keyRepeatDelay;
 
-		// scrollOffset and frameLimit move together. Left stops at scrollOffset 0, and right stops
-		// once frameLimit reaches the variant's frame count.
+		// scrollOffset and scrollEnd move together. Left stops at scrollOffset 0, and right stops
+		// once scrollEnd reaches the variant's frame count.
 		if (keyDown[0] && scrollOffset > 0 && canMove) {
 			scrollOffset--;
-			frameLimit--;
+			scrollEnd--;
 		}
 
-		if (keyDown[1] && frameLimit < animationData[actionCode][actionVariant].length && canMove) {
+		if (keyDown[1] && scrollEnd < animationData[actionCode][actionVariant].length && canMove) {
 			scrollOffset++;
-			frameLimit++;
+			scrollEnd++;
 		}
 
 		if (!movingX) {
-			highScore = 0;
+			keyHoldFrames = 0;
 		} else {
-			highScore++;
+			keyHoldFrames++;
 		}
 		// Wrapping back to keyRepeatDelay makes a held key repeat every maxTick frames after the
 		// first delay. With a delay of 5 and maxTick 3, moves fire on held frames 0, 5, 8 and 11.
-		if (highScore == maxTick + keyRepeatDelay) {
-			highScore = keyRepeatDelay;
+		if (keyHoldFrames == maxTick + keyRepeatDelay) {
+			keyHoldFrames = keyRepeatDelay;
 		}
 
 	}
 
 	private void markCells() {
-		if (!flags[0]) {
+		if (!codeFlags[0]) {
 			return;
 		}
 		byte[] enableRows = menuTable[3];
@@ -2043,7 +2043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void tryAutoAttack() {
-		if (phase != 0) {
+		if (shownPoints != 0) {
 			return;
 		}
 		if (cutscene || demoMode) {
@@ -2052,13 +2052,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (actionCodes[0] != 22) {
 			return;
 		}
-		if (engaged[activeSlot2]) {
+		if (engaged[partner]) {
 			return;
 		}
 
 		// Fires when the stage targets in actionTable columns 1 and 2 exceed difficulty plus
 		// direction by exactly one.
-		if (actionTable[digitSpacing][1] + actionTable[digitSpacing][2] - difficulty - direction == 1) {
+		if (actionTable[chapter][1] + actionTable[chapter][2] - difficulty - direction == 1) {
 			enterState(47);
 			return;
 		}
@@ -2070,11 +2070,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (dead) {
-			phase2 = -2;
+		if (briefingShown) {
+			talkStep = -2;
 			return;
 		}
-		phase2 = 0;
+		talkStep = 0;
 
 		if (treeReady) {
 			byte byte0 = abilityTable[activeSlot][0];
@@ -2087,7 +2087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (canAct) {
 				byte byte1 = 1;
 				int target = 160;
-				if (attrData[activeSlot2] >= 0) {
+				if (attrData[partner] >= 0) {
 					target = 64;
 				}
 
@@ -2097,35 +2097,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					byte1 = 1;
 				}
 
-				int cell2 = cellTable[activeSlot2];
+				int cell2 = cellTable[partner];
 				if (cell2 > 1) {
-					if (entityState[activeSlot2] == 2) {
+					if (entityState[partner] == 2) {
 						// A kind-2 effect runs for 150 and resets the counter only when idx
 						// matches its target. The matching case below runs for 200. Both disengage
 						// the unit and set busy, which stops updateMoveInput.
-						durations[activeSlot2] = 150;
-						effectActive[activeSlot2] = true;
-						engaged[activeSlot2] = false;
-						bubblePos[activeSlot2] = null;
-						bulletTable[activeSlot2] = 0x54;
+						durations[partner] = 150;
+						effectActive[partner] = true;
+						engaged[partner] = false;
+						bubblePos[partner] = null;
+						bulletTable[partner] = 0x54;
 						if (byte1 == 0) {
-							attackCounter[activeSlot2] = 0;
+							attackCounter[partner] = 0;
 						}
 						busy = true;
 						confirmed = false;
-						phase2 = 5;
+						talkStep = 5;
 						return;
 					}
 					if (byte1 == 0) {
-						durations[activeSlot2] = 200;
-						effectActive[activeSlot2] = true;
-						engaged[activeSlot2] = false;
-						bubblePos[activeSlot2] = null;
-						bulletTable[activeSlot2] = 0x55;
-						attackCounter[activeSlot2] = 0;
+						durations[partner] = 200;
+						effectActive[partner] = true;
+						engaged[partner] = false;
+						bubblePos[partner] = null;
+						bulletTable[partner] = 0x55;
+						attackCounter[partner] = 0;
 						busy = true;
 						confirmed = false;
-						phase2 = 5;
+						talkStep = 5;
 						return;
 					}
 				}
@@ -2135,36 +2135,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (idx == 160 || idx == 64) {
 					byte3 = 3;
 				}
-				if (!flags[2]) {
-					byte byte4 = subPhase;
+				if (!codeFlags[2]) {
+					byte byte4 = points;
 					// The result is narrowed to a byte, so it wraps below -128.
-					subPhase = (byte) (byte4 - menuCursor);
+					points = (byte) (byte4 - menuCursor);
 					animTick = 20;
 				}
-				attackCounter[activeSlot2] = byte3;
-				markReachable(activeSlot2);
+				attackCounter[partner] = byte3;
+				markReachable(partner);
 
 				// State 3 counts toward direction for units with negative attrData and toward
 				// difficulty otherwise. The cutscene starts once both counts meet the stage
 				// targets.
 				if (byte3 == 3) {
-					if (attrData[activeSlot2] < 0) {
+					if (attrData[partner] < 0) {
 						direction++;
 					} else {
 						difficulty++;
 					}
-					if (difficulty >= actionTable[digitSpacing][1] && direction >= actionTable[digitSpacing][2]) {
-						markY = phase3 << 16;
-						// animTick restarts only when the phase key has changed.
-						if (markY != markX) {
+					if (difficulty >= actionTable[chapter][1] && direction >= actionTable[chapter][2]) {
+						progress = gaugeSteps << 16;
+						// animTick restarts only when the progress has changed.
+						if (progress != shownProgress) {
 							animTick = 20;
 						}
 						cutscene = true;
 						rightSelected = false;
 						playEffect(3);
 					}
-					engaged[activeSlot2] = false;
-					bubblePos[activeSlot2] = null;
+					engaged[partner] = false;
+					bubblePos[partner] = null;
 				}
 			}
 		}
@@ -2173,11 +2173,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Order matters: units in state 3 are handled first, then the zone menu, then a running
 		// effect, then the default for the sprite type.
-		if (attackCounter[activeSlot2] == 3) {
-			if (digitSpacing == 0) {
+		if (attackCounter[partner] == 3) {
+			if (chapter == 0) {
 				startMove(46, -1);
 				return;
-			} else if (spriteType[activeSlot2] != 2) {
+			} else if (spriteType[partner] != 2) {
 				startAction(0, -1);
 				return;
 			}
@@ -2190,27 +2190,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (durations[activeSlot2] != 0) {
-			if (spriteType[activeSlot2] != 2) {
-				startAction(bulletTable[activeSlot2], -1);
+		if (durations[partner] != 0) {
+			if (spriteType[partner] != 2) {
+				startAction(bulletTable[partner], -1);
 				return;
 			}
-			startMove(bulletTable[activeSlot2], -1);
+			startMove(bulletTable[partner], -1);
 			return;
 		}
 
-		phase2 = -1;
-		if (spriteType[activeSlot2] == 2) {
+		talkStep = -1;
+		if (spriteType[partner] == 2) {
 			int actionID1 = 0x3f;
-			int cell3 = cellTable[activeSlot2];
+			int cell3 = cellTable[partner];
 			// Cells 0 to 2 use 63 plus the cell while not engaged, and 63 otherwise. Cell 3 uses
-			// 64 once difficulty plus direction reaches 2 and leaves phase2 at -1. Before that it
-			// uses 66 and sets phase2 to 0.
+			// 64 once difficulty plus direction reaches 2 and leaves talkStep at -1. Before that it
+			// uses 66 and sets talkStep to 0.
 			switch (cell3) {
 				case 0:
 				case 1:
 				case 2:
-					if (!engaged[activeSlot2]) {
+					if (!engaged[partner]) {
 						actionID1 = 63 + cell3;
 					}
 					startMove(actionID1, -1);
@@ -2221,26 +2221,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						startMove(stanId2, -1);
 						break;
 					} else {
-						phase2 = 0;
+						talkStep = 0;
 						int stanId2 = 63 + cell3;
 						startMove(stanId2, -1);
 						return;
 					}
 				default:
 					startMove(63 + cell3, -1);
-					phase2 = 0;
+					talkStep = 0;
 					return;
 			}
 		} else {
-			if (spriteType[activeSlot2] == 7) {
+			if (spriteType[partner] == 7) {
 				startMotion(73, -1);
 				return;
 			}
 
-			if (engaged[activeSlot2]) {
+			if (engaged[partner]) {
 				startAction(63, -1);
 				return;
-			} else if (attackCounter[activeSlot2] == 0) {
+			} else if (attackCounter[partner] == 0) {
 				startAction(51, -1);
 				return;
 			}
@@ -2249,7 +2249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void refreshTargets() {
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < actorCount; i++) {
 			// Only cell-3 units are rechecked, because markReachable decides their engagement from
 			// difficulty plus direction.
 			if (cellTable[i] == 3) {
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			team = 1;
 		}
 
-		byte table[][] = frameTree[digitSpacing][levelIndex];
+		byte table[][] = frameTree[chapter][levelIndex];
 		for (int i = 0, len = table.length; i < len; i++) {
 			byte[] row = table[i];
 			byte value = row[0];
@@ -2355,7 +2355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 
 			default:
-				keyHeld[3] = keyHeld[2] = keyHeld[1] = keyHeld[0] = false;
+				promptOffered[3] = promptOffered[2] = promptOffered[1] = promptOffered[0] = false;
 
 				int touchX = posX[0];
 				int touchY = posY[0];
@@ -2392,7 +2392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		moveCount = 0;
 
-		for (int i = 1; i < count; i++) {
+		for (int i = 1; i < actorCount; i++) {
 			checkPlayerContact(i);
 		}
 	}
@@ -2407,7 +2407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		short playerX = posX[0];
 		short playerY = posY[0];
-		int reach = dropTable[0] + 6;
+		int reach = halfWidths[0] + 6;
 		int playerColumn = routeRows[0][2];
 		int playerRow = routeRows[0][1];
 		short onPole = paletteTable[playerColumn][5];
@@ -2466,7 +2466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 				}
-			} else if (!inRange(playerX, posX[i], reach, dropTable[i])) {
+			} else if (!inRange(playerX, posX[i], reach, halfWidths[i])) {
 				tileLocked[i] = false;
 				return;
 			} else if (!inRange(probeY, posY[i], reachY, 1)) {
@@ -2522,7 +2522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		int unit = 1;
 		while (true) {
-			if (unit >= count) {
+			if (unit >= actorCount) {
 				return false;
 			}
 			// The unit is found by its x minus cellWidth equalling the door x of the selected row.
@@ -2533,7 +2533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		slotState = (byte) unit;
 
-		if ((!hardMode2) && (!flags[3])) {
+		if ((!exitAllowed) && (!codeFlags[3])) {
 			// The counter advances but stays below the number of animation sets for actionCode.
 			// The walk receives the value from before the increment.
 			int counter = attackCounter[slotState];
@@ -2680,36 +2680,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					menuTable[11][2] = 0;
 				}
 
-				if (debugMode) {
+				if (vibrationOn) {
 					menuTable[10][2] = 1;
 				} else {
 					menuTable[10][2] = 0;
 				}
 
 				if (menuTable[18][2] == 1) {
-					boostEnabled = true;
+					timedStruggleOn = true;
 				} else {
-					boostEnabled = false;
+					timedStruggleOn = false;
 				}
 
 				if (bonusMode) {
 					menuTable[19][1] = 1;
 					menuTable[20][1] = 1;
 					if (menuTable[20][2] == 1) {
-						done = true;
+						colourEffectsOn = true;
 					} else {
-						done = false;
+						colourEffectsOn = false;
 					}
 					if (menuTable[19][2] == 1) {
-						hardMode = true;
+						shadowsOn = true;
 					} else {
-						hardMode = false;
+						shadowsOn = false;
 					}
 				} else {
 					menuTable[19][1] = 0;
 					menuTable[20][1] = 0;
-					done = false;
-					hardMode = false;
+					colourEffectsOn = false;
+					shadowsOn = false;
 				}
 
 				if (cheatUnlocked) {
@@ -2748,13 +2748,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				if (labels2[2] != null) {
+				if (textPages[2] != null) {
 					menuTable[5][1] = 1;
 				}
 
 				// Without music the debug flag is cleared as well as hidden.
-				if (!musicOn) {
-					debugMode = false;
+				if (!vibrationAvailable) {
+					vibrationOn = false;
 					menuTable[10][1] = 0;
 				}
 				break;
@@ -2767,14 +2767,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					menuTable[4][2] = 0;
 				}
 
-				if (debugMode) {
+				if (vibrationOn) {
 					menuTable[5][2] = 1;
 				} else {
 					menuTable[5][2] = 0;
 				}
 
-				if (!musicOn) {
-					debugMode = false;
+				if (!vibrationAvailable) {
+					vibrationOn = false;
 					menuTable[5][1] = 0;
 				} else {
 					menuTable[5][1] = 1;
@@ -2838,7 +2838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void buildSprite(int sprite) {
-		if (done2[sprite]) {
+		if (blendDone[sprite]) {
 			return;
 		}
 		int icon = spriteDefs[sprite][1];
@@ -2891,9 +2891,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				iconData[j][k] = bytes[i++];
 			}
 		}
-		// Needs at least 11 records. With screenWidth 176, iconData[2][10] = 10 and phase3 = 3,
+		// Needs at least 11 records. With screenWidth 176, iconData[2][10] = 10 and gaugeSteps = 3,
 		// this gives 176 - 30 - 13 = 133.
-		elapsedTicks = (screenWidth - (iconData[2][10]) * phase3) - 13;
+		elapsedTicks = (screenWidth - (iconData[2][10]) * gaugeSteps) - 13;
 	}
 
 
@@ -2950,9 +2950,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.cursorState[1] = -1;
         this.cursorState[2] = -1;
         this.bannerFrame = 0;
-        this.labelIndex = 25 + this.digitSpacing;
+        this.labelIndex = 25 + this.chapter;
         try {
-            this.logoImage = ResourceLoader.loadImage("/ld.png");
+            this.loadingSheet = ResourceLoader.loadImage("/ld.png");
         }
         catch (Exception e) {}
         try {
@@ -2978,8 +2978,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This is a 16.16 fixed-point hundredth of the span. For example, width 176 and metric 36
         // give (160 << 16) / 100 = 104857, about 1.6.
         this.cursorSlot = (this.screenWidth - this.digitMetrics[2][11] + 20 << 16) / 100;
-        this.shadowH = this.shadowImage.getWidth();
-        this.shadowW = this.shadowImage.getHeight();
+        this.shadowW = this.shadowImage.getWidth();
+        this.shadowH = this.shadowImage.getHeight();
         byte record0Height = this.digitMetrics[3][0];
         byte record11Height = this.digitMetrics[3][11];
         // With screen height 208, record 0 height 10 and record 11 height 8, the bar runs from 163
@@ -3188,12 +3188,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void buildZoneMenu() {
         this.treeReady = true;
-        this.phase2 = 1;
+        this.talkStep = 1;
         this.activeSlot = 0;
         this.frameGroup = 0;
         byte[] items = null;
         byte category = -1;
-        byte zoneType = this.spriteType[this.activeSlot2];
+        byte zoneType = this.spriteType[this.partner];
         // Zone type 6 lists category 1 and type 7 lists category 3. Type 2 lists category 0, with
         // a second list once the zone has been visited. The menu must only be opened for these
         // three types.
@@ -3201,24 +3201,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (zoneType != 7) {
                 if (zoneType == 2) {
                     category = 0;
-                    items = this.attrData[this.activeSlot2] <= 0 ? this.altItems : this.mainItems;
+                    items = this.attrData[this.partner] <= 0 ? this.altItems : this.mainItems;
                 }
             } else {
                 category = 3;
-                items = this.buffer3;
+                items = this.speakerMenuSlots;
             }
         } else {
             category = 1;
-            items = this.buffer2;
+            items = this.escortMenuSlots;
         }
         // The buffers are sized by the category list, so no more spawns than that may match in one
         // room.
         byte[][] entries = new byte[items.length][4];
         byte[][] talkVariants = new byte[items.length][3];
         int matchCount = 0;
-        byte[][] spawns = this.frameTree[this.digitSpacing][this.levelIndex];
+        byte[][] spawns = this.frameTree[this.chapter][this.levelIndex];
         int spawnCount = spawns.length;
-        byte zoneKey = this.attackCounter[this.activeSlot2];
+        byte zoneKey = this.attackCounter[this.partner];
         int index = 0;
         while (index < spawnCount) {
             // A spawn is listed when its key matches the zone and its character's row 4 entry
@@ -3259,7 +3259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int closingTalk;
         if (category == 3) {
             closingChar = 33;
-            if (this.hardMode2) {
+            if (this.exitAllowed) {
                 closingChar = 35;
             }
             closingTalk = this.attrRows[0][33];
@@ -3276,12 +3276,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawSprite(int sprite, int part, int x, int y) {
-        // The caches are made once, sized by pieceCount, and hold converted RGB rows per piece and
+        // The caches are made once, sized by objectTypeCount, and hold converted RGB rows per type and
         // clip slot.
         if (this.pieceRgb == null) {
-            this.pieceRgb = new int[this.pageCount][4][];
-            this.cellCounts = new int[this.pageCount][4];
-            this.clipTable = new int[this.pageCount][4];
+            this.pieceRgb = new int[this.objectTypeCount][4][];
+            this.cellCounts = new int[this.objectTypeCount][4];
+            this.clipTable = new int[this.objectTypeCount][4];
         }
         // Only right and bottom overflow is rejected here. A negative y is passed on unclipped.
         if (this.screenWidth - x <= 0 || this.screenHeight - y <= 0) return;
@@ -3340,15 +3340,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.bottomMargin = 0;
         this.hudHeight = this.font.getLineHeight();
         GameScreen.gameSpeed = this.screenWidth - 6;
-        GameScreen.labels2 = new String[3][];
+        GameScreen.textPages = new String[3][];
         GameScreen.labelWidths = new int[3][];
         this.wrapText(ResourceLoader.instance.readText("/hl.png"));
-        GameScreen.labels2[0] = this.helpLines;
+        GameScreen.textPages[0] = this.helpLines;
         GameScreen.labelWidths[0] = this.helpX;
         this.helpLines = null;
         this.helpX = null;
         this.wrapText(ResourceLoader.instance.readText("/cr.png"));
-        GameScreen.labels2[1] = this.helpLines;
+        GameScreen.textPages[1] = this.helpLines;
         GameScreen.labelWidths[1] = this.helpX;
         this.helpLines = null;
         this.helpX = null;
@@ -3357,7 +3357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // textPages[2] stays null. The path is appended after the text and ended with '\r'.
         if (GameScreen.extraPath != null && gamesText != null) {
             this.wrapText(new StringBuffer().append(gamesText).append(GameScreen.extraPath).append('\r').toString());
-            GameScreen.labels2[2] = this.helpLines;
+            GameScreen.textPages[2] = this.helpLines;
             GameScreen.labelWidths[2] = this.helpX;
             this.helpLines = null;
             this.helpX = null;
@@ -3443,9 +3443,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void releaseSprites() {
         this.altSpriteImages = null;
         this.frameImages = null;
-        this.animFrames5 = null;
+        this.rleFrames = null;
         this.edgeOffsets = null;
-        this.frameHeight = null;
+        this.frameWidths = null;
         this.rowSpacing = null;
         // The release methods chain from sprites to caches to tables, so this drops all three
         // groups. Static fields are cleared too, which affects every instance.
@@ -3457,7 +3457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.bodyParts = null;
         this.frameRows = null;
         this.bonusRows = null;
-        this.animFrames = null;
+        this.frameIndexBanks = null;
         this.typeRows = null;
         this.animRows = null;
         this.attackRows = null;
@@ -3466,7 +3466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.cellRows = null;
         this.animSeqBanks = null;
         this.routeSteps = null;
-        this.animFrames4 = null;
+        this.frameSequenceBanks = null;
         this.pathX = null;
         this.pathY = null;
         this.boxTable = null;
@@ -3477,7 +3477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.colOffsetBanks = null;
         this.countRows = null;
         this.colIndexBanks = null;
-        GameScreen.animFrames2 = null;
+        GameScreen.counterBanks = null;
         GameScreen.solidRows = null;
         this.releaseTables();
     }
@@ -3485,7 +3485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void releaseImages() {
         this.countdownMode = false;
         this.digitMetrics = null;
-        this.logoImage = null;
+        this.loadingSheet = null;
         this.cursorState = null;
         this.shadowImage = null;
     }
@@ -3504,7 +3504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (kind) {
             case 0:
                 this.background = null;
-                GameScreen.labels2 = null;
+                GameScreen.textPages = null;
                 GameScreen.labelWidths = null;
                 break;
             default:
@@ -3525,12 +3525,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.glyphs = null;
         GameScreen.nodePositions = null;
         GameScreen.defaultSlots = null;
-        GameScreen.coinTable = null;
+        GameScreen.nodeOccupant = null;
         GameScreen.levelCache = null;
         GameScreen.buttonTable = null;
         GameScreen.dialogText = null;
         GameScreen.bonusTable = null;
-        GameScreen.spriteNames = null;
+        GameScreen.counters = null;
         GameScreen.solid = null;
         GameScreen.buttonLayouts = null;
         this.posX = null;
@@ -3549,20 +3549,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.currentFrame = null;
         this.frameTimers = null;
         this.frameIndex = null;
-        this.dropTable = null;
+        this.halfWidths = null;
         this.bubbleOffsets = null;
         this.cellSlots = null;
         this.attrData = null;
         this.animIndex = null;
         this.baseSprite = null;
         this.entityRoute = null;
-        this.heroTable = null;
+        this.bodyIds = null;
         this.attackCounter = null;
         this.animSeqIndex = null;
         this.bulletTable = null;
         this.cellTable = null;
         this.entityState = null;
-        this.animFrames3 = null;
+        this.frameSequences = null;
         this.alternateSprites = null;
         this.routeRows = null;
         this.entityHealth = null;
@@ -3600,18 +3600,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void cycleAim(int delta) {
         int target;
         // index 0 is never a target, so wrapping skips it
-        if ((target = this.activeIndex + delta) == this.count) {
+        if ((target = this.activeIndex + delta) == this.actorCount) {
             target = 1;
         }
         if (target == 0) {
-            target = this.count - 1;
+            target = this.actorCount - 1;
         }
         while (!this.active[target]) {
-            if ((target += delta) == this.count) {
+            if ((target += delta) == this.actorCount) {
                 target = 1;
             }
             if (target == 0) {
-                target = this.count - 1;
+                target = this.actorCount - 1;
             }
         }
         this.activeIndex = (byte)target;
@@ -3833,22 +3833,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return  returnValue;
 	}
 
-	private void initLevel(){
+	private void updateWorld(){
 		tickTimers();
 		cycleAnimations();
 		checkCollisions();
 
 		tryAutoAttack();
 
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < actorCount; i++) {
 			updateActor(i);
 			stepFrame(i);
 		}
 
 		updateNearby();
 
-		// The countdown only runs during live play, never in demo, cutscene or dead states.
-		if (!demoMode&&!cutscene&&!dead){
+		// The countdown only runs during live play, never in demo, cutscene or briefing states.
+		if (!demoMode&&!cutscene&&!briefingShown){
 			tickCountdown();
 		}
 
@@ -3892,7 +3892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 //                        ==============================
 	/**
 	 * Computes the horizontal span of entry i of paletteTable.
-	 * Stores the smallest x in baseX2 and returns the width.
+	 * Stores the smallest x in spanLeft and returns the width.
 	 *
 	 * @param i     the entry index
 	 */
@@ -3910,8 +3910,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(partRight > rightX) rightX = partRight;
 		}
 
-		baseX2 = leftX;
-		// Example: a part at x=-5 of width 10 and one at x=2 of width 8 give baseX2 = -5 and a
+		spanLeft = leftX;
+		// Example: a part at x=-5 of width 10 and one at x=2 of width 8 give spanLeft = -5 and a
 		// span of 10 - (-5) = 15.
 		return (short)(rightX - leftX);
 	}
@@ -3935,13 +3935,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if((py = baseFrames[i][frame][1]) < y) y = py;
 		}
 
-		minX2 = x;
+		boundsLeft = x;
 		for(int frame = 0; frame < numFrames && (widthIndex = baseFrames[i][frame][2]) != 0; frame++) {
 			int frameRight = baseFrames[i][frame][0] - x + extraSizes[2][widthIndex];
 			if(frameRight > spanWidth) spanWidth = frameRight;
 		}
 
-		baseRow = spanWidth;
+		boundsWidth = spanWidth;
 		// The top edge is negated here, whereas computeRange stores it unchanged.
 		defaultAlign = -y;
 	}
@@ -3966,13 +3966,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if((py = frames[i][frame][1]) < y) y = py;
 		}
 
-		minX2 = x;
+		boundsLeft = x;
 		for(int frame = 0; frame < numFrames && (widthIndex = frames[i][frame][2]) != 0; frame++) {
 			int frameRight = frames[i][frame][0] - x + extraSizes[2][widthIndex];
 			if(frameRight > spanWidth) spanWidth = frameRight;
 		}
 
-		baseRow = spanWidth;
+		boundsWidth = spanWidth;
 		defaultAlign = y;
 	}
 
@@ -3980,14 +3980,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Computes the bounding box for an actor based on its shape and cell data.
 	 * Iterates over the actor's shape rows to find the minimum and maximum x and the largest y,
-	 * then sets baseRow (width) and defaultAlign (height) according to the found bounds.
+	 * then sets boundsWidth and defaultAlign (height) according to the found bounds.
 	 *
 	 * @param actor   the actor index whose shape is being processed
 	 * @param layer   the layer index (if >= 0, also considers cell data for this layer)
 	 */
 	private void computeBox(int actor, int layer) {
 		short[][] shape = actorShapes[actor];
-		// These are sentinels. If no row has a nonzero width, baseRow ends at -19998 and
+		// These are sentinels. If no row has a nonzero width, boundsWidth ends at -19998 and
 		// defaultAlign at -9999.
 		short x = 9999;
 		int maxRight = -9999;
@@ -4031,7 +4031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			baseRow = maxRight - x;
+			boundsWidth = maxRight - x;
 			defaultAlign = y;
 	}
 
@@ -4105,7 +4105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// A negative slot means there is no slot to apply.
 			if(selectedRow<0){
 				setAction(0, (byte)0);
-				setAction(activeSlot2, (byte)22);
+				setAction(partner, (byte)22);
 				return;
 			}
 			int  action;
@@ -4241,7 +4241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if(dead) {
+		if(briefingShown) {
 			updateMoveInput();
 			if (keyDown[5] || keyDown[6]) {
 				keyDown[5]=false;
@@ -4249,7 +4249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				if ( actionCode == 59 ){
 					keyDown[6]=false;
-					startIntro();
+					startBriefing();
 					actionDuration = screenHeight - viewHeight;
 					return;
 				}
@@ -4259,31 +4259,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(keyDown[6]) {
 				keyDown[6]=false;
 				if(!busy){
-					dead=false;
+					briefingShown=false;
 					busy = true;
 					confirmed = false;
-					if( actionX >= 0 ) {
-						if(pendingAction2) {
+					if( savedActionCode >= 0 ) {
+						if(savedTopicMenu) {
 							startPath();
 							return;
 						}
-						switch( actionCode2 ){
+						switch( savedAnimCode ){
 							case 160:
 							case 161:
 							case 162:
 							case 163:
 							case 164:
 							case 165:
-								startMove(actionX, actionY);
+								startMove(savedActionCode, savedVariant);
 								return;
 							case 166:
-								startAction(actionX, actionY);
+								startAction(savedActionCode, savedVariant);
 								return;
 							case 174:
-								startPlayback(actionX, actionY);
+								startPlayback(savedActionCode, savedVariant);
 								return;
 							case 180:
-								startMotion(actionX,actionY);
+								startMotion(savedActionCode,savedVariant);
 								break;
 							default:
 								break;
@@ -4307,7 +4307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		else{
 			// Key 6 is dropped for the whole frame while confirmation is blocked.
-			if(dirty2)
+			if(markerFlying)
 				keyDown[6] = false;
 
 			if(cutscene){
@@ -4342,7 +4342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 
 			if(tempActionPhase== 22){
-				switch(phase2){
+				switch(talkStep){
 					case -2:
 						chooseAction();
 						return;
@@ -4352,7 +4352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(keyDown[6]){
 							keyDown[6] = false;
 							if(!busy){
-								phase2 = 0;
+								talkStep = 0;
 								buildZoneMenu();
 							}
 							return;
@@ -4364,7 +4364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(keyDown[6]){
 							keyDown[6] = false;
 							if(!busy){
-								phase2 = 5;
+								talkStep = 5;
 								busy     = true;
 								confirmed   = false;
 							}
@@ -4413,10 +4413,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							actionVariant = cellGrid[activeSlot][0];
 							scrollOffset = 0;
 
-							// When the variant is negative, frameLimit keeps its previous value
+							// When the variant is negative, scrollEnd keeps its previous value
 							// and is only capped.
 							if(actionVariant>=0){
-								frameLimit = animationData[actionCode][actionVariant].length;
+								scrollEnd = animationData[actionCode][actionVariant].length;
 							}
 
 							int  palMax;
@@ -4424,8 +4424,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Caps the list at the lines that fit; for example, a height of 120
 							// with 12-pixel lines gives 10.
 							palMax = viewHeight/font.getLineHeight();
-							if(palMax < frameLimit)
-								frameLimit = palMax;
+							if(palMax < scrollEnd)
+								scrollEnd = palMax;
 							menuCursor = abilityTable[activeSlot][1];
 							return;
 						}
@@ -4440,7 +4440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								skill = abilityTable[activeSlot][0];
 								if((action=attrRows[5][skill])==1){
-									phase2=4;
+									talkStep=4;
 									busy = true;
 									confirmed = false;
 									animPhase = -2;
@@ -4450,7 +4450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								}
 								else if(action==64 || action==-96){
-									phase2 = 3;
+									talkStep = 3;
 									facingFrame = actionIds[0];
 									bonusTimer     = 0;
 									busy     = true;
@@ -4465,7 +4465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					case 3:
 						updateStruggle(keyDown[6]);
-						if(boostEnabled)
+						if(timedStruggleOn)
 							keyDown[6] = false;
 						return;
 
@@ -4500,7 +4500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					hidden = true;
 					beginRound();
-					for(int i=0;i<count;i++)
+					for(int i=0;i<actorCount;i++)
 						if(active[i])
 							releaseSlot(i);
 					dragging=true;
@@ -4538,7 +4538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							setStateFlags();
 							applyFlags();
 						}
-						for(int i=0;i<count;i++)
+						for(int i=0;i<actorCount;i++)
 							if(active[i])
 								assignSlot(i);
 						dragging=false;
@@ -4562,7 +4562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					keyDown[6] = false;
 					hidden = false;
 
-					for(int i=0;i<count;i++){
+					for(int i=0;i<actorCount;i++){
 						if(active[i]){
 							assignSlot(i);
 							active[i] = false;
@@ -4675,7 +4675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if(changeCounter != 0)
 								clearDialog();
 							else beginRound();
-							for(int i=0;i<count;i++)
+							for(int i=0;i<actorCount;i++)
 								if(active[i])
 									releaseSlot(i);
 							dragging=true;
@@ -4769,10 +4769,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     // findNextUnit is called only when key 3 is held. If it returns true, the cell clear and
     // setupNode are both skipped.
-    if (keyHeld[3] && findNextUnit()) {
+    if (promptOffered[3] && findNextUnit()) {
       return;
     }
-    if (keyHeld[0]) {
+    if (promptOffered[0]) {
       frameOffsets[routeRows[0][0]][routeRows[0][1]] = 0;
     }
     setupNode();
@@ -4847,39 +4847,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     exitRequested = false;
     difficulty = 0;
     direction = 0;
-    markY = 0;
-    markX = 0;
-    subPhase = 24;
-    phase = 24;
-    lastKey2 = 0;
+    progress = 0;
+    shownProgress = 0;
+    points = 24;
+    shownPoints = 24;
+    catchCount = 0;
     autoMode = false;
     // levelIndex was reset just above, so this reads the first level of the chapter. autoMode
     // turns on if any of its units has attribute 4 equal to 1, but chapter 6 always turns it off.
-    int length = frameTree[digitSpacing][levelIndex].length;
+    int length = frameTree[chapter][levelIndex].length;
     for (int i = 0; i < length; i++) {
-      byte unit = frameTree[digitSpacing][levelIndex][i][1];
+      byte unit = frameTree[chapter][levelIndex][i][1];
       if (attrRows[4][unit] == 1) {
         autoMode = true;
         break;
       }
     }
-    if (digitSpacing == 6) {
+    if (chapter == 6) {
       autoMode = false;
     }
     // Only the outer arrays are sized per stage; every inner row stays null until filled.
-    int length1 = frameCache[digitSpacing].length;
+    int length1 = frameCache[chapter].length;
     actionArgs = new byte[length1][];
     bodyParts = new byte[length1][];
     frameRows = new byte[length1][];
     bonusRows = new byte[length1][];
-    animFrames = new byte[length1][];
+    frameIndexBanks = new byte[length1][];
     typeRows = new byte[length1][];
     animRows = new byte[length1][];
     attackRows = new byte[length1][];
     spriteRows = new byte[length1][];
     animSeqBanks = new byte[length1][][];
     routeSteps = new byte[length1][][];
-    animFrames4 = new byte[length1][][];
+    frameSequenceBanks = new byte[length1][][];
     flipRows = new boolean[length1][];
     pathX = new short[length1][];
     pathY = new short[length1][];
@@ -4888,13 +4888,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     colOffsetBanks = new int[length1][];
     countRows = new int[length1][];
     colIndexBanks = new int[length1][];
-    animFrames2 = new byte[length1][][];
+    counterBanks = new byte[length1][][];
     solidRows = new boolean[length1][];
     bulletRows = new byte[length1][];
     pairRows = new short[length1][];
     effectFlags = new boolean[length1][];
     cellRows = new byte[length1][];
-    actionX = -1;
+    savedActionCode = -1;
   }
   
 
@@ -5121,21 +5121,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     // All keys are cleared first, so at most the selected row's key stays held. Row 3 leaves every
     // key clear.
-    for (int i = 0; i < keyHeld.length; i++) {
-      keyHeld[i] = false;
+    for (int i = 0; i < promptOffered.length; i++) {
+      promptOffered[i] = false;
     }
-    // selectedRow indexes keyHeld and active2 directly, so it must be within both lengths.
+    // selectedRow indexes promptOffered and promptInUse directly, so it must be within both lengths.
     if (selectedRow != 3) {
       if (selectedRow == 0) {
         ended = true;
-        active2[selectedRow] = true;
+        promptInUse[selectedRow] = true;
       }
       else {
         ended = false;
-        active2[selectedRow] = false;
+        promptInUse[selectedRow] = false;
       }
       clearAll = true;
-      keyHeld[selectedRow] = true;
+      promptOffered[selectedRow] = true;
     } else {
       ended = false;
     }
@@ -5149,7 +5149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // cleared flags.
     active = readBoolArray();
     if (active == null) {
-      active = new boolean[count];
+      active = new boolean[actorCount];
       return;
     }
     animSeqIndex = readByteArray();
@@ -5161,7 +5161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // slot.
       if (animationState[i] > 0) {
         if ((id = baseSprite[i]) >= 0) {
-          coinTable[id] = -1;
+          nodeOccupant[id] = -1;
         }
       }
     }
@@ -5174,19 +5174,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
 
   // Restores the saved game state stored in data.
-  private void loadLevel()
+  private void deserializeState()
   {
     // The save layout is a fixed sequence, so every read here must stay in the same order as the
-    // writer. Bytes 1 and 2 (chapter and level) are read by initLevel2, and this method starts at
+    // writer. Bytes 1 and 2 (chapter and level) are read by startSavedChapter, and this method starts at
     // byte 3.
-    phase = data[3];
-    subPhase = phase;
+    shownPoints = data[3];
+    points = shownPoints;
     difficulty = data[4];
     direction = data[5];
     readPos = 6;
     
-    markX = readInt();
-    markY = markX;
+    shownProgress = readInt();
+    progress = shownProgress;
     compact = readBool();
     elapsedLimit = readInt();
     lineCount = readInt();
@@ -5195,7 +5195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     barHeight = readInt();
     
 
-    lastKey2 = data[readPos];
+    catchCount = data[readPos];
     readPos += 1;
     
     // Counts are single signed bytes, so a stage holds at most 127 units. stageCount is separate
@@ -5213,14 +5213,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     bodyParts = new byte[stageCount][];
     frameRows = new byte[stageCount][];
     bonusRows = new byte[stageCount][];
-    animFrames = new byte[stageCount][];
+    frameIndexBanks = new byte[stageCount][];
     typeRows = new byte[stageCount][];
     animRows = new byte[stageCount][];
     attackRows = new byte[stageCount][];
     spriteRows = new byte[stageCount][];
     animSeqBanks = new byte[stageCount][][];
     routeSteps = new byte[stageCount][][];
-    animFrames4 = new byte[stageCount][][];
+    frameSequenceBanks = new byte[stageCount][][];
     flipRows = new boolean[stageCount][];
     pathX = new short[stageCount][];
     pathY = new short[stageCount][];
@@ -5229,7 +5229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     colOffsetBanks = new int[stageCount][];
     countRows = new int[stageCount][];
     colIndexBanks = new int[stageCount][];
-    animFrames2 = new byte[stageCount][][];
+    counterBanks = new byte[stageCount][][];
     solidRows = new boolean[stageCount][];
     bulletRows = new byte[stageCount][];
     pairRows = new short[stageCount][];
@@ -5240,7 +5240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     for (int i = 0; i < stageCount; i++) {
-      animFrames2[i] = readByteTable();
+      counterBanks[i] = readByteTable();
       solidRows[i] = readBoolArray();
       byte size;
       // A stage with zero units keeps only its sprite table and solid row, and its per-unit rows
@@ -5250,14 +5250,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bodyParts[i] = new byte[size];
       frameRows[i] = new byte[size];
       bonusRows[i] = new byte[size];
-      animFrames[i] = new byte[size];
+      frameIndexBanks[i] = new byte[size];
       typeRows[i] = new byte[size];
       animRows[i] = new byte[size];
       attackRows[i] = new byte[size];
       spriteRows[i] = new byte[size];
       animSeqBanks[i] = new byte[size][];
       routeSteps[i] = new byte[size][];
-      animFrames4[i] = new byte[size][];
+      frameSequenceBanks[i] = new byte[size][];
       
       flipRows[i] = new boolean[size];
       pathX[i] = new short[size];
@@ -5282,7 +5282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         readPos += 1;
         bonusRows[i][j] = data[readPos];
         readPos += 1;
-        animFrames[i][j] = data[readPos];
+        frameIndexBanks[i][j] = data[readPos];
         readPos += 1;
         typeRows[i][j] = data[readPos];
         readPos += 1;
@@ -5310,13 +5310,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         animSeqBanks[i][j] = readByteArray();
         routeSteps[i][j] = readByteArray();
-        animFrames4[i][j] = readByteArray();
+        frameSequenceBanks[i][j] = readByteArray();
       }
     }
     
 
     // These alias the current level's rows, so levelIndex must already hold the loaded level.
-    spriteNames = animFrames2[levelIndex];
+    counters = counterBanks[levelIndex];
     solid = solidRows[levelIndex];
     
     busyFlag = readBool();
@@ -5330,7 +5330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     viewHeight = readInt();
     scrollOffset = data[readPos];
     readPos += 1;
-    frameLimit = data[readPos];
+    scrollEnd = data[readPos];
     readPos += 1;
     clearAll = readBool();
     dragging = readBool();
@@ -5344,9 +5344,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     selectedRow = data[readPos];
     readPos += 1;
     
-    keyHeld = readBoolArray();
+    promptOffered = readBoolArray();
     visited = readBoolArray();
-    active2 = readBoolArray();
+    promptInUse = readBoolArray();
     
     tileIds = readShortArray();
     
@@ -5376,7 +5376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     readPos += 1;
     activeSlot = data[readPos];
     readPos += 1;
-    phase2 = data[readPos];
+    talkStep = data[readPos];
     readPos += 1;
     menuCursor = data[readPos];
     readPos += 1;
@@ -5390,9 +5390,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     readPos += 1;
     actionType = data[readPos];
     readPos += 1;
-    activeSlot2 = data[readPos];
+    partner = data[readPos];
     readPos += 1;
-    mode = data[readPos];
+    gaugePhase = data[readPos];
     readPos += 1;
     attackFrame = data[readPos];
     readPos += 1;
@@ -5413,12 +5413,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cellGrid = readByteTable();
     treeReady = readBool();
     canAct = readBool();
-    dirty3 = readBool();
-    dirty = readBool();
+    struggleOver = readBool();
+    buttonHeld = readBool();
     checkCollide = readBool();
     widthsReady = readBool();
     bonusActive = readBool();
-    dirty2 = readBool();
+    markerFlying = readBool();
     facingLeft = readBool();
     savedX = readShort();
     offsetY = readShort();
@@ -5436,19 +5436,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cursorTarget = readShort();
     paused = readBool();
     autoMode = readBool();
-    hardMode2 = readBool();
+    exitAllowed = readBool();
   }
   
 
-private void initLevel2()
+private void startSavedChapter()
   {
-    digitSpacing = data[1];
+    chapter = data[1];
     levelIndex = data[2];
     bonusLevel = 0;
     // bonusLevel is 0 for chapters up to 1, 1 for chapters 2 to 4, and 2 from chapter 5 on.
-    if (digitSpacing > 1) bonusLevel = (byte)(bonusLevel + 1);
-    if (digitSpacing > 4) bonusLevel = (byte)(bonusLevel + 1);
-    dead = false;
+    if (chapter > 1) bonusLevel = (byte)(bonusLevel + 1);
+    if (chapter > 4) bonusLevel = (byte)(bonusLevel + 1);
+    briefingShown = false;
     demoMode = false;cutscene = false;exitRequested = false;
     // bossMode is true only while initGame runs.
     bossMode = true;
@@ -5457,7 +5457,7 @@ private void initLevel2()
     bossMode = false;
     
     playMusic();
-    if(debugMode2) playEffect(0);
+    if(limitedSound) playEffect(0);
   }
   
 
@@ -5479,11 +5479,11 @@ private void initLevel2()
     byte nodeCount = data[readPos];
     readPos += 1;
     nodePositions = new short[nodeCount][4];
-    coinTable = new byte[nodeCount];
+    nodeOccupant = new byte[nodeCount];
     defaultSlots = new byte[nodeCount];
     // -1 marks an unassigned node; loadHeader and the levelCache loop below rely on this.
     for (int i = 0; i < nodeCount; i++) {
-      coinTable[i] = -1;defaultSlots[i] = -1;
+      nodeOccupant[i] = -1;defaultSlots[i] = -1;
     }
     for (int i = 0; i < nodeCount; i++) {
       nodePositions[i][0] = readShort();
@@ -5511,24 +5511,24 @@ private void initLevel2()
     }
     byte spritePairCount = data[readPos];
     readPos += 1;
-    spriteNames = null;
+    counters = null;
     // The sprite pairs take spritePairCount * 2 bytes. They are skipped when there is no cache or
     // the level's entry is already filled, so readPos still lands on the next section. When
-    // spritePairCount is 0, spriteNames stays null.
-    if (animFrames2 == null) {
+    // spritePairCount is 0, counters stays null.
+    if (counterBanks == null) {
       readPos += (spritePairCount << 1);
     }
     else if (spritePairCount != 0) {
-      if (animFrames2[levelIndex] == null) {
-        animFrames2[levelIndex] = new byte[spritePairCount][2];
-        spriteNames = animFrames2[levelIndex];
+      if (counterBanks[levelIndex] == null) {
+        counterBanks[levelIndex] = new byte[spritePairCount][2];
+        counters = counterBanks[levelIndex];
         for (int i = 0; i < spritePairCount; i++) {
-          spriteNames[i][0] = data[readPos]; readPos += 1;
-          spriteNames[i][1] = data[readPos]; readPos += 1;
+          counters[i][0] = data[readPos]; readPos += 1;
+          counters[i][1] = data[readPos]; readPos += 1;
         }
       }
       else {
-        spriteNames = animFrames2[levelIndex];
+        counters = counterBanks[levelIndex];
         readPos += (spritePairCount << 1);
       }
     }
@@ -5582,7 +5582,7 @@ private void initLevel2()
 			if ((key = cellData[i][0]) >= 0) {
 				byte offset = cellData[i][4];
 				int step = 1;
-				if (!keyHeld[key]) {
+				if (!promptOffered[key]) {
 					if (cellData[i][5] == 0) {
 						step = -1;
 					} else {
@@ -5710,7 +5710,7 @@ private void initLevel2()
 	}
 
 	private void updateMove() {
-		if (!dirty2) {
+		if (!markerFlying) {
 			return;
 		}
 		switch (bonusKind) {
@@ -5719,8 +5719,8 @@ private void initLevel2()
 				// moves the position.
 				baseZ += baseX >> 16;
 				baseX += score;
-				if (baseZ <= minX) {
-					baseZ = minX;
+				if (baseZ <= markerTopY) {
+					baseZ = markerTopY;
 					bonusKind++;
 					// -3 << 16, turned toward targetRow. The starting velocity is half the
 					// acceleration.
@@ -5742,13 +5742,13 @@ private void initLevel2()
 				}
 				break;
 			case 2:
-				if (attrData[activeSlot2] < 0 && direction <= actionTable[digitSpacing][2]
-						|| attrData[activeSlot2] >= 0 && difficulty <= actionTable[digitSpacing][1]) {
-					markY += bufferSize;
+				if (attrData[partner] < 0 && direction <= actionTable[chapter][2]
+						|| attrData[partner] >= 0 && difficulty <= actionTable[chapter][1]) {
+					progress += progressStep;
 					animTick = 20;
 				}
 				refreshTargets();
-				dirty2 = false;
+				markerFlying = false;
 				break;
 			default:
 				break;
@@ -5758,9 +5758,9 @@ private void initLevel2()
 	/** Renders the actor's current frame as a solid translucent silhouette into a new sprite buffer. */
 	private void buildActorSprite(int actor) {
 		if (pathCells == null) {
-			pathCells = new int[count][];
-			bufferWidths = new int[count];
-			columnHeights = new int[count];
+			pathCells = new int[actorCount][];
+			bufferWidths = new int[actorCount];
+			columnHeights = new int[actorCount];
 		}
 		int frameId = currentFrame[actor];
 		byte type;
@@ -5771,11 +5771,11 @@ private void initLevel2()
 			frameId += layerCount - 1;
 		}
 		byte[][] rows;
-		if ((rows = animFrames5[frameId]) == null) {
+		if ((rows = rleFrames[frameId]) == null) {
 			return;
 		}
 		int left = posX[actor] + edgeOffsets[frameId][0];
-		byte width = frameHeight[frameId];
+		byte width = frameWidths[frameId];
 		int rowCount = rows.length;
 		// Shear step in 16.16 fixed point: if left / rowSpacing - rowCount is 5 and rowCount is
 		// 10, this is (5 << 16) / 10 = 32768, half a pixel per line.
@@ -5893,7 +5893,7 @@ private void initLevel2()
 	}
 
 	private void drawScene() {
-		if (dead && actionCode < 0) {
+		if (briefingShown && actionCode < 0) {
 			updatePanel();
 			return;
 		}
@@ -5948,11 +5948,11 @@ private void initLevel2()
 				}
 			}
 		}
-		if (hardMode) {
+		if (shadowsOn) {
 			spanCount = 0;
-			for (int i = 0; i < count; i++) {
+			for (int i = 0; i < actorCount; i++) {
 				int x = posX[i] - scrollX;
-				int extent = dropTable[i] + (bubbleOffsets[i] >> 1);
+				int extent = halfWidths[i] + (bubbleOffsets[i] >> 1);
 				if (x - extent < screenWidth && x + extent > 0) {
 					buildActorSprite(i);
 				}
@@ -6003,9 +6003,9 @@ private void initLevel2()
 			anyMove = 1;
 		}
 		int repeat = 0;
-		// highScore counts frames a move key has been held. With a delay of 10 and a step of 3,
+		// keyHoldFrames counts frames a move key has been held. With a delay of 10 and a step of 3,
 		// the cursor moves on frame 0, on frame 10, then every 3 frames.
-		if (highScore == 0 || highScore == keyRepeatDelay) {
+		if (keyHoldFrames == 0 || keyHoldFrames == keyRepeatDelay) {
 			repeat = 1;
 		}
 		if (keyDown[0] && repeat != 0) {
@@ -6048,18 +6048,18 @@ private void initLevel2()
 				case 2:
 					{
 						menuMode = 2;
-						initialized = false;
+						aboutPageShown = false;
 						byte page;
 						if ((page = menuTable[item][2]) == 1) {
-							initialized = true;
-							musicId = 0;
+							aboutPageShown = true;
+							codeEntryStep = 0;
 						}
-						listItems = labels2[page];
+						listItems = textPages[page];
 						listX = labelWidths[page];
 						scrollOffset = 0;
-						frameLimit = (screenHeight - bottomMargin - hudHeight) / font.getLineHeight();
-						if (frameLimit > listItems.length) {
-							frameLimit = listItems.length;
+						scrollEnd = (screenHeight - bottomMargin - hudHeight) / font.getLineHeight();
+						if (scrollEnd > listItems.length) {
+							scrollEnd = listItems.length;
 						}
 						maxTick = 1;
 						keyRepeatDelay = 5;
@@ -6099,12 +6099,12 @@ private void initLevel2()
 			keyDown[8] = false;
 		}
 		if (anyMove == 0) {
-			highScore = 0;
+			keyHoldFrames = 0;
 		} else {
-			highScore++;
+			keyHoldFrames++;
 		}
-		if (highScore == keyRepeatDelay + maxTick) {
-			highScore = (short) keyRepeatDelay;
+		if (keyHoldFrames == keyRepeatDelay + maxTick) {
+			keyHoldFrames = (short) keyRepeatDelay;
 		}
 		return result;
 	}
@@ -6113,11 +6113,11 @@ private void initLevel2()
 		dragging = true;
 		clearAll = true;
 		// Index 0 stays active.
-		for (int i = 1; i < count; i++) {
+		for (int i = 1; i < actorCount; i++) {
 			active[i] = false;
 		}
-		for (int i = 0; i < keyHeld.length; i++) {
-			keyHeld[i] = false;
+		for (int i = 0; i < promptOffered.length; i++) {
+			promptOffered[i] = false;
 		}
 	}
 
@@ -6189,31 +6189,31 @@ private void initLevel2()
 		if (durations[actor] > 0) {
 			durations[actor]--;
 		}
-		if (checkCollide && actionIds[actor] != 9 && !flags[3]) {
-			byte halfWidth = dropTable[actor];
+		if (checkCollide && actionIds[actor] != 9 && !codeFlags[3]) {
+			byte halfWidth = halfWidths[actor];
 			int screenX;
 			if ((screenX = posX[actor] - scrollX) - halfWidth >= 0 && screenX + halfWidth <= screenWidth) {
 				byte state;
-				switch (state = cellTable[activeSlot2]) {
+				switch (state = cellTable[partner]) {
 					case 2:
-						cellTable[activeSlot2] = 3;
+						cellTable[partner] = 3;
 					case 3:
-						attackCounter[activeSlot2] = 0;
+						attackCounter[partner] = 0;
 						break;
 					default:
 						break;
 				}
 				if (state > 0) {
-					effectActive[activeSlot2] = true;
-					durations[activeSlot2] = 300;
-					bulletTable[activeSlot2] = 83;
-					engaged[activeSlot2] = false;
-					bubblePos[activeSlot2] = null;
+					effectActive[partner] = true;
+					durations[partner] = 300;
+					bulletTable[partner] = 83;
+					engaged[partner] = false;
+					bubblePos[partner] = null;
 				}
 				bonusActive = false;
 				// the struggle is over: the guard catches once for it
 				checkCollide = false;
-				posY[activeSlot2] = cursorY;
+				posY[partner] = cursorY;
 				advanceAnimation();
 				// Only the first switch to action 20 saves the previous action and facing, so
 				// repeats keep the original.
@@ -6222,10 +6222,10 @@ private void initLevel2()
 					facingLeft = flipped[actor];
 				}
 				setAction(actor, (byte) 20);
-				if (!flags[2]) {
-					lastKey2++;
+				if (!codeFlags[2]) {
+					catchCount++;
 				}
-				if (lastKey2 == 3) {
+				if (catchCount == 3) {
 					startAction(5, 0);
 				} else {
 					startAction(5, 1);
@@ -6306,15 +6306,15 @@ private void initLevel2()
 					break;
 				}
 			case 22:
-				if (phase2 != 3 && phase2 != 6) {
+				if (talkStep != 3 && talkStep != 6) {
 					break;
 				}
-				if (phase2 == 6) {
+				if (talkStep == 6) {
 					switch (attackDelta) {
 						case -1:
 							holding = true;
-							flipped[activeSlot2] = !flipped[activeSlot2];
-							setFrame(activeSlot2, (byte) 1);
+							flipped[partner] = !flipped[partner];
+							setFrame(partner, (byte) 1);
 							updateState();
 							break update;
 						case 0:
@@ -6336,7 +6336,7 @@ private void initLevel2()
 						break;
 					}
 					holding = false;
-					phase2 = 5;
+					talkStep = 5;
 					byte board = rowEntryPos[actor][0];
 					int slot = rowEntryPos[actor][1];
 					// Blanks the actor's three-short board triple so drawScene skips it.
@@ -6348,7 +6348,7 @@ private void initLevel2()
 					spriteType[actor] = -1;
 					byte coin = alternateSprites[actor][animIndex[actor]];
 					baseSprite[actor] = -1;
-					coinTable[coin] = -1;
+					nodeOccupant[coin] = -1;
 					dragging = false;
 					clearAll = false;
 					setAction(0, actionType);
@@ -6379,7 +6379,7 @@ private void initLevel2()
 					case 1:
 						break;
 					case 2:
-						if (!dirty3) {
+						if (!struggleOver) {
 							// Returns without the closing applyEntityState call.
 							return;
 						}
@@ -6388,7 +6388,7 @@ private void initLevel2()
 						posY[actor] = cursorY;
 						setFrame(0, facingFrame);
 						chooseAction();
-						phase2 = 6;
+						talkStep = 6;
 						attackDelta = -1;
 						break update;
 					default:
@@ -6411,7 +6411,7 @@ private void initLevel2()
 					posX[actor] = posX[0];
 					posY[actor] = bonusX;
 					setFrame(0, (byte) -1);
-					dirty3 = false;
+					struggleOver = false;
 					setFrame(actor, (byte) 9);
 					placeSprite(actor);
 					holding = false;
@@ -6463,55 +6463,55 @@ private void initLevel2()
             return;
         }
         widthsReady = false;
-        if (!boostEnabled) {
+        if (!timedStruggleOn) {
             if (pressed) {
                 // Outside gauge mode only the press edge counts. Holding the button adds nothing
                 // until a release resets buttonHeld and the frame, so 14 separate presses are
                 // needed.
-                if (dirty) {
+                if (buttonHeld) {
                     return;
                 }
-                currentFrame[activeSlot2] = animFrames3[activeSlot2][1];
-                dirty = true;
+                currentFrame[partner] = frameSequences[partner][1];
+                buttonHeld = true;
                 animationCounter++;
                 if (animationCounter > 13) {
                     // Power is granted only while the tally for the target's sign is below the
                     // level limit: column 2 for negative signs and column 1 otherwise. The
                     // struggle is won either way.
-                    if (attrData[activeSlot2] < 0 && direction < actionTable[digitSpacing][2] || attrData[activeSlot2] >= 0 && difficulty < actionTable[digitSpacing][1]) {
-                        markY += bufferSize;
+                    if (attrData[partner] < 0 && direction < actionTable[chapter][2] || attrData[partner] >= 0 && difficulty < actionTable[chapter][1]) {
+                        progress += progressStep;
                         animTick = 20;
                         // power is 16.16 fixed point, so the cap compares whole units. With
                         // maxPower 5, power is clamped to 327680.
-                        if (markY >> 16 > phase3) {
-                            markY = phase3 << 16;
+                        if (progress >> 16 > gaugeSteps) {
+                            progress = gaugeSteps << 16;
                         }
                     }
                     refreshTargets();
-                    dirty3 = true;
+                    struggleOver = true;
                     bonusActive = false;
                 }
                 return;
             }
-            currentFrame[activeSlot2] = animFrames3[activeSlot2][0];
-            dirty = false;
+            currentFrame[partner] = frameSequences[partner][0];
+            buttonHeld = false;
             return;
         }
         // Cases fall through on purpose: when a phase finishes its movement, the next phase runs
         // its first step in the same call. Case 3 always ends by setting -1, so after this switch
         // gaugePhase is only ever -1, 0, 1 or 2.
-        switch (mode) {
+        switch (gaugePhase) {
             case -1:
                 // buttonHeld here means that at least one press happened during the swing that
                 // just ended. A swing with no press costs one point, with the count floored at 0.
-                if (!dirty) {
+                if (!buttonHeld) {
                     animationCounter--;
                     if (animationCounter < 0) {
                         animationCounter = 0;
                     }
                 }
-                dirty = false;
-                mode++;
+                buttonHeld = false;
+                gaugePhase++;
             case 0:
                 if (baseZ > lengthShort && baseX < 0) {
                     // Velocity and acceleration are 16.16 fixed point, and only the whole-pixel
@@ -6524,9 +6524,9 @@ private void initLevel2()
                     }
                     break;
                 }
-                mode++;
+                gaugePhase++;
                 baseX = 0;
-                currentFrame[activeSlot2] = animFrames3[activeSlot2][1];
+                currentFrame[partner] = frameSequences[partner][1];
             case 1:
                 if (baseZ < offsetX) {
                     baseZ += baseX >> 16;
@@ -6540,7 +6540,7 @@ private void initLevel2()
                 baseX = 65536;
                 score = 65536;
                 attackFrame = 10;
-                mode++;
+                gaugePhase++;
             case 2:
                 if (baseZ < offsetY) {
                     baseZ += baseX >> 16;
@@ -6551,7 +6551,7 @@ private void initLevel2()
                     }
                     break;
                 }
-                mode++;
+                gaugePhase++;
             case 3:
                 baseZ = offsetY;
                 // The shift binds after the addition, so acceleration is (1..5) << 16 and the
@@ -6561,19 +6561,19 @@ private void initLevel2()
                 baseX = -(5 + nextRandom(10) << 16);
                 baseZ += baseX >> 16;
                 baseX += score;
-                mode = -1;
-                currentFrame[activeSlot2] = animFrames3[activeSlot2][0];
+                gaugePhase = -1;
+                currentFrame[partner] = frameSequences[partner][0];
                 attackFrame = 11;
                 break;
             default:
                 break;
         }
         if (pressed) {
-            dirty = true;
+            buttonHeld = true;
             // This reads the phase after the update. -1 here means the gauge hit its maximum this
             // tick. So presses while the gauge rises past the midpoint or sits at the top add one,
             // and presses while it falls or climbs to the midpoint take one away.
-            if (mode != 2 && mode != 3 && mode != -1) {
+            if (gaugePhase != 2 && gaugePhase != 3 && gaugePhase != -1) {
                 animationCounter--;
             } else {
                 animationCounter++;
@@ -6585,7 +6585,7 @@ private void initLevel2()
             // Winning needs a net count of 14, because gauge-mode penalties can undo earlier good
             // presses.
             if (animationCounter > 13) {
-                dirty3 = true;
+                struggleOver = true;
                 bonusActive = false;
                 resetPosition();
             }
@@ -6666,10 +6666,10 @@ private void initLevel2()
                         int leftCount = 0;
                         int rightCount = 0;
                         int playerScreenX = posX[0] - scrollX;
-                        for (int j = 0; j < count; j++) {
+                        for (int j = 0; j < actorCount; j++) {
                             if (spriteType[j] == 2) {
                                 int screenX = posX[j] - scrollX;
-                                byte halfWidth = dropTable[j];
+                                byte halfWidth = halfWidths[j];
                                 // Only type 2 actors whose horizontal extent overlaps the screen
                                 // are counted. An enemy at the player's exact x counts as left,
                                 // and a tie keeps the current facing.
@@ -6735,17 +6735,17 @@ private void initLevel2()
                     }
                     return;
                 case 22:
-                    if (phase2 != 4 && phase2 != 5) {
+                    if (talkStep != 4 && talkStep != 5) {
                         return;
                     }
-                    if (phase2 == 4) {
+                    if (talkStep == 4) {
                         // The throw starts at -2. A target in mode 4 is grabbed and spends one
                         // tick at -1. Any other target skips straight to 0.
                         if (animPhase == -2) {
-                            byte targetMode = actionIds[activeSlot2];
+                            byte targetMode = actionIds[partner];
                             animPhase++;
                             if (targetMode == 4) {
-                                grabActor(activeSlot2);
+                                grabActor(partner);
                                 holding = true;
                             } else {
                                 animPhase++;
@@ -6755,14 +6755,14 @@ private void initLevel2()
                             }
                         }
                         if (animPhase == -1) {
-                            if (entityHealth[activeSlot2] != 0) {
-                                moveSpriteDirect(activeSlot2);
+                            if (entityHealth[partner] != 0) {
+                                moveSpriteDirect(partner);
                                 break;
                             }
-                            if (posX[activeSlot2] > posX[0]) {
-                                flipped[activeSlot2] = false;
+                            if (posX[partner] > posX[0]) {
+                                flipped[partner] = false;
                             } else {
-                                flipped[activeSlot2] = true;
+                                flipped[partner] = true;
                             }
                             if (facingFrame == 4) {
                                 posY[0] = baseLife;
@@ -6776,18 +6776,18 @@ private void initLevel2()
                             animPhase++;
                             // When the player's first animation frame is 50, facing flips on every
                             // throw step.
-                            if (animFrames3[0][0] == 50) {
+                            if (frameSequences[0][0] == 50) {
                                 flipped[0] = !flipped[0];
                             }
                             if (animPhase == 5) {
                                 posY[0] = savedX;
                                 setFrame(0, facingFrame);
-                                setFrame(activeSlot2, (byte) 0);
+                                setFrame(partner, (byte) 0);
                                 chooseAction();
                             } else {
                                 actionIds[0] = -1;
-                                actionIds[activeSlot2] = -1;
-                                setFrame(activeSlot2, (byte) 7);
+                                actionIds[partner] = -1;
+                                setFrame(partner, (byte) 7);
                                 setFrame(0, (byte) 7);
                             }
                         }
@@ -6897,7 +6897,7 @@ private void initLevel2()
                     {
                         setFrame(actor, (byte) -1);
                         int screenX = posX[actor] - scrollX;
-                        byte halfWidth = dropTable[actor];
+                        byte halfWidth = halfWidths[actor];
                         if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
                             if (nextRandom(2) == 0) {
                                 eventArgsB[cursorRow]++;
@@ -6921,7 +6921,7 @@ private void initLevel2()
                 case 3:
                     {
                         int screenX = posX[actor] - scrollX;
-                        byte halfWidth = dropTable[actor];
+                        byte halfWidth = halfWidths[actor];
                         if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
                             break slotUpdate;
                         }
@@ -6932,9 +6932,9 @@ private void initLevel2()
                     break slotUpdate;
             }
             int screenX = posX[actor] - scrollX;
-            byte halfWidth = dropTable[actor];
+            byte halfWidth = halfWidths[actor];
             if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
-                if (frameIndex[actor] == animFrames3[actor].length - 1) {
+                if (frameIndex[actor] == frameSequences[actor].length - 1) {
                     eventArgsB[cursorRow]++;
                     // The slot stays in state 2 for 5 to 19 calls before it drops back to rising.
                     eventArgsA[cursorRow] = (byte) (5 + nextRandom(15));
@@ -6957,7 +6957,7 @@ private void initLevel2()
         byte playerState;
         // Visible enemies may react to the player's special move and are queued for a message
         if (((playerState = actionCodes[0]) == 10 || playerState == 11) && animationState[actor] == 0 && attackCounter[actor] != 3 && !effectActive[actor] && nextRandom(100) > 50) {
-            byte halfWidth = dropTable[actor];
+            byte halfWidth = halfWidths[actor];
             int screenX;
             // The enemy must be wholly on screen here, which is stricter than the overlap test
             // used for counting and ambushing.
@@ -7001,7 +7001,7 @@ private void initLevel2()
                 // A reacting enemy gives up its spawn point, and it reclaims the point when its
                 // reaction ends.
                 if ((slot = baseSprite[actor]) >= 0) {
-                    coinTable[slot] = -1;
+                    nodeOccupant[slot] = -1;
                 }
             }
         }
@@ -7040,7 +7040,7 @@ private void initLevel2()
                             setAction(actor, (byte) 1);
                         } else {
                             point = baseSprite[actor];
-                            coinTable[point] = (byte) actor;
+                            nodeOccupant[point] = (byte) actor;
                         }
                         posX[actor] = nodePositions[point][0];
                         posY[actor] = nodePositions[point][1];
@@ -7084,7 +7084,7 @@ private void initLevel2()
                         break actorUpdate;
                     }
                 case 22:
-                    if (phase2 != 3) {
+                    if (talkStep != 3) {
                         break actorUpdate;
                     }
                     switch (bonusTimer) {
@@ -7114,7 +7114,7 @@ private void initLevel2()
                             break;
                         case 2:
                             {
-                                if (!dirty3) {
+                                if (!struggleOver) {
                                     // Returning here also skips the animation step and the
                                     // reaction handling until the struggle is done.
                                     return;
@@ -7123,8 +7123,8 @@ private void initLevel2()
                                 holding = true;
                                 posY[actor] = cursorY;
                                 short playerX = posX[0];
-                                byte playerHalfWidth = dropTable[0];
-                                byte halfWidth = dropTable[actor];
+                                byte playerHalfWidth = halfWidths[0];
+                                byte halfWidth = halfWidths[actor];
                                 int leftX;
                                 // The enemy is dropped on the player's left when that leaves at
                                 // least one half width of room, otherwise on the right. Example:
@@ -7179,7 +7179,7 @@ private void initLevel2()
                         posX[actor] = posX[0];
                         posY[actor] = bonusX;
                         setFrame(0, (byte) -1);
-                        dirty3 = false;
+                        struggleOver = false;
                         setFrame(actor, (byte) 9);
                         placeSprite(actor);
                         holding = false;
@@ -7196,7 +7196,7 @@ private void initLevel2()
                         break;
                     }
                     dragging = true;
-                    activeSlot2 = (byte) actor;
+                    partner = (byte) actor;
                     if (bulletTable[actor] < 0) {
                         startMove(69, -1);
                     } else if (bulletTable[actor] == 55) {
@@ -7230,13 +7230,13 @@ private void initLevel2()
                         // set to actor when the message started, so they also drop their carried item.
                         if (bulletTable[actor] > 0) {
                             durations[actor] = 300;
-                            attackCounter[activeSlot2] = 0;
-                            engaged[activeSlot2] = false;
-                            bubblePos[activeSlot2] = null;
+                            attackCounter[partner] = 0;
+                            engaged[partner] = false;
+                            bubblePos[partner] = null;
                         }
                         byte slot;
                         if ((slot = baseSprite[actor]) >= 0) {
-                            coinTable[slot] = (byte) actor;
+                            nodeOccupant[slot] = (byte) actor;
                         }
                         if (bonusCount == readMode) {
                             clearAll = false;
@@ -7254,11 +7254,11 @@ private void initLevel2()
     // Scrolls the text lines until a select key is pressed; key 8 followed by a code sequence unlocks a cheat.
     private void showTextScreen() {
         while (true) {
-            if (initialized) {
+            if (aboutPageShown) {
                 // Cheat entry is only possible while the text is scrolled to the top; any scroll
                 // resets it.
                 if (scrollOffset != 0) {
-                    musicId = 0;
+                    codeEntryStep = 0;
                 }
                 boolean anyKey = false;
                 // Only keys 8 and above count towards cheat input, so scrolling and the exit keys
@@ -7267,12 +7267,12 @@ private void initLevel2()
                     anyKey |= keyDown[key];
                 }
                 cheatInput: {
-                    switch (musicId) {
+                    switch (codeEntryStep) {
                         case 0:
                             if (scrollOffset != 0) {
                                 break cheatInput;
                             }
-                            musicId++;
+                            codeEntryStep++;
                             break;
                         case 1:
                             break;
@@ -7284,25 +7284,25 @@ private void initLevel2()
                                 int code;
                                 // The first code whose first key is held is chosen. Entries are
                                 // indices into keyDown.
-                                for (code = 0; code < LEVEL_TABLE.length && !keyDown[LEVEL_TABLE[code][0]]; code++) {}
-                                if (code == LEVEL_TABLE.length) {
-                                    musicId = 0;
+                                for (code = 0; code < CODE_KEYS.length && !keyDown[CODE_KEYS[code][0]]; code++) {}
+                                if (code == CODE_KEYS.length) {
+                                    codeEntryStep = 0;
                                     break cheatInput;
                                 }
-                                pendingAction = (byte) code;
-                                soundMode = 1;
+                                codeIndex = (byte) code;
+                                codeKeyPos = 1;
                                 for (int key = 0; key < keyDown.length; key++) {
                                     keyDown[key] = false;
                                 }
-                                musicId++;
+                                codeEntryStep++;
                                 break cheatInput;
                             }
                         case 3:
                             if (!anyKey) {
                                 break cheatInput;
                             }
-                            if (!keyDown[LEVEL_TABLE[pendingAction][soundMode]]) {
-                                musicId = 0;
+                            if (!keyDown[CODE_KEYS[codeIndex][codeKeyPos]]) {
+                                codeEntryStep = 0;
                                 break cheatInput;
                             }
                             // Keys are cleared after each accepted step so a held key cannot match
@@ -7310,9 +7310,9 @@ private void initLevel2()
                             for (int key = 0; key < keyDown.length; key++) {
                                 keyDown[key] = false;
                             }
-                            soundMode++;
-                            if (soundMode == LEVEL_TABLE[pendingAction].length) {
-                                flags[pendingAction] = true;
+                            codeKeyPos++;
+                            if (codeKeyPos == CODE_KEYS[codeIndex].length) {
+                                codeFlags[codeIndex] = true;
                                 markCells();
                                 return;
                             }
@@ -7324,7 +7324,7 @@ private void initLevel2()
                     // top, then from 1 to 2, which waits for a code's first key.
                     if (anyKey && (!anyKey || keyDown[8])) {
                         keyDown[8] = false;
-                        musicId++;
+                        codeEntryStep++;
                     }
                 }
             }
@@ -7336,7 +7336,7 @@ private void initLevel2()
             // A held scroll key moves on its first tick and then at repeatDelay, and the counter
             // wraps back to repeatDelay every repeatInterval ticks. With a delay of 8 and an
             // interval of 3, it moves at ticks 0, 8, 11, 14 and so on.
-            if (highScore == 0 || highScore == keyRepeatDelay) {
+            if (keyHoldFrames == 0 || keyHoldFrames == keyRepeatDelay) {
                 repeatReady = 1;
             }
             if (keyDown[5] || keyDown[6]) {
@@ -7344,19 +7344,19 @@ private void initLevel2()
             }
             if (keyDown[0] && scrollOffset > 0 && repeatReady != 0) {
                 scrollOffset--;
-                frameLimit--;
+                scrollEnd--;
             }
-            if (keyDown[1] && frameLimit != listItems.length && repeatReady != 0) {
+            if (keyDown[1] && scrollEnd != listItems.length && repeatReady != 0) {
                 scrollOffset++;
-                frameLimit++;
+                scrollEnd++;
             }
             if (held == 0) {
-                highScore = 0;
+                keyHoldFrames = 0;
             } else {
-                highScore++;
+                keyHoldFrames++;
             }
-            if (highScore == keyRepeatDelay + maxTick) {
-                highScore = (short) keyRepeatDelay;
+            if (keyHoldFrames == keyRepeatDelay + maxTick) {
+                keyHoldFrames = (short) keyRepeatDelay;
             }
             frameTick();
             try {
@@ -7375,14 +7375,14 @@ private void initLevel2()
         holding = false;
         ended = false;
         clearAll = false;
-        dirty2 = false;
+        markerFlying = false;
         busyFlag = false;
         // true means no struggle is pending. The grab sequence waits on it and clears it when a
         // carry starts.
-        dirty3 = true;
+        struggleOver = true;
         checkCollide = false;
         bonusActive = false;
-        dirty2 = false;
+        markerFlying = false;
         pieceRgb = null;
         cellCounts = null;
         clipTable = null;
@@ -7407,7 +7407,7 @@ private void initLevel2()
     private void grabActor(int target) {
         frameOffsets[routeRows[target][0]][routeRows[target][1]] = -1;
         clearOccupancy(target);
-        int side = dropTable[0] + dropTable[target];
+        int side = halfWidths[0] + halfWidths[target];
         if (posX[target] < posX[0]) {
             side = -side;
         }
@@ -7430,7 +7430,7 @@ private void initLevel2()
 
     /** In the map view the actors stand still, but the bubbles over engaged NPCs still rise. */
     private void updateActors() {
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < actorCount; i++) {
             stepFrame(i);
         }
     }
@@ -7460,7 +7460,7 @@ private void initLevel2()
         for (int key = 0; key < 19; key++) {
             if (keyReleased[key]) {
                 if (key == 0 || key == 1) {
-                    highScore = 0;
+                    keyHoldFrames = 0;
                 }
                 keyDown[key] = false;
                 keyReleased[key] = false;
@@ -7518,21 +7518,21 @@ private void initLevel2()
      * Writes the game state to the byte buffer.
      */
     private void serializeState() {
-        // When flags[0] is set, data is left untouched, including the version bytes, and phase and
-        // savedProgress are not updated either.
-        if (flags[0]) {
+        // When codeFlags[0] is set, data is left untouched, including the version bytes, and
+        // shownPoints and shownProgress are not updated either.
+        if (codeFlags[0]) {
             return;
         }
         // data[0] holds the highest version ever written into this buffer, and data[1] the version
         // of this write.
-        if (data[0] < digitSpacing) {
-            data[0] = digitSpacing;
+        if (data[0] < chapter) {
+            data[0] = chapter;
         }
-        data[1] = digitSpacing;
+        data[1] = chapter;
         data[2] = levelIndex;
-        // Writing also commits the pending phase, so saving changes phase as a side effect.
-        phase = subPhase;
-        data[3] = phase;
+        // Writing also commits the pending points, so saving changes shownPoints as a side effect.
+        shownPoints = points;
+        data[3] = shownPoints;
         data[4] = difficulty;
         data[5] = direction;
         // Bytes 0 to 5 are a fixed header. From here readPos is the write cursor and ends as the
@@ -7540,8 +7540,8 @@ private void initLevel2()
         // record.
         readPos = 6;
 
-        markX = markY;
-        writeInt(markX);
+        shownProgress = progress;
+        writeInt(shownProgress);
 
         writeBoolean(compact);
 
@@ -7551,7 +7551,7 @@ private void initLevel2()
 
         writeInt(lineIndex);
         writeInt(barHeight);
-        data[readPos] = lastKey2;
+        data[readPos] = catchCount;
         readPos++;
         // Group and member counts are stored as single bytes and must stay at most 127, because
         // the cast wraps larger values.
@@ -7561,7 +7561,7 @@ private void initLevel2()
         byte[] memberCounts = new byte[groupCount];
         for (int group = 0; group < groupCount; group++) {
             // A null group is written as 0 members. Its per-member arrays are then never read, but
-            // its animFrames2 and solidRows entries still are.
+            // its counterBanks and solidRows entries still are.
             if (actionArgs[group] == null) {
                 memberCounts[group] = 0;
             } else {
@@ -7575,7 +7575,7 @@ private void initLevel2()
             readPos++;
         }
         for (int group = 0; group < groupCount; group++) {
-            writeByteMatrix(animFrames2[group]);
+            writeByteMatrix(counterBanks[group]);
             writeBooleans(solidRows[group]);
             // The per-member field order and widths here are the record format: 11 bytes, 2
             // booleans, 4 shorts, 4 ints and 3 byte arrays. A reader must use the same order.
@@ -7588,7 +7588,7 @@ private void initLevel2()
                 readPos++;
                 data[readPos] = bonusRows[group][member];
                 readPos++;
-                data[readPos] = animFrames[group][member];
+                data[readPos] = frameIndexBanks[group][member];
                 readPos++;
                 data[readPos] = typeRows[group][member];
                 readPos++;
@@ -7614,7 +7614,7 @@ private void initLevel2()
                 writeInt(colIndexBanks[group][member]);
                 writeBytes(animSeqBanks[group][member]);
                 writeBytes(routeSteps[group][member]);
-                writeBytes(animFrames4[group][member]);
+                writeBytes(frameSequenceBanks[group][member]);
             }
         }
         writeBoolean(busyFlag);
@@ -7627,11 +7627,11 @@ private void initLevel2()
         writeInt(actionVariant);
         writeInt(actionDuration);
         writeInt(viewHeight);
-        // Only the low 8 bits of scrollOffset and frameLimit are kept, so they must stay within
+        // Only the low 8 bits of scrollOffset and scrollEnd are kept, so they must stay within
         // -128..127.
         data[readPos] = (byte) scrollOffset;
         readPos++;
-        data[readPos] = (byte) frameLimit;
+        data[readPos] = (byte) scrollEnd;
         readPos++;
         writeBoolean(clearAll);
         writeBoolean(dragging);
@@ -7643,9 +7643,9 @@ private void initLevel2()
         readPos++;
         data[readPos] = selectedRow;
         readPos++;
-        writeBooleans(keyHeld);
+        writeBooleans(promptOffered);
         writeBooleans(visited);
-        writeBooleans(active2);
+        writeBooleans(promptInUse);
         writeShorts(tileIds);
         writeByteMatrix(cellData);
         writeBooleans(enabled);
@@ -7672,7 +7672,7 @@ private void initLevel2()
         readPos++;
         data[readPos] = activeSlot;
         readPos++;
-        data[readPos] = phase2;
+        data[readPos] = talkStep;
         readPos++;
         data[readPos] = menuCursor;
         readPos++;
@@ -7686,9 +7686,9 @@ private void initLevel2()
         readPos++;
         data[readPos] = actionType;
         readPos++;
-        data[readPos] = activeSlot2;
+        data[readPos] = partner;
         readPos++;
-        data[readPos] = mode;
+        data[readPos] = gaugePhase;
         readPos++;
         data[readPos] = attackFrame;
         readPos++;
@@ -7708,12 +7708,12 @@ private void initLevel2()
         writeByteMatrix(cellGrid);
         writeBoolean(treeReady);
         writeBoolean(canAct);
-        writeBoolean(dirty3);
-        writeBoolean(dirty);
+        writeBoolean(struggleOver);
+        writeBoolean(buttonHeld);
         writeBoolean(checkCollide);
         writeBoolean(widthsReady);
         writeBoolean(bonusActive);
-        writeBoolean(dirty2);
+        writeBoolean(markerFlying);
         writeBoolean(facingLeft);
 
         writeShort(savedX);
@@ -7734,7 +7734,7 @@ private void initLevel2()
         writeShort(cursorTarget);
         writeBoolean(paused);
         writeBoolean(autoMode);
-        writeBoolean(hardMode2);
+        writeBoolean(exitAllowed);
 
         writeBooleans(active);
 
@@ -7756,11 +7756,11 @@ private void initLevel2()
         final int groupCount = buttonLayouts.length;
         final boolean[] groupPresent = new boolean[groupCount];
         byte[] firstNode = new byte[groupCount];
-        // A node counts as present while coinTable holds an entity index >= 0. Each group, keyed
+        // A node counts as present while nodeOccupant holds an entity index >= 0. Each group, keyed
         // by nodePositions[node][3], remembers its lowest-index present node. Groups with none are
         // skipped entirely.
         for (int node = 0; node < nodeCount; node++) {
-            if (coinTable[node] >= 0) {
+            if (nodeOccupant[node] >= 0) {
                 short group = nodePositions[node][3];
                 if (!groupPresent[group]) {
                     groupPresent[group] = true;
@@ -7807,7 +7807,7 @@ private void initLevel2()
                         //Remove all present members.
                         for (int index = 0; index < relatedLength; index++) {
                             byte node = related[index];
-                            byte entity = coinTable[node];
+                            byte entity = nodeOccupant[node];
                             if (entity < 0) {
                                 continue;
                             }
@@ -7817,16 +7817,16 @@ private void initLevel2()
                             setPathTarget((int) entity, -1);
                             setAction(entity, (byte) 1);
                             // This must run before the next line, because it indexes baseSprite by
-                            // the entity that coinTable still holds.
-                            baseSprite[coinTable[node]] = -1;
-                            coinTable[node] = -1;
+                            // the entity that nodeOccupant still holds.
+                            baseSprite[nodeOccupant[node]] = -1;
+                            nodeOccupant[node] = -1;
                         }
                     }
                     break;
                     case 1: {
                         byte node = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        byte entity = coinTable[node];
+                        byte entity = nodeOccupant[node];
                         if (entity < 0) {
                             break;
                         }
@@ -7835,16 +7835,16 @@ private void initLevel2()
                         alternateSprites[entity] = buttonTable[dialogText[pathSet][bonusTable[pathSet]]];
                         setPathTarget((int) entity, -1);
                         setAction(entity, (byte) 1);
-                        baseSprite[coinTable[node]] = -1;
-                        coinTable[node] = -1;
+                        baseSprite[nodeOccupant[node]] = -1;
+                        nodeOccupant[node] = -1;
                     }
                     break;
                     case 2: {
                         //countNow--.
                         byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        if (spriteNames[counter][0] > 0) {
-                            spriteNames[counter][0]--;
+                        if (counters[counter][0] > 0) {
+                            counters[counter][0]--;
                         }
                     }
                     break;
@@ -7871,8 +7871,8 @@ private void initLevel2()
                         //countNow++ up to countMax.
                         byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        if (spriteNames[counter][0] != spriteNames[counter][1]) {
-                            spriteNames[counter][0]++;
+                        if (counters[counter][0] != counters[counter][1]) {
+                            counters[counter][0]++;
                         }
                     }
                     break;
@@ -7904,7 +7904,7 @@ private void initLevel2()
                                     int index;
                                     for (index = 0; index < relatedLength; index++) {
                                         byte node = related[index];
-                                        if (coinTable[node] < 0) {
+                                        if (nodeOccupant[node] < 0) {
                                             break;
                                         }
                                     }
@@ -7917,7 +7917,7 @@ private void initLevel2()
                                     //countNow equals countMax.
                                     byte counter = script[currentByte];
                                     currentByte = currentByte + (byte) 1;
-                                    if (spriteNames[counter][0] == spriteNames[counter][1]) {
+                                    if (counters[counter][0] == counters[counter][1]) {
                                         termValue = true;
                                     }
                                 }
@@ -7936,7 +7936,7 @@ private void initLevel2()
                                 break;
                                 case 4: {
                                     //Looks for a free cell under the first member.
-                                    byte entity = coinTable[firstMember];
+                                    byte entity = nodeOccupant[firstMember];
                                     short entityX = posX[entity];
                                     int row = rowEntryPos[entity][0];
                                     termValue = false;
@@ -7990,7 +7990,7 @@ private void initLevel2()
                                 }
                                 break;
                                 case 5: {
-                                    byte entity = coinTable[firstMember];
+                                    byte entity = nodeOccupant[firstMember];
                                     // Entity index 0 gives false here; only indices above 0 count.
                                     if (entity > 0) {
                                         termValue = true;
@@ -8033,7 +8033,7 @@ private void initLevel2()
                         //countNow=0.
                         byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        spriteNames[counter][0] = 0;
+                        counters[counter][0] = 0;
                     }
                     break;
                     case 9: {
@@ -8060,7 +8060,7 @@ private void initLevel2()
                         currentByte = currentByte + (byte) 1;
                         for (int index = 0; index < relatedLength; index++) {
                             byte node = related[index];
-                            byte entity = coinTable[node];
+                            byte entity = nodeOccupant[node];
                             if (entity >= 0) {
                                 setAction(entity, action);
                             }
@@ -8072,7 +8072,7 @@ private void initLevel2()
                         currentByte = currentByte + (byte) 1;
                         byte action = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        byte entity = coinTable[node];
+                        byte entity = nodeOccupant[node];
                         if (entity < 0) {
                             break;
                         }
@@ -8105,29 +8105,29 @@ private void initLevel2()
                     case 16: {
                         byte action = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        setAction(coinTable[firstMember], action);
+                        setAction(nodeOccupant[firstMember], action);
                     }
                     break;
                     case 17: {
                         // There is no presence check here, so the first member must still be
                         // present or the -1 index throws.
-                        byte entity = coinTable[firstMember];
+                        byte entity = nodeOccupant[firstMember];
                         short pathSet = nodePositions[firstMember][2];
                         animIndex[entity] = 0;
                         alternateSprites[entity] = buttonTable[dialogText[pathSet][bonusTable[pathSet]]];
                         setPathTarget((int) entity, -1);
                         setAction(entity, (byte) 1);
-                        baseSprite[coinTable[firstMember]] = -1;
-                        coinTable[firstMember] = -1;
+                        baseSprite[nodeOccupant[firstMember]] = -1;
+                        nodeOccupant[firstMember] = -1;
                     }
                     break;
                     case 18: {
                         //countNow++ with wrap to 0.
                         byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        spriteNames[counter][0]++;
-                        if (spriteNames[counter][0] >= spriteNames[counter][1]) {
-                            spriteNames[counter][0] = 0;
+                        counters[counter][0]++;
+                        if (counters[counter][0] >= counters[counter][1]) {
+                            counters[counter][0] = 0;
                         }
                     }
                     break;
@@ -8137,18 +8137,18 @@ private void initLevel2()
                         // From here on, every first-member opcode (15, 16, 17, 20, 21, 24 and
                         // terms 4 and 5) works on related[countNow]. countNow must be below
                         // related.length.
-                        firstMember = related[spriteNames[counter][0]];
+                        firstMember = related[counters[counter][0]];
                     }
                     break;
                     case 20: {
                         byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
                         short pathSet = nodePositions[firstMember][2];
-                        bonusTable[pathSet] = spriteNames[counter][0];
+                        bonusTable[pathSet] = counters[counter][0];
                     }
                     break;
                     case 21: {
-                        byte entity = coinTable[firstMember];
+                        byte entity = nodeOccupant[firstMember];
                         frameOffsets[routeRows[entity][0]][routeRows[entity][1]] = -1;
                         clearOccupancy(entity);
                     }
@@ -8167,7 +8167,7 @@ private void initLevel2()
                     break;
                     case 24: {
                         //Places the entity on its cell, using the cell's height for a moment.
-                        byte entity = coinTable[firstMember];
+                        byte entity = nodeOccupant[firstMember];
                         // entityCells[entity] must hold row, column and platform index, as term 4
                         // stores them.
                         frameOffsets[routeRows[entity][0]][routeRows[entity][1]] = entity;
@@ -8189,7 +8189,7 @@ private void initLevel2()
      * Sets camera coordinates scrollX and cameraY and keeps them inside the map.
      */
     private void updateCamera() {
-        if (initialized2) {
+        if (cameraReturning) {
             //Follow the running scroll until it reaches the hero.
             updateShake();
             // shakeX and shakeY are fixed point with 8 fraction bits. For example, shakeX 4736
@@ -8260,14 +8260,14 @@ private void initLevel2()
         scrollOffset = 0;
         // This is the number of lines that fit in two thirds of the box less 2 pixels. For
         // example, viewHeight 90 and line height 12 give (90 - 30 - 2) / 12 = 4.
-        frameLimit =
+        scrollEnd =
                 (((viewHeight - (viewHeight / 3)) - 2) /
                         font.getLineHeight());
         //If there are not enough lines.
         final int length = animationData[this.actionCode][this.actionVariant].length;
 
-        if (frameLimit > length) {
-            frameLimit = length;
+        if (scrollEnd > length) {
+            scrollEnd = length;
         }
 
         // Only an explicit variant 0 of code 5 triggers this. A randomly picked 0 does not, since
@@ -8276,7 +8276,7 @@ private void initLevel2()
             demoMode = true;
             playEffect(4);
 
-            // frameLimit is already computed, so the extra line only enlarges the box.
+            // scrollEnd is already computed, so the extra line only enlarges the box.
             viewHeight = viewHeight + font.getLineHeight() + 2;
         }
     }
@@ -8304,15 +8304,15 @@ private void initLevel2()
 
         scrollOffset = 0;
 
-        frameLimit =
+        scrollEnd =
                 (viewHeight -
                         (viewHeight / 3)
                 ) /
                         font.getLineHeight();
 
         final int length = animationData[this.actionCode][this.actionVariant].length;
-        if (frameLimit > length) {
-            frameLimit = length;
+        if (scrollEnd > length) {
+            scrollEnd = length;
         }
     }
 
@@ -8331,16 +8331,16 @@ private void initLevel2()
             case 0:
                 switch (frame) {
                     case 0:
-                        animFrames3[sprite] = restFrames;
+                        frameSequences[sprite] = restFrames;
                         break;
                     case 1:
-                        animFrames3[sprite] = carryFrames;
+                        frameSequences[sprite] = carryFrames;
                         break;
                     case 2:
-                        animFrames3[sprite] = carryFrames;
+                        frameSequences[sprite] = carryFrames;
                         break;
                     case 3:
-                        animFrames3[sprite] = carryFrames;
+                        frameSequences[sprite] = carryFrames;
                         break;
                     // (byte) 65535 is -1. Here only the shown frame is zeroed, and the return
                     // skips the reset at the end.
@@ -8348,38 +8348,38 @@ private void initLevel2()
                         currentFrame[sprite] = 0;
                         return;
                     case 6:
-                        animFrames3[sprite] = sitFrames;
+                        frameSequences[sprite] = sitFrames;
                         break;
                     case 5:
-                        animFrames3[sprite] = runFrames;
+                        frameSequences[sprite] = runFrames;
                         break;
                     case 4:
-                        animFrames3[sprite] = jumpFrames;
+                        frameSequences[sprite] = jumpFrames;
                         break;
                     case 7:
                         animStep = 20;
                         int bubblePick = nextRandom(3);
-                        // When choice 0 is rolled and activeSlot2's frame is below 3, choice 2 is
+                        // When choice 0 is rolled and partner's frame is below 3, choice 2 is
                         // used instead. Otherwise actor 0 is turned around.
                         if (bubblePick == 0) {
-                            byte curFrame = currentFrame[activeSlot2];
+                            byte curFrame = currentFrame[partner];
                             if (curFrame < 3) {
                                 bubblePick = 2;
                             } else {
                                 flipped[0] = !flipped[0];
                             }
                         }
-                        animFrames3[sprite] = bubbleFrames[bubblePick];
+                        frameSequences[sprite] = bubbleFrames[bubblePick];
                         break;
                 }
                 break;
             case 1:
                 switch (frame) {
                     case 0:
-                        animFrames3[sprite] = smokeFrames;
+                        frameSequences[sprite] = smokeFrames;
                         break;
                     case 1:
-                        animFrames3[sprite] = shootFrames;
+                        frameSequences[sprite] = shootFrames;
                         break;
                     case (byte) 65535:
                         currentFrame[sprite] = 0;
@@ -8392,15 +8392,15 @@ private void initLevel2()
                         currentFrame[sprite] = 0;
                         return;
                     case 0:
-                        animFrames3[sprite] = meowFrames;
+                        frameSequences[sprite] = meowFrames;
                         break;
                     case 1:
-                        animFrames3[sprite] = sitDownFrames;
+                        frameSequences[sprite] = sitDownFrames;
                         break;
                     default:
                         break;
                     case 10:
-                        animFrames3[sprite] = hissFrames;
+                        frameSequences[sprite] = hissFrames;
                         break;
                     case 4:
                         byte tileId = routeRows[sprite][0];
@@ -8415,34 +8415,34 @@ private void initLevel2()
                             nearEdge = false;
                         }
                         if (nearEdge) {
-                            animFrames3[sprite] = wallFrames;
+                            frameSequences[sprite] = wallFrames;
                         } else {
-                            animFrames3[sprite] = ledgeFrames;
+                            frameSequences[sprite] = ledgeFrames;
                         }
                         break;
                     case 7:
-                        animFrames3[sprite] = idleFrames[nextRandom(8)];
+                        frameSequences[sprite] = idleFrames[nextRandom(8)];
                         break;
                     case 8:
-                        animFrames3[sprite] = eatFrames;
+                        frameSequences[sprite] = eatFrames;
                         break;
                     case 9:
                         flipped[sprite] = false;
                         switch (actionType) {
                             case 9:
                                 int part = nextRandom(2);
-                                animFrames3[sprite] = catalogBytes[part];
+                                frameSequences[sprite] = catalogBytes[part];
                                 break;
                             default:
-                                byte bodyId = heroTable[sprite];
+                                byte bodyId = bodyIds[sprite];
                                 if (posY[sprite] < posY[0]) {
-                                    animFrames3[sprite] = catalogBytes[4 + nextRandom(2)];
+                                    frameSequences[sprite] = catalogBytes[4 + nextRandom(2)];
                                     break;
                                 }
                                 if (bodyId < 6) {
-                                    animFrames3[sprite] = catalogBytes[2 + nextRandom(2)];
+                                    frameSequences[sprite] = catalogBytes[2 + nextRandom(2)];
                                 } else {
-                                    animFrames3[sprite] = catalogBytes[3];
+                                    frameSequences[sprite] = catalogBytes[3];
                                 }
                                 break;
                         }
@@ -8458,9 +8458,9 @@ private void initLevel2()
                     case 7:
                         int roll = nextRandom(2);
                         if (roll == 0) {
-                            animFrames3[sprite] = dogFrames;
+                            frameSequences[sprite] = dogFrames;
                         } else {
-                            animFrames3[sprite] = catFrames;
+                            frameSequences[sprite] = catFrames;
                         }
                         break;
                 }
@@ -8468,24 +8468,24 @@ private void initLevel2()
             case 4:
                 switch (frame) {
                     case 0:
-                        animFrames3[sprite] = deathFrames;
+                        frameSequences[sprite] = deathFrames;
                         break;
                     case 1:
-                        animFrames3[sprite] = hurtFrames;
+                        frameSequences[sprite] = hurtFrames;
                         break;
                 }
                 break;
             case 6:
                 switch (frame) {
                     case 0:
-                        animFrames3[sprite] = blinkFrames;
+                        frameSequences[sprite] = blinkFrames;
                         break;
                     case 1:
-                        animFrames3[sprite] = walkFrames;
+                        frameSequences[sprite] = walkFrames;
                         break;
                     case 9:
                         flipped[sprite] = false;
-                        animFrames3[sprite] = sleepFrames;
+                        frameSequences[sprite] = sleepFrames;
                         break;
                 }
                 break;
@@ -8495,12 +8495,12 @@ private void initLevel2()
         // Actions that match no case keep the previous sequence and restart it from its first
         // frame.
         frameIndex[sprite] = 0;
-        currentFrame[sprite] = animFrames3[sprite][0];
+        currentFrame[sprite] = frameSequences[sprite][0];
     }
 
     private void resetPosition() {
         bonusKind = 0;
-        dirty2 = true;
+        markerFlying = true;
         stepCount = stepCount - scrollX;
         // As signed ints these are -3 << 16 (-196608) and -10 << 16 (-655360), the same 16.16
         // scale that levelRate and fadeDelta use.
@@ -8523,10 +8523,10 @@ private void initLevel2()
     private void setHighlight(int actor, boolean selected) {
         // This returns when the state is unchanged. Repacking twice would read an already packed
         // low field as the old colour.
-        if (done2[actor] == selected) {
+        if (blendDone[actor] == selected) {
             return;
         }
-        done2[actor] = selected;
+        blendDone[actor] = selected;
         int frame = spriteDefs[actor][animFrameIndex[actor]];
         int spriteId = iconSprites[4][frame];
         byte tiles[][] = glyphs[spriteId];
@@ -8567,7 +8567,7 @@ private void initLevel2()
         busy = true;
         confirmed = true;
         actionCode = animation;
-        int bodyId = heroTable[activeSlot2];
+        int bodyId = bodyIds[partner];
         animCode = 160 + bodyColors[bodyId][2];
         // A negative kind picks a random variant of the animation.
         if (kind < 0) {
@@ -8581,31 +8581,31 @@ private void initLevel2()
         // This reserves a third of the box plus 2 pixels, and the rest is filled with whole lines.
         // For example, height 90 with line height 12 gives (90 - 30 - 2) / 12 = 4. The count never
         // exceeds the text's line count.
-        frameLimit = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
+        scrollEnd = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
         int len = animationData[actionCode][actionVariant].length;
-        if (frameLimit > len) {
-            frameLimit = len;
+        if (scrollEnd > len) {
+            scrollEnd = len;
         }
     }
 
     // opens the popup beside the given actor, on its left if it would leave the screen
     private void placeSprite(int actor) {
         computeBounds(currentFrame[actor]);
-        stepCount = posX[actor] + (baseRow >> 1) + 8;
+        stepCount = posX[actor] + (boundsWidth >> 1) + 8;
         // The popup goes to the right of the actor unless that would pass screenWidth, and then it
         // is mirrored to the left. For example, posX 100 and bubbleWidth 40 give 128.
         if (stepCount - 6 - scrollX + altPartRects[2][9] > screenWidth) {
-            stepCount = posX[actor] - (baseRow >> 1) - 8;
+            stepCount = posX[actor] - (boundsWidth >> 1) - 8;
         }
         offsetY = (short) (posY[actor] - 8 - cameraY - baseOffset);
         baseZ = offsetY;
         lengthShort = (short) (offsetY - 30);
         offsetX = (short) (offsetY - 6);
         animationCounter = 0;
-        mode = 3;
+        gaugePhase = 3;
         attackFrame = 13;
         // Style 11 is used when boost is off, 13 otherwise.
-        if (!boostEnabled)
+        if (!timedStruggleOn)
             attackFrame = 11;
         bonusRow = 0;
         checkCollide = false;
@@ -8640,10 +8640,10 @@ private void initLevel2()
         // When actor 0 is in action 22, it is returned to 0 only once animationCounter reaches 4.
         // Action 9 is kept, and every other action is reset.
         if (brow == 22) {
-            if (spriteType[activeSlot2] == 2)
-                animCode = 160 + bodyColors[heroTable[activeSlot2]][2];
+            if (spriteType[partner] == 2)
+                animCode = 160 + bodyColors[bodyIds[partner]][2];
             advanceAnimation();
-            if (phase2 == 4) {
+            if (talkStep == 4) {
                 setAction(0, (byte) 0);
             }
         } else if (brow != 9) {
@@ -8665,10 +8665,10 @@ private void initLevel2()
         actionDuration = screenHeight;
         viewHeight = extraSizes[3][animCode];
         scrollOffset = 0;
-        frameLimit = (viewHeight - viewHeight / 3 - 4) / font.getLineHeight();
+        scrollEnd = (viewHeight - viewHeight / 3 - 4) / font.getLineHeight();
         int l = animationData[actionCode][actionVariant].length;
-        if (frameLimit > l) {
-            frameLimit = l;
+        if (scrollEnd > l) {
+            scrollEnd = l;
         }
         // The title line is added after the line count, so it is not counted as text space.
         viewHeight += font.getLineHeight() + 2;
@@ -8685,13 +8685,13 @@ private void initLevel2()
             int frame = actionIds[sprite];
             if (frame != 9) {
                 pointX = x + actorShapes[7][0][0];
-                w = extraSizes[2][heroTable[sprite] + 79] - extraSizes[2][178];
+                w = extraSizes[2][bodyIds[sprite] + 79] - extraSizes[2][178];
                 anchorX = pointX + (w >> 1);
                 y -= bubbleOffsets[sprite] + 5;
             } else {
                 // For action 9, the anchor comes from the sequence's first frame. pointIndex selects
                 // that frame's attachment point.
-                byte firstFrame = animFrames3[sprite][0], pointIndex = 0;
+                byte firstFrame = frameSequences[sprite][0], pointIndex = 0;
                 switch (firstFrame) {
                     case 21:
                         pointIndex = 0;
@@ -8712,7 +8712,7 @@ private void initLevel2()
                         pointIndex = 0;
                         break;
                 }
-                w = heroTable[sprite] + 79;
+                w = bodyIds[sprite] + 79;
                 if (!flipped[sprite]) {
                     pointX = x + baseFrames[firstFrame][pointIndex][0];
                 } else {
@@ -8791,14 +8791,14 @@ private void initLevel2()
         actionVariant = cellGrid[activeSlot][0];
         actionDuration = screenHeight;
         scrollOffset = 0;
-        frameLimit = animationData[actionCode][actionVariant].length;
+        scrollEnd = animationData[actionCode][actionVariant].length;
         int lh = font.getLineHeight();
         viewHeight = lh * 2 + iconData[3][0];
         // The box is two lines plus the icon height. The shown line count is capped by how many
         // lines fit.
         int linesFit = (viewHeight - iconData[3][15] - 2) / lh;
-        if (linesFit < frameLimit) {
-            frameLimit = linesFit;
+        if (linesFit < scrollEnd) {
+            scrollEnd = linesFit;
         }
     }
 
@@ -8837,32 +8837,32 @@ private void initLevel2()
         viewHeight = freeHeight - titleHeight;
         scrollOffset = 0;
         int lh = font.getLineHeight();
-        frameLimit = (viewHeight - lh) / lh;
+        scrollEnd = (viewHeight - lh) / lh;
         int length = animationData[actionCode][actionVariant].length;
-        if (frameLimit > length) {
-            frameLimit = length;
+        if (scrollEnd > length) {
+            scrollEnd = length;
         }
         // The box is anchored to the bottom of the screen once the title height is added back.
         viewHeight += titleHeight;
         actionDuration = screenHeight - viewHeight;
     }
 
-    private void startIntro() {
-        dead = true;
+    private void startBriefing() {
+        briefingShown = true;
         busyFlag = true;
         aiming = false;
         busy = true;
         confirmed = true;
         actionCode = 50;
         animCode = 179;
-        actionVariant = digitSpacing;
+        actionVariant = chapter;
         actionDuration = screenHeight;
         viewHeight = extraSizes[3][animCode];
         scrollOffset = 0;
-        frameLimit = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
+        scrollEnd = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
         int length = animationData[actionCode][actionVariant].length;
-        if (frameLimit > length) {
-            frameLimit = length;
+        if (scrollEnd > length) {
+            scrollEnd = length;
         }
         viewHeight += font.getLineHeight() + 2;
     }
@@ -8882,10 +8882,10 @@ private void initLevel2()
         actionDuration = screenHeight;
         viewHeight = extraSizes[3][animCode];
         scrollOffset = 0;
-        frameLimit = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
+        scrollEnd = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
         int len = animationData[actionCode][actionVariant].length;
-        if (frameLimit > len) {
-            frameLimit = len;
+        if (scrollEnd > len) {
+            scrollEnd = len;
         }
     }
 
@@ -9004,14 +9004,14 @@ private void initLevel2()
 
                         short catX = posX[actor];
                         short mouseX = posX[0];
-                        byte mouseHalfWidth = dropTable[0];
-                        byte catHalfWidth = dropTable[actor];
+                        byte mouseHalfWidth = halfWidths[0];
+                        byte catHalfWidth = halfWidths[actor];
                         // This aims for the spot beside this actor where the two half widths just
                         // touch. For example, catX 50, mouseX 80, half widths 6 and 10 give 66.
                         centerX = (short) (catX < mouseX ? catX + mouseHalfWidth + catHalfWidth : catX - mouseHalfWidth - catHalfWidth);
                         selectedRow = -1;
 
-                        activeSlot2 = (byte) actor;
+                        partner = (byte) actor;
                         setAction(actor, (byte) 9);
                     }
 
@@ -9021,7 +9021,7 @@ private void initLevel2()
                 }
                 break;
             case 22:
-                activeSlot2 = (byte) actor;
+                partner = (byte) actor;
                 // When the same slot comes back, the current action is resumed instead of turning
                 // actor 0 and restarting this actor's frame.
                 if (currentPlayer == actor) {
@@ -9029,7 +9029,7 @@ private void initLevel2()
                     treeReady = false;
                     lockInput();
                 } else {
-                    if (posX[0] < posX[activeSlot2]) {
+                    if (posX[0] < posX[partner]) {
                         flipped[0] = false;
                     } else {
                         flipped[0] = true;
@@ -9091,8 +9091,8 @@ private void initLevel2()
             }
             return;
         }
-        // While flags[2] is set, the countdown is frozen.
-        if (!flags[2]) {
+        // While codeFlags[2] is set, the countdown is frozen.
+        if (!codeFlags[2]) {
             elapsed++;
         }
     }
@@ -9165,16 +9165,16 @@ private void initLevel2()
     private void reset() {
         // This is a 16.16 rate. For example, baseRate 3 with timings summing to 12 gives 196608 /
         // 12 = 16384, which is 0.25.
-        bufferSize = (phase3 << 16) / (actionTable[digitSpacing][1] + actionTable[digitSpacing][2]);
+        progressStep = (gaugeSteps << 16) / (actionTable[chapter][1] + actionTable[chapter][2]);
         bonusLevel = 0;
-        hardMode2 = false;
-        // bonusLevel is 0 for speeds up to 2, 1 for 3 and 4, and 2 from 5 up. hardMode starts at
+        exitAllowed = false;
+        // bonusLevel is 0 for speeds up to 2, 1 for 3 and 4, and 2 from 5 up. exitAllowed starts at
         // speed 3.
-        if (digitSpacing > 2) {
+        if (chapter > 2) {
             bonusLevel += 1;
-            hardMode2 = true;
+            exitAllowed = true;
         }
-        if (digitSpacing > 4) {
+        if (chapter > 4) {
             bonusLevel += 1;
         }
         // A talk left open (chapter won, quit or restarted mid-talk) is not carried into the
@@ -9187,9 +9187,9 @@ private void initLevel2()
         bossMode = false;
         serializeState();
         writeSaveData("CAT");
-        startIntro();
+        startBriefing();
         playMusic();
-        if (debugMode2)
+        if (limitedSound)
             playEffect(0);
     }
 
@@ -9210,7 +9210,7 @@ private void initLevel2()
         cursorState[1] = -1;
         cursorState[2] = 0;
         waitFrame();
-        loadResource(frameCache[digitSpacing][levelIndex][4]);
+        loadResource(frameCache[chapter][levelIndex][4]);
 
         cursorState[0] = -1;
         cursorState[1] = 1;
@@ -9241,7 +9241,7 @@ private void initLevel2()
         cursorState[1] = 5;
         cursorState[2] = 4;
         waitFrame();
-        loadLevel3();
+        loadRoom();
 
         cursorState[0] = -1;
         cursorState[1] = 6;
@@ -9254,7 +9254,7 @@ private void initLevel2()
         cursorState[1] = 7;
         cursorState[2] = 8;
         waitFrame();
-        if (hardMode) {
+        if (shadowsOn) {
             initAnimation();
         }
 
@@ -9262,7 +9262,7 @@ private void initLevel2()
         cursorState[1] = 8;
         cursorState[2] = 9;
         waitFrame();
-        resetState3();
+        finishLoading();
         // cursorState[0] = 1 marks loading as finished; it is set before frameTick so that frame
         // is drawn as a normal one.
         cursorState[0] = 1;
@@ -9285,8 +9285,8 @@ private void initLevel2()
         // This runs once until clearTransitionLock resets the static flag. Positions are fixed
         // point with 8 fraction bits: originLeftX 100 and scrollX 40 give scrollXPx (100 - 40) <<
         // 8 = 15360.
-        if (initialized2) return;
-        initialized2 = true;
+        if (cameraReturning) return;
+        cameraReturning = true;
         int scrX = scrollX, scrY = cameraY;
         int offX = originLeftX, offY = originTopY;
         scrollXPx = (offX - scrX) << 8;
@@ -9307,10 +9307,10 @@ private void initLevel2()
         if (gameOver) {
             posY[0] = baseLife;
         }
-        active2[selectedRow] = false;
-        keyHeld[selectedRow] = true;
-        if (keyHeld[0]) {
-            // This runs after keyHeld[selectedRow] is set, so when selectedRow is 0 the grid cell
+        promptInUse[selectedRow] = false;
+        promptOffered[selectedRow] = true;
+        if (promptOffered[0]) {
+            // This runs after promptOffered[selectedRow] is set, so when selectedRow is 0 the grid cell
             // chosen by dispatchTrigger is always cleared.
             frameOffsets[routeRows[0][0]][routeRows[0][1]] = -1;
         }
@@ -9321,11 +9321,11 @@ private void initLevel2()
      * 重置视口初始化标志。
      */
     private static void clearTransitionLock() {
-        initialized2 = false;
+        cameraReturning = false;
     }
 
     /**
-     * Type 4 slots only free their coinTable entry, keyed by baseSprite, and keep their current
+     * Type 4 slots only free their nodeOccupant entry, keyed by baseSprite, and keep their current
      * action; every other type returns to action 0.
      */
     private void releaseSlot(int slot) {
@@ -9335,11 +9335,11 @@ private void initLevel2()
         }
 
         byte unitId = baseSprite[slot];
-        coinTable[unitId] = -1;
+        nodeOccupant[unitId] = -1;
     }
 
     private void advanceAnimation() {
-        byte slot = activeSlot2;
+        byte slot = partner;
         dragging = false;
         clearAll = false;
         setAction(0, actionType);
@@ -9347,7 +9347,7 @@ private void initLevel2()
         // Class 7 units stop after slot 0's action is reset and keep their combo count and route.
         if (spriteType[slot] == 7) return;
 
-        entityState[activeSlot2] = 0;
+        entityState[partner] = 0;
         bonusActive = false;
 
         byte altIndex = animIndex[slot];
@@ -9389,11 +9389,11 @@ private void initLevel2()
 
         frameTimers[slot] = 0;
         byte nextIndex;
-        if ((nextIndex = (byte) (frameIndex[slot] + 1)) >= animFrames3[slot].length) {
+        if ((nextIndex = (byte) (frameIndex[slot] + 1)) >= frameSequences[slot].length) {
             nextIndex = 0;
         }
         frameIndex[slot] = nextIndex;
-        currentFrame[slot] = animFrames3[slot][nextIndex];
+        currentFrame[slot] = frameSequences[slot][nextIndex];
     }
 
     /**
@@ -9494,7 +9494,7 @@ private void initLevel2()
         // Flag bits of the door type: bit 5 activates slot 3 and ends; bit 0 only records the
         // cursor target; otherwise bit 1, bit 3 and bit 4 activate slots 0, 1 and 2.
         if (((doorFlags = paletteTable[doorRects[triggerIdx][0]][0]) & 32) != 0) {
-            keyHeld[3] = true;
+            promptOffered[3] = true;
             activateUnit((byte) 3, triggerIdx);
             return;
         }
@@ -9524,19 +9524,19 @@ private void initLevel2()
                 routeRows[0][0] = (byte) cellRow;
                 routeRows[0][1] = (byte) cellCol;
                 routeRows[0][2] = (byte) doorType;
-                keyHeld[0] = true;
+                promptOffered[0] = true;
                 activateUnit((byte) 0, triggerIdx);
             }
 
             // shiftedFlags holds the flags shifted right by 1, so this tests bit 3 and the next test bit
             // 4.
             if (((shiftedFlags >>= 2) & 1) != 0) {
-                keyHeld[1] = true;
+                promptOffered[1] = true;
                 activateUnit((byte) 1, triggerIdx);
             }
 
             if (((shiftedFlags >> 1) & 1) != 0) {
-                keyHeld[2] = true;
+                promptOffered[2] = true;
                 activateUnit((byte) 2, triggerIdx);
             }
 
@@ -9552,8 +9552,8 @@ private void initLevel2()
         visited[slot] = true;
         cellData[slot][0] = slot;
         cellData[slot][2] = 1;
-        keyHeld[slot] = true;
-        active2[slot] = true;
+        promptOffered[slot] = true;
+        promptInUse[slot] = true;
     }
 
     private void checkPendingEvent() {
@@ -9587,17 +9587,17 @@ private void initLevel2()
         byte abilityCode;
         // A negative ability code means an empty slot. Points are only compared with the cost
         // here, not deducted.
-        if ((abilityCode = abilityTable[activeSlot][0]) < 0 || subPhase - menuCursor < 0) return;
+        if ((abilityCode = abilityTable[activeSlot][0]) < 0 || points - menuCursor < 0) return;
 
         if (abilityCode == 31) {
             autoMode = true;
         }
         if (abilityCode == 29) {
-            hardMode2 = true;
+            exitAllowed = true;
         }
 
         if (abilityCode == 15 || abilityCode == 33 || abilityCode == 34 || abilityCode == 35) {
-            phase2 = 5;
+            talkStep = 5;
             busy = true;
             confirmed = false;
             // Code 33 only enters the charge phase and changes no unit state.
@@ -9608,7 +9608,7 @@ private void initLevel2()
             boolean hpCharge = false;
             // cellTable is a per-unit stage stepped by bonusLevel; stage 2 moves to 3 at bonus
             // level 0 and back to 1 at bonus level 2.
-            switch (cellTable[activeSlot2]) {
+            switch (cellTable[partner]) {
                 case 0:
                     if (bonusLevel == 0) charge = true;
                     break;
@@ -9625,7 +9625,7 @@ private void initLevel2()
                 case 2:
                     switch (bonusLevel) {
                         case 0:
-                            cellTable[activeSlot2] = 3;
+                            cellTable[partner] = 3;
                             hpCharge = true;
                             charge = true;
                             break;
@@ -9634,7 +9634,7 @@ private void initLevel2()
                             charge = true;
                             break;
                         case 2:
-                            cellTable[activeSlot2] = 1;
+                            cellTable[partner] = 1;
                     }
                     break;
                 case 3:
@@ -9649,18 +9649,18 @@ private void initLevel2()
             }
             if (charge) {
 
-                durations[activeSlot2] = (short) 450;
-                effectActive[activeSlot2] = true;
-                engaged[activeSlot2] = false;
-                bubblePos[activeSlot2] = null;
-                if (spriteType[activeSlot2] == 2) {
-                    bulletTable[activeSlot2] = 53;
+                durations[partner] = (short) 450;
+                effectActive[partner] = true;
+                engaged[partner] = false;
+                bubblePos[partner] = null;
+                if (spriteType[partner] == 2) {
+                    bulletTable[partner] = 53;
                 } else {
-                    bulletTable[activeSlot2] = 54;
+                    bulletTable[partner] = 54;
                 }
             }
             if (hpCharge) {
-                attackCounter[activeSlot2] = (byte) 0;
+                attackCounter[partner] = (byte) 0;
             }
         } else {
             int exactMatch = 0;
@@ -9669,7 +9669,7 @@ private void initLevel2()
             // into 0..255.
             if ((action = attrRows[5][abilityCode]) < 0) action += 256;
             int expected = 0;
-            byte characterforFood = attrData[activeSlot2];
+            byte characterforFood = attrData[partner];
             // A unit with a negative attrData entry matches 160 exactly; others match 64.
             expected = characterforFood >= 0 ? 64 : 160;
             if (action == expected) {
@@ -9680,51 +9680,51 @@ private void initLevel2()
 
             // 取动作码所用的 attrRows 行
             int row = 2;
-            phase2 = 2;
+            talkStep = 2;
             canAct = true;
 
             // An engaged unit is blocked only by an exact match (or bit 1 in chapter 0); otherwise
             // any shared attribute bit blocks it. A blocked action takes its code from row 1 and
             // resets the combo.
-            if (engaged[activeSlot2]) {
-                if ((exactMatch == 1) || (digitSpacing == 0 && actionBits == 1)) {
+            if (engaged[partner]) {
+                if ((exactMatch == 1) || (chapter == 0 && actionBits == 1)) {
                     canAct = false;
                     row = 1;
                 }
             } else {
-                if ((actionBits & attrData[activeSlot2]) != 0) {
+                if ((actionBits & attrData[partner]) != 0) {
                     canAct = false;
                     row = 1;
                 }
             }
             actionCode = attrRows[row][abilityCode];
             if (canAct) {
-                if (cellTable[activeSlot2] > 1) {
-                    entityState[activeSlot2]++;
+                if (cellTable[partner] > 1) {
+                    entityState[partner]++;
                     // Only the second allowed action in a row becomes 71; an exact match always
                     // restores the table code.
-                    if (entityState[activeSlot2] == 2) actionCode = 71;
-                    if (engaged[activeSlot2] && (entityState[activeSlot2] != 2) && digitSpacing > 0) {
+                    if (entityState[partner] == 2) actionCode = 71;
+                    if (engaged[partner] && (entityState[partner] != 2) && chapter > 0) {
                         actionCode = 70;
                     }
                     if (exactMatch == 1) actionCode = attrRows[row][abilityCode];
                 } else {
-                    if (engaged[activeSlot2] && digitSpacing > 0) {
+                    if (engaged[partner] && chapter > 0) {
                         actionCode = 70;
                     }
                     if (exactMatch == 1) actionCode = attrRows[row][abilityCode];
                 }
             } else {
-                entityState[activeSlot2] = 0;
+                entityState[partner] = 0;
             }
             aiming = false;
             busy = true;
             confirmed = true;
             byte bodyId;
-            if ((bodyId = heroTable[activeSlot2]) == 98) {
+            if ((bodyId = bodyIds[partner]) == 98) {
                 animCode = 166;
                 if (abilityCode == 19) {
-                    phase2 = 6;
+                    talkStep = 6;
                     attackDelta = (byte) -1;
                 }
             } else if (bodyId == 99) {
@@ -9738,10 +9738,10 @@ private void initLevel2()
             actionDuration = screenHeight;
             viewHeight = extraSizes[3][animCode];
             scrollOffset = 0;
-            frameLimit = 3;
+            scrollEnd = 3;
             int frameTotal = animationData[actionCode][actionVariant].length;
-            if (frameLimit > frameTotal) {
-                frameLimit = frameTotal;
+            if (scrollEnd > frameTotal) {
+                scrollEnd = frameTotal;
             }
         }
     }
@@ -9869,9 +9869,9 @@ private void initLevel2()
         }
     }
 
-    private static void releaseResources() {
-        if (debugMode) {
-            AudioManager.release();
+    private static void vibrate() {
+        if (vibrationOn) {
+            AudioManager.vibrate();
         }
     }
 
@@ -9913,7 +9913,7 @@ private void initLevel2()
     }
 
     private void drawSprite(int spriteId, short[] drawData, int drawX, int drawY, boolean flipped) {
-        int type = heroTable[spriteId];
+        int type = bodyIds[spriteId];
         int srcIdx = drawData[2] + type;
         // srcIdx is already taken before type is bumped, so source 80 keeps its image but uses the
         // next row of body offsets.
@@ -10101,10 +10101,10 @@ private void initLevel2()
 						partX = screenX - (extraSizes[2][partId] + baseFrames[frameId][part][0]);
 					}
 				} else {
-					// 79 et 80 : pieces dont le decalage depend de heroTable
-					int bodyRow = heroTable[entityIdx];
+					// 79 et 80 : pieces dont le decalage depend de bodyIds
+					int bodyRow = bodyIds[entityIdx];
 					int origPartId = partId;
-					// For 79 and 80 the drawn id moves by the heroTable value, and 80 also reads
+					// For 79 and 80 the drawn id moves by the bodyIds value, and 80 also reads
 					// the next bodyColors row.
 					partId += bodyRow;
 					if (origPartId == 80) {
@@ -10202,7 +10202,7 @@ private void initLevel2()
 	}
 
 	private void loadIconSheet() {
-		byte tileSet = frameCache[digitSpacing][levelIndex][2];
+		byte tileSet = frameCache[chapter][levelIndex][2];
 
 		String tileFile = new StringBuffer().append("/cc").append(String.valueOf(tileSet)).append(".png").toString();
 		int columnCount = 5;
@@ -10335,22 +10335,22 @@ private void initLevel2()
 	// encode chaque frame en lignes RLE (bit 0x80 = pixel plein, reste = longueur)
 	private void buildRleFrames(short[][][] source) {
 		int entryCount = source.length;
-		animFrames5 = new byte[entryCount][][];
+		rleFrames = new byte[entryCount][][];
 		edgeOffsets = new byte[entryCount][2];
-		frameHeight = new byte[entryCount];
+		frameWidths = new byte[entryCount];
 		rowSpacing = new byte[entryCount];
 		Image frameImage = null;
 		for (int entry = 1; entry < entryCount; entry++) {
 			computeRange(entry, source);
-			int leftX = this.minX2;
-			int imageWidth = this.baseRow;
+			int leftX = this.boundsLeft;
+			int imageWidth = this.boundsWidth;
 			int imageHeight;
 			if (defaultAlign < 0) {
 				imageHeight = -defaultAlign;
 			} else {
 				imageHeight = defaultAlign;
 			}
-			frameHeight[entry] = (byte) imageWidth;
+			frameWidths[entry] = (byte) imageWidth;
 			rowSpacing[entry] = (byte) ((mapPixelWidth - imageWidth) / imageHeight);
 			edgeOffsets[entry][0] = (byte) leftX;
 			edgeOffsets[entry][1] = (byte) -(imageWidth + leftX);
@@ -10370,7 +10370,7 @@ private void initLevel2()
 			frameImage = null;
 			// Only half the rows are stored, because each pass below skips every second pixel row.
 			int storedRows = imageHeight >> 1;
-			animFrames5[entry] = new byte[storedRows][];
+			rleFrames[entry] = new byte[storedRows][];
 			// Runs per row are copied out of this fixed 100-byte buffer, so one row can hold at
 			// most 100 runs.
 			byte runs[] = new byte[100];
@@ -10408,9 +10408,9 @@ private void initLevel2()
 				runs[runCount] = (byte) (runState | runLength);
 				runCount++;
 
-				animFrames5[entry][row] = new byte[runCount];
+				rleFrames[entry][row] = new byte[runCount];
 				for (int runIdx = 0; runIdx < runCount; runIdx++) {
-					animFrames5[entry][row][runIdx] = runs[runIdx];
+					rleFrames[entry][row][runIdx] = runs[runIdx];
 				}
 			}
 		}
@@ -10420,14 +10420,14 @@ private void initLevel2()
 		if (!soundEnabled) {
 			return;
 		}
-		if (!debugMode2) {
+		if (!limitedSound) {
 			return;
 		}
 		try {
 			if (SoundPlayer.player == null) {
 				SoundPlayer.init(NET_Lizard.instance);
 			}
-			if (debugMode2) {
+			if (limitedSound) {
 				SoundPlayer.mode = 0;
 			} else {
 				SoundPlayer.mode = -1;
@@ -10447,7 +10447,7 @@ private void initLevel2()
 				int track;
 				// Takes levelIndex modulo the track count by repeated subtraction: level 5 with 3
 				// tracks plays track 2.
-				for (track = this.digitSpacing; track >= musicTrack; track -= musicTrack) {}
+				for (track = this.chapter; track >= musicTrack; track -= musicTrack) {}
 				try {
 					SoundPlayer.stop(0);
 				} catch (Exception error) {}
@@ -10593,7 +10593,7 @@ private void initLevel2()
 		if (index >= source.length) {
 			return;
 		}
-		for (int part = 0; part < frameLimit2; part++) {
+		for (int part = 0; part < partsPerFrame; part++) {
 			if (source[index][part][2] != 0) {
 				short sprite = source[index][part][2];
 				int partOffsetY;
@@ -10674,13 +10674,13 @@ private void initLevel2()
         gameMode = 1;
         try {
             // Load the boot splash; without it the intro is abandoned
-            logoImage2 = null;
+            splashImage = null;
             // The body runs once: success clears retry and failure returns with flagT set.
             boolean retry = true;
             String bootImage = "lz";
             while (retry) {
                 try {
-                    logoImage2 = ResourceLoader.loadImage(bootImage);
+                    splashImage = ResourceLoader.loadImage(bootImage);
                     bottomImage = ResourceLoader.loadImage("ld1.png");
                     retry = false;
                 } catch (Exception e) {
@@ -10724,10 +10724,10 @@ private void initLevel2()
         }
 
         try {
-            logoImage2 = null;
+            splashImage = null;
 
             try {
-                logoImage2 = ResourceLoader.loadImage("/or.png");
+                splashImage = ResourceLoader.loadImage("/or.png");
             } catch (Exception e) {
             }
 
@@ -10748,8 +10748,8 @@ private void initLevel2()
 
             // With only one title image available it becomes the logo and the slide steps are
             // skipped.
-            if (logoImage2 == null && footerImage != null) {
-                logoImage2 = footerImage;
+            if (splashImage == null && footerImage != null) {
+                splashImage = footerImage;
                 footerImage = null;
             }
 
@@ -10761,7 +10761,7 @@ private void initLevel2()
             long lastTime = System.currentTimeMillis();
 
             // --- Draw title screen ---
-            if (logoImage2 != null) {
+            if (splashImage != null) {
                 frameTick();
                 System.currentTimeMillis();
             }
@@ -10808,7 +10808,7 @@ private void initLevel2()
             }
 
             // --- Wait for "Press any key" ---
-            while (logoImage2 != null && !keyDown[13] && !keyDown[4] && !keyDown[6]) {
+            while (splashImage != null && !keyDown[13] && !keyDown[4] && !keyDown[6]) {
                 long currentMs = System.currentTimeMillis();
                 // The prompt stays visible for 220 ms and hidden for 360 ms.
                 int blinkInterval = (statusText == null || statusText.length() <= 0) ? 360 : 220;
@@ -10893,7 +10893,7 @@ private void initLevel2()
         }
 
         // Drops the intro images so they can be collected.
-        logoImage2 = null;
+        splashImage = null;
         bottomImage = null;
         footerImage = null;
         statusText = null;
@@ -11503,20 +11503,20 @@ private void initLevel2()
     private final void loadOptions() {
         optionBits = loadRecord(n_opt, optionBits);
         // A stored 1 means off; menu rows 20, 19 and 18 mirror the three flags in column 2.
-        done = optionBits[1] != 1;
-        if (done) {
+        colourEffectsOn = optionBits[1] != 1;
+        if (colourEffectsOn) {
             menuTableBase[20][2] = 1;
         } else {
             menuTableBase[20][2] = 0;
         }
-        hardMode = optionBits[2] != 1;
-        if (hardMode) {
+        shadowsOn = optionBits[2] != 1;
+        if (shadowsOn) {
             menuTableBase[19][2] = 1;
         } else {
             menuTableBase[19][2] = 0;
         }
-        boostEnabled = optionBits[3] != 1;
-        if (boostEnabled) {
+        timedStruggleOn = optionBits[3] != 1;
+        if (timedStruggleOn) {
             menuTableBase[18][2] = 1;
         } else {
             menuTableBase[18][2] = 0;
@@ -11615,7 +11615,7 @@ private void initLevel2()
                     if (this.loadProgress < this.screenWidth) {
                         // Anchor 20 is TOP|LEFT; anchor 17, used for the footer and the status
                         // text, is HCENTER|TOP.
-                        g.drawImage(this.logoImage2, (this.screenWidth >> 1) - (this.logoImage2.getWidth() >> 1), (this.screenHeight >> 3) * 3 - (this.logoImage2.getHeight() >> 1), 20);
+                        g.drawImage(this.splashImage, (this.screenWidth >> 1) - (this.splashImage.getWidth() >> 1), (this.screenHeight >> 3) * 3 - (this.splashImage.getHeight() >> 1), 20);
                         if (this.bottomImage != null) {
                             g.drawImage(this.bottomImage, (this.screenWidth >> 1) - (this.bottomImage.getWidth() >> 1), this.screenHeight - (this.screenHeight >> 3) - (this.bottomImage.getHeight() >> 1), 20);
                         }
@@ -11653,7 +11653,7 @@ private void initLevel2()
                             g.fillRect((this.screenWidth >> 1) + (this.loadProgress >> 1) + j, this.screenHeight - (this.screenHeight >> 4), 1, this.screenHeight <= 208 ? 1 : 2);
                         }
                     } else {
-                        g.drawImage(this.logoImage2, (this.screenWidth >> 1) - (this.logoImage2.getWidth() >> 1), (this.screenHeight >> 1) - (this.logoImage2.getHeight() >> 1), 20);
+                        g.drawImage(this.splashImage, (this.screenWidth >> 1) - (this.splashImage.getWidth() >> 1), (this.screenHeight >> 1) - (this.splashImage.getHeight() >> 1), 20);
                     }
                 } catch (Exception e) {
                 }
@@ -11752,7 +11752,7 @@ private void initLevel2()
                 // that glyph's offset, shows only that glyph. Rows 0 to 3 of digitMetrics are the
                 // source x, source y, width and height.
                 g.setClip(markerX, markerY, this.digitMetrics[2][11], this.digitMetrics[3][11]);
-                g.drawImage(this.logoImage, markerX - this.digitMetrics[0][11], markerY - this.digitMetrics[1][11], 20);
+                g.drawImage(this.loadingSheet, markerX - this.digitMetrics[0][11], markerY - this.digitMetrics[1][11], 20);
                 // The counter flips logoFlags every third frame, so at 100 percent the number
                 // blinks. The text arrows below share this counter.
                 this.bannerFrame++;
@@ -11767,18 +11767,18 @@ private void initLevel2()
                         byte digitIndex;
                         if ((digitIndex = this.cursorState[d]) >= 0) {
                             g.setClip(digitX, digitsY, this.digitMetrics[2][digitIndex], this.digitMetrics[3][digitIndex]);
-                            g.drawImage(this.logoImage, digitX - this.digitMetrics[0][digitIndex], digitsY - this.digitMetrics[1][digitIndex], 20);
+                            g.drawImage(this.loadingSheet, digitX - this.digitMetrics[0][digitIndex], digitsY - this.digitMetrics[1][digitIndex], 20);
                             digitX += this.digitMetrics[2][digitIndex] + 1;
                         }
                     }
 
                     g.setClip(digitX, digitsY, this.digitMetrics[2][10], this.digitMetrics[3][10]);
-                    g.drawImage(this.logoImage, digitX - this.digitMetrics[0][10], digitsY - this.digitMetrics[1][10], 20);
+                    g.drawImage(this.loadingSheet, digitX - this.digitMetrics[0][10], digitsY - this.digitMetrics[1][10], 20);
                 }
 
-                int shadowX = this.screenWidth - this.shadowH >> 1;
-                int shadowY = this.baseY - this.shadowW;
-                g.setClip(shadowX, shadowY, this.shadowH, this.shadowW);
+                int shadowX = this.screenWidth - this.shadowW >> 1;
+                int shadowY = this.baseY - this.shadowH;
+                g.setClip(shadowX, shadowY, this.shadowW, this.shadowH);
                 g.drawImage(this.shadowImage, shadowX, shadowY, 20);
                 return;
             }
@@ -11794,9 +11794,9 @@ private void initLevel2()
                 return;
             }
 
-            // While dead, world sprites are drawn only if there is an action sprite (actionCode >=
+            // While the briefing is shown, world sprites are drawn only if there is an action sprite (actionCode >=
             // 0).
-            if (!this.dead || this.animCode >= 0) {
+            if (!this.briefingShown || this.animCode >= 0) {
                 short count = this.drawCount;
                 // negative ids: sprites that may be mirrored, below 255: tiles,
                 // below 65535: RGB pieces, the rest: path cells
@@ -11905,7 +11905,7 @@ private void initLevel2()
                 this.drawOverlayTile(g, too, 2, yl);
             }
 
-            if (this.rightSelected && !this.dead) {
+            if (this.rightSelected && !this.briefingShown) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 int fillX = this.altPartRects[2][1] + 7;
                 int yCoord = headerHeight + 7 + slotHeight;
@@ -11932,23 +11932,23 @@ private void initLevel2()
             // Addition binds tighter than >>, so this is the midpoint of the header and icon 13's
             // height plus 5.
             int orym = headerHeight + this.iconData[3][13] + 5 >> 1;
-            int stepCount = this.phase3 + 1;
+            int stepCount = this.gaugeSteps + 1;
             // While the shown value lags the target, the frames alternate between the old and the
-            // new value. When animTick reaches 0, both the value and the phase snap to their
+            // new value. When animTick reaches 0, both pairs of values snap to their
             // targets.
-            if (this.markX != this.markY || this.phase != this.subPhase) {
+            if (this.shownProgress != this.progress || this.shownPoints != this.points) {
                 this.blinkPhase = !this.blinkPhase;
                 this.animTick--;
                 if (this.animTick == 0) {
-                    this.markX = this.markY;
-                    this.phase = this.subPhase;
+                    this.shownProgress = this.progress;
+                    this.shownPoints = this.points;
                 }
             }
 
             // The values are 16.16 fixed point; the integer part is how many steps are drawn lit.
-            int mA = this.blinkPhase ? this.markX >> 16 : this.markY >> 16;
+            int mA = this.blinkPhase ? this.shownProgress >> 16 : this.progress >> 16;
 
-            // Steps run from 1 to phase3. Each one moves sclx to the right and colorBytes[m] down,
+            // Steps run from 1 to gaugeSteps. Each one moves sclx to the right and colorBytes[m] down,
             // so colorBytes[0] is never read.
             for (int m = 1; m < stepCount; m++) {
                 drawx0 += sclx;
@@ -11960,7 +11960,7 @@ private void initLevel2()
                 }
             }
 
-            byte shownPhase = this.blinkPhase ? this.phase : this.subPhase;
+            byte shownPhase = this.blinkPhase ? this.shownPoints : this.points;
             int rightX = this.elapsedTicks + this.iconData[2][9] - 1;
             int rightY = headerHeight + this.iconData[3][13] + 5 >> 1;
 
@@ -12000,7 +12000,7 @@ private void initLevel2()
                     }
 
                     g.drawImage(this.altSheet, x - this.altPartRects[0][cellType], y - this.altPartRects[1][cellType], 20);
-                    if (this.active2[row]) {
+                    if (this.promptInUse[row]) {
                         int markX = statX + this.altPartRects[4][7];
                         int markY = cellY + this.altPartRects[5][7];
                         g.setClip(markX, markY, this.altPartRects[2][7], this.altPartRects[3][7]);
@@ -12016,7 +12016,7 @@ private void initLevel2()
             for (int pp = 0; pp < 2; pp++) {
                 if (this.enabled[pp]) {
                     short dX = this.moveX[pp];
-                    int HHH_MAN_SPRITE_TR3 = 79 + this.heroTable[this.colorMap[pp]];
+                    int HHH_MAN_SPRITE_TR3 = 79 + this.bodyIds[this.colorMap[pp]];
                     short iconHeight = this.extraSizes[3][HHH_MAN_SPRITE_TR3];
                     short iconWidth = this.extraSizes[2][HHH_MAN_SPRITE_TR3];
                     // These offsets centre the icon inside the slot, inset 2 px from the left and
@@ -12079,12 +12079,12 @@ private void initLevel2()
                     g.drawLine(gaugeX, mSS + 1, gaugeX + 13, mSS + 1);
                 }
 
-                if (this.boostEnabled) {
+                if (this.timedStruggleOn) {
                     this.drawOverlayTile(g, 5, this.stepCount - this.scrollX, this.baseZ);
                 }
             }
 
-            if (this.dirty2) {
+            if (this.markerFlying) {
                 // Unlike the boost frame above, this one is not shifted by scrollX.
                 this.drawOverlayTile(g, 5, this.stepCount, this.baseZ);
             }
@@ -12209,7 +12209,7 @@ private void initLevel2()
                         this.font.drawString(g, PRESS_OK, this.screenWidth - this.font.stringWidth(PRESS_OK) - 4, pressY, 20);
                     }
 
-                    if (this.dead && this.animCode > 0) {
+                    if (this.briefingShown && this.animCode > 0) {
                         String PRESS_OK = this.texts[34];
                         int pressY = this.actionDuration + this.extraSizes[3][this.animCode] + 2;
                         this.font.drawString(g, PRESS_OK, this.screenWidth - this.font.stringWidth(PRESS_OK) - 4, pressY, 20);
@@ -12222,9 +12222,9 @@ private void initLevel2()
 
                     int textTop = textY;
 
-                    // Only lines scrollOffset to frameLimit - 1 of the current page are drawn;
-                    // frameLimit below the page length shows the down arrow.
-                    for (int LLL = this.scrollOffset; LLL < this.frameLimit; LLL++) {
+                    // Only lines scrollOffset to scrollEnd - 1 of the current page are drawn;
+                    // scrollEnd below the page length shows the down arrow.
+                    for (int LLL = this.scrollOffset; LLL < this.scrollEnd; LLL++) {
                         this.font.drawBytes(g, this.animationData[this.actionCode][this.actionVariant][LLL], textX, textY, 20);
                         textY += lineHeight;
                     }
@@ -12253,7 +12253,7 @@ private void initLevel2()
                             textY = this.screenHeight - this.iconData[3][16];
                         }
 
-                        if (this.frameLimit != this.animationData[this.actionCode][this.actionVariant].length) {
+                        if (this.scrollEnd != this.animationData[this.actionCode][this.actionVariant].length) {
                             this.drawTile(g, 16, this.screenWidth - 9, textY);
                         }
                     }
@@ -12296,12 +12296,12 @@ private void initLevel2()
                     g.fillRect(0, this.screenHeight - rowHeight, this.screenWidth, rowHeight);
                     String PRESS_ANY = this.texts[17];
                     this.font.drawString(g, PRESS_ANY, this.screenWidth - this.font.stringWidth(PRESS_ANY) - 2, this.screenHeight - rowHeight, 20);
-                } else if (!this.busy && this.digitSpacing != 6) {
+                } else if (!this.busy && this.chapter != 6) {
                     this.drawBlinkingBanner(g, false);
                 }
             }
 
-            if (flags[1]) {
+            if (codeFlags[1]) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(255, 255, 255);
                 String XX = this.frameTimeMs + "/" + this.frameTime;
@@ -12397,12 +12397,12 @@ private void initLevel2()
 				graphics.drawLine(arrowX + 2, y + 1, arrowX + 2, y + 1);
 			}
 			int lineHeight = font.getLineHeight();
-			for (int line = this.scrollOffset; line < frameLimit; line++) {
+			for (int line = this.scrollOffset; line < scrollEnd; line++) {
 				font.drawString(graphics, listItems[line], listX[line], y, 20);
 				y += lineHeight;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			if (frameLimit < listItems.length) {
+			if (scrollEnd < listItems.length) {
 				y -= 6;
 				graphics.fillTriangle(arrowX, y, arrowX + 2, y + 3, arrowX + 5, y);
 			}
@@ -12682,7 +12682,7 @@ private void initLevel2()
 				case 8:
 					frameTime = System.currentTimeMillis();
 					if (!demoMode) {
-						initLevel();
+						updateWorld();
 						runScripts();
 					}
 					handleInput();
@@ -12699,13 +12699,13 @@ private void initLevel2()
 				case 11:
 					// Level 5 is the last one. It ends the game instead of loading level 6, and
 					// both branches go on in state 8.
-					if (digitSpacing == 5) {
+					if (chapter == 5) {
 						loadSprites();
 						busy = true;
 						confirmed = false;
 					} else {
 						releaseCaches();
-						digitSpacing++;
+						chapter++;
 						levelCache = null;
 						solid = null;
 						reset();
@@ -12753,14 +12753,14 @@ private void initLevel2()
 				case -122:
 					// checkpointX of -1 marks that no checkpoint is held.
 					if (!busyFlag) {
-						actionX = -1;
+						savedActionCode = -1;
 					} else {
-						actionX = actionCode;
-						actionY = actionVariant;
-						actionCode2 = animCode;
-						pendingAction2 = aiming;
+						savedActionCode = actionCode;
+						savedVariant = actionVariant;
+						savedAnimCode = animCode;
+						savedTopicMenu = aiming;
 					}
-					startIntro();
+					startBriefing();
 					gameMode = 8;
 					running = 0;
 					break;
@@ -12779,7 +12779,7 @@ private void initLevel2()
 					soundEnabled = !soundEnabled;
 					if (soundEnabled) {
 						playMusic();
-						if (debugMode2) {
+						if (limitedSound) {
 							playEffect(0);
 						}
 						break;
@@ -12787,8 +12787,8 @@ private void initLevel2()
 					stopSound();
 					break;
 				case -2:
-					debugMode = !debugMode;
-					releaseResources();
+					vibrationOn = !vibrationOn;
+					vibrate();
 					break;
 				default:
 					break;
@@ -12814,8 +12814,8 @@ private void initLevel2()
 		try {
 			background = ResourceLoader.loadImage("/or.png");
 		} catch (Exception e) {}
-		for (int i = 0; i < flags.length; i++) {
-			flags[i] = false;
+		for (int i = 0; i < codeFlags.length; i++) {
+			codeFlags[i] = false;
 		}
 		loadLabels();
 		setMode((byte) 0);
@@ -12828,8 +12828,8 @@ private void initLevel2()
 				case -127:
 					{
 						resetFlags((byte) 0);
-						initLevel2();
-						loadLevel();
+						startSavedChapter();
+						deserializeState();
 						// initGame leaves play mode (8) set; the saved places are read in main mode.
 						gameMode = 2;
 						loadLevelEntities();
@@ -12843,10 +12843,10 @@ private void initLevel2()
 							posY[0] = defaultScore;
 						}
 						// Same swap for the companion slot, skipped while the companion is hidden.
-						if (firstItem == 22 && !dirty3) {
-							posY[activeSlot2] = cursorY;
-							clearOccupancy(activeSlot2);
-							posY[activeSlot2] = bonusX;
+						if (firstItem == 22 && !struggleOver) {
+							posY[partner] = cursorY;
+							clearOccupancy(partner);
+							posY[partner] = bonusX;
 						}
 						loadHeader();
 						gameMode = 8;
@@ -12876,9 +12876,9 @@ private void initLevel2()
 						scrollOffset = 0;
 						// Visible line count is the free height over the font height, capped at
 						// the list length. For example, (208 - 20 - 20) / 12 = 14.
-						frameLimit = (screenHeight - bottomMargin - hudHeight) / font.getLineHeight();
-						if (frameLimit > listItems.length) {
-							frameLimit = listItems.length;
+						scrollEnd = (screenHeight - bottomMargin - hudHeight) / font.getLineHeight();
+						if (scrollEnd > listItems.length) {
+							scrollEnd = listItems.length;
 						}
 						showTextScreen();
 						listItems = null;
@@ -12887,13 +12887,13 @@ private void initLevel2()
 						break;
 					}
 				case -120:
-					boostEnabled = !boostEnabled;
+					timedStruggleOn = !timedStruggleOn;
 					break;
 				case -119:
-					done = !done;
+					colourEffectsOn = !colourEffectsOn;
 					break;
 				case -118:
-					hardMode = !hardMode;
+					shadowsOn = !shadowsOn;
 					break;
 				case -64:
 					if (!waitForKey()) {
@@ -12911,8 +12911,8 @@ private void initLevel2()
 					stopSound();
 					break;
 				case -2:
-					debugMode = !debugMode;
-					releaseResources();
+					vibrationOn = !vibrationOn;
+					vibrate();
 					break;
 				// These cases fall through on purpose. Action n adds one per case it passes, so
 				// action 3 gives levelNumber 3 and action 0 gives 0. Reordering or adding a break
@@ -12928,7 +12928,7 @@ private void initLevel2()
 				case 1:
 					selectedLevel++;
 				case 0:
-					digitSpacing = selectedLevel;
+					chapter = selectedLevel;
 					resetFlags((byte) 0);
 					gameMode = 8;
 					restart();
@@ -12972,15 +12972,15 @@ private void initLevel2()
 	private final void saveOptions() {
 		// Stored flags are inverted: 1 means the option is off. Slot 0 is not touched here.
 		optionBits[1] = 0;
-		if (!done) {
+		if (!colourEffectsOn) {
 			optionBits[1] = 1;
 		}
 		optionBits[2] = 0;
-		if (!hardMode) {
+		if (!shadowsOn) {
 			optionBits[2] = 1;
 		}
 		optionBits[3] = 0;
-		if (!boostEnabled) {
+		if (!timedStruggleOn) {
 			optionBits[3] = 1;
 		}
 		saveRecord(n_opt, optionBits);
@@ -13103,7 +13103,7 @@ private void initLevel2()
 				SoundPlayer.load(NET_Lizard.soundSource);
 			}
 			// Limited sound sets loopCount 0, otherwise it is -1.
-			if (debugMode2) {
+			if (limitedSound) {
 				SoundPlayer.loopCount = 0;
 			} else {
 				SoundPlayer.loopCount = -1;
@@ -13117,7 +13117,7 @@ private void initLevel2()
 
 	private static void playEffect(int index) {
 		// In limited mode only effects 0, 3 and 4 get through below the threshold.
-		if (debugMode2 && index != 0 && index != 3 && index != 4 && index < playThreshold) {
+		if (limitedSound && index != 0 && index != 3 && index != 4 && index < playThreshold) {
 			return;
 		}
 		playSound(index, false);

@@ -15,7 +15,7 @@ public class HelpAboutTest
 			Phone.choose( page[ 0 ] );
 			Thread.sleep( 300 );
 			assertEquals( 2, screen.menuMode );
-			assertSame( GameScreen.labels2[ page[ 1 ] ], screen.listItems );
+			assertSame( GameScreen.textPages[ page[ 1 ] ], screen.listItems );
 			Phone.press( Phone.DOWN );
 			assertEquals( 1, screen.scrollOffset );
 			Phone.press( Phone.UP );

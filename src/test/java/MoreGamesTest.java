@@ -11,7 +11,7 @@ public class MoreGamesTest
 		// the JAD's SiteURL attribute, which this headless start has none of
 		GameScreen.extraPath = "http://localhost/more-games";
 		GameScreen screen = Phone.toMainMenu( false );
-		assertNotNull( "the page with the link", GameScreen.labels2[ 2 ] );
+		assertNotNull( "the page with the link", GameScreen.textPages[ 2 ] );
 		assertEquals( 1, screen.menuTable[ 5 ][ 1 ] );
 		Phone.choose( 5 );
 		Phone.waitForEnd();

@@ -24,12 +24,12 @@ public class NewGameTest
 		}
 		assertTrue( "loading stages shown: " + stages, stages >= 5 );
 		assertEquals( 8, screen.gameMode );
-		assertTrue( "the player and the room's NPC", screen.count >= 2 );
+		assertTrue( "the player and the room's NPC", screen.actorCount >= 2 );
 		// Props 4 and 5, the player's seat and the NPC's ledge, are plain props with seat cells.
 		assertTrue( "the seat and the ledge", screen.gapTable[ 4 ] > 0 && screen.gapTable[ 5 ] > 0 );
-		for ( int i = 0; i < 20 && !screen.dead; i++ )
+		for ( int i = 0; i < 20 && !screen.briefingShown; i++ )
 			Phone.press( Phone.FIRE );
-		assertTrue( "the briefing", screen.dead );
+		assertTrue( "the briefing", screen.briefingShown );
 		assertEquals( 50, screen.actionCode );
 		Phone.closeReminder();
 		assertNull( screen.errorLines );

@@ -17,16 +17,16 @@ public class OptionsTest
 		Thread.sleep( 1000 );
 		Phone.choose( 11 );
 		assertFalse( GameScreen.soundEnabled );
-		boolean vibration = GameScreen.debugMode;
+		boolean vibration = GameScreen.vibrationOn;
 		Phone.choose( 10 );
-		assertEquals( !vibration, GameScreen.debugMode );
-		boolean gauge = screen.boostEnabled, shadows = screen.hardMode, colours = screen.done;
+		assertEquals( !vibration, GameScreen.vibrationOn );
+		boolean gauge = screen.timedStruggleOn, shadows = screen.shadowsOn, colours = screen.colourEffectsOn;
 		Phone.choose( 18 );
 		Phone.choose( 19 );
 		Phone.choose( 20 );
-		assertEquals( !gauge, screen.boostEnabled );
-		assertEquals( !shadows, screen.hardMode );
-		assertEquals( !colours, screen.done );
+		assertEquals( !gauge, screen.timedStruggleOn );
+		assertEquals( !shadows, screen.shadowsOn );
+		assertEquals( !colours, screen.colourEffectsOn );
 		Phone.press( Phone.RIGHT_SOFT );
 		Phone.choose( 9 );
 		Phone.press( Phone.LEFT_SOFT );
@@ -38,12 +38,12 @@ public class OptionsTest
 		assertEquals( shadows ? 1 : 0, stored[ 2 ] );
 		assertEquals( gauge ? 1 : 0, stored[ 3 ] );
 		// the next start's loadOptions takes them back from n_opt
-		screen.boostEnabled = gauge;
-		screen.hardMode = shadows;
-		screen.done = colours;
+		screen.timedStruggleOn = gauge;
+		screen.shadowsOn = shadows;
+		screen.colourEffectsOn = colours;
 		Phone.call( "loadOptions" );
-		assertEquals( !gauge, screen.boostEnabled );
-		assertEquals( !shadows, screen.hardMode );
-		assertEquals( !colours, screen.done );
+		assertEquals( !gauge, screen.timedStruggleOn );
+		assertEquals( !shadows, screen.shadowsOn );
+		assertEquals( !colours, screen.colourEffectsOn );
 	}
 }

@@ -160,7 +160,7 @@ final class Phone
 			}
 		}, 20000 );
 		// "press any key": the briefing opens once a press is taken
-		for ( int i = 0; i < 20 && !screen.dead; i++ )
+		for ( int i = 0; i < 20 && !screen.briefingShown; i++ )
 			press( FIRE );
 	}
 

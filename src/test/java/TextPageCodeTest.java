@@ -13,12 +13,12 @@ public class TextPageCodeTest
 		Thread.sleep( 300 );
 		Phone.press( Phone.POUND );
 		Phone.press( '3' );
-		assertFalse( "3 starts no code", GameScreen.flags[ 0 ] );
+		assertFalse( "3 starts no code", GameScreen.codeFlags[ 0 ] );
 		Phone.press( Phone.POUND );
 		Phone.press( '2' );
 		Phone.press( '5' );
 		Thread.sleep( 300 );
-		assertTrue( GameScreen.flags[ 0 ] );
+		assertTrue( GameScreen.codeFlags[ 0 ] );
 		assertEquals( "the page closes", 0, screen.menuMode );
 		for ( int row = 12; row <= 17; row++ )
 			assertEquals( 1, screen.menuTable[ row ][ 1 ] );
