@@ -9,7 +9,7 @@ final class Effects
 	/** Plays the hit effect when the effects are loaded and sound is on. */
 	static void hit()
 	{
-		if ( GameScreen.soundEnabled && SoundPlayer.players != null )
+		if ( GameScreen.soundEnabled && SoundPlayer.effectPlayers != null )
 			SoundPlayer.play( HIT );
 	}
 }

@@ -10424,13 +10424,13 @@ private void startSavedChapter()
 			return;
 		}
 		try {
-			if (SoundPlayer.player == null) {
+			if (SoundPlayer.musicPlayers == null) {
 				SoundPlayer.init(NET_Lizard.instance);
 			}
 			if (limitedSound) {
-				SoundPlayer.mode = 0;
+				SoundPlayer.musicLoopCount = 0;
 			} else {
-				SoundPlayer.mode = -1;
+				SoundPlayer.musicLoopCount = -1;
 			}
 			String prefix = "/mm";
 			// A negative count means the tracks have not been counted yet. Counting stops at the
@@ -13099,14 +13099,14 @@ private void startSavedChapter()
 			return;
 		}
 		if (soundEnabled) {
-			if (SoundPlayer.players == null) {
+			if (SoundPlayer.effectPlayers == null) {
 				SoundPlayer.load(NET_Lizard.soundSource);
 			}
-			// Limited sound sets loopCount 0, otherwise it is -1.
+			// Limited sound sets effectLoopCount 0, otherwise it is -1.
 			if (limitedSound) {
-				SoundPlayer.loopCount = 0;
+				SoundPlayer.effectLoopCount = 0;
 			} else {
-				SoundPlayer.loopCount = -1;
+				SoundPlayer.effectLoopCount = -1;
 			}
 			if (special) {
 				index = playThreshold;

@@ -5,73 +5,73 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The game's sound, on the phone's media API. Music plays on numbered channels from a resource
- * path (init, mode, play(path, channel), stop(channel)); effects are loaded once into slots and
- * played by index (load, loopCount, play(slot), release()); stop() silences both. A loop setting
- * of -1 loops for ever and 0 plays once. A sound that cannot be loaded or played stays silent.
+ * path (init, musicLoopCount, play(path, channel), stop(channel)); effects are loaded once into
+ * slots and played by index (load, effectLoopCount, play(slot), release()); stop() silences both.
+ * A loop setting of -1 loops for ever and 0 plays once. A sound that cannot be loaded or played
+ * stays silent.
  */
 final class SoundPlayer
 {
 	/** music channels, null until init */
-	static Player[] player;
+	static Player[] musicPlayers;
 	/** loop setting for the next music played */
-	static int mode;
+	static int musicLoopCount;
 	/** effect slots, null until load */
-	static Player[] players;
+	static Player[] effectPlayers;
 	/** loop setting for the next effect played */
-	static int loopCount;
+	static int effectLoopCount;
 	/** the MIDlet whose jar holds the music */
 	static MIDlet midlet;
 
 	static void init( MIDlet owner )
 	{
 		midlet = owner;
-		player = new Player[ 1 ];
+		musicPlayers = new Player[ 1 ];
 	}
 
 	static void play( String path, int channel )
 	{
 		stop( channel );
-		player[ channel ] = open( midlet.getClass(), path );
-		start( player[ channel ], mode );
+		musicPlayers[ channel ] = open( midlet.getClass(), path );
+		start( musicPlayers[ channel ], musicLoopCount );
 	}
 
 	static void stop( int channel )
 	{
-		close( player[ channel ] );
-		player[ channel ] = null;
+		close( musicPlayers[ channel ] );
+		musicPlayers[ channel ] = null;
 	}
 
-	/** Loads every effect slot from the resource paths in source (a String[]). */
-	static void load( Object source )
+	/** Loads every effect slot from the resource paths. */
+	static void load( String[] paths )
 	{
-		String[] paths = ( String[] ) source;
-		players = new Player[ paths.length ];
+		effectPlayers = new Player[ paths.length ];
 		for ( int i = 0; i < paths.length; i++ )
-			players[ i ] = open( SoundPlayer.class, paths[ i ] );
+			effectPlayers[ i ] = open( SoundPlayer.class, paths[ i ] );
 	}
 
 	static void play( int slot )
 	{
 		stopEffects();
-		start( players[ slot ], loopCount );
+		start( effectPlayers[ slot ], effectLoopCount );
 	}
 
 	/** Silences the game: stops the music and every effect; the effect slots stay loaded. */
 	static void stop()
 	{
-		for ( int i = 0; player != null && i < player.length; i++ )
+		for ( int i = 0; musicPlayers != null && i < musicPlayers.length; i++ )
 			stop( i );
 		stopEffects();
 	}
 
 	private static void stopEffects()
 	{
-		for ( int i = 0; players != null && i < players.length; i++ )
+		for ( int i = 0; effectPlayers != null && i < effectPlayers.length; i++ )
 		{
 			try
 			{
-				if ( players[ i ] != null && players[ i ].getState() == Player.STARTED )
-					players[ i ].stop();
+				if ( effectPlayers[ i ] != null && effectPlayers[ i ].getState() == Player.STARTED )
+					effectPlayers[ i ].stop();
 			}
 			catch ( Exception e )
 			{
@@ -83,9 +83,9 @@ final class SoundPlayer
 	static void release()
 	{
 		stop();
-		for ( int i = 0; players != null && i < players.length; i++ )
-			close( players[ i ] );
-		players = null;
+		for ( int i = 0; effectPlayers != null && i < effectPlayers.length; i++ )
+			close( effectPlayers[ i ] );
+		effectPlayers = null;
 	}
 
 	private static Player open( Class owner, String path )

@@ -13,7 +13,7 @@ public class OptionsTest
 		Phone.choose( 6 );
 		Phone.choose( 11 );
 		assertTrue( GameScreen.soundEnabled );
-		assertNotNull( "menu music loaded", SoundPlayer.players );
+		assertNotNull( "menu music loaded", SoundPlayer.effectPlayers );
 		Thread.sleep( 1000 );
 		Phone.choose( 11 );
 		assertFalse( GameScreen.soundEnabled );

@@ -10,12 +10,12 @@ public class SoundOffTest
 	{
 		Phone.toMainMenu( true );
 		Phone.newGame();
-		assertNotNull( "the chapter's music", SoundPlayer.player[ 0 ] );
+		assertNotNull( "the chapter's music", SoundPlayer.musicPlayers[ 0 ] );
 		Phone.closeReminder();
-		assertNotNull( "the menu's effect slot leaves the music", SoundPlayer.player[ 0 ] );
+		assertNotNull( "the menu's effect slot leaves the music", SoundPlayer.musicPlayers[ 0 ] );
 		Phone.choose( 6 );
 		Phone.choose( 11 );
 		assertFalse( GameScreen.soundEnabled );
-		assertNull( "the music is stopped", SoundPlayer.player[ 0 ] );
+		assertNull( "the music is stopped", SoundPlayer.musicPlayers[ 0 ] );
 	}
 }
