@@ -11620,12 +11620,12 @@ private void startSavedChapter()
                             g.drawImage(this.bottomImage, (this.screenWidth >> 1) - (this.bottomImage.getWidth() >> 1), this.screenHeight - (this.screenHeight >> 3) - (this.bottomImage.getHeight() >> 1), 20);
                         }
 
-                        int HHH_MAX_START_RED = 0;
-                        int HHH_MAX_START_GREEN = 0;
-                        int HHH_MAX_START_BLUE = 0;
-                        int HHH_MAX_STOP_RED = 0;
-                        int HHH_MAX_STOP_GREEN = 0;
-                        int HHH_MAX_STOP_BLUE = 0;
+                        int fadeStartRed = 0;
+                        int fadeStartGreen = 0;
+                        int fadeStartBlue = 0;
+                        int fadeStopRed = 0;
+                        int fadeStopGreen = 0;
+                        int fadeStopBlue = 0;
                         g.setColor(185, 185, 185);
                         // The grey line is 1.5 * loadProgress wide and centred. The fading halves
                         // start at centre ± loadProgress/2 and run loadProgress pixels outward;
@@ -11636,19 +11636,19 @@ private void startSavedChapter()
                         // falls from 740 to about 100, which is roughly 185 down to 25 after >> 2.
                         // A loadProgress of 0 throws here, and the inner catch skips the rest of
                         // the logo frame.
-                        int byGradR = 640 / this.loadProgress;
-                        int byGradG = 640 / this.loadProgress;
-                        int byGradB = 640 / this.loadProgress;
-                        int byR = 740;
-                        int byG = 740;
-                        int byB = 740;
+                        int fadeStepRed = 640 / this.loadProgress;
+                        int fadeStepGreen = 640 / this.loadProgress;
+                        int fadeStepBlue = 640 / this.loadProgress;
+                        int fadeRed = 740;
+                        int fadeGreen = 740;
+                        int fadeBlue = 740;
 
                         // progress bar grows outwards from the centre, fading per pixel
                         for (short j = 0; j < this.loadProgress; j++) {
-                            byR -= byGradR;
-                            byG -= byGradG;
-                            byB -= byGradB;
-                            g.setColor(byR >> 2, byG >> 2, byB >> 2);
+                            fadeRed -= fadeStepRed;
+                            fadeGreen -= fadeStepGreen;
+                            fadeBlue -= fadeStepBlue;
+                            g.setColor(fadeRed >> 2, fadeGreen >> 2, fadeBlue >> 2);
                             g.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - j - 1, this.screenHeight - (this.screenHeight >> 4), 1, this.screenHeight <= 208 ? 1 : 2);
                             g.fillRect((this.screenWidth >> 1) + (this.loadProgress >> 1) + j, this.screenHeight - (this.screenHeight >> 4), 1, this.screenHeight <= 208 ? 1 : 2);
                         }
@@ -11664,20 +11664,20 @@ private void startSavedChapter()
 
                 if (this.statusText != null) {
                     try {
-                        int HHH_TEXT_HEIGHT = this.font.getLineHeight() - this.font.baseline;
-                        int HHH_TEXT_BLOCK_HEIGHT = HHH_TEXT_HEIGHT + 4;
+                        int textHeight = this.font.getLineHeight() - this.font.baseline;
+                        int textBlockHeight = textHeight + 4;
                         // Subtraction binds tighter than >>, so this centres the block. With a
-                        // height of 320 and a block of 16, ind is 152.
-                        int ind = this.screenHeight - HHH_TEXT_BLOCK_HEIGHT >> 1;
+                        // height of 320 and a block of 16, textBlockY is 152.
+                        int textBlockY = this.screenHeight - textBlockHeight >> 1;
                         int rgbMessageBoxColor = 14549140;
-                        this.fillAlphaRect(g, 0, ind, this.screenWidth, HHH_TEXT_BLOCK_HEIGHT, rgbMessageBoxColor, 128);
-                        int yOffset = ind + (HHH_TEXT_BLOCK_HEIGHT - HHH_TEXT_HEIGHT >> 1);
+                        this.fillAlphaRect(g, 0, textBlockY, this.screenWidth, textBlockHeight, rgbMessageBoxColor, 128);
+                        int textY = textBlockY + (textBlockHeight - textHeight >> 1);
                         // On screens 240 px or wider the status text is raised by one pixel.
                         if (this.screenWidth >= 240) {
-                            yOffset--;
+                            textY--;
                         }
 
-                        this.font.drawString(g, this.statusText, this.screenWidth >> 1, yOffset, 17);
+                        this.font.drawString(g, this.statusText, this.screenWidth >> 1, textY, 17);
                         return;
                     } catch (Exception e) {
                         return;
@@ -11692,23 +11692,23 @@ private void startSavedChapter()
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                String s = this.texts[47];
-                int dx = this.screenWidth - this.font.stringWidth(s) >> 1;
-                int h = this.font.getLineHeight();
-                int dy = this.screenHeight - h >> 1;
-                this.font.drawString(g, s, dx, dy, 20);
-                dy = this.screenHeight - h;
-                this.font.drawString(g, this.texts[43], 0, dy, 20);
-                s = this.texts[44];
-                dx = this.screenWidth - this.font.stringWidth(s);
-                this.font.drawString(g, s, dx, dy, 20);
+                String text = this.texts[47];
+                int textX = this.screenWidth - this.font.stringWidth(text) >> 1;
+                int lineHeight = this.font.getLineHeight();
+                int textY = this.screenHeight - lineHeight >> 1;
+                this.font.drawString(g, text, textX, textY, 20);
+                textY = this.screenHeight - lineHeight;
+                this.font.drawString(g, this.texts[43], 0, textY, 20);
+                text = this.texts[44];
+                textX = this.screenWidth - this.font.stringWidth(text);
+                this.font.drawString(g, text, textX, textY, 20);
                 return;
             }
 
             if (this.countdownMode) {
                 if (this.bossMode) {
-                    String s = this.texts[this.labelIndex];
-                    this.font.drawString(g, s, this.screenWidth - this.font.stringWidth(s) >> 1, this.centerOffset, 20);
+                    String text = this.texts[this.labelIndex];
+                    this.font.drawString(g, text, this.screenWidth - this.font.stringWidth(text) >> 1, this.centerOffset, 20);
                 }
 
                 byte digitHeight = this.digitMetrics[3][0];
@@ -11797,59 +11797,59 @@ private void startSavedChapter()
             // While the briefing is shown, world sprites are drawn only if there is an action sprite (actionCode >=
             // 0).
             if (!this.briefingShown || this.animCode >= 0) {
-                short count = this.drawCount;
+                short spriteCount = this.drawCount;
                 // negative ids: sprites that may be mirrored, below 255: tiles,
                 // below 65535: RGB pieces, the rest: path cells
-                for (int i = 0; i < count; i++) {
+                for (int i = 0; i < spriteCount; i++) {
                     // Each entry has its own catch, so a bad id or a missing image skips only that
                     // sprite and the rest of the list is still drawn.
                     try {
-                        int xx = this.drawKeys[i];
+                        int drawKey = this.drawKeys[i];
                         int xCoord = this.drawXs[i];
                         int yCoord = this.drawYs[i];
-                        if (xx < 0) {
+                        if (drawKey < 0) {
                             // Negative ids carry the sprite index in the low 31 bits, so flipping
                             // the sign bit recovers it: 0x80000005 gives index 5.
-                            int ID = xx ^ 0x80000000;
-                            g.setClip(xCoord, yCoord, this.extraSizes[2][ID], this.extraSizes[3][ID]);
+                            int spriteId = drawKey ^ 0x80000000;
+                            g.setClip(xCoord, yCoord, this.extraSizes[2][spriteId], this.extraSizes[3][spriteId]);
                             if (!this.drawFlips[i]) {
                                 try {
-                                    g.drawImage(this.frameImages[this.extraSizes[4][ID]], xCoord - this.extraSizes[0][ID], yCoord - this.extraSizes[1][ID], 20);
+                                    g.drawImage(this.frameImages[this.extraSizes[4][spriteId]], xCoord - this.extraSizes[0][spriteId], yCoord - this.extraSizes[1][spriteId], 20);
                                 } catch (Exception e) {
                                 }
                             } else {
                                 // A mirrored sprite's source x is measured from the right edge of
                                 // the flipped sheet. With a 100 px wide sheet and a frame at x 10
                                 // and width 20, the source x is 100 - (10 + 20) = 70.
-                                int drX1 = this.altSpriteImages[this.extraSizes[4][ID]].getWidth() - (this.extraSizes[0][ID] + this.extraSizes[2][ID]);
-                                short drY1 = this.extraSizes[1][ID];
-                                g.drawImage(this.altSpriteImages[this.extraSizes[4][ID]], xCoord - drX1, yCoord - drY1, 20);
+                                int sourceX = this.altSpriteImages[this.extraSizes[4][spriteId]].getWidth() - (this.extraSizes[0][spriteId] + this.extraSizes[2][spriteId]);
+                                short sourceY = this.extraSizes[1][spriteId];
+                                g.drawImage(this.altSpriteImages[this.extraSizes[4][spriteId]], xCoord - sourceX, yCoord - sourceY, 20);
                             }
-                        } else if (xx < 255) {
-                            g.setClip(xCoord, yCoord, this.iconSprites[2][xx], this.iconSprites[3][xx]);
-                            g.drawImage(this.images[this.iconSprites[4][xx]], xCoord - this.iconSprites[0][xx], yCoord - this.iconSprites[1][xx], 20);
-                        } else if (xx < 65535) {
+                        } else if (drawKey < 255) {
+                            g.setClip(xCoord, yCoord, this.iconSprites[2][drawKey], this.iconSprites[3][drawKey]);
+                            g.drawImage(this.images[this.iconSprites[4][drawKey]], xCoord - this.iconSprites[0][drawKey], yCoord - this.iconSprites[1][drawKey], 20);
+                        } else if (drawKey < 65535) {
                             // Ids from 255 to 65534 pack a piece table in the high byte and an
                             // entry in the low byte. For example, 0x0312 is table 3, entry 18.
-                            int ID = xx >> 8;
-                            int IND = xx & 0xff;
-                            int ww = this.cellCounts[ID][IND];
-                            int hh = this.clipTable[ID][IND];
-                            g.setClip(xCoord, yCoord, ww, hh);
+                            int tableId = drawKey >> 8;
+                            int entryIndex = drawKey & 0xff;
+                            int rgbWidth = this.cellCounts[tableId][entryIndex];
+                            int rgbHeight = this.clipTable[tableId][entryIndex];
+                            g.setClip(xCoord, yCoord, rgbWidth, rgbHeight);
                             if (xCoord > this.screenWidth) {
                             }
 
                             // Pieces are drawn with processAlpha false and so are opaque; path
                             // cells below pass true and keep their alpha.
-                            g.drawRGB(this.pieceRgb[ID][IND], 0, ww, xCoord, yCoord, ww, hh, false);
+                            g.drawRGB(this.pieceRgb[tableId][entryIndex], 0, rgbWidth, xCoord, yCoord, rgbWidth, rgbHeight, false);
                         } else {
                             // Path cell ids are stored with bit 16 set, so 0x10004 gives path cell
                             // 4.
-                            int ID = xx ^ 0x10000;
-                            int ww = this.bufferWidths[ID];
-                            int hh = this.columnHeights[ID];
-                            g.setClip(xCoord, yCoord, ww, hh);
-                            g.drawRGB(this.pathCells[ID], 0, ww, xCoord, yCoord, ww, hh, true);
+                            int pathCellId = drawKey ^ 0x10000;
+                            int rgbWidth = this.bufferWidths[pathCellId];
+                            int rgbHeight = this.columnHeights[pathCellId];
+                            g.setClip(xCoord, yCoord, rgbWidth, rgbHeight);
+                            g.drawRGB(this.pathCells[pathCellId], 0, rgbWidth, xCoord, yCoord, rgbWidth, rgbHeight, true);
                         }
                     } catch (Exception e) {
                     }
@@ -11887,51 +11887,51 @@ private void startSavedChapter()
             int cellTop = headerBottom + (slotHeight << 1);
             if (this.rightSelected && this.leftSelected) {
                 // Slot frame 2 is used normally and frame 1 in compact layout.
-                int too = 2;
+                int slotFrame = 2;
                 if (this.compact) {
-                    too = 1;
+                    slotFrame = 1;
                 }
 
-                byte ww = this.altPartRects[2][too];
-                int yl = headerHeight + 7;
-                int xx = 0;
+                byte slotFrameWidth = this.altPartRects[2][slotFrame];
+                int slotFrameY = headerHeight + 7;
+                int unusedX = 0;
                 g.setColor(255, 255, 255);
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                g.fillRect(2, yl, ww, slotHeight);
-                g.drawLine(2, yl - 1, 2 + ww, yl - 1);
-                g.drawLine(2 + ww + 1, yl, 2 + ww + 1, yl + slotHeight);
-                g.drawLine(2 + ww, yl + slotHeight + 1, 2, yl + slotHeight + 1);
-                g.drawLine(1, yl + slotHeight, 1, yl);
-                this.drawOverlayTile(g, too, 2, yl);
+                g.fillRect(2, slotFrameY, slotFrameWidth, slotHeight);
+                g.drawLine(2, slotFrameY - 1, 2 + slotFrameWidth, slotFrameY - 1);
+                g.drawLine(2 + slotFrameWidth + 1, slotFrameY, 2 + slotFrameWidth + 1, slotFrameY + slotHeight);
+                g.drawLine(2 + slotFrameWidth, slotFrameY + slotHeight + 1, 2, slotFrameY + slotHeight + 1);
+                g.drawLine(1, slotFrameY + slotHeight, 1, slotFrameY);
+                this.drawOverlayTile(g, slotFrame, 2, slotFrameY);
             }
 
             if (this.rightSelected && !this.briefingShown) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 int fillX = this.altPartRects[2][1] + 7;
-                int yCoord = headerHeight + 7 + slotHeight;
+                int fillBottomY = headerHeight + 7 + slotHeight;
                 // chargeLevel is 16.16 fixed point; its integer part is the height in pixels of
                 // the white charge line.
                 int chargeHeight = this.lineCount >> 16;
                 byte fillHeight = this.altPartRects[3][1];
-                int fillY = yCoord - fillHeight - 1;
+                int fillY = fillBottomY - fillHeight - 1;
                 g.setColor(255, 255, 255);
                 g.fillRect(fillX, fillY, 3, fillHeight + 2);
                 g.setColor(0, 0, 0);
                 fillY++;
-                g.drawLine(fillX + 1, yCoord, fillX + 1, fillY);
+                g.drawLine(fillX + 1, fillBottomY, fillX + 1, fillY);
                 g.setColor(255, 255, 255);
-                g.drawLine(fillX + 1, yCoord, fillX + 1, yCoord - chargeHeight);
+                g.drawLine(fillX + 1, fillBottomY, fillX + 1, fillBottomY - chargeHeight);
             }
 
             // The icon rows below are laid out against the header height reduced by 4.
             headerHeight -= 4;
             this.drawTile(g, 8, 4, 2);
             this.drawTile(g, 9, this.elapsedTicks, 2);
-            int drawx0 = 3 + this.iconData[2][8];
-            byte sclx = this.iconData[2][13];
+            int progressStepX = 3 + this.iconData[2][8];
+            byte stepWidth = this.iconData[2][13];
             // Addition binds tighter than >>, so this is the midpoint of the header and icon 13's
             // height plus 5.
-            int orym = headerHeight + this.iconData[3][13] + 5 >> 1;
+            int progressStepY = headerHeight + this.iconData[3][13] + 5 >> 1;
             int stepCount = this.gaugeSteps + 1;
             // While the shown value lags the target, the frames alternate between the old and the
             // new value. When animTick reaches 0, both pairs of values snap to their
@@ -11946,28 +11946,28 @@ private void startSavedChapter()
             }
 
             // The values are 16.16 fixed point; the integer part is how many steps are drawn lit.
-            int mA = this.blinkPhase ? this.shownProgress >> 16 : this.progress >> 16;
+            int litProgressSteps = this.blinkPhase ? this.shownProgress >> 16 : this.progress >> 16;
 
-            // Steps run from 1 to gaugeSteps. Each one moves sclx to the right and colorBytes[m] down,
+            // Steps run from 1 to gaugeSteps. Each one moves stepWidth to the right and colorBytes[m] down,
             // so colorBytes[0] is never read.
             for (int m = 1; m < stepCount; m++) {
-                drawx0 += sclx;
-                orym += this.colorBytes[m];
-                if (m <= mA) {
-                    this.drawTile(g, 13, drawx0, orym);
+                progressStepX += stepWidth;
+                progressStepY += this.colorBytes[m];
+                if (m <= litProgressSteps) {
+                    this.drawTile(g, 13, progressStepX, progressStepY);
                 } else {
-                    this.drawTile(g, 10, drawx0, orym);
+                    this.drawTile(g, 10, progressStepX, progressStepY);
                 }
             }
 
-            byte shownPhase = this.blinkPhase ? this.shownPoints : this.points;
+            byte litPointSteps = this.blinkPhase ? this.shownPoints : this.points;
             int rightX = this.elapsedTicks + this.iconData[2][9] - 1;
             int rightY = headerHeight + this.iconData[3][13] + 5 >> 1;
 
             for (int m = 1; m < stepCount; m++) {
-                rightX += sclx;
+                rightX += stepWidth;
                 rightY += this.colorBytes[m];
-                if (m <= shownPhase) {
+                if (m <= litPointSteps) {
                     this.drawTile(g, 12, rightX, rightY);
                 } else {
                     this.drawTile(g, 11, rightX, rightY);
@@ -11983,23 +11983,23 @@ private void startSavedChapter()
                     int cellY = this.tileIds[row] + cellTop;
                     g.setClip(statX, cellY, this.altPartRects[2][6], this.altPartRects[3][6]);
                     g.drawImage(this.altSheet, statX, cellY, 20);
-                    int x = statX + this.altPartRects[4][cellType];
-                    int y = cellY + this.altPartRects[5][cellType];
-                    byte mW = this.altPartRects[2][cellType];
-                    byte mH = this.altPartRects[3][cellType];
-                    g.setClip(x, y, mW, mH);
+                    int partX = statX + this.altPartRects[4][cellType];
+                    int partY = cellY + this.altPartRects[5][cellType];
+                    byte partWidth = this.altPartRects[2][cellType];
+                    byte partHeight = this.altPartRects[3][cellType];
+                    g.setClip(partX, partY, partWidth, partHeight);
                     if (cellType != 1 && cellType != 2) {
                         // When hidden is set, only the selected row gets its fill.
                         if (!this.hidden || this.hidden && this.selectedRow == row) {
-                            g.fillRect(x, y, mW, mH);
+                            g.fillRect(partX, partY, partWidth, partHeight);
                         }
                     } else if (!this.hidden || this.hidden && this.selectedRow == row) {
                         // Types 1 and 2 fill upward from the bottom by barHeight/4; a barHeight of
                         // 40 fills 10 px.
-                        g.fillRect(x, y + mH - (this.barHeight >> 2), mW, this.barHeight >> 2);
+                        g.fillRect(partX, partY + partHeight - (this.barHeight >> 2), partWidth, this.barHeight >> 2);
                     }
 
-                    g.drawImage(this.altSheet, x - this.altPartRects[0][cellType], y - this.altPartRects[1][cellType], 20);
+                    g.drawImage(this.altSheet, partX - this.altPartRects[0][cellType], partY - this.altPartRects[1][cellType], 20);
                     if (this.promptInUse[row]) {
                         int markX = statX + this.altPartRects[4][7];
                         int markY = cellY + this.altPartRects[5][7];
@@ -12013,30 +12013,30 @@ private void startSavedChapter()
             byte slotW = this.altPartRects[2][4];
             int slotY = this.iconData[3][8] + slotH;
 
-            for (int pp = 0; pp < 2; pp++) {
-                if (this.enabled[pp]) {
-                    short dX = this.moveX[pp];
-                    int HHH_MAN_SPRITE_TR3 = 79 + this.bodyIds[this.colorMap[pp]];
-                    short iconHeight = this.extraSizes[3][HHH_MAN_SPRITE_TR3];
-                    short iconWidth = this.extraSizes[2][HHH_MAN_SPRITE_TR3];
+            for (int slotIndex = 0; slotIndex < 2; slotIndex++) {
+                if (this.enabled[slotIndex]) {
+                    short slotX = this.moveX[slotIndex];
+                    int iconSpriteId = 79 + this.bodyIds[this.colorMap[slotIndex]];
+                    short iconHeight = this.extraSizes[3][iconSpriteId];
+                    short iconWidth = this.extraSizes[2][iconSpriteId];
                     // These offsets centre the icon inside the slot, inset 2 px from the left and
                     // 1 px from the top. With a slot 20 wide and an icon 10 wide, iconDx is 6.
                     int iconDx = 2 + (slotW - 2 - iconWidth >> 1);
                     int iconDy = 1 + (slotH - 3 - iconHeight >> 1);
-                    int iconX = dX + iconDx;
+                    int iconX = slotX + iconDx;
                     int iconY = slotY + iconDy;
                     // For unselected types while hidden, the slot frame is drawn over the icon;
                     // otherwise the icon sits on top of the frame.
-                    if (this.hidden && this.colorMap[pp] != this.activeIndex) {
+                    if (this.hidden && this.colorMap[slotIndex] != this.activeIndex) {
                         g.setClip(iconX, iconY, iconWidth, iconHeight);
-                        g.drawImage(this.frameImages[this.extraSizes[4][HHH_MAN_SPRITE_TR3]], iconX - this.extraSizes[0][HHH_MAN_SPRITE_TR3], iconY - this.extraSizes[1][HHH_MAN_SPRITE_TR3], 20);
-                        g.setClip(dX, slotY, slotW, slotH);
-                        g.drawImage(this.altSheet, dX - this.altPartRects[0][4], slotY - this.altPartRects[1][4], 20);
+                        g.drawImage(this.frameImages[this.extraSizes[4][iconSpriteId]], iconX - this.extraSizes[0][iconSpriteId], iconY - this.extraSizes[1][iconSpriteId], 20);
+                        g.setClip(slotX, slotY, slotW, slotH);
+                        g.drawImage(this.altSheet, slotX - this.altPartRects[0][4], slotY - this.altPartRects[1][4], 20);
                     } else {
-                        g.setClip(dX, slotY, slotW, slotH);
-                        g.drawImage(this.altSheet, dX - this.altPartRects[0][4], slotY - this.altPartRects[1][4], 20);
+                        g.setClip(slotX, slotY, slotW, slotH);
+                        g.drawImage(this.altSheet, slotX - this.altPartRects[0][4], slotY - this.altPartRects[1][4], 20);
                         g.setClip(iconX, iconY, iconWidth, iconHeight);
-                        g.drawImage(this.frameImages[this.extraSizes[4][HHH_MAN_SPRITE_TR3]], iconX - this.extraSizes[0][HHH_MAN_SPRITE_TR3], iconY - this.extraSizes[1][HHH_MAN_SPRITE_TR3], 20);
+                        g.drawImage(this.frameImages[this.extraSizes[4][iconSpriteId]], iconX - this.extraSizes[0][iconSpriteId], iconY - this.extraSizes[1][iconSpriteId], 20);
                     }
                 }
 
@@ -12048,35 +12048,35 @@ private void startSavedChapter()
                 // The gauge is stacked upward: a base frame, three part-9 segments, then a part-10
                 // cap.
                 int gaugeX = this.stepCount - 6 - this.scrollX;
-                int yy = this.offsetY;
-                this.drawOverlayTile(g, this.attackFrame, gaugeX, yy);
-                byte mS = this.altPartRects[3][9];
+                int gaugeY = this.offsetY;
+                this.drawOverlayTile(g, this.attackFrame, gaugeX, gaugeY);
+                byte segmentHeight = this.altPartRects[3][9];
 
                 for (int m = 0; m < 3; m++) {
-                    yy -= mS;
-                    this.drawOverlayTile(g, 9, gaugeX, yy);
+                    gaugeY -= segmentHeight;
+                    this.drawOverlayTile(g, 9, gaugeX, gaugeY);
                 }
 
-                this.drawOverlayTile(g, 10, gaugeX, yy - this.altPartRects[3][10]);
-                int mSS = this.offsetY + 4;
+                this.drawOverlayTile(g, 10, gaugeX, gaugeY - this.altPartRects[3][10]);
+                int barY = this.offsetY + 4;
                 gaugeX += 3;
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 // colours run from green to red in 16.16 fixed point
-                int curR = 0;
+                int redFixed = 0;
                 // Green starts at 255 << 16, and each bar moves 21.25 (1392640 / 65536) from green
                 // to red; after 12 bars red is 255 and green is 0.
-                int curG = 16711680;
+                int greenFixed = 16711680;
                 int rgbDelta = 1392640;
 
-                for (int ii = 0; ii < this.animationCounter; ii++) {
+                for (int bar = 0; bar < this.animationCounter; bar++) {
                     // Each bar is 2 px tall, and the bars are spaced 4 px apart upward from
                     // offsetY.
-                    mSS -= 4;
-                    g.setColor(curR >> 16, curG >> 16, 0);
-                    curR += rgbDelta;
-                    curG -= rgbDelta;
-                    g.drawLine(gaugeX, mSS, gaugeX + 13, mSS);
-                    g.drawLine(gaugeX, mSS + 1, gaugeX + 13, mSS + 1);
+                    barY -= 4;
+                    g.setColor(redFixed >> 16, greenFixed >> 16, 0);
+                    redFixed += rgbDelta;
+                    greenFixed -= rgbDelta;
+                    g.drawLine(gaugeX, barY, gaugeX + 13, barY);
+                    g.drawLine(gaugeX, barY + 1, gaugeX + 13, barY + 1);
                 }
 
                 if (this.timedStruggleOn) {
@@ -12090,77 +12090,77 @@ private void startSavedChapter()
             }
 
             if (this.busyFlag) {
-                int yy = this.actionDuration;
+                int panelY = this.actionDuration;
                 if (!this.aiming && this.animCode >= 0) {
                     // Outside aiming, the panel starts a third of the action sprite's height
                     // lower.
-                    yy += this.extraSizes[3][this.animCode] / 3;
+                    panelY += this.extraSizes[3][this.animCode] / 3;
                 }
 
-                int xx = this.screenHeight - yy;
+                int panelHeight = this.screenHeight - panelY;
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, yy, this.screenWidth, xx);
-                yy -= 3;
-                g.drawLine(0, yy + 2, this.screenWidth - 5, yy + 2);
-                g.drawLine(0, yy + 3, this.screenWidth - 6, yy + 2);
+                g.fillRect(0, panelY, this.screenWidth, panelHeight);
+                panelY -= 3;
+                g.drawLine(0, panelY + 2, this.screenWidth - 5, panelY + 2);
+                g.drawLine(0, panelY + 3, this.screenWidth - 6, panelY + 2);
                 g.setColor(216, 255, 250);
-                g.drawLine(0, yy, this.screenWidth - 5, yy);
-                g.drawLine(this.screenWidth - 5, yy, this.screenWidth - 1, yy + 4);
-                g.drawLine(this.screenWidth - 4, yy, this.screenWidth - 1, yy + 3);
-                g.drawLine(this.screenWidth - 1, yy + 4, this.screenWidth - 1, this.screenHeight);
+                g.drawLine(0, panelY, this.screenWidth - 5, panelY);
+                g.drawLine(this.screenWidth - 5, panelY, this.screenWidth - 1, panelY + 4);
+                g.drawLine(this.screenWidth - 4, panelY, this.screenWidth - 1, panelY + 3);
+                g.drawLine(this.screenWidth - 1, panelY + 4, this.screenWidth - 1, this.screenHeight);
                 g.setColor(0, 116, 31);
-                g.drawLine(0, yy + 1, this.screenWidth - 5, yy + 1);
-                g.drawLine(this.screenWidth - 4, yy + 2, this.screenWidth - 3, yy + 3);
-                g.drawLine(this.screenWidth - 2, yy + 4, this.screenWidth - 2, this.screenHeight);
-                yy += 3;
+                g.drawLine(0, panelY + 1, this.screenWidth - 5, panelY + 1);
+                g.drawLine(this.screenWidth - 4, panelY + 2, this.screenWidth - 3, panelY + 3);
+                g.drawLine(this.screenWidth - 2, panelY + 4, this.screenWidth - 2, this.screenHeight);
+                panelY += 3;
                 int lineHeight = this.font.getLineHeight();
-                int dxPower;
+                int leftPaneWidth;
                 if (this.aiming) {
                     int backWidth;
-                    dxPower = (backWidth = this.iconData[2][0]) * 2;
-                    int backY = this.iconData[3][0];
+                    leftPaneWidth = (backWidth = this.iconData[2][0]) * 2;
+                    int backHeight = this.iconData[3][0];
                     backWidth++;
-                    backY++;
-                    byte xPower = this.iconData[2][15];
-                    byte yPower = this.iconData[3][15];
-                    int yySelect;
-                    int yyCur = yySelect = this.actionDuration + 2 + yPower;
-                    int xCur = 0;
+                    backHeight++;
+                    byte arrowWidth = this.iconData[2][15];
+                    byte arrowHeight = this.iconData[3][15];
+                    int gridTop;
+                    int tileY = gridTop = this.actionDuration + 2 + arrowHeight;
+                    int tileX = 0;
                     // At most one row of two entries is drawn: the loop breaks as soon as the
                     // first row fills. This matches the down arrow test of abilityScroll + 2.
-                    int thEnd = backWidth * 2;
-                    int yyyEn = yyCur + backY;
+                    int rowEnd = backWidth * 2;
+                    int gridBottom = tileY + backHeight;
                     int length = this.abilityTable.length;
 
-                    for (int uuu = this.frameGroup; uuu < length; uuu++) {
-                        byte abIND = this.abilityTable[uuu][0];
-                        this.drawTile(g, this.attrRows[6][abIND], xCur, yyCur);
-                        if ((xCur += backWidth) == thEnd) {
-                            xCur = 0;
-                            if ((yyCur += backY) == yyyEn) {
+                    for (int abilityRow = this.frameGroup; abilityRow < length; abilityRow++) {
+                        byte abilityId = this.abilityTable[abilityRow][0];
+                        this.drawTile(g, this.attrRows[6][abilityId], tileX, tileY);
+                        if ((tileX += backWidth) == rowEnd) {
+                            tileX = 0;
+                            if ((tileY += backHeight) == gridBottom) {
                                 break;
                             }
                         }
                     }
 
-                    int arrowY = yySelect + backY;
-                    int ss;
+                    int arrowY = gridTop + backHeight;
+                    int selOffset;
                     // The selection's offset from abilityScroll gives its row (>> 1) and column
                     // (the low bit). activeSlot 5 with scroll 4 is row 0, column 1.
-                    int ss2 = (ss = this.activeSlot - this.frameGroup) >> 1;
-                    int selX = (ss - (ss2 << 1)) * backWidth;
-                    int selY = ss2 * backY + yySelect;
+                    int selRow = (selOffset = this.activeSlot - this.frameGroup) >> 1;
+                    int selX = (selOffset - (selRow << 1)) * backWidth;
+                    int selY = selRow * backHeight + gridTop;
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     g.setColor(255, 0, 0);
                     backWidth -= 2;
-                    backY -= 2;
+                    backHeight -= 2;
                     g.drawLine(selX, selY, selX + backWidth, selY);
-                    g.drawLine(selX + backWidth, selY, selX + backWidth, selY + backY);
-                    g.drawLine(selX, selY + backY, selX + backWidth, selY + backY);
-                    g.drawLine(selX, selY, selX, selY + backY);
+                    g.drawLine(selX + backWidth, selY, selX + backWidth, selY + backHeight);
+                    g.drawLine(selX, selY + backHeight, selX + backWidth, selY + backHeight);
+                    g.drawLine(selX, selY, selX, selY + backHeight);
                     // The arrows are centred over the two-column width.
-                    int arrowX = dxPower - xPower >> 1;
+                    int arrowX = leftPaneWidth - arrowWidth >> 1;
                     arrowY++;
                     if (this.frameGroup > 0) {
                         this.drawTile(g, 15, arrowX, this.actionDuration);
@@ -12170,35 +12170,35 @@ private void startSavedChapter()
                         this.drawTile(g, 16, arrowX, arrowY);
                     }
 
-                    int dyString = arrowY + (yPower + 2);
-                    int dyStringPart = this.font.getLineHeight() - this.iconData[3][21] >> 1;
-                    int dxIconPart = this.iconData[2][21] + 2;
+                    int pointsY = arrowY + (arrowHeight + 2);
+                    int pointsIconDy = this.font.getLineHeight() - this.iconData[3][21] >> 1;
+                    int pointsIconSpan = this.iconData[2][21] + 2;
                     // The points count is right-aligned within the grid width, leaving room for
                     // one digit plus the icon.
-                    int dxString = (this.iconData[2][0] << 1) - this.font.stringWidth("0") - dxIconPart;
+                    int pointsIconX = (this.iconData[2][0] << 1) - this.font.stringWidth("0") - pointsIconSpan;
                     if (this.menuCursor != 0) {
-                        this.drawTile(g, 21, dxString, dyString + dyStringPart);
-                        this.font.drawString(g, String.valueOf(this.menuCursor), dxString + dxIconPart, dyString, 20);
+                        this.drawTile(g, 21, pointsIconX, pointsY + pointsIconDy);
+                        this.font.drawString(g, String.valueOf(this.menuCursor), pointsIconX + pointsIconSpan, pointsY, 20);
                     }
                 } else if (this.animCode >= 0) {
-                    dxPower = this.extraSizes[2][this.animCode];
-                    g.setClip(0, this.actionDuration, dxPower, this.extraSizes[3][this.animCode]);
+                    leftPaneWidth = this.extraSizes[2][this.animCode];
+                    g.setClip(0, this.actionDuration, leftPaneWidth, this.extraSizes[3][this.animCode]);
 
                     try {
                         g.drawImage(this.frameImages[this.extraSizes[4][this.animCode]], 0 - this.extraSizes[0][this.animCode], this.actionDuration - this.extraSizes[1][this.animCode], 20);
                     } catch (Exception e) {
                     }
                 } else {
-                    String WAIT = this.texts[34];
-                    this.font.drawString(g, WAIT, this.screenWidth - this.font.stringWidth(WAIT) >> 1, yy, 20);
-                    yy += lineHeight << 1;
-                    String MOVE_MESSAGE = this.texts[2];
-                    this.font.drawString(g, MOVE_MESSAGE, this.screenWidth - this.font.stringWidth(MOVE_MESSAGE) - 4, this.screenHeight - lineHeight, 20);
+                    String panelPrompt = this.texts[34];
+                    this.font.drawString(g, panelPrompt, this.screenWidth - this.font.stringWidth(panelPrompt) >> 1, panelY, 20);
+                    panelY += lineHeight << 1;
+                    String cornerHint = this.texts[2];
+                    this.font.drawString(g, cornerHint, this.screenWidth - this.font.stringWidth(cornerHint) - 4, this.screenHeight - lineHeight, 20);
                     // This makes textX below equal to the width of a space.
-                    dxPower = 0 + (this.font.advance(' ') - 10);
+                    leftPaneWidth = 0 + (this.font.advance(' ') - 10);
                 }
 
-                int textY = yy;
+                int textY = panelY;
                 if (this.actionVariant >= 0) {
                     if (this.demoMode) {
                         this.drawBlinkingBanner(g, true);
@@ -12210,12 +12210,12 @@ private void startSavedChapter()
                     }
 
                     if (this.briefingShown && this.animCode > 0) {
-                        String PRESS_OK = this.texts[34];
+                        String panelPrompt = this.texts[34];
                         int pressY = this.actionDuration + this.extraSizes[3][this.animCode] + 2;
-                        this.font.drawString(g, PRESS_OK, this.screenWidth - this.font.stringWidth(PRESS_OK) - 4, pressY, 20);
+                        this.font.drawString(g, panelPrompt, this.screenWidth - this.font.stringWidth(panelPrompt) - 4, pressY, 20);
                     }
 
-                    int textX = dxPower + 10;
+                    int textX = leftPaneWidth + 10;
                     if (this.aiming) {
                         textY = this.actionDuration + 2 + this.iconData[3][15];
                     }
@@ -12224,8 +12224,8 @@ private void startSavedChapter()
 
                     // Only lines scrollOffset to scrollEnd - 1 of the current page are drawn;
                     // scrollEnd below the page length shows the down arrow.
-                    for (int LLL = this.scrollOffset; LLL < this.scrollEnd; LLL++) {
-                        this.font.drawBytes(g, this.animationData[this.actionCode][this.actionVariant][LLL], textX, textY, 20);
+                    for (int textLine = this.scrollOffset; textLine < this.scrollEnd; textLine++) {
+                        this.font.drawBytes(g, this.animationData[this.actionCode][this.actionVariant][textLine], textX, textY, 20);
                         textY += lineHeight;
                     }
 
@@ -12262,7 +12262,7 @@ private void startSavedChapter()
                         this.drawTile(g, 28, this.screenWidth - this.iconData[2][28] - 4, textTop + (this.screenHeight - textTop - this.iconData[3][28] >> 1));
                     }
                 } else {
-                    this.font.drawString(g, "???", dxPower + 10, textY, 20);
+                    this.font.drawString(g, "???", leftPaneWidth + 10, textY, 20);
                 }
             }
 
@@ -12274,14 +12274,14 @@ private void startSavedChapter()
                             this.font.drawString(g, this.texts[24], this.textAnchorX, this.textAnchorY, 20);
                             break;
                         case 2: {
-                            int line = this.animationTicks;
+                            int labelRow = this.animationTicks;
                             int length = this.labels.length;
 
                             // Labels are drawn from animationTicks, starting at y = animationIndex
                             // and spaced rowHeight + 2 apart, until they run out or pass the
                             // bottom edge.
-                            for (int CUR_Y = this.animationIndex; line < length && CUR_Y < this.screenHeight; CUR_Y += rowHeight + 2, line++) {
-                                this.font.drawString(g, this.labels[line], this.animationCounters[line], CUR_Y, 20);
+                            for (int labelY = this.animationIndex; labelRow < length && labelY < this.screenHeight; labelY += rowHeight + 2, labelRow++) {
+                                this.font.drawString(g, this.labels[labelRow], this.animationCounters[labelRow], labelY, 20);
                             }
                             break;
                         }
@@ -12294,8 +12294,8 @@ private void startSavedChapter()
                     // The prompt sits on a black strip so the scrolling labels do not show through
                     // it.
                     g.fillRect(0, this.screenHeight - rowHeight, this.screenWidth, rowHeight);
-                    String PRESS_ANY = this.texts[17];
-                    this.font.drawString(g, PRESS_ANY, this.screenWidth - this.font.stringWidth(PRESS_ANY) - 2, this.screenHeight - rowHeight, 20);
+                    String mainMenuLabel = this.texts[17];
+                    this.font.drawString(g, mainMenuLabel, this.screenWidth - this.font.stringWidth(mainMenuLabel) - 2, this.screenHeight - rowHeight, 20);
                 } else if (!this.busy && this.chapter != 6) {
                     this.drawBlinkingBanner(g, false);
                 }
@@ -12304,9 +12304,9 @@ private void startSavedChapter()
             if (codeFlags[1]) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(255, 255, 255);
-                String XX = this.frameTimeMs + "/" + this.frameTime;
+                String frameTimeText = this.frameTimeMs + "/" + this.frameTime;
                 // Room is reserved for "00/00"; longer readouts run off the right edge.
-                this.font.drawString(g, XX, this.screenWidth - this.font.stringWidth("00/00"), fpsY, 20);
+                this.font.drawString(g, frameTimeText, this.screenWidth - this.font.stringWidth("00/00"), fpsY, 20);
             }
 
             // Mode 4 paints the world and then covers it with black before drawScreen.
