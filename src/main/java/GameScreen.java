@@ -11620,12 +11620,6 @@ private void startSavedChapter()
                             g.drawImage(this.bottomImage, (this.screenWidth >> 1) - (this.bottomImage.getWidth() >> 1), this.screenHeight - (this.screenHeight >> 3) - (this.bottomImage.getHeight() >> 1), 20);
                         }
 
-                        int fadeStartRed = 0;
-                        int fadeStartGreen = 0;
-                        int fadeStartBlue = 0;
-                        int fadeStopRed = 0;
-                        int fadeStopGreen = 0;
-                        int fadeStopBlue = 0;
                         g.setColor(185, 185, 185);
                         // The grey line is 1.5 * loadProgress wide and centred. The fading halves
                         // start at centre ± loadProgress/2 and run loadProgress pixels outward;
@@ -11894,7 +11888,6 @@ private void startSavedChapter()
 
                 byte slotFrameWidth = this.altPartRects[2][slotFrame];
                 int slotFrameY = headerHeight + 7;
-                int unusedX = 0;
                 g.setColor(255, 255, 255);
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.fillRect(2, slotFrameY, slotFrameWidth, slotHeight);
@@ -12730,10 +12723,8 @@ private void startSavedChapter()
 	private void runPauseMenu() {
 		setMode((byte) 1);
 		int running = 1;
-		int spare = 0;
 		while (running != 0) {
-			byte action;
-			switch (action = handleMenuInput()) {
+			switch (handleMenuInput()) {
 				case -127:
 					gameMode = 8;
 					running = 0;
@@ -12820,11 +12811,9 @@ private void startSavedChapter()
 		loadLabels();
 		setMode((byte) 0);
 		int running = 1;
-		int spare = 0;
 		byte selectedLevel = 0;
 		while (running != 0) {
-			byte action;
-			switch (action = handleMenuInput()) {
+			switch (handleMenuInput()) {
 				case -127:
 					{
 						resetFlags((byte) 0);
@@ -13019,13 +13008,12 @@ private void startSavedChapter()
 			} else {
 				ch = text.charAt(pos);
 			}
-			char current = ch;
 			int charWidth = lineFont.advance(ch);
 			if (ch != '\n' && ch != '\r') {
 				lineWidth += charWidth;
 				wordWidth += charWidth;
 			}
-			switch (current) {
+			switch (ch) {
 				case '\n':
 				case '\r':
 					breakPos = pos;
@@ -13085,10 +13073,8 @@ private void startSavedChapter()
 				charsSinceBreak++;
 			}
 		}
-		int count = lineCount;
-		Object scratch = null;
-		String[] result = new String[count];
-		System.arraycopy(lines, 0, result, 0, count);
+		String[] result = new String[lineCount];
+		System.arraycopy(lines, 0, result, 0, lineCount);
 		return result;
 	}
 
