@@ -397,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int topOffset;
     boolean hasChoices;
     boolean checking;
-    boolean skipInit;
+    boolean skipMenuMusic;
     BitmapFont font;
     BitmapFont activeFont;
     String[] propertyValues;
@@ -603,7 +603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {1, 1, 4, 2, 0, 10, 11, 19, 20, 18}, {2, 11, 0}, {2, 9, 1}, {3, 1, 1, -64}, {4, 1, 1, 8, 7, -2},
                 {4, 1, 1, 6, 5, -3}, {3, 0, 25, 0}, {3, 0, 26, 1}, {3, 0, 27, 2}, {3, 0, 28, 3}, {3, 0, 29, 4},
                 {3, 0, 30, 5}, {4, 1, 1, 36, 37, -120}, {4, 1, 1, 38, 39, -118}, {4, 1, 1, 40, 41, -119}};
-        this.skipInit = true;
+        this.skipMenuMusic = true;
         this.blinkTimerA = 0;
         this.blinkTimerB = 0;
         this.fadeLevel = 51;
@@ -9134,7 +9134,7 @@ private void startSavedChapter()
             // screen stays live, sleeping 7 ms between checks.
             if (keyDown[4] || keyDown[6]) {
                 soundEnabled = true;
-                initScreen();
+                playMenuMusic();
                 break;
             }
             if (!keyDown[5]) {
@@ -11577,7 +11577,7 @@ private void startSavedChapter()
         return resource;
     }
 
-    private static void initScreen() {
+    private static void playMenuMusic() {
         playSound(playThreshold, true);
     }
 
@@ -12409,7 +12409,7 @@ private void startSavedChapter()
 			graphics.drawImage(background, 0, screenHeight - background.getHeight(), 20);
 		}
 		graphics.setColor(255, 255, 255);
-		// menuEntries[0] holds the selected position and items start at index 1, hence the + 1.
+		// commandSeq[0] holds the selected position and items start at index 1, hence the + 1.
 		int selected = commandSeq[0] + 1;
 		int count = commandSeq.length;
 		int lineHeight = font.getLineHeight();
@@ -12742,7 +12742,7 @@ private void startSavedChapter()
 					running = 0;
 					break;
 				case -122:
-					// checkpointX of -1 marks that no checkpoint is held.
+					// savedActionCode of -1 marks that no checkpoint is held.
 					if (!busyFlag) {
 						savedActionCode = -1;
 					} else {
@@ -12796,10 +12796,10 @@ private void startSavedChapter()
 
 	private void runMainMenu() {
 		// skipMenuMusic suppresses the menu music only once and is then cleared.
-		if (!skipInit) {
-			initScreen();
+		if (!skipMenuMusic) {
+			playMenuMusic();
 		} else {
-			skipInit = false;
+			skipMenuMusic = false;
 		}
 		releaseSprites();
 		try {
@@ -12811,7 +12811,7 @@ private void startSavedChapter()
 		loadLabels();
 		setMode((byte) 0);
 		int running = 1;
-		byte selectedLevel = 0;
+		byte selectedChapter = 0;
 		while (running != 0) {
 			switch (handleMenuInput()) {
 				case -127:
@@ -12822,17 +12822,17 @@ private void startSavedChapter()
 						// initGame leaves play mode (8) set; the saved places are read in main mode.
 						gameMode = 2;
 						loadLevelEntities();
-						byte firstItem;
-						// firstItem is assigned in the first operand, so it is set before the
-						// later check reads it. actorValues[0] holds the bonus value only for the
-						// updateActorStats call and then goes back to the base value.
-						if ((firstItem = actionCodes[0]) == 9 || actionType == 9) {
+						byte heroAction;
+						// heroAction is assigned in the first operand, so it is set before the
+						// later check reads it. posY[0] holds baseLife only for the clearOccupancy
+						// call and then goes back to defaultScore.
+						if ((heroAction = actionCodes[0]) == 9 || actionType == 9) {
 							posY[0] = baseLife;
 							clearOccupancy(0);
 							posY[0] = defaultScore;
 						}
 						// Same swap for the companion slot, skipped while the companion is hidden.
-						if (firstItem == 22 && !struggleOver) {
+						if (heroAction == 22 && !struggleOver) {
 							posY[partner] = cursorY;
 							clearOccupancy(partner);
 							posY[partner] = bonusX;
@@ -12894,7 +12894,7 @@ private void startSavedChapter()
 				case -3:
 					soundEnabled = !soundEnabled;
 					if (soundEnabled) {
-						initScreen();
+						playMenuMusic();
 						break;
 					}
 					stopSound();
@@ -12904,20 +12904,20 @@ private void startSavedChapter()
 					vibrate();
 					break;
 				// These cases fall through on purpose. Action n adds one per case it passes, so
-				// action 3 gives levelNumber 3 and action 0 gives 0. Reordering or adding a break
+				// action 3 gives chapter 3 and action 0 gives 0. Reordering or adding a break
 				// changes which level starts.
 				case 5:
-					selectedLevel++;
+					selectedChapter++;
 				case 4:
-					selectedLevel++;
+					selectedChapter++;
 				case 3:
-					selectedLevel++;
+					selectedChapter++;
 				case 2:
-					selectedLevel++;
+					selectedChapter++;
 				case 1:
-					selectedLevel++;
+					selectedChapter++;
 				case 0:
-					chapter = selectedLevel;
+					chapter = selectedChapter;
 					resetFlags((byte) 0);
 					gameMode = 8;
 					restart();
