@@ -161,10 +161,10 @@ public final class ResourceLoader
 			if ( is == null )
 				return -1;
 
-			int byt = 0;
-			while ( byt != -1 )
+			int nextByte = 0;
+			while ( nextByte != -1 )
 			{
-				byt = is.read();
+				nextByte = is.read();
 				size++;
 			}
 			
@@ -221,14 +221,14 @@ public final class ResourceLoader
 	/**
 	 * A negative size means it is measured first. Missing or empty resources return null.
 	 */
-	protected final byte[] readResource( String st, int size )
+	protected final byte[] readResource( String path, int size )
 	{
 		if ( size < 0 )
 		{
-			size = resourceSize( st );
+			size = resourceSize( path );
 		}
 
-		st = resolvePath( st );
+		path = resolvePath( path );
 
 
 		/// missing or empty resources yield null
@@ -239,7 +239,7 @@ public final class ResourceLoader
 		{
 			// read in chunks when the probed class is available
 			Class.forName( intsToString( probeNames ) );
-			return readStream( st, size );
+			return readStream( path, size );
 		}
 		catch ( java.lang.Exception e )
 		{
@@ -249,7 +249,7 @@ public final class ResourceLoader
 		byte data[] = new byte[ size ];
 		try
 		{
-			InputStream is = getClass().getResourceAsStream( st );
+			InputStream is = getClass().getResourceAsStream( path );
 			new DataInputStream( is ).readFully( data );
 			is.close();
 		}
@@ -261,12 +261,12 @@ public final class ResourceLoader
 
 	}
 
-	private final byte[] readStream( String str, int size )
+	private final byte[] readStream( String path, int size )
 	{
 		byte[] data = new byte[ size ];
 		try
 		{
-			InputStream is = getClass().getResourceAsStream( str );
+			InputStream is = getClass().getResourceAsStream( path );
 
 			if ( is == null )
 				return data;
