@@ -845,7 +845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (gameMode == 2) {
 						break;
 					}
-					// place at the centre of the door whose id matches targetDoor
+					// place at the centre of the door whose id matches frameVariant
 					for (int j = 0; j < doorRects.length; j++) {
 						short objectIndex = doorRects[j][0];
 						if (((paletteTable[objectIndex][0] & 0x20) != 0)
@@ -1095,7 +1095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cachedRows = new byte[numX][numY];
         int cADiff = screenHeight - mapPixelHeight;
         if (cADiff > 0) {
-            // A map shorter than the view is centred, and maxScrollY then goes negative.
+            // A map shorter than the view is centred, and cameraY then goes negative.
             baseOffset = (cADiff) >> 1;
         } else {
             baseOffset = 0;
@@ -1361,7 +1361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             short spanWidth = computeSpan(objectIndex);
-            // baseX2 must be read after computeSpan, whose return value is the width used below.
+            // spanLeft must be read after computeSpan, whose return value is the width used below.
             short spanX = spanLeft;
 
             // y of the first entry.
@@ -1420,7 +1420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // eventIds ends with -1.
         eventIds[eventCount] = -1;
-        // pageCount becomes the highest type index used plus one.
+        // objectTypeCount becomes the highest type index used plus one.
         objectTypeCount++;
 
         // Rows are sorted before the record reading and the image loading run.
@@ -1441,7 +1441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int imageIndex = 0; imageIndex < imageCount; imageIndex++) {
             if (loadImages[imageIndex]) {
 
-                // Once colourEffectsOn is set, images above 59 are not read from file. Instead applyState
+                // Once colourEffectsOn is set, images above 59 are not read from file. Instead buildColorLookup
                 // gets the index and the number of frames, counted from 1 up, that refer to it.
                 if (imageIndex > 59 && colourEffectsOn) {
 
@@ -1510,13 +1510,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void initAnimation() {
 
-        // Once layerFrames exist, only the layer speeds are recomputed, and entry 0 stays 0.
+        // Once rleFrames exist, only the layer speeds are recomputed, and entry 0 stays 0.
         if (rleFrames != null) {
             int layerTotal = rowSpacing.length;
             rowSpacing = null;
             rowSpacing = new byte[layerTotal];
             for (int layer = 1; layer < layerTotal; layer++) {
-                // The width left after the offset is spread over twice the frame count: mapWidth
+                // The width left after the offset is spread over twice the frame count: mapPixelWidth
                 // 320, offset 32 and 6 frames give 24. The byte cast wraps results above 127.
                 rowSpacing[layer] = (byte) ((mapPixelWidth - frameWidths[layer]) / (rleFrames[layer].length << 1));
             }
@@ -1530,7 +1530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         layerCount = baseCount;
 
-        // Entry 0 of extraFrames is skipped, giving extraCount - 1 extra entries. Base entries need at
+        // Entry 0 of actorShapes is skipped, giving extraCount - 1 extra entries. Base entries need at
         // least 11 slots and extra entries at least 15.
         short frames[][][] = new short[baseCount + extraCount - 1][partsPerFrame][3];
 
@@ -1706,7 +1706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // If unit 0's row is clear, unit takes unit 0's y. Otherwise unit keeps its own y and
-            // applyState(0, 1) runs.
+            // setFrame(0, 1) runs.
             if (found) {
                 setVelocityTo(unit, targetX, posY[0]);
                 cursorY = posY[0];
@@ -1865,7 +1865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private boolean tryMoveTo(int entity, int targetX, int targetY) {
 
-        // Rows are relative to floorLevel, and both must fall inside spanRows.
+        // Rows are relative to floorLevel, and both must fall inside boardRects.
         int endRow = targetY - floorLevel;
         int startRow = posY[entity] - floorLevel;
 
@@ -1907,7 +1907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * rowSlots[entity] holds the row and offset of entity's triple. The old triple is cleared before
+     * rowEntryPos[entity] holds the row and offset of entity's triple. The old triple is cleared before
      * addRowEntry(entity) runs.
      */
     private void clearOccupancy(int entity) {
@@ -3094,14 +3094,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             ++i;
         }
-        // The last glyphCount columns of spriteRects are cut out, working backwards, and row 4 records
-        // which spritePixels entry each column got. With 10 columns and glyphCount = 3, columns 7, 8 and 9
+        // The last glyphCount columns of iconSprites are cut out, working backwards, and row 4 records
+        // which glyphs entry each column got. With 10 columns and glyphCount = 3, columns 7, 8 and 9
         // map to entries 0, 1 and 2.
         this.glyphs = new byte[glyphCount][][];
         int glyph = --glyphCount;
         int slot = this.iconSprites[0].length - 1;
         while (glyph >= 0) {
-            // Rows 0 to 3 of spriteRects hold x, y, width and height in the source image.
+            // Rows 0 to 3 of iconSprites hold x, y, width and height in the source image.
             short glyphW = this.iconSprites[2][slot];
             short glyphH = this.iconSprites[3][slot];
             short srcLeft = this.iconSprites[0][slot];
@@ -3315,7 +3315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int outPos = 0;
         short[][] frame = this.spriteFrames[sprite];
         byte shade = this.animTimers[sprite];
-        // shadeLevels picks the blend step from 0 to 7, and flagged pairs use step 7 minus it.
+        // animTimers picks the blend step from 0 to 7, and flagged pairs use step 7 minus it.
         int reverseShade = 7 - shade;
         int[][] lookup = this.colorLookup;
         int endCol = srcCol + width;
@@ -4116,7 +4116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			door = cellData[selectedRow][1];
 			doorKind = doorRects[door][0];
 			// cellData values of 3 or more give 12 or higher; these switch to mode 12 and keep the
-			// previous value of originStreetPlaying.
+			// previous value of levelIndex.
 			if(action >= 12){
 				gameMode = 12;
 				frameVariant = levelIndex;
@@ -4180,7 +4180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Scrolls the map view based on keys:
 	 * - keyDown[6] or keyDown[7] switches to mode 8
-	 * - Camera pans vertically while indexFOCI is 0 (bounded)
+	 * - Camera pans vertically while baseOffset is 0 (bounded)
 	 * - Camera pans horizontally always (bounded)
 	 */
 	private void scrollView(){
@@ -4201,7 +4201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(keyDown[1] && baseOffset==0){
 				cameraY+=12;
 				// The limit is map height in pixels minus screen height; for example, 20 cells of
-				// 16 with a 240 screen gives 80. cacheA's second index runs along y here and its
+				// 16 with a 240 screen gives 80. cachedRows's second index runs along y here and its
 				// first along x.
 				if(cameraY > cachedRows[0].length*cellHeight  -  screenHeight)
 					cameraY=cachedRows[0].length*cellHeight  -  screenHeight;
@@ -4899,9 +4899,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
 
   /**
-   * Moves one segment of a board row sideways by delta and keeps it inside 0..boardWidth and clear
+   * Moves one segment of a board row sideways by delta and keeps it inside 0..mapPixelWidth and clear
    * of the other segments in that row. Rows hold triples (start, end, marker), and
-   * segmentRefs[index] gives the row and the column of this segment's start. Returns true only
+   * rowEntryPos[index] gives the row and the column of this segment's start. Returns true only
    * when the full delta fits; a clamp, a snap or a refusal returns false.
    */
   private boolean shiftSegment(int index, int delta, boolean ignoreEntities)
@@ -5056,7 +5056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Moves a segment up or down row by row for at most |steps| rows; the sign of steps gives the
-   * direction. This method writes only posY; boardRects and segmentRefs are not changed here.
+   * direction. This method writes only posY; boardRects and rowEntryPos are not changed here.
    */
   private boolean slideSegment(int index, int steps, boolean ignoreEntities)
   {
@@ -5665,7 +5665,7 @@ private void startSavedChapter()
 			int rowOffset = 0;
 			while (y < screenHeight) {
 				byte tile;
-				// Tile 0 is empty. tileMap and drawKeys must cover every cell that fits on screen,
+				// Tile 0 is empty. cachedRows and drawKeys must cover every cell that fits on screen,
 				// since there is no bounds check.
 				if ((tile = cachedRows[col + colOffset][row + rowOffset]) != 0) {
 					drawKeys[drawCount] = tile;
@@ -6037,7 +6037,7 @@ private void startSavedChapter()
 		if (keyDown[6] || keyDown[4]) {
 			keyDown[6] = false;
 			keyDown[4] = false;
-			// menuList[0] is the cursor; entries start at index 1.
+			// commandSeq[0] is the cursor; entries start at index 1.
 			byte item = commandSeq[commandSeq[0] + 1];
 			switch (menuTable[item][0]) {
 				case 1:
@@ -6451,13 +6451,13 @@ private void startSavedChapter()
 
     // Button-mashing struggle with the target actor; in gauge mode the press must be timed to the swinging gauge.
     private void updateStruggle(boolean pressed) {
-        // pressCount is a byte and wraps after 127, but nothing here clears inputReady once it is
+        // bonusRow is a byte and wraps after 127, but nothing here clears checkCollide once it is
         // set after the eleventh call.
         bonusRow++;
         if (bonusRow > 10) {
             checkCollide = true;
         }
-        // While skipInput is set, ticks without a press return early, so the gauge does not start
+        // While widthsReady is set, ticks without a press return early, so the gauge does not start
         // moving until the first press.
         if (widthsReady && !pressed) {
             return;
@@ -6482,7 +6482,7 @@ private void startSavedChapter()
                         progress += progressStep;
                         animTick = 20;
                         // power is 16.16 fixed point, so the cap compares whole units. With
-                        // maxPower 5, power is clamped to 327680.
+                        // gaugeSteps 5, power is clamped to 327680.
                         if (progress >> 16 > gaugeSteps) {
                             progress = gaugeSteps << 16;
                         }
@@ -6515,7 +6515,7 @@ private void startSavedChapter()
             case 0:
                 if (baseZ > lengthShort && baseX < 0) {
                     // Velocity and acceleration are 16.16 fixed point, and only the whole-pixel
-                    // part moves gaugePos. Each phase clamps the position to its own bound so it
+                    // part moves baseZ. Each phase clamps the position to its own bound so it
                     // never overshoots the next phase's start.
                     baseZ += baseX >> 16;
                     baseX += score;
@@ -6712,7 +6712,7 @@ private void startSavedChapter()
                                 animationState[j] = 0;
                             }
                         }
-                        // A pending reaction hands control to the queue before specialActive is
+                        // A pending reaction hands control to the queue before clearAll is
                         // cleared.
                         if (actionQueue[bonusCount] != 0) {
                             processReactionQueue();
@@ -6770,7 +6770,7 @@ private void startSavedChapter()
                             holding = false;
                             animPhase++;
                         }
-                        // throwTimer is not reloaded here, so once it reaches zero throwStep
+                        // animStep is not reloaded here, so once it reaches zero animPhase
                         // advances on every tick until it reaches 5 and the grab ends.
                         if (animStep <= 0) {
                             animPhase++;
@@ -6945,8 +6945,8 @@ private void startSavedChapter()
                 eventArgsB[cursorRow] = 0;
             }
         }
-        // The ambush state machine is indexed by the shared ambushSlot, not by actor. The cursor moves
-        // on every call and wraps at ambushStates.length, so the slots are served round-robin.
+        // The ambush state machine is indexed by the shared cursorRow, not by actor. The cursor moves
+        // on every call and wraps at eventArgsB.length, so the slots are served round-robin.
         cursorRow++;
         if (cursorRow == eventArgsB.length) {
             cursorRow = 0;
@@ -6970,7 +6970,7 @@ private void startSavedChapter()
                 } else {
                     flipped[actor] = true;
                 }
-                // reactionQueue is a ring of actor indices between queueHead and queueTail. A slot
+                // actionQueue is a ring of actor indices between bonusCount and readMode. A slot
                 // value of 0 marks a slot already consumed.
                 actionQueue[readMode] = (byte) actor;
                 readMode++;
@@ -7054,7 +7054,7 @@ private void startSavedChapter()
                         short playerY = posY[0];
                         int reached = 1;
                         if (actionIds[0] == 1 && playerY != cursorY) {
-                            // The player is stepped towards the grab lane by stepX per tick. The
+                            // The player is stepped towards the grab lane by cellW per tick. The
                             // enemy turns to face the player and grabs only once the lane is
                             // reached.
                             if (playerY + cellW >= cursorY) {
@@ -7090,7 +7090,7 @@ private void startSavedChapter()
                     switch (bonusTimer) {
                         case 0:
                             holding = true;
-                            // Throw kind 9 puts the enemy just below floorY and lifts the held
+                            // Throw kind 9 puts the enemy just below baseLife and lifts the held
                             // position half a sprite above the player. Otherwise the lane is one
                             // pixel above or below the player at random.
                             if (actionType == 9) {
@@ -7226,7 +7226,7 @@ private void startSavedChapter()
                         } else {
                             animationState[actor] = -1;
                         }
-                        // Only enemies with a message enter the 300-tick cooldown. targetIndex was
+                        // Only enemies with a message enter the 300-tick cooldown. partner was
                         // set to actor when the message started, so they also drop their carried item.
                         if (bulletTable[actor] > 0) {
                             durations[actor] = 300;
@@ -7333,8 +7333,8 @@ private void startSavedChapter()
                 held = 1;
             }
             int repeatReady = 0;
-            // A held scroll key moves on its first tick and then at repeatDelay, and the counter
-            // wraps back to repeatDelay every repeatInterval ticks. With a delay of 8 and an
+            // A held scroll key moves on its first tick and then at keyRepeatDelay, and the counter
+            // wraps back to keyRepeatDelay every maxTick ticks. With a delay of 8 and an
             // interval of 3, it moves at ticks 0, 8, 11, 14 and so on.
             if (keyHoldFrames == 0 || keyHoldFrames == keyRepeatDelay) {
                 repeatReady = 1;
@@ -8168,7 +8168,7 @@ private void startSavedChapter()
                     case 24: {
                         //Places the entity on its cell, using the cell's height for a moment.
                         byte entity = nodeOccupant[firstMember];
-                        // entityCells[entity] must hold row, column and platform index, as term 4
+                        // routeRows[entity] must hold row, column and platform index, as term 4
                         // stores them.
                         frameOffsets[routeRows[entity][0]][routeRows[entity][1]] = entity;
                         byte platform = routeRows[entity][2];
@@ -8593,7 +8593,7 @@ private void startSavedChapter()
         computeBounds(currentFrame[actor]);
         stepCount = posX[actor] + (boundsWidth >> 1) + 8;
         // The popup goes to the right of the actor unless that would pass screenWidth, and then it
-        // is mirrored to the left. For example, posX 100 and bubbleWidth 40 give 128.
+        // is mirrored to the left. For example, posX 100 and boundsWidth 40 give 128.
         if (stepCount - 6 - scrollX + altPartRects[2][9] > screenWidth) {
             stepCount = posX[actor] - (boundsWidth >> 1) - 8;
         }
@@ -9050,7 +9050,7 @@ private void startSavedChapter()
     private void tickCountdown() {
         byte heroAction = actionCodes[0];
         // Counting is held while actor 0 is in the action for the current side: 10 when compact,
-        // 11 otherwise. setAction clears timerFired on entering the opposite one.
+        // 11 otherwise. setAction clears rightSelected on entering the opposite one.
         if (compact && heroAction == 10) {
             return;
         } else {
@@ -9063,7 +9063,7 @@ private void startSavedChapter()
         if (pathReady && !rightSelected) {
             initTimer();
         }
-        // timerTicks stops advancing at the limit because this branch returns first. From then on,
+        // elapsed stops advancing at the limit because this branch returns first. From then on,
         // every call fades by one step until fadeDelta reaches zero.
         if (elapsed == elapsedLimit) {
             comboCount += 1;
@@ -9163,7 +9163,7 @@ private void startSavedChapter()
     }
 
     private void reset() {
-        // This is a 16.16 rate. For example, baseRate 3 with timings summing to 12 gives 196608 /
+        // This is a 16.16 rate. For example, gaugeSteps 3 with timings summing to 12 gives 196608 /
         // 12 = 16384, which is 0.25.
         progressStep = (gaugeSteps << 16) / (actionTable[chapter][1] + actionTable[chapter][2]);
         bonusLevel = 0;
@@ -9366,7 +9366,7 @@ private void startSavedChapter()
         }
         short nodeY;
 
-        // posY moves one step per call, up when the target node lies above pivotY and down
+        // posY moves one step per call, up when the target node lies above cursorY and down
         // otherwise.
         if ((nodeY = nodePositions[nodeIndex][1]) < cursorY) {
             posY[slot]--;
@@ -10675,7 +10675,7 @@ private void startSavedChapter()
         try {
             // Load the boot splash; without it the intro is abandoned
             splashImage = null;
-            // The body runs once: success clears retry and failure returns with flagT set.
+            // The body runs once: success clears retry and failure returns with tracking set.
             boolean retry = true;
             String bootImage = "lz";
             while (retry) {
@@ -11256,7 +11256,7 @@ private void startSavedChapter()
             case -6:
                 keyReleased[4] = true;
                 return;
-            // Fire and digit 5 both break out to set keysReleased[6].
+            // Fire and digit 5 both break out to set keyReleased[6].
             case -5:
                 break;
             case 54:
@@ -11733,7 +11733,7 @@ private void startSavedChapter()
 
                 int markerX;
                 if (percent < 100) {
-                    // progressScale is used as 16.16 fixed point: x = percent * progressScale /
+                    // cursorSlot is used as 16.16 fixed point: x = percent * cursorSlot /
                     // 65536. With a scale of 157286 and 50 percent, the marker x is 120.
                     markerX = percent * this.cursorSlot >> 16;
                 } else {
@@ -11747,7 +11747,7 @@ private void startSavedChapter()
                 // source x, source y, width and height.
                 g.setClip(markerX, markerY, this.digitMetrics[2][11], this.digitMetrics[3][11]);
                 g.drawImage(this.loadingSheet, markerX - this.digitMetrics[0][11], markerY - this.digitMetrics[1][11], 20);
-                // The counter flips logoFlags every third frame, so at 100 percent the number
+                // The counter flips blinkOn every third frame, so at 100 percent the number
                 // blinks. The text arrows below share this counter.
                 this.bannerFrame++;
                 if (this.bannerFrame == 3) {
@@ -11902,7 +11902,7 @@ private void startSavedChapter()
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 int fillX = this.altPartRects[2][1] + 7;
                 int fillBottomY = headerHeight + 7 + slotHeight;
-                // chargeLevel is 16.16 fixed point; its integer part is the height in pixels of
+                // lineCount is 16.16 fixed point; its integer part is the height in pixels of
                 // the white charge line.
                 int chargeHeight = this.lineCount >> 16;
                 byte fillHeight = this.altPartRects[3][1];
@@ -12121,7 +12121,7 @@ private void startSavedChapter()
                     int tileY = gridTop = this.actionDuration + 2 + arrowHeight;
                     int tileX = 0;
                     // At most one row of two entries is drawn: the loop breaks as soon as the
-                    // first row fills. This matches the down arrow test of abilityScroll + 2.
+                    // first row fills. This matches the down arrow test of frameGroup + 2.
                     int rowEnd = backWidth * 2;
                     int gridBottom = tileY + backHeight;
                     int length = this.abilityTable.length;
@@ -12139,7 +12139,7 @@ private void startSavedChapter()
 
                     int arrowY = gridTop + backHeight;
                     int selOffset;
-                    // The selection's offset from abilityScroll gives its row (>> 1) and column
+                    // The selection's offset from frameGroup gives its row (>> 1) and column
                     // (the low bit). activeSlot 5 with scroll 4 is row 0, column 1.
                     int selRow = (selOffset = this.activeSlot - this.frameGroup) >> 1;
                     int selX = (selOffset - (selRow << 1)) * backWidth;
@@ -12302,7 +12302,7 @@ private void startSavedChapter()
                 this.font.drawString(g, frameTimeText, this.screenWidth - this.font.stringWidth("00/00"), fpsY, 20);
             }
 
-            // Mode 4 paints the world and then covers it with black before drawScreen.
+            // Mode 4 paints the world and then covers it with black before drawMenu.
             if (this.gameMode == 4) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(0);
@@ -12383,7 +12383,7 @@ private void startSavedChapter()
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(255, 255, 255);
 			// The up arrow appears only when scrolled past the first line. The down arrow below
-			// appears only when lines remain after lastVisibleLine.
+			// appears only when lines remain after scrollEnd.
 			if (this.scrollOffset != 0) {
 				graphics.drawLine(arrowX, y + 3, arrowX + 4, y + 3);
 				graphics.drawLine(arrowX + 1, y + 2, arrowX + 3, y + 2);
