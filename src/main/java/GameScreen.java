@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int objectTypeCount;
     int moveCount;
     int layerCount;
-    byte gaugeSteps;
+    byte maxPower;
     byte[] frameCount;
     byte difficulty;
     int changeCounter;
@@ -35,8 +35,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] actionIds;
     byte[][] bodyParts;
     int[] colors;
-    boolean[] enabled;
-    byte[] buffer;
+    boolean[] slotInUse;
+    byte[] slideSteps;
     byte[] colorMap;
     short[] moveX;
     byte[] accelTable;
@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     short offsetY;
     int baseX;
     int stepCount;
-    int baseZ;
+    int gaugePos;
     int pageIndex;
     boolean colourEffectsOn;
     static byte codeEntryStep;
@@ -74,8 +74,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[] animationCounters;
     int animationIndex;
     String[] labels;
-    int lineCount;
-    int lineIndex;
+    int chargeLevel;
+    int chargeStep;
     static byte[][] dialogText;
     byte[] animFrameIndex;
     byte[][] frameSequences;
@@ -85,34 +85,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte activeSlot;
     static byte[] bonusTable;
     int[] countdownTicks;
-    byte animPhase;
-    byte animStep;
+    byte throwStep;
+    byte throwTimer;
     int fadeDelta;
     byte attackDelta;
     byte attackFrame;
-    boolean dragging;
+    boolean proximityPaused;
     boolean holding;
-    boolean clearAll;
+    boolean collisionsPaused;
     byte[] colorBytes;
     int hudHeight;
     short cursorX;
     short centerX;
-    short baseLife;
+    short walkTargetY;
     int scrollEnd;
-    short cursorY;
+    short grabLaneY;
     byte shownPoints;
     byte points;
     int elapsedTicks;
-    boolean tracking;
+    boolean shutdownRequested;
     byte[] frameIndex;
     byte[][] frameIndexBanks;
     static final byte[][] catalogBytes;
     boolean busyFlag;
     int viewHeight;
     int actionDuration;
-    byte[] saveBuffer;
+    byte[] slideOffsets;
     byte bonusKind;
-    byte bonusCount;
+    byte queueHead;
     int scrollOffset;
     static boolean[] solid;
     static boolean[][] solidRows;
@@ -128,11 +128,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[][] frameRows;
     byte[] frameTimers;
     byte[][] bonusRows;
-    byte bonusRow;
+    byte struggleTicks;
     boolean struggleOver;
     byte bonusTimer;
-    boolean checkCollide;
-    short bonusX;
+    boolean guardCanCatch;
+    short grabHeldY;
     boolean bonusActive;
     boolean exitRequested;
     boolean showSplash;
@@ -157,16 +157,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     short[][] boxTop;
     int screenHeight;
     int baseY;
-    boolean dragging2;
+    boolean autoWalking;
     boolean aiming;
     byte bonusLevel;
     int overlayType;
     int parsePos;
-    int comboCount;
-    boolean leftSelected;
-    boolean rightSelected;
-    int elapsed;
-    int elapsedLimit;
+    int blinkTicks;
+    boolean timerBlinkOn;
+    boolean timerFired;
+    int timerTicks;
+    int timerLimit;
     byte[][] cellGrid;
     Image interImage;
     byte alignMode;
@@ -177,11 +177,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int fadeStep;
     byte[][] actionTable;
     boolean cutscene;
-    byte[][] cachedRows;
+    byte[][] tileMap;
     byte[][][] frameCache;
     byte[] rowSpacing;
     static int floorLevel;
-    int cursorSlot;
+    int progressScale;
     Image loadingSheet;
     byte[] cursorState;
     boolean countdownMode;
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte bgMode;
     byte menuCursor;
     int[][] colorLookup;
-    byte[] animTimers;
+    byte[] shadeLevels;
     int centerOffset;
     boolean canAct;
     byte[] cellSlots;
@@ -222,12 +222,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[][] abilityTable;
     boolean treeReady;
     byte[][][][] frameTree;
-    byte frameGroup;
-    byte frameVariant;
+    byte abilityScroll;
+    byte previousRoom;
     byte[][] frameOffsets;
     boolean ended;
     boolean endShown;
-    static byte maxTick;
+    static byte repeatInterval;
     static short[][] nodePositions;
     static byte[] defaultSlots;
     int[][][] pieceRgb;
@@ -237,7 +237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[][] labelWidths;
     byte targetRow;
     byte markerTopY;
-    byte levelIndex;
+    byte roomIndex;
     static byte[][] buttonTable;
     static final byte[] deathFrames;
     static final byte[] hurtFrames;
@@ -293,9 +293,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] actionCodes;
     byte[][] actionArgs;
     boolean[] blendDone;
-    byte cursorRow;
-    byte[] eventArgsA;
-    byte[] eventArgsB;
+    byte ambushSlot;
+    byte[] ambushTimers;
+    byte[] ambushStates;
     int boundsLeft;
     static final byte[][] idleFrames;
     static final byte[] sitDownFrames;
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final byte[] eatFrames;
     byte[][][][] animationData;
     byte[] animationState;
-    byte[] actionQueue;
+    byte[] reactionQueue;
     int textAnchorX;
     int textAnchorY;
     long lastFrameMs;
@@ -332,10 +332,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] baseSprite;
     byte[][] spriteRows;
     byte[] entityRoute;
-    byte[][] routeRows;
+    byte[][] entityCells;
     byte[][][] routeSteps;
     byte[][] rowEntryPos;
-    boolean[] active;
+    boolean[] nearPlayer;
     byte[] attackCounter;
     byte[][] attackRows;
     byte[][] alternateSprites;
@@ -363,13 +363,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] gapTable;
     int[][] cellCounts;
     int[] bufferWidths;
-    boolean widthsReady;
+    boolean waitingForPress;
     int screenWidth;
     int rangeTolerance;
     int[] fixedX;
     int[][] countRows;
     short spanLeft;
-    short defaultScore;
+    short arrivalY;
     int[] fixedY;
     int[][] colIndexBanks;
     static String extraPath;
@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     short[][] iconSprites;
     byte[][] iconData;
     byte[][] altPartRects;
-    static int baseOffset;
+    static int mapOffsetY;
     short[][] extraSizes;
     Image altSheet;
     long deadline;
@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int labelIndex;
     int moveEntries;
     int spanCount;
-    byte readMode;
+    byte queueTail;
     int readPos;
     byte[][] attrRows;
     static int loadState;
@@ -505,7 +505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         vibrationOn = true;
         soundEnabled = true;
         keyRepeatDelay = 10;
-        maxTick = 3;
+        repeatInterval = 3;
         codeFlags = new boolean[4];
         // Every row has 13 as its second value; only the first value differs (10, 15, 16, 17).
         CODE_KEYS = new byte[][]{{10, 13}, {15, 13}, {16, 13}, {17, 13}};
@@ -535,11 +535,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.drawXs = new int[300];
         this.drawYs = new int[300];
         this.drawFlips = new boolean[300];
-        this.saveBuffer = new byte[]{-8, -14, -20, -23, -25};
+        this.slideOffsets = new byte[]{-8, -14, -20, -23, -25};
         this.scrollX = 0;
         this.cameraY = 0;
         this.colorBytes = new byte[]{0, 0, -1, -1, -1, -1, -1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, -1, -1, -1, -1, -1, -1, 0};
-        this.tracking = false;
+        this.shutdownRequested = false;
         this.licenseKeys = new int[]{1296389185, 759778886, 793592142, 1229342035, 1412320582};
         this.appKeys = new int[]{1399874915, 1768319331, 1635019119, 1845493760};
         this.lookupKeys = new int[]{1296647248, 758263344};
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.lineGap = 2;
         this.firstLine = 0;
         this.loadProgress = 2;
-        this.gaugeSteps = 24;
+        this.maxPower = 24;
         this.actionSlot = -1;
         // Single-bit masks from 1 to 64, that is, bits 0 to 6.
         this.mainItems = new byte[]{1, 2, 4, 8, 16, 32, 64};
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.cellSlotTable = new byte[][]{{5}, {6}, {7}, {8, 9}, {8, 10}, {8, 11}, {12, 9}, {12, 10}, {12, 11}, {13}};
         this.bubbleDelays = new byte[]{0, 2, 3, 2, 1, -1, -2, -3, -2, -2, -3, -2, -1};
         this.accelTable = new byte[]{5, 4, 4, 3, 2};
-        this.clearAll = false;
+        this.collisionsPaused = false;
         this.ended = false;
         this.extraSizes = null;
         this.baseFrames = null;
@@ -735,93 +735,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Loads the entities of the current level from the "/lu<resourceId>.png" resource. Byte 0
 	 * holds the entity count, and records start at index 1. Per-level arrays live in the *Banks
 	 * tables, so they are allocated only on the first visit and reused after that. The working
-	 * fields alias the bank row for levelIndex, so changes made during play stay with the level.
+	 * fields alias the bank row for roomIndex, so changes made during play stay with the level.
 	 * The other per-entity arrays are rebuilt on every call.
 	 */
 	private void loadLevelEntities() {
-		byte resourceId = frameCache[chapter][levelIndex][3];
+		byte resourceId = frameCache[chapter][roomIndex][3];
 		int offset = 1, type3Count = 0;
 		byte[] levelData = readResource("/lu" + resourceId + ".png", -1);
 		actorCount = levelData[0];
 		// A non-null spriteType bank means this level was loaded before.
-		boolean loaded = typeRows[levelIndex] != null;
+		boolean loaded = typeRows[roomIndex] != null;
 		if (!loaded) {
-			actionArgs[levelIndex] = new byte[actorCount];
-			bodyParts[levelIndex] = new byte[actorCount];
-			frameRows[levelIndex] = new byte[actorCount];
-			bonusRows[levelIndex] = new byte[actorCount];
-			frameIndexBanks[levelIndex] = new byte[actorCount];
-			typeRows[levelIndex] = new byte[actorCount];
-			animRows[levelIndex] = new byte[actorCount];
-			attackRows[levelIndex] = new byte[actorCount];
-			spriteRows[levelIndex] = new byte[actorCount];
-			animSeqBanks[levelIndex] = new byte[actorCount][];
-			routeSteps[levelIndex] = new byte[actorCount][3];
+			actionArgs[roomIndex] = new byte[actorCount];
+			bodyParts[roomIndex] = new byte[actorCount];
+			frameRows[roomIndex] = new byte[actorCount];
+			bonusRows[roomIndex] = new byte[actorCount];
+			frameIndexBanks[roomIndex] = new byte[actorCount];
+			typeRows[roomIndex] = new byte[actorCount];
+			animRows[roomIndex] = new byte[actorCount];
+			attackRows[roomIndex] = new byte[actorCount];
+			spriteRows[roomIndex] = new byte[actorCount];
+			animSeqBanks[roomIndex] = new byte[actorCount][];
+			routeSteps[roomIndex] = new byte[actorCount][3];
 			for (int entity = 0; entity < actorCount; entity++) {
 				// Slots 0 and 1 start at -1 and slot 2 starts at 0.
-				routeSteps[levelIndex][entity][0] = -1;
-				routeSteps[levelIndex][entity][1] = -1;
+				routeSteps[roomIndex][entity][0] = -1;
+				routeSteps[roomIndex][entity][1] = -1;
 			}
-			frameSequenceBanks[levelIndex] = new byte[actorCount][];
-			flipRows[levelIndex] = new boolean[actorCount];
-			pathX[levelIndex] = new short[actorCount];
-			pathY[levelIndex] = new short[actorCount];
-			boxTable[levelIndex] = new short[actorCount];
-			velocityRows[levelIndex] = new int[actorCount];
-			colOffsetBanks[levelIndex] = new int[actorCount];
-			countRows[levelIndex] = new int[actorCount];
-			colIndexBanks[levelIndex] = new int[actorCount];
-			bulletRows[levelIndex] = new byte[actorCount];
-			pairRows[levelIndex] = new short[actorCount];
-			effectFlags[levelIndex] = new boolean[actorCount];
-			cellRows[levelIndex] = new byte[actorCount];
+			frameSequenceBanks[roomIndex] = new byte[actorCount][];
+			flipRows[roomIndex] = new boolean[actorCount];
+			pathX[roomIndex] = new short[actorCount];
+			pathY[roomIndex] = new short[actorCount];
+			boxTable[roomIndex] = new short[actorCount];
+			velocityRows[roomIndex] = new int[actorCount];
+			colOffsetBanks[roomIndex] = new int[actorCount];
+			countRows[roomIndex] = new int[actorCount];
+			colIndexBanks[roomIndex] = new int[actorCount];
+			bulletRows[roomIndex] = new byte[actorCount];
+			pairRows[roomIndex] = new short[actorCount];
+			effectFlags[roomIndex] = new boolean[actorCount];
+			cellRows[roomIndex] = new byte[actorCount];
 		}
-		posX = pathX[levelIndex];
-		posY = pathY[levelIndex];
-		flipped = flipRows[levelIndex];
-		actionCodes = actionArgs[levelIndex];
-		actionIds = bodyParts[levelIndex];
-		currentFrame = frameRows[levelIndex];
-		frameTimers = bonusRows[levelIndex];
-		frameIndex = frameIndexBanks[levelIndex];
+		posX = pathX[roomIndex];
+		posY = pathY[roomIndex];
+		flipped = flipRows[roomIndex];
+		actionCodes = actionArgs[roomIndex];
+		actionIds = bodyParts[roomIndex];
+		currentFrame = frameRows[roomIndex];
+		frameTimers = bonusRows[roomIndex];
+		frameIndex = frameIndexBanks[roomIndex];
 		halfWidths = new byte[actorCount];
 		bubbleOffsets = new byte[actorCount];
-		spriteType = typeRows[levelIndex];
-		frameSequences = frameSequenceBanks[levelIndex];
+		spriteType = typeRows[roomIndex];
+		frameSequences = frameSequenceBanks[roomIndex];
 		rowEntryPos = new byte[actorCount][2];
 		cellSlots = new byte[actorCount];
 		attrData = new byte[actorCount];
-		velX = velocityRows[levelIndex];
-		velY = colOffsetBanks[levelIndex];
-		fixedX = countRows[levelIndex];
-		fixedY = colIndexBanks[levelIndex];
-		animIndex = animRows[levelIndex];
-		alternateSprites = animSeqBanks[levelIndex];
-		baseSprite = spriteRows[levelIndex];
-		entityHealth = boxTable[levelIndex];
-		routeRows = routeSteps[levelIndex];
-		active = new boolean[actorCount];
+		velX = velocityRows[roomIndex];
+		velY = colOffsetBanks[roomIndex];
+		fixedX = countRows[roomIndex];
+		fixedY = colIndexBanks[roomIndex];
+		animIndex = animRows[roomIndex];
+		alternateSprites = animSeqBanks[roomIndex];
+		baseSprite = spriteRows[roomIndex];
+		entityHealth = boxTable[roomIndex];
+		entityCells = routeSteps[roomIndex];
+		nearPlayer = new boolean[actorCount];
 		entityRoute = new byte[actorCount];
 		bodyIds = new byte[actorCount];
-		attackCounter = attackRows[levelIndex];
+		attackCounter = attackRows[roomIndex];
 		engaged = new boolean[actorCount];
 		bubblePos = new byte[actorCount][];
 		boxLeft = new short[actorCount][];
 		boxTop = new short[actorCount][];
-		durations = pairRows[levelIndex];
+		durations = pairRows[roomIndex];
 		animSeqIndex = new byte[actorCount];
-		bulletTable = bulletRows[levelIndex];
+		bulletTable = bulletRows[roomIndex];
 		// The action queue holds at most 5 entries and is emptied on every load.
-		actionQueue = new byte[5];
-		readMode = 0;
-		bonusCount = 0;
+		reactionQueue = new byte[5];
+		queueTail = 0;
+		queueHead = 0;
 		animationState = new byte[actorCount];
-		cellTable = cellRows[levelIndex];
-		effectActive = effectFlags[levelIndex];
+		cellTable = cellRows[roomIndex];
+		effectActive = effectFlags[roomIndex];
 		entityState = new byte[actorCount];
 		tileLocked = new boolean[actorCount];
 		tileVisible = new boolean[actorCount];
-		cursorRow = 0;
+		ambushSlot = 0;
 		focusIndex = -1;
 
 		// level visited before: entity data is kept in the banks, the resource is only skipped over
@@ -845,11 +845,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (gameMode == 2) {
 						break;
 					}
-					// place at the centre of the door whose id matches frameVariant
+					// place at the centre of the door whose id matches previousRoom
 					for (int j = 0; j < doorRects.length; j++) {
 						short objectIndex = doorRects[j][0];
 						if (((paletteTable[objectIndex][0] & 0x20) != 0)
-								&& ((paletteTable[objectIndex][0] & 0xf) == frameVariant)) {
+								&& ((paletteTable[objectIndex][0] & 0xf) == previousRoom)) {
 							// Horizontal centre of the door, one unit below its [3] edge. For
 							// example, with left 40 and right 72 this gives 40 + (32 >> 1) = 56.
 							posX[entity] = (short) (doorRects[j][1] + (((doorRects[j][2] - doorRects[j][1]) >> 1)));
@@ -888,7 +888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 3:
 					offset += 2;
 					computeBounds(28);
-					// type3Count counts type-3 entities and sets the size of eventArgsA and eventArgsB.
+					// type3Count counts type-3 entities and sets the size of ambushTimers and ambushStates.
 					type3Count++;
 					break;
 				case 4:
@@ -929,8 +929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				addRowEntry(entity);
 			}
-			eventArgsB = new byte[type3Count];
-			eventArgsA = new byte[type3Count];
+			ambushStates = new byte[type3Count];
+			ambushTimers = new byte[type3Count];
 			return;
 		}
 		// first visit: read the entities from the level resource
@@ -946,7 +946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for (int j = 0; j < doorRects.length; j++) {
 						short objectIndex = doorRects[j][0];
 						if (((paletteTable[objectIndex][0] & 0x20) != 0)
-								&& ((paletteTable[objectIndex][0] & 0xf) == frameVariant)) {
+								&& ((paletteTable[objectIndex][0] & 0xf) == previousRoom)) {
 							posX[entity] = (short) (doorRects[j][1] + (((doorRects[j][2] - doorRects[j][1]) >> 1)));
 							posY[entity] = (short) (doorRects[j][3] + (1));
 							break;
@@ -1028,19 +1028,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			addRowEntry(entity);
 		}
-		eventArgsB = new byte[type3Count];
-		eventArgsA = new byte[type3Count];
+		ambushStates = new byte[type3Count];
+		ambushTimers = new byte[type3Count];
 	}
 
 
 
     private void loadRoom() {
-        cachedRows = null;
-        byte mapId = frameCache[chapter][levelIndex][0];
+        tileMap = null;
+        byte mapId = frameCache[chapter][roomIndex][0];
         // At most 256 object records per file; one more overflows this buffer.
         byte[][] objBuffer = new byte[256][];
         int objects = 0;
-        byte[] objectBytes = readResource("/o" + frameCache[chapter][levelIndex][1] + ".png", -1);
+        byte[] objectBytes = readResource("/o" + frameCache[chapter][roomIndex][1] + ".png", -1);
         for (int j = 0; j < objectBytes.length; ) {
             byte recordFlags = objectBytes[j++];
             byte entryCount = objectBytes[j++];
@@ -1092,13 +1092,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapPixelHeight = (numY * cellHeight);
         floorLevel = floor;
 
-        cachedRows = new byte[numX][numY];
+        tileMap = new byte[numX][numY];
         int cADiff = screenHeight - mapPixelHeight;
         if (cADiff > 0) {
             // A map shorter than the view is centred, and cameraY then goes negative.
-            baseOffset = (cADiff) >> 1;
+            mapOffsetY = (cADiff) >> 1;
         } else {
-            baseOffset = 0;
+            mapOffsetY = 0;
         }
         cameraY = -cADiff;
         scrollX = 0;
@@ -1123,9 +1123,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int cellIndex = 0;
         // The map file is stored row by row, with x varying fastest.
-        for (int j = 0; j < cachedRows[0].length; j++) {
-            for (int l = 0; l < cachedRows.length; l++) {
-                cachedRows[l][j] = mapCells[cellIndex++];
+        for (int j = 0; j < tileMap[0].length; j++) {
+            for (int l = 0; l < tileMap.length; l++) {
+                tileMap[l][j] = mapCells[cellIndex++];
             }
         }
 
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         spriteFrames = new short[typeRecords.length][][];
         blendDone = new boolean[typeRecords.length];
-        animTimers = new byte[typeRecords.length];
+        shadeLevels = new byte[typeRecords.length];
 
         ammoTable = new byte[placements.length];
 
@@ -1709,13 +1709,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // setFrame(0, 1) runs.
             if (found) {
                 setVelocityTo(unit, targetX, posY[0]);
-                cursorY = posY[0];
-                bonusX = cursorY;
+                grabLaneY = posY[0];
+                grabHeldY = grabLaneY;
             } else {
 
-                cursorY = posY[unit];
-                bonusX = cursorY;
-                setVelocityTo(unit, targetX, cursorY);
+                grabLaneY = posY[unit];
+                grabHeldY = grabLaneY;
+                setVelocityTo(unit, targetX, grabLaneY);
                 setFrame(0, (byte) 1);
             }
 
@@ -1931,9 +1931,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!blendDone[i]) {
 
                 // Every 8th tick, an entry not yet done gets setHighlight and its count restarts.
-                animTimers[i]++;
-                if (animTimers[i] == 8) {
-                    animTimers[i] = 0;
+                shadeLevels[i]++;
+                if (shadeLevels[i] == 8) {
+                    shadeLevels[i] = 0;
 
                     setHighlight(i, true);
                 }
@@ -1991,9 +1991,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			keyHoldFrames++;
 		}
-		// Wrapping back to keyRepeatDelay makes a held key repeat every maxTick frames after the
-		// first delay. With a delay of 5 and maxTick 3, moves fire on held frames 0, 5, 8 and 11.
-		if (keyHoldFrames == maxTick + keyRepeatDelay) {
+		// Wrapping back to keyRepeatDelay makes a held key repeat every repeatInterval frames after the
+		// first delay. With a delay of 5 and repeatInterval 3, moves fire on held frames 0, 5, 8 and 11.
+		if (keyHoldFrames == repeatInterval + keyRepeatDelay) {
 			keyHoldFrames = keyRepeatDelay;
 		}
 
@@ -2154,13 +2154,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						difficulty++;
 					}
 					if (difficulty >= actionTable[chapter][1] && direction >= actionTable[chapter][2]) {
-						progress = gaugeSteps << 16;
+						progress = maxPower << 16;
 						// animTick restarts only when the progress has changed.
 						if (progress != shownProgress) {
 							animTick = 20;
 						}
 						cutscene = true;
-						rightSelected = false;
+						timerFired = false;
 						playEffect(3);
 					}
 					engaged[partner] = false;
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			team = 1;
 		}
 
-		byte table[][] = frameTree[chapter][levelIndex];
+		byte table[][] = frameTree[chapter][roomIndex];
 		for (int i = 0, len = table.length; i < len; i++) {
 			byte[] row = table[i];
 			byte value = row[0];
@@ -2338,7 +2338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void checkCollisions() {
-		if (clearAll) {
+		if (collisionsPaused) {
 			return;
 		}
 		changeCounter = 0;
@@ -2386,7 +2386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void updateNearby() {
-		if (dragging) {
+		if (proximityPaused) {
 			return;
 		}
 
@@ -2399,17 +2399,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * The nearness test of one type-2 actor (or type-6 in autoMode) to the player, after it
-	 * moved: it sets active[i], counts it in moveCount and gives it a side-panel slot.
+	 * moved: it sets nearPlayer[i], counts it in moveCount and gives it a side-panel slot.
 	 */
 	private void checkPlayerContact(int i) {
-		if (dragging) {
+		if (proximityPaused) {
 			return;
 		}
 		short playerX = posX[0];
 		short playerY = posY[0];
 		int reach = halfWidths[0] + 6;
-		int playerColumn = routeRows[0][2];
-		int playerRow = routeRows[0][1];
+		int playerColumn = entityCells[0][2];
+		int playerRow = entityCells[0][1];
 		short onPole = paletteTable[playerColumn][5];
 		short probeY = playerY;
 		boolean checkedIn = false;
@@ -2432,24 +2432,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Units past state 4, or with a duration from 1 to 149, drop out and lose their
 			// lock, so a later entry rolls again.
 			if (attackCounter[i] > 4 || (durations[i] > 0 && durations[i] < 150)) {
-				active[i] = false;
+				nearPlayer[i] = false;
 				tileLocked[i] = false;
 				return;
 			}
 
 			byte action;
 			if (((action = actionCodes[i]) == 0) || (action == 13)) {
-				active[i] = false;
+				nearPlayer[i] = false;
 				return;
 			}
-			boolean wasActive = active[i];
-			active[i] = false;
+			boolean wasActive = nearPlayer[i];
+			nearPlayer[i] = false;
 			// When both the player and this unit are in action 9, nearness is judged by grid.
 			// A different column needs the same paletteTable[...][5] value and an x distance
 			// within rangeTolerance. The same column needs an adjacent row.
 			if (checkedIn && action == 9) {
 
-				int column = routeRows[i][2];
+				int column = entityCells[i][2];
 				if (playerColumn != column) {
 					if (onPole != paletteTable[column][5]) {
 						return;
@@ -2462,7 +2462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 
 					int rowDiff;
-					if (((rowDiff = playerRow - routeRows[i][1]) != 1) && (rowDiff != -1)) {
+					if (((rowDiff = playerRow - entityCells[i][1]) != 1) && (rowDiff != -1)) {
 						return;
 					}
 				}
@@ -2489,24 +2489,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				tileVisible[i] = true;
 			}
 
-			active[i] = true;
+			nearPlayer[i] = true;
 			moveCount++;
 
 			if (!wasActive) {
 				int slot = 0;
 
-				// slot reaches 2 only when no enabled slot already maps to this unit. The unit
+				// slot reaches 2 only when no slot in use already maps to this unit. The unit
 				// then takes the first free slot, or none if both slots are in use.
 				do {
-					if ((enabled[slot]) && (colorMap[slot] == i)) {
+					if ((slotInUse[slot]) && (colorMap[slot] == i)) {
 						break;
 					}
 				} while (++slot < 2);
 
 				if (slot == 2) {
 					for (int j = 0; j < 2; j++) {
-						if (!enabled[j]) {
-							enabled[j] = true;
+						if (!slotInUse[j]) {
+							slotInUse[j] = true;
 							colorMap[j] = (byte) i;
 							break;
 						}
@@ -2669,7 +2669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		bgMode = m;
 		// Resets the repeat interval that updateMoveInput uses.
-		maxTick = 3;
+		repeatInterval = 3;
 
 		switch (m) {
 			case 0:
@@ -2812,10 +2812,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void initArrays() {
-		enabled = new boolean[2];
+		slotInUse = new boolean[2];
 		colorMap = new byte[2];
 		moveX = new short[2];
-		buffer = new byte[2];
+		slideSteps = new byte[2];
 	}
 
 	private void loadTiles() {
@@ -2891,9 +2891,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				iconData[j][k] = bytes[i++];
 			}
 		}
-		// Needs at least 11 records. With screenWidth 176, iconData[2][10] = 10 and gaugeSteps = 3,
+		// Needs at least 11 records. With screenWidth 176, iconData[2][10] = 10 and maxPower = 3,
 		// this gives 176 - 30 - 13 = 133.
-		elapsedTicks = (screenWidth - (iconData[2][10]) * gaugeSteps) - 13;
+		elapsedTicks = (screenWidth - (iconData[2][10]) * maxPower) - 13;
 	}
 
 
@@ -2977,7 +2977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This is a 16.16 fixed-point hundredth of the span. For example, width 176 and metric 36
         // give (160 << 16) / 100 = 104857, about 1.6.
-        this.cursorSlot = (this.screenWidth - this.digitMetrics[2][11] + 20 << 16) / 100;
+        this.progressScale = (this.screenWidth - this.digitMetrics[2][11] + 20 << 16) / 100;
         this.shadowW = this.shadowImage.getWidth();
         this.shadowH = this.shadowImage.getHeight();
         byte record0Height = this.digitMetrics[3][0];
@@ -3190,7 +3190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.treeReady = true;
         this.talkStep = 1;
         this.activeSlot = 0;
-        this.frameGroup = 0;
+        this.abilityScroll = 0;
         byte[] items = null;
         byte category = -1;
         byte zoneType = this.spriteType[this.partner];
@@ -3216,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[][] entries = new byte[items.length][4];
         byte[][] talkVariants = new byte[items.length][3];
         int matchCount = 0;
-        byte[][] spawns = this.frameTree[this.chapter][this.levelIndex];
+        byte[][] spawns = this.frameTree[this.chapter][this.roomIndex];
         int spawnCount = spawns.length;
         byte zoneKey = this.attackCounter[this.partner];
         int index = 0;
@@ -3314,8 +3314,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] out = this.pieceRgb[sprite][clipSlot];
         int outPos = 0;
         short[][] frame = this.spriteFrames[sprite];
-        byte shade = this.animTimers[sprite];
-        // animTimers picks the blend step from 0 to 7, and flagged pairs use step 7 minus it.
+        byte shade = this.shadeLevels[sprite];
+        // shadeLevels picks the blend step from 0 to 7, and flagged pairs use step 7 minus it.
         int reverseShade = 7 - shade;
         int[][] lookup = this.colorLookup;
         int endCol = srcCol + width;
@@ -3493,7 +3493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void resetFlags(byte kind) {
         this.menuTable = null;
         this.commandSeq = null;
-        GameScreen.maxTick = 1;
+        GameScreen.repeatInterval = 1;
         int key = 0;
         // All keys are marked released across the change. Mode 0 also drops the background and the
         // text pages.
@@ -3513,7 +3513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void releaseTables() {
-        this.cachedRows = null;
+        this.tileMap = null;
         this.paletteTable = null;
         this.eventIds = null;
         this.boardRects = null;
@@ -3541,7 +3541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.fixedX = null;
         this.fixedY = null;
         this.tileVisible = null;
-        this.active = null;
+        this.nearPlayer = null;
         this.engaged = null;
         this.effectActive = null;
         this.actionCodes = null;
@@ -3564,7 +3564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.entityState = null;
         this.frameSequences = null;
         this.alternateSprites = null;
-        this.routeRows = null;
+        this.entityCells = null;
         this.entityHealth = null;
         this.bubblePos = null;
         this.boxLeft = null;
@@ -3606,7 +3606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (target == 0) {
             target = this.actorCount - 1;
         }
-        while (!this.active[target]) {
+        while (!this.nearPlayer[target]) {
             if ((target += delta) == this.actorCount) {
                 target = 1;
             }
@@ -3620,7 +3620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void setupNode() {
         this.setAction(0, (byte)1);
         this.holding = true;
-        this.dragging2 = true;
+        this.autoWalking = true;
         this.gameOver = false;
         byte door = this.cellData[this.selectedRow][1];
         short doorLeft = this.doorRects[door][1];
@@ -3635,11 +3635,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // approach point that many pixels above it. A non-negative offset pushes the target
             // down and uses it as the approach point.
             if (doorOffset < 0) {
-                this.baseLife = (short)(this.doorRects[door][3] + 1);
-                this.defaultScore = (short)(this.baseLife + doorOffset);
+                this.walkTargetY = (short)(this.doorRects[door][3] + 1);
+                this.arrivalY = (short)(this.walkTargetY + doorOffset);
             } else {
-                this.baseLife = (short)(this.doorRects[door][3] + 1 + doorOffset);
-                this.defaultScore = this.baseLife;
+                this.walkTargetY = (short)(this.doorRects[door][3] + 1 + doorOffset);
+                this.arrivalY = this.walkTargetY;
             }
             if (doorWidth <= spacing) {
                 this.centerX = (short)(doorLeft + (doorWidth >> 1));
@@ -3653,8 +3653,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             this.centerX = (short)(doorLeft + (doorWidth >> 1));
-            this.baseLife = (short)(this.doorRects[door][3] + 1);
-            this.defaultScore = this.baseLife;
+            this.walkTargetY = (short)(this.doorRects[door][3] + 1);
+            this.arrivalY = this.walkTargetY;
         }
     }
 
@@ -4036,7 +4036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Moves sprite 0 toward (centerX, baseLife) in steps of cellW / cellH.
+	 * Moves sprite 0 toward (centerX, walkTargetY) in steps of cellW / cellH.
 	 * Once both axes have arrived, applies the action of the selected slot.
 	 */
 	private void updateCursor(){
@@ -4046,7 +4046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean movingX=true, movingY=true;
 
 		dx = centerX - posX[0];
-		dy = posY[0] - baseLife;
+		dy = posY[0] - walkTargetY;
 		if(dx==0)
 			movingX=false;
 		else
@@ -4085,9 +4085,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		// A negative dy (sprite past the target) also snaps straight to baseLife.
+		// A negative dy (sprite past the target) also snaps straight to walkTargetY.
 		if(dy<cellH){
-			posY[0] = baseLife;
+			posY[0] = walkTargetY;
 			clearOccupancy(0);
 			movingY = false;
 		}
@@ -4099,9 +4099,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// destination reached
 		if(!movingX&&!movingY){
-			dragging2 = false;
+			autoWalking = false;
 			holding = false;
-			posY[0] = defaultScore;
+			posY[0] = arrivalY;
 			// A negative slot means there is no slot to apply.
 			if(selectedRow<0){
 				setAction(0, (byte)0);
@@ -4116,11 +4116,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			door = cellData[selectedRow][1];
 			doorKind = doorRects[door][0];
 			// cellData values of 3 or more give 12 or higher; these switch to mode 12 and keep the
-			// previous value of levelIndex.
+			// previous value of roomIndex.
 			if(action >= 12){
 				gameMode = 12;
-				frameVariant = levelIndex;
-				levelIndex = (byte)(paletteTable[doorKind][0]&0xF);
+				previousRoom = roomIndex;
+				roomIndex = (byte)(paletteTable[doorKind][0]&0xF);
 				setAction(0, (byte)0);
 			}
 			else
@@ -4180,7 +4180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Scrolls the map view based on keys:
 	 * - keyDown[6] or keyDown[7] switches to mode 8
-	 * - Camera pans vertically while baseOffset is 0 (bounded)
+	 * - Camera pans vertically while mapOffsetY is 0 (bounded)
 	 * - Camera pans horizontally always (bounded)
 	 */
 	private void scrollView(){
@@ -4193,18 +4193,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		else{
-			if(keyDown[0] && baseOffset==0){
+			if(keyDown[0] && mapOffsetY==0){
 				cameraY-=12;
 				if(cameraY<0)
 					cameraY=0;
 			}
-			if(keyDown[1] && baseOffset==0){
+			if(keyDown[1] && mapOffsetY==0){
 				cameraY+=12;
 				// The limit is map height in pixels minus screen height; for example, 20 cells of
-				// 16 with a 240 screen gives 80. cachedRows's second index runs along y here and its
+				// 16 with a 240 screen gives 80. tileMap's second index runs along y here and its
 				// first along x.
-				if(cameraY > cachedRows[0].length*cellHeight  -  screenHeight)
-					cameraY=cachedRows[0].length*cellHeight  -  screenHeight;
+				if(cameraY > tileMap[0].length*cellHeight  -  screenHeight)
+					cameraY=tileMap[0].length*cellHeight  -  screenHeight;
 			}
 			if(keyDown[2]){
 				scrollX-=12;
@@ -4213,8 +4213,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(keyDown[3]){
 				scrollX+=12;
-				if(scrollX>cachedRows.length*cellWidth  -  screenWidth)
-					scrollX=cachedRows.length*cellWidth  -  screenWidth;
+				if(scrollX>tileMap.length*cellWidth  -  screenWidth)
+					scrollX=tileMap.length*cellWidth  -  screenWidth;
 			}
 		}
 	}
@@ -4400,7 +4400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								activeSlot = 0;
 							// Rounds down to an even slot, so slots 4 and 5 both start the page at
 							// 4.
-							frameGroup = (byte)((activeSlot>>1) << 1);
+							abilityScroll = (byte)((activeSlot>>1) << 1);
 
 							byte  tAction;
 
@@ -4443,8 +4443,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									talkStep=4;
 									busy = true;
 									confirmed = false;
-									animPhase = -2;
-									animStep=0;
+									throwStep = -2;
+									throwTimer=0;
 									savedX=posY[0];
 									facingFrame = actionIds[0];
 									return;
@@ -4501,9 +4501,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					hidden = true;
 					beginRound();
 					for(int i=0;i<actorCount;i++)
-						if(active[i])
+						if(nearPlayer[i])
 							releaseSlot(i);
-					dragging=true;
+					proximityPaused=true;
 				}
 
 			if(hidden){
@@ -4539,9 +4539,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							applyFlags();
 						}
 						for(int i=0;i<actorCount;i++)
-							if(active[i])
+							if(nearPlayer[i])
 								assignSlot(i);
-						dragging=false;
+						proximityPaused=false;
 					}
 					return;
 				}
@@ -4563,9 +4563,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					hidden = false;
 
 					for(int i=0;i<actorCount;i++){
-						if(active[i]){
+						if(nearPlayer[i]){
 							assignSlot(i);
-							active[i] = false;
+							nearPlayer[i] = false;
 						}
 					}
 
@@ -4676,9 +4676,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								clearDialog();
 							else beginRound();
 							for(int i=0;i<actorCount;i++)
-								if(active[i])
+								if(nearPlayer[i])
 									releaseSlot(i);
-							dragging=true;
+							proximityPaused=true;
 						}
 					}
 				}
@@ -4773,7 +4773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (promptOffered[0]) {
-      frameOffsets[routeRows[0][0]][routeRows[0][1]] = 0;
+      frameOffsets[entityCells[0][0]][entityCells[0][1]] = 0;
     }
     setupNode();
   }
@@ -4838,10 +4838,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void resetState()
   {
-    levelIndex = 0;
-    dragging2 = false;
+    roomIndex = 0;
+    autoWalking = false;
     pathReady = true;
-    rightSelected = false;
+    timerFired = false;
     demoMode = false;
     cutscene = false;
     exitRequested = false;
@@ -4853,11 +4853,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     shownPoints = 24;
     catchCount = 0;
     autoMode = false;
-    // levelIndex was reset just above, so this reads the first level of the chapter. autoMode
+    // roomIndex was reset just above, so this reads the first level of the chapter. autoMode
     // turns on if any of its units has attribute 4 equal to 1, but chapter 6 always turns it off.
-    int length = frameTree[chapter][levelIndex].length;
+    int length = frameTree[chapter][roomIndex].length;
     for (int i = 0; i < length; i++) {
-      byte unit = frameTree[chapter][levelIndex][i][1];
+      byte unit = frameTree[chapter][roomIndex][i][1];
       if (attrRows[4][unit] == 1) {
         autoMode = true;
         break;
@@ -5134,7 +5134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ended = false;
         promptInUse[selectedRow] = false;
       }
-      clearAll = true;
+      collisionsPaused = true;
       promptOffered[selectedRow] = true;
     } else {
       ended = false;
@@ -5145,15 +5145,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private void loadHeader()
   {
-    // A null array means no header was saved. In that case only active is replaced, by count
+    // A null array means no header was saved. In that case only nearPlayer is replaced, by count
     // cleared flags.
-    active = readBoolArray();
-    if (active == null) {
-      active = new boolean[actorCount];
+    nearPlayer = readBoolArray();
+    if (nearPlayer == null) {
+      nearPlayer = new boolean[actorCount];
       return;
     }
     animSeqIndex = readByteArray();
-    actionQueue = readByteArray();
+    reactionQueue = readByteArray();
     animationState = readByteArray();
     for (int i = 0; i < animationState.length; i++) {
       byte id;
@@ -5165,9 +5165,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    bonusCount = data[readPos];
+    queueHead = data[readPos];
     readPos += 1;
-    readMode = data[readPos];
+    queueTail = data[readPos];
     readPos += 1;
     entityState = readByteArray();
   }
@@ -5188,10 +5188,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     shownProgress = readInt();
     progress = shownProgress;
     compact = readBool();
-    elapsedLimit = readInt();
-    lineCount = readInt();
-    elapsed = readInt();
-    lineIndex = readInt();
+    timerLimit = readInt();
+    chargeLevel = readInt();
+    timerTicks = readInt();
+    chargeStep = readInt();
     barHeight = readInt();
     
 
@@ -5315,9 +5315,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
 
-    // These alias the current level's rows, so levelIndex must already hold the loaded level.
-    counters = counterBanks[levelIndex];
-    solid = solidRows[levelIndex];
+    // These alias the current level's rows, so roomIndex must already hold the loaded level.
+    counters = counterBanks[roomIndex];
+    solid = solidRows[roomIndex];
     
     busyFlag = readBool();
     aiming = readBool();
@@ -5332,8 +5332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     readPos += 1;
     scrollEnd = data[readPos];
     readPos += 1;
-    clearAll = readBool();
-    dragging = readBool();
+    collisionsPaused = readBool();
+    proximityPaused = readBool();
     hidden = readBool();
     endShown = readBool();
     holding = readBool();
@@ -5351,9 +5351,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tileIds = readShortArray();
     
     cellData = readByteTable();
-    enabled = readBoolArray();
+    slotInUse = readBoolArray();
     colorMap = readByteArray();
-    buffer = readByteArray();
+    slideSteps = readByteArray();
     
     moveX = readShortArray();
     
@@ -5366,13 +5366,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     centerX = readShort();
-    baseLife = readShort();
-    defaultScore = readShort();
+    walkTargetY = readShort();
+    arrivalY = readShort();
     
     gameOver = readBool();
-    dragging2 = readBool();
+    autoWalking = readBool();
     
-    frameGroup = data[readPos];
+    abilityScroll = data[readPos];
     readPos += 1;
     activeSlot = data[readPos];
     readPos += 1;
@@ -5380,9 +5380,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     readPos += 1;
     menuCursor = data[readPos];
     readPos += 1;
-    animStep = data[readPos];
+    throwTimer = data[readPos];
     readPos += 1;
-    animPhase = data[readPos];
+    throwStep = data[readPos];
     readPos += 1;
     bonusTimer = data[readPos];
     readPos += 1;
@@ -5398,7 +5398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     readPos += 1;
     animationCounter = data[readPos];
     readPos += 1;
-    bonusRow = data[readPos];
+    struggleTicks = data[readPos];
     readPos += 1;
     bonusKind = data[readPos];
     readPos += 1;
@@ -5415,8 +5415,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     canAct = readBool();
     struggleOver = readBool();
     buttonHeld = readBool();
-    checkCollide = readBool();
-    widthsReady = readBool();
+    guardCanCatch = readBool();
+    waitingForPress = readBool();
     bonusActive = readBool();
     markerFlying = readBool();
     facingLeft = readBool();
@@ -5424,14 +5424,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     offsetY = readShort();
     lengthShort = readShort();
     offsetX = readShort();
-    cursorY = readShort();
-    bonusX = readShort();
+    grabLaneY = readShort();
+    grabHeldY = readShort();
     cursorX = readShort();
     stepCount = readInt();
-    baseZ = readInt();
+    gaugePos = readInt();
     score = readInt();
     baseX = readInt();
-    frameVariant = data[readPos];
+    previousRoom = data[readPos];
     readPos += 1;
     cursorTarget = readShort();
     paused = readBool();
@@ -5443,7 +5443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 private void startSavedChapter()
   {
     chapter = data[1];
-    levelIndex = data[2];
+    roomIndex = data[2];
     bonusLevel = 0;
     // bonusLevel is 0 for chapters up to 1, 1 for chapters 2 to 4, and 2 from chapter 5 on.
     if (chapter > 1) bonusLevel = (byte)(bonusLevel + 1);
@@ -5519,16 +5519,16 @@ private void startSavedChapter()
       readPos += (spritePairCount << 1);
     }
     else if (spritePairCount != 0) {
-      if (counterBanks[levelIndex] == null) {
-        counterBanks[levelIndex] = new byte[spritePairCount][2];
-        counters = counterBanks[levelIndex];
+      if (counterBanks[roomIndex] == null) {
+        counterBanks[roomIndex] = new byte[spritePairCount][2];
+        counters = counterBanks[roomIndex];
         for (int i = 0; i < spritePairCount; i++) {
           counters[i][0] = data[readPos]; readPos += 1;
           counters[i][1] = data[readPos]; readPos += 1;
         }
       }
       else {
-        counters = counterBanks[levelIndex];
+        counters = counterBanks[roomIndex];
         readPos += (spritePairCount << 1);
       }
     }
@@ -5538,12 +5538,12 @@ private void startSavedChapter()
       short skip = readShort();
       readPos += skip;
     }
-    else if (solidRows[levelIndex] == null) {
+    else if (solidRows[roomIndex] == null) {
       solid = readBoolArray();
-      solidRows[levelIndex] = solid;
+      solidRows[roomIndex] = solid;
     }
     else {
-      solid = solidRows[levelIndex];
+      solid = solidRows[roomIndex];
       short skip = readShort();
       readPos += skip;
     }
@@ -5628,22 +5628,22 @@ private void startSavedChapter()
 
 	private void updateSlides() {
 		for (int i = 0; i < 2; i++) {
-			if (enabled[i]) {
-				byte frame = buffer[i];
+			if (slotInUse[i]) {
+				byte frame = slideSteps[i];
 				byte owner = colorMap[i];
 				byte next;
-				if (active[owner]) {
-					// While the owner is active the slide stops at the last offset. Otherwise it
+				if (nearPlayer[owner]) {
+					// While the owner is near the player the slide stops at the last offset. Otherwise it
 					// runs back and switches the slot off once it passes index 0.
-					if ((next = (byte) (frame + 1)) == saveBuffer.length) {
+					if ((next = (byte) (frame + 1)) == slideOffsets.length) {
 						continue;
 					}
 				} else if ((next = (byte) (frame - 1)) < 0) {
-					enabled[i] = false;
+					slotInUse[i] = false;
 					continue;
 				}
-				buffer[i] = next;
-				moveX[i] = (short) (screenWidth + saveBuffer[next]);
+				slideSteps[i] = next;
+				moveX[i] = (short) (screenWidth + slideOffsets[next]);
 			}
 		}
 	}
@@ -5665,12 +5665,12 @@ private void startSavedChapter()
 			int rowOffset = 0;
 			while (y < screenHeight) {
 				byte tile;
-				// Tile 0 is empty. cachedRows and drawKeys must cover every cell that fits on screen,
+				// Tile 0 is empty. tileMap and drawKeys must cover every cell that fits on screen,
 				// since there is no bounds check.
-				if ((tile = cachedRows[col + colOffset][row + rowOffset]) != 0) {
+				if ((tile = tileMap[col + colOffset][row + rowOffset]) != 0) {
 					drawKeys[drawCount] = tile;
 					drawXs[drawCount] = x;
-					drawYs[drawCount] = y - baseOffset;
+					drawYs[drawCount] = y - mapOffsetY;
 					drawCount++;
 				}
 				y += cellHeight;
@@ -5717,10 +5717,10 @@ private void startSavedChapter()
 			case 0:
 				// baseX is a 16.16 velocity and score its acceleration; only the integer part
 				// moves the position.
-				baseZ += baseX >> 16;
+				gaugePos += baseX >> 16;
 				baseX += score;
-				if (baseZ <= markerTopY) {
-					baseZ = markerTopY;
+				if (gaugePos <= markerTopY) {
+					gaugePos = markerTopY;
 					bonusKind++;
 					// -3 << 16, turned toward targetRow. The starting velocity is half the
 					// acceleration.
@@ -6061,7 +6061,7 @@ private void startSavedChapter()
 						if (scrollEnd > listItems.length) {
 							scrollEnd = listItems.length;
 						}
-						maxTick = 1;
+						repeatInterval = 1;
 						keyRepeatDelay = 5;
 						// Blocks until the text screen ends. The menu repeat timing of 10 and 3 is
 						// restored afterwards.
@@ -6069,7 +6069,7 @@ private void startSavedChapter()
 						listItems = null;
 						listX = null;
 						menuMode = 0;
-						maxTick = 3;
+						repeatInterval = 3;
 						keyRepeatDelay = 10;
 						break;
 					}
@@ -6103,18 +6103,18 @@ private void startSavedChapter()
 		} else {
 			keyHoldFrames++;
 		}
-		if (keyHoldFrames == keyRepeatDelay + maxTick) {
+		if (keyHoldFrames == keyRepeatDelay + repeatInterval) {
 			keyHoldFrames = (short) keyRepeatDelay;
 		}
 		return result;
 	}
 
 	private void lockInput() {
-		dragging = true;
-		clearAll = true;
-		// Index 0 stays active.
+		proximityPaused = true;
+		collisionsPaused = true;
+		// nearPlayer[0] is left as it is.
 		for (int i = 1; i < actorCount; i++) {
-			active[i] = false;
+			nearPlayer[i] = false;
 		}
 		for (int i = 0; i < promptOffered.length; i++) {
 			promptOffered[i] = false;
@@ -6189,7 +6189,7 @@ private void startSavedChapter()
 		if (durations[actor] > 0) {
 			durations[actor]--;
 		}
-		if (checkCollide && actionIds[actor] != 9 && !codeFlags[3]) {
+		if (guardCanCatch && actionIds[actor] != 9 && !codeFlags[3]) {
 			byte halfWidth = halfWidths[actor];
 			int screenX;
 			if ((screenX = posX[actor] - scrollX) - halfWidth >= 0 && screenX + halfWidth <= screenWidth) {
@@ -6212,8 +6212,8 @@ private void startSavedChapter()
 				}
 				bonusActive = false;
 				// the struggle is over: the guard catches once for it
-				checkCollide = false;
-				posY[partner] = cursorY;
+				guardCanCatch = false;
+				posY[partner] = grabLaneY;
 				advanceAnimation();
 				// Only the first switch to action 20 saves the previous action and facing, so
 				// repeats keep the original.
@@ -6267,20 +6267,20 @@ private void startSavedChapter()
 				if (busy && !confirmed) {
 					setAction(actor, actionSlot);
 					flipped[actor] = facingLeft;
-					clearAll = false;
-					dragging = false;
+					collisionsPaused = false;
+					proximityPaused = false;
 				}
 				break;
 			case 21:
 				{
 					short heroY = posY[0];
-					// Until the hero has reached cursorY, the actor neither turns nor changes
+					// Until the hero has reached grabLaneY, the actor neither turns nor changes
 					// action.
 					int arrived = 1;
-					if (attrData[0] == 1 && heroY != cursorY) {
-						// The hero moves cellW per frame and snaps once within cellW of cursorY.
-						if (heroY + cellW >= cursorY) {
-							posY[0] = cursorY;
+					if (attrData[0] == 1 && heroY != grabLaneY) {
+						// The hero moves cellW per frame and snaps once within cellW of grabLaneY.
+						if (heroY + cellW >= grabLaneY) {
+							posY[0] = grabLaneY;
 							setFrame(0, (byte) 0);
 						} else {
 							posY[0] += cellW;
@@ -6349,8 +6349,8 @@ private void startSavedChapter()
 					byte coin = alternateSprites[actor][animIndex[actor]];
 					baseSprite[actor] = -1;
 					nodeOccupant[coin] = -1;
-					dragging = false;
-					clearAll = false;
+					proximityPaused = false;
+					collisionsPaused = false;
 					setAction(0, actionType);
 					break;
 				}
@@ -6362,15 +6362,15 @@ private void startSavedChapter()
 							short doorY = doorRects[route][3];
 							short heroY = posY[0];
 							if (doorY > heroY) {
-								cursorY = doorY;
+								grabLaneY = doorY;
 							} else {
-								cursorY = heroY;
+								grabLaneY = heroY;
 							}
-							bonusX = (short) (heroY - (cellHeight >> 1));
+							grabHeldY = (short) (heroY - (cellHeight >> 1));
 						} else {
-							cursorY = (short) (posY[0] + 1);
-							bonusX = cursorY;
-							posY[actor] = cursorY;
+							grabLaneY = (short) (posY[0] + 1);
+							grabHeldY = grabLaneY;
+							posY[actor] = grabLaneY;
 							clearOccupancy(actor);
 						}
 						setFrame(actor, (byte) 1);
@@ -6383,9 +6383,9 @@ private void startSavedChapter()
 							// Returns without the closing applyEntityState call.
 							return;
 						}
-						checkCollide = false;
+						guardCanCatch = false;
 						holding = true;
-						posY[actor] = cursorY;
+						posY[actor] = grabLaneY;
 						setFrame(0, facingFrame);
 						chooseAction();
 						talkStep = 6;
@@ -6409,7 +6409,7 @@ private void startSavedChapter()
 				clearOccupancy(actor);
 				if (bonusTimer == 2) {
 					posX[actor] = posX[0];
-					posY[actor] = bonusX;
+					posY[actor] = grabHeldY;
 					setFrame(0, (byte) -1);
 					struggleOver = false;
 					setFrame(actor, (byte) 9);
@@ -6451,18 +6451,18 @@ private void startSavedChapter()
 
     // Button-mashing struggle with the target actor; in gauge mode the press must be timed to the swinging gauge.
     private void updateStruggle(boolean pressed) {
-        // bonusRow is a byte and wraps after 127, but nothing here clears checkCollide once it is
+        // struggleTicks is a byte and wraps after 127, but nothing here clears guardCanCatch once it is
         // set after the eleventh call.
-        bonusRow++;
-        if (bonusRow > 10) {
-            checkCollide = true;
+        struggleTicks++;
+        if (struggleTicks > 10) {
+            guardCanCatch = true;
         }
-        // While widthsReady is set, ticks without a press return early, so the gauge does not start
+        // While waitingForPress is set, ticks without a press return early, so the gauge does not start
         // moving until the first press.
-        if (widthsReady && !pressed) {
+        if (waitingForPress && !pressed) {
             return;
         }
-        widthsReady = false;
+        waitingForPress = false;
         if (!timedStruggleOn) {
             if (pressed) {
                 // Outside gauge mode only the press edge counts. Holding the button adds nothing
@@ -6482,9 +6482,9 @@ private void startSavedChapter()
                         progress += progressStep;
                         animTick = 20;
                         // power is 16.16 fixed point, so the cap compares whole units. With
-                        // gaugeSteps 5, power is clamped to 327680.
-                        if (progress >> 16 > gaugeSteps) {
-                            progress = gaugeSteps << 16;
+                        // maxPower 5, power is clamped to 327680.
+                        if (progress >> 16 > maxPower) {
+                            progress = maxPower << 16;
                         }
                     }
                     refreshTargets();
@@ -6513,14 +6513,14 @@ private void startSavedChapter()
                 buttonHeld = false;
                 gaugePhase++;
             case 0:
-                if (baseZ > lengthShort && baseX < 0) {
+                if (gaugePos > lengthShort && baseX < 0) {
                     // Velocity and acceleration are 16.16 fixed point, and only the whole-pixel
-                    // part moves baseZ. Each phase clamps the position to its own bound so it
+                    // part moves gaugePos. Each phase clamps the position to its own bound so it
                     // never overshoots the next phase's start.
-                    baseZ += baseX >> 16;
+                    gaugePos += baseX >> 16;
                     baseX += score;
-                    if (baseZ < lengthShort) {
-                        baseZ = lengthShort;
+                    if (gaugePos < lengthShort) {
+                        gaugePos = lengthShort;
                     }
                     break;
                 }
@@ -6528,38 +6528,38 @@ private void startSavedChapter()
                 baseX = 0;
                 currentFrame[partner] = frameSequences[partner][1];
             case 1:
-                if (baseZ < offsetX) {
-                    baseZ += baseX >> 16;
+                if (gaugePos < offsetX) {
+                    gaugePos += baseX >> 16;
                     baseX += score;
-                    if (baseZ > offsetX) {
-                        baseZ = offsetX;
+                    if (gaugePos > offsetX) {
+                        gaugePos = offsetX;
                     }
                     break;
                 }
-                baseZ = offsetX;
+                gaugePos = offsetX;
                 baseX = 65536;
                 score = 65536;
                 attackFrame = 10;
                 gaugePhase++;
             case 2:
-                if (baseZ < offsetY) {
-                    baseZ += baseX >> 16;
+                if (gaugePos < offsetY) {
+                    gaugePos += baseX >> 16;
                     baseX += score;
                     attackFrame++;
-                    if (baseZ > offsetY) {
-                        baseZ = offsetY;
+                    if (gaugePos > offsetY) {
+                        gaugePos = offsetY;
                     }
                     break;
                 }
                 gaugePhase++;
             case 3:
-                baseZ = offsetY;
+                gaugePos = offsetY;
                 // The shift binds after the addition, so acceleration is (1..5) << 16 and the
                 // launch velocity is -(5..14) << 16 in 16.16 fixed point. For example, draws of 2
                 // and 4 give an acceleration of 196608 (3.0) and a velocity of -589824 (-9.0).
                 score = 1 + nextRandom(5) << 16;
                 baseX = -(5 + nextRandom(10) << 16);
-                baseZ += baseX >> 16;
+                gaugePos += baseX >> 16;
                 baseX += score;
                 gaugePhase = -1;
                 currentFrame[partner] = frameSequences[partner][0];
@@ -6712,14 +6712,14 @@ private void startSavedChapter()
                                 animationState[j] = 0;
                             }
                         }
-                        // A pending reaction hands control to the queue before clearAll is
+                        // A pending reaction hands control to the queue before collisionsPaused is
                         // cleared.
-                        if (actionQueue[bonusCount] != 0) {
+                        if (reactionQueue[queueHead] != 0) {
                             processReactionQueue();
                             break;
                         }
                     }
-                    clearAll = false;
+                    collisionsPaused = false;
                     break;
                 case 16:
                     return;
@@ -6741,20 +6741,20 @@ private void startSavedChapter()
                     if (talkStep == 4) {
                         // The throw starts at -2. A target in mode 4 is grabbed and spends one
                         // tick at -1. Any other target skips straight to 0.
-                        if (animPhase == -2) {
+                        if (throwStep == -2) {
                             byte targetMode = actionIds[partner];
-                            animPhase++;
+                            throwStep++;
                             if (targetMode == 4) {
                                 grabActor(partner);
                                 holding = true;
                             } else {
-                                animPhase++;
+                                throwStep++;
                                 if (facingFrame == 4) {
-                                    posY[0] = baseLife;
+                                    posY[0] = walkTargetY;
                                 }
                             }
                         }
-                        if (animPhase == -1) {
+                        if (throwStep == -1) {
                             if (entityHealth[partner] != 0) {
                                 moveSpriteDirect(partner);
                                 break;
@@ -6765,21 +6765,21 @@ private void startSavedChapter()
                                 flipped[partner] = true;
                             }
                             if (facingFrame == 4) {
-                                posY[0] = baseLife;
+                                posY[0] = walkTargetY;
                             }
                             holding = false;
-                            animPhase++;
+                            throwStep++;
                         }
-                        // animStep is not reloaded here, so once it reaches zero animPhase
+                        // throwTimer is not reloaded here, so once it reaches zero throwStep
                         // advances on every tick until it reaches 5 and the grab ends.
-                        if (animStep <= 0) {
-                            animPhase++;
+                        if (throwTimer <= 0) {
+                            throwStep++;
                             // When the player's first animation frame is 50, facing flips on every
                             // throw step.
                             if (frameSequences[0][0] == 50) {
                                 flipped[0] = !flipped[0];
                             }
-                            if (animPhase == 5) {
+                            if (throwStep == 5) {
                                 posY[0] = savedX;
                                 setFrame(0, facingFrame);
                                 setFrame(partner, (byte) 0);
@@ -6791,7 +6791,7 @@ private void startSavedChapter()
                                 setFrame(0, (byte) 7);
                             }
                         }
-                        animStep--;
+                        throwTimer--;
                         break;
                     }
                     playScene();
@@ -6809,7 +6809,7 @@ private void startSavedChapter()
         // player after moving.
         switch (spriteType[actor]) {
             case 0:
-                if (dragging2) {
+                if (autoWalking) {
                     updateCursor();
                     return;
                 }
@@ -6889,7 +6889,7 @@ private void startSavedChapter()
 
     private void updateAmbusher(int actor) {
         slotUpdate: {
-            switch (eventArgsB[cursorRow]) {
+            switch (ambushStates[ambushSlot]) {
                 // Slot states: 0 hidden, 1 rising, 2 waiting, 3 skipped until off screen. A
                 // visible actor in state 0 has a 50% chance of rising; otherwise it stays in state
                 // 3 until it leaves the screen.
@@ -6900,22 +6900,22 @@ private void startSavedChapter()
                         byte halfWidth = halfWidths[actor];
                         if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
                             if (nextRandom(2) == 0) {
-                                eventArgsB[cursorRow]++;
+                                ambushStates[ambushSlot]++;
                                 setFrame(actor, (byte) 7);
                                 break;
                             }
-                            eventArgsB[cursorRow] = 3;
+                            ambushStates[ambushSlot] = 3;
                         }
                         break slotUpdate;
                     }
                 case 1:
                     break;
                 case 2:
-                    eventArgsA[cursorRow]--;
-                    if (eventArgsA[cursorRow] == 0) {
+                    ambushTimers[ambushSlot]--;
+                    if (ambushTimers[ambushSlot] == 0) {
                         actionIds[actor] = -1;
                         setFrame(actor, (byte) 7);
-                        eventArgsB[cursorRow]--;
+                        ambushStates[ambushSlot]--;
                     }
                     break slotUpdate;
                 case 3:
@@ -6925,7 +6925,7 @@ private void startSavedChapter()
                         if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
                             break slotUpdate;
                         }
-                        eventArgsB[cursorRow] = 0;
+                        ambushStates[ambushSlot] = 0;
                         break slotUpdate;
                     }
                 default:
@@ -6935,21 +6935,21 @@ private void startSavedChapter()
             byte halfWidth = halfWidths[actor];
             if (screenX + halfWidth > 0 && screenX - halfWidth < screenWidth) {
                 if (frameIndex[actor] == frameSequences[actor].length - 1) {
-                    eventArgsB[cursorRow]++;
+                    ambushStates[ambushSlot]++;
                     // The slot stays in state 2 for 5 to 19 calls before it drops back to rising.
-                    eventArgsA[cursorRow] = (byte) (5 + nextRandom(15));
+                    ambushTimers[ambushSlot] = (byte) (5 + nextRandom(15));
                 } else {
                     applyEntityState(actor, (byte) 3);
                 }
             } else {
-                eventArgsB[cursorRow] = 0;
+                ambushStates[ambushSlot] = 0;
             }
         }
-        // The ambush state machine is indexed by the shared cursorRow, not by actor. The cursor moves
-        // on every call and wraps at eventArgsB.length, so the slots are served round-robin.
-        cursorRow++;
-        if (cursorRow == eventArgsB.length) {
-            cursorRow = 0;
+        // The ambush state machine is indexed by the shared ambushSlot, not by actor. The cursor moves
+        // on every call and wraps at ambushStates.length, so the slots are served round-robin.
+        ambushSlot++;
+        if (ambushSlot == ambushStates.length) {
+            ambushSlot = 0;
         }
     }
 
@@ -6970,12 +6970,12 @@ private void startSavedChapter()
                 } else {
                     flipped[actor] = true;
                 }
-                // actionQueue is a ring of actor indices between bonusCount and readMode. A slot
+                // reactionQueue is a ring of actor indices between queueHead and queueTail. A slot
                 // value of 0 marks a slot already consumed.
-                actionQueue[readMode] = (byte) actor;
-                readMode++;
-                if (readMode == actionQueue.length) {
-                    readMode = 0;
+                reactionQueue[queueTail] = (byte) actor;
+                queueTail++;
+                if (queueTail == reactionQueue.length) {
+                    queueTail = 0;
                 }
                 animationState[actor] = 1;
                 switch (cellTable[actor]) {
@@ -7053,12 +7053,12 @@ private void startSavedChapter()
                     {
                         short playerY = posY[0];
                         int reached = 1;
-                        if (actionIds[0] == 1 && playerY != cursorY) {
+                        if (actionIds[0] == 1 && playerY != grabLaneY) {
                             // The player is stepped towards the grab lane by cellW per tick. The
                             // enemy turns to face the player and grabs only once the lane is
                             // reached.
-                            if (playerY + cellW >= cursorY) {
-                                posY[0] = cursorY;
+                            if (playerY + cellW >= grabLaneY) {
+                                posY[0] = grabLaneY;
                                 setFrame(0, (byte) 0);
                             } else {
                                 posY[0] += cellW;
@@ -7090,19 +7090,19 @@ private void startSavedChapter()
                     switch (bonusTimer) {
                         case 0:
                             holding = true;
-                            // Throw kind 9 puts the enemy just below baseLife and lifts the held
+                            // Throw kind 9 puts the enemy just below walkTargetY and lifts the held
                             // position half a sprite above the player. Otherwise the lane is one
                             // pixel above or below the player at random.
                             if (actionType == 9) {
                                 short playerY = posY[0];
-                                cursorY = (short) (baseLife + 1);
-                                posY[actor] = cursorY;
+                                grabLaneY = (short) (walkTargetY + 1);
+                                posY[actor] = grabLaneY;
                                 clearOccupancy(actor);
-                                bonusX = (short) (playerY - (cellHeight >> 1));
+                                grabHeldY = (short) (playerY - (cellHeight >> 1));
                             } else {
-                                cursorY = (short) (posY[0] + (nextRandom(2) == 0 ? 1 : -1));
-                                bonusX = cursorY;
-                                posY[actor] = cursorY;
+                                grabLaneY = (short) (posY[0] + (nextRandom(2) == 0 ? 1 : -1));
+                                grabHeldY = grabLaneY;
+                                posY[actor] = grabLaneY;
                                 clearOccupancy(actor);
                             }
                             setFrame(actor, (byte) 1);
@@ -7119,9 +7119,9 @@ private void startSavedChapter()
                                     // reaction handling until the struggle is done.
                                     return;
                                 }
-                                checkCollide = false;
+                                guardCanCatch = false;
                                 holding = true;
-                                posY[actor] = cursorY;
+                                posY[actor] = grabLaneY;
                                 short playerX = posX[0];
                                 byte playerHalfWidth = halfWidths[0];
                                 byte halfWidth = halfWidths[actor];
@@ -7177,7 +7177,7 @@ private void startSavedChapter()
                     }
                     if (bonusTimer == 2) {
                         posX[actor] = posX[0];
-                        posY[actor] = bonusX;
+                        posY[actor] = grabHeldY;
                         setFrame(0, (byte) -1);
                         struggleOver = false;
                         setFrame(actor, (byte) 9);
@@ -7192,10 +7192,10 @@ private void startSavedChapter()
                 case 1:
                     // Only the actor at the head of the queue shows its message, which keeps
                     // reactions one at a time.
-                    if (actionQueue[bonusCount] != actor) {
+                    if (reactionQueue[queueHead] != actor) {
                         break;
                     }
-                    dragging = true;
+                    proximityPaused = true;
                     partner = (byte) actor;
                     if (bulletTable[actor] < 0) {
                         startMove(69, -1);
@@ -7208,10 +7208,10 @@ private void startSavedChapter()
                     break;
                 case 2:
                     if (busy && !confirmed) {
-                        actionQueue[bonusCount] = 0;
-                        bonusCount++;
-                        if (bonusCount == actionQueue.length) {
-                            bonusCount = 0;
+                        reactionQueue[queueHead] = 0;
+                        queueHead++;
+                        if (queueHead == reactionQueue.length) {
+                            queueHead = 0;
                         }
                         setAction(actor, animSeqIndex[actor]);
                         if (velX[actor] < 0) {
@@ -7238,9 +7238,9 @@ private void startSavedChapter()
                         if ((slot = baseSprite[actor]) >= 0) {
                             nodeOccupant[slot] = (byte) actor;
                         }
-                        if (bonusCount == readMode) {
-                            clearAll = false;
-                            dragging = false;
+                        if (queueHead == queueTail) {
+                            collisionsPaused = false;
+                            proximityPaused = false;
                         }
                     }
                     break;
@@ -7334,7 +7334,7 @@ private void startSavedChapter()
             }
             int repeatReady = 0;
             // A held scroll key moves on its first tick and then at keyRepeatDelay, and the counter
-            // wraps back to keyRepeatDelay every maxTick ticks. With a delay of 8 and an
+            // wraps back to keyRepeatDelay every repeatInterval ticks. With a delay of 8 and an
             // interval of 3, it moves at ticks 0, 8, 11, 14 and so on.
             if (keyHoldFrames == 0 || keyHoldFrames == keyRepeatDelay) {
                 repeatReady = 1;
@@ -7355,7 +7355,7 @@ private void startSavedChapter()
             } else {
                 keyHoldFrames++;
             }
-            if (keyHoldFrames == keyRepeatDelay + maxTick) {
+            if (keyHoldFrames == keyRepeatDelay + repeatInterval) {
                 keyHoldFrames = (short) keyRepeatDelay;
             }
             frameTick();
@@ -7369,18 +7369,18 @@ private void startSavedChapter()
     }
 
     private void resetFlags() {
-        dragging = false;
+        proximityPaused = false;
         gameOver = false;
         hidden = false;
         holding = false;
         ended = false;
-        clearAll = false;
+        collisionsPaused = false;
         markerFlying = false;
         busyFlag = false;
         // true means no struggle is pending. The grab sequence waits on it and clears it when a
         // carry starts.
         struggleOver = true;
-        checkCollide = false;
+        guardCanCatch = false;
         bonusActive = false;
         markerFlying = false;
         pieceRgb = null;
@@ -7393,11 +7393,11 @@ private void startSavedChapter()
 
     /**
      * The player's timed special move is over while NPCs wait in the reaction queue: the queue
-     * takes control (updateEnemy shows each queued message in turn and clears dragging and
-     * clearAll when it is empty).
+     * takes control (updateEnemy shows each queued message in turn and clears proximityPaused and
+     * collisionsPaused when it is empty).
      */
     private void processReactionQueue() {
-        dragging = true;
+        proximityPaused = true;
     }
 
     /**
@@ -7405,7 +7405,7 @@ private void startSavedChapter()
      * ledge's row for its own) and moves to the player's side on the player's row, walking.
      */
     private void grabActor(int target) {
-        frameOffsets[routeRows[target][0]][routeRows[target][1]] = -1;
+        frameOffsets[entityCells[target][0]][entityCells[target][1]] = -1;
         clearOccupancy(target);
         int side = halfWidths[0] + halfWidths[target];
         if (posX[target] < posX[0]) {
@@ -7529,7 +7529,7 @@ private void startSavedChapter()
             data[0] = chapter;
         }
         data[1] = chapter;
-        data[2] = levelIndex;
+        data[2] = roomIndex;
         // Writing also commits the pending points, so saving changes shownPoints as a side effect.
         shownPoints = points;
         data[3] = shownPoints;
@@ -7545,11 +7545,11 @@ private void startSavedChapter()
 
         writeBoolean(compact);
 
-        writeInt(elapsedLimit);
-        writeInt(lineCount);
-        writeInt(elapsed);
+        writeInt(timerLimit);
+        writeInt(chargeLevel);
+        writeInt(timerTicks);
 
-        writeInt(lineIndex);
+        writeInt(chargeStep);
         writeInt(barHeight);
         data[readPos] = catchCount;
         readPos++;
@@ -7633,8 +7633,8 @@ private void startSavedChapter()
         readPos++;
         data[readPos] = (byte) scrollEnd;
         readPos++;
-        writeBoolean(clearAll);
-        writeBoolean(dragging);
+        writeBoolean(collisionsPaused);
+        writeBoolean(proximityPaused);
         writeBoolean(hidden);
         writeBoolean(endShown);
         writeBoolean(holding);
@@ -7648,27 +7648,27 @@ private void startSavedChapter()
         writeBooleans(promptInUse);
         writeShorts(tileIds);
         writeByteMatrix(cellData);
-        writeBooleans(enabled);
+        writeBooleans(slotInUse);
         writeBytes(colorMap);
-        writeBytes(buffer);
+        writeBytes(slideSteps);
         writeShorts(moveX);
         // The record length varies here: two cell bytes of entity 0 when actionCodes[0] is 9,
         // otherwise a single -1.
         if (actionCodes[0] == 9) {
-            data[readPos] = routeRows[0][0];
+            data[readPos] = entityCells[0][0];
             readPos++;
-            data[readPos] = routeRows[0][1];
+            data[readPos] = entityCells[0][1];
             readPos++;
         } else {
             data[readPos] = -1;
             readPos++;
         }
         writeShort(centerX);
-        writeShort(baseLife);
-        writeShort(defaultScore);
+        writeShort(walkTargetY);
+        writeShort(arrivalY);
         writeBoolean(gameOver);
-        writeBoolean(dragging2);
-        data[readPos] = frameGroup;
+        writeBoolean(autoWalking);
+        data[readPos] = abilityScroll;
         readPos++;
         data[readPos] = activeSlot;
         readPos++;
@@ -7676,9 +7676,9 @@ private void startSavedChapter()
         readPos++;
         data[readPos] = menuCursor;
         readPos++;
-        data[readPos] = animStep;
+        data[readPos] = throwTimer;
         readPos++;
-        data[readPos] = animPhase;
+        data[readPos] = throwStep;
         readPos++;
         data[readPos] = bonusTimer;
         readPos++;
@@ -7694,7 +7694,7 @@ private void startSavedChapter()
         readPos++;
         data[readPos] = animationCounter;
         readPos++;
-        data[readPos] = bonusRow;
+        data[readPos] = struggleTicks;
         readPos++;
         data[readPos] = bonusKind;
         readPos++;
@@ -7710,8 +7710,8 @@ private void startSavedChapter()
         writeBoolean(canAct);
         writeBoolean(struggleOver);
         writeBoolean(buttonHeld);
-        writeBoolean(checkCollide);
-        writeBoolean(widthsReady);
+        writeBoolean(guardCanCatch);
+        writeBoolean(waitingForPress);
         writeBoolean(bonusActive);
         writeBoolean(markerFlying);
         writeBoolean(facingLeft);
@@ -7720,30 +7720,30 @@ private void startSavedChapter()
         writeShort(offsetY);
         writeShort(lengthShort);
         writeShort(offsetX);
-        writeShort(cursorY);
-        writeShort(bonusX);
+        writeShort(grabLaneY);
+        writeShort(grabHeldY);
         writeShort(cursorX);
 
         writeInt(stepCount);
-        writeInt(baseZ);
+        writeInt(gaugePos);
         writeInt(score);
         writeInt(baseX);
 
-        data[readPos] = frameVariant;
+        data[readPos] = previousRoom;
         readPos++;
         writeShort(cursorTarget);
         writeBoolean(paused);
         writeBoolean(autoMode);
         writeBoolean(exitAllowed);
 
-        writeBooleans(active);
+        writeBooleans(nearPlayer);
 
         writeBytes(animSeqIndex);
-        writeBytes(actionQueue);
+        writeBytes(reactionQueue);
         writeBytes(animationState);
-        data[readPos] = bonusCount;
+        data[readPos] = queueHead;
         readPos++;
-        data[readPos] = readMode;
+        data[readPos] = queueTail;
         readPos++;
         writeBytes(entityState);
     }
@@ -7973,9 +7973,9 @@ private void startSavedChapter()
                                                             break;
                                                         }
                                                         termValue = true;
-                                                        routeRows[entity][0] = (byte) cellRow;
-                                                        routeRows[entity][1] = (byte) cellColumn;
-                                                        routeRows[entity][2] = (byte) platform;
+                                                        entityCells[entity][0] = (byte) cellRow;
+                                                        entityCells[entity][1] = (byte) cellColumn;
+                                                        entityCells[entity][2] = (byte) platform;
                                                     }
                                                     break;
                                                 }
@@ -8149,7 +8149,7 @@ private void startSavedChapter()
                     break;
                     case 21: {
                         byte entity = nodeOccupant[firstMember];
-                        frameOffsets[routeRows[entity][0]][routeRows[entity][1]] = -1;
+                        frameOffsets[entityCells[entity][0]][entityCells[entity][1]] = -1;
                         clearOccupancy(entity);
                     }
                     break;
@@ -8168,10 +8168,10 @@ private void startSavedChapter()
                     case 24: {
                         //Places the entity on its cell, using the cell's height for a moment.
                         byte entity = nodeOccupant[firstMember];
-                        // routeRows[entity] must hold row, column and platform index, as term 4
+                        // entityCells[entity] must hold row, column and platform index, as term 4
                         // stores them.
-                        frameOffsets[routeRows[entity][0]][routeRows[entity][1]] = entity;
-                        byte platform = routeRows[entity][2];
+                        frameOffsets[entityCells[entity][0]][entityCells[entity][1]] = entity;
+                        byte platform = entityCells[entity][2];
                         short oldY = posY[entity];
                         posY[entity] = (short) (paletteTable[platform][5] + iconSprites[3][paletteTable[platform][3]]);
                         clearOccupancy(entity);
@@ -8217,8 +8217,8 @@ private void startSavedChapter()
         if (scrollX + screenWidth > mapPixelWidth) {
             scrollX = mapPixelWidth - screenWidth;
         }
-        // While baseOffset is above 0, cameraY keeps its previous value.
-        if (baseOffset > 0) {
+        // While mapOffsetY is above 0, cameraY keeps its previous value.
+        if (mapOffsetY > 0) {
             return;
         }
         // This aligns posY[0] + cellHeight with the screen's bottom edge. For example, posY 300,
@@ -8357,7 +8357,7 @@ private void startSavedChapter()
                         frameSequences[sprite] = jumpFrames;
                         break;
                     case 7:
-                        animStep = 20;
+                        throwTimer = 20;
                         int bubblePick = nextRandom(3);
                         // When choice 0 is rolled and partner's frame is below 3, choice 2 is
                         // used instead. Otherwise actor 0 is turned around.
@@ -8403,8 +8403,8 @@ private void startSavedChapter()
                         frameSequences[sprite] = hissFrames;
                         break;
                     case 4:
-                        byte tileId = routeRows[sprite][0];
-                        byte tileIdx = routeRows[sprite][1];
+                        byte tileId = entityCells[sprite][0];
+                        byte tileIdx = entityCells[sprite][1];
                         int maxIdx = frameOffsets[tileId].length - 1;
                         boolean facingRight = flipped[sprite];
                         boolean nearEdge = true;
@@ -8597,8 +8597,8 @@ private void startSavedChapter()
         if (stepCount - 6 - scrollX + altPartRects[2][9] > screenWidth) {
             stepCount = posX[actor] - (boundsWidth >> 1) - 8;
         }
-        offsetY = (short) (posY[actor] - 8 - cameraY - baseOffset);
-        baseZ = offsetY;
+        offsetY = (short) (posY[actor] - 8 - cameraY - mapOffsetY);
+        gaugePos = offsetY;
         lengthShort = (short) (offsetY - 30);
         offsetX = (short) (offsetY - 6);
         animationCounter = 0;
@@ -8607,9 +8607,9 @@ private void startSavedChapter()
         // Style 11 is used when boost is off, 13 otherwise.
         if (!timedStruggleOn)
             attackFrame = 11;
-        bonusRow = 0;
-        checkCollide = false;
-        widthsReady = true;
+        struggleTicks = 0;
+        guardCanCatch = false;
+        waitingForPress = true;
         bonusActive = true;
         playEffect(1);
     }
@@ -8656,7 +8656,7 @@ private void startSavedChapter()
         busyFlag = true;
         busy = true;
         confirmed = true;
-        rightSelected = false;
+        timerFired = false;
         actionCode = route;
         actionVariant = nextRandom(animationData[actionCode].length);
         // Route 3 never shows variant 0.
@@ -8807,12 +8807,12 @@ private void startSavedChapter()
         pathReady = false;
         // The limit falls in 2000..2499 ticks and the span in 1000..1499, so the fade takes about
         // span steps once the limit is reached.
-        elapsedLimit = 2000 + nextRandom(500);
+        timerLimit = 2000 + nextRandom(500);
         int span = 1000 + nextRandom(500);
-        elapsed = 0;
-        comboCount = 0;
-        leftSelected = false;
-        rightSelected = false;
+        timerTicks = 0;
+        blinkTicks = 0;
+        timerBlinkOn = false;
+        timerFired = false;
         if (nextRandom(2) == 0) {
             compact = true;
         } else {
@@ -8820,8 +8820,8 @@ private void startSavedChapter()
         }
         // Shift binds looser than plus, so this is (altPartRects[3][1] + 1) << 16. For example, 9
         // gives 655360, and with span 1280 the decrement is 512 per step.
-        lineCount = altPartRects[3][1] + 1 << 16;
-        lineIndex = lineCount / span;
+        chargeLevel = altPartRects[3][1] + 1 << 16;
+        chargeStep = chargeLevel / span;
     }
 
     private void startMenu() {
@@ -8916,7 +8916,7 @@ private void startSavedChapter()
 
             case 11:
                 if (!compact)
-                    rightSelected = false;
+                    timerFired = false;
                 setFrame(actor, (byte) 6);
                 break;
 
@@ -8930,7 +8930,7 @@ private void startSavedChapter()
 
             case 10:
                 if (compact)
-                    rightSelected = false;
+                    timerFired = false;
                 setFrame(actor, (byte) 5);
                 break;
 
@@ -8965,8 +8965,8 @@ private void startSavedChapter()
                 break;
             case 20:
                 setFrame(actor, (byte) 0);
-                clearAll = true;
-                dragging = true;
+                collisionsPaused = true;
+                proximityPaused = true;
                 break;
 
             case 21:
@@ -8996,11 +8996,11 @@ private void startSavedChapter()
                         setAction(0, (byte) 1);
 
                         holding = true;
-                        dragging2 = true;
+                        autoWalking = true;
 
-                        baseLife = posY[actor];
-                        baseLife -= 1;
-                        defaultScore = baseLife;
+                        walkTargetY = posY[actor];
+                        walkTargetY -= 1;
+                        arrivalY = walkTargetY;
 
                         short catX = posX[actor];
                         short mouseX = posX[0];
@@ -9050,7 +9050,7 @@ private void startSavedChapter()
     private void tickCountdown() {
         byte heroAction = actionCodes[0];
         // Counting is held while actor 0 is in the action for the current side: 10 when compact,
-        // 11 otherwise. setAction clears rightSelected on entering the opposite one.
+        // 11 otherwise. setAction clears timerFired on entering the opposite one.
         if (compact && heroAction == 10) {
             return;
         } else {
@@ -9060,29 +9060,29 @@ private void startSavedChapter()
         }
         // A pending restart waits until no fire is in progress, then rerolls the limit, speed and
         // side.
-        if (pathReady && !rightSelected) {
+        if (pathReady && !timerFired) {
             initTimer();
         }
-        // elapsed stops advancing at the limit because this branch returns first. From then on,
-        // every call fades by one step until fadeDelta reaches zero.
-        if (elapsed == elapsedLimit) {
-            comboCount += 1;
-            rightSelected = true;
-            // leftSelected flips on every second fired call.
-            if (comboCount >= 2) {
-                comboCount = 0;
-                leftSelected = !leftSelected;
+        // timerTicks stops advancing at the limit because this branch returns first. From then on,
+        // every call fades by one step until chargeLevel reaches zero.
+        if (timerTicks == timerLimit) {
+            blinkTicks += 1;
+            timerFired = true;
+            // timerBlinkOn flips on every second fired call.
+            if (blinkTicks >= 2) {
+                blinkTicks = 0;
+                timerBlinkOn = !timerBlinkOn;
             }
-            lineCount -= lineIndex;
+            chargeLevel -= chargeStep;
 
             // The clamp catches the last decrement overshooting below zero, which is what lets the
             // zero test below fire.
-            if (lineCount < 0) {
-                lineCount = 0;
+            if (chargeLevel < 0) {
+                chargeLevel = 0;
             }
 
-            if (lineCount == 0) {
-                rightSelected = false;
+            if (chargeLevel == 0) {
+                timerFired = false;
                 if (compact) {
                     enterState(3);
                 } else {
@@ -9093,7 +9093,7 @@ private void startSavedChapter()
         }
         // While codeFlags[2] is set, the countdown is frozen.
         if (!codeFlags[2]) {
-            elapsed++;
+            timerTicks++;
         }
     }
 
@@ -9163,9 +9163,9 @@ private void startSavedChapter()
     }
 
     private void reset() {
-        // This is a 16.16 rate. For example, gaugeSteps 3 with timings summing to 12 gives 196608 /
+        // This is a 16.16 rate. For example, maxPower 3 with timings summing to 12 gives 196608 /
         // 12 = 16384, which is 0.25.
-        progressStep = (gaugeSteps << 16) / (actionTable[chapter][1] + actionTable[chapter][2]);
+        progressStep = (maxPower << 16) / (actionTable[chapter][1] + actionTable[chapter][2]);
         bonusLevel = 0;
         exitAllowed = false;
         // bonusLevel is 0 for speeds up to 2, 1 for 3 and 4, and 2 from 5 up. exitAllowed starts at
@@ -9210,7 +9210,7 @@ private void startSavedChapter()
         cursorState[1] = -1;
         cursorState[2] = 0;
         waitFrame();
-        loadResource(frameCache[chapter][levelIndex][4]);
+        loadResource(frameCache[chapter][roomIndex][4]);
 
         cursorState[0] = -1;
         cursorState[1] = 1;
@@ -9302,17 +9302,17 @@ private void startSavedChapter()
     private void resetTurn() {
         findFirstActive();
         ended = false;
-        clearAll = false;
-        dragging = false;
+        collisionsPaused = false;
+        proximityPaused = false;
         if (gameOver) {
-            posY[0] = baseLife;
+            posY[0] = walkTargetY;
         }
         promptInUse[selectedRow] = false;
         promptOffered[selectedRow] = true;
         if (promptOffered[0]) {
             // This runs after promptOffered[selectedRow] is set, so when selectedRow is 0 the grid cell
             // chosen by dispatchTrigger is always cleared.
-            frameOffsets[routeRows[0][0]][routeRows[0][1]] = -1;
+            frameOffsets[entityCells[0][0]][entityCells[0][1]] = -1;
         }
         setAction(0, (byte) 0);
     }
@@ -9340,8 +9340,8 @@ private void startSavedChapter()
 
     private void advanceAnimation() {
         byte slot = partner;
-        dragging = false;
-        clearAll = false;
+        proximityPaused = false;
+        collisionsPaused = false;
         setAction(0, actionType);
 
         // Class 7 units stop after slot 0's action is reset and keep their combo count and route.
@@ -9366,9 +9366,9 @@ private void startSavedChapter()
         }
         short nodeY;
 
-        // posY moves one step per call, up when the target node lies above cursorY and down
+        // posY moves one step per call, up when the target node lies above grabLaneY and down
         // otherwise.
-        if ((nodeY = nodePositions[nodeIndex][1]) < cursorY) {
+        if ((nodeY = nodePositions[nodeIndex][1]) < grabLaneY) {
             posY[slot]--;
         } else {
             posY[slot]++;
@@ -9521,9 +9521,9 @@ private void startSavedChapter()
                 // entityRoute[0] has already been set.
                 if (frameOffsets[cellRow][cellCol] >= 0) return;
 
-                routeRows[0][0] = (byte) cellRow;
-                routeRows[0][1] = (byte) cellCol;
-                routeRows[0][2] = (byte) doorType;
+                entityCells[0][0] = (byte) cellRow;
+                entityCells[0][1] = (byte) cellCol;
+                entityCells[0][2] = (byte) doorType;
                 promptOffered[0] = true;
                 activateUnit((byte) 0, triggerIdx);
             }
@@ -9557,25 +9557,25 @@ private void startSavedChapter()
     }
 
     private void checkPendingEvent() {
-        if (!dragging2) return;
+        if (!autoWalking) return;
         int counter;
         // The exit fires once cellData[selectedRow][0] reaches 3.
         if ((counter = 9 + cellData[selectedRow][0]) < 12) return;
-        dragging2 = false;
+        autoWalking = false;
         short doorFlags;
         byte triggerIndex;
         // cellData[selectedRow][1] holds the trigger index stored by activateUnit, so the next
         // level comes from that door's flags.
         doorFlags = paletteTable[doorRects[triggerIndex = cellData[selectedRow][1]][0]][0];
 
-        frameVariant = levelIndex;
+        previousRoom = roomIndex;
         // 低 4 位为下一关的编号
-        levelIndex = (byte) (doorFlags & 15);
+        roomIndex = (byte) (doorFlags & 15);
 
         setAction(0, (byte) 0);
-        active = null;
+        nearPlayer = null;
         for (int i = 0; i < 2; i++) {
-            enabled[i] = false;
+            slotInUse[i] = false;
         }
     }
 
@@ -9947,7 +9947,7 @@ private void startSavedChapter()
         // below 256.
         drawKeys[drawCount] = (short) ((groupId << 8) + spriteIndex);
         drawXs[drawCount] = x;
-        drawYs[drawCount] = y - baseOffset;
+        drawYs[drawCount] = y - mapOffsetY;
         drawCount++;
     }
 
@@ -9998,14 +9998,14 @@ private void startSavedChapter()
         // Bit 16 marks this entry as a pixel buffer rather than a sprite index.
         drawKeys[drawCount] = idx | 0x10000;
         drawXs[drawCount] = x;
-        drawYs[drawCount] = y - baseOffset;
+        drawYs[drawCount] = y - mapOffsetY;
         drawCount++;
     }
 
     private void queueRenderEntry(int spriteIndex, int x, int y) {
         drawKeys[drawCount] = spriteIndex;
         drawXs[drawCount] = x;
-        drawYs[drawCount] = y - baseOffset;
+        drawYs[drawCount] = y - mapOffsetY;
         drawCount++;
     }
 
@@ -10044,7 +10044,7 @@ private void startSavedChapter()
 		if (pType == ((byte) 2) && action != (9)) {
 			drawCollisionBoxes(entityIdx);
 			if (action == (4) || action == (10)) {
-				byte ammo = routeRows[entityIdx][2];
+				byte ammo = entityCells[entityIdx][2];
 				int ammoY = screenY + ammoTable[ammo] - 4;
 				int tableY = paletteTable[ammo][5] + iconSprites[3][paletteTable[ammo][3]] - cameraY;
 				// Uses the smaller y, so the sprite is placed at whichever of the two candidates
@@ -10131,7 +10131,7 @@ private void startSavedChapter()
 		// array lengths.
 		drawKeys[drawCount] = key | 0x80000000;
 		drawXs[drawCount] = x;
-		drawYs[drawCount] = y - baseOffset;
+		drawYs[drawCount] = y - mapOffsetY;
 		drawFlips[drawCount] = flip;
 		drawCount++;
 	}
@@ -10202,7 +10202,7 @@ private void startSavedChapter()
 	}
 
 	private void loadIconSheet() {
-		byte tileSet = frameCache[chapter][levelIndex][2];
+		byte tileSet = frameCache[chapter][roomIndex][2];
 
 		String tileFile = new StringBuffer().append("/cc").append(String.valueOf(tileSet)).append(".png").toString();
 		int columnCount = 5;
@@ -10445,7 +10445,7 @@ private void startSavedChapter()
 			}
 			if (musicTrack > 0) {
 				int track;
-				// Takes levelIndex modulo the track count by repeated subtraction: level 5 with 3
+				// Takes roomIndex modulo the track count by repeated subtraction: level 5 with 3
 				// tracks plays track 2.
 				for (track = this.chapter; track >= musicTrack; track -= musicTrack) {}
 				try {
@@ -10675,7 +10675,7 @@ private void startSavedChapter()
         try {
             // Load the boot splash; without it the intro is abandoned
             splashImage = null;
-            // The body runs once: success clears retry and failure returns with tracking set.
+            // The body runs once: success clears retry and failure returns with shutdownRequested set.
             boolean retry = true;
             String bootImage = "lz";
             while (retry) {
@@ -10684,7 +10684,7 @@ private void startSavedChapter()
                     bottomImage = ResourceLoader.loadImage("ld1.png");
                     retry = false;
                 } catch (Exception e) {
-                    tracking = true;
+                    shutdownRequested = true;
                     return;
                 }
             }
@@ -11733,9 +11733,9 @@ private void startSavedChapter()
 
                 int markerX;
                 if (percent < 100) {
-                    // cursorSlot is used as 16.16 fixed point: x = percent * cursorSlot /
+                    // progressScale is used as 16.16 fixed point: x = percent * progressScale /
                     // 65536. With a scale of 157286 and 50 percent, the marker x is 120.
-                    markerX = percent * this.cursorSlot >> 16;
+                    markerX = percent * this.progressScale >> 16;
                 } else {
                     // At 100 percent the marker is pinned against the right edge instead of
                     // following the scale.
@@ -11879,7 +11879,7 @@ private void startSavedChapter()
             byte slotHeight = this.altPartRects[3][1];
             // The stat rows start two slot heights below the header.
             int cellTop = headerBottom + (slotHeight << 1);
-            if (this.rightSelected && this.leftSelected) {
+            if (this.timerFired && this.timerBlinkOn) {
                 // Slot frame 2 is used normally and frame 1 in compact layout.
                 int slotFrame = 2;
                 if (this.compact) {
@@ -11898,13 +11898,13 @@ private void startSavedChapter()
                 this.drawOverlayTile(g, slotFrame, 2, slotFrameY);
             }
 
-            if (this.rightSelected && !this.briefingShown) {
+            if (this.timerFired && !this.briefingShown) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 int fillX = this.altPartRects[2][1] + 7;
                 int fillBottomY = headerHeight + 7 + slotHeight;
-                // lineCount is 16.16 fixed point; its integer part is the height in pixels of
+                // chargeLevel is 16.16 fixed point; its integer part is the height in pixels of
                 // the white charge line.
-                int chargeHeight = this.lineCount >> 16;
+                int chargeHeight = this.chargeLevel >> 16;
                 byte fillHeight = this.altPartRects[3][1];
                 int fillY = fillBottomY - fillHeight - 1;
                 g.setColor(255, 255, 255);
@@ -11925,7 +11925,7 @@ private void startSavedChapter()
             // Addition binds tighter than >>, so this is the midpoint of the header and icon 13's
             // height plus 5.
             int progressStepY = headerHeight + this.iconData[3][13] + 5 >> 1;
-            int stepCount = this.gaugeSteps + 1;
+            int stepCount = this.maxPower + 1;
             // While the shown value lags the target, the frames alternate between the old and the
             // new value. When animTick reaches 0, both pairs of values snap to their
             // targets.
@@ -11941,7 +11941,7 @@ private void startSavedChapter()
             // The values are 16.16 fixed point; the integer part is how many steps are drawn lit.
             int litProgressSteps = this.blinkPhase ? this.shownProgress >> 16 : this.progress >> 16;
 
-            // Steps run from 1 to gaugeSteps. Each one moves stepWidth to the right and colorBytes[m] down,
+            // Steps run from 1 to maxPower. Each one moves stepWidth to the right and colorBytes[m] down,
             // so colorBytes[0] is never read.
             for (int m = 1; m < stepCount; m++) {
                 progressStepX += stepWidth;
@@ -12007,7 +12007,7 @@ private void startSavedChapter()
             int slotY = this.iconData[3][8] + slotH;
 
             for (int slotIndex = 0; slotIndex < 2; slotIndex++) {
-                if (this.enabled[slotIndex]) {
+                if (this.slotInUse[slotIndex]) {
                     short slotX = this.moveX[slotIndex];
                     int iconSpriteId = 79 + this.bodyIds[this.colorMap[slotIndex]];
                     short iconHeight = this.extraSizes[3][iconSpriteId];
@@ -12073,13 +12073,13 @@ private void startSavedChapter()
                 }
 
                 if (this.timedStruggleOn) {
-                    this.drawOverlayTile(g, 5, this.stepCount - this.scrollX, this.baseZ);
+                    this.drawOverlayTile(g, 5, this.stepCount - this.scrollX, this.gaugePos);
                 }
             }
 
             if (this.markerFlying) {
                 // Unlike the boost frame above, this one is not shifted by scrollX.
-                this.drawOverlayTile(g, 5, this.stepCount, this.baseZ);
+                this.drawOverlayTile(g, 5, this.stepCount, this.gaugePos);
             }
 
             if (this.busyFlag) {
@@ -12121,12 +12121,12 @@ private void startSavedChapter()
                     int tileY = gridTop = this.actionDuration + 2 + arrowHeight;
                     int tileX = 0;
                     // At most one row of two entries is drawn: the loop breaks as soon as the
-                    // first row fills. This matches the down arrow test of frameGroup + 2.
+                    // first row fills. This matches the down arrow test of abilityScroll + 2.
                     int rowEnd = backWidth * 2;
                     int gridBottom = tileY + backHeight;
                     int length = this.abilityTable.length;
 
-                    for (int abilityRow = this.frameGroup; abilityRow < length; abilityRow++) {
+                    for (int abilityRow = this.abilityScroll; abilityRow < length; abilityRow++) {
                         byte abilityId = this.abilityTable[abilityRow][0];
                         this.drawTile(g, this.attrRows[6][abilityId], tileX, tileY);
                         if ((tileX += backWidth) == rowEnd) {
@@ -12139,9 +12139,9 @@ private void startSavedChapter()
 
                     int arrowY = gridTop + backHeight;
                     int selOffset;
-                    // The selection's offset from frameGroup gives its row (>> 1) and column
+                    // The selection's offset from abilityScroll gives its row (>> 1) and column
                     // (the low bit). activeSlot 5 with scroll 4 is row 0, column 1.
-                    int selRow = (selOffset = this.activeSlot - this.frameGroup) >> 1;
+                    int selRow = (selOffset = this.activeSlot - this.abilityScroll) >> 1;
                     int selX = (selOffset - (selRow << 1)) * backWidth;
                     int selY = selRow * backHeight + gridTop;
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -12155,11 +12155,11 @@ private void startSavedChapter()
                     // The arrows are centred over the two-column width.
                     int arrowX = leftPaneWidth - arrowWidth >> 1;
                     arrowY++;
-                    if (this.frameGroup > 0) {
+                    if (this.abilityScroll > 0) {
                         this.drawTile(g, 15, arrowX, this.actionDuration);
                     }
 
-                    if (this.frameGroup + 2 < this.abilityTable.length) {
+                    if (this.abilityScroll + 2 < this.abilityTable.length) {
                         this.drawTile(g, 16, arrowX, arrowY);
                     }
 
@@ -12586,7 +12586,7 @@ private void startSavedChapter()
 		// Saved progress is read before the loop starts in the main menu state.
 		loadSaveData("CAT");
 		gameMode = 2;
-		tracking = false;
+		shutdownRequested = false;
 		long delay = 7L;
 		long lastTick = 0L;
 		int frameCount = 0;
@@ -12594,7 +12594,7 @@ private void startSavedChapter()
 		long elapsed = 0L;
 		resetTimers();
 		while (true) {
-			if (tracking) {
+			if (shutdownRequested) {
 				saveOptions();
 				releaseSound();
 				NET_Lizard.shutdown();
@@ -12670,7 +12670,7 @@ private void startSavedChapter()
 					columnHeights = null;
 					continue;
 				case 6:
-					tracking = true;
+					shutdownRequested = true;
 					continue;
 				case 8:
 					frameTime = System.currentTimeMillis();
@@ -12824,18 +12824,18 @@ private void startSavedChapter()
 						loadLevelEntities();
 						byte heroAction;
 						// heroAction is assigned in the first operand, so it is set before the
-						// later check reads it. posY[0] holds baseLife only for the clearOccupancy
-						// call and then goes back to defaultScore.
+						// later check reads it. posY[0] holds walkTargetY only for the clearOccupancy
+						// call and then goes back to arrivalY.
 						if ((heroAction = actionCodes[0]) == 9 || actionType == 9) {
-							posY[0] = baseLife;
+							posY[0] = walkTargetY;
 							clearOccupancy(0);
-							posY[0] = defaultScore;
+							posY[0] = arrivalY;
 						}
 						// Same swap for the companion slot, skipped while the companion is hidden.
 						if (heroAction == 22 && !struggleOver) {
-							posY[partner] = cursorY;
+							posY[partner] = grabLaneY;
 							clearOccupancy(partner);
-							posY[partner] = bonusX;
+							posY[partner] = grabHeldY;
 						}
 						loadHeader();
 						gameMode = 8;
