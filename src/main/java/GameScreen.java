@@ -12,44 +12,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final byte[] blinkFrames;
     boolean timedStruggleOn;
     boolean paused;
-    boolean[] visited;
+    boolean[] actionSlotShown;
     boolean[] promptOffered;
-    short[] tileIds;
+    short[] actionSlotY;
     boolean[] promptInUse;
-    boolean gameOver;
-    byte[][] cellData;
+    boolean walkArrived;
+    byte[][] actionSlots;
     int progressStep;
     byte[] escortMenuSlots;
     byte[] speakerMenuSlots;
     int objectTypeCount;
-    int moveCount;
-    int layerCount;
+    int nearbyCount;
+    int baseFrameCount;
     byte maxPower;
     byte[] frameCount;
-    byte difficulty;
-    int changeCounter;
-    int scrollY;
+    byte posWinCount;
+    int optionCount;
+    int talkCount;
     int actorCount;
-    byte direction;
+    byte negWinCount;
     byte catchCount;
     byte[] actionIds;
-    byte[][] bodyParts;
-    int[] colors;
-    boolean[] slotInUse;
+    byte[][] actionIdBanks;
+    int[] tickMasks;
+    boolean[] iconSlotInUse;
     byte[] slideSteps;
-    byte[] colorMap;
-    short[] moveX;
+    byte[] iconSlotOwners;
+    short[] iconSlotX;
     byte[] accelTable;
     boolean buttonHeld;
     byte[] attrData;
-    int score;
-    short lengthShort;
+    int markerAccel;
+    short gaugeTopY;
     byte gaugePhase;
     boolean markerFlying;
-    short offsetX;
-    short offsetY;
-    int baseX;
-    int stepCount;
+    short hitZoneY;
+    short gaugeBaseY;
+    int markerVel;
+    int markerPosX;
     int gaugePos;
     int pageIndex;
     boolean colourEffectsOn;
@@ -59,10 +59,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean[] codeFlags;
     static final byte[][] CODE_KEYS;
     static boolean aboutPageShown;
-    boolean autoMode;
-    boolean hidden;
-    static byte[][] levelCache;
-    byte[][] altCells;
+    boolean guardTalkable;
+    boolean choosing;
+    static byte[][] nodeGroups;
+    byte[][] pauseMenuTable;
     int blinkTimerA;
     int blinkTimerB;
     int fadeLevel;
@@ -70,52 +70,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[][] counters;
     static byte[][][] counterBanks;
     int animTick;
-    int animationTicks;
-    int[] animationCounters;
-    int animationIndex;
-    String[] labels;
+    int creditFirstLine;
+    int[] creditLineX;
+    int creditTopY;
+    String[] creditLines;
     int chargeLevel;
     int chargeStep;
-    static byte[][] dialogText;
+    static byte[][] pathSetEntries;
     byte[] animFrameIndex;
     byte[][] frameSequences;
     byte[][][] frameSequenceBanks;
     byte activeIndex;
     short[][][] spriteFrames;
     byte activeSlot;
-    static byte[] bonusTable;
+    static byte[] pathSetChoices;
     int[] countdownTicks;
     byte throwStep;
     byte throwTimer;
     int fadeDelta;
-    byte attackDelta;
-    byte attackFrame;
+    byte leaveStep;
+    byte gaugeBaseTile;
     boolean proximityPaused;
-    boolean holding;
+    boolean playerControlLocked;
     boolean collisionsPaused;
-    byte[] colorBytes;
+    byte[] stepYOffsets;
     int hudHeight;
-    short cursorX;
-    short centerX;
+    short dropX;
+    short walkTargetX;
     short walkTargetY;
     int scrollEnd;
     short grabLaneY;
     byte shownPoints;
     byte points;
-    int elapsedTicks;
+    int pointsMeterX;
     boolean shutdownRequested;
     byte[] frameIndex;
     byte[][] frameIndexBanks;
-    static final byte[][] catalogBytes;
-    boolean busyFlag;
+    static final byte[][] grabFrames;
+    boolean talkPanelOpen;
     int viewHeight;
-    int actionDuration;
+    int panelTop;
     byte[] slideOffsets;
-    byte bonusKind;
+    byte flightStage;
     byte queueHead;
     int scrollOffset;
-    static boolean[] solid;
-    static boolean[][] solidRows;
+    static boolean[] roomFlags;
+    static boolean[][] roomFlagBanks;
     boolean blinkPhase;
     boolean blinkOn;
     boolean blinkA;
@@ -123,122 +123,122 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean blinkOn2;
     int bannerFrame;
 
-    short[][] boardRects;
+    short[][] rowSpans;
     byte[] currentFrame;
     byte[][] frameRows;
     byte[] frameTimers;
-    byte[][] bonusRows;
+    byte[][] frameTimerBanks;
     byte struggleTicks;
     boolean struggleOver;
-    byte bonusTimer;
+    byte carryStep;
     boolean guardCanCatch;
     short grabHeldY;
-    boolean bonusActive;
-    boolean exitRequested;
-    boolean showSplash;
+    boolean struggleActive;
+    boolean creditsRunning;
+    boolean questionShown;
     byte gameMode;
-    boolean demoMode;
+    boolean chapterLost;
     int shownProgress;
     int progress;
-    int defaultAlign;
+    int boundsHeight;
     static final byte[][] bubbleFrames;
     static final byte[] carryFrames;
     static final byte[] jumpFrames;
     static final byte[] sitFrames;
     static final byte[] runFrames;
     static final byte[] restFrames;
-    int[][] clipTable;
-    int[] columnHeights;
-    byte[][] bodyColors;
+    int[][] pieceHeights;
+    int[] bufferHeights;
+    byte[][] headOffsets;
     boolean[] engaged;
-    byte[][] bubblePos;
-    byte[] bubbleDelays;
-    short[][] boxLeft;
-    short[][] boxTop;
+    byte[][] bubblePhases;
+    byte[] bubbleDriftX;
+    short[][] bubbleX;
+    short[][] bubbleY;
     int screenHeight;
     int baseY;
     boolean autoWalking;
-    boolean aiming;
-    byte bonusLevel;
-    int overlayType;
+    boolean topicMenuOpen;
+    byte chapterTier;
+    int creditsStage;
     int parsePos;
     int blinkTicks;
     boolean timerBlinkOn;
     boolean timerFired;
     int timerTicks;
     int timerLimit;
-    byte[][] cellGrid;
+    byte[][] abilityVariants;
     Image interImage;
     byte alignMode;
     boolean[] keyDown;
     boolean[] keyReleased;
     long[] keyPressTime;
     boolean briefingShown;
-    static int fadeStep;
-    byte[][] actionTable;
-    boolean cutscene;
+    static int wrapIndent;
+    byte[][] chapterHeaders;
+    boolean chapterWon;
     byte[][] tileMap;
-    byte[][][] frameCache;
-    byte[] rowSpacing;
+    byte[][][] roomHeaders;
+    byte[] shearDivisors;
     static int floorLevel;
     int progressScale;
     Image loadingSheet;
-    byte[] cursorState;
-    boolean countdownMode;
+    byte[] loadingDigits;
+    boolean loadingScreenOn;
     short[][] doorRects;
     int[] lookupKeys;
     byte chosenIndex;
     int mapPixelHeight;
     int mapPixelWidth;
-    byte[][][] glyphs;
-    static int gameSpeed;
+    byte[][][] indexedSprites;
+    static int wrapWidth;
     byte[][] menuTable;
     byte[][] menuTableBase;
     byte[] commandSeq;
     byte menuMode;
-    static byte bgMode;
-    byte menuCursor;
+    static byte activeMenu;
+    byte abilityCost;
     int[][] colorLookup;
     byte[] shadeLevels;
     int centerOffset;
     boolean canAct;
     byte[] cellSlots;
-    int animCode;
-    short cursorTarget;
-    int focusIndex;
-    int actionCode;
-    int actionVariant;
-    int currentPlayer;
-    byte slotState;
+    int portraitId;
+    short lastTrigger;
+    int speakerSeat;
+    int talkId;
+    int talkVariant;
+    int speakerEntity;
+    byte doorkeeperIndex;
     byte partner;
     static final byte[] shootFrames;
     static final byte[] smokeFrames;
-    short[] eventIds;
-    int topBound;
-    int rightBound;
-    int leftBound;
-    short[][] paletteTable;
+    short[] backgroundObjects;
+    int foundZoneId;
+    int foundZoneStart;
+    int foundZoneEnd;
+    short[][] roomObjects;
     byte talkStep;
     byte[][] abilityTable;
-    boolean treeReady;
-    byte[][][][] frameTree;
+    boolean abilityMenuOpened;
+    byte[][][][] roomSpawns;
     byte abilityScroll;
     byte previousRoom;
-    byte[][] frameOffsets;
-    boolean ended;
-    boolean endShown;
+    byte[][] seatOccupants;
+    boolean seatChosen;
+    boolean optionListActive;
     static byte repeatInterval;
     static short[][] nodePositions;
-    static byte[] defaultSlots;
+    static byte[] nodeGroupIndex;
     int[][][] pieceRgb;
     String[] listItems;
     int[] listX;
     static String[][] textPages;
-    static int[][] labelWidths;
-    byte targetRow;
+    static int[][] pageLineX;
+    byte markerTargetX;
     byte markerTopY;
     byte roomIndex;
-    static byte[][] buttonTable;
+    static byte[][] routeTable;
     static final byte[] deathFrames;
     static final byte[] hurtFrames;
     boolean shadowsOn;
@@ -246,24 +246,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String[] texts;
     static final byte[] dogFrames;
     static final byte[] catFrames;
-    boolean facingLeft;
-    byte facingFrame;
+    boolean savedGuardFlipped;
+    byte savedHeroFrame;
     boolean savedTopicMenu;
     byte actionType;
-    short savedX;
-    int savedAnimCode;
-    int savedActionCode;
-    int savedVariant;
-    byte actionSlot;
+    short savedHeroY;
+    int savedPortraitId;
+    int savedTalkId;
+    int savedTalkVariant;
+    byte savedGuardAction;
     int originLeftX;
     int originTopY;
-    static byte[][] buttonLayouts;
+    static byte[][] groupScripts;
     int scrollX;
     int cameraY;
     static boolean cameraReturning;
     static final int[] shakeTable;
-    boolean pathReady;
-    int[][] pathCells;
+    boolean timerRestartPending;
+    int[][] shadowPixels;
 
     byte[][] edgeOffsets;
     byte[] frameWidths;
@@ -271,27 +271,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Image shadowImage;
     int shadowH;
     int shadowW;
-    byte animationCounter;
+    byte strugglePresses;
     int barHeight;
     byte[] mainItems;
     boolean busy;
-    int bestScore;
-    byte[] ammoTable;
+    int animTickBit;
+    byte[] objectOffsetY;
     static boolean soundEnabled;
     int[] velX;
-    int[][] velocityRows;
+    int[][] velXBanks;
     int[] velY;
-    int[][] colOffsetBanks;
+    int[][] velYBanks;
     short drawCount;
     short[][] spriteDefs;
     boolean[] drawFlips;
     int[] drawKeys;
     int[] drawXs;
     int[] drawYs;
-    boolean compact;
-    boolean bossMode;
+    boolean needFirstMove;
+    boolean chapterStarting;
     byte[] actionCodes;
-    byte[][] actionArgs;
+    byte[][] actionCodeBanks;
     boolean[] blendDone;
     byte ambushSlot;
     byte[] ambushTimers;
@@ -304,8 +304,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final byte[] hissFrames;
     static final byte[] meowFrames;
     static final byte[] eatFrames;
-    byte[][][][] animationData;
-    byte[] animationState;
+    byte[][][][] talkTexts;
+    byte[] reactionState;
     byte[] reactionQueue;
     int textAnchorX;
     int textAnchorY;
@@ -313,66 +313,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte keyRepeatDelay;
     byte[] animationFlags;
     Image[] frameImages;
-    boolean bonusMode = false;
+    boolean graphicsOptionsShown = false;
     byte[] entityState;
-    short[] entityHealth;
-    short[][] boxTable;
+    short[] stepsLeft;
+    short[][] stepsLeftBanks;
     byte[] bubbleOffsets;
     byte[] bodyIds;
-    byte[] animIndex;
-    byte[][] animRows;
+    byte[] routeIndex;
+    byte[][] routeIndexBanks;
     boolean[] effectActive;
     boolean[][] effectFlags;
-    boolean[] tileVisible;
-    boolean[] tileLocked;
+    boolean[] contactShown;
+    boolean[] contactRolled;
     boolean[] flipped;
     boolean[][] flipRows;
-    byte[] bulletTable;
-    byte[][] bulletRows;
-    byte[] baseSprite;
-    byte[][] spriteRows;
-    byte[] entityRoute;
+    byte[] cooldownTalk;
+    byte[][] cooldownTalkBanks;
+    byte[] occupiedNode;
+    byte[][] occupiedNodeBanks;
+    byte[] entityDoor;
     byte[][] entityCells;
-    byte[][][] routeSteps;
+    byte[][][] entityCellBanks;
     byte[][] rowEntryPos;
     boolean[] nearPlayer;
-    byte[] attackCounter;
-    byte[][] attackRows;
-    byte[][] alternateSprites;
-    byte[][][] animSeqBanks;
-    byte[] animSeqIndex;
+    byte[] talkState;
+    byte[][] talkStateBanks;
+    byte[][] routeNodes;
+    byte[][][] routeNodeBanks;
+    byte[] actionBeforeReaction;
     short[] durations;
-    short[][] pairRows;
+    short[][] durationBanks;
     byte[] spriteType;
     byte[][] typeRows;
-    byte[] cellTable;
-    byte[][] cellRows;
+    byte[] unitStage;
+    byte[][] unitStageBanks;
     byte[] halfWidths;
     short[] posX;
-    short[][] pathX;
+    short[][] posXBanks;
     short[] posY;
-    short[][] pathY;
+    short[][] posYBanks;
     static byte[] nodeOccupant;
-    int bottomMargin;
-    boolean confirmed;
+    int topMargin;
+    boolean panelOpening;
     boolean vibrationAvailable = false;
     static boolean vibrationOn;
     boolean exitAllowed;
     byte[] altItems;
     int boundsWidth;
     byte[] gapTable;
-    int[][] cellCounts;
+    int[][] pieceWidths;
     int[] bufferWidths;
     boolean waitingForPress;
     int screenWidth;
     int rangeTolerance;
     int[] fixedX;
-    int[][] countRows;
+    int[][] fixedXBanks;
     short spanLeft;
     short arrivalY;
     int[] fixedY;
-    int[][] colIndexBanks;
-    static String extraPath;
+    int[][] fixedYBanks;
+    static String siteUrl;
     static String siteLabel;
     short[][][] baseFrames;
     int partsPerFrame;
@@ -407,23 +407,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Image bottomImage;
     byte selectedRow;
     int labelIndex;
-    int moveEntries;
-    int spanCount;
+    int doorRectCount;
+    int shadowCount;
     byte queueTail;
-    int readPos;
+    int dataPos;
     byte[][] attrRows;
-    static int loadState;
+    static int pressedKey;
     int cheatStep;
     static int lastKey;
     boolean keyHandled;
     boolean keyPending;
     int choiceCount;
-    int musicTrack;
+    int musicTrackCount;
     static int playThreshold = 6;
     byte[][] digitMetrics;
     byte chapter;
-    String[] helpLines;
-    int[] helpX;
+    String[] wrappedLines;
+    int[] wrappedLineX;
     Image splashImage;
     String statusText;
     short loadProgress;
@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ledgeFrames = new byte[]{17, 17, 18, 18};
         eatFrames = new byte[]{19, 19, 20, 20};
         hissFrames = new byte[]{21, 21, 22, 22};
-        catalogBytes = new byte[][]{{13, 14}, {15, 16}, {17, 18}, {19, 20}, {21, 22}, {23, 24}};
+        grabFrames = new byte[][]{{13, 14}, {15, 16}, {17, 18}, {19, 20}, {21, 22}, {23, 24}};
         // dogFrames and catFrames use the same frames 25 to 28 in different orders, and both end
         // with 28 twice.
         dogFrames = new byte[]{25, 26, 27, 28, 28};
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sleepFrames = new byte[]{64, 65};
         cheatUnlocked = false;
         siteLabel = "\u041a\u0430\u0447\u0430\u0439 \u0435\u0449\u0435 \u0431\u043e\u043b\u044c\u0448\u0435 \u0440\u0430\u0437\u043d\u044b\u0445 \u0438\u0433\u0440 \u043d\u0430: ";
-        extraPath = null;
+        siteUrl = null;
         vibrationOn = true;
         soundEnabled = true;
         keyRepeatDelay = 10;
@@ -524,10 +524,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.shadowsOn = true;
         // The options that default to on here and in the static block (colour effects, shadows,
         // vibration) are offered in the menus.
-        this.bonusMode = true;
+        this.graphicsOptionsShown = true;
         this.vibrationAvailable = true;
         this.random = new Random();
-        this.scrollY = 89;
+        this.talkCount = 89;
         this.drawCount = 0;
         // These are four parallel 300-slot buffers; drawCount says how many leading slots are in
         // use, so more than 300 queued draws would overrun them.
@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.slideOffsets = new byte[]{-8, -14, -20, -23, -25};
         this.scrollX = 0;
         this.cameraY = 0;
-        this.colorBytes = new byte[]{0, 0, -1, -1, -1, -1, -1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, -1, -1, -1, -1, -1, -1, 0};
+        this.stepYOffsets = new byte[]{0, 0, -1, -1, -1, -1, -1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, -1, -1, -1, -1, -1, -1, 0};
         this.shutdownRequested = false;
         this.licenseKeys = new int[]{1296389185, 759778886, 793592142, 1229342035, 1412320582};
         this.appKeys = new int[]{1399874915, 1768319331, 1635019119, 1845493760};
@@ -564,7 +564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.firstLine = 0;
         this.loadProgress = 2;
         this.maxPower = 24;
-        this.actionSlot = -1;
+        this.savedGuardAction = -1;
         // Single-bit masks from 1 to 64, that is, bits 0 to 6.
         this.mainItems = new byte[]{1, 2, 4, 8, 16, 32, 64};
         // Each value has the high bit set plus one lower bit: -127 is 0x81, -126 is 0x82, and so
@@ -573,9 +573,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Also single bits, in the order 16, 2, 4, 8, 64.
         this.escortMenuSlots = new byte[]{16, 2, 4, 8, 64};
         this.speakerMenuSlots = new byte[]{4};
-        this.targetRow = 7;
+        this.markerTargetX = 7;
         this.markerTopY = 4;
-        this.hidden = false;
+        this.choosing = false;
         this.pageIndex = 0;
         this.keyDown = new boolean[19];
         // Sized from keyDown so that a key's press time shares its index.
@@ -590,14 +590,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.cellH = 2;
         // Ten entries of one or two bytes; rows 3 to 8 pair 8 or 12 with 9, 10 or 11.
         this.cellSlotTable = new byte[][]{{5}, {6}, {7}, {8, 9}, {8, 10}, {8, 11}, {12, 9}, {12, 10}, {12, 11}, {13}};
-        this.bubbleDelays = new byte[]{0, 2, 3, 2, 1, -1, -2, -3, -2, -2, -3, -2, -1};
+        this.bubbleDriftX = new byte[]{0, 2, 3, 2, 1, -1, -2, -3, -2, -2, -3, -2, -1};
         this.accelTable = new byte[]{5, 4, 4, 3, 2};
         this.collisionsPaused = false;
-        this.ended = false;
+        this.seatChosen = false;
         this.extraSizes = null;
         this.baseFrames = null;
         // Rows that start with 2, 3 or 4 always have 3, 4 or 6 bytes respectively; rows that start
-        // with 1 vary in length. altCells follows the same shapes.
+        // with 1 vary in length. pauseMenuTable follows the same shapes.
         this.menuTableBase = new byte[][]{{0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {3, 1, 3, 0}, {3, 0, 10, -127},
                 {1, 0, 12, 0, 0, 12, 13, 14, 15, 16, 17}, {3, 0, 32, -126}, {3, 0, 33, -125},
                 {1, 1, 4, 2, 0, 10, 11, 19, 20, 18}, {2, 11, 0}, {2, 9, 1}, {3, 1, 1, -64}, {4, 1, 1, 8, 7, -2},
@@ -608,9 +608,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.blinkTimerB = 0;
         this.fadeLevel = 51;
         this.fadeDelta = 2;
-        this.altCells = new byte[][]{{0, 0, 1, 2, 3, 4, 5, 6, 7}, {3, 1, 15, -127}, {3, 1, 16, -124}, {3, 1, 35, -122},
+        this.pauseMenuTable = new byte[][]{{0, 0, 1, 2, 3, 4, 5, 6, 7}, {3, 1, 15, -127}, {3, 1, 16, -124}, {3, 1, 35, -122},
                 {4, 1, 1, 20, 19, -3}, {4, 1, 1, 22, 21, -2}, {3, 1, 17, -123}, {3, 18, 1, -64}};
-        this.musicTrack = -1;
+        this.musicTrackCount = -1;
         // Width and height come from the canvas; rangeTolerance and baseY are half of them, so
         // 176x208 gives 88 and 104.
         this.screenWidth = getWidth();
@@ -625,8 +625,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Skips the active entity. An entity with no action code gets action 1, or 17 (back to its
      * spawn point) when it has no route to walk. Any other entity has
-     * its index written into nodeOccupant at the slot from baseSprite, replacing any earlier index
-     * there; one on its way along a route (baseSprite -1) has no slot to claim. The byte cast
+     * its index written into nodeOccupant at the slot from occupiedNode, replacing any earlier index
+     * there; one on its way along a route (occupiedNode -1) has no slot to claim. The byte cast
      * keeps an index correct only within 0..127.
      */
     private void assignSlot(int index) {
@@ -634,10 +634,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (this.actionCodes[index] == 0) {
-            setAction(index, this.alternateSprites[index] == null ? (byte) 17 : (byte) 1);
+            setAction(index, this.routeNodes[index] == null ? (byte) 17 : (byte) 1);
             return;
         }
-        byte slot = this.baseSprite[index];
+        byte slot = this.occupiedNode[index];
         if (slot >= 0) {
             this.nodeOccupant[slot] = (byte) index;
         }
@@ -647,29 +647,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void addRegion(int left, int top, int floor, int height, int extra) {
         // The array length, 4 or 5, is how a reader tells whether extra was given.
         if (extra < 0) {
-            this.doorRects[this.moveEntries] = new short[4];
+            this.doorRects[this.doorRectCount] = new short[4];
         } else {
-            this.doorRects[this.moveEntries] = new short[5];
-            this.doorRects[this.moveEntries][4] = (short) extra;
+            this.doorRects[this.doorRectCount] = new short[5];
+            this.doorRects[this.doorRectCount][4] = (short) extra;
         }
-        this.doorRects[this.moveEntries][0] = (short) left;
-        this.doorRects[this.moveEntries][1] = (short) top;
+        this.doorRects[this.doorRectCount][0] = (short) left;
+        this.doorRects[this.doorRectCount][1] = (short) top;
         // Slot 2 holds the bottom edge, not the height; for example, top 40 with height 12 stores
         // 52.
-        this.doorRects[this.moveEntries][2] = (short) (top + height);
+        this.doorRects[this.doorRectCount][2] = (short) (top + height);
         // The stored floor is never below floorLevel.
         if (floor < floorLevel) {
             floor = floorLevel;
         }
-        this.doorRects[this.moveEntries][3] = (short) floor;
-        // moveEntries is the next free index, so doorRects must have room for one more entry each
+        this.doorRects[this.doorRectCount][3] = (short) floor;
+        // doorRectCount is the next free index, so doorRects must have room for one more entry each
         // call.
-        this.moveEntries++;
+        this.doorRectCount++;
     }
 
     // Stores the span on the given row with its code, and on the rows above it (up to depth rows) with code + 2000.
     private void addSpan(int code, short startX, short row, short width, int depth) {
-        // Each boardRects row holds (startX, endX, code) triples packed from column 0, ended by
+        // Each rowSpans row holds (startX, endX, code) triples packed from column 0, ended by
         // the first negative value; the row needs three free slots before that terminator.
         int r = row;
         int stopRow;
@@ -682,28 +682,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int col;
         // Finds the first negative slot, which is where the new triple goes; a row with no
         // negative slot would run this scan off the end.
-        for (col = 0; this.boardRects[r][col] >= 0; col++) {
+        for (col = 0; this.rowSpans[r][col] >= 0; col++) {
         }
-        this.boardRects[r][col] = startX;
+        this.rowSpans[r][col] = startX;
         col++;
         // The sum is cut down to a short, so startX + width must stay within short range.
         short endX = (short) (startX + width);
-        this.boardRects[r][col] = endX;
+        this.rowSpans[r][col] = endX;
         col++;
-        this.boardRects[r][col] = (short) code;
+        this.rowSpans[r][col] = (short) code;
         // The +2000 offset tells the rows above apart from the span's own row by code alone, for
         // example code 7 becomes 2007.
         int markerCode = code + 2000;
         r--;
         for (; r > stopRow; r--) {
             int upperCol;
-            for (upperCol = 0; this.boardRects[r][upperCol] >= 0; upperCol++) {
+            for (upperCol = 0; this.rowSpans[r][upperCol] >= 0; upperCol++) {
             }
-            this.boardRects[r][upperCol] = startX;
+            this.rowSpans[r][upperCol] = startX;
             upperCol++;
-            this.boardRects[r][upperCol] = endX;
+            this.rowSpans[r][upperCol] = endX;
             upperCol++;
-            this.boardRects[r][upperCol] = (short) markerCode;
+            this.rowSpans[r][upperCol] = (short) markerCode;
         }
     }
 
@@ -713,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // posY 12 with floorLevel 9 gives row 3.
         int row = this.posY[index] - floorLevel;
         int col;
-        for (col = 0; this.boardRects[row][col] >= 0; col++) {
+        for (col = 0; this.rowSpans[row][col] >= 0; col++) {
         }
         // The row and the column of the triple's first value are kept so the entry can be found
         // again; both are cast to byte, so they must stay within 127.
@@ -721,12 +721,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.rowEntryPos[index][1] = (byte) col;
         short center = this.posX[index];
         // The extent is center ± halfWidths[index]; for example, center 60 with 8 gives 52 to 68.
-        this.boardRects[row][col] = (short) (center - this.halfWidths[index]);
+        this.rowSpans[row][col] = (short) (center - this.halfWidths[index]);
         col++;
-        this.boardRects[row][col] = (short) (center + this.halfWidths[index]);
+        this.rowSpans[row][col] = (short) (center + this.halfWidths[index]);
         col++;
         // Entity entries are tagged with index + 1000, so index 3 is stored as 1003.
-        this.boardRects[row][col] = (short) (index + 1000);
+        this.rowSpans[row][col] = (short) (index + 1000);
     }
 
 
@@ -739,50 +739,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * The other per-entity arrays are rebuilt on every call.
 	 */
 	private void loadLevelEntities() {
-		byte resourceId = frameCache[chapter][roomIndex][3];
+		byte resourceId = roomHeaders[chapter][roomIndex][3];
 		int offset = 1, type3Count = 0;
 		byte[] levelData = readResource("/lu" + resourceId + ".png", -1);
 		actorCount = levelData[0];
 		// A non-null spriteType bank means this level was loaded before.
 		boolean loaded = typeRows[roomIndex] != null;
 		if (!loaded) {
-			actionArgs[roomIndex] = new byte[actorCount];
-			bodyParts[roomIndex] = new byte[actorCount];
+			actionCodeBanks[roomIndex] = new byte[actorCount];
+			actionIdBanks[roomIndex] = new byte[actorCount];
 			frameRows[roomIndex] = new byte[actorCount];
-			bonusRows[roomIndex] = new byte[actorCount];
+			frameTimerBanks[roomIndex] = new byte[actorCount];
 			frameIndexBanks[roomIndex] = new byte[actorCount];
 			typeRows[roomIndex] = new byte[actorCount];
-			animRows[roomIndex] = new byte[actorCount];
-			attackRows[roomIndex] = new byte[actorCount];
-			spriteRows[roomIndex] = new byte[actorCount];
-			animSeqBanks[roomIndex] = new byte[actorCount][];
-			routeSteps[roomIndex] = new byte[actorCount][3];
+			routeIndexBanks[roomIndex] = new byte[actorCount];
+			talkStateBanks[roomIndex] = new byte[actorCount];
+			occupiedNodeBanks[roomIndex] = new byte[actorCount];
+			routeNodeBanks[roomIndex] = new byte[actorCount][];
+			entityCellBanks[roomIndex] = new byte[actorCount][3];
 			for (int entity = 0; entity < actorCount; entity++) {
 				// Slots 0 and 1 start at -1 and slot 2 starts at 0.
-				routeSteps[roomIndex][entity][0] = -1;
-				routeSteps[roomIndex][entity][1] = -1;
+				entityCellBanks[roomIndex][entity][0] = -1;
+				entityCellBanks[roomIndex][entity][1] = -1;
 			}
 			frameSequenceBanks[roomIndex] = new byte[actorCount][];
 			flipRows[roomIndex] = new boolean[actorCount];
-			pathX[roomIndex] = new short[actorCount];
-			pathY[roomIndex] = new short[actorCount];
-			boxTable[roomIndex] = new short[actorCount];
-			velocityRows[roomIndex] = new int[actorCount];
-			colOffsetBanks[roomIndex] = new int[actorCount];
-			countRows[roomIndex] = new int[actorCount];
-			colIndexBanks[roomIndex] = new int[actorCount];
-			bulletRows[roomIndex] = new byte[actorCount];
-			pairRows[roomIndex] = new short[actorCount];
+			posXBanks[roomIndex] = new short[actorCount];
+			posYBanks[roomIndex] = new short[actorCount];
+			stepsLeftBanks[roomIndex] = new short[actorCount];
+			velXBanks[roomIndex] = new int[actorCount];
+			velYBanks[roomIndex] = new int[actorCount];
+			fixedXBanks[roomIndex] = new int[actorCount];
+			fixedYBanks[roomIndex] = new int[actorCount];
+			cooldownTalkBanks[roomIndex] = new byte[actorCount];
+			durationBanks[roomIndex] = new short[actorCount];
 			effectFlags[roomIndex] = new boolean[actorCount];
-			cellRows[roomIndex] = new byte[actorCount];
+			unitStageBanks[roomIndex] = new byte[actorCount];
 		}
-		posX = pathX[roomIndex];
-		posY = pathY[roomIndex];
+		posX = posXBanks[roomIndex];
+		posY = posYBanks[roomIndex];
 		flipped = flipRows[roomIndex];
-		actionCodes = actionArgs[roomIndex];
-		actionIds = bodyParts[roomIndex];
+		actionCodes = actionCodeBanks[roomIndex];
+		actionIds = actionIdBanks[roomIndex];
 		currentFrame = frameRows[roomIndex];
-		frameTimers = bonusRows[roomIndex];
+		frameTimers = frameTimerBanks[roomIndex];
 		frameIndex = frameIndexBanks[roomIndex];
 		halfWidths = new byte[actorCount];
 		bubbleOffsets = new byte[actorCount];
@@ -791,38 +791,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		rowEntryPos = new byte[actorCount][2];
 		cellSlots = new byte[actorCount];
 		attrData = new byte[actorCount];
-		velX = velocityRows[roomIndex];
-		velY = colOffsetBanks[roomIndex];
-		fixedX = countRows[roomIndex];
-		fixedY = colIndexBanks[roomIndex];
-		animIndex = animRows[roomIndex];
-		alternateSprites = animSeqBanks[roomIndex];
-		baseSprite = spriteRows[roomIndex];
-		entityHealth = boxTable[roomIndex];
-		entityCells = routeSteps[roomIndex];
+		velX = velXBanks[roomIndex];
+		velY = velYBanks[roomIndex];
+		fixedX = fixedXBanks[roomIndex];
+		fixedY = fixedYBanks[roomIndex];
+		routeIndex = routeIndexBanks[roomIndex];
+		routeNodes = routeNodeBanks[roomIndex];
+		occupiedNode = occupiedNodeBanks[roomIndex];
+		stepsLeft = stepsLeftBanks[roomIndex];
+		entityCells = entityCellBanks[roomIndex];
 		nearPlayer = new boolean[actorCount];
-		entityRoute = new byte[actorCount];
+		entityDoor = new byte[actorCount];
 		bodyIds = new byte[actorCount];
-		attackCounter = attackRows[roomIndex];
+		talkState = talkStateBanks[roomIndex];
 		engaged = new boolean[actorCount];
-		bubblePos = new byte[actorCount][];
-		boxLeft = new short[actorCount][];
-		boxTop = new short[actorCount][];
-		durations = pairRows[roomIndex];
-		animSeqIndex = new byte[actorCount];
-		bulletTable = bulletRows[roomIndex];
+		bubblePhases = new byte[actorCount][];
+		bubbleX = new short[actorCount][];
+		bubbleY = new short[actorCount][];
+		durations = durationBanks[roomIndex];
+		actionBeforeReaction = new byte[actorCount];
+		cooldownTalk = cooldownTalkBanks[roomIndex];
 		// The action queue holds at most 5 entries and is emptied on every load.
 		reactionQueue = new byte[5];
 		queueTail = 0;
 		queueHead = 0;
-		animationState = new byte[actorCount];
-		cellTable = cellRows[roomIndex];
+		reactionState = new byte[actorCount];
+		unitStage = unitStageBanks[roomIndex];
 		effectActive = effectFlags[roomIndex];
 		entityState = new byte[actorCount];
-		tileLocked = new boolean[actorCount];
-		tileVisible = new boolean[actorCount];
+		contactRolled = new boolean[actorCount];
+		contactShown = new boolean[actorCount];
 		ambushSlot = 0;
-		focusIndex = -1;
+		speakerSeat = -1;
 
 		// level visited before: entity data is kept in the banks, the resource is only skipped over
 		if (loaded) {
@@ -848,8 +848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// place at the centre of the door whose id matches previousRoom
 					for (int j = 0; j < doorRects.length; j++) {
 						short objectIndex = doorRects[j][0];
-						if (((paletteTable[objectIndex][0] & 0x20) != 0)
-								&& ((paletteTable[objectIndex][0] & 0xf) == previousRoom)) {
+						if (((roomObjects[objectIndex][0] & 0x20) != 0)
+								&& ((roomObjects[objectIndex][0] & 0xf) == previousRoom)) {
 							// Horizontal centre of the door, one unit below its [3] edge. For
 							// example, with left 40 and right 72 this gives 40 + (32 >> 1) = 56.
 							posX[entity] = (short) (doorRects[j][1] + (((doorRects[j][2] - doorRects[j][1]) >> 1)));
@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 1: {
 					offset++;
-					byte node = baseSprite[entity];
+					byte node = occupiedNode[entity];
 					// Only a non-negative node index is mapped back to its entity.
 					if (node >= 0) {
 						nodeOccupant[node] = (byte) entity;
@@ -874,7 +874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					attrData[entity] = levelData[offset++];
 					computeBox(11, (int) cellSlots[entity]);
 					offset++;
-					byte node = baseSprite[entity];
+					byte node = occupiedNode[entity];
 					// A partner saved mid-talk (22) keeps its node free, as releaseSlot left it.
 					if (node >= 0 && actionCodes[entity] != 22) {
 						nodeOccupant[node] = (byte) entity;
@@ -897,21 +897,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 6: {
 					offset++;
-					byte node = baseSprite[entity];
+					byte node = occupiedNode[entity];
 					if (node >= 0) {
 						nodeOccupant[node] = (byte) entity;
 					}
 					bodyIds[entity] = 98;
 					attrData[entity] = 63;
 					computeBounds(45);
-					cellTable[entity] = 1;
+					unitStage[entity] = 1;
 					break;
 				}
 				case 7:
-					focusIndex = levelData[offset++];
+					speakerSeat = levelData[offset++];
 					attrData[entity] = 4;
 					bodyIds[entity] = 99;
-					currentPlayer = entity;
+					speakerEntity = entity;
 					// The player record skips the shared placement below, so it gets no drop row,
 					// floor clamp or row entry.
 					continue;
@@ -919,7 +919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					continue;
 				}
 				halfWidths[entity] = (byte) (boundsWidth >> 1);
-				bubbleOffsets[entity] = (byte) defaultAlign;
+				bubbleOffsets[entity] = (byte) boundsHeight;
 				if (type == 2 || type == 6) {
 					markReachable(entity);
 				}
@@ -941,12 +941,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			spriteType[entity] = type;
 			switch (type) {
 			case 0:
-				if (!this.bossMode) {
+				if (!this.chapterStarting) {
 					offset += 2;
 					for (int j = 0; j < doorRects.length; j++) {
 						short objectIndex = doorRects[j][0];
-						if (((paletteTable[objectIndex][0] & 0x20) != 0)
-								&& ((paletteTable[objectIndex][0] & 0xf) == previousRoom)) {
+						if (((roomObjects[objectIndex][0] & 0x20) != 0)
+								&& ((roomObjects[objectIndex][0] & 0xf) == previousRoom)) {
 							posX[entity] = (short) (doorRects[j][1] + (((doorRects[j][2] - doorRects[j][1]) >> 1)));
 							posY[entity] = (short) (doorRects[j][3] + (1));
 							break;
@@ -960,7 +960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 1: {
 				byte node = levelData[offset++];
-				baseSprite[entity] = node;
+				occupiedNode[entity] = node;
 				// The node index indexes nodeOccupant and nodePositions unchecked, so it must be a
 				// valid node.
 				nodeOccupant[node] = (byte) entity;
@@ -974,12 +974,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				attrData[entity] = levelData[offset++];
 				computeBox(11, (int) cellSlots[entity]);
 				byte node = levelData[offset++];
-				baseSprite[entity] = node;
+				occupiedNode[entity] = node;
 				nodeOccupant[node] = (byte) entity;
 				posX[entity] = nodePositions[node][0];
 				posY[entity] = nodePositions[node][1];
 				bodyIds[entity] = (byte) ((levelData[offset++]) << 1);
-				cellTable[entity] = levelData[offset++];
+				unitStage[entity] = levelData[offset++];
 				break;
 			}
 			case 3:
@@ -996,19 +996,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 6: {
 				byte node = levelData[offset++];
-				baseSprite[entity] = node;
+				occupiedNode[entity] = node;
 				nodeOccupant[node] = (byte) entity;
 				posX[entity] = nodePositions[node][0];
 				posY[entity] = nodePositions[node][1];
 				bodyIds[entity] = 98;
 				attrData[entity] = 63;
 				computeBounds(45);
-				cellTable[entity] = 1;
+				unitStage[entity] = 1;
 				break;
 			}
 			case 7:
-				focusIndex = levelData[offset++];
-				currentPlayer = entity;
+				speakerSeat = levelData[offset++];
+				speakerEntity = entity;
 				bodyIds[entity] = 99;
 				attrData[entity] = 4;
 				continue;
@@ -1016,7 +1016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			halfWidths[entity] = (byte) (boundsWidth >> 1);
-			bubbleOffsets[entity] = (byte) defaultAlign;
+			bubbleOffsets[entity] = (byte) boundsHeight;
 			if (type == 2 || type == 6) {
 				markReachable(entity);
 			}
@@ -1036,11 +1036,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void loadRoom() {
         tileMap = null;
-        byte mapId = frameCache[chapter][roomIndex][0];
+        byte mapId = roomHeaders[chapter][roomIndex][0];
         // At most 256 object records per file; one more overflows this buffer.
         byte[][] objBuffer = new byte[256][];
         int objects = 0;
-        byte[] objectBytes = readResource("/o" + frameCache[chapter][roomIndex][1] + ".png", -1);
+        byte[] objectBytes = readResource("/o" + roomHeaders[chapter][roomIndex][1] + ".png", -1);
         for (int j = 0; j < objectBytes.length; ) {
             byte recordFlags = objectBytes[j++];
             byte entryCount = objectBytes[j++];
@@ -1077,11 +1077,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // so the last row is at y 144.
         int floor = (map[1] * cellHeight) - (rowCount + cellHeight) + 1;
         // Twenty triples fit in each row.
-        boardRects = new short[rowCount][60];
+        rowSpans = new short[rowCount][60];
 
-        for (int j = 0; j < boardRects.length; j++) {
-            for (int k = 0; k < boardRects[0].length; k++) {
-                boardRects[j][k] = -1;
+        for (int j = 0; j < rowSpans.length; j++) {
+            for (int k = 0; k < rowSpans[0].length; k++) {
+                rowSpans[j][k] = -1;
             }
         }
 
@@ -1106,7 +1106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int numObjs = (map.length - 3) / 3;
         short placements[][] = new short[numObjs][3];
 
-        paletteTable = new short[numObjs][];
+        roomObjects = new short[numObjs][];
         int cursor = 3;
         for (int j = 0; j < numObjs; j++) {
             // After the 3-byte header, map entries are (cell x, cell y, type index) triples,
@@ -1130,48 +1130,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // No row index equals Integer.MIN_VALUE.
-        bestScore = Integer.MIN_VALUE;
+        animTickBit = Integer.MIN_VALUE;
 
         int eventCount = 0;
         int groupCount = 0;
         doorRects = new short[20][];
-        moveEntries = 0;
+        doorRectCount = 0;
 
-        cellData = new byte[4][6];
-        cellData[0][0] = -1;
-        cellData[1][0] = -1;
-        cellData[2][0] = -1;
-        cellData[3][0] = -1;
+        actionSlots = new byte[4][6];
+        actionSlots[0][0] = -1;
+        actionSlots[1][0] = -1;
+        actionSlots[2][0] = -1;
+        actionSlots[3][0] = -1;
 
-        cellData[0][4] = -18;
-        cellData[1][4] = -18;
-        cellData[2][4] = -18;
-        cellData[3][4] = -18;
+        actionSlots[0][4] = -18;
+        actionSlots[1][4] = -18;
+        actionSlots[2][4] = -18;
+        actionSlots[3][4] = -18;
 
         promptOffered = new boolean[4];
         promptInUse = new boolean[4];
-        visited = new boolean[4];
-        tileIds = new short[4];
-        tileIds[0] = -1;
-        tileIds[1] = -1;
-        tileIds[2] = -1;
-        tileIds[3] = -1;
+        actionSlotShown = new boolean[4];
+        actionSlotY = new short[4];
+        actionSlotY[0] = -1;
+        actionSlotY[1] = -1;
+        actionSlotY[2] = -1;
+        actionSlotY[3] = -1;
 
-        colors = new int[typeRecords.length];
+        tickMasks = new int[typeRecords.length];
         animFrameIndex = new byte[typeRecords.length];
         frameCount = new byte[typeRecords.length];
 
         spriteDefs = new short[typeRecords.length][];
         animationFlags = new byte[typeRecords.length];
-        eventIds = new short[placements.length + 1];
-        frameOffsets = new byte[placements.length][];
+        backgroundObjects = new short[placements.length + 1];
+        seatOccupants = new byte[placements.length][];
         gapTable = new byte[placements.length];
 
         spriteFrames = new short[typeRecords.length][][];
         blendDone = new boolean[typeRecords.length];
         shadeLevels = new byte[typeRecords.length];
 
-        ammoTable = new byte[placements.length];
+        objectOffsetY = new byte[placements.length];
 
         int objectIndex = -1;
 
@@ -1206,8 +1206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int size = (entryCount + 1) * 2 + 3;
                 // Layout: [0] flags, [2] type index, [3] and [4] anchor x and y, then an x, y pair
                 // per frame. [1] stays 0.
-                paletteTable[objectIndex] = new short[size];
-                paletteTable[objectIndex][0] = (short) objFlags;
+                roomObjects[objectIndex] = new short[size];
+                roomObjects[objectIndex][0] = (short) objFlags;
 
                 byte occupied = objData[cursor++];
                 byte animation = objData[cursor++];
@@ -1246,10 +1246,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Four bytes form one 32-bit value, high byte first: 0x12, 0x34, 0x56, 0x78 give
                 // 0x12345678.
-                colors[typeIndex] = colourcode << 16 | low;
+                tickMasks[typeIndex] = colourcode << 16 | low;
 
                 animFrameIndex[typeIndex] = 1;
-                paletteTable[objectIndex][2] = typeIndex;
+                roomObjects[objectIndex][2] = typeIndex;
 
                 short placeX = placements[objectIndex][0];
                 short placeY = placements[objectIndex][1];
@@ -1269,8 +1269,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spriteDefs[typeIndex] = new short[entryCount + 1];
                 int spriteDefsItr = 1;
                 spriteDefs[typeIndex][0] = iconOffset;
-                paletteTable[objectIndex][3] = anchorX;
-                paletteTable[objectIndex][4] = anchorY;
+                roomObjects[objectIndex][3] = anchorX;
+                roomObjects[objectIndex][4] = anchorY;
 
                 for (int slot = 5; slot < size; slot++) {
 
@@ -1285,9 +1285,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int py = anchorY + objData[cursor++];
 
                     spriteDefs[typeIndex][spriteDefsItr++] = frame;
-                    paletteTable[objectIndex][slot] = (short) px;
+                    roomObjects[objectIndex][slot] = (short) px;
                     slot++;
-                    paletteTable[objectIndex][slot] = (short) py;
+                    roomObjects[objectIndex][slot] = (short) py;
                 }
 
                 if (animation > 4) {
@@ -1296,10 +1296,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     spriteQueue[queuedCount++] = typeIndex;
                 }
 
-                short left = paletteTable[objectIndex][3];
+                short left = roomObjects[objectIndex][3];
                 // Row of the sprite's lower edge relative to floor; a negative value means it lies
                 // above the span area.
-                short spanRow = (short) (paletteTable[objectIndex][4] - floor + iconSprites[3][spriteDefs[typeIndex][0]]);
+                short spanRow = (short) (roomObjects[objectIndex][4] - floor + iconSprites[3][spriteDefs[typeIndex][0]]);
                 short width = iconSprites[2][spriteDefs[typeIndex][0]];
 
                 if ((objFlags & 0x3F) != 0) {
@@ -1308,10 +1308,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Objects above the span area are forced into the 0x80 group. They get no span in
                 // their own row, only a row-0 span tagged 1 when 0x20 is set, and they join
-                // eventIds.
+                // backgroundObjects.
                 if (spanRow < 0) {
                     objFlags |= 0x80;
-                    paletteTable[objectIndex][0] = (short) objFlags;
+                    roomObjects[objectIndex][0] = (short) objFlags;
                 }
 
                 if ((objFlags & 0x80) == 0 && spanRow >= 0) {
@@ -1321,7 +1321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if ((objFlags & 0x80) != 0) {
-                    eventIds[eventCount++] = (short) objectIndex;
+                    backgroundObjects[eventCount++] = (short) objectIndex;
                 }
 
                 continue;
@@ -1331,11 +1331,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int size = entryCount * 3 + 3;
             // Layout: [0] flags, [1] entry count, [2] segment group or -1, then (frame, x, y)
             // triples from index 3.
-            paletteTable[objectIndex] = new short[size];
+            roomObjects[objectIndex] = new short[size];
             byte occupied = objData[cursor++];
-            ammoTable[objectIndex] = objData[cursor++];
-            paletteTable[objectIndex][0] = (short) objFlags;
-            paletteTable[objectIndex][1] = entryCount;
+            objectOffsetY[objectIndex] = objData[cursor++];
+            roomObjects[objectIndex][0] = (short) objFlags;
+            roomObjects[objectIndex][1] = entryCount;
 
             short objX = placements[objectIndex][0];
             short objY = placements[objectIndex][1];
@@ -1353,11 +1353,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 objX += objData[cursor++];
                 objY += objData[cursor++];
 
-                paletteTable[objectIndex][slot] = objectFrame;
+                roomObjects[objectIndex][slot] = objectFrame;
                 slot++;
-                paletteTable[objectIndex][slot] = objX;
+                roomObjects[objectIndex][slot] = objX;
                 slot++;
-                paletteTable[objectIndex][slot] = objY;
+                roomObjects[objectIndex][slot] = objY;
             }
 
             short spanWidth = computeSpan(objectIndex);
@@ -1365,14 +1365,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short spanX = spanLeft;
 
             // y of the first entry.
-            short top = paletteTable[objectIndex][5];
-            short spanRow = (short) (top - floor + iconSprites[3][paletteTable[objectIndex][3]]);
+            short top = roomObjects[objectIndex][5];
+            short spanRow = (short) (top - floor + iconSprites[3][roomObjects[objectIndex][3]]);
 
             if ((objFlags & 0x3F) != 0) {
                 if ((objFlags & 0x20) == 0 && (objFlags & 0x01) != 0) {
                     // With 0x01 set and 0x20 clear, the region starts 3 px below the top and is 3
                     // px shorter than the sprite.
-                    addRegion(objectIndex, spanX, top + 3, spanWidth, iconSprites[3][paletteTable[objectIndex][3]] - 3);
+                    addRegion(objectIndex, spanX, top + 3, spanWidth, iconSprites[3][roomObjects[objectIndex][3]] - 3);
                 } else {
                     addRegion(objectIndex, spanX, spanRow + floor, spanWidth, -1);
                 }
@@ -1380,7 +1380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (spanRow < 0) {
                 objFlags |= 0x80;
-                paletteTable[objectIndex][0] = (short) objFlags;
+                roomObjects[objectIndex][0] = (short) objFlags;
             }
 
             if ((objFlags & 0x80) == 0 && spanRow >= 0) {
@@ -1390,12 +1390,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if ((objFlags & 0x80) != 0) {
-                eventIds[eventCount++] = (short) objectIndex;
+                backgroundObjects[eventCount++] = (short) objectIndex;
             }
 
             if ((objFlags & 0x40) == 0 && (objFlags & 0x06) != 0) {
 
-                paletteTable[objectIndex][2] = (short) groupCount;
+                roomObjects[objectIndex][2] = (short) groupCount;
 
                 // One segment per 1.5 cells of width, at least one. With cellWidth 16 and width
                 // 100, that gives 100 / 24 = 4 segments and a gap of 100 / 4 + 1 = 26.
@@ -1406,20 +1406,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 gapTable[objectIndex] = (byte) ((spanWidth / segmentCount) + 1);
 
-                frameOffsets[groupCount] = new byte[segmentCount];
+                seatOccupants[groupCount] = new byte[segmentCount];
 
                 for (int j = 0; j < segmentCount; j++) {
-                    frameOffsets[groupCount][j] = -1;
+                    seatOccupants[groupCount][j] = -1;
                 }
 
                 groupCount++;
                 continue;
             }
-            paletteTable[objectIndex][2] = -1;
+            roomObjects[objectIndex][2] = -1;
         }
 
-        // eventIds ends with -1.
-        eventIds[eventCount] = -1;
+        // backgroundObjects ends with -1.
+        backgroundObjects[eventCount] = -1;
         // objectTypeCount becomes the highest type index used plus one.
         objectTypeCount++;
 
@@ -1512,13 +1512,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Once rleFrames exist, only the layer speeds are recomputed, and entry 0 stays 0.
         if (rleFrames != null) {
-            int layerTotal = rowSpacing.length;
-            rowSpacing = null;
-            rowSpacing = new byte[layerTotal];
+            int layerTotal = shearDivisors.length;
+            shearDivisors = null;
+            shearDivisors = new byte[layerTotal];
             for (int layer = 1; layer < layerTotal; layer++) {
                 // The width left after the offset is spread over twice the frame count: mapPixelWidth
                 // 320, offset 32 and 6 frames give 24. The byte cast wraps results above 127.
-                rowSpacing[layer] = (byte) ((mapPixelWidth - frameWidths[layer]) / (rleFrames[layer].length << 1));
+                shearDivisors[layer] = (byte) ((mapPixelWidth - frameWidths[layer]) / (rleFrames[layer].length << 1));
             }
             return;
         }
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int baseCount = baseFrames.length;
         int extraCount = actorShapes.length;
 
-        layerCount = baseCount;
+        baseFrameCount = baseCount;
 
         // Entry 0 of actorShapes is skipped, giving extraCount - 1 extra entries. Base entries need at
         // least 11 slots and extra entries at least 15.
@@ -1575,7 +1575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Steps attackDelta from -1 to 0 to 1 and sets a move target at each step.
+     * Steps leaveStep from -1 to 0 to 1 and sets a move target at each step.
      */
     private void updateState() {
         int left;
@@ -1598,9 +1598,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             left = right - (right - scrollX);
             targetX = left + halfWidth;
         }
-        switch (attackDelta) {
+        switch (leaveStep) {
             case -1:
-                attackDelta++;
+                leaveStep++;
 
                 byte zone = rowEntryPos[partner][0];
 
@@ -1610,7 +1610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The search for a free row moves away from the middle: downward from rows at
                     // or below the middle, upward otherwise. It stops at the first row without a
                     // marker.
-                    int middle = (boardRects.length >> 1);
+                    int middle = (rowSpans.length >> 1);
                     int step;
                     if (middle <= zone) {
                         step = 1;
@@ -1624,12 +1624,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     int edge;
                     if (halfWidth > 0) {
-                        edge = rightBound;
+                        edge = foundZoneStart;
                     } else {
-                        edge = leftBound;
+                        edge = foundZoneEnd;
                     }
 
-                    // Returns with attackDelta at 0, so the next call runs case 0.
+                    // Returns with leaveStep at 0, so the next call runs case 0.
                     setVelocityTo(partner, edge - halfWidth, row + floorLevel);
                     return;
                 }
@@ -1637,8 +1637,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 0:
 
-                // When no zone is found, both steps run in one call and attackDelta ends at 1.
-                attackDelta++;
+                // When no zone is found, both steps run in one call and leaveStep ends at 1.
+                leaveStep++;
                 setVelocityTo(partner, targetX, posY[partner]);
                 break;
 
@@ -1682,18 +1682,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int unitRight = targetX + unitHalf;
 
             int col = 0;
-            int rowLength = boardRects[0].length;
+            int rowLength = rowSpans[0].length;
             while (col < rowLength) {
-                short spanStart = boardRects[row][col];
+                short spanStart = rowSpans[row][col];
                 col++;
                 if (spanStart < 0) {
                     col++;
                     col++;
                     continue;
                 }
-                short spanEnd = boardRects[row][col];
+                short spanEnd = rowSpans[row][col];
                 col++;
-                short tag = boardRects[row][col];
+                short tag = rowSpans[row][col];
                 col++;
 
                 // Spans tagged 1000 to 1999 do not block placement.
@@ -1721,7 +1721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else {
 
-            byte door = entityRoute[0];
+            byte door = entityDoor[0];
             short doorY = doorRects[door][3];
             short leaderY = posY[0];
 
@@ -1742,8 +1742,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short startY = posY[entity];
 
         // Clamped only at the last span row.
-        if (targetY - floorLevel >= boardRects.length) {
-            targetY = (boardRects.length - 1 + floorLevel);
+        if (targetY - floorLevel >= rowSpans.length) {
+            targetY = (rowSpans.length - 1 + floorLevel);
         }
 
         int dx = targetX - startX;
@@ -1767,7 +1767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int numSteps = steps;
 
         // The byte cast wraps step counts above 127; setPathTarget stores them without it.
-        entityHealth[entity] = (short) (byte) numSteps;
+        stepsLeft[entity] = (short) (byte) numSteps;
 
         // With no steps, velocity, fixed position and facing keep their old values.
         if (numSteps == 0) {
@@ -1801,14 +1801,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Same step calculation as setVelocityTo, aimed at the given node and without row clamping. A negative
-     * node takes the current node of the entity's route in alternateSprites.
+     * node takes the current node of the entity's route in routeNodes.
      */
     private void setPathTarget(int entity, int node) {
 
         short startX = posX[entity];
         short startY = posY[entity];
         if (node < 0) {
-            node = alternateSprites[entity][animIndex[entity]];
+            node = routeNodes[entity][routeIndex[entity]];
         }
 
         short targetX = nodePositions[node][0];
@@ -1831,7 +1831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int numSteps = steps;
 
-        entityHealth[entity] = (short) numSteps;
+        stepsLeft[entity] = (short) numSteps;
 
         if (numSteps == 0) {
             return;
@@ -1865,7 +1865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private boolean tryMoveTo(int entity, int targetX, int targetY) {
 
-        // Rows are relative to floorLevel, and both must fall inside boardRects.
+        // Rows are relative to floorLevel, and both must fall inside rowSpans.
         int endRow = targetY - floorLevel;
         int startRow = posY[entity] - floorLevel;
 
@@ -1883,11 +1883,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // blocked if any row on the way holds an overlapping span tagged 1000
         for (int row = startRow; row != stopRow; row += step) {
-            for (int j = 0; j < boardRects[0].length; j += 3) {
-                short tag = boardRects[row][j + 2];
+            for (int j = 0; j < rowSpans[0].length; j += 3) {
+                short tag = rowSpans[row][j + 2];
                 if (tag == 1000) {
-                    short spanStart = boardRects[row][j];
-                    short spanEnd = boardRects[row][j + 1];
+                    short spanStart = rowSpans[row][j];
+                    short spanEnd = rowSpans[row][j + 1];
 
                     // These three cases cover every inclusive overlap.
                     if ((left >= spanStart && left <= spanEnd)
@@ -1913,11 +1913,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void clearOccupancy(int entity) {
         byte row = rowEntryPos[entity][0];
         int col = rowEntryPos[entity][1];
-        boardRects[row][col] = -1;
+        rowSpans[row][col] = -1;
         col++;
-        boardRects[row][col] = -1;
+        rowSpans[row][col] = -1;
         col++;
-        boardRects[row][col] = -1;
+        rowSpans[row][col] = -1;
         addRowEntry(entity);
     }
 
@@ -1943,20 +1943,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void advancePath(int entity) {
 
-        byte node = alternateSprites[entity][animIndex[entity]];
+        byte node = routeNodes[entity][routeIndex[entity]];
 
         // The route index advances whether or not the move is blocked.
         tryMoveTo(entity, nodePositions[node][0], nodePositions[node][1]);
 
-        animIndex[entity]++;
-        if (animIndex[entity] < alternateSprites[entity].length) {
+        routeIndex[entity]++;
+        if (routeIndex[entity] < routeNodes[entity].length) {
 
             setPathTarget(entity, -1);
 
         } else {
-            // At the end of the route, the last node becomes baseSprite, and nodeOccupant records entity
+            // At the end of the route, the last node becomes occupiedNode, and nodeOccupant records entity
             // at that node.
-            baseSprite[entity] = node;
+            occupiedNode[entity] = node;
             nodeOccupant[node] = (byte) entity;
         }
     }
@@ -1981,7 +1981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			scrollEnd--;
 		}
 
-		if (keyDown[1] && scrollEnd < animationData[actionCode][actionVariant].length && canMove) {
+		if (keyDown[1] && scrollEnd < talkTexts[talkId][talkVariant].length && canMove) {
 			scrollOffset++;
 			scrollEnd++;
 		}
@@ -2015,7 +2015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Each zone is stored as three shorts: top, bottom and id.
 	private boolean findZone(int rowIdx, int y, int drawLimit) {
-		short[] spans = boardRects[rowIdx];
+		short[] spans = rowSpans[rowIdx];
 		int i = 0;
 		do {
 			if (i >= spans.length) {
@@ -2031,9 +2031,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (zoneId >= 2000) {
 					zoneId -= 2000;
 				}
-				topBound = zoneId;
-				rightBound = top;
-				leftBound = bottom;
+				foundZoneId = zoneId;
+				foundZoneStart = top;
+				foundZoneEnd = bottom;
 				return true;
 			}
 			// Steps over the id slot to the next triple.
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (shownPoints != 0) {
 			return;
 		}
-		if (cutscene || demoMode) {
+		if (chapterWon || chapterLost) {
 			return;
 		}
 		if (actionCodes[0] != 22) {
@@ -2056,9 +2056,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		// Fires when the stage targets in actionTable columns 1 and 2 exceed difficulty plus
-		// direction by exactly one.
-		if (actionTable[chapter][1] + actionTable[chapter][2] - difficulty - direction == 1) {
+		// Fires when the stage targets in chapterHeaders columns 1 and 2 exceed posWinCount plus
+		// negWinCount by exactly one.
+		if (chapterHeaders[chapter][1] + chapterHeaders[chapter][2] - posWinCount - negWinCount == 1) {
 			enterState(47);
 			return;
 		}
@@ -2066,7 +2066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void chooseAction() {
 		int idx;
-		if (demoMode) {
+		if (chapterLost) {
 			return;
 		}
 
@@ -2076,7 +2076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		talkStep = 0;
 
-		if (treeReady) {
+		if (abilityMenuOpened) {
 			byte byte0 = abilityTable[activeSlot][0];
 			// attrRows holds signed bytes, and adding 256 reads the entry as 0..255 so it can
 			// equal 160 or 64. A stored -96 becomes 160.
@@ -2097,7 +2097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					byte1 = 1;
 				}
 
-				int cell2 = cellTable[partner];
+				int cell2 = unitStage[partner];
 				if (cell2 > 1) {
 					if (entityState[partner] == 2) {
 						// A kind-2 effect runs for 150 and resets the counter only when idx
@@ -2106,13 +2106,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						durations[partner] = 150;
 						effectActive[partner] = true;
 						engaged[partner] = false;
-						bubblePos[partner] = null;
-						bulletTable[partner] = 0x54;
+						bubblePhases[partner] = null;
+						cooldownTalk[partner] = 0x54;
 						if (byte1 == 0) {
-							attackCounter[partner] = 0;
+							talkState[partner] = 0;
 						}
 						busy = true;
-						confirmed = false;
+						panelOpening = false;
 						talkStep = 5;
 						return;
 					}
@@ -2120,11 +2120,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						durations[partner] = 200;
 						effectActive[partner] = true;
 						engaged[partner] = false;
-						bubblePos[partner] = null;
-						bulletTable[partner] = 0x55;
-						attackCounter[partner] = 0;
+						bubblePhases[partner] = null;
+						cooldownTalk[partner] = 0x55;
+						talkState[partner] = 0;
 						busy = true;
-						confirmed = false;
+						panelOpening = false;
 						talkStep = 5;
 						return;
 					}
@@ -2138,42 +2138,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (!codeFlags[2]) {
 					byte byte4 = points;
 					// The result is narrowed to a byte, so it wraps below -128.
-					points = (byte) (byte4 - menuCursor);
+					points = (byte) (byte4 - abilityCost);
 					animTick = 20;
 				}
-				attackCounter[partner] = byte3;
+				talkState[partner] = byte3;
 				markReachable(partner);
 
-				// State 3 counts toward direction for units with negative attrData and toward
-				// difficulty otherwise. The cutscene starts once both counts meet the stage
+				// State 3 counts toward negWinCount for units with negative attrData and toward
+				// posWinCount otherwise. chapterWon is set once both counts meet the stage
 				// targets.
 				if (byte3 == 3) {
 					if (attrData[partner] < 0) {
-						direction++;
+						negWinCount++;
 					} else {
-						difficulty++;
+						posWinCount++;
 					}
-					if (difficulty >= actionTable[chapter][1] && direction >= actionTable[chapter][2]) {
+					if (posWinCount >= chapterHeaders[chapter][1] && negWinCount >= chapterHeaders[chapter][2]) {
 						progress = maxPower << 16;
 						// animTick restarts only when the progress has changed.
 						if (progress != shownProgress) {
 							animTick = 20;
 						}
-						cutscene = true;
+						chapterWon = true;
 						timerFired = false;
 						playEffect(3);
 					}
 					engaged[partner] = false;
-					bubblePos[partner] = null;
+					bubblePhases[partner] = null;
 				}
 			}
 		}
 
-		aiming = false;
+		topicMenuOpen = false;
 
 		// Order matters: units in state 3 are handled first, then the zone menu, then a running
 		// effect, then the default for the sprite type.
-		if (attackCounter[partner] == 3) {
+		if (talkState[partner] == 3) {
 			if (chapter == 0) {
 				startMove(46, -1);
 				return;
@@ -2185,26 +2185,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (treeReady) {
+		if (abilityMenuOpened) {
 			buildZoneMenu();
 			return;
 		}
 
 		if (durations[partner] != 0) {
 			if (spriteType[partner] != 2) {
-				startAction(bulletTable[partner], -1);
+				startAction(cooldownTalk[partner], -1);
 				return;
 			}
-			startMove(bulletTable[partner], -1);
+			startMove(cooldownTalk[partner], -1);
 			return;
 		}
 
 		talkStep = -1;
 		if (spriteType[partner] == 2) {
 			int actionID1 = 0x3f;
-			int cell3 = cellTable[partner];
+			int cell3 = unitStage[partner];
 			// Cells 0 to 2 use 63 plus the cell while not engaged, and 63 otherwise. Cell 3 uses
-			// 64 once difficulty plus direction reaches 2 and leaves talkStep at -1. Before that it
+			// 64 once posWinCount plus negWinCount reaches 2 and leaves talkStep at -1. Before that it
 			// uses 66 and sets talkStep to 0.
 			switch (cell3) {
 				case 0:
@@ -2216,7 +2216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					startMove(actionID1, -1);
 					break;
 				case 3:
-					if ((difficulty + direction) >= 2) {
+					if ((posWinCount + negWinCount) >= 2) {
 						int stanId2 = 0x40;
 						startMove(stanId2, -1);
 						break;
@@ -2240,7 +2240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (engaged[partner]) {
 				startAction(63, -1);
 				return;
-			} else if (attackCounter[partner] == 0) {
+			} else if (talkState[partner] == 0) {
 				startAction(51, -1);
 				return;
 			}
@@ -2251,8 +2251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void refreshTargets() {
 		for (int i = 0; i < actorCount; i++) {
 			// Only cell-3 units are rechecked, because markReachable decides their engagement from
-			// difficulty plus direction.
-			if (cellTable[i] == 3) {
+			// posWinCount plus negWinCount.
+			if (unitStage[i] == 3) {
 				markReachable(i);
 			}
 		}
@@ -2284,27 +2284,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (spriteType[slot] == 7) {
 			return;
 		}
-		byte state = attackCounter[slot];
+		byte state = talkState[slot];
 		if (state == 3) {
 			engaged[slot] = false;
 			return;
 		}
 
-		// Cell 0 always engages. Cell 3 stays disengaged until difficulty plus direction reaches
+		// Cell 0 always engages. Cell 3 stays disengaged until posWinCount plus negWinCount reaches
 		// 2. An existing bubble is kept as it is.
-		if (cellTable[slot] == 0) {
+		if (unitStage[slot] == 0) {
 			engaged[slot] = true;
 			updateBubble(slot);
 			return;
 		}
 
-		if ((cellTable[slot] == 3) && ((difficulty + direction) < 2)) {
+		if ((unitStage[slot] == 3) && ((posWinCount + negWinCount) < 2)) {
 			engaged[slot] = false;
-			bubblePos[slot] = null;
+			bubblePhases[slot] = null;
 			return;
 		}
 
-		if (bubblePos[slot] != null) {
+		if (bubblePhases[slot] != null) {
 			return;
 		}
 
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			team = 1;
 		}
 
-		byte table[][] = frameTree[chapter][roomIndex];
+		byte table[][] = roomSpawns[chapter][roomIndex];
 		for (int i = 0, len = table.length; i < len; i++) {
 			byte[] row = table[i];
 			byte value = row[0];
@@ -2341,7 +2341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (collisionsPaused) {
 			return;
 		}
-		changeCounter = 0;
+		optionCount = 0;
 		switch (actionCodes[0]) {
 			case 9:
 				markVisited((byte) 0);
@@ -2361,7 +2361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int touchY = posY[0];
 				int half = cellHeight >> 1;
 				boolean notFound = true;
-				for (int i = 0; i < moveEntries; i++) {
+				for (int i = 0; i < doorRectCount; i++) {
 					if (inRange(touchX, doorRects[i][1], doorRects[i][2])) {
 						int doorY = doorRects[i][3];
 						int triggerH = half;
@@ -2378,7 +2378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					if (notFound) {
-						cursorTarget = -1;
+						lastTrigger = -1;
 					}
 				}
 				return;
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		moveCount = 0;
+		nearbyCount = 0;
 
 		for (int i = 1; i < actorCount; i++) {
 			checkPlayerContact(i);
@@ -2398,8 +2398,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The nearness test of one type-2 actor (or type-6 in autoMode) to the player, after it
-	 * moved: it sets nearPlayer[i], counts it in moveCount and gives it a side-panel slot.
+	 * The nearness test of one type-2 actor (or type-6 in guardTalkable) to the player, after it
+	 * moved: it sets nearPlayer[i], counts it in nearbyCount and gives it a side-panel slot.
 	 */
 	private void checkPlayerContact(int i) {
 		if (proximityPaused) {
@@ -2410,12 +2410,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int reach = halfWidths[0] + 6;
 		int playerColumn = entityCells[0][2];
 		int playerRow = entityCells[0][1];
-		short onPole = paletteTable[playerColumn][5];
+		short onPole = roomObjects[playerColumn][5];
 		short probeY = playerY;
 		boolean checkedIn = false;
 
 		if (actionCodes[0] == 9) {
-			int doorIndex = entityRoute[0];
+			int doorIndex = entityDoor[0];
 			short doorY = doorRects[doorIndex][3];
 
 			// The vertical probe uses the larger of the door's y and the player's y.
@@ -2428,12 +2428,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		short baseReachY = 8;
 		int reachY = baseReachY;
-		if (spriteType[i] == 2 || (spriteType[i] == 6 && autoMode)) {
+		if (spriteType[i] == 2 || (spriteType[i] == 6 && guardTalkable)) {
 			// Units past state 4, or with a duration from 1 to 149, drop out and lose their
 			// lock, so a later entry rolls again.
-			if (attackCounter[i] > 4 || (durations[i] > 0 && durations[i] < 150)) {
+			if (talkState[i] > 4 || (durations[i] > 0 && durations[i] < 150)) {
 				nearPlayer[i] = false;
-				tileLocked[i] = false;
+				contactRolled[i] = false;
 				return;
 			}
 
@@ -2445,13 +2445,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean wasActive = nearPlayer[i];
 			nearPlayer[i] = false;
 			// When both the player and this unit are in action 9, nearness is judged by grid.
-			// A different column needs the same paletteTable[...][5] value and an x distance
+			// A different column needs the same roomObjects[...][5] value and an x distance
 			// within rangeTolerance. The same column needs an adjacent row.
 			if (checkedIn && action == 9) {
 
 				int column = entityCells[i][2];
 				if (playerColumn != column) {
-					if (onPole != paletteTable[column][5]) {
+					if (onPole != roomObjects[column][5]) {
 						return;
 					}
 
@@ -2467,30 +2467,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			} else if (!inRange(playerX, posX[i], reach, halfWidths[i])) {
-				tileLocked[i] = false;
+				contactRolled[i] = false;
 				return;
 			} else if (!inRange(probeY, posY[i], reachY, 1)) {
-				tileLocked[i] = false;
+				contactRolled[i] = false;
 				return;
 			}
 
-			if (tileLocked[i]) {
-				if (!tileVisible[i]) {
+			if (contactRolled[i]) {
+				if (!contactShown[i]) {
 					return;
 				}
 			} else {
-				tileLocked[i] = true;
-				// The hide roll happens once each time a unit enters range. tileLocked keeps
+				contactRolled[i] = true;
+				// The hide roll happens once each time a unit enters range. contactRolled keeps
 				// the result until the unit leaves range, and sprite type 6 is never hidden.
 				if ((nextRandom(100) <= 30) && (spriteType[i] != 6)) {
-					tileVisible[i] = false;
+					contactShown[i] = false;
 					return;
 				}
-				tileVisible[i] = true;
+				contactShown[i] = true;
 			}
 
 			nearPlayer[i] = true;
-			moveCount++;
+			nearbyCount++;
 
 			if (!wasActive) {
 				int slot = 0;
@@ -2498,16 +2498,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// slot reaches 2 only when no slot in use already maps to this unit. The unit
 				// then takes the first free slot, or none if both slots are in use.
 				do {
-					if ((slotInUse[slot]) && (colorMap[slot] == i)) {
+					if ((iconSlotInUse[slot]) && (iconSlotOwners[slot] == i)) {
 						break;
 					}
 				} while (++slot < 2);
 
 				if (slot == 2) {
 					for (int j = 0; j < 2; j++) {
-						if (!slotInUse[j]) {
-							slotInUse[j] = true;
-							colorMap[j] = (byte) i;
+						if (!iconSlotInUse[j]) {
+							iconSlotInUse[j] = true;
+							iconSlotOwners[j] = (byte) i;
 							break;
 						}
 					}
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private boolean findNextUnit() {
-		byte index = cellData[selectedRow][1];
+		byte index = actionSlots[selectedRow][1];
 		int doorX = doorRects[index][1];
 
 		int unit = 1;
@@ -2531,16 +2531,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			unit++;
 		}
-		slotState = (byte) unit;
+		doorkeeperIndex = (byte) unit;
 
 		if ((!exitAllowed) && (!codeFlags[3])) {
-			// The counter advances but stays below the number of animation sets for actionCode.
+			// The counter advances but stays below the number of animation sets for talkId.
 			// The walk receives the value from before the increment.
-			int counter = attackCounter[slotState];
+			int counter = talkState[doorkeeperIndex];
 			index = (byte) counter;
 			counter++;
-			if (counter < animationData[actionCode].length) {
-				attackCounter[slotState] = (byte) counter;
+			if (counter < talkTexts[talkId].length) {
+				talkState[doorkeeperIndex] = (byte) counter;
 			}
 
 			startPlayback(2, index);
@@ -2553,7 +2553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Splits text into lines that fit the line width; a line starting with '|' is centred.
 	private void wrapText(String str) {
-		int lineWidth = gameSpeed;
+		int lineWidth = wrapWidth;
 		// This holds up to 256 output lines and 256 words per source line. More throws
 		// ArrayIndexOutOfBoundsException.
 		String lines[] = new String[256];
@@ -2622,9 +2622,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					wordWidth = font.stringWidth(word);
 					lines[numLines] = cutPart;
 					if (center) {
-						lineX[numLines] = ((lineWidth - font.stringWidth(cutPart)) >> 1) + fadeStep;
+						lineX[numLines] = ((lineWidth - font.stringWidth(cutPart)) >> 1) + wrapIndent;
 					} else {
-						lineX[numLines] = fadeStep;
+						lineX[numLines] = wrapIndent;
 					}
 					numLines++;
 				}
@@ -2644,11 +2644,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				lines[numLines] = word;
 				if (center) {
-					// Centred lines start at half the spare width plus fadeStep. A width of 120,
-					// text of 40 and fadeStep 4 give 44.
-					lineX[numLines] = ((lineWidth - wordWidth) >> 1) + fadeStep;
+					// Centred lines start at half the spare width plus wrapIndent. A width of 120,
+					// text of 40 and wrapIndent 4 give 44.
+					lineX[numLines] = ((lineWidth - wordWidth) >> 1) + wrapIndent;
 				} else {
-					lineX[numLines] = fadeStep;
+					lineX[numLines] = wrapIndent;
 				}
 				numLines++;
 				if (wordIndex == wordCount) {
@@ -2657,17 +2657,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		helpLines = new String[numLines];
-		helpX = new int[numLines];
+		wrappedLines = new String[numLines];
+		wrappedLineX = new int[numLines];
 		for (int i = 0; i < numLines; i++) {
-			helpLines[i] = lines[i];
-			helpX[i] = lineX[i];
+			wrappedLines[i] = lines[i];
+			wrappedLineX[i] = lineX[i];
 		}
 	}
 
 	private void setMode(byte m) {
 
-		bgMode = m;
+		activeMenu = m;
 		// Resets the repeat interval that updateMoveInput uses.
 		repeatInterval = 3;
 
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					timedStruggleOn = false;
 				}
 
-				if (bonusMode) {
+				if (graphicsOptionsShown) {
 					menuTable[19][1] = 1;
 					menuTable[20][1] = 1;
 					if (menuTable[20][2] == 1) {
@@ -2752,7 +2752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					menuTable[5][1] = 1;
 				}
 
-				// Without music the debug flag is cleared as well as hidden.
+				// Without a vibrator, vibration is switched off and its menu row hidden.
 				if (!vibrationAvailable) {
 					vibrationOn = false;
 					menuTable[10][1] = 0;
@@ -2760,7 +2760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 1:
-				menuTable = altCells;
+				menuTable = pauseMenuTable;
 				if (soundEnabled) {
 					menuTable[4][2] = 1;
 				} else {
@@ -2812,9 +2812,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void initArrays() {
-		slotInUse = new boolean[2];
-		colorMap = new byte[2];
-		moveX = new short[2];
+		iconSlotInUse = new boolean[2];
+		iconSlotOwners = new byte[2];
+		iconSlotX = new short[2];
 		slideSteps = new byte[2];
 	}
 
@@ -2852,12 +2852,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void loadHeads() {
 		byte byteHeadData[] = readResource("/heads.png", -1);
-		bodyColors = new byte[byteHeadData.length / 3][3];
+		headOffsets = new byte[byteHeadData.length / 3][3];
 		int row = -1;
 		for (int k = 0; k < byteHeadData.length; k++) {
-			bodyColors[++row][0] = byteHeadData[k++];
-			bodyColors[row][1] = byteHeadData[k++];
-			bodyColors[row][2] = byteHeadData[k];
+			headOffsets[++row][0] = byteHeadData[k++];
+			headOffsets[row][1] = byteHeadData[k++];
+			headOffsets[row][2] = byteHeadData[k];
 		}
 
 	}
@@ -2893,7 +2893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Needs at least 11 records. With screenWidth 176, iconData[2][10] = 10 and maxPower = 3,
 		// this gives 176 - 30 - 13 = 133.
-		elapsedTicks = (screenWidth - (iconData[2][10]) * maxPower) - 13;
+		pointsMeterX = (screenWidth - (iconData[2][10]) * maxPower) - 13;
 	}
 
 
@@ -2901,9 +2901,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void loadLevelHeaders() {
         byte[] bytes = this.readResource("/lr.png", -1);
         byte levelCount = bytes[0];
-        this.frameCache = new byte[levelCount][][];
-        this.actionTable = new byte[levelCount][3];
-        this.frameTree = new byte[levelCount][][][];
+        this.roomHeaders = new byte[levelCount][][];
+        this.chapterHeaders = new byte[levelCount][3];
+        this.roomSpawns = new byte[levelCount][][][];
         int pos = 1;
         int level = 0;
         while (level < levelCount) {
@@ -2911,26 +2911,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The layout is a level count, then per level three header bytes and a room count.
             // Each room has five bytes and a spawn count, then five bytes per spawn. Counts are
             // signed bytes, so each must be 0 to 127.
-            this.actionTable[level][0] = bytes[pos++];
-            this.actionTable[level][1] = bytes[pos++];
-            this.actionTable[level][2] = bytes[pos++];
+            this.chapterHeaders[level][0] = bytes[pos++];
+            this.chapterHeaders[level][1] = bytes[pos++];
+            this.chapterHeaders[level][2] = bytes[pos++];
             byte roomCount = bytes[pos++];
-            this.frameCache[level] = new byte[roomCount][5];
-            this.frameTree[level] = new byte[roomCount][][];
+            this.roomHeaders[level] = new byte[roomCount][5];
+            this.roomSpawns[level] = new byte[roomCount][][];
             room = 0;
             while (room < roomCount) {
-                this.frameCache[level][room][0] = bytes[pos++];
-                this.frameCache[level][room][1] = bytes[pos++];
-                this.frameCache[level][room][2] = bytes[pos++];
-                this.frameCache[level][room][3] = bytes[pos++];
-                this.frameCache[level][room][4] = bytes[pos++];
+                this.roomHeaders[level][room][0] = bytes[pos++];
+                this.roomHeaders[level][room][1] = bytes[pos++];
+                this.roomHeaders[level][room][2] = bytes[pos++];
+                this.roomHeaders[level][room][3] = bytes[pos++];
+                this.roomHeaders[level][room][4] = bytes[pos++];
                 byte spawnCount = bytes[pos++];
-                this.frameTree[level][room] = new byte[spawnCount][5];
+                this.roomSpawns[level][room] = new byte[spawnCount][5];
                 int spawn = 0;
                 while (spawn < spawnCount) {
                     int field = 0;
                     while (field < 5) {
-                        this.frameTree[level][room][spawn][field] = bytes[pos];
+                        this.roomSpawns[level][room][spawn][field] = bytes[pos];
                         ++pos;
                         ++field;
                     }
@@ -2944,11 +2944,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void initCanvasLayout() {
         int field;
-        this.countdownMode = true;
-        this.cursorState = new byte[3];
-        this.cursorState[0] = -1;
-        this.cursorState[1] = -1;
-        this.cursorState[2] = -1;
+        this.loadingScreenOn = true;
+        this.loadingDigits = new byte[3];
+        this.loadingDigits[0] = -1;
+        this.loadingDigits[1] = -1;
+        this.loadingDigits[2] = -1;
         this.bannerFrame = 0;
         this.labelIndex = 25 + this.chapter;
         try {
@@ -3095,9 +3095,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++i;
         }
         // The last glyphCount columns of iconSprites are cut out, working backwards, and row 4 records
-        // which glyphs entry each column got. With 10 columns and glyphCount = 3, columns 7, 8 and 9
+        // which indexedSprites entry each column got. With 10 columns and glyphCount = 3, columns 7, 8 and 9
         // map to entries 0, 1 and 2.
-        this.glyphs = new byte[glyphCount][][];
+        this.indexedSprites = new byte[glyphCount][][];
         int glyph = --glyphCount;
         int slot = this.iconSprites[0].length - 1;
         while (glyph >= 0) {
@@ -3106,13 +3106,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short glyphH = this.iconSprites[3][slot];
             short srcLeft = this.iconSprites[0][slot];
             int srcY = this.iconSprites[1][slot];
-            this.glyphs[glyph] = new byte[glyphH][glyphW];
+            this.indexedSprites[glyph] = new byte[glyphH][glyphW];
             int row = 0;
             while (row < glyphH) {
                 int srcX = srcLeft;
                 int col = 0;
                 while (col < glyphW) {
-                    this.glyphs[glyph][row][col] = pixels[srcY][srcX];
+                    this.indexedSprites[glyph][row][col] = pixels[srcY][srcX];
                     ++col;
                     ++srcX;
                 }
@@ -3187,7 +3187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void buildZoneMenu() {
-        this.treeReady = true;
+        this.abilityMenuOpened = true;
         this.talkStep = 1;
         this.activeSlot = 0;
         this.abilityScroll = 0;
@@ -3216,9 +3216,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[][] entries = new byte[items.length][4];
         byte[][] talkVariants = new byte[items.length][3];
         int matchCount = 0;
-        byte[][] spawns = this.frameTree[this.chapter][this.roomIndex];
+        byte[][] spawns = this.roomSpawns[this.chapter][this.roomIndex];
         int spawnCount = spawns.length;
-        byte zoneKey = this.attackCounter[this.partner];
+        byte zoneKey = this.talkState[this.partner];
         int index = 0;
         while (index < spawnCount) {
             // A spawn is listed when its key matches the zone and its character's row 4 entry
@@ -3234,7 +3234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     talk = this.attrRows[talkSlot][spawns[index][1]];
                     // This picks a random variant for each of the three talk slots, or -1 when the
                     // character has no talk in that slot.
-                    talkVariants[matchCount][talkSlot] = talk >= 0 ? (byte)this.nextRandom(this.animationData[talk].length) : (byte)-1;
+                    talkVariants[matchCount][talkSlot] = talk >= 0 ? (byte)this.nextRandom(this.talkTexts[talk].length) : (byte)-1;
                     ++talkSlot;
                 }
                 ++matchCount;
@@ -3243,16 +3243,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // One extra row is left for the fixed closing entry added below.
         this.abilityTable = new byte[matchCount + 1][4];
-        this.cellGrid = new byte[matchCount + 1][3];
+        this.abilityVariants = new byte[matchCount + 1][3];
         index = 0;
         while (index < matchCount) {
             this.abilityTable[index][0] = entries[index][0];
             this.abilityTable[index][1] = entries[index][1];
             this.abilityTable[index][2] = entries[index][2];
             this.abilityTable[index][3] = entries[index][3];
-            this.cellGrid[index][0] = talkVariants[index][0];
-            this.cellGrid[index][1] = talkVariants[index][1];
-            this.cellGrid[index][2] = talkVariants[index][2];
+            this.abilityVariants[index][0] = talkVariants[index][0];
+            this.abilityVariants[index][1] = talkVariants[index][1];
+            this.abilityVariants[index][2] = talkVariants[index][2];
             ++index;
         }
         int closingChar;
@@ -3265,13 +3265,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             closingTalk = this.attrRows[0][33];
         } else if (category == 0) {
             closingChar = 15;
-            closingTalk = this.attrRows[0][15] + this.bonusLevel;
+            closingTalk = this.attrRows[0][15] + this.chapterTier;
         } else {
             closingChar = 34;
-            closingTalk = this.attrRows[0][34] + (this.bonusLevel >> 1);
+            closingTalk = this.attrRows[0][34] + (this.chapterTier >> 1);
         }
         this.abilityTable[matchCount][0] = (byte)closingChar;
-        this.cellGrid[matchCount][0] = (byte)this.nextRandom(this.animationData[closingTalk].length);
+        this.abilityVariants[matchCount][0] = (byte)this.nextRandom(this.talkTexts[closingTalk].length);
         this.startPath();
     }
 
@@ -3280,8 +3280,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // clip slot.
         if (this.pieceRgb == null) {
             this.pieceRgb = new int[this.objectTypeCount][4][];
-            this.cellCounts = new int[this.objectTypeCount][4];
-            this.clipTable = new int[this.objectTypeCount][4];
+            this.pieceWidths = new int[this.objectTypeCount][4];
+            this.pieceHeights = new int[this.objectTypeCount][4];
         }
         // Only right and bottom overflow is rejected here. A negative y is passed on unclipped.
         if (this.screenWidth - x <= 0 || this.screenHeight - y <= 0) return;
@@ -3309,8 +3309,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         this.pieceRgb[sprite][clipSlot] = new int[width * height];
-        this.cellCounts[sprite][clipSlot] = width;
-        this.clipTable[sprite][clipSlot] = height;
+        this.pieceWidths[sprite][clipSlot] = width;
+        this.pieceHeights[sprite][clipSlot] = height;
         int[] out = this.pieceRgb[sprite][clipSlot];
         int outPos = 0;
         short[][] frame = this.spriteFrames[sprite];
@@ -3336,45 +3336,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadLabels() {
-        GameScreen.fadeStep = 0;
-        this.bottomMargin = 0;
+        GameScreen.wrapIndent = 0;
+        this.topMargin = 0;
         this.hudHeight = this.font.getLineHeight();
-        GameScreen.gameSpeed = this.screenWidth - 6;
+        GameScreen.wrapWidth = this.screenWidth - 6;
         GameScreen.textPages = new String[3][];
-        GameScreen.labelWidths = new int[3][];
+        GameScreen.pageLineX = new int[3][];
         this.wrapText(ResourceLoader.instance.readText("/hl.png"));
-        GameScreen.textPages[0] = this.helpLines;
-        GameScreen.labelWidths[0] = this.helpX;
-        this.helpLines = null;
-        this.helpX = null;
+        GameScreen.textPages[0] = this.wrappedLines;
+        GameScreen.pageLineX[0] = this.wrappedLineX;
+        this.wrappedLines = null;
+        this.wrappedLineX = null;
         this.wrapText(ResourceLoader.instance.readText("/cr.png"));
-        GameScreen.textPages[1] = this.helpLines;
-        GameScreen.labelWidths[1] = this.helpX;
-        this.helpLines = null;
-        this.helpX = null;
+        GameScreen.textPages[1] = this.wrappedLines;
+        GameScreen.pageLineX[1] = this.wrappedLineX;
+        this.wrappedLines = null;
+        this.wrappedLineX = null;
         String gamesText = ResourceLoader.instance.readText("/games.png");
         // The third page is built only when both the extra path and its text exist; otherwise
         // textPages[2] stays null. The path is appended after the text and ended with '\r'.
-        if (GameScreen.extraPath != null && gamesText != null) {
-            this.wrapText(new StringBuffer().append(gamesText).append(GameScreen.extraPath).append('\r').toString());
-            GameScreen.textPages[2] = this.helpLines;
-            GameScreen.labelWidths[2] = this.helpX;
-            this.helpLines = null;
-            this.helpX = null;
+        if (GameScreen.siteUrl != null && gamesText != null) {
+            this.wrapText(new StringBuffer().append(gamesText).append(GameScreen.siteUrl).append('\r').toString());
+            GameScreen.textPages[2] = this.wrappedLines;
+            GameScreen.pageLineX[2] = this.wrappedLineX;
+            this.wrappedLines = null;
+            this.wrappedLineX = null;
         }
     }
 
     private void loadTalks() {
         // Talks are parsed once and kept until this field is cleared.
-        if (this.animationData != null) {
+        if (this.talkTexts != null) {
             return;
         }
         String text = ResourceLoader.instance.readText("/talks.png");
         int textLen = text.length();
         int pos = 0;
-        this.animationData = new byte[this.scrollY][][][];
+        this.talkTexts = new byte[this.talkCount][][][];
         int talk = 0;
-        while (talk < this.scrollY) {
+        while (talk < this.talkCount) {
             int numLines;
             int widthCode;
             int width;
@@ -3395,7 +3395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Each talk is wrapped to its own width, so the shared width is set before its pages
             // are wrapped.
-            GameScreen.gameSpeed = width;
+            GameScreen.wrapWidth = width;
             // A talk holds at most 25 pages.
             byte[][][] pages = new byte[25][][];
             int numPages = 0;
@@ -3408,9 +3408,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String pageText = this.readUntil(text, pos, '>');
                 pos = this.parsePos;
                 this.wrapText(pageText);
-                String[] lines = this.helpLines;
-                this.helpLines = null;
-                this.helpX = null;
+                String[] lines = this.wrappedLines;
+                this.wrappedLines = null;
+                this.wrappedLineX = null;
                 numLines = lines.length;
                 pages[numPages] = new byte[numLines][];
                 int line = 0;
@@ -3427,10 +3427,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.skipWhitespace(text, pos);
                 pos = this.parsePos;
             }
-            this.animationData[talk] = new byte[numPages][][];
+            this.talkTexts[talk] = new byte[numPages][][];
             int page = 0;
             while (page < numPages) {
-                this.animationData[talk][page] = pages[page];
+                this.talkTexts[talk][page] = pages[page];
                 pages[page] = null;
                 ++page;
             }
@@ -3446,47 +3446,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.rleFrames = null;
         this.edgeOffsets = null;
         this.frameWidths = null;
-        this.rowSpacing = null;
+        this.shearDivisors = null;
         // The release methods chain from sprites to caches to tables, so this drops all three
         // groups. Static fields are cleared too, which affects every instance.
         this.releaseCaches();
     }
 
     private void releaseCaches() {
-        this.actionArgs = null;
-        this.bodyParts = null;
+        this.actionCodeBanks = null;
+        this.actionIdBanks = null;
         this.frameRows = null;
-        this.bonusRows = null;
+        this.frameTimerBanks = null;
         this.frameIndexBanks = null;
         this.typeRows = null;
-        this.animRows = null;
-        this.attackRows = null;
-        this.spriteRows = null;
-        this.bulletRows = null;
-        this.cellRows = null;
-        this.animSeqBanks = null;
-        this.routeSteps = null;
+        this.routeIndexBanks = null;
+        this.talkStateBanks = null;
+        this.occupiedNodeBanks = null;
+        this.cooldownTalkBanks = null;
+        this.unitStageBanks = null;
+        this.routeNodeBanks = null;
+        this.entityCellBanks = null;
         this.frameSequenceBanks = null;
-        this.pathX = null;
-        this.pathY = null;
-        this.boxTable = null;
-        this.pairRows = null;
+        this.posXBanks = null;
+        this.posYBanks = null;
+        this.stepsLeftBanks = null;
+        this.durationBanks = null;
         this.flipRows = null;
         this.effectFlags = null;
-        this.velocityRows = null;
-        this.colOffsetBanks = null;
-        this.countRows = null;
-        this.colIndexBanks = null;
+        this.velXBanks = null;
+        this.velYBanks = null;
+        this.fixedXBanks = null;
+        this.fixedYBanks = null;
         GameScreen.counterBanks = null;
-        GameScreen.solidRows = null;
+        GameScreen.roomFlagBanks = null;
         this.releaseTables();
     }
 
     private void releaseImages() {
-        this.countdownMode = false;
+        this.loadingScreenOn = false;
         this.digitMetrics = null;
         this.loadingSheet = null;
-        this.cursorState = null;
+        this.loadingDigits = null;
         this.shadowImage = null;
     }
 
@@ -3505,7 +3505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 this.background = null;
                 GameScreen.textPages = null;
-                GameScreen.labelWidths = null;
+                GameScreen.pageLineX = null;
                 break;
             default:
                 break;
@@ -3514,25 +3514,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void releaseTables() {
         this.tileMap = null;
-        this.paletteTable = null;
-        this.eventIds = null;
-        this.boardRects = null;
-        this.frameOffsets = null;
-        this.ammoTable = null;
+        this.roomObjects = null;
+        this.backgroundObjects = null;
+        this.rowSpans = null;
+        this.seatOccupants = null;
+        this.objectOffsetY = null;
         this.gapTable = null;
         this.images = null;
         this.colorLookup = null;
-        this.glyphs = null;
+        this.indexedSprites = null;
         GameScreen.nodePositions = null;
-        GameScreen.defaultSlots = null;
+        GameScreen.nodeGroupIndex = null;
         GameScreen.nodeOccupant = null;
-        GameScreen.levelCache = null;
-        GameScreen.buttonTable = null;
-        GameScreen.dialogText = null;
-        GameScreen.bonusTable = null;
+        GameScreen.nodeGroups = null;
+        GameScreen.routeTable = null;
+        GameScreen.pathSetEntries = null;
+        GameScreen.pathSetChoices = null;
         GameScreen.counters = null;
-        GameScreen.solid = null;
-        GameScreen.buttonLayouts = null;
+        GameScreen.roomFlags = null;
+        GameScreen.groupScripts = null;
         this.posX = null;
         this.posY = null;
         this.durations = null;
@@ -3540,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.velY = null;
         this.fixedX = null;
         this.fixedY = null;
-        this.tileVisible = null;
+        this.contactShown = null;
         this.nearPlayer = null;
         this.engaged = null;
         this.effectActive = null;
@@ -3553,29 +3553,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.bubbleOffsets = null;
         this.cellSlots = null;
         this.attrData = null;
-        this.animIndex = null;
-        this.baseSprite = null;
-        this.entityRoute = null;
+        this.routeIndex = null;
+        this.occupiedNode = null;
+        this.entityDoor = null;
         this.bodyIds = null;
-        this.attackCounter = null;
-        this.animSeqIndex = null;
-        this.bulletTable = null;
-        this.cellTable = null;
+        this.talkState = null;
+        this.actionBeforeReaction = null;
+        this.cooldownTalk = null;
+        this.unitStage = null;
         this.entityState = null;
         this.frameSequences = null;
-        this.alternateSprites = null;
+        this.routeNodes = null;
         this.entityCells = null;
-        this.entityHealth = null;
-        this.bubblePos = null;
-        this.boxLeft = null;
-        this.boxTop = null;
+        this.stepsLeft = null;
+        this.bubblePhases = null;
+        this.bubbleX = null;
+        this.bubbleY = null;
     }
 
     private void findFirstActive() {
         int row;
         // A row is selectable when byte 0 is non-negative and byte 2 is positive. With none
-        // selectable, selectedRow becomes cellData.length.
-        for (row = 0; row < this.cellData.length && (this.cellData[row][0] < 0 || this.cellData[row][2] <= 0); ++row) {
+        // selectable, selectedRow becomes actionSlots.length.
+        for (row = 0; row < this.actionSlots.length && (this.actionSlots[row][0] < 0 || this.actionSlots[row][2] <= 0); ++row) {
         }
         this.selectedRow = (byte)row;
     }
@@ -3587,13 +3587,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void stepSelection(int delta) {
         int row = this.selectedRow;
         do {
-            if ((row += delta) == this.cellData.length) {
+            if ((row += delta) == this.actionSlots.length) {
                 row = 0;
             }
             if (row < 0) {
-                row = this.cellData.length - 1;
+                row = this.actionSlots.length - 1;
             }
-        } while (this.cellData[row][0] < 0 || this.cellData[row][2] <= 0);
+        } while (this.actionSlots[row][0] < 0 || this.actionSlots[row][2] <= 0);
         this.selectedRow = (byte)row;
     }
 
@@ -3619,17 +3619,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void setupNode() {
         this.setAction(0, (byte)1);
-        this.holding = true;
+        this.playerControlLocked = true;
         this.autoWalking = true;
-        this.gameOver = false;
-        byte door = this.cellData[this.selectedRow][1];
+        this.walkArrived = false;
+        byte door = this.actionSlots[this.selectedRow][1];
         short doorLeft = this.doorRects[door][1];
         // Door rectangle bytes are a kind index, left x, right x and bottom y, so doorWidth is the door
         // width.
         int doorWidth = this.doorRects[door][2] - doorLeft;
-        if (this.cellData[this.selectedRow][0] == 0) {
+        if (this.actionSlots[this.selectedRow][0] == 0) {
             short doorKind = this.doorRects[door][0];
-            byte doorOffset = this.ammoTable[doorKind];
+            byte doorOffset = this.objectOffsetY[doorKind];
             byte spacing = this.gapTable[doorKind];
             // A negative door offset keeps the target just below the rectangle and puts the
             // approach point that many pixels above it. A non-negative offset pushes the target
@@ -3642,17 +3642,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.arrivalY = this.walkTargetY;
             }
             if (doorWidth <= spacing) {
-                this.centerX = (short)(doorLeft + (doorWidth >> 1));
+                this.walkTargetX = (short)(doorLeft + (doorWidth >> 1));
             } else {
                 // snap to the middle of the spacing cell nearest the actor
                 int actorOffset = this.posX[0] - doorLeft;
                 // Integer division snaps to a spacing cell. For example, left edge 40, spacing 16
                 // and actor x 75 give 40 + 32 + 8 = 80. An actor left of the edge truncates toward
                 // zero and lands in the first cell.
-                this.centerX = (short)(doorLeft + actorOffset / spacing * spacing + (spacing >> 1));
+                this.walkTargetX = (short)(doorLeft + actorOffset / spacing * spacing + (spacing >> 1));
             }
         } else {
-            this.centerX = (short)(doorLeft + (doorWidth >> 1));
+            this.walkTargetX = (short)(doorLeft + (doorWidth >> 1));
             this.walkTargetY = (short)(this.doorRects[door][3] + 1);
             this.arrivalY = this.walkTargetY;
         }
@@ -3663,8 +3663,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * false.
      */
     private boolean readBool() {
-        ++this.readPos;
-        if (this.data[this.readPos - 1] > 0) {
+        ++this.dataPos;
+        if (this.data[this.dataPos - 1] > 0) {
             return true;
         }
         return false;
@@ -3681,8 +3681,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = 0;
         int i = 0;
         while (i < length) {
-            byte value = this.data[this.readPos];
-            ++this.readPos;
+            byte value = this.data[this.dataPos];
+            ++this.dataPos;
             if (value > 0) {
                 index = i;
                 values[index] = true;
@@ -3704,8 +3704,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = 0;
         int i = 0;
         while (i < length) {
-            bytes[index] = this.data[this.readPos];
-            ++this.readPos;
+            bytes[index] = this.data[this.dataPos];
+            ++this.dataPos;
             ++index;
             ++i;
         }
@@ -3732,8 +3732,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if((rowLength=readShort())!=0){
 				table[row]=new byte[rowLength];
 				for(int col=0;col<rowLength;col++){
-					table[row][col]=data[readPos];
-					readPos++;
+					table[row][col]=data[dataPos];
+					dataPos++;
 				}
 			}
 		}
@@ -3745,20 +3745,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		int  b0, b1, b2, b3;
 	
-		b0 = data[readPos]; 
-		readPos++;
+		b0 = data[dataPos]; 
+		dataPos++;
 		if(b0 < 0)
 			b0 += 256;
-		b1 = data[readPos]; 
-		readPos++;
+		b1 = data[dataPos]; 
+		dataPos++;
 		if(b1 < 0)
 			b1 += 256;
-		b2 = data[readPos]; 
-		readPos++;
+		b2 = data[dataPos]; 
+		dataPos++;
 		if(b2 < 0)
 			b2 += 256;
-		b3 = data[readPos]; 
-		readPos++;
+		b3 = data[dataPos]; 
+		dataPos++;
 		if(b3 < 0)
 			b3 += 256;
 		// Each byte was shifted to 0..255 first, so a sign bit cannot smear into the higher bytes;
@@ -3771,12 +3771,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		int  low, high;
 
-		low = data[readPos];
-		readPos++;
+		low = data[dataPos];
+		dataPos++;
 		if(low < 0)
 			low += 256;
-		high = data[readPos];
-		readPos++;
+		high = data[dataPos];
+		dataPos++;
 		if(high < 0)
 			high += 256;
 		// The cast keeps the sign of the high byte, so 0xFF 0xFF reads as -1, and a count of
@@ -3795,12 +3795,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		vector = new short[length];
 		for (int i = 0; i < length; i++) {
-			int low = data[readPos];
-			readPos++;
+			int low = data[dataPos];
+			dataPos++;
 			if (low < 0)
 				low += 256;
-			int high = data[readPos];
-			readPos++;
+			int high = data[dataPos];
+			dataPos++;
 			if (high < 0)
 				high += 256;
 			vector[i] = (short)(low + (high << 8));
@@ -3812,7 +3812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Runs frames until key 4 (true) or key 5 (false) is pressed.
 	private boolean waitForKey(){
 
-		showSplash = true;
+		questionShown = true;
 		boolean returnValue = false;
 		while(true){
 			// Key 4 wins when both keys are down; neither key is cleared here.
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} catch(Exception e){}
 		}
 
-		showSplash = false;
+		questionShown = false;
 		return  returnValue;
 	}
 
@@ -3847,8 +3847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		updateNearby();
 
-		// The countdown only runs during live play, never in demo, cutscene or briefing states.
-		if (!demoMode&&!cutscene&&!briefingShown){
+		// The countdown only runs during live play, never once the chapter is lost or won, nor in the briefing.
+		if (!chapterLost&&!chapterWon&&!briefingShown){
 			tickCountdown();
 		}
 
@@ -3891,21 +3891,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 //                        ===== ACTOR SPRITE DATA =====
 //                        ==============================
 	/**
-	 * Computes the horizontal span of entry i of paletteTable.
+	 * Computes the horizontal span of entry i of roomObjects.
 	 * Stores the smallest x in spanLeft and returns the width.
 	 *
 	 * @param i     the entry index
 	 */
 	private short computeSpan(int i) {
 		short leftX;
-		int rightX = (leftX = paletteTable[i][4]) + iconSprites[2][paletteTable[i][3]];
+		int rightX = (leftX = roomObjects[i][4]) + iconSprites[2][roomObjects[i][3]];
 		// Parts sit every three shorts from index 3, sprite index first and x next. With 3 parts,
 		// limit = 12 and slot visits 7 and 10; with 1 part the loop never runs.
-		int limit = (paletteTable[i][1] - 1) * 3 + 6;
+		int limit = (roomObjects[i][1] - 1) * 3 + 6;
 
 		for(int slot = 7; slot < limit; slot += 3) {
-			short partX = paletteTable[i][slot];
-			int partRight = paletteTable[i][slot] + iconSprites[2][paletteTable[i][slot - 1]];
+			short partX = roomObjects[i][slot];
+			int partRight = roomObjects[i][slot] + iconSprites[2][roomObjects[i][slot - 1]];
 			if(partX < leftX) leftX = partX;
 			if(partRight > rightX) rightX = partRight;
 		}
@@ -3943,7 +3943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		boundsWidth = spanWidth;
 		// The top edge is negated here, whereas computeRange stores it unchanged.
-		defaultAlign = -y;
+		boundsHeight = -y;
 	}
 
 	private void computeRange(int i, short[][][] frames) {
@@ -3973,14 +3973,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		boundsWidth = spanWidth;
-		defaultAlign = y;
+		boundsHeight = y;
 	}
 
 
 	/**
 	 * Computes the bounding box for an actor based on its shape and cell data.
 	 * Iterates over the actor's shape rows to find the minimum and maximum x and the largest y,
-	 * then sets boundsWidth and defaultAlign (height) according to the found bounds.
+	 * then sets boundsWidth and boundsHeight (height) according to the found bounds.
 	 *
 	 * @param actor   the actor index whose shape is being processed
 	 * @param layer   the layer index (if >= 0, also considers cell data for this layer)
@@ -3988,7 +3988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void computeBox(int actor, int layer) {
 		short[][] shape = actorShapes[actor];
 		// These are sentinels. If no row has a nonzero width, boundsWidth ends at -19998 and
-		// defaultAlign at -9999.
+		// boundsHeight at -9999.
 		short x = 9999;
 		int maxRight = -9999;
 		short y = -9999;
@@ -4032,11 +4032,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			boundsWidth = maxRight - x;
-			defaultAlign = y;
+			boundsHeight = y;
 	}
 
 	/**
-	 * Moves sprite 0 toward (centerX, walkTargetY) in steps of cellW / cellH.
+	 * Moves sprite 0 toward (walkTargetX, walkTargetY) in steps of cellW / cellH.
 	 * Once both axes have arrived, applies the action of the selected slot.
 	 */
 	private void updateCursor(){
@@ -4045,7 +4045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int  step=cellW;
 		boolean movingX=true, movingY=true;
 
-		dx = centerX - posX[0];
+		dx = walkTargetX - posX[0];
 		dy = posY[0] - walkTargetY;
 		if(dx==0)
 			movingX=false;
@@ -4060,9 +4060,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				row = rowEntryPos[0][0];
 				tile = rowEntryPos[0][1];
-				boardRects[row][tile] += dx;
+				rowSpans[row][tile] += dx;
 				tile++;
-				boardRects[row][tile] += dx;
+				rowSpans[row][tile] += dx;
 
 				posX[0] += dx;
 				movingX = false;
@@ -4076,9 +4076,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				row = rowEntryPos[0][0];
 				tile = rowEntryPos[0][1];
-				boardRects[row][tile] += dx;
+				rowSpans[row][tile] += dx;
 				tile++;
-				boardRects[row][tile] += dx;
+				rowSpans[row][tile] += dx;
 
 				posX[0] += dx;
 				movingX = false;
@@ -4100,7 +4100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// destination reached
 		if(!movingX&&!movingY){
 			autoWalking = false;
-			holding = false;
+			playerControlLocked = false;
 			posY[0] = arrivalY;
 			// A negative slot means there is no slot to apply.
 			if(selectedRow<0){
@@ -4112,25 +4112,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			byte  door;
 			short  doorKind;
 
-			action = 9 + cellData[selectedRow][0];
-			door = cellData[selectedRow][1];
+			action = 9 + actionSlots[selectedRow][0];
+			door = actionSlots[selectedRow][1];
 			doorKind = doorRects[door][0];
-			// cellData values of 3 or more give 12 or higher; these switch to mode 12 and keep the
+			// actionSlots values of 3 or more give 12 or higher; these switch to mode 12 and keep the
 			// previous value of roomIndex.
 			if(action >= 12){
 				gameMode = 12;
 				previousRoom = roomIndex;
-				roomIndex = (byte)(paletteTable[doorKind][0]&0xF);
+				roomIndex = (byte)(roomObjects[doorKind][0]&0xF);
 				setAction(0, (byte)0);
 			}
 			else
 				setAction(0, (byte)action);
-			if(actionCodes[0] == 9&&focusIndex==doorKind){
-				actionCodes[currentPlayer] = -1;
-				setAction(currentPlayer, (byte)22);
+			if(actionCodes[0] == 9&&speakerSeat==doorKind){
+				actionCodes[speakerEntity] = -1;
+				setAction(speakerEntity, (byte)22);
 			}
 
-			gameOver = true;
+			walkArrived = true;
 		}
 		applyEntityState(0, (byte)0);
 	}
@@ -4157,7 +4157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fixedX[id] = newX;
 		fixedY[id] = newY;
 		// Counts down once for each step actually taken.
-		entityHealth[id]--;
+		stepsLeft[id]--;
 	}
 
 	/**
@@ -4174,7 +4174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		posY[sprite] = (short)(newY>>16);
 
 		clearOccupancy(sprite);
-		entityHealth[sprite]--;
+		stepsLeft[sprite]--;
 	}
 
 	/**
@@ -4228,16 +4228,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// While key 4 is held, no other input is processed this frame.
 		if(keyDown[4]){
-			if(demoMode)  gameMode = 13;
+			if(chapterLost)  gameMode = 13;
 			return;
 		}
 
-		if(exitRequested){
+		if(creditsRunning){
 			if(!keyDown[5]) return;
 			keyDown[5]=false;
 			gameMode = 2;
-			labels = null;
-			animationCounters = null;
+			creditLines = null;
+			creditLineX = null;
 			return;
 		}
 
@@ -4247,10 +4247,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				keyDown[5]=false;
 				if(busy)
 					return;
-				if ( actionCode == 59 ){
+				if ( talkId == 59 ){
 					keyDown[6]=false;
 					startBriefing();
-					actionDuration = screenHeight - viewHeight;
+					panelTop = screenHeight - viewHeight;
 					return;
 				}
 				if(!keyDown[6])
@@ -4261,29 +4261,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(!busy){
 					briefingShown=false;
 					busy = true;
-					confirmed = false;
-					if( savedActionCode >= 0 ) {
+					panelOpening = false;
+					if( savedTalkId >= 0 ) {
 						if(savedTopicMenu) {
 							startPath();
 							return;
 						}
-						switch( savedAnimCode ){
+						switch( savedPortraitId ){
 							case 160:
 							case 161:
 							case 162:
 							case 163:
 							case 164:
 							case 165:
-								startMove(savedActionCode, savedVariant);
+								startMove(savedTalkId, savedTalkVariant);
 								return;
 							case 166:
-								startAction(savedActionCode, savedVariant);
+								startAction(savedTalkId, savedTalkVariant);
 								return;
 							case 174:
-								startPlayback(savedActionCode, savedVariant);
+								startPlayback(savedTalkId, savedTalkVariant);
 								return;
 							case 180:
-								startMotion(savedActionCode,savedVariant);
+								startMotion(savedTalkId,savedTalkVariant);
 								break;
 							default:
 								break;
@@ -4293,7 +4293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		else if(demoMode){
+		else if(chapterLost){
 			updateMoveInput();
 			if (keyDown[5]){
 				keyDown[5]=false;
@@ -4310,7 +4310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(markerFlying)
 				keyDown[6] = false;
 
-			if(cutscene){
+			if(chapterWon){
 				updateMoveInput();
 				if(keyDown[6]){
 					keyDown[6]=false;
@@ -4338,7 +4338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			if(holding)
+			if(playerControlLocked)
 				return;
 
 			if(tempActionPhase== 22){
@@ -4366,7 +4366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if(!busy){
 								talkStep = 5;
 								busy     = true;
-								confirmed   = false;
+								panelOpening   = false;
 							}
 							return;
 						}
@@ -4405,18 +4405,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							byte  tAction;
 
 							if((tAction = abilityTable[activeSlot][0]) >= 0)
-								actionCode = attrRows[0][tAction];
-							// Abilities 15 and 34 add bonusLevel to the looked-up code.
+								talkId = attrRows[0][tAction];
+							// Abilities 15 and 34 add chapterTier to the looked-up code.
 							if(tAction == 15 || tAction == 34)
-								actionCode += bonusLevel;
+								talkId += chapterTier;
 
-							actionVariant = cellGrid[activeSlot][0];
+							talkVariant = abilityVariants[activeSlot][0];
 							scrollOffset = 0;
 
 							// When the variant is negative, scrollEnd keeps its previous value
 							// and is only capped.
-							if(actionVariant>=0){
-								scrollEnd = animationData[actionCode][actionVariant].length;
+							if(talkVariant>=0){
+								scrollEnd = talkTexts[talkId][talkVariant].length;
 							}
 
 							int  palMax;
@@ -4426,7 +4426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							palMax = viewHeight/font.getLineHeight();
 							if(palMax < scrollEnd)
 								scrollEnd = palMax;
-							menuCursor = abilityTable[activeSlot][1];
+							abilityCost = abilityTable[activeSlot][1];
 							return;
 						}
 						break;
@@ -4442,19 +4442,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if((action=attrRows[5][skill])==1){
 									talkStep=4;
 									busy = true;
-									confirmed = false;
+									panelOpening = false;
 									throwStep = -2;
 									throwTimer=0;
-									savedX=posY[0];
-									facingFrame = actionIds[0];
+									savedHeroY=posY[0];
+									savedHeroFrame = actionIds[0];
 									return;
 								}
 								else if(action==64 || action==-96){
 									talkStep = 3;
-									facingFrame = actionIds[0];
-									bonusTimer     = 0;
+									savedHeroFrame = actionIds[0];
+									carryStep     = 0;
 									busy     = true;
-									confirmed   = false;
+									panelOpening   = false;
 									return;
 								}
 							}
@@ -4475,14 +4475,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			if(busyFlag){
+			if(talkPanelOpen){
 				updateMoveInput();
 				if(keyDown[6]){
 					busy     = true;
-					confirmed   = false;
+					panelOpening   = false;
 				}
 				keyDown[6]=false;
-				if((busy&&confirmed) || (!busy))
+				if((busy&&panelOpening) || (!busy))
 					return;
 			}
 
@@ -4490,15 +4490,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			else
-				if(ended &&  !hidden){
+				if(seatChosen &&  !choosing){
 					if(!keyDown[6])
 						return;
 					keyDown[6] = false;
-					if(moveCount==0){
+					if(nearbyCount==0){
 						resetTurn();
 						return;
 					}
-					hidden = true;
+					choosing = true;
 					beginRound();
 					for(int i=0;i<actorCount;i++)
 						if(nearPlayer[i])
@@ -4506,20 +4506,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					proximityPaused=true;
 				}
 
-			if(hidden){
+			if(choosing){
 				// Leaving the highlight: a seated actor (frame set 10, or 4 before its first
 				// highlight) sits again; any other stands.
-				if(keyDown[2] && !endShown && changeCounter!=0){
+				if(keyDown[2] && !optionListActive && optionCount!=0){
 					if(actionIds[activeIndex]!=10 && actionIds[activeIndex]!=4)
 						setAction(activeIndex, (byte)0);
 					else
 						setAction(activeIndex, (byte)9);
 					clearDialog();
 				}
-				if(keyDown[3] && endShown && moveCount!=0){
+				if(keyDown[3] && optionListActive && nearbyCount!=0){
 					beginRound();
 				}
-				if(endShown){
+				if(optionListActive){
 					if(keyDown[0]){
 						stepSelection(-1);
 						keyDown[0] = false;
@@ -4531,8 +4531,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if(keyDown[6]){
 						keyDown[6] = false;
-						hidden = false;
-						if(ended)
+						choosing = false;
+						if(seatChosen)
 							resetTurn();
 						else{
 							setStateFlags();
@@ -4560,7 +4560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if(keyDown[6]){
 					keyDown[6] = false;
-					hidden = false;
+					choosing = false;
 
 					for(int i=0;i<actorCount;i++){
 						if(nearPlayer[i]){
@@ -4653,17 +4653,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// With nothing in either list, nothing happens. With exactly one entry in one
 				// list, that entry is used directly. Otherwise the list is opened.
-				if(changeCounter == 0 && moveCount == 0){
+				if(optionCount == 0 && nearbyCount == 0){
 					return;
 				}
 				else{
-					if(changeCounter == 1 && moveCount == 0) {
+					if(optionCount == 1 && nearbyCount == 0) {
 						findFirstActive();
 						applyFlags();
 						setStateFlags();
 					}
 					else{
-						if(changeCounter == 0 && moveCount == 1) {
+						if(optionCount == 0 && nearbyCount == 1) {
 							activeIndex = 0;
 							cycleAim(1);
 							releaseSlot(activeIndex);
@@ -4671,8 +4671,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							lockInput();
 						}
 						else{
-							hidden = true;
-							if(changeCounter != 0)
+							choosing = true;
+							if(optionCount != 0)
 								clearDialog();
 							else beginRound();
 							for(int i=0;i<actorCount;i++)
@@ -4716,26 +4716,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         offset = 2;
       }
     }
-    byte first = bubblePos[index][0];
-    byte second = bubblePos[index][1];
-    byte third = bubblePos[index][2];
+    byte first = bubblePhases[index][0];
+    byte second = bubblePhases[index][1];
+    byte third = bubblePhases[index][2];
     // The second bubble moves against its delay value while all three share the same drift. With
     // actionCodes 1, flipped and delay 3, boxes 0 and 2 move +5 and box 1 moves -1.
-    boxLeft[index][0] += bubbleDelays[first] + offset;
-    boxLeft[index][1] -= bubbleDelays[second] - offset;
-    boxLeft[index][2] += bubbleDelays[third] + offset;
-    boxTop[index][0] -= 2;
-    boxTop[index][1] -= 2;
-    boxTop[index][2] -= 2;
+    bubbleX[index][0] += bubbleDriftX[first] + offset;
+    bubbleX[index][1] -= bubbleDriftX[second] - offset;
+    bubbleX[index][2] += bubbleDriftX[third] + offset;
+    bubbleY[index][0] -= 2;
+    bubbleY[index][1] -= 2;
+    bubbleY[index][2] -= 2;
     byte next1 = (byte)(first + 1);
     byte next2 = (byte)(second + 1);
     byte next3 = (byte)(third + 1);
-    bubblePos[index][0] = next1;
-    bubblePos[index][1] = next2;
-    bubblePos[index][2] = next3;
-    int length = bubbleDelays.length;
+    bubblePhases[index][0] = next1;
+    bubblePhases[index][1] = next2;
+    bubblePhases[index][2] = next3;
+    int length = bubbleDriftX.length;
     
-    // updateBubble runs as soon as any bubble's index reaches the end of bubbleDelays, before that
+    // updateBubble runs as soon as any bubble's index reaches the end of bubbleDriftX, before that
     // index can be read on the next frame.
     if ((next1 == length) || (next2 == length) || (next3 == length)) {
       updateBubble(index);
@@ -4773,7 +4773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (promptOffered[0]) {
-      frameOffsets[entityCells[0][0]][entityCells[0][1]] = 0;
+      seatOccupants[entityCells[0][0]][entityCells[0][1]] = 0;
     }
     setupNode();
   }
@@ -4783,32 +4783,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void advanceAnim()
   {
-    if (!exitRequested) {
+    if (!creditsRunning) {
       return;
     }
-    // Cases fall through on purpose. Each stage that finishes raises overlayType and runs the next
+    // Cases fall through on purpose. Each stage that finishes raises creditsStage and runs the next
     // stage in the same call.
-    switch (overlayType)
+    switch (creditsStage)
     {
     case 0: 
-      if (busyFlag) break;
-      overlayType += 1;
+      if (talkPanelOpen) break;
+      creditsStage += 1;
     
     case 1: 
       textAnchorY -= 3;
       if (textAnchorY + font.getLineHeight() > 0) break;
-      animationIndex = screenHeight;
-      animationTicks = 0;
-      overlayType += 1;
+      creditTopY = screenHeight;
+      creditFirstLine = 0;
+      creditsStage += 1;
     
     case 2: 
     	int lineBottom;
-      animationIndex -= 2;
-      if ((lineBottom = animationIndex + font.getLineHeight() + 2) > 0) break;
-      animationIndex = lineBottom;
-      animationTicks += 1;
-      if (animationTicks < labels.length) break;
-      overlayType += 1;
+      creditTopY -= 2;
+      if ((lineBottom = creditTopY + font.getLineHeight() + 2) > 0) break;
+      creditTopY = lineBottom;
+      creditFirstLine += 1;
+      if (creditFirstLine < creditLines.length) break;
+      creditsStage += 1;
     }
     
   }
@@ -4840,61 +4840,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     roomIndex = 0;
     autoWalking = false;
-    pathReady = true;
+    timerRestartPending = true;
     timerFired = false;
-    demoMode = false;
-    cutscene = false;
-    exitRequested = false;
-    difficulty = 0;
-    direction = 0;
+    chapterLost = false;
+    chapterWon = false;
+    creditsRunning = false;
+    posWinCount = 0;
+    negWinCount = 0;
     progress = 0;
     shownProgress = 0;
     points = 24;
     shownPoints = 24;
     catchCount = 0;
-    autoMode = false;
-    // roomIndex was reset just above, so this reads the first level of the chapter. autoMode
+    guardTalkable = false;
+    // roomIndex was reset just above, so this reads the first level of the chapter. guardTalkable
     // turns on if any of its units has attribute 4 equal to 1, but chapter 6 always turns it off.
-    int length = frameTree[chapter][roomIndex].length;
+    int length = roomSpawns[chapter][roomIndex].length;
     for (int i = 0; i < length; i++) {
-      byte unit = frameTree[chapter][roomIndex][i][1];
+      byte unit = roomSpawns[chapter][roomIndex][i][1];
       if (attrRows[4][unit] == 1) {
-        autoMode = true;
+        guardTalkable = true;
         break;
       }
     }
     if (chapter == 6) {
-      autoMode = false;
+      guardTalkable = false;
     }
     // Only the outer arrays are sized per stage; every inner row stays null until filled.
-    int length1 = frameCache[chapter].length;
-    actionArgs = new byte[length1][];
-    bodyParts = new byte[length1][];
+    int length1 = roomHeaders[chapter].length;
+    actionCodeBanks = new byte[length1][];
+    actionIdBanks = new byte[length1][];
     frameRows = new byte[length1][];
-    bonusRows = new byte[length1][];
+    frameTimerBanks = new byte[length1][];
     frameIndexBanks = new byte[length1][];
     typeRows = new byte[length1][];
-    animRows = new byte[length1][];
-    attackRows = new byte[length1][];
-    spriteRows = new byte[length1][];
-    animSeqBanks = new byte[length1][][];
-    routeSteps = new byte[length1][][];
+    routeIndexBanks = new byte[length1][];
+    talkStateBanks = new byte[length1][];
+    occupiedNodeBanks = new byte[length1][];
+    routeNodeBanks = new byte[length1][][];
+    entityCellBanks = new byte[length1][][];
     frameSequenceBanks = new byte[length1][][];
     flipRows = new boolean[length1][];
-    pathX = new short[length1][];
-    pathY = new short[length1][];
-    boxTable = new short[length1][];
-    velocityRows = new int[length1][];
-    colOffsetBanks = new int[length1][];
-    countRows = new int[length1][];
-    colIndexBanks = new int[length1][];
+    posXBanks = new short[length1][];
+    posYBanks = new short[length1][];
+    stepsLeftBanks = new short[length1][];
+    velXBanks = new int[length1][];
+    velYBanks = new int[length1][];
+    fixedXBanks = new int[length1][];
+    fixedYBanks = new int[length1][];
     counterBanks = new byte[length1][][];
-    solidRows = new boolean[length1][];
-    bulletRows = new byte[length1][];
-    pairRows = new short[length1][];
+    roomFlagBanks = new boolean[length1][];
+    cooldownTalkBanks = new byte[length1][];
+    durationBanks = new short[length1][];
     effectFlags = new boolean[length1][];
-    cellRows = new byte[length1][];
-    savedActionCode = -1;
+    unitStageBanks = new byte[length1][];
+    savedTalkId = -1;
   }
   
 
@@ -4908,8 +4908,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     byte row = rowEntryPos[index][0];
     int col = rowEntryPos[index][1];
-    int start = boardRects[row][col] + delta;
-    int end = boardRects[row][(col + 1)] + delta;
+    int start = rowSpans[row][col] + delta;
+    int end = rowSpans[row][(col + 1)] + delta;
     posX[index] += delta;
     
     // Clamps at the left edge while keeping the width: start -3 and end 17 give shift 3, so 0..20
@@ -4918,9 +4918,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int shift = -start;
       int newEnd = end + shift;
       posX[index] += shift;
-      boardRects[row][col] = 0;
+      rowSpans[row][col] = 0;
       col++;
-      boardRects[row][col] = ((short)newEnd);
+      rowSpans[row][col] = ((short)newEnd);
       return false;
     }
     if (end > mapPixelWidth) {
@@ -4928,12 +4928,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int newStart = start + shift;
       int newEnd = end + shift;
       posX[index] += shift;
-      boardRects[row][col] = ((short)newStart);
+      rowSpans[row][col] = ((short)newStart);
       col++;
-      boardRects[row][col] = ((short)newEnd);
+      rowSpans[row][col] = ((short)newEnd);
       return false;
     }
-    short[] segs = boardRects[row];
+    short[] segs = rowSpans[row];
     // Scans the triples before this segment and then those after it (from col + 3), so the segment
     // never collides with itself.
     for (int k = 0; k < col; k++) {
@@ -4943,7 +4943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       k++;
       short otherMarker = segs[k];
       // With ignoreEntities set, segments whose marker lies in 1000..1999 are ignored. Without it,
-      // hitting one undoes the whole move and leaves boardRects unchanged.
+      // hitting one undoes the whole move and leaves rowSpans unchanged.
       if ((!ignoreEntities) || (otherMarker < 1000) || (otherMarker >= 2000))
       {
 
@@ -4960,9 +4960,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int newStart = start + shift;
           int newEnd = end + shift;
           posX[index] += shift;
-          boardRects[row][col] = ((short)newStart);
+          rowSpans[row][col] = ((short)newStart);
           col++;
-          boardRects[row][col] = ((short)newEnd);
+          rowSpans[row][col] = ((short)newEnd);
           return false;
         }
         
@@ -4978,9 +4978,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int newStart = start + shift;
           int newEnd = end + shift;
           posX[index] += shift;
-          boardRects[row][col] = ((short)newStart);
+          rowSpans[row][col] = ((short)newStart);
           col++;
-          boardRects[row][col] = ((short)newEnd);
+          rowSpans[row][col] = ((short)newEnd);
           return false;
         }
       }
@@ -5003,9 +5003,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int newStart = start + shift;
           int newEnd = end + shift;
           posX[index] += shift;
-          boardRects[row][col] = ((short)newStart);
+          rowSpans[row][col] = ((short)newStart);
           col++;
-          boardRects[row][col] = ((short)newEnd);
+          rowSpans[row][col] = ((short)newEnd);
           return false;
         }
         
@@ -5019,9 +5019,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int newStart = start + shift;
           int newEnd = end + shift;
           posX[index] += shift;
-          boardRects[row][col] = ((short)newStart);
+          rowSpans[row][col] = ((short)newStart);
           col++;
-          boardRects[row][col] = ((short)newEnd);
+          rowSpans[row][col] = ((short)newEnd);
           return false;
         }
       }
@@ -5029,18 +5029,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
 
 
-    boardRects[row][col] = ((short)start);
+    rowSpans[row][col] = ((short)start);
     col++;
-    boardRects[row][col] = ((short)end);
+    rowSpans[row][col] = ((short)end);
     return true;
   }
   
 
   private boolean hasMarker(int row)
   {
-    int marker = topBound;
-    int hiddenMarker = topBound + 2000;
-    short[] segs = boardRects[row];
+    int marker = foundZoneId;
+    int hiddenMarker = foundZoneId + 2000;
+    short[] segs = rowSpans[row];
     // every third entry of a row holds the segment's marker
     for (int k = 2; k < segs.length; k += 3) {
       short entry;
@@ -5056,7 +5056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Moves a segment up or down row by row for at most |steps| rows; the sign of steps gives the
-   * direction. This method writes only posY; boardRects and rowEntryPos are not changed here.
+   * direction. This method writes only posY; rowSpans and rowEntryPos are not changed here.
    */
   private boolean slideSegment(int index, int steps, boolean ignoreEntities)
   {
@@ -5068,9 +5068,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     int row = rowEntryPos[index][0];
     byte col = rowEntryPos[index][1];
-    short segStart = boardRects[row][col];
-    short segEnd = boardRects[row][(col + 1)];
-    int rowCount = boardRects.length;
+    short segStart = rowSpans[row][col];
+    short segEnd = rowSpans[row][(col + 1)];
+    int rowCount = rowSpans.length;
     int blocked = 0;
     for (int k = 0; k < steps; k++) {
       // Row 0 and rows past the table count as walls, so a segment can never be slid into row 0.
@@ -5081,7 +5081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blocked = 1;break;
       }
       short[] segs;
-      int rowLength = (segs = boardRects[row]).length;
+      int rowLength = (segs = rowSpans[row]).length;
       for (int j = 0; j < rowLength; j++)
       {
         short otherStart = segs[j];
@@ -5127,17 +5127,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // selectedRow indexes promptOffered and promptInUse directly, so it must be within both lengths.
     if (selectedRow != 3) {
       if (selectedRow == 0) {
-        ended = true;
+        seatChosen = true;
         promptInUse[selectedRow] = true;
       }
       else {
-        ended = false;
+        seatChosen = false;
         promptInUse[selectedRow] = false;
       }
       collisionsPaused = true;
       promptOffered[selectedRow] = true;
     } else {
-      ended = false;
+      seatChosen = false;
     }
   }
   
@@ -5152,23 +5152,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       nearPlayer = new boolean[actorCount];
       return;
     }
-    animSeqIndex = readByteArray();
+    actionBeforeReaction = readByteArray();
     reactionQueue = readByteArray();
-    animationState = readByteArray();
-    for (int i = 0; i < animationState.length; i++) {
+    reactionState = readByteArray();
+    for (int i = 0; i < reactionState.length; i++) {
       byte id;
-      // Units with a positive state free their sprite's coin slot; a negative baseSprite has no
+      // Units with a positive state free their sprite's coin slot; a negative occupiedNode has no
       // slot.
-      if (animationState[i] > 0) {
-        if ((id = baseSprite[i]) >= 0) {
+      if (reactionState[i] > 0) {
+        if ((id = occupiedNode[i]) >= 0) {
           nodeOccupant[id] = -1;
         }
       }
     }
-    queueHead = data[readPos];
-    readPos += 1;
-    queueTail = data[readPos];
-    readPos += 1;
+    queueHead = data[dataPos];
+    dataPos += 1;
+    queueTail = data[dataPos];
+    dataPos += 1;
     entityState = readByteArray();
   }
   
@@ -5181,13 +5181,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // byte 3.
     shownPoints = data[3];
     points = shownPoints;
-    difficulty = data[4];
-    direction = data[5];
-    readPos = 6;
+    posWinCount = data[4];
+    negWinCount = data[5];
+    dataPos = 6;
     
     shownProgress = readInt();
     progress = shownProgress;
-    compact = readBool();
+    needFirstMove = readBool();
     timerLimit = readInt();
     chargeLevel = readInt();
     timerTicks = readInt();
@@ -5195,121 +5195,121 @@ public final class GameScreen extends GameCanvas implements Runnable {
     barHeight = readInt();
     
 
-    catchCount = data[readPos];
-    readPos += 1;
+    catchCount = data[dataPos];
+    dataPos += 1;
     
     // Counts are single signed bytes, so a stage holds at most 127 units. stageCount is separate
     // from the field count.
-    byte stageCount = data[readPos];
-    readPos += 1;
+    byte stageCount = data[dataPos];
+    dataPos += 1;
     byte[] unitCounts = new byte[stageCount];
     for (int i = 0; i < stageCount; i++) {
-      unitCounts[i] = data[readPos];
-      readPos += 1;
+      unitCounts[i] = data[dataPos];
+      dataPos += 1;
     }
     
 
-    actionArgs = new byte[stageCount][];
-    bodyParts = new byte[stageCount][];
+    actionCodeBanks = new byte[stageCount][];
+    actionIdBanks = new byte[stageCount][];
     frameRows = new byte[stageCount][];
-    bonusRows = new byte[stageCount][];
+    frameTimerBanks = new byte[stageCount][];
     frameIndexBanks = new byte[stageCount][];
     typeRows = new byte[stageCount][];
-    animRows = new byte[stageCount][];
-    attackRows = new byte[stageCount][];
-    spriteRows = new byte[stageCount][];
-    animSeqBanks = new byte[stageCount][][];
-    routeSteps = new byte[stageCount][][];
+    routeIndexBanks = new byte[stageCount][];
+    talkStateBanks = new byte[stageCount][];
+    occupiedNodeBanks = new byte[stageCount][];
+    routeNodeBanks = new byte[stageCount][][];
+    entityCellBanks = new byte[stageCount][][];
     frameSequenceBanks = new byte[stageCount][][];
     flipRows = new boolean[stageCount][];
-    pathX = new short[stageCount][];
-    pathY = new short[stageCount][];
-    boxTable = new short[stageCount][];
-    velocityRows = new int[stageCount][];
-    colOffsetBanks = new int[stageCount][];
-    countRows = new int[stageCount][];
-    colIndexBanks = new int[stageCount][];
+    posXBanks = new short[stageCount][];
+    posYBanks = new short[stageCount][];
+    stepsLeftBanks = new short[stageCount][];
+    velXBanks = new int[stageCount][];
+    velYBanks = new int[stageCount][];
+    fixedXBanks = new int[stageCount][];
+    fixedYBanks = new int[stageCount][];
     counterBanks = new byte[stageCount][][];
-    solidRows = new boolean[stageCount][];
-    bulletRows = new byte[stageCount][];
-    pairRows = new short[stageCount][];
+    roomFlagBanks = new boolean[stageCount][];
+    cooldownTalkBanks = new byte[stageCount][];
+    durationBanks = new short[stageCount][];
     effectFlags = new boolean[stageCount][];
-    cellRows = new byte[stageCount][];
+    unitStageBanks = new byte[stageCount][];
     
 
 
 
     for (int i = 0; i < stageCount; i++) {
       counterBanks[i] = readByteTable();
-      solidRows[i] = readBoolArray();
+      roomFlagBanks[i] = readBoolArray();
       byte size;
-      // A stage with zero units keeps only its sprite table and solid row, and its per-unit rows
+      // A stage with zero units keeps only its sprite table and roomFlags row, and its per-unit rows
       // stay null.
       if ((size = unitCounts[i]) == 0) continue;
-      actionArgs[i] = new byte[size];
-      bodyParts[i] = new byte[size];
+      actionCodeBanks[i] = new byte[size];
+      actionIdBanks[i] = new byte[size];
       frameRows[i] = new byte[size];
-      bonusRows[i] = new byte[size];
+      frameTimerBanks[i] = new byte[size];
       frameIndexBanks[i] = new byte[size];
       typeRows[i] = new byte[size];
-      animRows[i] = new byte[size];
-      attackRows[i] = new byte[size];
-      spriteRows[i] = new byte[size];
-      animSeqBanks[i] = new byte[size][];
-      routeSteps[i] = new byte[size][];
+      routeIndexBanks[i] = new byte[size];
+      talkStateBanks[i] = new byte[size];
+      occupiedNodeBanks[i] = new byte[size];
+      routeNodeBanks[i] = new byte[size][];
+      entityCellBanks[i] = new byte[size][];
       frameSequenceBanks[i] = new byte[size][];
       
       flipRows[i] = new boolean[size];
-      pathX[i] = new short[size];
-      pathY[i] = new short[size];
-      boxTable[i] = new short[size];
-      velocityRows[i] = new int[size];
-      colOffsetBanks[i] = new int[size];
-      countRows[i] = new int[size];
-      colIndexBanks[i] = new int[size];
+      posXBanks[i] = new short[size];
+      posYBanks[i] = new short[size];
+      stepsLeftBanks[i] = new short[size];
+      velXBanks[i] = new int[size];
+      velYBanks[i] = new int[size];
+      fixedXBanks[i] = new int[size];
+      fixedYBanks[i] = new int[size];
       
-      bulletRows[i] = new byte[size];
-      pairRows[i] = new short[size];
+      cooldownTalkBanks[i] = new byte[size];
+      durationBanks[i] = new short[size];
       effectFlags[i] = new boolean[size];
-      cellRows[i] = new byte[size];
+      unitStageBanks[i] = new byte[size];
       
       for (int j = 0; j < size; j++) {
-        actionArgs[i][j] = data[readPos];
-        readPos += 1;
-        bodyParts[i][j] = data[readPos];
-        readPos += 1;
-        frameRows[i][j] = data[readPos];
-        readPos += 1;
-        bonusRows[i][j] = data[readPos];
-        readPos += 1;
-        frameIndexBanks[i][j] = data[readPos];
-        readPos += 1;
-        typeRows[i][j] = data[readPos];
-        readPos += 1;
-        animRows[i][j] = data[readPos];
-        readPos += 1;
-        attackRows[i][j] = data[readPos];
-        readPos += 1;
-        spriteRows[i][j] = data[readPos];
-        readPos += 1;
-        bulletRows[i][j] = data[readPos];
-        readPos += 1;
-        cellRows[i][j] = data[readPos];
-        readPos += 1;
+        actionCodeBanks[i][j] = data[dataPos];
+        dataPos += 1;
+        actionIdBanks[i][j] = data[dataPos];
+        dataPos += 1;
+        frameRows[i][j] = data[dataPos];
+        dataPos += 1;
+        frameTimerBanks[i][j] = data[dataPos];
+        dataPos += 1;
+        frameIndexBanks[i][j] = data[dataPos];
+        dataPos += 1;
+        typeRows[i][j] = data[dataPos];
+        dataPos += 1;
+        routeIndexBanks[i][j] = data[dataPos];
+        dataPos += 1;
+        talkStateBanks[i][j] = data[dataPos];
+        dataPos += 1;
+        occupiedNodeBanks[i][j] = data[dataPos];
+        dataPos += 1;
+        cooldownTalkBanks[i][j] = data[dataPos];
+        dataPos += 1;
+        unitStageBanks[i][j] = data[dataPos];
+        dataPos += 1;
         
         flipRows[i][j] = readBool();
         effectFlags[i][j] = readBool();
-        pathX[i][j] = readShort();
-        pathY[i][j] = readShort();
-        boxTable[i][j] = readShort();
-        pairRows[i][j] = readShort();
-        velocityRows[i][j] = readInt();
-        colOffsetBanks[i][j] = readInt();
-        countRows[i][j] = readInt();
-        colIndexBanks[i][j] = readInt();
+        posXBanks[i][j] = readShort();
+        posYBanks[i][j] = readShort();
+        stepsLeftBanks[i][j] = readShort();
+        durationBanks[i][j] = readShort();
+        velXBanks[i][j] = readInt();
+        velYBanks[i][j] = readInt();
+        fixedXBanks[i][j] = readInt();
+        fixedYBanks[i][j] = readInt();
         
-        animSeqBanks[i][j] = readByteArray();
-        routeSteps[i][j] = readByteArray();
+        routeNodeBanks[i][j] = readByteArray();
+        entityCellBanks[i][j] = readByteArray();
         frameSequenceBanks[i][j] = readByteArray();
       }
     }
@@ -5317,125 +5317,125 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // These alias the current level's rows, so roomIndex must already hold the loaded level.
     counters = counterBanks[roomIndex];
-    solid = solidRows[roomIndex];
+    roomFlags = roomFlagBanks[roomIndex];
     
-    busyFlag = readBool();
-    aiming = readBool();
+    talkPanelOpen = readBool();
+    topicMenuOpen = readBool();
     busy = readBool();
-    confirmed = readBool();
-    actionCode = readInt();
-    animCode = readInt();
-    actionVariant = readInt();
-    actionDuration = readInt();
+    panelOpening = readBool();
+    talkId = readInt();
+    portraitId = readInt();
+    talkVariant = readInt();
+    panelTop = readInt();
     viewHeight = readInt();
-    scrollOffset = data[readPos];
-    readPos += 1;
-    scrollEnd = data[readPos];
-    readPos += 1;
+    scrollOffset = data[dataPos];
+    dataPos += 1;
+    scrollEnd = data[dataPos];
+    dataPos += 1;
     collisionsPaused = readBool();
     proximityPaused = readBool();
-    hidden = readBool();
-    endShown = readBool();
-    holding = readBool();
-    ended = readBool();
+    choosing = readBool();
+    optionListActive = readBool();
+    playerControlLocked = readBool();
+    seatChosen = readBool();
     
-    activeIndex = data[readPos];
-    readPos += 1;
-    selectedRow = data[readPos];
-    readPos += 1;
+    activeIndex = data[dataPos];
+    dataPos += 1;
+    selectedRow = data[dataPos];
+    dataPos += 1;
     
     promptOffered = readBoolArray();
-    visited = readBoolArray();
+    actionSlotShown = readBoolArray();
     promptInUse = readBoolArray();
     
-    tileIds = readShortArray();
+    actionSlotY = readShortArray();
     
-    cellData = readByteTable();
-    slotInUse = readBoolArray();
-    colorMap = readByteArray();
+    actionSlots = readByteTable();
+    iconSlotInUse = readBoolArray();
+    iconSlotOwners = readByteArray();
     slideSteps = readByteArray();
     
-    moveX = readShortArray();
+    iconSlotX = readShortArray();
     
-    byte cellRow = data[readPos];
-    readPos += 1;
+    byte cellRow = data[dataPos];
+    dataPos += 1;
     // A negative value means no map cell is stored, and then no column byte follows.
     if (cellRow >= 0) {
-      frameOffsets[cellRow][data[readPos]] = 0;
-      readPos += 1;
+      seatOccupants[cellRow][data[dataPos]] = 0;
+      dataPos += 1;
     }
     
-    centerX = readShort();
+    walkTargetX = readShort();
     walkTargetY = readShort();
     arrivalY = readShort();
     
-    gameOver = readBool();
+    walkArrived = readBool();
     autoWalking = readBool();
     
-    abilityScroll = data[readPos];
-    readPos += 1;
-    activeSlot = data[readPos];
-    readPos += 1;
-    talkStep = data[readPos];
-    readPos += 1;
-    menuCursor = data[readPos];
-    readPos += 1;
-    throwTimer = data[readPos];
-    readPos += 1;
-    throwStep = data[readPos];
-    readPos += 1;
-    bonusTimer = data[readPos];
-    readPos += 1;
-    facingFrame = data[readPos];
-    readPos += 1;
-    actionType = data[readPos];
-    readPos += 1;
-    partner = data[readPos];
-    readPos += 1;
-    gaugePhase = data[readPos];
-    readPos += 1;
-    attackFrame = data[readPos];
-    readPos += 1;
-    animationCounter = data[readPos];
-    readPos += 1;
-    struggleTicks = data[readPos];
-    readPos += 1;
-    bonusKind = data[readPos];
-    readPos += 1;
-    actionSlot = data[readPos];
-    readPos += 1;
-    attackDelta = data[readPos];
-    readPos += 1;
-    slotState = data[readPos];
-    readPos += 1;
+    abilityScroll = data[dataPos];
+    dataPos += 1;
+    activeSlot = data[dataPos];
+    dataPos += 1;
+    talkStep = data[dataPos];
+    dataPos += 1;
+    abilityCost = data[dataPos];
+    dataPos += 1;
+    throwTimer = data[dataPos];
+    dataPos += 1;
+    throwStep = data[dataPos];
+    dataPos += 1;
+    carryStep = data[dataPos];
+    dataPos += 1;
+    savedHeroFrame = data[dataPos];
+    dataPos += 1;
+    actionType = data[dataPos];
+    dataPos += 1;
+    partner = data[dataPos];
+    dataPos += 1;
+    gaugePhase = data[dataPos];
+    dataPos += 1;
+    gaugeBaseTile = data[dataPos];
+    dataPos += 1;
+    strugglePresses = data[dataPos];
+    dataPos += 1;
+    struggleTicks = data[dataPos];
+    dataPos += 1;
+    flightStage = data[dataPos];
+    dataPos += 1;
+    savedGuardAction = data[dataPos];
+    dataPos += 1;
+    leaveStep = data[dataPos];
+    dataPos += 1;
+    doorkeeperIndex = data[dataPos];
+    dataPos += 1;
     
     abilityTable = readByteTable();
-    cellGrid = readByteTable();
-    treeReady = readBool();
+    abilityVariants = readByteTable();
+    abilityMenuOpened = readBool();
     canAct = readBool();
     struggleOver = readBool();
     buttonHeld = readBool();
     guardCanCatch = readBool();
     waitingForPress = readBool();
-    bonusActive = readBool();
+    struggleActive = readBool();
     markerFlying = readBool();
-    facingLeft = readBool();
-    savedX = readShort();
-    offsetY = readShort();
-    lengthShort = readShort();
-    offsetX = readShort();
+    savedGuardFlipped = readBool();
+    savedHeroY = readShort();
+    gaugeBaseY = readShort();
+    gaugeTopY = readShort();
+    hitZoneY = readShort();
     grabLaneY = readShort();
     grabHeldY = readShort();
-    cursorX = readShort();
-    stepCount = readInt();
+    dropX = readShort();
+    markerPosX = readInt();
     gaugePos = readInt();
-    score = readInt();
-    baseX = readInt();
-    previousRoom = data[readPos];
-    readPos += 1;
-    cursorTarget = readShort();
+    markerAccel = readInt();
+    markerVel = readInt();
+    previousRoom = data[dataPos];
+    dataPos += 1;
+    lastTrigger = readShort();
     paused = readBool();
-    autoMode = readBool();
+    guardTalkable = readBool();
     exitAllowed = readBool();
   }
   
@@ -5444,17 +5444,17 @@ private void startSavedChapter()
   {
     chapter = data[1];
     roomIndex = data[2];
-    bonusLevel = 0;
-    // bonusLevel is 0 for chapters up to 1, 1 for chapters 2 to 4, and 2 from chapter 5 on.
-    if (chapter > 1) bonusLevel = (byte)(bonusLevel + 1);
-    if (chapter > 4) bonusLevel = (byte)(bonusLevel + 1);
+    chapterTier = 0;
+    // chapterTier is 0 for chapters up to 1, 1 for chapters 2 to 4, and 2 from chapter 5 on.
+    if (chapter > 1) chapterTier = (byte)(chapterTier + 1);
+    if (chapter > 4) chapterTier = (byte)(chapterTier + 1);
     briefingShown = false;
-    demoMode = false;cutscene = false;exitRequested = false;
-    // bossMode is true only while initGame runs.
-    bossMode = true;
+    chapterLost = false;chapterWon = false;creditsRunning = false;
+    // chapterStarting is true only while initGame runs.
+    chapterStarting = true;
     
     initGame();
-    bossMode = false;
+    chapterStarting = false;
     
     playMusic();
     if(limitedSound) playEffect(0);
@@ -5466,24 +5466,24 @@ private void startSavedChapter()
   // Loads the node tables of a resource file, then restores the current read buffer.
   private void loadResource(int index)
   {
-    // Swaps the shared read buffer for the resource bytes and restores data and readPos at the
+    // Swaps the shared read buffer for the resource bytes and restores data and dataPos at the
     // end, so a caller in the middle of parsing data can carry on. For index 3 the path is
     // "/_rs3.png".
     byte[] resourceBytes = readResource("/_rs" + String.valueOf(index) + ".png", -1);
     byte[] savedData = data;
-    int savedPos = readPos;
+    int savedPos = dataPos;
     data = null;
     
     data = resourceBytes;
-    readPos = 0;
-    byte nodeCount = data[readPos];
-    readPos += 1;
+    dataPos = 0;
+    byte nodeCount = data[dataPos];
+    dataPos += 1;
     nodePositions = new short[nodeCount][4];
     nodeOccupant = new byte[nodeCount];
-    defaultSlots = new byte[nodeCount];
-    // -1 marks an unassigned node; loadHeader and the levelCache loop below rely on this.
+    nodeGroupIndex = new byte[nodeCount];
+    // -1 marks an unassigned node; loadHeader and the nodeGroups loop below rely on this.
     for (int i = 0; i < nodeCount; i++) {
-      nodeOccupant[i] = -1;defaultSlots[i] = -1;
+      nodeOccupant[i] = -1;nodeGroupIndex[i] = -1;
     }
     for (int i = 0; i < nodeCount; i++) {
       nodePositions[i][0] = readShort();
@@ -5491,83 +5491,83 @@ private void startSavedChapter()
       nodePositions[i][1] = readShort();
     }
     
-    levelCache = readByteTable();
-    buttonTable = readByteTable();
-    byte dialogCount = data[readPos];
-    readPos += 1;
-    dialogText = new byte[dialogCount][];
-    bonusTable = new byte[dialogCount];
+    nodeGroups = readByteTable();
+    routeTable = readByteTable();
+    byte dialogCount = data[dataPos];
+    dataPos += 1;
+    pathSetEntries = new byte[dialogCount][];
+    pathSetChoices = new byte[dialogCount];
     
     for (int i = 0; i < dialogCount; i++) {
-      byte dialogNodeCount = data[readPos];
-      readPos += 1;
+      byte dialogNodeCount = data[dataPos];
+      dataPos += 1;
       for (int j = 0; j < dialogNodeCount; j++) {
         // Column 2 holds the dialog group of each listed node, and column 3 (below) holds its node
         // group. Nodes that are not listed keep 0.
-        nodePositions[data[readPos]][2] = ((short)i);
-        readPos += 1;
+        nodePositions[data[dataPos]][2] = ((short)i);
+        dataPos += 1;
       }
-      dialogText[i] = readByteArray();
+      pathSetEntries[i] = readByteArray();
     }
-    byte spritePairCount = data[readPos];
-    readPos += 1;
+    byte spritePairCount = data[dataPos];
+    dataPos += 1;
     counters = null;
     // The sprite pairs take spritePairCount * 2 bytes. They are skipped when there is no cache or
-    // the level's entry is already filled, so readPos still lands on the next section. When
+    // the level's entry is already filled, so dataPos still lands on the next section. When
     // spritePairCount is 0, counters stays null.
     if (counterBanks == null) {
-      readPos += (spritePairCount << 1);
+      dataPos += (spritePairCount << 1);
     }
     else if (spritePairCount != 0) {
       if (counterBanks[roomIndex] == null) {
         counterBanks[roomIndex] = new byte[spritePairCount][2];
         counters = counterBanks[roomIndex];
         for (int i = 0; i < spritePairCount; i++) {
-          counters[i][0] = data[readPos]; readPos += 1;
-          counters[i][1] = data[readPos]; readPos += 1;
+          counters[i][0] = data[dataPos]; dataPos += 1;
+          counters[i][1] = data[dataPos]; dataPos += 1;
         }
       }
       else {
         counters = counterBanks[roomIndex];
-        readPos += (spritePairCount << 1);
+        dataPos += (spritePairCount << 1);
       }
     }
-    solid = null;
-    // The skip paths read a short byte count and jump over the solid table.
-    if (solidRows == null) {
+    roomFlags = null;
+    // The skip paths read a short byte count and jump over the roomFlags table.
+    if (roomFlagBanks == null) {
       short skip = readShort();
-      readPos += skip;
+      dataPos += skip;
     }
-    else if (solidRows[roomIndex] == null) {
-      solid = readBoolArray();
-      solidRows[roomIndex] = solid;
+    else if (roomFlagBanks[roomIndex] == null) {
+      roomFlags = readBoolArray();
+      roomFlagBanks[roomIndex] = roomFlags;
     }
     else {
-      solid = solidRows[roomIndex];
+      roomFlags = roomFlagBanks[roomIndex];
       short skip = readShort();
-      readPos += skip;
+      dataPos += skip;
     }
-    byte layoutCount = data[readPos];
-    readPos += 1;
-    buttonLayouts = new byte[layoutCount][];
+    byte layoutCount = data[dataPos];
+    dataPos += 1;
+    groupScripts = new byte[layoutCount][];
     for (int i = 0; i < layoutCount; i++) {
-      byte layoutNodeCount = data[readPos];
-      readPos += 1;
+      byte layoutNodeCount = data[dataPos];
+      dataPos += 1;
       for (int j = 0; j < layoutNodeCount; j++) {
-        nodePositions[data[readPos]][3] = ((short)i);
-        readPos += 1;
+        nodePositions[data[dataPos]][3] = ((short)i);
+        dataPos += 1;
       }
-      buttonLayouts[i] = readByteArray();
+      groupScripts[i] = readByteArray();
     }
     data = null;
     data = savedData;
-    readPos = savedPos;
-    if (levelCache == null) return;
-    // Records for each node the levelCache row that lists it. A node listed in several rows keeps
+    dataPos = savedPos;
+    if (nodeGroups == null) return;
+    // Records for each node the nodeGroups row that lists it. A node listed in several rows keeps
     // the last one.
-    for (int i = 0; i < levelCache.length; i++) {
-      for (int j = 0; j < levelCache[i].length; j++) {
-        defaultSlots[levelCache[i][j]] = ((byte)i);
+    for (int i = 0; i < nodeGroups.length; i++) {
+      for (int j = 0; j < nodeGroups[i].length; j++) {
+        nodeGroupIndex[nodeGroups[i][j]] = ((byte)i);
       }
     }
 }
@@ -5577,33 +5577,33 @@ private void startSavedChapter()
 	private void updateHighlights() {
 		// Slot layout: [0] key index (negative means free), [2] last step, [3] speed index 0 to 4,
 		// [4] offset from -18 to 0, [5] frames to wait after release.
-		for (int i = 0; i < cellData.length; i++) {
+		for (int i = 0; i < actionSlots.length; i++) {
 			byte key;
-			if ((key = cellData[i][0]) >= 0) {
-				byte offset = cellData[i][4];
+			if ((key = actionSlots[i][0]) >= 0) {
+				byte offset = actionSlots[i][4];
 				int step = 1;
 				if (!promptOffered[key]) {
-					if (cellData[i][5] == 0) {
+					if (actionSlots[i][5] == 0) {
 						step = -1;
 					} else {
-						cellData[i][5]--;
+						actionSlots[i][5]--;
 					}
 				}
 				if (offset >= 0 && step > 0) {
-					cellData[i][4] = 0;
+					actionSlots[i][4] = 0;
 				} else if (offset <= -18 && step < 0) {
-					cellData[i][0] = -1;
-					cellData[i][4] = -18;
-					visited[key] = false;
-					tileIds[key] = -1;
+					actionSlots[i][0] = -1;
+					actionSlots[i][4] = -18;
+					actionSlotShown[key] = false;
+					actionSlotY[key] = -1;
 				} else {
-					byte speed = cellData[i][3];
+					byte speed = actionSlots[i][3];
 					// Speed moves by the step only while the direction repeats; a reversal just
 					// records the new direction.
-					if (step == cellData[i][2]) {
+					if (step == actionSlots[i][2]) {
 						speed += step;
 					} else {
-						cellData[i][2] = (byte) step;
+						actionSlots[i][2] = (byte) step;
 					}
 					if (speed < 0) {
 						speed = 0;
@@ -5612,7 +5612,7 @@ private void startSavedChapter()
 					if (speed > 4) {
 						speed = 4;
 					}
-					cellData[i][3] = speed;
+					actionSlots[i][3] = speed;
 					int next;
 					if ((next = offset + accelTable[speed] * step) < -18) {
 						next = -18;
@@ -5620,7 +5620,7 @@ private void startSavedChapter()
 					if (next > 0) {
 						next = 0;
 					}
-					cellData[i][4] = (byte) next;
+					actionSlots[i][4] = (byte) next;
 				}
 			}
 		}
@@ -5628,9 +5628,9 @@ private void startSavedChapter()
 
 	private void updateSlides() {
 		for (int i = 0; i < 2; i++) {
-			if (slotInUse[i]) {
+			if (iconSlotInUse[i]) {
 				byte frame = slideSteps[i];
-				byte owner = colorMap[i];
+				byte owner = iconSlotOwners[i];
 				byte next;
 				if (nearPlayer[owner]) {
 					// While the owner is near the player the slide stops at the last offset. Otherwise it
@@ -5639,11 +5639,11 @@ private void startSavedChapter()
 						continue;
 					}
 				} else if ((next = (byte) (frame - 1)) < 0) {
-					slotInUse[i] = false;
+					iconSlotInUse[i] = false;
 					continue;
 				}
 				slideSteps[i] = next;
-				moveX[i] = (short) (screenWidth + slideOffsets[next]);
+				iconSlotX[i] = (short) (screenWidth + slideOffsets[next]);
 			}
 		}
 	}
@@ -5682,30 +5682,30 @@ private void startSavedChapter()
 	}
 
 	private void updatePanel() {
-		if (!busyFlag) {
+		if (!talkPanelOpen) {
 			return;
 		}
 		if (!busy) {
 			return;
 		}
-		// The panel moves 8 pixels per frame: up to screenHeight - viewHeight when confirmed,
+		// The panel moves 8 pixels per frame: up to screenHeight - viewHeight when panelOpening,
 		// otherwise down until it is off screen.
 		int step = 8;
-		if (confirmed) {
+		if (panelOpening) {
 			step = -8;
 		}
-		actionDuration += step;
-		if (confirmed) {
+		panelTop += step;
+		if (panelOpening) {
 			int top = screenHeight - viewHeight;
-			if (actionDuration <= top) {
-				actionDuration = top;
+			if (panelTop <= top) {
+				panelTop = top;
 				busy = false;
-				confirmed = false;
+				panelOpening = false;
 			}
 			return;
 		}
-		if (actionDuration >= screenHeight) {
-			busyFlag = false;
+		if (panelTop >= screenHeight) {
+			talkPanelOpen = false;
 		}
 	}
 
@@ -5713,37 +5713,37 @@ private void startSavedChapter()
 		if (!markerFlying) {
 			return;
 		}
-		switch (bonusKind) {
+		switch (flightStage) {
 			case 0:
-				// baseX is a 16.16 velocity and score its acceleration; only the integer part
+				// markerVel is a 16.16 velocity and markerAccel its acceleration; only the integer part
 				// moves the position.
-				gaugePos += baseX >> 16;
-				baseX += score;
+				gaugePos += markerVel >> 16;
+				markerVel += markerAccel;
 				if (gaugePos <= markerTopY) {
 					gaugePos = markerTopY;
-					bonusKind++;
-					// -3 << 16, turned toward targetRow. The starting velocity is half the
+					flightStage++;
+					// -3 << 16, turned toward markerTargetX. The starting velocity is half the
 					// acceleration.
-					score = -196608;
-					if (targetRow - stepCount > 0) {
-						score = -score;
+					markerAccel = -196608;
+					if (markerTargetX - markerPosX > 0) {
+						markerAccel = -markerAccel;
 					}
-					baseX = score >> 1;
+					markerVel = markerAccel >> 1;
 					return;
 				}
 				break;
 			case 1:
-				stepCount += baseX >> 16;
-				baseX += score;
-				if (score < 0 && stepCount <= targetRow || score > 0 && stepCount >= targetRow) {
-					stepCount = targetRow;
-					bonusKind++;
+				markerPosX += markerVel >> 16;
+				markerVel += markerAccel;
+				if (markerAccel < 0 && markerPosX <= markerTargetX || markerAccel > 0 && markerPosX >= markerTargetX) {
+					markerPosX = markerTargetX;
+					flightStage++;
 					return;
 				}
 				break;
 			case 2:
-				if (attrData[partner] < 0 && direction <= actionTable[chapter][2]
-						|| attrData[partner] >= 0 && difficulty <= actionTable[chapter][1]) {
+				if (attrData[partner] < 0 && negWinCount <= chapterHeaders[chapter][2]
+						|| attrData[partner] >= 0 && posWinCount <= chapterHeaders[chapter][1]) {
 					progress += progressStep;
 					animTick = 20;
 				}
@@ -5757,10 +5757,10 @@ private void startSavedChapter()
 
 	/** Renders the actor's current frame as a solid translucent silhouette into a new sprite buffer. */
 	private void buildActorSprite(int actor) {
-		if (pathCells == null) {
-			pathCells = new int[actorCount][];
+		if (shadowPixels == null) {
+			shadowPixels = new int[actorCount][];
 			bufferWidths = new int[actorCount];
-			columnHeights = new int[actorCount];
+			bufferHeights = new int[actorCount];
 		}
 		int frameId = currentFrame[actor];
 		byte type;
@@ -5768,7 +5768,7 @@ private void startSavedChapter()
 			return;
 		}
 		if (type == 2 && actionIds[actor] != 9) {
-			frameId += layerCount - 1;
+			frameId += baseFrameCount - 1;
 		}
 		byte[][] rows;
 		if ((rows = rleFrames[frameId]) == null) {
@@ -5777,9 +5777,9 @@ private void startSavedChapter()
 		int left = posX[actor] + edgeOffsets[frameId][0];
 		byte width = frameWidths[frameId];
 		int rowCount = rows.length;
-		// Shear step in 16.16 fixed point: if left / rowSpacing - rowCount is 5 and rowCount is
+		// Shear step in 16.16 fixed point: if left / shearDivisors - rowCount is 5 and rowCount is
 		// 10, this is (5 << 16) / 10 = 32768, half a pixel per line.
-		int shearStep = ((left / rowSpacing[frameId] - rowCount) << 16) / rowCount;
+		int shearStep = ((left / shearDivisors[frameId] - rowCount) << 16) / rowCount;
 		// Room for every row doubled; the loop fills lines from the end backwards, so any unused
 		// lines stay at the front.
 		int lineCount = rowCount << 1;
@@ -5827,12 +5827,12 @@ private void startSavedChapter()
 			padding = firstShift = -firstShift;
 		}
 		int stride = width + firstShift;
-		// spanCount indexes the per-frame buffers, which hold count entries; drawScene resets it,
+		// shadowCount indexes the per-frame buffers, which hold count entries; drawScene resets it,
 		// so at most count sprites are built per frame.
-		bufferWidths[spanCount] = stride;
-		columnHeights[spanCount] = height;
-		pathCells[spanCount] = new int[stride * height];
-		int[] pixels = pathCells[spanCount];
+		bufferWidths[shadowCount] = stride;
+		bufferHeights[shadowCount] = height;
+		shadowPixels[shadowCount] = new int[stride * height];
+		int[] pixels = shadowPixels[shadowCount];
 		int rowStart = (height - 1) * stride + padding;
 		if (!flipped[actor]) {
 			int j = height - 1;
@@ -5888,45 +5888,45 @@ private void startSavedChapter()
 		if (spriteType[actor] == 1 && flipped[actor]) {
 			screenX -= 5;
 		}
-		queueClippedSprite(spanCount, screenX, top - cameraY);
-		spanCount++;
+		queueClippedSprite(shadowCount, screenX, top - cameraY);
+		shadowCount++;
 	}
 
 	private void drawScene() {
-		if (briefingShown && actionCode < 0) {
+		if (briefingShown && talkId < 0) {
 			updatePanel();
 			return;
 		}
-		int length = eventIds.length;
+		int length = backgroundObjects.length;
 		short event;
-		// eventIds ends at its first negative entry.
-		for (int i = 0; i < length && (event = eventIds[i]) >= 0; i++) {
+		// backgroundObjects ends at its first negative entry.
+		for (int i = 0; i < length && (event = backgroundObjects[i]) >= 0; i++) {
 			short kind;
 			// Entries with flag 0x20 set are not drawn. With 0x40 clear, slot 1 counts (tile, x,
 			// y) triples from slot 3: a count of 2 reads slots 3 to 8.
-			if (((kind = paletteTable[event][0]) & 0x20) == 0) {
+			if (((kind = roomObjects[event][0]) & 0x20) == 0) {
 				if ((kind & 0x40) == 0) {
-					int end = paletteTable[event][1] * 3 + 3;
+					int end = roomObjects[event][1] * 3 + 3;
 					// j is advanced twice in the body and once by the loop, so each pass consumes
 					// one triple.
 					for (int j = 3; j < end; j++) {
-						short tile = paletteTable[event][j];
+						short tile = roomObjects[event][j];
 						j++;
-						int x = paletteTable[event][j] - scrollX;
+						int x = roomObjects[event][j] - scrollX;
 						j++;
-						int y = paletteTable[event][j] - cameraY;
+						int y = roomObjects[event][j] - cameraY;
 						if (isInView(tile, x, y)) {
 							queueRenderEntry(tile, x, y);
 						}
 					}
 					continue;
 				}
-				short sprite = paletteTable[event][2];
+				short sprite = roomObjects[event][2];
 				byte animFlag = animationFlags[sprite];
 				short base;
 				if ((base = spriteDefs[sprite][0]) != 0) {
-					int x = paletteTable[event][3] - scrollX;
-					int y = paletteTable[event][4] - cameraY;
+					int x = roomObjects[event][3] - scrollX;
+					int y = roomObjects[event][4] - cameraY;
 					if (isInView(base, x, y)) {
 						queueRenderEntry(base, x, y);
 					}
@@ -5936,9 +5936,9 @@ private void startSavedChapter()
 				// the base part.
 				int pos = (frame = animFrameIndex[sprite]) * 2 + 3;
 				short part = spriteDefs[sprite][frame];
-				int x = paletteTable[event][pos] - scrollX;
+				int x = roomObjects[event][pos] - scrollX;
 				pos++;
-				int y = paletteTable[event][pos] - cameraY;
+				int y = roomObjects[event][pos] - cameraY;
 				if (animFlag < 5) {
 					if (isInView(part, x, y)) {
 						queueRenderEntry(part, x, y);
@@ -5949,7 +5949,7 @@ private void startSavedChapter()
 			}
 		}
 		if (shadowsOn) {
-			spanCount = 0;
+			shadowCount = 0;
 			for (int i = 0; i < actorCount; i++) {
 				int x = posX[i] - scrollX;
 				int extent = halfWidths[i] + (bubbleOffsets[i] >> 1);
@@ -5958,26 +5958,26 @@ private void startSavedChapter()
 				}
 			}
 		}
-		int boardCount = boardRects.length;
+		int boardCount = rowSpans.length;
 		for (int i = 0; i < boardCount; i++) {
 			// Each board row holds 20 (left, right, entry) triples. Entries below 0 or from 2000
 			// up are skipped, below 1000 they are palette entries, and 1000 to 1999 are entity
 			// indices plus 1000.
 			for (int j = 0; j < 60; j++) {
-				short left = boardRects[i][j];
+				short left = rowSpans[i][j];
 				j++;
-				short right = boardRects[i][j];
+				short right = rowSpans[i][j];
 				j++;
 				short entry;
-				if (left - scrollX <= screenWidth && right - scrollX > 0 && (entry = boardRects[i][j]) < 2000 && entry >= 0) {
+				if (left - scrollX <= screenWidth && right - scrollX > 0 && (entry = rowSpans[i][j]) < 2000 && entry >= 0) {
 					if (entry < 1000) {
-						int end = paletteTable[entry][1] * 3 + 3;
+						int end = roomObjects[entry][1] * 3 + 3;
 						for (int k = 3; k < end; k++) {
-							short tile = paletteTable[entry][k];
+							short tile = roomObjects[entry][k];
 							k++;
-							int x = paletteTable[entry][k] - scrollX;
+							int x = roomObjects[entry][k] - scrollX;
 							k++;
-							int y = paletteTable[entry][k] - cameraY;
+							int y = roomObjects[entry][k] - cameraY;
 							if (isInView(tile, x, y)) {
 								queueRenderEntry(tile, x, y);
 							}
@@ -6055,9 +6055,9 @@ private void startSavedChapter()
 							codeEntryStep = 0;
 						}
 						listItems = textPages[page];
-						listX = labelWidths[page];
+						listX = pageLineX[page];
 						scrollOffset = 0;
-						scrollEnd = (screenHeight - bottomMargin - hudHeight) / font.getLineHeight();
+						scrollEnd = (screenHeight - topMargin - hudHeight) / font.getLineHeight();
 						if (scrollEnd > listItems.length) {
 							scrollEnd = listItems.length;
 						}
@@ -6085,7 +6085,7 @@ private void startSavedChapter()
 			}
 		}
 		if (keyDown[5] || keyDown[8]) {
-			if (bgMode == 0) {
+			if (activeMenu == 0) {
 				if (keyDown[5]) {
 					chosenIndex = 0;
 					buildCommandSequence();
@@ -6194,11 +6194,11 @@ private void startSavedChapter()
 			int screenX;
 			if ((screenX = posX[actor] - scrollX) - halfWidth >= 0 && screenX + halfWidth <= screenWidth) {
 				byte state;
-				switch (state = cellTable[partner]) {
+				switch (state = unitStage[partner]) {
 					case 2:
-						cellTable[partner] = 3;
+						unitStage[partner] = 3;
 					case 3:
-						attackCounter[partner] = 0;
+						talkState[partner] = 0;
 						break;
 					default:
 						break;
@@ -6206,11 +6206,11 @@ private void startSavedChapter()
 				if (state > 0) {
 					effectActive[partner] = true;
 					durations[partner] = 300;
-					bulletTable[partner] = 83;
+					cooldownTalk[partner] = 83;
 					engaged[partner] = false;
-					bubblePos[partner] = null;
+					bubblePhases[partner] = null;
 				}
-				bonusActive = false;
+				struggleActive = false;
 				// the struggle is over: the guard catches once for it
 				guardCanCatch = false;
 				posY[partner] = grabLaneY;
@@ -6218,8 +6218,8 @@ private void startSavedChapter()
 				// Only the first switch to action 20 saves the previous action and facing, so
 				// repeats keep the original.
 				if (actionCodes[actor] != 20) {
-					actionSlot = actionCodes[actor];
-					facingLeft = flipped[actor];
+					savedGuardAction = actionCodes[actor];
+					savedGuardFlipped = flipped[actor];
 				}
 				setAction(actor, (byte) 20);
 				if (!codeFlags[2]) {
@@ -6237,7 +6237,7 @@ private void startSavedChapter()
 		update: switch (actionCodes[actor]) {
 			case 1:
 			case 12:
-				if (entityHealth[actor] != 0) {
+				if (stepsLeft[actor] != 0) {
 					moveSprite(actor);
 					break;
 				}
@@ -6245,13 +6245,13 @@ private void startSavedChapter()
 				break;
 			case 17:
 				{
-					if (entityHealth[actor] != 0) {
+					if (stepsLeft[actor] != 0) {
 						moveSpriteDirect(actor);
 						break;
 					}
 					// With health at zero, the actor respawns at the point picked by its current
 					// alternate sprite and goes back to action 1.
-					byte spawn = alternateSprites[actor][animIndex[actor]];
+					byte spawn = routeNodes[actor][routeIndex[actor]];
 					posX[actor] = nodePositions[spawn][0];
 					posY[actor] = nodePositions[spawn][1];
 					clearOccupancy(actor);
@@ -6264,9 +6264,9 @@ private void startSavedChapter()
 				} else {
 					flipped[actor] = true;
 				}
-				if (busy && !confirmed) {
-					setAction(actor, actionSlot);
-					flipped[actor] = facingLeft;
+				if (busy && !panelOpening) {
+					setAction(actor, savedGuardAction);
+					flipped[actor] = savedGuardFlipped;
 					collisionsPaused = false;
 					proximityPaused = false;
 				}
@@ -6289,7 +6289,7 @@ private void startSavedChapter()
 						}
 						clearOccupancy(0);
 					}
-					if (entityHealth[actor] != 0) {
+					if (stepsLeft[actor] != 0) {
 						moveSpriteDirect(actor);
 						break;
 					}
@@ -6302,7 +6302,7 @@ private void startSavedChapter()
 						flipped[actor] = true;
 					}
 					setAction(actor, (byte) 22);
-					holding = false;
+					playerControlLocked = false;
 					break;
 				}
 			case 22:
@@ -6310,15 +6310,15 @@ private void startSavedChapter()
 					break;
 				}
 				if (talkStep == 6) {
-					switch (attackDelta) {
+					switch (leaveStep) {
 						case -1:
-							holding = true;
+							playerControlLocked = true;
 							flipped[partner] = !flipped[partner];
 							setFrame(partner, (byte) 1);
 							updateState();
 							break update;
 						case 0:
-							if (entityHealth[actor] != 0) {
+							if (stepsLeft[actor] != 0) {
 								moveSpriteDirect(actor);
 								break update;
 							}
@@ -6331,34 +6331,34 @@ private void startSavedChapter()
 						default:
 							break update;
 					}
-					if (entityHealth[actor] != 0) {
+					if (stepsLeft[actor] != 0) {
 						moveSpriteDirect(actor);
 						break;
 					}
-					holding = false;
+					playerControlLocked = false;
 					talkStep = 5;
 					byte board = rowEntryPos[actor][0];
 					int slot = rowEntryPos[actor][1];
 					// Blanks the actor's three-short board triple so drawScene skips it.
-					boardRects[board][slot] = -1;
+					rowSpans[board][slot] = -1;
 					slot++;
-					boardRects[board][slot] = -1;
+					rowSpans[board][slot] = -1;
 					slot++;
-					boardRects[board][slot] = -1;
+					rowSpans[board][slot] = -1;
 					spriteType[actor] = -1;
-					byte coin = alternateSprites[actor][animIndex[actor]];
-					baseSprite[actor] = -1;
+					byte coin = routeNodes[actor][routeIndex[actor]];
+					occupiedNode[actor] = -1;
 					nodeOccupant[coin] = -1;
 					proximityPaused = false;
 					collisionsPaused = false;
 					setAction(0, actionType);
 					break;
 				}
-				switch (bonusTimer) {
+				switch (carryStep) {
 					case 0:
-						holding = true;
+						playerControlLocked = true;
 						if (actionType == 9) {
-							byte route = entityRoute[0];
+							byte route = entityDoor[0];
 							short doorY = doorRects[route][3];
 							short heroY = posY[0];
 							if (doorY > heroY) {
@@ -6374,7 +6374,7 @@ private void startSavedChapter()
 							clearOccupancy(actor);
 						}
 						setFrame(actor, (byte) 1);
-						bonusTimer++;
+						carryStep++;
 						break;
 					case 1:
 						break;
@@ -6384,12 +6384,12 @@ private void startSavedChapter()
 							return;
 						}
 						guardCanCatch = false;
-						holding = true;
+						playerControlLocked = true;
 						posY[actor] = grabLaneY;
-						setFrame(0, facingFrame);
+						setFrame(0, savedHeroFrame);
 						chooseAction();
 						talkStep = 6;
-						attackDelta = -1;
+						leaveStep = -1;
 						break update;
 					default:
 						break update;
@@ -6398,23 +6398,23 @@ private void startSavedChapter()
 				if (flipped[actor]) {
 					posX[actor] += 3;
 					if (posX[actor] >= posX[0]) {
-						bonusTimer++;
+						carryStep++;
 					}
 				} else {
 					posX[actor] -= 3;
 					if (posX[actor] <= posX[0]) {
-						bonusTimer++;
+						carryStep++;
 					}
 				}
 				clearOccupancy(actor);
-				if (bonusTimer == 2) {
+				if (carryStep == 2) {
 					posX[actor] = posX[0];
 					posY[actor] = grabHeldY;
 					setFrame(0, (byte) -1);
 					struggleOver = false;
 					setFrame(actor, (byte) 9);
 					placeSprite(actor);
-					holding = false;
+					playerControlLocked = false;
 				}
 				break;
 			default:
@@ -6473,12 +6473,12 @@ private void startSavedChapter()
                 }
                 currentFrame[partner] = frameSequences[partner][1];
                 buttonHeld = true;
-                animationCounter++;
-                if (animationCounter > 13) {
+                strugglePresses++;
+                if (strugglePresses > 13) {
                     // Power is granted only while the tally for the target's sign is below the
                     // level limit: column 2 for negative signs and column 1 otherwise. The
                     // struggle is won either way.
-                    if (attrData[partner] < 0 && direction < actionTable[chapter][2] || attrData[partner] >= 0 && difficulty < actionTable[chapter][1]) {
+                    if (attrData[partner] < 0 && negWinCount < chapterHeaders[chapter][2] || attrData[partner] >= 0 && posWinCount < chapterHeaders[chapter][1]) {
                         progress += progressStep;
                         animTick = 20;
                         // power is 16.16 fixed point, so the cap compares whole units. With
@@ -6489,7 +6489,7 @@ private void startSavedChapter()
                     }
                     refreshTargets();
                     struggleOver = true;
-                    bonusActive = false;
+                    struggleActive = false;
                 }
                 return;
             }
@@ -6505,65 +6505,65 @@ private void startSavedChapter()
                 // buttonHeld here means that at least one press happened during the swing that
                 // just ended. A swing with no press costs one point, with the count floored at 0.
                 if (!buttonHeld) {
-                    animationCounter--;
-                    if (animationCounter < 0) {
-                        animationCounter = 0;
+                    strugglePresses--;
+                    if (strugglePresses < 0) {
+                        strugglePresses = 0;
                     }
                 }
                 buttonHeld = false;
                 gaugePhase++;
             case 0:
-                if (gaugePos > lengthShort && baseX < 0) {
+                if (gaugePos > gaugeTopY && markerVel < 0) {
                     // Velocity and acceleration are 16.16 fixed point, and only the whole-pixel
                     // part moves gaugePos. Each phase clamps the position to its own bound so it
                     // never overshoots the next phase's start.
-                    gaugePos += baseX >> 16;
-                    baseX += score;
-                    if (gaugePos < lengthShort) {
-                        gaugePos = lengthShort;
+                    gaugePos += markerVel >> 16;
+                    markerVel += markerAccel;
+                    if (gaugePos < gaugeTopY) {
+                        gaugePos = gaugeTopY;
                     }
                     break;
                 }
                 gaugePhase++;
-                baseX = 0;
+                markerVel = 0;
                 currentFrame[partner] = frameSequences[partner][1];
             case 1:
-                if (gaugePos < offsetX) {
-                    gaugePos += baseX >> 16;
-                    baseX += score;
-                    if (gaugePos > offsetX) {
-                        gaugePos = offsetX;
+                if (gaugePos < hitZoneY) {
+                    gaugePos += markerVel >> 16;
+                    markerVel += markerAccel;
+                    if (gaugePos > hitZoneY) {
+                        gaugePos = hitZoneY;
                     }
                     break;
                 }
-                gaugePos = offsetX;
-                baseX = 65536;
-                score = 65536;
-                attackFrame = 10;
+                gaugePos = hitZoneY;
+                markerVel = 65536;
+                markerAccel = 65536;
+                gaugeBaseTile = 10;
                 gaugePhase++;
             case 2:
-                if (gaugePos < offsetY) {
-                    gaugePos += baseX >> 16;
-                    baseX += score;
-                    attackFrame++;
-                    if (gaugePos > offsetY) {
-                        gaugePos = offsetY;
+                if (gaugePos < gaugeBaseY) {
+                    gaugePos += markerVel >> 16;
+                    markerVel += markerAccel;
+                    gaugeBaseTile++;
+                    if (gaugePos > gaugeBaseY) {
+                        gaugePos = gaugeBaseY;
                     }
                     break;
                 }
                 gaugePhase++;
             case 3:
-                gaugePos = offsetY;
+                gaugePos = gaugeBaseY;
                 // The shift binds after the addition, so acceleration is (1..5) << 16 and the
                 // launch velocity is -(5..14) << 16 in 16.16 fixed point. For example, draws of 2
                 // and 4 give an acceleration of 196608 (3.0) and a velocity of -589824 (-9.0).
-                score = 1 + nextRandom(5) << 16;
-                baseX = -(5 + nextRandom(10) << 16);
-                gaugePos += baseX >> 16;
-                baseX += score;
+                markerAccel = 1 + nextRandom(5) << 16;
+                markerVel = -(5 + nextRandom(10) << 16);
+                gaugePos += markerVel >> 16;
+                markerVel += markerAccel;
                 gaugePhase = -1;
                 currentFrame[partner] = frameSequences[partner][0];
-                attackFrame = 11;
+                gaugeBaseTile = 11;
                 break;
             default:
                 break;
@@ -6574,26 +6574,26 @@ private void startSavedChapter()
             // tick. So presses while the gauge rises past the midpoint or sits at the top add one,
             // and presses while it falls or climbs to the midpoint take one away.
             if (gaugePhase != 2 && gaugePhase != 3 && gaugePhase != -1) {
-                animationCounter--;
+                strugglePresses--;
             } else {
-                animationCounter++;
+                strugglePresses++;
                 Effects.hit();
             }
-            if (animationCounter < 0) {
-                animationCounter = 0;
+            if (strugglePresses < 0) {
+                strugglePresses = 0;
             }
             // Winning needs a net count of 14, because gauge-mode penalties can undo earlier good
             // presses.
-            if (animationCounter > 13) {
+            if (strugglePresses > 13) {
                 struggleOver = true;
-                bonusActive = false;
+                struggleActive = false;
                 resetPosition();
             }
         }
     }
 
     private void updatePlayer() {
-        if (!demoMode && !cutscene) {
+        if (!chapterLost && !chapterWon) {
             byte state;
             switch (state = actionCodes[0]) {
                 case 1:
@@ -6703,13 +6703,13 @@ private void startSavedChapter()
                     }
                     if (barHeight == 0) {
                         setAction(0, (byte) 0);
-                        if (compact && state == 10 || !compact && state == 11) {
-                            pathReady = true;
+                        if (needFirstMove && state == 10 || !needFirstMove && state == 11) {
+                            timerRestartPending = true;
                         }
                         // Clearing the -1 marks lets enemies react to the next special move.
-                        for (int j = 0; j < animationState.length; j++) {
-                            if (animationState[j] < 0) {
-                                animationState[j] = 0;
+                        for (int j = 0; j < reactionState.length; j++) {
+                            if (reactionState[j] < 0) {
+                                reactionState[j] = 0;
                             }
                         }
                         // A pending reaction hands control to the queue before collisionsPaused is
@@ -6726,10 +6726,10 @@ private void startSavedChapter()
                 case 18:
                     // The player waits for the partner to reach state 19 and for the message to
                     // finish. Returning skips the animation step meanwhile.
-                    if (actionCodes[slotState] != 19) {
+                    if (actionCodes[doorkeeperIndex] != 19) {
                         return;
                     }
-                    if (busy && !confirmed) {
+                    if (busy && !panelOpening) {
                         setupNode();
                         break;
                     }
@@ -6746,16 +6746,16 @@ private void startSavedChapter()
                             throwStep++;
                             if (targetMode == 4) {
                                 grabActor(partner);
-                                holding = true;
+                                playerControlLocked = true;
                             } else {
                                 throwStep++;
-                                if (facingFrame == 4) {
+                                if (savedHeroFrame == 4) {
                                     posY[0] = walkTargetY;
                                 }
                             }
                         }
                         if (throwStep == -1) {
-                            if (entityHealth[partner] != 0) {
+                            if (stepsLeft[partner] != 0) {
                                 moveSpriteDirect(partner);
                                 break;
                             }
@@ -6764,10 +6764,10 @@ private void startSavedChapter()
                             } else {
                                 flipped[partner] = true;
                             }
-                            if (facingFrame == 4) {
+                            if (savedHeroFrame == 4) {
                                 posY[0] = walkTargetY;
                             }
-                            holding = false;
+                            playerControlLocked = false;
                             throwStep++;
                         }
                         // throwTimer is not reloaded here, so once it reaches zero throwStep
@@ -6780,8 +6780,8 @@ private void startSavedChapter()
                                 flipped[0] = !flipped[0];
                             }
                             if (throwStep == 5) {
-                                posY[0] = savedX;
-                                setFrame(0, facingFrame);
+                                posY[0] = savedHeroY;
+                                setFrame(0, savedHeroFrame);
                                 setFrame(partner, (byte) 0);
                                 chooseAction();
                             } else {
@@ -6841,7 +6841,7 @@ private void startSavedChapter()
         switch (actionCodes[actor]) {
             case 1:
             case 12:
-                if (entityHealth[actor] != 0) {
+                if (stepsLeft[actor] != 0) {
                     moveSprite(actor);
                     break;
                 }
@@ -6956,13 +6956,13 @@ private void startSavedChapter()
     private void updateEnemy(int actor) {
         byte playerState;
         // Visible enemies may react to the player's special move and are queued for a message
-        if (((playerState = actionCodes[0]) == 10 || playerState == 11) && animationState[actor] == 0 && attackCounter[actor] != 3 && !effectActive[actor] && nextRandom(100) > 50) {
+        if (((playerState = actionCodes[0]) == 10 || playerState == 11) && reactionState[actor] == 0 && talkState[actor] != 3 && !effectActive[actor] && nextRandom(100) > 50) {
             byte halfWidth = halfWidths[actor];
             int screenX;
             // The enemy must be wholly on screen here, which is stricter than the overlap test
             // used for counting and ambushing.
             if ((screenX = posX[actor] - scrollX) - halfWidth >= 0 && screenX + halfWidth <= screenWidth) {
-                animSeqIndex[actor] = actionCodes[actor];
+                actionBeforeReaction[actor] = actionCodes[actor];
                 actionCodes[actor] = 20;
                 setFrame(actor, (byte) 0);
                 if (posX[actor] > posX[0]) {
@@ -6977,30 +6977,30 @@ private void startSavedChapter()
                 if (queueTail == reactionQueue.length) {
                     queueTail = 0;
                 }
-                animationState[actor] = 1;
-                switch (cellTable[actor]) {
+                reactionState[actor] = 1;
+                switch (unitStage[actor]) {
                     case 0:
                     case 1:
-                        bulletTable[actor] = -1;
-                        cellTable[actor] = 0;
+                        cooldownTalk[actor] = -1;
+                        unitStage[actor] = 0;
                         assignSlot(actor);
                         break;
                     // Type 2 becomes 3 and falls into the default, so it gets a message from this
                     // reaction onward. Types 0 and 1 get no message and resume at once.
                     case 2:
-                        cellTable[actor] = 3;
+                        unitStage[actor] = 3;
                     default:
                         if (playerState == 10) {
-                            bulletTable[actor] = 55;
+                            cooldownTalk[actor] = 55;
                         } else {
-                            bulletTable[actor] = 56;
+                            cooldownTalk[actor] = 56;
                         }
                         break;
                 }
                 byte slot;
                 // A reacting enemy gives up its spawn point, and it reclaims the point when its
                 // reaction ends.
-                if ((slot = baseSprite[actor]) >= 0) {
+                if ((slot = occupiedNode[actor]) >= 0) {
                     nodeOccupant[slot] = -1;
                 }
             }
@@ -7018,7 +7018,7 @@ private void startSavedChapter()
             stateSwitch: switch (state) {
                 case 1:
                 case 12:
-                    if (entityHealth[actor] != 0) {
+                    if (stepsLeft[actor] != 0) {
                         moveSprite(actor);
                         break actorUpdate;
                     }
@@ -7026,20 +7026,20 @@ private void startSavedChapter()
                     break actorUpdate;
                 case 17:
                     {
-                        if (entityHealth[actor] != 0) {
+                        if (stepsLeft[actor] != 0) {
                             moveSpriteDirect(actor);
                             break actorUpdate;
                         }
-                        byte step = animIndex[actor];
+                        byte step = routeIndex[actor];
                         byte point;
                         // Each visit places the actor on the next path point and returns it to
                         // walking. When the path is exhausted or absent, it is parked on its spawn
                         // point and claims it.
-                        if (alternateSprites[actor] != null && step != alternateSprites[actor].length) {
-                            point = alternateSprites[actor][step];
+                        if (routeNodes[actor] != null && step != routeNodes[actor].length) {
+                            point = routeNodes[actor][step];
                             setAction(actor, (byte) 1);
                         } else {
-                            point = baseSprite[actor];
+                            point = occupiedNode[actor];
                             nodeOccupant[point] = (byte) actor;
                         }
                         posX[actor] = nodePositions[point][0];
@@ -7067,7 +7067,7 @@ private void startSavedChapter()
                             }
                             clearOccupancy(0);
                         }
-                        if (entityHealth[actor] != 0) {
+                        if (stepsLeft[actor] != 0) {
                             moveSpriteDirect(actor);
                             break actorUpdate;
                         }
@@ -7080,16 +7080,16 @@ private void startSavedChapter()
                             flipped[actor] = true;
                         }
                         setAction(actor, (byte) 22);
-                        holding = false;
+                        playerControlLocked = false;
                         break actorUpdate;
                     }
                 case 22:
                     if (talkStep != 3) {
                         break actorUpdate;
                     }
-                    switch (bonusTimer) {
+                    switch (carryStep) {
                         case 0:
-                            holding = true;
+                            playerControlLocked = true;
                             // Throw kind 9 puts the enemy just below walkTargetY and lifts the held
                             // position half a sprite above the player. Otherwise the lane is one
                             // pixel above or below the player at random.
@@ -7106,7 +7106,7 @@ private void startSavedChapter()
                                 clearOccupancy(actor);
                             }
                             setFrame(actor, (byte) 1);
-                            bonusTimer++;
+                            carryStep++;
                             break;
                         case 1:
                             // Step 1 leaves the switch and uses the approach code below, which
@@ -7120,7 +7120,7 @@ private void startSavedChapter()
                                     return;
                                 }
                                 guardCanCatch = false;
-                                holding = true;
+                                playerControlLocked = true;
                                 posY[actor] = grabLaneY;
                                 short playerX = posX[0];
                                 byte playerHalfWidth = halfWidths[0];
@@ -7131,34 +7131,34 @@ private void startSavedChapter()
                                 // player x 40, player half width 8, enemy half width 6 gives leftX
                                 // 26, and 26 - 6 = 20 >= 0, so left.
                                 if ((leftX = playerX - playerHalfWidth - halfWidth) - halfWidth >= 0) {
-                                    cursorX = (short) leftX;
+                                    dropX = (short) leftX;
                                     flipped[actor] = false;
                                 } else {
-                                    cursorX = (short) (playerX + playerHalfWidth + halfWidth);
+                                    dropX = (short) (playerX + playerHalfWidth + halfWidth);
                                     flipped[actor] = true;
                                 }
                                 setFrame(actor, (byte) 1);
-                                setFrame(0, facingFrame);
-                                bonusTimer++;
+                                setFrame(0, savedHeroFrame);
+                                carryStep++;
                             }
                         case 3:
                             if (flipped[actor]) {
                                 posX[actor] += 3;
-                                if (posX[actor] >= cursorX) {
-                                    bonusTimer++;
+                                if (posX[actor] >= dropX) {
+                                    carryStep++;
                                 }
                             } else {
                                 posX[actor] -= 3;
-                                if (posX[actor] <= cursorX) {
-                                    bonusTimer++;
+                                if (posX[actor] <= dropX) {
+                                    carryStep++;
                                 }
                             }
-                            if (bonusTimer == 4) {
-                                posX[actor] = cursorX;
+                            if (carryStep == 4) {
+                                posX[actor] = dropX;
                                 flipped[actor] = !flipped[actor];
                                 setFrame(actor, (byte) 0);
                                 chooseAction();
-                                holding = false;
+                                playerControlLocked = false;
                             }
                             break stateSwitch;
                         default:
@@ -7167,28 +7167,28 @@ private void startSavedChapter()
                     if (flipped[actor]) {
                         posX[actor] += 3;
                         if (posX[actor] >= posX[0]) {
-                            bonusTimer++;
+                            carryStep++;
                         }
                     } else {
                         posX[actor] -= 3;
                         if (posX[actor] <= posX[0]) {
-                            bonusTimer++;
+                            carryStep++;
                         }
                     }
-                    if (bonusTimer == 2) {
+                    if (carryStep == 2) {
                         posX[actor] = posX[0];
                         posY[actor] = grabHeldY;
                         setFrame(0, (byte) -1);
                         struggleOver = false;
                         setFrame(actor, (byte) 9);
                         placeSprite(actor);
-                        holding = false;
+                        playerControlLocked = false;
                     }
                     break;
                 default:
                     break actorUpdate;
             }
-            switch (animationState[actor]) {
+            switch (reactionState[actor]) {
                 case 1:
                     // Only the actor at the head of the queue shows its message, which keeps
                     // reactions one at a time.
@@ -7197,23 +7197,23 @@ private void startSavedChapter()
                     }
                     proximityPaused = true;
                     partner = (byte) actor;
-                    if (bulletTable[actor] < 0) {
+                    if (cooldownTalk[actor] < 0) {
                         startMove(69, -1);
-                    } else if (bulletTable[actor] == 55) {
+                    } else if (cooldownTalk[actor] == 55) {
                         startMove(57, -1);
                     } else {
                         startMove(58, -1);
                     }
-                    animationState[actor]++;
+                    reactionState[actor]++;
                     break;
                 case 2:
-                    if (busy && !confirmed) {
+                    if (busy && !panelOpening) {
                         reactionQueue[queueHead] = 0;
                         queueHead++;
                         if (queueHead == reactionQueue.length) {
                             queueHead = 0;
                         }
-                        setAction(actor, animSeqIndex[actor]);
+                        setAction(actor, actionBeforeReaction[actor]);
                         if (velX[actor] < 0) {
                             flipped[actor] = false;
                         } else {
@@ -7222,20 +7222,20 @@ private void startSavedChapter()
                         // -1 blocks a second reaction during the same special move. The move's end
                         // resets -1 to 0.
                         if (playerState != 10 && playerState != 11) {
-                            animationState[actor] = 0;
+                            reactionState[actor] = 0;
                         } else {
-                            animationState[actor] = -1;
+                            reactionState[actor] = -1;
                         }
                         // Only enemies with a message enter the 300-tick cooldown. partner was
                         // set to actor when the message started, so they also drop their carried item.
-                        if (bulletTable[actor] > 0) {
+                        if (cooldownTalk[actor] > 0) {
                             durations[actor] = 300;
-                            attackCounter[partner] = 0;
+                            talkState[partner] = 0;
                             engaged[partner] = false;
-                            bubblePos[partner] = null;
+                            bubblePhases[partner] = null;
                         }
                         byte slot;
-                        if ((slot = baseSprite[actor]) >= 0) {
+                        if ((slot = occupiedNode[actor]) >= 0) {
                             nodeOccupant[slot] = (byte) actor;
                         }
                         if (queueHead == queueTail) {
@@ -7370,25 +7370,25 @@ private void startSavedChapter()
 
     private void resetFlags() {
         proximityPaused = false;
-        gameOver = false;
-        hidden = false;
-        holding = false;
-        ended = false;
+        walkArrived = false;
+        choosing = false;
+        playerControlLocked = false;
+        seatChosen = false;
         collisionsPaused = false;
         markerFlying = false;
-        busyFlag = false;
+        talkPanelOpen = false;
         // true means no struggle is pending. The grab sequence waits on it and clears it when a
         // carry starts.
         struggleOver = true;
         guardCanCatch = false;
-        bonusActive = false;
+        struggleActive = false;
         markerFlying = false;
         pieceRgb = null;
-        cellCounts = null;
-        clipTable = null;
-        pathCells = null;
+        pieceWidths = null;
+        pieceHeights = null;
+        shadowPixels = null;
         bufferWidths = null;
-        columnHeights = null;
+        bufferHeights = null;
     }
 
     /**
@@ -7405,7 +7405,7 @@ private void startSavedChapter()
      * ledge's row for its own) and moves to the player's side on the player's row, walking.
      */
     private void grabActor(int target) {
-        frameOffsets[entityCells[target][0]][entityCells[target][1]] = -1;
+        seatOccupants[entityCells[target][0]][entityCells[target][1]] = -1;
         clearOccupancy(target);
         int side = halfWidths[0] + halfWidths[target];
         if (posX[target] < posX[0]) {
@@ -7417,7 +7417,7 @@ private void startSavedChapter()
 
     /** The conversation ends once the text panel has finished closing. */
     private void playScene() {
-        if (!busyFlag) {
+        if (!talkPanelOpen) {
             advanceAnimation();
         }
     }
@@ -7533,17 +7533,17 @@ private void startSavedChapter()
         // Writing also commits the pending points, so saving changes shownPoints as a side effect.
         shownPoints = points;
         data[3] = shownPoints;
-        data[4] = difficulty;
-        data[5] = direction;
-        // Bytes 0 to 5 are a fixed header. From here readPos is the write cursor and ends as the
+        data[4] = posWinCount;
+        data[5] = negWinCount;
+        // Bytes 0 to 5 are a fixed header. From here dataPos is the write cursor and ends as the
         // total length written. Nothing checks bounds, so data must be large enough for the whole
         // record.
-        readPos = 6;
+        dataPos = 6;
 
         shownProgress = progress;
         writeInt(shownProgress);
 
-        writeBoolean(compact);
+        writeBoolean(needFirstMove);
 
         writeInt(timerLimit);
         writeInt(chargeLevel);
@@ -7551,200 +7551,200 @@ private void startSavedChapter()
 
         writeInt(chargeStep);
         writeInt(barHeight);
-        data[readPos] = catchCount;
-        readPos++;
+        data[dataPos] = catchCount;
+        dataPos++;
         // Group and member counts are stored as single bytes and must stay at most 127, because
         // the cast wraps larger values.
-        byte groupCount = (byte) actionArgs.length;
-        data[readPos] = groupCount;
-        readPos++;
+        byte groupCount = (byte) actionCodeBanks.length;
+        data[dataPos] = groupCount;
+        dataPos++;
         byte[] memberCounts = new byte[groupCount];
         for (int group = 0; group < groupCount; group++) {
             // A null group is written as 0 members. Its per-member arrays are then never read, but
-            // its counterBanks and solidRows entries still are.
-            if (actionArgs[group] == null) {
+            // its counterBanks and roomFlagBanks entries still are.
+            if (actionCodeBanks[group] == null) {
                 memberCounts[group] = 0;
             } else {
-                memberCounts[group] = (byte) actionArgs[group].length;
+                memberCounts[group] = (byte) actionCodeBanks[group].length;
             }
         }
         // All counts come before any group body, so a reader can allocate every group before
         // reading fields.
         for (int group = 0; group < groupCount; group++) {
-            data[readPos] = memberCounts[group];
-            readPos++;
+            data[dataPos] = memberCounts[group];
+            dataPos++;
         }
         for (int group = 0; group < groupCount; group++) {
             writeByteMatrix(counterBanks[group]);
-            writeBooleans(solidRows[group]);
+            writeBooleans(roomFlagBanks[group]);
             // The per-member field order and widths here are the record format: 11 bytes, 2
             // booleans, 4 shorts, 4 ints and 3 byte arrays. A reader must use the same order.
             for (int member = 0; member < memberCounts[group]; member++) {
-                data[readPos] = actionArgs[group][member];
-                readPos++;
-                data[readPos] = bodyParts[group][member];
-                readPos++;
-                data[readPos] = frameRows[group][member];
-                readPos++;
-                data[readPos] = bonusRows[group][member];
-                readPos++;
-                data[readPos] = frameIndexBanks[group][member];
-                readPos++;
-                data[readPos] = typeRows[group][member];
-                readPos++;
-                data[readPos] = animRows[group][member];
-                readPos++;
-                data[readPos] = attackRows[group][member];
-                readPos++;
-                data[readPos] = spriteRows[group][member];
-                readPos++;
-                data[readPos] = bulletRows[group][member];
-                readPos++;
-                data[readPos] = cellRows[group][member];
-                readPos++;
+                data[dataPos] = actionCodeBanks[group][member];
+                dataPos++;
+                data[dataPos] = actionIdBanks[group][member];
+                dataPos++;
+                data[dataPos] = frameRows[group][member];
+                dataPos++;
+                data[dataPos] = frameTimerBanks[group][member];
+                dataPos++;
+                data[dataPos] = frameIndexBanks[group][member];
+                dataPos++;
+                data[dataPos] = typeRows[group][member];
+                dataPos++;
+                data[dataPos] = routeIndexBanks[group][member];
+                dataPos++;
+                data[dataPos] = talkStateBanks[group][member];
+                dataPos++;
+                data[dataPos] = occupiedNodeBanks[group][member];
+                dataPos++;
+                data[dataPos] = cooldownTalkBanks[group][member];
+                dataPos++;
+                data[dataPos] = unitStageBanks[group][member];
+                dataPos++;
                 writeBoolean(flipRows[group][member]);
                 writeBoolean(effectFlags[group][member]);
-                writeShort(pathX[group][member]);
-                writeShort(pathY[group][member]);
-                writeShort(boxTable[group][member]);
-                writeShort(pairRows[group][member]);
-                writeInt(velocityRows[group][member]);
-                writeInt(colOffsetBanks[group][member]);
-                writeInt(countRows[group][member]);
-                writeInt(colIndexBanks[group][member]);
-                writeBytes(animSeqBanks[group][member]);
-                writeBytes(routeSteps[group][member]);
+                writeShort(posXBanks[group][member]);
+                writeShort(posYBanks[group][member]);
+                writeShort(stepsLeftBanks[group][member]);
+                writeShort(durationBanks[group][member]);
+                writeInt(velXBanks[group][member]);
+                writeInt(velYBanks[group][member]);
+                writeInt(fixedXBanks[group][member]);
+                writeInt(fixedYBanks[group][member]);
+                writeBytes(routeNodeBanks[group][member]);
+                writeBytes(entityCellBanks[group][member]);
                 writeBytes(frameSequenceBanks[group][member]);
             }
         }
-        writeBoolean(busyFlag);
-        writeBoolean(aiming);
+        writeBoolean(talkPanelOpen);
+        writeBoolean(topicMenuOpen);
         writeBoolean(busy);
-        writeBoolean(confirmed);
+        writeBoolean(panelOpening);
 
-        writeInt(actionCode);
-        writeInt(animCode);
-        writeInt(actionVariant);
-        writeInt(actionDuration);
+        writeInt(talkId);
+        writeInt(portraitId);
+        writeInt(talkVariant);
+        writeInt(panelTop);
         writeInt(viewHeight);
         // Only the low 8 bits of scrollOffset and scrollEnd are kept, so they must stay within
         // -128..127.
-        data[readPos] = (byte) scrollOffset;
-        readPos++;
-        data[readPos] = (byte) scrollEnd;
-        readPos++;
+        data[dataPos] = (byte) scrollOffset;
+        dataPos++;
+        data[dataPos] = (byte) scrollEnd;
+        dataPos++;
         writeBoolean(collisionsPaused);
         writeBoolean(proximityPaused);
-        writeBoolean(hidden);
-        writeBoolean(endShown);
-        writeBoolean(holding);
-        writeBoolean(ended);
-        data[readPos] = activeIndex;
-        readPos++;
-        data[readPos] = selectedRow;
-        readPos++;
+        writeBoolean(choosing);
+        writeBoolean(optionListActive);
+        writeBoolean(playerControlLocked);
+        writeBoolean(seatChosen);
+        data[dataPos] = activeIndex;
+        dataPos++;
+        data[dataPos] = selectedRow;
+        dataPos++;
         writeBooleans(promptOffered);
-        writeBooleans(visited);
+        writeBooleans(actionSlotShown);
         writeBooleans(promptInUse);
-        writeShorts(tileIds);
-        writeByteMatrix(cellData);
-        writeBooleans(slotInUse);
-        writeBytes(colorMap);
+        writeShorts(actionSlotY);
+        writeByteMatrix(actionSlots);
+        writeBooleans(iconSlotInUse);
+        writeBytes(iconSlotOwners);
         writeBytes(slideSteps);
-        writeShorts(moveX);
+        writeShorts(iconSlotX);
         // The record length varies here: two cell bytes of entity 0 when actionCodes[0] is 9,
         // otherwise a single -1.
         if (actionCodes[0] == 9) {
-            data[readPos] = entityCells[0][0];
-            readPos++;
-            data[readPos] = entityCells[0][1];
-            readPos++;
+            data[dataPos] = entityCells[0][0];
+            dataPos++;
+            data[dataPos] = entityCells[0][1];
+            dataPos++;
         } else {
-            data[readPos] = -1;
-            readPos++;
+            data[dataPos] = -1;
+            dataPos++;
         }
-        writeShort(centerX);
+        writeShort(walkTargetX);
         writeShort(walkTargetY);
         writeShort(arrivalY);
-        writeBoolean(gameOver);
+        writeBoolean(walkArrived);
         writeBoolean(autoWalking);
-        data[readPos] = abilityScroll;
-        readPos++;
-        data[readPos] = activeSlot;
-        readPos++;
-        data[readPos] = talkStep;
-        readPos++;
-        data[readPos] = menuCursor;
-        readPos++;
-        data[readPos] = throwTimer;
-        readPos++;
-        data[readPos] = throwStep;
-        readPos++;
-        data[readPos] = bonusTimer;
-        readPos++;
-        data[readPos] = facingFrame;
-        readPos++;
-        data[readPos] = actionType;
-        readPos++;
-        data[readPos] = partner;
-        readPos++;
-        data[readPos] = gaugePhase;
-        readPos++;
-        data[readPos] = attackFrame;
-        readPos++;
-        data[readPos] = animationCounter;
-        readPos++;
-        data[readPos] = struggleTicks;
-        readPos++;
-        data[readPos] = bonusKind;
-        readPos++;
-        data[readPos] = actionSlot;
-        readPos++;
-        data[readPos] = attackDelta;
-        readPos++;
-        data[readPos] = slotState;
-        readPos++;
+        data[dataPos] = abilityScroll;
+        dataPos++;
+        data[dataPos] = activeSlot;
+        dataPos++;
+        data[dataPos] = talkStep;
+        dataPos++;
+        data[dataPos] = abilityCost;
+        dataPos++;
+        data[dataPos] = throwTimer;
+        dataPos++;
+        data[dataPos] = throwStep;
+        dataPos++;
+        data[dataPos] = carryStep;
+        dataPos++;
+        data[dataPos] = savedHeroFrame;
+        dataPos++;
+        data[dataPos] = actionType;
+        dataPos++;
+        data[dataPos] = partner;
+        dataPos++;
+        data[dataPos] = gaugePhase;
+        dataPos++;
+        data[dataPos] = gaugeBaseTile;
+        dataPos++;
+        data[dataPos] = strugglePresses;
+        dataPos++;
+        data[dataPos] = struggleTicks;
+        dataPos++;
+        data[dataPos] = flightStage;
+        dataPos++;
+        data[dataPos] = savedGuardAction;
+        dataPos++;
+        data[dataPos] = leaveStep;
+        dataPos++;
+        data[dataPos] = doorkeeperIndex;
+        dataPos++;
         writeByteMatrix(abilityTable);
-        writeByteMatrix(cellGrid);
-        writeBoolean(treeReady);
+        writeByteMatrix(abilityVariants);
+        writeBoolean(abilityMenuOpened);
         writeBoolean(canAct);
         writeBoolean(struggleOver);
         writeBoolean(buttonHeld);
         writeBoolean(guardCanCatch);
         writeBoolean(waitingForPress);
-        writeBoolean(bonusActive);
+        writeBoolean(struggleActive);
         writeBoolean(markerFlying);
-        writeBoolean(facingLeft);
+        writeBoolean(savedGuardFlipped);
 
-        writeShort(savedX);
-        writeShort(offsetY);
-        writeShort(lengthShort);
-        writeShort(offsetX);
+        writeShort(savedHeroY);
+        writeShort(gaugeBaseY);
+        writeShort(gaugeTopY);
+        writeShort(hitZoneY);
         writeShort(grabLaneY);
         writeShort(grabHeldY);
-        writeShort(cursorX);
+        writeShort(dropX);
 
-        writeInt(stepCount);
+        writeInt(markerPosX);
         writeInt(gaugePos);
-        writeInt(score);
-        writeInt(baseX);
+        writeInt(markerAccel);
+        writeInt(markerVel);
 
-        data[readPos] = previousRoom;
-        readPos++;
-        writeShort(cursorTarget);
+        data[dataPos] = previousRoom;
+        dataPos++;
+        writeShort(lastTrigger);
         writeBoolean(paused);
-        writeBoolean(autoMode);
+        writeBoolean(guardTalkable);
         writeBoolean(exitAllowed);
 
         writeBooleans(nearPlayer);
 
-        writeBytes(animSeqIndex);
+        writeBytes(actionBeforeReaction);
         writeBytes(reactionQueue);
-        writeBytes(animationState);
-        data[readPos] = queueHead;
-        readPos++;
-        data[readPos] = queueTail;
-        readPos++;
+        writeBytes(reactionState);
+        data[dataPos] = queueHead;
+        dataPos++;
+        data[dataPos] = queueTail;
+        dataPos++;
         writeBytes(entityState);
     }
 
@@ -7753,7 +7753,7 @@ private void startSavedChapter()
      */
     private void runScripts() {
         final int nodeCount = nodePositions.length;
-        final int groupCount = buttonLayouts.length;
+        final int groupCount = groupScripts.length;
         final boolean[] groupPresent = new boolean[groupCount];
         byte[] firstNode = new byte[groupCount];
         // A node counts as present while nodeOccupant holds an entity index >= 0. Each group, keyed
@@ -7776,11 +7776,11 @@ private void startSavedChapter()
             //All members of the group of the first member.
             byte[] related = null;
             int relatedLength = 0;
-            byte slot = defaultSlots[firstMember];
+            byte slot = nodeGroupIndex[firstMember];
             // With a negative slot, related stays null and relatedLength is 0. Member loops then
             // do nothing and term 0 of opcode 7 is true, but opcode 19 would throw.
             if (slot >= 0) {
-                related = levelCache[slot];
+                related = nodeGroups[slot];
                 relatedLength = related.length;
                 byte[] others = new byte[relatedLength - 1];
                 int otherCount = 0;
@@ -7792,7 +7792,7 @@ private void startSavedChapter()
                     }
                 }
             }
-            byte[] script = buttonLayouts[group];
+            byte[] script = groupScripts[group];
             int currentByte = 0;
             boolean[] conditions = null;
             boolean running = true, blockSkipped = false;
@@ -7812,13 +7812,13 @@ private void startSavedChapter()
                                 continue;
                             }
                             short pathSet = nodePositions[node][2];
-                            animIndex[entity] = 0;
-                            alternateSprites[entity] = buttonTable[dialogText[pathSet][bonusTable[pathSet]]];
+                            routeIndex[entity] = 0;
+                            routeNodes[entity] = routeTable[pathSetEntries[pathSet][pathSetChoices[pathSet]]];
                             setPathTarget((int) entity, -1);
                             setAction(entity, (byte) 1);
-                            // This must run before the next line, because it indexes baseSprite by
+                            // This must run before the next line, because it indexes occupiedNode by
                             // the entity that nodeOccupant still holds.
-                            baseSprite[nodeOccupant[node]] = -1;
+                            occupiedNode[nodeOccupant[node]] = -1;
                             nodeOccupant[node] = -1;
                         }
                     }
@@ -7831,11 +7831,11 @@ private void startSavedChapter()
                             break;
                         }
                         short pathSet = nodePositions[node][2];
-                        animIndex[entity] = 0;
-                        alternateSprites[entity] = buttonTable[dialogText[pathSet][bonusTable[pathSet]]];
+                        routeIndex[entity] = 0;
+                        routeNodes[entity] = routeTable[pathSetEntries[pathSet][pathSetChoices[pathSet]]];
                         setPathTarget((int) entity, -1);
                         setAction(entity, (byte) 1);
-                        baseSprite[nodeOccupant[node]] = -1;
+                        occupiedNode[nodeOccupant[node]] = -1;
                         nodeOccupant[node] = -1;
                     }
                     break;
@@ -7893,7 +7893,7 @@ private void startSavedChapter()
                         // for the next term (0 or, 1 and, 2 xor). Because conditions[target] starts
                         // false and the first connector is or, the first term's value is taken as it
                         // is. For example, 7, target, 0, 1, 3, flag, -1 sets conditions[target] to
-                        // "all members present and solid[flag]".
+                        // "all members present and roomFlags[flag]".
                         while (combine != -1) {
                             boolean termValue = false;
                             byte code = script[currentByte];
@@ -7931,7 +7931,7 @@ private void startSavedChapter()
                                 case 3: {
                                     byte flag = script[currentByte];
                                     currentByte = currentByte + (byte) 1;
-                                    termValue = solid[flag];
+                                    termValue = roomFlags[flag];
                                 }
                                 break;
                                 case 4: {
@@ -7942,18 +7942,18 @@ private void startSavedChapter()
                                     termValue = false;
                                     boolean found = false;
                                     // Rows are scanned from the entity's row down to 0. Each
-                                    // boardRects row is a list of (fromX, toX, index) triples, so
+                                    // rowSpans row is a list of (fromX, toX, index) triples, so
                                     // its length must be a multiple of 3 and at least that of row
                                     // 0. An index outside 0..999 means no platform and that triple
                                     // is skipped; the loop's own increment supplies the third
                                     // step.
                                     for (; row >= 0; row--) {
-                                        for (int offset = 0; offset < boardRects[0].length; offset++) {
-                                            short platform = boardRects[row][offset + 2];
+                                        for (int offset = 0; offset < rowSpans[0].length; offset++) {
+                                            short platform = rowSpans[row][offset + 2];
                                             if (platform <= 999 && platform >= 0) {
-                                                short fromX = boardRects[row][offset];
+                                                short fromX = rowSpans[row][offset];
                                                 offset = offset + 1;
-                                                short toX = boardRects[row][offset];
+                                                short toX = rowSpans[row][offset];
                                                 offset = offset + 1;
                                                 if (entityX >= fromX && entityX <= toX) {
                                                     found = true;
@@ -7963,8 +7963,8 @@ private void startSavedChapter()
                                                         // and gap 16 give column 3. A gap of 0 ends the
                                                         // search with the term false.
                                                         int cellColumn = (entityX - fromX) / gapTable[platform];
-                                                        short cellRow = paletteTable[platform][2];
-                                                        byte occupant = frameOffsets[cellRow][cellColumn];
+                                                        short cellRow = roomObjects[platform][2];
+                                                        byte occupant = seatOccupants[cellRow][cellColumn];
                                                         // An occupied cell also ends the search, because
                                                         // found is already true, so lower rows are not
                                                         // tried.
@@ -8042,7 +8042,7 @@ private void startSavedChapter()
                         for (int index = 0; index < relatedLength; index++) {
                             byte node = related[index];
                             short pathSet = nodePositions[node][2];
-                            bonusTable[pathSet] = pathChoice;
+                            pathSetChoices[pathSet] = pathChoice;
                         }
                     }
                     break;
@@ -8052,7 +8052,7 @@ private void startSavedChapter()
                         byte pathChoice = script[currentByte];
                         currentByte = currentByte + (byte) 1;
                         short pathSet = nodePositions[node][2];
-                        bonusTable[pathSet] = pathChoice;
+                        pathSetChoices[pathSet] = pathChoice;
                     }
                     break;
                     case 11: {
@@ -8092,14 +8092,14 @@ private void startSavedChapter()
                     case 14: {
                         byte flag = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        solid[flag] = !solid[flag];
+                        roomFlags[flag] = !roomFlags[flag];
                     }
                     break;
                     case 15: {
                         byte pathChoice = script[currentByte];
                         currentByte = currentByte + (byte) 1;
                         short pathSet = nodePositions[firstMember][2];
-                        bonusTable[pathSet] = pathChoice;
+                        pathSetChoices[pathSet] = pathChoice;
                     }
                     break;
                     case 16: {
@@ -8113,11 +8113,11 @@ private void startSavedChapter()
                         // present or the -1 index throws.
                         byte entity = nodeOccupant[firstMember];
                         short pathSet = nodePositions[firstMember][2];
-                        animIndex[entity] = 0;
-                        alternateSprites[entity] = buttonTable[dialogText[pathSet][bonusTable[pathSet]]];
+                        routeIndex[entity] = 0;
+                        routeNodes[entity] = routeTable[pathSetEntries[pathSet][pathSetChoices[pathSet]]];
                         setPathTarget((int) entity, -1);
                         setAction(entity, (byte) 1);
-                        baseSprite[nodeOccupant[firstMember]] = -1;
+                        occupiedNode[nodeOccupant[firstMember]] = -1;
                         nodeOccupant[firstMember] = -1;
                     }
                     break;
@@ -8144,25 +8144,25 @@ private void startSavedChapter()
                         byte counter = script[currentByte];
                         currentByte = currentByte + (byte) 1;
                         short pathSet = nodePositions[firstMember][2];
-                        bonusTable[pathSet] = counters[counter][0];
+                        pathSetChoices[pathSet] = counters[counter][0];
                     }
                     break;
                     case 21: {
                         byte entity = nodeOccupant[firstMember];
-                        frameOffsets[entityCells[entity][0]][entityCells[entity][1]] = -1;
+                        seatOccupants[entityCells[entity][0]][entityCells[entity][1]] = -1;
                         clearOccupancy(entity);
                     }
                     break;
                     case 22: {
                         byte flag = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        solid[flag] = false;
+                        roomFlags[flag] = false;
                     }
                     break;
                     case 23: {
                         byte flag = script[currentByte];
                         currentByte = currentByte + (byte) 1;
-                        solid[flag] = true;
+                        roomFlags[flag] = true;
                     }
                     break;
                     case 24: {
@@ -8170,10 +8170,10 @@ private void startSavedChapter()
                         byte entity = nodeOccupant[firstMember];
                         // entityCells[entity] must hold row, column and platform index, as term 4
                         // stores them.
-                        frameOffsets[entityCells[entity][0]][entityCells[entity][1]] = entity;
+                        seatOccupants[entityCells[entity][0]][entityCells[entity][1]] = entity;
                         byte platform = entityCells[entity][2];
                         short oldY = posY[entity];
-                        posY[entity] = (short) (paletteTable[platform][5] + iconSprites[3][paletteTable[platform][3]]);
+                        posY[entity] = (short) (roomObjects[platform][5] + iconSprites[3][roomObjects[platform][3]]);
                         clearOccupancy(entity);
                         posY[entity] = oldY;
                     }
@@ -8231,31 +8231,31 @@ private void startSavedChapter()
 
     private void clearDialog() {
         activeIndex = -1;
-        endShown = true;
+        optionListActive = true;
 
         findFirstActive();
     }
 
     /**
-     * Opens a text box for animationData[code], where a negative action picks a random variant. It
+     * Opens a text box for talkTexts[code], where a negative action picks a random variant. It
      * sets the busy flags and resets scrolling.
      */
     private void startAction(int code, int action) {
-        busyFlag = true;
-        aiming = false;
+        talkPanelOpen = true;
+        topicMenuOpen = false;
         busy = true;
-        confirmed = true;
+        panelOpening = true;
 
-        this.actionCode = code;
-        animCode = 166;
+        this.talkId = code;
+        portraitId = 166;
         if (action >= 0) {
-            this.actionVariant = action;
+            this.talkVariant = action;
         } else {
-            this.actionVariant = nextRandom(animationData[this.actionCode].length);
+            this.talkVariant = nextRandom(talkTexts[this.talkId].length);
         }
-        actionDuration = screenHeight;
+        panelTop = screenHeight;
 
-        viewHeight = extraSizes[3][animCode];
+        viewHeight = extraSizes[3][portraitId];
 
         scrollOffset = 0;
         // This is the number of lines that fit in two thirds of the box less 2 pixels. For
@@ -8264,7 +8264,7 @@ private void startSavedChapter()
                 (((viewHeight - (viewHeight / 3)) - 2) /
                         font.getLineHeight());
         //If there are not enough lines.
-        final int length = animationData[this.actionCode][this.actionVariant].length;
+        final int length = talkTexts[this.talkId][this.talkVariant].length;
 
         if (scrollEnd > length) {
             scrollEnd = length;
@@ -8273,7 +8273,7 @@ private void startSavedChapter()
         // Only an explicit variant 0 of code 5 triggers this. A randomly picked 0 does not, since
         // action is still negative.
         if (code == 5 && action == 0) {
-            demoMode = true;
+            chapterLost = true;
             playEffect(4);
 
             // scrollEnd is already computed, so the extra line only enlarges the box.
@@ -8286,21 +8286,21 @@ private void startSavedChapter()
      * For example, viewHeight 90 and line height 12 give 5 lines.
      */
     private void startMotion(int code, int action) {
-        busyFlag = true;
-        aiming = false;
+        talkPanelOpen = true;
+        topicMenuOpen = false;
         busy = true;
-        confirmed = true;
+        panelOpening = true;
 
-        this.actionCode = code;
-        animCode = 180;
+        this.talkId = code;
+        portraitId = 180;
         if (action >= 0) {
-            this.actionVariant = action;
+            this.talkVariant = action;
         } else {
-            this.actionVariant = nextRandom(animationData[this.actionCode].length);
+            this.talkVariant = nextRandom(talkTexts[this.talkId].length);
         }
-        actionDuration = screenHeight;
+        panelTop = screenHeight;
 
-        viewHeight = extraSizes[3][animCode];
+        viewHeight = extraSizes[3][portraitId];
 
         scrollOffset = 0;
 
@@ -8310,7 +8310,7 @@ private void startSavedChapter()
                 ) /
                         font.getLineHeight();
 
-        final int length = animationData[this.actionCode][this.actionVariant].length;
+        final int length = talkTexts[this.talkId][this.talkVariant].length;
         if (scrollEnd > length) {
             scrollEnd = length;
         }
@@ -8405,7 +8405,7 @@ private void startSavedChapter()
                     case 4:
                         byte tileId = entityCells[sprite][0];
                         byte tileIdx = entityCells[sprite][1];
-                        int maxIdx = frameOffsets[tileId].length - 1;
+                        int maxIdx = seatOccupants[tileId].length - 1;
                         boolean facingRight = flipped[sprite];
                         boolean nearEdge = true;
                         // The ledge sequence is used when the row has a single cell, when the
@@ -8431,18 +8431,18 @@ private void startSavedChapter()
                         switch (actionType) {
                             case 9:
                                 int part = nextRandom(2);
-                                frameSequences[sprite] = catalogBytes[part];
+                                frameSequences[sprite] = grabFrames[part];
                                 break;
                             default:
                                 byte bodyId = bodyIds[sprite];
                                 if (posY[sprite] < posY[0]) {
-                                    frameSequences[sprite] = catalogBytes[4 + nextRandom(2)];
+                                    frameSequences[sprite] = grabFrames[4 + nextRandom(2)];
                                     break;
                                 }
                                 if (bodyId < 6) {
-                                    frameSequences[sprite] = catalogBytes[2 + nextRandom(2)];
+                                    frameSequences[sprite] = grabFrames[2 + nextRandom(2)];
                                 } else {
-                                    frameSequences[sprite] = catalogBytes[3];
+                                    frameSequences[sprite] = grabFrames[3];
                                 }
                                 break;
                         }
@@ -8499,19 +8499,19 @@ private void startSavedChapter()
     }
 
     private void resetPosition() {
-        bonusKind = 0;
+        flightStage = 0;
         markerFlying = true;
-        stepCount = stepCount - scrollX;
+        markerPosX = markerPosX - scrollX;
         // As signed ints these are -3 << 16 (-196608) and -10 << 16 (-655360), the same 16.16
         // scale that levelRate and fadeDelta use.
-        score = 0xfffd0000;
-        baseX = 0xfff60000;
+        markerAccel = 0xfffd0000;
+        markerVel = 0xfff60000;
     }
 
     private void beginRound() {
-        endShown = false;
+        optionListActive = false;
         // findFirstActive is called only when the previous round ended.
-        if (ended) {
+        if (seatChosen) {
             findFirstActive();
         }
         selectedRow = -1;
@@ -8529,7 +8529,7 @@ private void startSavedChapter()
         blendDone[actor] = selected;
         int frame = spriteDefs[actor][animFrameIndex[actor]];
         int spriteId = iconSprites[4][frame];
-        byte tiles[][] = glyphs[spriteId];
+        byte tiles[][] = indexedSprites[spriteId];
         short pixels[][] = spriteFrames[actor];
         int h = tiles.length;
         int w = tiles[0].length;
@@ -8562,27 +8562,27 @@ private void startSavedChapter()
     }
 
     private void startMove(int animation, int kind) {
-        busyFlag = true;
-        aiming = false;
+        talkPanelOpen = true;
+        topicMenuOpen = false;
         busy = true;
-        confirmed = true;
-        actionCode = animation;
+        panelOpening = true;
+        talkId = animation;
         int bodyId = bodyIds[partner];
-        animCode = 160 + bodyColors[bodyId][2];
+        portraitId = 160 + headOffsets[bodyId][2];
         // A negative kind picks a random variant of the animation.
         if (kind < 0) {
-            actionVariant = nextRandom(animationData[actionCode].length);
+            talkVariant = nextRandom(talkTexts[talkId].length);
         } else {
-            actionVariant = kind;
+            talkVariant = kind;
         }
-        actionDuration = screenHeight;
-        viewHeight = extraSizes[3][animCode];
+        panelTop = screenHeight;
+        viewHeight = extraSizes[3][portraitId];
         scrollOffset = 0;
         // This reserves a third of the box plus 2 pixels, and the rest is filled with whole lines.
         // For example, height 90 with line height 12 gives (90 - 30 - 2) / 12 = 4. The count never
         // exceeds the text's line count.
         scrollEnd = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
-        int len = animationData[actionCode][actionVariant].length;
+        int len = talkTexts[talkId][talkVariant].length;
         if (scrollEnd > len) {
             scrollEnd = len;
         }
@@ -8591,42 +8591,42 @@ private void startSavedChapter()
     // opens the popup beside the given actor, on its left if it would leave the screen
     private void placeSprite(int actor) {
         computeBounds(currentFrame[actor]);
-        stepCount = posX[actor] + (boundsWidth >> 1) + 8;
+        markerPosX = posX[actor] + (boundsWidth >> 1) + 8;
         // The popup goes to the right of the actor unless that would pass screenWidth, and then it
         // is mirrored to the left. For example, posX 100 and boundsWidth 40 give 128.
-        if (stepCount - 6 - scrollX + altPartRects[2][9] > screenWidth) {
-            stepCount = posX[actor] - (boundsWidth >> 1) - 8;
+        if (markerPosX - 6 - scrollX + altPartRects[2][9] > screenWidth) {
+            markerPosX = posX[actor] - (boundsWidth >> 1) - 8;
         }
-        offsetY = (short) (posY[actor] - 8 - cameraY - mapOffsetY);
-        gaugePos = offsetY;
-        lengthShort = (short) (offsetY - 30);
-        offsetX = (short) (offsetY - 6);
-        animationCounter = 0;
+        gaugeBaseY = (short) (posY[actor] - 8 - cameraY - mapOffsetY);
+        gaugePos = gaugeBaseY;
+        gaugeTopY = (short) (gaugeBaseY - 30);
+        hitZoneY = (short) (gaugeBaseY - 6);
+        strugglePresses = 0;
         gaugePhase = 3;
-        attackFrame = 13;
+        gaugeBaseTile = 13;
         // Style 11 is used when boost is off, 13 otherwise.
         if (!timedStruggleOn)
-            attackFrame = 11;
+            gaugeBaseTile = 11;
         struggleTicks = 0;
         guardCanCatch = false;
         waitingForPress = true;
-        bonusActive = true;
+        struggleActive = true;
         playEffect(1);
     }
 
     private void loadSprites() {
-        exitRequested = true;
-        overlayType = 0;
+        creditsRunning = true;
+        creditsStage = 0;
         String creditsText = ResourceLoader.instance.readText("/cr.png");
-        fadeStep = 0;
-        gameSpeed = screenWidth;
-        // helpLines is taken after wrapText runs, so labels holds whatever it leaves there. The
+        wrapIndent = 0;
+        wrapWidth = screenWidth;
+        // wrappedLines is taken after wrapText runs, so creditLines holds whatever it leaves there. The
         // help fields are then cleared.
         wrapText(creditsText);
-        labels = helpLines;
-        animationCounters = helpX;
-        helpLines = null;
-        helpX = null;
+        creditLines = wrappedLines;
+        creditLineX = wrappedLineX;
+        wrappedLines = null;
+        wrappedLineX = null;
         // The credits title is centred horizontally and starts just below the bottom of the
         // screen.
         textAnchorX = (screenWidth - font.stringWidth(texts[24])) >> 1;
@@ -8636,12 +8636,12 @@ private void startSavedChapter()
     private void enterState(int route) {
         playEffect(4);
         byte brow = actionCodes[0];
-        animCode = 166;
-        // When actor 0 is in action 22, it is returned to 0 only once animationCounter reaches 4.
+        portraitId = 166;
+        // When actor 0 is in action 22, it is returned to 0 only once strugglePresses reaches 4.
         // Action 9 is kept, and every other action is reset.
         if (brow == 22) {
             if (spriteType[partner] == 2)
-                animCode = 160 + bodyColors[bodyIds[partner]][2];
+                portraitId = 160 + headOffsets[bodyIds[partner]][2];
             advanceAnimation();
             if (talkStep == 4) {
                 setAction(0, (byte) 0);
@@ -8649,24 +8649,24 @@ private void startSavedChapter()
         } else if (brow != 9) {
             setAction(0, (byte) 0);
         }
-        bonusActive = false;
+        struggleActive = false;
         lockInput();
-        aiming = false;
-        demoMode = true;
-        busyFlag = true;
+        topicMenuOpen = false;
+        chapterLost = true;
+        talkPanelOpen = true;
         busy = true;
-        confirmed = true;
+        panelOpening = true;
         timerFired = false;
-        actionCode = route;
-        actionVariant = nextRandom(animationData[actionCode].length);
+        talkId = route;
+        talkVariant = nextRandom(talkTexts[talkId].length);
         // Route 3 never shows variant 0.
-        if (actionCode == 3 && actionVariant == 0)
-            actionVariant = 1;
-        actionDuration = screenHeight;
-        viewHeight = extraSizes[3][animCode];
+        if (talkId == 3 && talkVariant == 0)
+            talkVariant = 1;
+        panelTop = screenHeight;
+        viewHeight = extraSizes[3][portraitId];
         scrollOffset = 0;
         scrollEnd = (viewHeight - viewHeight / 3 - 4) / font.getLineHeight();
-        int l = animationData[actionCode][actionVariant].length;
+        int l = talkTexts[talkId][talkVariant].length;
         if (scrollEnd > l) {
             scrollEnd = l;
         }
@@ -8728,70 +8728,70 @@ private void startSavedChapter()
             y -= bubbleOffsets[sprite] + 5;
         }
         // On first use, the three bubbles start at phases 0, 4 and 8. Their positions are
-        // pre-advanced by the same steps so they appear spread out. bubbleDelays needs at least 8
+        // pre-advanced by the same steps so they appear spread out. bubbleDriftX needs at least 8
         // entries.
-        if (bubblePos[sprite] == null) {
-            bubblePos[sprite] = new byte[3];
-            boxLeft[sprite] = new short[3];
-            boxTop[sprite] = new short[3];
-            bubblePos[sprite][0] = 0;
-            bubblePos[sprite][1] = 4;
-            bubblePos[sprite][2] = 8;
-            boxLeft[sprite][0] = (short) anchorX;
-            boxLeft[sprite][1] = (short) anchorX;
-            boxLeft[sprite][2] = (short) anchorX;
-            boxTop[sprite][0] = (short) (y);
-            boxTop[sprite][1] = (short) (y);
-            boxTop[sprite][2] = (short) (y);
+        if (bubblePhases[sprite] == null) {
+            bubblePhases[sprite] = new byte[3];
+            bubbleX[sprite] = new short[3];
+            bubbleY[sprite] = new short[3];
+            bubblePhases[sprite][0] = 0;
+            bubblePhases[sprite][1] = 4;
+            bubblePhases[sprite][2] = 8;
+            bubbleX[sprite][0] = (short) anchorX;
+            bubbleX[sprite][1] = (short) anchorX;
+            bubbleX[sprite][2] = (short) anchorX;
+            bubbleY[sprite][0] = (short) (y);
+            bubbleY[sprite][1] = (short) (y);
+            bubbleY[sprite][2] = (short) (y);
             int i = 0;
             for (; i < 4; i++) {
-                boxLeft[sprite][1] -= bubbleDelays[i];
-                // Each step drifts a bubble sideways by bubbleDelays[i] and lifts it 2 pixels.
+                bubbleX[sprite][1] -= bubbleDriftX[i];
+                // Each step drifts a bubble sideways by bubbleDriftX[i] and lifts it 2 pixels.
                 // Bubble 1 gets 4 steps and bubble 2 gets 8.
-                boxTop[sprite][1] -= 2;
-                boxLeft[sprite][2] += bubbleDelays[i];
-                boxTop[sprite][2] -= 2;
+                bubbleY[sprite][1] -= 2;
+                bubbleX[sprite][2] += bubbleDriftX[i];
+                bubbleY[sprite][2] -= 2;
             }
             for (; i < 8; i++) {
-                boxLeft[sprite][2] += bubbleDelays[i];
-                boxTop[sprite][2] -= 2;
+                bubbleX[sprite][2] += bubbleDriftX[i];
+                bubbleY[sprite][2] -= 2;
             }
             return;
         }
 
-        int length = bubbleDelays.length;
-        // After setup, only bubbles whose phase has reached the end of bubbleDelays are moved back
+        int length = bubbleDriftX.length;
+        // After setup, only bubbles whose phase has reached the end of bubbleDriftX are moved back
         // to the anchor.
-        if (bubblePos[sprite][0] >= length) {
-            bubblePos[sprite][0] = 0;
-            boxLeft[sprite][0] = (short) anchorX;
-            boxTop[sprite][0] = (short) (y);
+        if (bubblePhases[sprite][0] >= length) {
+            bubblePhases[sprite][0] = 0;
+            bubbleX[sprite][0] = (short) anchorX;
+            bubbleY[sprite][0] = (short) (y);
         }
-        if (bubblePos[sprite][1] >= length) {
-            bubblePos[sprite][1] = 0;
-            boxLeft[sprite][1] = (short) anchorX;
-            boxTop[sprite][1] = (short) (y);
+        if (bubblePhases[sprite][1] >= length) {
+            bubblePhases[sprite][1] = 0;
+            bubbleX[sprite][1] = (short) anchorX;
+            bubbleY[sprite][1] = (short) (y);
         }
-        if (bubblePos[sprite][2] >= length) {
-            bubblePos[sprite][2] = 0;
-            boxLeft[sprite][2] = (short) anchorX;
-            boxTop[sprite][2] = (short) (y);
+        if (bubblePhases[sprite][2] >= length) {
+            bubblePhases[sprite][2] = 0;
+            bubbleX[sprite][2] = (short) anchorX;
+            bubbleY[sprite][2] = (short) (y);
         }
 
     }
 
     private void startPath() {
-        busyFlag = true;
-        aiming = true;
+        talkPanelOpen = true;
+        topicMenuOpen = true;
         busy = true;
-        confirmed = true;
+        panelOpening = true;
         byte abilityRow[] = abilityTable[activeSlot];
-        menuCursor = abilityRow[1];
-        actionCode = attrRows[0][abilityRow[0]];
-        actionVariant = cellGrid[activeSlot][0];
-        actionDuration = screenHeight;
+        abilityCost = abilityRow[1];
+        talkId = attrRows[0][abilityRow[0]];
+        talkVariant = abilityVariants[activeSlot][0];
+        panelTop = screenHeight;
         scrollOffset = 0;
-        scrollEnd = animationData[actionCode][actionVariant].length;
+        scrollEnd = talkTexts[talkId][talkVariant].length;
         int lh = font.getLineHeight();
         viewHeight = lh * 2 + iconData[3][0];
         // The box is two lines plus the icon height. The shown line count is capped by how many
@@ -8804,7 +8804,7 @@ private void startSavedChapter()
 
     // picks a new random limit and fade speed for the countdown
     private void initTimer() {
-        pathReady = false;
+        timerRestartPending = false;
         // The limit falls in 2000..2499 ticks and the span in 1000..1499, so the fade takes about
         // span steps once the limit is reached.
         timerLimit = 2000 + nextRandom(500);
@@ -8814,9 +8814,9 @@ private void startSavedChapter()
         timerBlinkOn = false;
         timerFired = false;
         if (nextRandom(2) == 0) {
-            compact = true;
+            needFirstMove = true;
         } else {
-            compact = false;
+            needFirstMove = false;
         }
         // Shift binds looser than plus, so this is (altPartRects[3][1] + 1) << 16. For example, 9
         // gives 655360, and with span 1280 the decrement is 512 per step.
@@ -8825,42 +8825,42 @@ private void startSavedChapter()
     }
 
     private void startMenu() {
-        busyFlag = true;
-        aiming = false;
+        talkPanelOpen = true;
+        topicMenuOpen = false;
         busy = true;
-        confirmed = true;
-        actionCode = 59;
-        animCode = -1;
-        actionVariant = 0;
+        panelOpening = true;
+        talkId = 59;
+        portraitId = -1;
+        talkVariant = 0;
         int freeHeight = screenHeight - (iconData[3][8] + 10);
         int titleHeight = font.getLineHeight() * 2 + 6;
         viewHeight = freeHeight - titleHeight;
         scrollOffset = 0;
         int lh = font.getLineHeight();
         scrollEnd = (viewHeight - lh) / lh;
-        int length = animationData[actionCode][actionVariant].length;
+        int length = talkTexts[talkId][talkVariant].length;
         if (scrollEnd > length) {
             scrollEnd = length;
         }
         // The box is anchored to the bottom of the screen once the title height is added back.
         viewHeight += titleHeight;
-        actionDuration = screenHeight - viewHeight;
+        panelTop = screenHeight - viewHeight;
     }
 
     private void startBriefing() {
         briefingShown = true;
-        busyFlag = true;
-        aiming = false;
+        talkPanelOpen = true;
+        topicMenuOpen = false;
         busy = true;
-        confirmed = true;
-        actionCode = 50;
-        animCode = 179;
-        actionVariant = chapter;
-        actionDuration = screenHeight;
-        viewHeight = extraSizes[3][animCode];
+        panelOpening = true;
+        talkId = 50;
+        portraitId = 179;
+        talkVariant = chapter;
+        panelTop = screenHeight;
+        viewHeight = extraSizes[3][portraitId];
         scrollOffset = 0;
         scrollEnd = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
-        int length = animationData[actionCode][actionVariant].length;
+        int length = talkTexts[talkId][talkVariant].length;
         if (scrollEnd > length) {
             scrollEnd = length;
         }
@@ -8868,22 +8868,22 @@ private void startSavedChapter()
     }
 
     private void startPlayback(int animation, int kind) {
-        busyFlag = true;
-        aiming = false;
+        talkPanelOpen = true;
+        topicMenuOpen = false;
         busy = true;
-        confirmed = true;
-        actionCode = animation;
+        panelOpening = true;
+        talkId = animation;
         if (kind < 0) {
-            actionVariant = nextRandom(animationData[actionCode].length);
+            talkVariant = nextRandom(talkTexts[talkId].length);
         } else {
-            actionVariant = kind;
+            talkVariant = kind;
         }
-        animCode = 174;
-        actionDuration = screenHeight;
-        viewHeight = extraSizes[3][animCode];
+        portraitId = 174;
+        panelTop = screenHeight;
+        viewHeight = extraSizes[3][portraitId];
         scrollOffset = 0;
         scrollEnd = (viewHeight - viewHeight / 3 - 2) / font.getLineHeight();
-        int len = animationData[actionCode][actionVariant].length;
+        int len = talkTexts[talkId][talkVariant].length;
         if (scrollEnd > len) {
             scrollEnd = len;
         }
@@ -8915,7 +8915,7 @@ private void startSavedChapter()
                 break;
 
             case 11:
-                if (!compact)
+                if (!needFirstMove)
                     timerFired = false;
                 setFrame(actor, (byte) 6);
                 break;
@@ -8929,7 +8929,7 @@ private void startSavedChapter()
                 break;
 
             case 10:
-                if (compact)
+                if (needFirstMove)
                     timerFired = false;
                 setFrame(actor, (byte) 5);
                 break;
@@ -8957,8 +8957,8 @@ private void startSavedChapter()
                 setFrame(actor, (byte) 0);
                 // The partner's code is written directly rather than through setAction, so none of
                 // its case side effects run.
-                actionCodes[slotState] = 1;
-                setFrame(slotState, (byte) 1);
+                actionCodes[doorkeeperIndex] = 1;
+                setFrame(doorkeeperIndex, (byte) 1);
                 break;
 
             case 19:
@@ -8979,7 +8979,7 @@ private void startSavedChapter()
                     heroAction = 0;
                 }
                 actionType = heroAction;
-                treeReady = false;
+                abilityMenuOpened = false;
                 if (actionIds[actor] == 10 || actionIds[actor] == 4) {
                     if (posX[0] < posX[actor]) {
                         flipped[actor] = false;
@@ -8995,7 +8995,7 @@ private void startSavedChapter()
                     } else {
                         setAction(0, (byte) 1);
 
-                        holding = true;
+                        playerControlLocked = true;
                         autoWalking = true;
 
                         walkTargetY = posY[actor];
@@ -9008,7 +9008,7 @@ private void startSavedChapter()
                         byte catHalfWidth = halfWidths[actor];
                         // This aims for the spot beside this actor where the two half widths just
                         // touch. For example, catX 50, mouseX 80, half widths 6 and 10 give 66.
-                        centerX = (short) (catX < mouseX ? catX + mouseHalfWidth + catHalfWidth : catX - mouseHalfWidth - catHalfWidth);
+                        walkTargetX = (short) (catX < mouseX ? catX + mouseHalfWidth + catHalfWidth : catX - mouseHalfWidth - catHalfWidth);
                         selectedRow = -1;
 
                         partner = (byte) actor;
@@ -9016,7 +9016,7 @@ private void startSavedChapter()
                     }
 
                 } else {
-                    holding = true;
+                    playerControlLocked = true;
                     placeUnit(actor);
                 }
                 break;
@@ -9024,9 +9024,9 @@ private void startSavedChapter()
                 partner = (byte) actor;
                 // When the same slot comes back, the current action is resumed instead of turning
                 // actor 0 and restarting this actor's frame.
-                if (currentPlayer == actor) {
+                if (speakerEntity == actor) {
                     actionType = actionCodes[0];
-                    treeReady = false;
+                    abilityMenuOpened = false;
                     lockInput();
                 } else {
                     if (posX[0] < posX[partner]) {
@@ -9049,18 +9049,18 @@ private void startSavedChapter()
 
     private void tickCountdown() {
         byte heroAction = actionCodes[0];
-        // Counting is held while actor 0 is in the action for the current side: 10 when compact,
+        // Counting is held while actor 0 is in the action for the current side: 10 when needFirstMove,
         // 11 otherwise. setAction clears timerFired on entering the opposite one.
-        if (compact && heroAction == 10) {
+        if (needFirstMove && heroAction == 10) {
             return;
         } else {
-            if (!compact && heroAction == 11) {
+            if (!needFirstMove && heroAction == 11) {
                 return;
             }
         }
         // A pending restart waits until no fire is in progress, then rerolls the limit, speed and
         // side.
-        if (pathReady && !timerFired) {
+        if (timerRestartPending && !timerFired) {
             initTimer();
         }
         // timerTicks stops advancing at the limit because this branch returns first. From then on,
@@ -9083,7 +9083,7 @@ private void startSavedChapter()
 
             if (chargeLevel == 0) {
                 timerFired = false;
-                if (compact) {
+                if (needFirstMove) {
                     enterState(3);
                 } else {
                     enterState(4);
@@ -9099,27 +9099,27 @@ private void startSavedChapter()
 
     // sorts the (key, value, value) triples of each row by ascending key; a negative key ends the row
     private void sortRows() {
-        int rows = boardRects.length;
-        int cols = boardRects[0].length;
+        int rows = rowSpans.length;
+        int cols = rowSpans[0].length;
         for (int row = 0; row < rows; row++) {
             short key;
             // Each row must be a multiple of 3 long, because col + 2 and otherCol + 2 are read. Every row
             // is assumed to be as long as row 0.
-            for (int col = 0; col < cols && (key = boardRects[row][col]) >= 0; col += 3) {
+            for (int col = 0; col < cols && (key = rowSpans[row][col]) >= 0; col += 3) {
                 short otherKey;
-                for (int otherCol = col + 3; otherCol < cols && (otherKey = boardRects[row][otherCol]) >= 0; otherCol += 3) {
+                for (int otherCol = col + 3; otherCol < cols && (otherKey = rowSpans[row][otherCol]) >= 0; otherCol += 3) {
                     // Equal keys are also swapped, so the order among equal keys is not kept.
                     if (otherKey <= key) {
                         short old = key;
                         key = otherKey;
-                        boardRects[row][col] = key;
-                        boardRects[row][otherCol] = old;
-                        short swap = boardRects[row][col + 1];
-                        boardRects[row][col + 1] = boardRects[row][otherCol + 1];
-                        boardRects[row][otherCol + 1] = swap;
-                        swap = boardRects[row][col + 2];
-                        boardRects[row][col + 2] = boardRects[row][otherCol + 2];
-                        boardRects[row][otherCol + 2] = swap;
+                        rowSpans[row][col] = key;
+                        rowSpans[row][otherCol] = old;
+                        short swap = rowSpans[row][col + 1];
+                        rowSpans[row][col + 1] = rowSpans[row][otherCol + 1];
+                        rowSpans[row][otherCol + 1] = swap;
+                        swap = rowSpans[row][col + 2];
+                        rowSpans[row][col + 2] = rowSpans[row][otherCol + 2];
+                        rowSpans[row][otherCol + 2] = swap;
                     }
                 }
             }
@@ -9165,26 +9165,26 @@ private void startSavedChapter()
     private void reset() {
         // This is a 16.16 rate. For example, maxPower 3 with timings summing to 12 gives 196608 /
         // 12 = 16384, which is 0.25.
-        progressStep = (maxPower << 16) / (actionTable[chapter][1] + actionTable[chapter][2]);
-        bonusLevel = 0;
+        progressStep = (maxPower << 16) / (chapterHeaders[chapter][1] + chapterHeaders[chapter][2]);
+        chapterTier = 0;
         exitAllowed = false;
-        // bonusLevel is 0 for speeds up to 2, 1 for 3 and 4, and 2 from 5 up. exitAllowed starts at
+        // chapterTier is 0 for speeds up to 2, 1 for 3 and 4, and 2 from 5 up. exitAllowed starts at
         // speed 3.
         if (chapter > 2) {
-            bonusLevel += 1;
+            chapterTier += 1;
             exitAllowed = true;
         }
         if (chapter > 4) {
-            bonusLevel += 1;
+            chapterTier += 1;
         }
         // A talk left open (chapter won, quit or restarted mid-talk) is not carried into the
         // chapter that starts.
         resetFlags();
-        // bossMode is true only while resetState and initGame run.
-        bossMode = true;
+        // chapterStarting is true only while resetState and initGame run.
+        chapterStarting = true;
         resetState();
         initGame();
-        bossMode = false;
+        chapterStarting = false;
         serializeState();
         writeSaveData("CAT");
         startBriefing();
@@ -9199,79 +9199,79 @@ private void startSavedChapter()
      * 分阶段加载各种数据，每个阶段开始前更新加载状态。
      */
     private void initGame() {
-        // Each loading stage sets all three cursorState entries before calling waitFrame, so the
-        // loading frame always sees a matching set; cursorState[0] stays -1 until every stage has
+        // Each loading stage sets all three loadingDigits entries before calling waitFrame, so the
+        // loading frame always sees a matching set; loadingDigits[0] stays -1 until every stage has
         // run.
         font = BitmapFont.create("1", "1");
         initCanvasLayout();
         lastFrameMs = System.currentTimeMillis();
 
-        cursorState[0] = -1;
-        cursorState[1] = -1;
-        cursorState[2] = 0;
+        loadingDigits[0] = -1;
+        loadingDigits[1] = -1;
+        loadingDigits[2] = 0;
         waitFrame();
-        loadResource(frameCache[chapter][roomIndex][4]);
+        loadResource(roomHeaders[chapter][roomIndex][4]);
 
-        cursorState[0] = -1;
-        cursorState[1] = 1;
-        cursorState[2] = 0;
+        loadingDigits[0] = -1;
+        loadingDigits[1] = 1;
+        loadingDigits[2] = 0;
         waitFrame();
         loadIconSheet();
 
-        cursorState[0] = -1;
-        cursorState[1] = 2;
-        cursorState[2] = 1;
+        loadingDigits[0] = -1;
+        loadingDigits[1] = 2;
+        loadingDigits[2] = 1;
         waitFrame();
         loadCharSprites();
 
-        cursorState[0] = -1;
-        cursorState[1] = 3;
-        cursorState[2] = 2;
+        loadingDigits[0] = -1;
+        loadingDigits[1] = 3;
+        loadingDigits[2] = 2;
         waitFrame();
         loadCatSprites();
 
-        cursorState[0] = -1;
-        cursorState[1] = 4;
-        cursorState[2] = 3;
+        loadingDigits[0] = -1;
+        loadingDigits[1] = 4;
+        loadingDigits[2] = 3;
         waitFrame();
         loadParts();
         loadTalks();
 
-        cursorState[0] = -1;
-        cursorState[1] = 5;
-        cursorState[2] = 4;
+        loadingDigits[0] = -1;
+        loadingDigits[1] = 5;
+        loadingDigits[2] = 4;
         waitFrame();
         loadRoom();
 
-        cursorState[0] = -1;
-        cursorState[1] = 6;
-        cursorState[2] = 7;
+        loadingDigits[0] = -1;
+        loadingDigits[1] = 6;
+        loadingDigits[2] = 7;
         waitFrame();
         loadTiles();
         initArrays();
 
-        cursorState[0] = -1;
-        cursorState[1] = 7;
-        cursorState[2] = 8;
+        loadingDigits[0] = -1;
+        loadingDigits[1] = 7;
+        loadingDigits[2] = 8;
         waitFrame();
         if (shadowsOn) {
             initAnimation();
         }
 
-        cursorState[0] = -1;
-        cursorState[1] = 8;
-        cursorState[2] = 9;
+        loadingDigits[0] = -1;
+        loadingDigits[1] = 8;
+        loadingDigits[2] = 9;
         waitFrame();
         finishLoading();
-        // cursorState[0] = 1 marks loading as finished; it is set before frameTick so that frame
+        // loadingDigits[0] = 1 marks loading as finished; it is set before frameTick so that frame
         // is drawn as a normal one.
-        cursorState[0] = 1;
-        cursorState[1] = 0;
-        cursorState[2] = 0;
+        loadingDigits[0] = 1;
+        loadingDigits[1] = 0;
+        loadingDigits[2] = 0;
         frameTick();
         // In boss mode the screen holds here until any key is pressed, and only then are the
         // images released.
-        if (bossMode) {
+        if (chapterStarting) {
             idleWait();
         }
         releaseImages();
@@ -9301,10 +9301,10 @@ private void startSavedChapter()
      */
     private void resetTurn() {
         findFirstActive();
-        ended = false;
+        seatChosen = false;
         collisionsPaused = false;
         proximityPaused = false;
-        if (gameOver) {
+        if (walkArrived) {
             posY[0] = walkTargetY;
         }
         promptInUse[selectedRow] = false;
@@ -9312,7 +9312,7 @@ private void startSavedChapter()
         if (promptOffered[0]) {
             // This runs after promptOffered[selectedRow] is set, so when selectedRow is 0 the grid cell
             // chosen by dispatchTrigger is always cleared.
-            frameOffsets[entityCells[0][0]][entityCells[0][1]] = -1;
+            seatOccupants[entityCells[0][0]][entityCells[0][1]] = -1;
         }
         setAction(0, (byte) 0);
     }
@@ -9325,7 +9325,7 @@ private void startSavedChapter()
     }
 
     /**
-     * Type 4 slots only free their nodeOccupant entry, keyed by baseSprite, and keep their current
+     * Type 4 slots only free their nodeOccupant entry, keyed by occupiedNode, and keep their current
      * action; every other type returns to action 0.
      */
     private void releaseSlot(int slot) {
@@ -9334,7 +9334,7 @@ private void startSavedChapter()
             return;
         }
 
-        byte unitId = baseSprite[slot];
+        byte unitId = occupiedNode[slot];
         nodeOccupant[unitId] = -1;
     }
 
@@ -9348,21 +9348,21 @@ private void startSavedChapter()
         if (spriteType[slot] == 7) return;
 
         entityState[partner] = 0;
-        bonusActive = false;
+        struggleActive = false;
 
-        byte altIndex = animIndex[slot];
+        byte altIndex = routeIndex[slot];
         byte nodeIndex;
 
         // 只有取基础精灵时才把它作为路径目标，否则目标为 -1
         byte pathTarget = -1;
 
-        // alternateSprites is followed until animIndex reaches its length; after that, or when
+        // routeNodes is followed until routeIndex reaches its length; after that, or when
         // there are no alternates, the base sprite is the target, and only that case passes a real
         // path target.
-        if (alternateSprites[slot] != null && altIndex != alternateSprites[slot].length) {
-            nodeIndex = alternateSprites[slot][altIndex];
+        if (routeNodes[slot] != null && altIndex != routeNodes[slot].length) {
+            nodeIndex = routeNodes[slot][altIndex];
         } else {
-            pathTarget = nodeIndex = baseSprite[slot];
+            pathTarget = nodeIndex = occupiedNode[slot];
         }
         short nodeY;
 
@@ -9401,15 +9401,15 @@ private void startSavedChapter()
      * 处理按位掩码动画切换逻辑。
      */
     private void cycleAnimations() {
-        // Once bestScore reaches zero it becomes a single bit walking from bit 31 down to bit 0
-        // over 32 calls: MIN_VALUE >> 1 is negative and its negation is bit 30. colors[i] picks
+        // Once animTickBit reaches zero it becomes a single bit walking from bit 31 down to bit 0
+        // over 32 calls: MIN_VALUE >> 1 is negative and its negation is bit 30. tickMasks[i] picks
         // which of those ticks advance sprite i.
-        bestScore >>= 1;
-        if (bestScore < 0) {
-            bestScore = -bestScore;
+        animTickBit >>= 1;
+        if (animTickBit < 0) {
+            animTickBit = -animTickBit;
         }
-        if (bestScore == 0) {
-            bestScore = Integer.MIN_VALUE;
+        if (animTickBit == 0) {
+            animTickBit = Integer.MIN_VALUE;
         }
 
         int length = spriteDefs.length;
@@ -9417,7 +9417,7 @@ private void startSavedChapter()
             if (spriteDefs[i] == null) {
                 continue;
             }
-            int tickBit = colors[i] & bestScore;
+            int tickBit = tickMasks[i] & animTickBit;
             if (tickBit != 0) {
                 // Frame indexes run from 1 to frameCount[i]; 0 is never reached here.
                 animFrameIndex[i]++;
@@ -9438,31 +9438,31 @@ private void startSavedChapter()
      * @param triggerIndex 附加参数
      */
     private void activateUnit(byte slotIndex, int triggerIndex) {
-        cellData[slotIndex][5] = 1;
-        cellData[slotIndex][1] = (byte) triggerIndex;
-        changeCounter++;
+        actionSlots[slotIndex][5] = 1;
+        actionSlots[slotIndex][1] = (byte) triggerIndex;
+        optionCount++;
         // Slots 1 and 2 reset barHeight to gapTable[3][1] * 4 on every call, even when already
         // active.
         if (slotIndex == 1 || slotIndex == 2) {
             barHeight = (altPartRects[3][1] << 2);
         }
         // An already active slot only gets its flag and trigger index refreshed.
-        if (cellData[slotIndex][2] > 0) return;
-        visited[slotIndex] = true;
-        cellData[slotIndex][0] = slotIndex;
-        cellData[slotIndex][2] = 1;
+        if (actionSlots[slotIndex][2] > 0) return;
+        actionSlotShown[slotIndex] = true;
+        actionSlots[slotIndex][0] = slotIndex;
+        actionSlots[slotIndex][2] = 1;
         // A negative tileId means unassigned. The new one is placed one step of gapTable[3][6]
         // below the smallest assigned value, or above the largest if that would go negative: with
         // 5 and 20 assigned and a step of 10, 5 - 10 < 0, so it gets 30. With none assigned it
         // gets 0.
-        if (this.tileIds[slotIndex] >= 0) return;
+        if (this.actionSlotY[slotIndex] >= 0) return;
         short maxTileId = 0;
         short tileStep = (short) altPartRects[3][6];
         // 1000 is the "nothing assigned" mark, so assigned values must stay below it.
         short minTileId = 1000;
-        for (int i = 0; i < cellData.length; i++) {
+        for (int i = 0; i < actionSlots.length; i++) {
             short tileId;
-            if ((tileId = this.tileIds[i]) >= 0) {
+            if ((tileId = this.actionSlotY[i]) >= 0) {
                 if (maxTileId < tileId) {
                     maxTileId = tileId;
                 }
@@ -9472,15 +9472,15 @@ private void startSavedChapter()
             }
         }
         if (minTileId == 1000) {
-            this.tileIds[slotIndex] = 0;
+            this.actionSlotY[slotIndex] = 0;
             return;
         }
         short tileId;
         if ((tileId = (short) (minTileId - tileStep)) >= 0) {
-            this.tileIds[slotIndex] = tileId;
+            this.actionSlotY[slotIndex] = tileId;
             return;
         }
-        this.tileIds[slotIndex] = (short) (maxTileId + tileStep);
+        this.actionSlotY[slotIndex] = (short) (maxTileId + tileStep);
     }
 
     /**
@@ -9493,7 +9493,7 @@ private void startSavedChapter()
         short doorFlags;
         // Flag bits of the door type: bit 5 activates slot 3 and ends; bit 0 only records the
         // cursor target; otherwise bit 1, bit 3 and bit 4 activate slots 0, 1 and 2.
-        if (((doorFlags = paletteTable[doorRects[triggerIdx][0]][0]) & 32) != 0) {
+        if (((doorFlags = roomObjects[doorRects[triggerIdx][0]][0]) & 32) != 0) {
             promptOffered[3] = true;
             activateUnit((byte) 3, triggerIdx);
             return;
@@ -9501,25 +9501,25 @@ private void startSavedChapter()
 
         if (((doorFlags) & 1) != 0) {
             // A repeated bit-0 trigger for the same door does nothing.
-            if (triggerIdx == cursorTarget) return;
-            cursorTarget = (short) triggerIdx;
+            if (triggerIdx == lastTrigger) return;
+            lastTrigger = (short) triggerIdx;
         } else {
-            cursorTarget = -1;
+            lastTrigger = -1;
 
             int shiftedFlags = 0;
             if (((shiftedFlags = doorFlags >> 1) & 1) != 0) {
-                entityRoute[0] = (byte) triggerIdx;
+                entityDoor[0] = (byte) triggerIdx;
 
                 short doorType;
 
-                short cellRow = paletteTable[doorType = doorRects[triggerIdx][0]][2];
+                short cellRow = roomObjects[doorType = doorRects[triggerIdx][0]][2];
                 // The column is the player's offset into the door divided by the cell width: posX
                 // 130, door at 100, width 16 gives column 1.
                 int cellCol = (posX[0] - doorRects[triggerIdx][1]) / gapTable[doorType];
 
                 // An occupied cell returns here, which also skips the slot 1 and slot 2 checks;
-                // entityRoute[0] has already been set.
-                if (frameOffsets[cellRow][cellCol] >= 0) return;
+                // entityDoor[0] has already been set.
+                if (seatOccupants[cellRow][cellCol] >= 0) return;
 
                 entityCells[0][0] = (byte) cellRow;
                 entityCells[0][1] = (byte) cellCol;
@@ -9545,13 +9545,13 @@ private void startSavedChapter()
 
     private void markVisited(byte slot) {
         // The change counter goes up even for slots already visited.
-        changeCounter++;
-        if (visited[slot]) return;
-        cellData[slot][5] = 1;
-        if (cellData[slot][2] > 0) return;
-        visited[slot] = true;
-        cellData[slot][0] = slot;
-        cellData[slot][2] = 1;
+        optionCount++;
+        if (actionSlotShown[slot]) return;
+        actionSlots[slot][5] = 1;
+        if (actionSlots[slot][2] > 0) return;
+        actionSlotShown[slot] = true;
+        actionSlots[slot][0] = slot;
+        actionSlots[slot][2] = 1;
         promptOffered[slot] = true;
         promptInUse[slot] = true;
     }
@@ -9559,14 +9559,14 @@ private void startSavedChapter()
     private void checkPendingEvent() {
         if (!autoWalking) return;
         int counter;
-        // The exit fires once cellData[selectedRow][0] reaches 3.
-        if ((counter = 9 + cellData[selectedRow][0]) < 12) return;
+        // The exit fires once actionSlots[selectedRow][0] reaches 3.
+        if ((counter = 9 + actionSlots[selectedRow][0]) < 12) return;
         autoWalking = false;
         short doorFlags;
         byte triggerIndex;
-        // cellData[selectedRow][1] holds the trigger index stored by activateUnit, so the next
+        // actionSlots[selectedRow][1] holds the trigger index stored by activateUnit, so the next
         // level comes from that door's flags.
-        doorFlags = paletteTable[doorRects[triggerIndex = cellData[selectedRow][1]][0]][0];
+        doorFlags = roomObjects[doorRects[triggerIndex = actionSlots[selectedRow][1]][0]][0];
 
         previousRoom = roomIndex;
         // 低 4 位为下一关的编号
@@ -9575,7 +9575,7 @@ private void startSavedChapter()
         setAction(0, (byte) 0);
         nearPlayer = null;
         for (int i = 0; i < 2; i++) {
-            slotInUse[i] = false;
+            iconSlotInUse[i] = false;
         }
     }
 
@@ -9587,10 +9587,10 @@ private void startSavedChapter()
         byte abilityCode;
         // A negative ability code means an empty slot. Points are only compared with the cost
         // here, not deducted.
-        if ((abilityCode = abilityTable[activeSlot][0]) < 0 || points - menuCursor < 0) return;
+        if ((abilityCode = abilityTable[activeSlot][0]) < 0 || points - abilityCost < 0) return;
 
         if (abilityCode == 31) {
-            autoMode = true;
+            guardTalkable = true;
         }
         if (abilityCode == 29) {
             exitAllowed = true;
@@ -9599,21 +9599,21 @@ private void startSavedChapter()
         if (abilityCode == 15 || abilityCode == 33 || abilityCode == 34 || abilityCode == 35) {
             talkStep = 5;
             busy = true;
-            confirmed = false;
+            panelOpening = false;
             // Code 33 only enters the charge phase and changes no unit state.
             if (abilityCode == 33) return;
 
 
             boolean charge = false;
             boolean hpCharge = false;
-            // cellTable is a per-unit stage stepped by bonusLevel; stage 2 moves to 3 at bonus
+            // unitStage is a per-unit stage stepped by chapterTier; stage 2 moves to 3 at bonus
             // level 0 and back to 1 at bonus level 2.
-            switch (cellTable[partner]) {
+            switch (unitStage[partner]) {
                 case 0:
-                    if (bonusLevel == 0) charge = true;
+                    if (chapterTier == 0) charge = true;
                     break;
                 case 1:
-                    switch (bonusLevel) {
+                    switch (chapterTier) {
                         case 0:
                             hpCharge = true;
                             charge = true;
@@ -9623,9 +9623,9 @@ private void startSavedChapter()
                     }
                     break;
                 case 2:
-                    switch (bonusLevel) {
+                    switch (chapterTier) {
                         case 0:
-                            cellTable[partner] = 3;
+                            unitStage[partner] = 3;
                             hpCharge = true;
                             charge = true;
                             break;
@@ -9634,11 +9634,11 @@ private void startSavedChapter()
                             charge = true;
                             break;
                         case 2:
-                            cellTable[partner] = 1;
+                            unitStage[partner] = 1;
                     }
                     break;
                 case 3:
-                    switch (bonusLevel) {
+                    switch (chapterTier) {
                         case 0:
                         case 1:
                             hpCharge = true;
@@ -9652,15 +9652,15 @@ private void startSavedChapter()
                 durations[partner] = (short) 450;
                 effectActive[partner] = true;
                 engaged[partner] = false;
-                bubblePos[partner] = null;
+                bubblePhases[partner] = null;
                 if (spriteType[partner] == 2) {
-                    bulletTable[partner] = 53;
+                    cooldownTalk[partner] = 53;
                 } else {
-                    bulletTable[partner] = 54;
+                    cooldownTalk[partner] = 54;
                 }
             }
             if (hpCharge) {
-                attackCounter[partner] = (byte) 0;
+                talkState[partner] = (byte) 0;
             }
         } else {
             int exactMatch = 0;
@@ -9697,49 +9697,49 @@ private void startSavedChapter()
                     row = 1;
                 }
             }
-            actionCode = attrRows[row][abilityCode];
+            talkId = attrRows[row][abilityCode];
             if (canAct) {
-                if (cellTable[partner] > 1) {
+                if (unitStage[partner] > 1) {
                     entityState[partner]++;
                     // Only the second allowed action in a row becomes 71; an exact match always
                     // restores the table code.
-                    if (entityState[partner] == 2) actionCode = 71;
+                    if (entityState[partner] == 2) talkId = 71;
                     if (engaged[partner] && (entityState[partner] != 2) && chapter > 0) {
-                        actionCode = 70;
+                        talkId = 70;
                     }
-                    if (exactMatch == 1) actionCode = attrRows[row][abilityCode];
+                    if (exactMatch == 1) talkId = attrRows[row][abilityCode];
                 } else {
                     if (engaged[partner] && chapter > 0) {
-                        actionCode = 70;
+                        talkId = 70;
                     }
-                    if (exactMatch == 1) actionCode = attrRows[row][abilityCode];
+                    if (exactMatch == 1) talkId = attrRows[row][abilityCode];
                 }
             } else {
                 entityState[partner] = 0;
             }
-            aiming = false;
+            topicMenuOpen = false;
             busy = true;
-            confirmed = true;
+            panelOpening = true;
             byte bodyId;
             if ((bodyId = bodyIds[partner]) == 98) {
-                animCode = 166;
+                portraitId = 166;
                 if (abilityCode == 19) {
                     talkStep = 6;
-                    attackDelta = (byte) -1;
+                    leaveStep = (byte) -1;
                 }
             } else if (bodyId == 99) {
-                animCode = 180;
+                portraitId = 180;
             } else {
-                animCode = 160 + bodyColors[bodyId][(byte) 2];
+                portraitId = 160 + headOffsets[bodyId][(byte) 2];
             }
             // One variant is picked at random, and the action lasts at most 3 frames, fewer when
             // the variant has fewer.
-            actionVariant = nextRandom(animationData[actionCode].length);
-            actionDuration = screenHeight;
-            viewHeight = extraSizes[3][animCode];
+            talkVariant = nextRandom(talkTexts[talkId].length);
+            panelTop = screenHeight;
+            viewHeight = extraSizes[3][portraitId];
             scrollOffset = 0;
             scrollEnd = 3;
-            int frameTotal = animationData[actionCode][actionVariant].length;
+            int frameTotal = talkTexts[talkId][talkVariant].length;
             if (scrollEnd > frameTotal) {
                 scrollEnd = frameTotal;
             }
@@ -9748,29 +9748,29 @@ private void startSavedChapter()
 
     private void writeBoolean(boolean value) {
         // Booleans are stored as 1 and -1, so a 0 byte never means false.
-        if (value) this.data[this.readPos] = (byte) 1;
-        else this.data[this.readPos] = (byte) -1;
+        if (value) this.data[this.dataPos] = (byte) 1;
+        else this.data[this.dataPos] = (byte) -1;
 
-        readPos++;
+        dataPos++;
     }
 
     private void writeBooleans(boolean[] values) {
         int i;
         // Null is written as a zero length, so it reads back the same as an empty array.
         if (values == null) {
-            this.data[this.readPos] = (byte) 0;
-            this.readPos++;
-            this.data[this.readPos] = (byte) 0;
-            this.readPos++;
+            this.data[this.dataPos] = (byte) 0;
+            this.dataPos++;
+            this.data[this.dataPos] = (byte) 0;
+            this.dataPos++;
             return;
         }
         int length = values.length;
         writeShort((short) length);
         for (i = 0; i < length; i++) {
-            if (values[i]) this.data[this.readPos] = (byte) 1;
-            else this.data[this.readPos] = (byte) -1;
+            if (values[i]) this.data[this.dataPos] = (byte) 1;
+            else this.data[this.dataPos] = (byte) -1;
 
-            readPos++;
+            dataPos++;
         }
     }
 
@@ -9781,27 +9781,27 @@ private void startSavedChapter()
     private void writeBytes(byte[] bytes) {
         int i;
         if (bytes == null) {
-            this.data[this.readPos] = (byte) 0;
-            this.readPos++;
-            this.data[this.readPos] = (byte) 0;
-            this.readPos++;
+            this.data[this.dataPos] = (byte) 0;
+            this.dataPos++;
+            this.data[this.dataPos] = (byte) 0;
+            this.dataPos++;
             return;
         }
         int length = bytes.length;
         writeShort((short) length);
         for (i = 0; i < length; i++) {
-            this.data[this.readPos] = bytes[i];
-            this.readPos++;
+            this.data[this.dataPos] = bytes[i];
+            this.dataPos++;
         }
     }
 
     private void writeByteMatrix(byte[][] rows) {
         int rowCount, rowLength;
         if (rows == null) {
-            this.data[this.readPos] = (byte) 0;
-            this.readPos++;
-            this.data[this.readPos] = (byte) 0;
-            this.readPos++;
+            this.data[this.dataPos] = (byte) 0;
+            this.dataPos++;
+            this.data[this.dataPos] = (byte) 0;
+            this.dataPos++;
             return;
         }
         rowCount = rows.length;
@@ -9811,49 +9811,49 @@ private void startSavedChapter()
                 rowLength = rows[i].length;
                 writeShort((short) rowLength);
                 for (int k = 0; k < rowLength; k++) {
-                    this.data[this.readPos] = rows[i][k];
-                    this.readPos++;
+                    this.data[this.dataPos] = rows[i][k];
+                    this.dataPos++;
                 }
             } else {
-                this.data[this.readPos] = (byte) 0;
-                this.readPos++;
-                this.data[this.readPos] = (byte) 0;
-                this.readPos++;
+                this.data[this.dataPos] = (byte) 0;
+                this.dataPos++;
+                this.data[this.dataPos] = (byte) 0;
+                this.dataPos++;
             }
         }
     }
 
     // 按低字节在前的顺序写入 4 个字节
     private void writeInt(int value) {
-        this.data[this.readPos] = (byte) (value & 255);
+        this.data[this.dataPos] = (byte) (value & 255);
         value >>= 8;
-        this.readPos++;
-        this.data[this.readPos] = (byte) (value & 255);
+        this.dataPos++;
+        this.data[this.dataPos] = (byte) (value & 255);
         value >>= 8;
-        this.readPos++;
-        this.data[this.readPos] = (byte) (value & 255);
+        this.dataPos++;
+        this.data[this.dataPos] = (byte) (value & 255);
         value >>= 8;
-        this.readPos++;
-        this.data[this.readPos] = (byte) (value & 255);
-        this.readPos++;
+        this.dataPos++;
+        this.data[this.dataPos] = (byte) (value & 255);
+        this.dataPos++;
     }
 
     private void writeShort(short value) {
         // Low byte first: 0x0102 is written as 02 01.
-        this.data[this.readPos] = (byte) (value & 255);
+        this.data[this.dataPos] = (byte) (value & 255);
         value = (short) (value >> 8);
-        this.readPos++;
-        this.data[this.readPos] = (byte) (value & 255);
-        this.readPos++;
+        this.dataPos++;
+        this.data[this.dataPos] = (byte) (value & 255);
+        this.dataPos++;
     }
 
     private void writeShorts(short[] values) {
         int i;
         if (values == null) {
-            this.data[this.readPos] = (byte) 0;
-            this.readPos++;
-            this.data[this.readPos] = (byte) 0;
-            this.readPos++;
+            this.data[this.dataPos] = (byte) 0;
+            this.dataPos++;
+            this.data[this.dataPos] = (byte) 0;
+            this.dataPos++;
             return;
         }
         int length = values.length;
@@ -9861,11 +9861,11 @@ private void startSavedChapter()
         short value;
         for (i = 0; i < length; i++) {
             value = values[i];
-            this.data[this.readPos] = (byte) (value & 255);
+            this.data[this.dataPos] = (byte) (value & 255);
             value = (short) (value >> 8);
-            this.readPos++;
-            this.data[this.readPos] = (byte) (value & 255);
-            this.readPos++;
+            this.dataPos++;
+            this.data[this.dataPos] = (byte) (value & 255);
+            this.dataPos++;
         }
     }
 
@@ -9920,14 +9920,14 @@ private void startSavedChapter()
         if (drawData[2] == 80) {
             type++;
         }
-        int y = drawY - drawData[1] + bodyColors[type][1];
+        int y = drawY - drawData[1] + headOffsets[type][1];
         int x;
         if (!flipped) {
-            x = drawX + drawData[0] + bodyColors[type][0];
+            x = drawX + drawData[0] + headOffsets[type][0];
         } else {
             // Flipped sprites are mirrored around drawX, so the image width is subtracted as well
             // as the offset.
-            x = drawX - (extraSizes[2][srcIdx] + drawData[0] + bodyColors[type][0]);
+            x = drawX - (extraSizes[2][srcIdx] + drawData[0] + headOffsets[type][0]);
         }
         if (isInView(srcIdx + 2000, x, y)) {
             addDrawEntry(srcIdx, x, y, flipped);
@@ -9937,9 +9937,9 @@ private void startSavedChapter()
     private void drawCollisionBoxes(int entityIdx) {
         if (!engaged[entityIdx]) return;
         // Box corners are in world space; subtracting the scroll gives screen positions.
-        addDrawEntry(178, boxLeft[entityIdx][0] - scrollX, boxTop[entityIdx][0] - cameraY, false);
-        addDrawEntry(178, boxLeft[entityIdx][1] - scrollX, boxTop[entityIdx][1] - cameraY, false);
-        addDrawEntry(178, boxLeft[entityIdx][2] - scrollX, boxTop[entityIdx][2] - cameraY, false);
+        addDrawEntry(178, bubbleX[entityIdx][0] - scrollX, bubbleY[entityIdx][0] - cameraY, false);
+        addDrawEntry(178, bubbleX[entityIdx][1] - scrollX, bubbleY[entityIdx][1] - cameraY, false);
+        addDrawEntry(178, bubbleX[entityIdx][2] - scrollX, bubbleY[entityIdx][2] - cameraY, false);
     }
 
     private void addRenderEntry(int groupId, int spriteIndex, int x, int y) {
@@ -9955,7 +9955,7 @@ private void startSavedChapter()
         int imgW = bufferWidths[idx];
         // A buffer fully off screen is dropped and not queued.
         if (x + imgW < 0 || x >= screenWidth) {
-            pathCells[idx] = null;
+            shadowPixels[idx] = null;
             return;
         }
         int row, clipOffset = 0, srcWidth = imgW;
@@ -9976,8 +9976,8 @@ private void startSavedChapter()
         }
         if (clipped) {
             // 按行复制未被裁掉的像素
-            int imgH = columnHeights[idx];
-            int srcPixels[] = pathCells[idx];
+            int imgH = bufferHeights[idx];
+            int srcPixels[] = shadowPixels[idx];
             int clippedPixels[] = new int[imgW * imgH];
             int dst = 0;
             int rowStart = 0;
@@ -9992,8 +9992,8 @@ private void startSavedChapter()
                 }
                 rowStart += srcWidth;
             }
-            pathCells[idx] = null;
-            pathCells[idx] = clippedPixels;
+            shadowPixels[idx] = null;
+            shadowPixels[idx] = clippedPixels;
         }
         // Bit 16 marks this entry as a pixel buffer rather than a sprite index.
         drawKeys[drawCount] = idx | 0x10000;
@@ -10045,8 +10045,8 @@ private void startSavedChapter()
 			drawCollisionBoxes(entityIdx);
 			if (action == (4) || action == (10)) {
 				byte ammo = entityCells[entityIdx][2];
-				int ammoY = screenY + ammoTable[ammo] - 4;
-				int tableY = paletteTable[ammo][5] + iconSprites[3][paletteTable[ammo][3]] - cameraY;
+				int ammoY = screenY + objectOffsetY[ammo] - 4;
+				int tableY = roomObjects[ammo][5] + iconSprites[3][roomObjects[ammo][3]] - cameraY;
 				// Uses the smaller y, so the sprite is placed at whichever of the two candidates
 				// is higher on screen.
 				if(ammoY < tableY) {
@@ -10105,16 +10105,16 @@ private void startSavedChapter()
 					int bodyRow = bodyIds[entityIdx];
 					int origPartId = partId;
 					// For 79 and 80 the drawn id moves by the bodyIds value, and 80 also reads
-					// the next bodyColors row.
+					// the next headOffsets row.
 					partId += bodyRow;
 					if (origPartId == 80) {
 						bodyRow++;
 					}
-					partY = screenY + baseFrames[frameId][part][1] + bodyColors[bodyRow][1];
+					partY = screenY + baseFrames[frameId][part][1] + headOffsets[bodyRow][1];
 					if (!flip) {
-						partX = screenX + baseFrames[frameId][part][0] + bodyColors[bodyRow][0];
+						partX = screenX + baseFrames[frameId][part][0] + headOffsets[bodyRow][0];
 					} else {
-						partX = screenX - (extraSizes[2][partId] + baseFrames[frameId][part][0] + bodyColors[bodyRow][0]);
+						partX = screenX - (extraSizes[2][partId] + baseFrames[frameId][part][0] + headOffsets[bodyRow][0]);
 					}
 				}
 				// Adding 2000 keeps these part ids in a separate key range for the view test.
@@ -10202,7 +10202,7 @@ private void startSavedChapter()
 	}
 
 	private void loadIconSheet() {
-		byte tileSet = frameCache[chapter][roomIndex][2];
+		byte tileSet = roomHeaders[chapter][roomIndex][2];
 
 		String tileFile = new StringBuffer().append("/cc").append(String.valueOf(tileSet)).append(".png").toString();
 		int columnCount = 5;
@@ -10338,20 +10338,20 @@ private void startSavedChapter()
 		rleFrames = new byte[entryCount][][];
 		edgeOffsets = new byte[entryCount][2];
 		frameWidths = new byte[entryCount];
-		rowSpacing = new byte[entryCount];
+		shearDivisors = new byte[entryCount];
 		Image frameImage = null;
 		for (int entry = 1; entry < entryCount; entry++) {
 			computeRange(entry, source);
 			int leftX = this.boundsLeft;
 			int imageWidth = this.boundsWidth;
 			int imageHeight;
-			if (defaultAlign < 0) {
-				imageHeight = -defaultAlign;
+			if (boundsHeight < 0) {
+				imageHeight = -boundsHeight;
 			} else {
-				imageHeight = defaultAlign;
+				imageHeight = boundsHeight;
 			}
 			frameWidths[entry] = (byte) imageWidth;
-			rowSpacing[entry] = (byte) ((mapPixelWidth - imageWidth) / imageHeight);
+			shearDivisors[entry] = (byte) ((mapPixelWidth - imageWidth) / imageHeight);
 			edgeOffsets[entry][0] = (byte) leftX;
 			edgeOffsets[entry][1] = (byte) -(imageWidth + leftX);
 			try {
@@ -10435,19 +10435,19 @@ private void startSavedChapter()
 			String prefix = "/mm";
 			// A negative count means the tracks have not been counted yet. Counting stops at the
 			// first number with neither a .mid nor a .amr file.
-			if (musicTrack < 0) {
+			if (musicTrackCount < 0) {
 				// compte les pistes presentes
-				musicTrack = 0;
-				while (ResourceLoader.instance.resourceSize(new StringBuffer().append(prefix).append(musicTrack).append(".mid").toString()) > 0
-						|| ResourceLoader.instance.resourceSize(new StringBuffer().append(prefix).append(musicTrack).append(".amr").toString()) > 0) {
-					musicTrack++;
+				musicTrackCount = 0;
+				while (ResourceLoader.instance.resourceSize(new StringBuffer().append(prefix).append(musicTrackCount).append(".mid").toString()) > 0
+						|| ResourceLoader.instance.resourceSize(new StringBuffer().append(prefix).append(musicTrackCount).append(".amr").toString()) > 0) {
+					musicTrackCount++;
 				}
 			}
-			if (musicTrack > 0) {
+			if (musicTrackCount > 0) {
 				int track;
 				// Takes roomIndex modulo the track count by repeated subtraction: level 5 with 3
 				// tracks plays track 2.
-				for (track = this.chapter; track >= musicTrack; track -= musicTrack) {}
+				for (track = this.chapter; track >= musicTrackCount; track -= musicTrackCount) {}
 				try {
 					SoundPlayer.stop(0);
 				} catch (Exception error) {}
@@ -11209,7 +11209,7 @@ private void startSavedChapter()
         }
         keyHandled = false;
         keyPending = false;
-        loadState = action;
+        pressedKey = action;
     }
 
     // Typing the digit sequence on the intro screen toggles optionBits[4]
@@ -11247,7 +11247,7 @@ private void startSavedChapter()
             keyPending = true;
         } else {
             keyPending = false;
-            loadState = 0;
+            pressedKey = 0;
         }
         switch (action) {
             case -7:
@@ -11306,9 +11306,9 @@ private void startSavedChapter()
     }
 
     private void repeatKeyRelease() {
-        // Replays the stored release with keyHandled set, so it clears loadState and keyPending.
+        // Replays the stored release with keyHandled set, so it clears pressedKey and keyPending.
         keyHandled = true;
-        loadState = 0;
+        pressedKey = 0;
         try {
             keyReleased(lastKey);
         } catch (Exception e) {
@@ -11324,7 +11324,7 @@ private void startSavedChapter()
         if (errorLines == null) {
             return;
         }
-        switch (loadState) {
+        switch (pressedKey) {
             // Back keys fall through to close the dialog once the deadline has passed.
             case -7:
             case 35:
@@ -11342,7 +11342,7 @@ private void startSavedChapter()
                     choiceMode = false;
                     checking = false;
                     buildDialog();
-                    loadState = 0;
+                    pressedKey = 0;
                     keyPending = false;
                     deadline = System.currentTimeMillis() + 900L;
                     return;
@@ -11393,7 +11393,7 @@ private void startSavedChapter()
         errorLines = null;
         // Closing the dialog returns to mode 2 with all 19 key flags cleared.
         gameMode = 2;
-        loadState = 0;
+        pressedKey = 0;
         for (int keyIndex = 0; keyIndex < 19; keyIndex++) {
             keyDown[keyIndex] = false;
             keyReleased[keyIndex] = false;
@@ -11407,7 +11407,7 @@ private void startSavedChapter()
         handleMenuKey();
         // A release that arrived earlier is consumed after this single pass.
         if (keyPending) {
-            loadState = 0;
+            pressedKey = 0;
             keyPending = false;
         }
     }
@@ -11699,8 +11699,8 @@ private void startSavedChapter()
                 return;
             }
 
-            if (this.countdownMode) {
-                if (this.bossMode) {
+            if (this.loadingScreenOn) {
+                if (this.chapterStarting) {
                     String text = this.texts[this.labelIndex];
                     this.font.drawString(g, text, this.screenWidth - this.font.stringWidth(text) >> 1, this.centerOffset, 20);
                 }
@@ -11722,7 +11722,7 @@ private void startSavedChapter()
                 int textWidth = this.digitMetrics[2][10] + 9;
                 byte digit;
                 // digits are stored most significant first; a negative entry ends the number
-                for (int d = 2; d >= 0 && (digit = this.cursorState[d]) >= 0; d--) {
+                for (int d = 2; d >= 0 && (digit = this.loadingDigits[d]) >= 0; d--) {
                     // Digits are right-aligned, with negative entries padding the front, and the
                     // scan stops at the first negative one from the right. For example, {-1, 4, 2}
                     // gives 42.
@@ -11759,7 +11759,7 @@ private void startSavedChapter()
                     int digitX = this.screenWidth - textWidth >> 1;
                     for (int d = 0; d < 3; d++) {
                         byte digitIndex;
-                        if ((digitIndex = this.cursorState[d]) >= 0) {
+                        if ((digitIndex = this.loadingDigits[d]) >= 0) {
                             g.setClip(digitX, digitsY, this.digitMetrics[2][digitIndex], this.digitMetrics[3][digitIndex]);
                             g.drawImage(this.loadingSheet, digitX - this.digitMetrics[0][digitIndex], digitsY - this.digitMetrics[1][digitIndex], 20);
                             digitX += this.digitMetrics[2][digitIndex] + 1;
@@ -11788,9 +11788,9 @@ private void startSavedChapter()
                 return;
             }
 
-            // While the briefing is shown, world sprites are drawn only if there is an action sprite (actionCode >=
+            // While the briefing is shown, world sprites are drawn only if there is an action sprite (talkId >=
             // 0).
-            if (!this.briefingShown || this.animCode >= 0) {
+            if (!this.briefingShown || this.portraitId >= 0) {
                 short spriteCount = this.drawCount;
                 // negative ids: sprites that may be mirrored, below 255: tiles,
                 // below 65535: RGB pieces, the rest: path cells
@@ -11827,8 +11827,8 @@ private void startSavedChapter()
                             // entry in the low byte. For example, 0x0312 is table 3, entry 18.
                             int tableId = drawKey >> 8;
                             int entryIndex = drawKey & 0xff;
-                            int rgbWidth = this.cellCounts[tableId][entryIndex];
-                            int rgbHeight = this.clipTable[tableId][entryIndex];
+                            int rgbWidth = this.pieceWidths[tableId][entryIndex];
+                            int rgbHeight = this.pieceHeights[tableId][entryIndex];
                             g.setClip(xCoord, yCoord, rgbWidth, rgbHeight);
                             if (xCoord > this.screenWidth) {
                             }
@@ -11839,11 +11839,11 @@ private void startSavedChapter()
                         } else {
                             // Path cell ids are stored with bit 16 set, so 0x10004 gives path cell
                             // 4.
-                            int pathCellId = drawKey ^ 0x10000;
-                            int rgbWidth = this.bufferWidths[pathCellId];
-                            int rgbHeight = this.columnHeights[pathCellId];
+                            int shadowIndex = drawKey ^ 0x10000;
+                            int rgbWidth = this.bufferWidths[shadowIndex];
+                            int rgbHeight = this.bufferHeights[shadowIndex];
                             g.setClip(xCoord, yCoord, rgbWidth, rgbHeight);
-                            g.drawRGB(this.pathCells[pathCellId], 0, rgbWidth, xCoord, yCoord, rgbWidth, rgbHeight, true);
+                            g.drawRGB(this.shadowPixels[shadowIndex], 0, rgbWidth, xCoord, yCoord, rgbWidth, rgbHeight, true);
                         }
                     } catch (Exception e) {
                     }
@@ -11880,9 +11880,9 @@ private void startSavedChapter()
             // The stat rows start two slot heights below the header.
             int cellTop = headerBottom + (slotHeight << 1);
             if (this.timerFired && this.timerBlinkOn) {
-                // Slot frame 2 is used normally and frame 1 in compact layout.
+                // Slot frame 2 is used normally and frame 1 when needFirstMove is set.
                 int slotFrame = 2;
-                if (this.compact) {
+                if (this.needFirstMove) {
                     slotFrame = 1;
                 }
 
@@ -11919,7 +11919,7 @@ private void startSavedChapter()
             // The icon rows below are laid out against the header height reduced by 4.
             headerHeight -= 4;
             this.drawTile(g, 8, 4, 2);
-            this.drawTile(g, 9, this.elapsedTicks, 2);
+            this.drawTile(g, 9, this.pointsMeterX, 2);
             int progressStepX = 3 + this.iconData[2][8];
             byte stepWidth = this.iconData[2][13];
             // Addition binds tighter than >>, so this is the midpoint of the header and icon 13's
@@ -11941,11 +11941,11 @@ private void startSavedChapter()
             // The values are 16.16 fixed point; the integer part is how many steps are drawn lit.
             int litProgressSteps = this.blinkPhase ? this.shownProgress >> 16 : this.progress >> 16;
 
-            // Steps run from 1 to maxPower. Each one moves stepWidth to the right and colorBytes[m] down,
-            // so colorBytes[0] is never read.
+            // Steps run from 1 to maxPower. Each one moves stepWidth to the right and stepYOffsets[m] down,
+            // so stepYOffsets[0] is never read.
             for (int m = 1; m < stepCount; m++) {
                 progressStepX += stepWidth;
-                progressStepY += this.colorBytes[m];
+                progressStepY += this.stepYOffsets[m];
                 if (m <= litProgressSteps) {
                     this.drawTile(g, 13, progressStepX, progressStepY);
                 } else {
@@ -11954,12 +11954,12 @@ private void startSavedChapter()
             }
 
             byte litPointSteps = this.blinkPhase ? this.shownPoints : this.points;
-            int rightX = this.elapsedTicks + this.iconData[2][9] - 1;
+            int rightX = this.pointsMeterX + this.iconData[2][9] - 1;
             int rightY = headerHeight + this.iconData[3][13] + 5 >> 1;
 
             for (int m = 1; m < stepCount; m++) {
                 rightX += stepWidth;
-                rightY += this.colorBytes[m];
+                rightY += this.stepYOffsets[m];
                 if (m <= litPointSteps) {
                     this.drawTile(g, 12, rightX, rightY);
                 } else {
@@ -11968,12 +11968,12 @@ private void startSavedChapter()
             }
 
             g.setColor(255, 255, 255);
-            for (int row = 0; row < this.cellData.length; row++) {
+            for (int row = 0; row < this.actionSlots.length; row++) {
                 byte cellType;
                 // A negative type in column 0 marks an empty row, which is skipped.
-                if ((cellType = this.cellData[row][0]) >= 0) {
-                    byte statX = this.cellData[row][4];
-                    int cellY = this.tileIds[row] + cellTop;
+                if ((cellType = this.actionSlots[row][0]) >= 0) {
+                    byte statX = this.actionSlots[row][4];
+                    int cellY = this.actionSlotY[row] + cellTop;
                     g.setClip(statX, cellY, this.altPartRects[2][6], this.altPartRects[3][6]);
                     g.drawImage(this.altSheet, statX, cellY, 20);
                     int partX = statX + this.altPartRects[4][cellType];
@@ -11982,11 +11982,11 @@ private void startSavedChapter()
                     byte partHeight = this.altPartRects[3][cellType];
                     g.setClip(partX, partY, partWidth, partHeight);
                     if (cellType != 1 && cellType != 2) {
-                        // When hidden is set, only the selected row gets its fill.
-                        if (!this.hidden || this.hidden && this.selectedRow == row) {
+                        // When choosing is set, only the selected row gets its fill.
+                        if (!this.choosing || this.choosing && this.selectedRow == row) {
                             g.fillRect(partX, partY, partWidth, partHeight);
                         }
-                    } else if (!this.hidden || this.hidden && this.selectedRow == row) {
+                    } else if (!this.choosing || this.choosing && this.selectedRow == row) {
                         // Types 1 and 2 fill upward from the bottom by barHeight/4; a barHeight of
                         // 40 fills 10 px.
                         g.fillRect(partX, partY + partHeight - (this.barHeight >> 2), partWidth, this.barHeight >> 2);
@@ -12007,9 +12007,9 @@ private void startSavedChapter()
             int slotY = this.iconData[3][8] + slotH;
 
             for (int slotIndex = 0; slotIndex < 2; slotIndex++) {
-                if (this.slotInUse[slotIndex]) {
-                    short slotX = this.moveX[slotIndex];
-                    int iconSpriteId = 79 + this.bodyIds[this.colorMap[slotIndex]];
+                if (this.iconSlotInUse[slotIndex]) {
+                    short slotX = this.iconSlotX[slotIndex];
+                    int iconSpriteId = 79 + this.bodyIds[this.iconSlotOwners[slotIndex]];
                     short iconHeight = this.extraSizes[3][iconSpriteId];
                     short iconWidth = this.extraSizes[2][iconSpriteId];
                     // These offsets centre the icon inside the slot, inset 2 px from the left and
@@ -12018,9 +12018,9 @@ private void startSavedChapter()
                     int iconDy = 1 + (slotH - 3 - iconHeight >> 1);
                     int iconX = slotX + iconDx;
                     int iconY = slotY + iconDy;
-                    // For unselected types while hidden, the slot frame is drawn over the icon;
+                    // For unselected types while choosing, the slot frame is drawn over the icon;
                     // otherwise the icon sits on top of the frame.
-                    if (this.hidden && this.colorMap[slotIndex] != this.activeIndex) {
+                    if (this.choosing && this.iconSlotOwners[slotIndex] != this.activeIndex) {
                         g.setClip(iconX, iconY, iconWidth, iconHeight);
                         g.drawImage(this.frameImages[this.extraSizes[4][iconSpriteId]], iconX - this.extraSizes[0][iconSpriteId], iconY - this.extraSizes[1][iconSpriteId], 20);
                         g.setClip(slotX, slotY, slotW, slotH);
@@ -12037,12 +12037,12 @@ private void startSavedChapter()
                 slotY += slotH;
             }
 
-            if (this.bonusActive) {
+            if (this.struggleActive) {
                 // The gauge is stacked upward: a base frame, three part-9 segments, then a part-10
                 // cap.
-                int gaugeX = this.stepCount - 6 - this.scrollX;
-                int gaugeY = this.offsetY;
-                this.drawOverlayTile(g, this.attackFrame, gaugeX, gaugeY);
+                int gaugeX = this.markerPosX - 6 - this.scrollX;
+                int gaugeY = this.gaugeBaseY;
+                this.drawOverlayTile(g, this.gaugeBaseTile, gaugeX, gaugeY);
                 byte segmentHeight = this.altPartRects[3][9];
 
                 for (int m = 0; m < 3; m++) {
@@ -12051,7 +12051,7 @@ private void startSavedChapter()
                 }
 
                 this.drawOverlayTile(g, 10, gaugeX, gaugeY - this.altPartRects[3][10]);
-                int barY = this.offsetY + 4;
+                int barY = this.gaugeBaseY + 4;
                 gaugeX += 3;
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 // colours run from green to red in 16.16 fixed point
@@ -12061,9 +12061,9 @@ private void startSavedChapter()
                 int greenFixed = 16711680;
                 int rgbDelta = 1392640;
 
-                for (int bar = 0; bar < this.animationCounter; bar++) {
+                for (int bar = 0; bar < this.strugglePresses; bar++) {
                     // Each bar is 2 px tall, and the bars are spaced 4 px apart upward from
-                    // offsetY.
+                    // gaugeBaseY.
                     barY -= 4;
                     g.setColor(redFixed >> 16, greenFixed >> 16, 0);
                     redFixed += rgbDelta;
@@ -12073,21 +12073,21 @@ private void startSavedChapter()
                 }
 
                 if (this.timedStruggleOn) {
-                    this.drawOverlayTile(g, 5, this.stepCount - this.scrollX, this.gaugePos);
+                    this.drawOverlayTile(g, 5, this.markerPosX - this.scrollX, this.gaugePos);
                 }
             }
 
             if (this.markerFlying) {
                 // Unlike the boost frame above, this one is not shifted by scrollX.
-                this.drawOverlayTile(g, 5, this.stepCount, this.gaugePos);
+                this.drawOverlayTile(g, 5, this.markerPosX, this.gaugePos);
             }
 
-            if (this.busyFlag) {
-                int panelY = this.actionDuration;
-                if (!this.aiming && this.animCode >= 0) {
-                    // Outside aiming, the panel starts a third of the action sprite's height
+            if (this.talkPanelOpen) {
+                int panelY = this.panelTop;
+                if (!this.topicMenuOpen && this.portraitId >= 0) {
+                    // Outside the topic menu, the panel starts a third of the action sprite's height
                     // lower.
-                    panelY += this.extraSizes[3][this.animCode] / 3;
+                    panelY += this.extraSizes[3][this.portraitId] / 3;
                 }
 
                 int panelHeight = this.screenHeight - panelY;
@@ -12109,7 +12109,7 @@ private void startSavedChapter()
                 panelY += 3;
                 int lineHeight = this.font.getLineHeight();
                 int leftPaneWidth;
-                if (this.aiming) {
+                if (this.topicMenuOpen) {
                     int backWidth;
                     leftPaneWidth = (backWidth = this.iconData[2][0]) * 2;
                     int backHeight = this.iconData[3][0];
@@ -12118,7 +12118,7 @@ private void startSavedChapter()
                     byte arrowWidth = this.iconData[2][15];
                     byte arrowHeight = this.iconData[3][15];
                     int gridTop;
-                    int tileY = gridTop = this.actionDuration + 2 + arrowHeight;
+                    int tileY = gridTop = this.panelTop + 2 + arrowHeight;
                     int tileX = 0;
                     // At most one row of two entries is drawn: the loop breaks as soon as the
                     // first row fills. This matches the down arrow test of abilityScroll + 2.
@@ -12156,7 +12156,7 @@ private void startSavedChapter()
                     int arrowX = leftPaneWidth - arrowWidth >> 1;
                     arrowY++;
                     if (this.abilityScroll > 0) {
-                        this.drawTile(g, 15, arrowX, this.actionDuration);
+                        this.drawTile(g, 15, arrowX, this.panelTop);
                     }
 
                     if (this.abilityScroll + 2 < this.abilityTable.length) {
@@ -12169,16 +12169,16 @@ private void startSavedChapter()
                     // The points count is right-aligned within the grid width, leaving room for
                     // one digit plus the icon.
                     int pointsIconX = (this.iconData[2][0] << 1) - this.font.stringWidth("0") - pointsIconSpan;
-                    if (this.menuCursor != 0) {
+                    if (this.abilityCost != 0) {
                         this.drawTile(g, 21, pointsIconX, pointsY + pointsIconDy);
-                        this.font.drawString(g, String.valueOf(this.menuCursor), pointsIconX + pointsIconSpan, pointsY, 20);
+                        this.font.drawString(g, String.valueOf(this.abilityCost), pointsIconX + pointsIconSpan, pointsY, 20);
                     }
-                } else if (this.animCode >= 0) {
-                    leftPaneWidth = this.extraSizes[2][this.animCode];
-                    g.setClip(0, this.actionDuration, leftPaneWidth, this.extraSizes[3][this.animCode]);
+                } else if (this.portraitId >= 0) {
+                    leftPaneWidth = this.extraSizes[2][this.portraitId];
+                    g.setClip(0, this.panelTop, leftPaneWidth, this.extraSizes[3][this.portraitId]);
 
                     try {
-                        g.drawImage(this.frameImages[this.extraSizes[4][this.animCode]], 0 - this.extraSizes[0][this.animCode], this.actionDuration - this.extraSizes[1][this.animCode], 20);
+                        g.drawImage(this.frameImages[this.extraSizes[4][this.portraitId]], 0 - this.extraSizes[0][this.portraitId], this.panelTop - this.extraSizes[1][this.portraitId], 20);
                     } catch (Exception e) {
                     }
                 } else {
@@ -12192,25 +12192,25 @@ private void startSavedChapter()
                 }
 
                 int textY = panelY;
-                if (this.actionVariant >= 0) {
-                    if (this.demoMode) {
+                if (this.talkVariant >= 0) {
+                    if (this.chapterLost) {
                         this.drawBlinkingBanner(g, true);
-                        String PRESS_ANY = this.texts[16];
-                        int pressY = this.actionDuration + this.extraSizes[3][this.animCode] + 2;
-                        this.font.drawString(g, PRESS_ANY, 2, pressY, 20);
-                        String PRESS_OK = this.texts[17];
-                        this.font.drawString(g, PRESS_OK, this.screenWidth - this.font.stringWidth(PRESS_OK) - 4, pressY, 20);
+                        String restartLabel = this.texts[16];
+                        int pressY = this.panelTop + this.extraSizes[3][this.portraitId] + 2;
+                        this.font.drawString(g, restartLabel, 2, pressY, 20);
+                        String menuLabel = this.texts[17];
+                        this.font.drawString(g, menuLabel, this.screenWidth - this.font.stringWidth(menuLabel) - 4, pressY, 20);
                     }
 
-                    if (this.briefingShown && this.animCode > 0) {
+                    if (this.briefingShown && this.portraitId > 0) {
                         String panelPrompt = this.texts[34];
-                        int pressY = this.actionDuration + this.extraSizes[3][this.animCode] + 2;
+                        int pressY = this.panelTop + this.extraSizes[3][this.portraitId] + 2;
                         this.font.drawString(g, panelPrompt, this.screenWidth - this.font.stringWidth(panelPrompt) - 4, pressY, 20);
                     }
 
                     int textX = leftPaneWidth + 10;
-                    if (this.aiming) {
-                        textY = this.actionDuration + 2 + this.iconData[3][15];
+                    if (this.topicMenuOpen) {
+                        textY = this.panelTop + 2 + this.iconData[3][15];
                     }
 
                     int textTop = textY;
@@ -12218,7 +12218,7 @@ private void startSavedChapter()
                     // Only lines scrollOffset to scrollEnd - 1 of the current page are drawn;
                     // scrollEnd below the page length shows the down arrow.
                     for (int textLine = this.scrollOffset; textLine < this.scrollEnd; textLine++) {
-                        this.font.drawBytes(g, this.animationData[this.actionCode][this.actionVariant][textLine], textX, textY, 20);
+                        this.font.drawBytes(g, this.talkTexts[this.talkId][this.talkVariant][textLine], textX, textY, 20);
                         textY += lineHeight;
                     }
 
@@ -12246,12 +12246,12 @@ private void startSavedChapter()
                             textY = this.screenHeight - this.iconData[3][16];
                         }
 
-                        if (this.scrollEnd != this.animationData[this.actionCode][this.actionVariant].length) {
+                        if (this.scrollEnd != this.talkTexts[this.talkId][this.talkVariant].length) {
                             this.drawTile(g, 16, this.screenWidth - 9, textY);
                         }
                     }
 
-                    if (this.actionCode == 77) {
+                    if (this.talkId == 77) {
                         this.drawTile(g, 28, this.screenWidth - this.iconData[2][28] - 4, textTop + (this.screenHeight - textTop - this.iconData[3][28] >> 1));
                     }
                 } else {
@@ -12260,21 +12260,21 @@ private void startSavedChapter()
             }
 
             int rowHeight = this.font.getLineHeight();
-            if (this.cutscene) {
-                if (this.exitRequested && this.overlayType != 0) {
-                    switch (this.overlayType) {
+            if (this.chapterWon) {
+                if (this.creditsRunning && this.creditsStage != 0) {
+                    switch (this.creditsStage) {
                         case 1:
                             this.font.drawString(g, this.texts[24], this.textAnchorX, this.textAnchorY, 20);
                             break;
                         case 2: {
-                            int labelRow = this.animationTicks;
-                            int length = this.labels.length;
+                            int labelRow = this.creditFirstLine;
+                            int length = this.creditLines.length;
 
-                            // Labels are drawn from animationTicks, starting at y = animationIndex
+                            // Labels are drawn from creditFirstLine, starting at y = creditTopY
                             // and spaced rowHeight + 2 apart, until they run out or pass the
                             // bottom edge.
-                            for (int labelY = this.animationIndex; labelRow < length && labelY < this.screenHeight; labelY += rowHeight + 2, labelRow++) {
-                                this.font.drawString(g, this.labels[labelRow], this.animationCounters[labelRow], labelY, 20);
+                            for (int labelY = this.creditTopY; labelRow < length && labelY < this.screenHeight; labelY += rowHeight + 2, labelRow++) {
+                                this.font.drawString(g, this.creditLines[labelRow], this.creditLineX[labelRow], labelY, 20);
                             }
                             break;
                         }
@@ -12312,11 +12312,11 @@ private void startSavedChapter()
             }
 
             this.pieceRgb = null;
-            this.cellCounts = null;
-            this.clipTable = null;
-            this.pathCells = null;
+            this.pieceWidths = null;
+            this.pieceHeights = null;
+            this.shadowPixels = null;
             this.bufferWidths = null;
-            this.columnHeights = null;
+            this.bufferHeights = null;
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -12326,7 +12326,7 @@ private void startSavedChapter()
 
 
 	private void drawMenu(Graphics graphics) {
-		if (showSplash) {
+		if (questionShown) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -12378,7 +12378,7 @@ private void startSavedChapter()
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			int y = this.bottomMargin;
+			int y = this.topMargin;
 			int arrowX = screenWidth - 6;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(255, 255, 255);
@@ -12405,7 +12405,7 @@ private void startSavedChapter()
 			font.drawString(graphics, label, labelX, labelY, 20);
 			return;
 		}
-		if (bgMode == 0) {
+		if (activeMenu == 0) {
 			graphics.drawImage(background, 0, screenHeight - background.getHeight(), 20);
 		}
 		graphics.setColor(255, 255, 255);
@@ -12510,13 +12510,13 @@ private void startSavedChapter()
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (bgMode == 0) {
+		if (activeMenu == 0) {
 			fillAlphaRect(graphics, 0, screenHeight - lineHeight - 2, screenWidth, lineHeight + 2, 14549140, 120);
 		}
 		int softKeyY = screenHeight - lineHeight;
 		font.drawString(graphics, texts[13], 1, softKeyY, 20);
 		String rightLabel;
-		if (bgMode == 0) {
+		if (activeMenu == 0) {
 			if (menuMode == 0) {
 				rightLabel = "";
 			} else {
@@ -12566,14 +12566,14 @@ private void startSavedChapter()
 			return;
 		}
 		// SiteURL is tried first, then MIDlet-Info-URL. Lookup failures leave siteUrl null.
-		if (extraPath == null) {
+		if (siteUrl == null) {
 			try {
-				extraPath = NET_Lizard.instance.getAppProperty("SiteURL");
+				siteUrl = NET_Lizard.instance.getAppProperty("SiteURL");
 			} catch (Exception e) {}
 		}
-		if (extraPath == null) {
+		if (siteUrl == null) {
 			try {
-				extraPath = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
+				siteUrl = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
 			} catch (Exception e) {}
 		}
 		loadOptions();
@@ -12610,7 +12610,7 @@ private void startSavedChapter()
 			// after a normal 7 ms tick waits 500 ms, and one right after a longer sleep waits 35
 			// ms.
 			if (errorLines != null) {
-				if (loadState != 0) {
+				if (pressedKey != 0) {
 					keyHandled = true;
 					updateMenuInput();
 					delay = 500L;
@@ -12663,18 +12663,18 @@ private void startSavedChapter()
 				case 4:
 					runPauseMenu();
 					pieceRgb = null;
-					cellCounts = null;
-					clipTable = null;
-					pathCells = null;
+					pieceWidths = null;
+					pieceHeights = null;
+					shadowPixels = null;
 					bufferWidths = null;
-					columnHeights = null;
+					bufferHeights = null;
 					continue;
 				case 6:
 					shutdownRequested = true;
 					continue;
 				case 8:
 					frameTime = System.currentTimeMillis();
-					if (!demoMode) {
+					if (!chapterLost) {
 						updateWorld();
 						runScripts();
 					}
@@ -12695,12 +12695,12 @@ private void startSavedChapter()
 					if (chapter == 5) {
 						loadSprites();
 						busy = true;
-						confirmed = false;
+						panelOpening = false;
 					} else {
 						releaseCaches();
 						chapter++;
-						levelCache = null;
-						solid = null;
+						nodeGroups = null;
+						roomFlags = null;
 						reset();
 					}
 					gameMode = 8;
@@ -12742,14 +12742,14 @@ private void startSavedChapter()
 					running = 0;
 					break;
 				case -122:
-					// savedActionCode of -1 marks that no checkpoint is held.
-					if (!busyFlag) {
-						savedActionCode = -1;
+					// savedTalkId of -1 marks that no checkpoint is held.
+					if (!talkPanelOpen) {
+						savedTalkId = -1;
 					} else {
-						savedActionCode = actionCode;
-						savedVariant = actionVariant;
-						savedAnimCode = animCode;
-						savedTopicMenu = aiming;
+						savedTalkId = talkId;
+						savedTalkVariant = talkVariant;
+						savedPortraitId = portraitId;
+						savedTopicMenu = topicMenuOpen;
 					}
 					startBriefing();
 					gameMode = 8;
@@ -12852,20 +12852,20 @@ private void startSavedChapter()
 					break;
 				case -125:
 					try {
-						NET_Lizard.instance.platformRequest(extraPath);
+						NET_Lizard.instance.platformRequest(siteUrl);
 						gameMode = 6;
 						running = 0;
 						break;
 					} catch (Exception e) {
 						// the link could not be opened: show it as text instead
-						wrapText(new StringBuffer().append(siteLabel).append(extraPath).toString());
+						wrapText(new StringBuffer().append(siteLabel).append(siteUrl).toString());
 						menuMode = 2;
-						listItems = helpLines;
-						listX = helpX;
+						listItems = wrappedLines;
+						listX = wrappedLineX;
 						scrollOffset = 0;
 						// Visible line count is the free height over the font height, capped at
 						// the list length. For example, (208 - 20 - 20) / 12 = 14.
-						scrollEnd = (screenHeight - bottomMargin - hudHeight) / font.getLineHeight();
+						scrollEnd = (screenHeight - topMargin - hudHeight) / font.getLineHeight();
 						if (scrollEnd > listItems.length) {
 							scrollEnd = listItems.length;
 						}

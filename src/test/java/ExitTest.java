@@ -11,10 +11,10 @@ public class ExitTest
 		GameScreen screen = Phone.toMainMenu( false );
 		Phone.choose( 9 );
 		Thread.sleep( 300 );
-		assertTrue( "the question is shown", screen.showSplash );
+		assertTrue( "the question is shown", screen.questionShown );
 		Phone.press( Phone.RIGHT_SOFT );
 		Thread.sleep( 300 );
-		assertFalse( screen.showSplash );
+		assertFalse( screen.questionShown );
 		assertEquals( 2, screen.gameMode );
 		assertNotNull( NET_Lizard.instance );
 		Phone.choose( 9 );

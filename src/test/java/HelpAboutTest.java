@@ -26,6 +26,6 @@ public class HelpAboutTest
 		}
 		// the pages are wrapped by the same reader, which takes a lone line feed as a break
 		Phone.call( "wrapText", "ab\ncd" );
-		assertArrayEquals( new String[] { "ab", "cd" }, screen.helpLines );
+		assertArrayEquals( new String[] { "ab", "cd" }, screen.wrappedLines );
 	}
 }

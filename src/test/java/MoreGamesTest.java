@@ -9,7 +9,7 @@ public class MoreGamesTest
 	public void moreGamesOpensTheSiteAndEnds() throws Exception
 	{
 		// the JAD's SiteURL attribute, which this headless start has none of
-		GameScreen.extraPath = "http://localhost/more-games";
+		GameScreen.siteUrl = "http://localhost/more-games";
 		GameScreen screen = Phone.toMainMenu( false );
 		assertNotNull( "the page with the link", GameScreen.textPages[ 2 ] );
 		assertEquals( 1, screen.menuTable[ 5 ][ 1 ] );

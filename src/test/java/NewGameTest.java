@@ -16,10 +16,10 @@ public class NewGameTest
 		Phone.choose( 1 );
 		int stages = 0;
 		long end = System.currentTimeMillis() + 20000;
-		while ( ( screen.cursorState == null || screen.cursorState[ 0 ] != 1 ) && System.currentTimeMillis() < end )
+		while ( ( screen.loadingDigits == null || screen.loadingDigits[ 0 ] != 1 ) && System.currentTimeMillis() < end )
 		{
-			if ( screen.cursorState != null && screen.cursorState[ 0 ] == -1 )
-				stages = Math.max( stages, screen.cursorState[ 1 ] );
+			if ( screen.loadingDigits != null && screen.loadingDigits[ 0 ] == -1 )
+				stages = Math.max( stages, screen.loadingDigits[ 1 ] );
 			Thread.sleep( 5 );
 		}
 		assertTrue( "loading stages shown: " + stages, stages >= 5 );
@@ -30,7 +30,7 @@ public class NewGameTest
 		for ( int i = 0; i < 20 && !screen.briefingShown; i++ )
 			Phone.press( Phone.FIRE );
 		assertTrue( "the briefing", screen.briefingShown );
-		assertEquals( 50, screen.actionCode );
+		assertEquals( 50, screen.talkId );
 		Phone.closeReminder();
 		assertNull( screen.errorLines );
 	}

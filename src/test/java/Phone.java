@@ -156,7 +156,7 @@ final class Phone
 		{
 			public Boolean call()
 			{
-				return screen.cursorState != null && screen.cursorState[ 0 ] == 1;
+				return screen.loadingDigits != null && screen.loadingDigits[ 0 ] == 1;
 			}
 		}, 20000 );
 		// "press any key": the briefing opens once a press is taken
