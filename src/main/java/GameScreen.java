@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				halfWidths[entity] = (byte) (boundsWidth >> 1);
 				bubbleOffsets[entity] = (byte) boundsHeight;
 				if (type == 2 || type == 6) {
-					markReachable(entity);
+					updateEngagement(entity);
 				}
 				// An entity placed above floorLevel is pulled down onto it.
 				if ((posY[entity] - floorLevel) < 0) {
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			halfWidths[entity] = (byte) (boundsWidth >> 1);
 			bubbleOffsets[entity] = (byte) boundsHeight;
 			if (type == 2 || type == 6) {
-				markReachable(entity);
+				updateEngagement(entity);
 			}
 			// The action stays -1 while the record is read and is set to 0 only once the entity is
 			// placed.
@@ -1508,7 +1508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pauseTime = 1;
     }
 
-    private void initAnimation() {
+    private void buildShadowFrames() {
 
         // Once rleFrames exist, only the layer speeds are recomputed, and entry 0 stays 0.
         if (rleFrames != null) {
@@ -1577,7 +1577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Steps leaveStep from -1 to 0 to 1 and sets a move target at each step.
      */
-    private void updateState() {
+    private void stepPartnerLeave() {
         int left;
         int right;
         int halfWidth;
@@ -1902,7 +1902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         posX[entity] = (short) targetX;
         posY[entity] = (short) targetY;
         // Occupancy is rebuilt only after the position is set.
-        clearOccupancy(entity);
+        refreshRowEntry(entity);
         return true;
     }
 
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * rowEntryPos[entity] holds the row and offset of entity's triple. The old triple is cleared before
      * addRowEntry(entity) runs.
      */
-    private void clearOccupancy(int entity) {
+    private void refreshRowEntry(int entity) {
         byte row = rowEntryPos[entity][0];
         int col = rowEntryPos[entity][1];
         rowSpans[row][col] = -1;
@@ -1964,7 +1964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-	private void updateMoveInput() {
+	private void scrollTalkText() {
 		if (busy) {
 			return;
 		}
@@ -1999,7 +1999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private void markCells() {
+	private void unlockMenuRows() {
 		if (!codeFlags[0]) {
 			return;
 		}
@@ -2042,7 +2042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private void tryAutoAttack() {
+	private void checkChapterLoss() {
 		if (shownPoints != 0) {
 			return;
 		}
@@ -2059,7 +2059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Fires when the stage targets in chapterHeaders columns 1 and 2 exceed posWinCount plus
 		// negWinCount by exactly one.
 		if (chapterHeaders[chapter][1] + chapterHeaders[chapter][2] - posWinCount - negWinCount == 1) {
-			enterState(47);
+			showGameOver(47);
 			return;
 		}
 	}
@@ -2102,7 +2102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (entityState[partner] == 2) {
 						// A kind-2 effect runs for 150 and resets the counter only when idx
 						// matches its target. The matching case below runs for 200. Both disengage
-						// the unit and set busy, which stops updateMoveInput.
+						// the unit and set busy, which stops scrollTalkText.
 						durations[partner] = 150;
 						effectActive[partner] = true;
 						engaged[partner] = false;
@@ -2142,7 +2142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					animTick = 20;
 				}
 				talkState[partner] = byte3;
-				markReachable(partner);
+				updateEngagement(partner);
 
 				// State 3 counts toward negWinCount for units with negative attrData and toward
 				// posWinCount otherwise. chapterWon is set once both counts meet the stage
@@ -2175,27 +2175,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// effect, then the default for the sprite type.
 		if (talkState[partner] == 3) {
 			if (chapter == 0) {
-				startMove(46, -1);
+				openPartnerTalk(46, -1);
 				return;
 			} else if (spriteType[partner] != 2) {
-				startAction(0, -1);
+				openGuardTalk(0, -1);
 				return;
 			}
-			startMove(0, -1);
+			openPartnerTalk(0, -1);
 			return;
 		}
 
 		if (abilityMenuOpened) {
-			buildZoneMenu();
+			buildAbilityMenu();
 			return;
 		}
 
 		if (durations[partner] != 0) {
 			if (spriteType[partner] != 2) {
-				startAction(cooldownTalk[partner], -1);
+				openGuardTalk(cooldownTalk[partner], -1);
 				return;
 			}
-			startMove(cooldownTalk[partner], -1);
+			openPartnerTalk(cooldownTalk[partner], -1);
 			return;
 		}
 
@@ -2213,47 +2213,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (!engaged[partner]) {
 						actionID1 = 63 + cell3;
 					}
-					startMove(actionID1, -1);
+					openPartnerTalk(actionID1, -1);
 					break;
 				case 3:
 					if ((posWinCount + negWinCount) >= 2) {
 						int stanId2 = 0x40;
-						startMove(stanId2, -1);
+						openPartnerTalk(stanId2, -1);
 						break;
 					} else {
 						talkStep = 0;
 						int stanId2 = 63 + cell3;
-						startMove(stanId2, -1);
+						openPartnerTalk(stanId2, -1);
 						return;
 					}
 				default:
-					startMove(63 + cell3, -1);
+					openPartnerTalk(63 + cell3, -1);
 					talkStep = 0;
 					return;
 			}
 		} else {
 			if (spriteType[partner] == 7) {
-				startMotion(73, -1);
+				openSpeakerTalk(73, -1);
 				return;
 			}
 
 			if (engaged[partner]) {
-				startAction(63, -1);
+				openGuardTalk(63, -1);
 				return;
 			} else if (talkState[partner] == 0) {
-				startAction(51, -1);
+				openGuardTalk(51, -1);
 				return;
 			}
-			startAction(64, -1);
+			openGuardTalk(64, -1);
 		}
 	}
 
 	private void refreshTargets() {
 		for (int i = 0; i < actorCount; i++) {
-			// Only cell-3 units are rechecked, because markReachable decides their engagement from
+			// Only cell-3 units are rechecked, because updateEngagement decides their engagement from
 			// posWinCount plus negWinCount.
 			if (unitStage[i] == 3) {
-				markReachable(i);
+				updateEngagement(i);
 			}
 		}
 	}
@@ -2277,7 +2277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return screenX <= screenWidth && screenY <= screenHeight && screenX + width >= 0 && screenY + height >= 0;
 	}
 
-	private void markReachable(int slot) {
+	private void updateEngagement(int slot) {
 		if (effectActive[slot]) {
 			return;
 		}
@@ -2516,7 +2516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private boolean findNextUnit() {
+	private boolean talkToDoorkeeper() {
 		byte index = actionSlots[selectedRow][1];
 		int doorX = doorRects[index][1];
 
@@ -2543,10 +2543,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				talkState[doorkeeperIndex] = (byte) counter;
 			}
 
-			startPlayback(2, index);
+			openDoorkeeperTalk(2, index);
 		} else {
 			setAction(0, (byte) 18);
-			startPlayback(1, -1);
+			openDoorkeeperTalk(1, -1);
 		}
 		return true;
 	}
@@ -2668,7 +2668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void setMode(byte m) {
 
 		activeMenu = m;
-		// Resets the repeat interval that updateMoveInput uses.
+		// Resets the repeat interval that scrollTalkText uses.
 		repeatInterval = 3;
 
 		switch (m) {
@@ -2811,7 +2811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		texts = entries;
 	}
 
-	private void initArrays() {
+	private void initIconSlots() {
 		iconSlotInUse = new boolean[2];
 		iconSlotOwners = new byte[2];
 		iconSlotX = new short[2];
@@ -2862,7 +2862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private void loadIcons() {
+	private void loadAttributeRows() {
 		byte[] bytes = readResource("/is.png", -1);
 		int i = 0;
 		// Seven bytes per record, transposed so that attrRows[j][k] is field j of record k.
@@ -3051,7 +3051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width = image.getWidth();
         int height = image.getHeight();
         int pixelCount = height * width;
-        int[] rgb = this.rotatedPixels(image, 0, 0, width, height, 0);
+        int[] rgb = this.maskedPixels(image, 0, 0, width, height, 0);
         byte[] indexed = new byte[pixelCount];
         int[] palette = new int[64];
         byte colorCount = 0;
@@ -3186,7 +3186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void buildZoneMenu() {
+    private void buildAbilityMenu() {
         this.abilityMenuOpened = true;
         this.talkStep = 1;
         this.activeSlot = 0;
@@ -3272,7 +3272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         this.abilityTable[matchCount][0] = (byte)closingChar;
         this.abilityVariants[matchCount][0] = (byte)this.nextRandom(this.talkTexts[closingTalk].length);
-        this.startPath();
+        this.openTopicPanel();
     }
 
     private void drawSprite(int sprite, int part, int x, int y) {
@@ -3335,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.addRenderEntry(sprite, clipSlot, x, y);
     }
 
-    private void loadLabels() {
+    private void loadTextPages() {
         GameScreen.wrapIndent = 0;
         this.topMargin = 0;
         this.hudHeight = this.font.getLineHeight();
@@ -3617,7 +3617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.activeIndex = (byte)target;
     }
 
-    private void setupNode() {
+    private void startWalkToDoor() {
         this.setAction(0, (byte)1);
         this.playerControlLocked = true;
         this.autoWalking = true;
@@ -3838,11 +3838,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cycleAnimations();
 		checkCollisions();
 
-		tryAutoAttack();
+		checkChapterLoss();
 
 		for (int i = 0; i < actorCount; i++) {
 			updateActor(i);
-			stepFrame(i);
+			driftBubbles(i);
 		}
 
 		updateNearby();
@@ -4039,7 +4039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Moves sprite 0 toward (walkTargetX, walkTargetY) in steps of cellW / cellH.
 	 * Once both axes have arrived, applies the action of the selected slot.
 	 */
-	private void updateCursor(){
+	private void updateAutoWalk(){
 
 		int  dx, dy;
 		int  step=cellW;
@@ -4088,7 +4088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// A negative dy (sprite past the target) also snaps straight to walkTargetY.
 		if(dy<cellH){
 			posY[0] = walkTargetY;
-			clearOccupancy(0);
+			refreshRowEntry(0);
 			movingY = false;
 		}
 
@@ -4132,7 +4132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			walkArrived = true;
 		}
-		applyEntityState(0, (byte)0);
+		tickActorAnimation(0, (byte)0);
 	}
 
 	/**
@@ -4173,7 +4173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		posX[sprite] = (short)(newX>>16);
 		posY[sprite] = (short)(newY>>16);
 
-		clearOccupancy(sprite);
+		refreshRowEntry(sprite);
 		stepsLeft[sprite]--;
 	}
 
@@ -4242,7 +4242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if(briefingShown) {
-			updateMoveInput();
+			scrollTalkText();
 			if (keyDown[5] || keyDown[6]) {
 				keyDown[5]=false;
 				if(busy)
@@ -4254,7 +4254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				if(!keyDown[6])
-					startMenu();
+					showControls();
 			}
 			if(keyDown[6]) {
 				keyDown[6]=false;
@@ -4264,7 +4264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					panelOpening = false;
 					if( savedTalkId >= 0 ) {
 						if(savedTopicMenu) {
-							startPath();
+							openTopicPanel();
 							return;
 						}
 						switch( savedPortraitId ){
@@ -4274,16 +4274,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case 163:
 							case 164:
 							case 165:
-								startMove(savedTalkId, savedTalkVariant);
+								openPartnerTalk(savedTalkId, savedTalkVariant);
 								return;
 							case 166:
-								startAction(savedTalkId, savedTalkVariant);
+								openGuardTalk(savedTalkId, savedTalkVariant);
 								return;
 							case 174:
-								startPlayback(savedTalkId, savedTalkVariant);
+								openDoorkeeperTalk(savedTalkId, savedTalkVariant);
 								return;
 							case 180:
-								startMotion(savedTalkId,savedTalkVariant);
+								openSpeakerTalk(savedTalkId,savedTalkVariant);
 								break;
 							default:
 								break;
@@ -4294,7 +4294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		else if(chapterLost){
-			updateMoveInput();
+			scrollTalkText();
 			if (keyDown[5]){
 				keyDown[5]=false;
 				gameMode = 2;
@@ -4311,7 +4311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				keyDown[6] = false;
 
 			if(chapterWon){
-				updateMoveInput();
+				scrollTalkText();
 				if(keyDown[6]){
 					keyDown[6]=false;
 					if(!busy)
@@ -4348,19 +4348,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 
 					case -1:
-						updateMoveInput();
+						scrollTalkText();
 						if(keyDown[6]){
 							keyDown[6] = false;
 							if(!busy){
 								talkStep = 0;
-								buildZoneMenu();
+								buildAbilityMenu();
 							}
 							return;
 						}
 						break;
 
 					case 0:
-						updateMoveInput();
+						scrollTalkText();
 						if(keyDown[6]){
 							keyDown[6] = false;
 							if(!busy){
@@ -4391,7 +4391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							processCommand();
 							return;
 						}
-						updateMoveInput();
+						scrollTalkText();
 
 						if(moved){
 							if(activeSlot < 0)
@@ -4432,7 +4432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 
 					case 2:
-						updateMoveInput();
+						scrollTalkText();
 						if(keyDown[6]){
 							keyDown[6]=false;
 							if(!canAct){
@@ -4476,7 +4476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if(talkPanelOpen){
-				updateMoveInput();
+				scrollTalkText();
 				if(keyDown[6]){
 					busy     = true;
 					panelOpening   = false;
@@ -4499,7 +4499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 					choosing = true;
-					beginRound();
+					focusNearbyActors();
 					for(int i=0;i<actorCount;i++)
 						if(nearPlayer[i])
 							releaseSlot(i);
@@ -4514,10 +4514,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						setAction(activeIndex, (byte)0);
 					else
 						setAction(activeIndex, (byte)9);
-					clearDialog();
+					focusOptionList();
 				}
 				if(keyDown[3] && optionListActive && nearbyCount!=0){
-					beginRound();
+					focusNearbyActors();
 				}
 				if(optionListActive){
 					if(keyDown[0]){
@@ -4570,7 +4570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					setAction(activeIndex, (byte)21);
-					lockInput();
+					suspendInteractions();
 					return;
 				}
 				else{
@@ -4668,13 +4668,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							cycleAim(1);
 							releaseSlot(activeIndex);
 							setAction(activeIndex, (byte)21);
-							lockInput();
+							suspendInteractions();
 						}
 						else{
 							choosing = true;
 							if(optionCount != 0)
-								clearDialog();
-							else beginRound();
+								focusOptionList();
+							else focusNearbyActors();
 							for(int i=0;i<actorCount;i++)
 								if(nearPlayer[i])
 									releaseSlot(i);
@@ -4704,7 +4704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
 
 
-  private void stepFrame(int index)
+  private void driftBubbles(int index)
   {
     if (engaged[index] == false) {
       return;
@@ -4767,21 +4767,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void applyFlags()
   {
-    // findNextUnit is called only when key 3 is held. If it returns true, the cell clear and
-    // setupNode are both skipped.
-    if (promptOffered[3] && findNextUnit()) {
+    // talkToDoorkeeper is called only when key 3 is held. If it returns true, the cell clear and
+    // startWalkToDoor are both skipped.
+    if (promptOffered[3] && talkToDoorkeeper()) {
       return;
     }
     if (promptOffered[0]) {
       seatOccupants[entityCells[0][0]][entityCells[0][1]] = 0;
     }
-    setupNode();
+    startWalkToDoor();
   }
   
 
 
 
-  private void advanceAnim()
+  private void scrollCredits()
   {
     if (!creditsRunning) {
       return;
@@ -5104,9 +5104,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       pos = (short)(pos + stepSign);
     }
-    // posY keeps the rows already passed even when blocked, and clearOccupancy runs either way.
+    // posY keeps the rows already passed even when blocked, and refreshRowEntry runs either way.
     posY[index] = pos;
-    clearOccupancy(index);
+    refreshRowEntry(index);
     if (blocked != 0) {
       return false;
     }
@@ -5143,7 +5143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
 
   
-  private void loadHeader()
+  private void restoreReactionState()
   {
     // A null array means no header was saved. In that case only nearPlayer is replaced, by count
     // cleared flags.
@@ -5481,7 +5481,7 @@ private void startSavedChapter()
     nodePositions = new short[nodeCount][4];
     nodeOccupant = new byte[nodeCount];
     nodeGroupIndex = new byte[nodeCount];
-    // -1 marks an unassigned node; loadHeader and the nodeGroups loop below rely on this.
+    // -1 marks an unassigned node; restoreReactionState and the nodeGroups loop below rely on this.
     for (int i = 0; i < nodeCount; i++) {
       nodeOccupant[i] = -1;nodeGroupIndex[i] = -1;
     }
@@ -5709,7 +5709,7 @@ private void startSavedChapter()
 		}
 	}
 
-	private void updateMove() {
+	private void updateMarkerFlight() {
 		if (!markerFlying) {
 			return;
 		}
@@ -5756,7 +5756,7 @@ private void startSavedChapter()
 	}
 
 	/** Renders the actor's current frame as a solid translucent silhouette into a new sprite buffer. */
-	private void buildActorSprite(int actor) {
+	private void buildActorShadow(int actor) {
 		if (shadowPixels == null) {
 			shadowPixels = new int[actorCount][];
 			bufferWidths = new int[actorCount];
@@ -5954,7 +5954,7 @@ private void startSavedChapter()
 				int x = posX[i] - scrollX;
 				int extent = halfWidths[i] + (bubbleOffsets[i] >> 1);
 				if (x - extent < screenWidth && x + extent > 0) {
-					buildActorSprite(i);
+					buildActorShadow(i);
 				}
 			}
 		}
@@ -5992,7 +5992,7 @@ private void startSavedChapter()
 		// frame.
 		updateHighlights();
 		updateSlides();
-		updateMove();
+		updateMarkerFlight();
 		updatePanel();
 	}
 
@@ -6109,7 +6109,7 @@ private void startSavedChapter()
 		return result;
 	}
 
-	private void lockInput() {
+	private void suspendInteractions() {
 		proximityPaused = true;
 		collisionsPaused = true;
 		// nearPlayer[0] is left as it is.
@@ -6214,7 +6214,7 @@ private void startSavedChapter()
 				// the struggle is over: the guard catches once for it
 				guardCanCatch = false;
 				posY[partner] = grabLaneY;
-				advanceAnimation();
+				releasePartner();
 				// Only the first switch to action 20 saves the previous action and facing, so
 				// repeats keep the original.
 				if (actionCodes[actor] != 20) {
@@ -6226,13 +6226,13 @@ private void startSavedChapter()
 					catchCount++;
 				}
 				if (catchCount == 3) {
-					startAction(5, 0);
+					openGuardTalk(5, 0);
 				} else {
-					startAction(5, 1);
+					openGuardTalk(5, 1);
 				}
 			}
 		}
-		// "break update" jumps to the applyEntityState call at the end; a plain break in an inner
+		// "break update" jumps to the tickActorAnimation call at the end; a plain break in an inner
 		// switch continues below it.
 		update: switch (actionCodes[actor]) {
 			case 1:
@@ -6254,7 +6254,7 @@ private void startSavedChapter()
 					byte spawn = routeNodes[actor][routeIndex[actor]];
 					posX[actor] = nodePositions[spawn][0];
 					posY[actor] = nodePositions[spawn][1];
-					clearOccupancy(actor);
+					refreshRowEntry(actor);
 					setAction(actor, (byte) 1);
 					break;
 				}
@@ -6284,10 +6284,10 @@ private void startSavedChapter()
 							setFrame(0, (byte) 0);
 						} else {
 							posY[0] += cellW;
-							applyEntityState(0, (byte) 0);
+							tickActorAnimation(0, (byte) 0);
 							arrived = 0;
 						}
-						clearOccupancy(0);
+						refreshRowEntry(0);
 					}
 					if (stepsLeft[actor] != 0) {
 						moveSpriteDirect(actor);
@@ -6315,14 +6315,14 @@ private void startSavedChapter()
 							playerControlLocked = true;
 							flipped[partner] = !flipped[partner];
 							setFrame(partner, (byte) 1);
-							updateState();
+							stepPartnerLeave();
 							break update;
 						case 0:
 							if (stepsLeft[actor] != 0) {
 								moveSpriteDirect(actor);
 								break update;
 							}
-							updateState();
+							stepPartnerLeave();
 							break;
 						// Case 0 falls through here once health reaches zero, to the same clean-up
 						// as case 1.
@@ -6371,7 +6371,7 @@ private void startSavedChapter()
 							grabLaneY = (short) (posY[0] + 1);
 							grabHeldY = grabLaneY;
 							posY[actor] = grabLaneY;
-							clearOccupancy(actor);
+							refreshRowEntry(actor);
 						}
 						setFrame(actor, (byte) 1);
 						carryStep++;
@@ -6380,7 +6380,7 @@ private void startSavedChapter()
 						break;
 					case 2:
 						if (!struggleOver) {
-							// Returns without the closing applyEntityState call.
+							// Returns without the closing tickActorAnimation call.
 							return;
 						}
 						guardCanCatch = false;
@@ -6406,24 +6406,24 @@ private void startSavedChapter()
 						carryStep++;
 					}
 				}
-				clearOccupancy(actor);
+				refreshRowEntry(actor);
 				if (carryStep == 2) {
 					posX[actor] = posX[0];
 					posY[actor] = grabHeldY;
 					setFrame(0, (byte) -1);
 					struggleOver = false;
 					setFrame(actor, (byte) 9);
-					placeSprite(actor);
+					startStruggle(actor);
 					playerControlLocked = false;
 				}
 				break;
 			default:
 				break;
 		}
-		applyEntityState(actor, (byte) 6);
+		tickActorAnimation(actor, (byte) 6);
 	}
 
-	private void applyEntityState(int actor, byte state) {
+	private void tickActorAnimation(int actor, byte state) {
 		byte action = actionIds[actor];
 		int animation = 1;
 		// Only state 0 with action 5 or 6 plays animation 9; every other case plays 1.
@@ -6587,7 +6587,7 @@ private void startSavedChapter()
             if (strugglePresses > 13) {
                 struggleOver = true;
                 struggleActive = false;
-                resetPosition();
+                launchMarker();
             }
         }
     }
@@ -6715,7 +6715,7 @@ private void startSavedChapter()
                         // A pending reaction hands control to the queue before collisionsPaused is
                         // cleared.
                         if (reactionQueue[queueHead] != 0) {
-                            processReactionQueue();
+                            holdForReactionQueue();
                             break;
                         }
                     }
@@ -6730,7 +6730,7 @@ private void startSavedChapter()
                         return;
                     }
                     if (busy && !panelOpening) {
-                        setupNode();
+                        startWalkToDoor();
                         break;
                     }
                     return;
@@ -6794,12 +6794,12 @@ private void startSavedChapter()
                         throwTimer--;
                         break;
                     }
-                    playScene();
+                    finishTalkWhenClosed();
                     break;
                 default:
                     break;
             }
-            applyEntityState(0, (byte) 0);
+            tickActorAnimation(0, (byte) 0);
             return;
         }
     }
@@ -6810,7 +6810,7 @@ private void startSavedChapter()
         switch (spriteType[actor]) {
             case 0:
                 if (autoWalking) {
-                    updateCursor();
+                    updateAutoWalk();
                     return;
                 }
                 updatePlayer();
@@ -6850,7 +6850,7 @@ private void startSavedChapter()
             default:
                 break;
         }
-        applyEntityState(actor, (byte) 1);
+        tickActorAnimation(actor, (byte) 1);
     }
 
     private void updateShake() {
@@ -6884,7 +6884,7 @@ private void startSavedChapter()
             default:
                 break;
         }
-        applyEntityState(actor, (byte) 4);
+        tickActorAnimation(actor, (byte) 4);
     }
 
     private void updateAmbusher(int actor) {
@@ -6939,7 +6939,7 @@ private void startSavedChapter()
                     // The slot stays in state 2 for 5 to 19 calls before it drops back to rising.
                     ambushTimers[ambushSlot] = (byte) (5 + nextRandom(15));
                 } else {
-                    applyEntityState(actor, (byte) 3);
+                    tickActorAnimation(actor, (byte) 3);
                 }
             } else {
                 ambushStates[ambushSlot] = 0;
@@ -7044,7 +7044,7 @@ private void startSavedChapter()
                         }
                         posX[actor] = nodePositions[point][0];
                         posY[actor] = nodePositions[point][1];
-                        clearOccupancy(actor);
+                        refreshRowEntry(actor);
                         break actorUpdate;
                     }
                 case 20:
@@ -7062,10 +7062,10 @@ private void startSavedChapter()
                                 setFrame(0, (byte) 0);
                             } else {
                                 posY[0] += cellW;
-                                applyEntityState(0, (byte) 0);
+                                tickActorAnimation(0, (byte) 0);
                                 reached = 0;
                             }
-                            clearOccupancy(0);
+                            refreshRowEntry(0);
                         }
                         if (stepsLeft[actor] != 0) {
                             moveSpriteDirect(actor);
@@ -7097,13 +7097,13 @@ private void startSavedChapter()
                                 short playerY = posY[0];
                                 grabLaneY = (short) (walkTargetY + 1);
                                 posY[actor] = grabLaneY;
-                                clearOccupancy(actor);
+                                refreshRowEntry(actor);
                                 grabHeldY = (short) (playerY - (cellHeight >> 1));
                             } else {
                                 grabLaneY = (short) (posY[0] + (nextRandom(2) == 0 ? 1 : -1));
                                 grabHeldY = grabLaneY;
                                 posY[actor] = grabLaneY;
-                                clearOccupancy(actor);
+                                refreshRowEntry(actor);
                             }
                             setFrame(actor, (byte) 1);
                             carryStep++;
@@ -7181,7 +7181,7 @@ private void startSavedChapter()
                         setFrame(0, (byte) -1);
                         struggleOver = false;
                         setFrame(actor, (byte) 9);
-                        placeSprite(actor);
+                        startStruggle(actor);
                         playerControlLocked = false;
                     }
                     break;
@@ -7198,11 +7198,11 @@ private void startSavedChapter()
                     proximityPaused = true;
                     partner = (byte) actor;
                     if (cooldownTalk[actor] < 0) {
-                        startMove(69, -1);
+                        openPartnerTalk(69, -1);
                     } else if (cooldownTalk[actor] == 55) {
-                        startMove(57, -1);
+                        openPartnerTalk(57, -1);
                     } else {
-                        startMove(58, -1);
+                        openPartnerTalk(58, -1);
                     }
                     reactionState[actor]++;
                     break;
@@ -7248,7 +7248,7 @@ private void startSavedChapter()
                     break;
             }
         }
-        applyEntityState(actor, (byte) 2);
+        tickActorAnimation(actor, (byte) 2);
     }
 
     // Scrolls the text lines until a select key is pressed; key 8 followed by a code sequence unlocks a cheat.
@@ -7313,7 +7313,7 @@ private void startSavedChapter()
                             codeKeyPos++;
                             if (codeKeyPos == CODE_KEYS[codeIndex].length) {
                                 codeFlags[codeIndex] = true;
-                                markCells();
+                                unlockMenuRows();
                                 return;
                             }
                             break cheatInput;
@@ -7396,7 +7396,7 @@ private void startSavedChapter()
      * takes control (updateEnemy shows each queued message in turn and clears proximityPaused and
      * collisionsPaused when it is empty).
      */
-    private void processReactionQueue() {
+    private void holdForReactionQueue() {
         proximityPaused = true;
     }
 
@@ -7406,7 +7406,7 @@ private void startSavedChapter()
      */
     private void grabActor(int target) {
         seatOccupants[entityCells[target][0]][entityCells[target][1]] = -1;
-        clearOccupancy(target);
+        refreshRowEntry(target);
         int side = halfWidths[0] + halfWidths[target];
         if (posX[target] < posX[0]) {
             side = -side;
@@ -7416,9 +7416,9 @@ private void startSavedChapter()
     }
 
     /** The conversation ends once the text panel has finished closing. */
-    private void playScene() {
+    private void finishTalkWhenClosed() {
         if (!talkPanelOpen) {
-            advanceAnimation();
+            releasePartner();
         }
     }
 
@@ -7431,7 +7431,7 @@ private void startSavedChapter()
     /** In the map view the actors stand still, but the bubbles over engaged NPCs still rise. */
     private void updateActors() {
         for (int i = 0; i < actorCount; i++) {
-            stepFrame(i);
+            driftBubbles(i);
         }
     }
 
@@ -7442,7 +7442,7 @@ private void startSavedChapter()
     }
 
     /** A walk in progress is cancelled before the game is saved, as when the app is hidden. */
-    private void storeProgress() {
+    private void cancelPlayerWalk() {
         if (actionCodes[0] > 0 && actionCodes[0] < 9) {
             setAction(0, (byte) 0);
         }
@@ -8150,7 +8150,7 @@ private void startSavedChapter()
                     case 21: {
                         byte entity = nodeOccupant[firstMember];
                         seatOccupants[entityCells[entity][0]][entityCells[entity][1]] = -1;
-                        clearOccupancy(entity);
+                        refreshRowEntry(entity);
                     }
                     break;
                     case 22: {
@@ -8174,7 +8174,7 @@ private void startSavedChapter()
                         byte platform = entityCells[entity][2];
                         short oldY = posY[entity];
                         posY[entity] = (short) (roomObjects[platform][5] + iconSprites[3][roomObjects[platform][3]]);
-                        clearOccupancy(entity);
+                        refreshRowEntry(entity);
                         posY[entity] = oldY;
                     }
                     break;
@@ -8229,7 +8229,7 @@ private void startSavedChapter()
         }
     }
 
-    private void clearDialog() {
+    private void focusOptionList() {
         activeIndex = -1;
         optionListActive = true;
 
@@ -8240,7 +8240,7 @@ private void startSavedChapter()
      * Opens a text box for talkTexts[code], where a negative action picks a random variant. It
      * sets the busy flags and resets scrolling.
      */
-    private void startAction(int code, int action) {
+    private void openGuardTalk(int code, int action) {
         talkPanelOpen = true;
         topicMenuOpen = false;
         busy = true;
@@ -8282,10 +8282,10 @@ private void startSavedChapter()
     }
 
     /**
-     * Same as startAction, but the box size comes from entry 180 and there is no 2-pixel margin.
+     * Same as openGuardTalk, but the box size comes from entry 180 and there is no 2-pixel margin.
      * For example, viewHeight 90 and line height 12 give 5 lines.
      */
-    private void startMotion(int code, int action) {
+    private void openSpeakerTalk(int code, int action) {
         talkPanelOpen = true;
         topicMenuOpen = false;
         busy = true;
@@ -8498,7 +8498,7 @@ private void startSavedChapter()
         currentFrame[sprite] = frameSequences[sprite][0];
     }
 
-    private void resetPosition() {
+    private void launchMarker() {
         flightStage = 0;
         markerFlying = true;
         markerPosX = markerPosX - scrollX;
@@ -8508,7 +8508,7 @@ private void startSavedChapter()
         markerVel = 0xfff60000;
     }
 
-    private void beginRound() {
+    private void focusNearbyActors() {
         optionListActive = false;
         // findFirstActive is called only when the previous round ended.
         if (seatChosen) {
@@ -8561,7 +8561,7 @@ private void startSavedChapter()
         }
     }
 
-    private void startMove(int animation, int kind) {
+    private void openPartnerTalk(int animation, int kind) {
         talkPanelOpen = true;
         topicMenuOpen = false;
         busy = true;
@@ -8589,7 +8589,7 @@ private void startSavedChapter()
     }
 
     // opens the popup beside the given actor, on its left if it would leave the screen
-    private void placeSprite(int actor) {
+    private void startStruggle(int actor) {
         computeBounds(currentFrame[actor]);
         markerPosX = posX[actor] + (boundsWidth >> 1) + 8;
         // The popup goes to the right of the actor unless that would pass screenWidth, and then it
@@ -8614,7 +8614,7 @@ private void startSavedChapter()
         playEffect(1);
     }
 
-    private void loadSprites() {
+    private void startCredits() {
         creditsRunning = true;
         creditsStage = 0;
         String creditsText = ResourceLoader.instance.readText("/cr.png");
@@ -8633,7 +8633,7 @@ private void startSavedChapter()
         textAnchorY = screenHeight;
     }
 
-    private void enterState(int route) {
+    private void showGameOver(int route) {
         playEffect(4);
         byte brow = actionCodes[0];
         portraitId = 166;
@@ -8642,7 +8642,7 @@ private void startSavedChapter()
         if (brow == 22) {
             if (spriteType[partner] == 2)
                 portraitId = 160 + headOffsets[bodyIds[partner]][2];
-            advanceAnimation();
+            releasePartner();
             if (talkStep == 4) {
                 setAction(0, (byte) 0);
             }
@@ -8650,7 +8650,7 @@ private void startSavedChapter()
             setAction(0, (byte) 0);
         }
         struggleActive = false;
-        lockInput();
+        suspendInteractions();
         topicMenuOpen = false;
         chapterLost = true;
         talkPanelOpen = true;
@@ -8780,7 +8780,7 @@ private void startSavedChapter()
 
     }
 
-    private void startPath() {
+    private void openTopicPanel() {
         talkPanelOpen = true;
         topicMenuOpen = true;
         busy = true;
@@ -8824,7 +8824,7 @@ private void startSavedChapter()
         chargeStep = chargeLevel / span;
     }
 
-    private void startMenu() {
+    private void showControls() {
         talkPanelOpen = true;
         topicMenuOpen = false;
         busy = true;
@@ -8867,7 +8867,7 @@ private void startSavedChapter()
         viewHeight += font.getLineHeight() + 2;
     }
 
-    private void startPlayback(int animation, int kind) {
+    private void openDoorkeeperTalk(int animation, int kind) {
         talkPanelOpen = true;
         topicMenuOpen = false;
         busy = true;
@@ -9027,7 +9027,7 @@ private void startSavedChapter()
                 if (speakerEntity == actor) {
                     actionType = actionCodes[0];
                     abilityMenuOpened = false;
-                    lockInput();
+                    suspendInteractions();
                 } else {
                     if (posX[0] < posX[partner]) {
                         flipped[0] = false;
@@ -9084,9 +9084,9 @@ private void startSavedChapter()
             if (chargeLevel == 0) {
                 timerFired = false;
                 if (needFirstMove) {
-                    enterState(3);
+                    showGameOver(3);
                 } else {
-                    enterState(4);
+                    showGameOver(4);
                 }
             }
             return;
@@ -9127,7 +9127,7 @@ private void startSavedChapter()
     }
 
     // waits until key 4 or 6 (yes) or key 5 (no) is pressed
-    private void runLoop() {
+    private void askSoundOption() {
         gameMode = 9;
         while (true) {
             // Yes wins if yes and no are held together. The loop keeps calling frameTick so the
@@ -9248,14 +9248,14 @@ private void startSavedChapter()
         loadingDigits[2] = 7;
         waitFrame();
         loadTiles();
-        initArrays();
+        initIconSlots();
 
         loadingDigits[0] = -1;
         loadingDigits[1] = 7;
         loadingDigits[2] = 8;
         waitFrame();
         if (shadowsOn) {
-            initAnimation();
+            buildShadowFrames();
         }
 
         loadingDigits[0] = -1;
@@ -9338,7 +9338,7 @@ private void startSavedChapter()
         nodeOccupant[unitId] = -1;
     }
 
-    private void advanceAnimation() {
+    private void releasePartner() {
         byte slot = partner;
         proximityPaused = false;
         collisionsPaused = false;
@@ -9373,7 +9373,7 @@ private void startSavedChapter()
         } else {
             posY[slot]++;
         }
-        clearOccupancy(slot);
+        refreshRowEntry(slot);
         setPathTarget(slot, pathTarget);
 
         setAction(slot, (byte) 17);
@@ -9437,7 +9437,7 @@ private void startSavedChapter()
      * @param slotIndex 要激活的精灵槽位索引
      * @param triggerIndex 附加参数
      */
-    private void activateUnit(byte slotIndex, int triggerIndex) {
+    private void activateActionSlot(byte slotIndex, int triggerIndex) {
         actionSlots[slotIndex][5] = 1;
         actionSlots[slotIndex][1] = (byte) triggerIndex;
         optionCount++;
@@ -9495,7 +9495,7 @@ private void startSavedChapter()
         // cursor target; otherwise bit 1, bit 3 and bit 4 activate slots 0, 1 and 2.
         if (((doorFlags = roomObjects[doorRects[triggerIdx][0]][0]) & 32) != 0) {
             promptOffered[3] = true;
-            activateUnit((byte) 3, triggerIdx);
+            activateActionSlot((byte) 3, triggerIdx);
             return;
         }
 
@@ -9525,19 +9525,19 @@ private void startSavedChapter()
                 entityCells[0][1] = (byte) cellCol;
                 entityCells[0][2] = (byte) doorType;
                 promptOffered[0] = true;
-                activateUnit((byte) 0, triggerIdx);
+                activateActionSlot((byte) 0, triggerIdx);
             }
 
             // shiftedFlags holds the flags shifted right by 1, so this tests bit 3 and the next test bit
             // 4.
             if (((shiftedFlags >>= 2) & 1) != 0) {
                 promptOffered[1] = true;
-                activateUnit((byte) 1, triggerIdx);
+                activateActionSlot((byte) 1, triggerIdx);
             }
 
             if (((shiftedFlags >> 1) & 1) != 0) {
                 promptOffered[2] = true;
-                activateUnit((byte) 2, triggerIdx);
+                activateActionSlot((byte) 2, triggerIdx);
             }
 
         }
@@ -9564,7 +9564,7 @@ private void startSavedChapter()
         autoWalking = false;
         short doorFlags;
         byte triggerIndex;
-        // actionSlots[selectedRow][1] holds the trigger index stored by activateUnit, so the next
+        // actionSlots[selectedRow][1] holds the trigger index stored by activateActionSlot, so the next
         // level comes from that door's flags.
         doorFlags = roomObjects[doorRects[triggerIndex = actionSlots[selectedRow][1]][0]][0];
 
@@ -9934,7 +9934,7 @@ private void startSavedChapter()
         }
     }
 
-    private void drawCollisionBoxes(int entityIdx) {
+    private void drawBubbles(int entityIdx) {
         if (!engaged[entityIdx]) return;
         // Box corners are in world space; subtracting the scroll gives screen positions.
         addDrawEntry(178, bubbleX[entityIdx][0] - scrollX, bubbleY[entityIdx][0] - cameraY, false);
@@ -10042,7 +10042,7 @@ private void startSavedChapter()
 		// Type 2 entities use actorShapes, except during action 9, which falls through to the
 		// baseFrames path below.
 		if (pType == ((byte) 2) && action != (9)) {
-			drawCollisionBoxes(entityIdx);
+			drawBubbles(entityIdx);
 			if (action == (4) || action == (10)) {
 				byte ammo = entityCells[entityIdx][2];
 				int ammoY = screenY + objectOffsetY[ammo] - 4;
@@ -10123,7 +10123,7 @@ private void startSavedChapter()
 				}
 			}
 		}
-		drawCollisionBoxes(entityIdx);
+		drawBubbles(entityIdx);
 	}
 
 	private void addDrawEntry(int key, int x, int y, boolean flip) {
@@ -10272,7 +10272,7 @@ private void startSavedChapter()
 	}
 
 	// rend les pixels transparents (noir sur fond noir, blanc sur fond blanc) puis retourne en miroir selon rotate
-	private static int[] rotatedPixels(Image srcImage, int x, int y, int width, int height, int rotate) {
+	private static int[] maskedPixels(Image srcImage, int x, int y, int width, int height, int rotate) {
 		int w1 = width;
 		int h1 = height;
 		Image maskImage = Image.createImage(w1, h1);
@@ -10366,7 +10366,7 @@ private void startSavedChapter()
 			drawSpriteList(g, entry, -(leftX), (imageHeight), source);
 			// A pixel turns transparent only where it stays dark over black and bright over white,
 			// meaning the source left it empty; everything else is forced opaque.
-			int[] pixels = rotatedPixels(frameImage, 0, 0, (imageWidth), (imageHeight), 0);
+			int[] pixels = maskedPixels(frameImage, 0, 0, (imageWidth), (imageHeight), 0);
 			frameImage = null;
 			// Only half the rows are stored, because each pass below skips every second pixel row.
 			int storedRows = imageHeight >> 1;
@@ -12579,10 +12579,10 @@ private void startSavedChapter()
 		loadOptions();
 		runIntro();
 		loadLevelHeaders();
-		loadIcons();
+		loadAttributeRows();
 		loadInterface();
 		loadHeads();
-		runLoop();
+		askSoundOption();
 		// Saved progress is read before the loop starts in the main menu state.
 		loadSaveData("CAT");
 		gameMode = 2;
@@ -12682,7 +12682,7 @@ private void startSavedChapter()
 					updateCamera();
 					collectVisibleTiles();
 					drawScene();
-					advanceAnim();
+					scrollCredits();
 					frameTime = System.currentTimeMillis() - frameTime;
 					frameTick();
 					continue;
@@ -12693,7 +12693,7 @@ private void startSavedChapter()
 					// Level 5 is the last one. It ends the game instead of loading level 6, and
 					// both branches go on in state 8.
 					if (chapter == 5) {
-						loadSprites();
+						startCredits();
 						busy = true;
 						panelOpening = false;
 					} else {
@@ -12735,7 +12735,7 @@ private void startSavedChapter()
 					break;
 				// Progress is stored and written before going back to the main menu.
 				case -123:
-					storeProgress();
+					cancelPlayerWalk();
 					serializeState();
 					writeSaveData("CAT");
 					gameMode = 2;
@@ -12760,7 +12760,7 @@ private void startSavedChapter()
 					if (!waitForKey()) {
 						break;
 					}
-					storeProgress();
+					cancelPlayerWalk();
 					serializeState();
 					writeSaveData("CAT");
 					gameMode = 6;
@@ -12808,7 +12808,7 @@ private void startSavedChapter()
 		for (int i = 0; i < codeFlags.length; i++) {
 			codeFlags[i] = false;
 		}
-		loadLabels();
+		loadTextPages();
 		setMode((byte) 0);
 		int running = 1;
 		byte selectedChapter = 0;
@@ -12824,20 +12824,20 @@ private void startSavedChapter()
 						loadLevelEntities();
 						byte heroAction;
 						// heroAction is assigned in the first operand, so it is set before the
-						// later check reads it. posY[0] holds walkTargetY only for the clearOccupancy
+						// later check reads it. posY[0] holds walkTargetY only for the refreshRowEntry
 						// call and then goes back to arrivalY.
 						if ((heroAction = actionCodes[0]) == 9 || actionType == 9) {
 							posY[0] = walkTargetY;
-							clearOccupancy(0);
+							refreshRowEntry(0);
 							posY[0] = arrivalY;
 						}
 						// Same swap for the companion slot, skipped while the companion is hidden.
 						if (heroAction == 22 && !struggleOver) {
 							posY[partner] = grabLaneY;
-							clearOccupancy(partner);
+							refreshRowEntry(partner);
 							posY[partner] = grabHeldY;
 						}
-						loadHeader();
+						restoreReactionState();
 						gameMode = 8;
 						running = 0;
 						break;
