@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Reports a fixed 128x160 size, whatever the real display is.
@@ -140,8 +141,8 @@ public class GameCanvas extends Canvas // game canvas
 		try
 		{
 			Image image;
-			// On failure, transform 2 (Sprite.TRANS_MIRROR) makes a horizontally mirrored copy of
-			// the default image.
+			// On failure, Sprite.TRANS_MIRROR makes a horizontally mirrored copy of the default
+			// image.
 			if ( ( image = ResourceLoader.loadImage( "/z" + number + ".png" ) ) != null )
 				return image;
 		}
@@ -151,7 +152,7 @@ public class GameCanvas extends Canvas // game canvas
 		}
 
 		// else use the mirrored default image
-		return Image.createImage( defaultImage, 0, 0, defaultImage.getWidth(), defaultImage.getHeight(), 2 );
+		return Image.createImage( defaultImage, 0, 0, defaultImage.getWidth(), defaultImage.getHeight(), Sprite.TRANS_MIRROR );
 	}
 
 	static final int identity( int x )
