@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void chooseAction() {
-		int idx;
+		int topicKind;
 		if (chapterLost) {
 			return;
 		}
@@ -2077,30 +2077,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		talkStep = 0;
 
 		if (abilityMenuOpened) {
-			byte byte0 = abilityTable[activeSlot][0];
+			byte abilityId = abilityTable[activeSlot][0];
 			// attrRows holds signed bytes, and adding 256 reads the entry as 0..255 so it can
 			// equal 160 or 64. A stored -96 becomes 160.
-			if ((idx = attrRows[5][byte0]) < 0) {
-				idx += 256;
+			if ((topicKind = attrRows[5][abilityId]) < 0) {
+				topicKind += 256;
 			}
 
 			if (canAct) {
-				byte byte1 = 1;
+				byte mismatch = 1;
 				int target = 160;
 				if (attrData[partner] >= 0) {
 					target = 64;
 				}
 
-				if (idx == target) {
-					byte1 = 0;
+				if (topicKind == target) {
+					mismatch = 0;
 				} else {
-					byte1 = 1;
+					mismatch = 1;
 				}
 
-				int cell2 = unitStage[partner];
-				if (cell2 > 1) {
+				int stage = unitStage[partner];
+				if (stage > 1) {
 					if (entityState[partner] == 2) {
-						// A kind-2 effect runs for 150 and resets the counter only when idx
+						// A kind-2 effect runs for 150 and resets the counter only when topicKind
 						// matches its target. The matching case below runs for 200. Both disengage
 						// the unit and set busy, which stops scrollTalkText.
 						durations[partner] = 150;
@@ -2108,7 +2108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						engaged[partner] = false;
 						bubblePhases[partner] = null;
 						cooldownTalk[partner] = 0x54;
-						if (byte1 == 0) {
+						if (mismatch == 0) {
 							talkState[partner] = 0;
 						}
 						busy = true;
@@ -2116,7 +2116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						talkStep = 5;
 						return;
 					}
-					if (byte1 == 0) {
+					if (mismatch == 0) {
 						durations[partner] = 200;
 						effectActive[partner] = true;
 						engaged[partner] = false;
@@ -2130,24 +2130,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			} else {
-				byte byte3 = abilityTable[activeSlot][3];
+				byte newState = abilityTable[activeSlot][3];
 
-				if (idx == 160 || idx == 64) {
-					byte3 = 3;
+				if (topicKind == 160 || topicKind == 64) {
+					newState = 3;
 				}
 				if (!codeFlags[2]) {
-					byte byte4 = points;
+					byte pointsBefore = points;
 					// The result is narrowed to a byte, so it wraps below -128.
-					points = (byte) (byte4 - abilityCost);
+					points = (byte) (pointsBefore - abilityCost);
 					animTick = 20;
 				}
-				talkState[partner] = byte3;
+				talkState[partner] = newState;
 				updateEngagement(partner);
 
 				// State 3 counts toward negWinCount for units with negative attrData and toward
 				// posWinCount otherwise. chapterWon is set once both counts meet the stage
 				// targets.
-				if (byte3 == 3) {
+				if (newState == 3) {
 					if (attrData[partner] < 0) {
 						negWinCount++;
 					} else {
@@ -2201,33 +2201,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		talkStep = -1;
 		if (spriteType[partner] == 2) {
-			int actionID1 = 0x3f;
-			int cell3 = unitStage[partner];
-			// Cells 0 to 2 use 63 plus the cell while not engaged, and 63 otherwise. Cell 3 uses
+			int replyTalk = 0x3f;
+			int stage = unitStage[partner];
+			// Stages 0 to 2 use 63 plus the stage while not engaged, and 63 otherwise. Stage 3 uses
 			// 64 once posWinCount plus negWinCount reaches 2 and leaves talkStep at -1. Before that it
 			// uses 66 and sets talkStep to 0.
-			switch (cell3) {
+			switch (stage) {
 				case 0:
 				case 1:
 				case 2:
 					if (!engaged[partner]) {
-						actionID1 = 63 + cell3;
+						replyTalk = 63 + stage;
 					}
-					openPartnerTalk(actionID1, -1);
+					openPartnerTalk(replyTalk, -1);
 					break;
 				case 3:
 					if ((posWinCount + negWinCount) >= 2) {
-						int stanId2 = 0x40;
-						openPartnerTalk(stanId2, -1);
+						int stageTalk = 0x40;
+						openPartnerTalk(stageTalk, -1);
 						break;
 					} else {
 						talkStep = 0;
-						int stanId2 = 63 + cell3;
-						openPartnerTalk(stanId2, -1);
+						int stageTalk = 63 + stage;
+						openPartnerTalk(stageTalk, -1);
 						return;
 					}
 				default:
-					openPartnerTalk(63 + cell3, -1);
+					openPartnerTalk(63 + stage, -1);
 					talkStep = 0;
 					return;
 			}
@@ -4545,9 +4545,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					return;
 				}
-				byte tempActor2;
+				byte previousFocus;
 
-				tempActor2=activeIndex;
+				previousFocus=activeIndex;
 
 				if(keyDown[0]){
 					cycleAim(-1);
@@ -4575,13 +4575,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				else{
 					setAction(activeIndex, (byte)14);
-					if(tempActor2!=activeIndex){
-						if(actionIds[tempActor2]!=10 && actionIds[tempActor2]!=4){
-							setAction(tempActor2, (byte)0);
+					if(previousFocus!=activeIndex){
+						if(actionIds[previousFocus]!=10 && actionIds[previousFocus]!=4){
+							setAction(previousFocus, (byte)0);
 							return;
 						}
 						else
-							setAction(tempActor2, (byte)9);
+							setAction(previousFocus, (byte)9);
 					}
 				}
 				return;
@@ -4867,33 +4867,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
       guardTalkable = false;
     }
     // Only the outer arrays are sized per stage; every inner row stays null until filled.
-    int length1 = roomHeaders[chapter].length;
-    actionCodeBanks = new byte[length1][];
-    actionIdBanks = new byte[length1][];
-    frameRows = new byte[length1][];
-    frameTimerBanks = new byte[length1][];
-    frameIndexBanks = new byte[length1][];
-    typeRows = new byte[length1][];
-    routeIndexBanks = new byte[length1][];
-    talkStateBanks = new byte[length1][];
-    occupiedNodeBanks = new byte[length1][];
-    routeNodeBanks = new byte[length1][][];
-    entityCellBanks = new byte[length1][][];
-    frameSequenceBanks = new byte[length1][][];
-    flipRows = new boolean[length1][];
-    posXBanks = new short[length1][];
-    posYBanks = new short[length1][];
-    stepsLeftBanks = new short[length1][];
-    velXBanks = new int[length1][];
-    velYBanks = new int[length1][];
-    fixedXBanks = new int[length1][];
-    fixedYBanks = new int[length1][];
-    counterBanks = new byte[length1][][];
-    roomFlagBanks = new boolean[length1][];
-    cooldownTalkBanks = new byte[length1][];
-    durationBanks = new short[length1][];
-    effectFlags = new boolean[length1][];
-    unitStageBanks = new byte[length1][];
+    int roomCount = roomHeaders[chapter].length;
+    actionCodeBanks = new byte[roomCount][];
+    actionIdBanks = new byte[roomCount][];
+    frameRows = new byte[roomCount][];
+    frameTimerBanks = new byte[roomCount][];
+    frameIndexBanks = new byte[roomCount][];
+    typeRows = new byte[roomCount][];
+    routeIndexBanks = new byte[roomCount][];
+    talkStateBanks = new byte[roomCount][];
+    occupiedNodeBanks = new byte[roomCount][];
+    routeNodeBanks = new byte[roomCount][][];
+    entityCellBanks = new byte[roomCount][][];
+    frameSequenceBanks = new byte[roomCount][][];
+    flipRows = new boolean[roomCount][];
+    posXBanks = new short[roomCount][];
+    posYBanks = new short[roomCount][];
+    stepsLeftBanks = new short[roomCount][];
+    velXBanks = new int[roomCount][];
+    velYBanks = new int[roomCount][];
+    fixedXBanks = new int[roomCount][];
+    fixedYBanks = new int[roomCount][];
+    counterBanks = new byte[roomCount][][];
+    roomFlagBanks = new boolean[roomCount][];
+    cooldownTalkBanks = new byte[roomCount][];
+    durationBanks = new short[roomCount][];
+    effectFlags = new boolean[roomCount][];
+    unitStageBanks = new byte[roomCount][];
     savedTalkId = -1;
   }
   
@@ -8502,8 +8502,8 @@ private void startSavedChapter()
         flightStage = 0;
         markerFlying = true;
         markerPosX = markerPosX - scrollX;
-        // As signed ints these are -3 << 16 (-196608) and -10 << 16 (-655360), the same 16.16
-        // scale that levelRate and fadeDelta use.
+        // As signed ints these are -3 << 16 (-196608) and -10 << 16 (-655360), in 16.16
+        // fixed point, as updateMarkerFlight reads them.
         markerAccel = 0xfffd0000;
         markerVel = 0xfff60000;
     }
@@ -8635,18 +8635,18 @@ private void startSavedChapter()
 
     private void showGameOver(int route) {
         playEffect(4);
-        byte brow = actionCodes[0];
+        byte heroAction = actionCodes[0];
         portraitId = 166;
         // When actor 0 is in action 22, it is returned to 0 only once strugglePresses reaches 4.
         // Action 9 is kept, and every other action is reset.
-        if (brow == 22) {
+        if (heroAction == 22) {
             if (spriteType[partner] == 2)
                 portraitId = 160 + headOffsets[bodyIds[partner]][2];
             releasePartner();
             if (talkStep == 4) {
                 setAction(0, (byte) 0);
             }
-        } else if (brow != 9) {
+        } else if (heroAction != 9) {
             setAction(0, (byte) 0);
         }
         struggleActive = false;
@@ -8792,11 +8792,11 @@ private void startSavedChapter()
         panelTop = screenHeight;
         scrollOffset = 0;
         scrollEnd = talkTexts[talkId][talkVariant].length;
-        int lh = font.getLineHeight();
-        viewHeight = lh * 2 + iconData[3][0];
+        int lineHeight = font.getLineHeight();
+        viewHeight = lineHeight * 2 + iconData[3][0];
         // The box is two lines plus the icon height. The shown line count is capped by how many
         // lines fit.
-        int linesFit = (viewHeight - iconData[3][15] - 2) / lh;
+        int linesFit = (viewHeight - iconData[3][15] - 2) / lineHeight;
         if (linesFit < scrollEnd) {
             scrollEnd = linesFit;
         }
@@ -8836,8 +8836,8 @@ private void startSavedChapter()
         int titleHeight = font.getLineHeight() * 2 + 6;
         viewHeight = freeHeight - titleHeight;
         scrollOffset = 0;
-        int lh = font.getLineHeight();
-        scrollEnd = (viewHeight - lh) / lh;
+        int lineHeight = font.getLineHeight();
+        scrollEnd = (viewHeight - lineHeight) / lineHeight;
         int length = talkTexts[talkId][talkVariant].length;
         if (scrollEnd > length) {
             scrollEnd = length;
@@ -10273,24 +10273,22 @@ private void startSavedChapter()
 
 	// rend les pixels transparents (noir sur fond noir, blanc sur fond blanc) puis retourne en miroir selon rotate
 	private static int[] maskedPixels(Image srcImage, int x, int y, int width, int height, int rotate) {
-		int w1 = width;
-		int h1 = height;
-		Image maskImage = Image.createImage(w1, h1);
-		Image whiteMaskImage = Image.createImage(w1, h1);
+		Image maskImage = Image.createImage(width, height);
+		Image whiteMaskImage = Image.createImage(width, height);
 		Graphics g = maskImage.getGraphics();
 		//fill black
 		g.setColor(0);
-		g.fillRect(0, 0, w1, h1);
+		g.fillRect(0, 0, width, height);
 		g.drawImage(srcImage, -x, -y, 20);
 		Graphics whiteGraphics = whiteMaskImage.getGraphics();
 		//fill white
 		whiteGraphics.setColor(0xffFFff);
-		whiteGraphics.fillRect(0, 0, w1, h1);
+		whiteGraphics.fillRect(0, 0, width, height);
 		whiteGraphics.drawImage(srcImage, -x, -y, 20);
-		int[] pixels = new int[w1 * h1];
-		maskImage.getRGB(pixels, 0, w1, 0, 0, w1, h1);
-		int[] whitePixels = new int[w1 * h1];
-		whiteMaskImage.getRGB(whitePixels, 0, w1, 0, 0, w1, h1);
+		int[] pixels = new int[width * height];
+		maskImage.getRGB(pixels, 0, width, 0, 0, width, height);
+		int[] whitePixels = new int[width * height];
+		whiteMaskImage.getRGB(whitePixels, 0, width, 0, 0, width, height);
 		for (int i = 0; i < pixels.length; i++) {
 			// Thresholds allow for slight colour drift: at most 0x202020 over black and at least
 			// 0xdfdfdf over white.
