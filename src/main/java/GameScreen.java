@@ -9730,7 +9730,7 @@ private void startSavedChapter()
             } else if (bodyId == 99) {
                 portraitId = 180;
             } else {
-                portraitId = 160 + headOffsets[bodyId][(byte) 2];
+                portraitId = 160 + headOffsets[bodyId][2];
             }
             // One variant is picked at random, and the action lasts at most 3 frames, fewer when
             // the variant has fewer.
